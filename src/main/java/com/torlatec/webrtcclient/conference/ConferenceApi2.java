@@ -1,0 +1,515 @@
+package com.torlatec.webrtcclient.conference;
+
+import android.util.Log;
+
+import com.b.a.e_2;
+import com.torlatec.webrtcclient.ApiHelper;
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
+import com.torlatec.webrtcclient.commonutils.JsonArrayRequest;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every method builds its URL from a resource template plus the current session key and sends one
+ * JSON request. The result reaches the caller only through toResultListener or toStringListener,
+ * and a null callback is allowed.
+ */
+public class ConferenceApi2 {
+
+    // Passes the body of a failed response to the callback as a string.
+    private static com.a.a.p.a_2 toStringListener(final ApiCallbacks.ApiCallback callback) {
+        return new com.a.a.p.a_2() {
+            @Override
+            public void a(com.a.a.u volleyError) {
+                // Stays empty when volleyError.a is null or its b bytes are null, so onFailure can
+                // receive an empty string.
+                String errorStr = "";
+                com.a.a.k response = volleyError.a;
+                if (response != null && response.b != null) {
+                    try {
+                        // Every JVM must support UTF-8, so the catch below is not expected to run.
+                        errorStr = new String(response.b, "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                }
+                // With a null callback the failure is dropped without any other report.
+                if (callback != null) {
+                    callback.onFailure(errorStr);
+                }
+            }
+        };
+    }
+
+    // Reports the result object on success, otherwise the server's "msg" text.
+    private static com.a.a.p.b_2 toResultListener(final ApiCallbacks.ApiCallback callback) {
+        return new com.a.a.p.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject jsonObject) {
+                try {
+                    // If "success" is missing or not a boolean, getBoolean throws, the catch below
+                    // logs it, and the callback gets neither onSuccess nor onFailure.
+                    boolean success = jsonObject.getBoolean("success");
+                    if (success) {
+                        if (callback != null) {
+                            callback.onSuccess(jsonObject);
+                        }
+                    } else {
+                        if (callback != null) {
+                            // "msg" is read only when a callback exists. A failed response without
+                            // "msg" also ends in the catch with no callback.
+                            String msg = jsonObject.getString("msg");
+                            callback.onFailure(msg);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+    }
+
+
+    public static void apiSwitchAudio(String conferenceId, JSONArray parameterArray,
+                                               final ApiCallbacks.ApiCallback callback) {
+        MyApplication myApplication = MyApplication.getInstance();
+        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        // The template's placeholders are filled in this order: conferenceId, then sessionKey. The
+        // key ends up inside the URL, which is why it is masked before logging.
+        String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_muteaudio),
+                conferenceId,
+                sessionKey);
+        ApiHelper.prepareRequest();
+        Log.d("apiSwitchAudio url ", maskSessionKey(apiUrl, sessionKey));
+
+        // The caller's array is sent as the body unchanged, so the caller fixes its shape.
+        JsonArrayRequest inviteRequest = new JsonArrayRequest(1, apiUrl, parameterArray,
+                toResultListener(callback),
+                toStringListener(callback)) {
+            @Override
+            public Map<String, String> i() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Charset", "utf-8");
+                headers.put("Accept-Charset", "utf-8");
+                headers.put("Accept", "application/json");
+                headers.put("Content-Type",
+                        "application/json; charset=UTF-8");
+                return headers;
+            }
+        };
+        inviteRequest.a(new com.a.a.e(
+                30000, 1,
+                1.0F));
+        myApplication.getStatisticsAgent().a(inviteRequest)
+                .a((Object) "apiSwitchAudio");
+
+    }
+
+
+    public static void apiSwitchMuteAll(String conferenceId, boolean isOnOff,
+                               final ApiCallbacks.ApiCallback callback) {
+        MyApplication myApplication = MyApplication.getInstance();
+        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mc_muteall),
+                conferenceId,
+                sessionKey);
+        ApiHelper.prepareRequest();
+        Log.d("apiSwitchMuteAll url ", maskSessionKey(apiUrl, sessionKey));
+
+        JSONObject parameterObject = new JSONObject();
+        try {
+            // "mute" is the inverse of isOnOff: isOnOff true sends {"mute": false}, and false
+            // sends {"mute": true}.
+            parameterObject.put("mute", !isOnOff);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+
+        com.a.a.a.k inviteRequest = new com.a.a.a.k(1, apiUrl, parameterObject,
+                toResultListener(callback),
+                toStringListener(callback)) {
+            @Override
+            public Map<String, String> i() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Charset", "utf-8");
+                headers.put("Accept-Charset", "utf-8");
+                headers.put("Accept", "application/json");
+                headers.put("Content-Type",
+                        "application/json; charset=UTF-8");
+                return headers;
+            }
+        };
+        inviteRequest.a(new com.a.a.e(
+                30000, 1,
+                1.0F));
+        myApplication.getStatisticsAgent().a(inviteRequest)
+                .a((Object) "apiSwitchMuteAll");
+    }
+
+    public static void apiHangupTerminal(String conferenceId, ConferenceMember conferenceMember,
+                                          final ApiCallbacks.ApiCallback callback) {
+        MyApplication myApplication = MyApplication.getInstance();
+        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_hangup),
+                conferenceId,
+                sessionKey);
+        ApiHelper.prepareRequest();
+        Log.d("apiHangupTerminal url ", maskSessionKey(apiUrl, sessionKey));
+
+        // The body is a one-element array, for example [{"address": "<callId>"}].
+        JSONArray parameterArray = new JSONArray();
+        JSONObject objectJSON = new JSONObject();
+        try {
+            objectJSON.put("address", conferenceMember.getCallId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        parameterArray.put(objectJSON);
+
+        JsonArrayRequest inviteRequest = new JsonArrayRequest(1, apiUrl, parameterArray,
+                toResultListener(callback),
+                toStringListener(callback)) {
+            @Override
+            public Map<String, String> i() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Charset", "utf-8");
+                headers.put("Accept-Charset", "utf-8");
+                headers.put("Accept", "application/json");
+                headers.put("Content-Type",
+                        "application/json; charset=UTF-8");
+                return headers;
+            }
+        };
+        inviteRequest.a(new com.a.a.e(
+                30000, 1,
+                1.0F));
+        myApplication.getStatisticsAgent().a(inviteRequest)
+                .a((Object) "hangupTerminalRequest");
+    }
+
+    public static void apiCallTerminal(String conferenceId, ConferenceMember conferenceMember, final
+    ApiCallbacks.ApiCallback callback) {
+        MyApplication myApplication = MyApplication.getInstance();
+        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_call),
+                conferenceId,
+                sessionKey);
+        ApiHelper.prepareRequest();
+        Log.d("apiCallTerminal url ", maskSessionKey(apiUrl, sessionKey));
+
+        JSONArray parameterArray = new JSONArray();
+        JSONObject objectJSON = new JSONObject();
+        try {
+            objectJSON.put("address", conferenceMember.getCallId());
+            objectJSON.put("guest", conferenceMember.isHost());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        parameterArray.put(objectJSON);
+
+        JsonArrayRequest inviteRequest = new JsonArrayRequest(1, apiUrl, parameterArray,
+                toResultListener(callback),
+                toStringListener(callback)) {
+            @Override
+            public Map<String, String> i() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Charset", "utf-8");
+                headers.put("Accept-Charset", "utf-8");
+                headers.put("Accept", "application/json");
+                headers.put("Content-Type",
+                        "application/json; charset=UTF-8");
+                return headers;
+            }
+        };
+        inviteRequest.a(new com.a.a.e(
+                30000, 1,
+                1.0F));
+
+        myApplication.getStatisticsAgent().a(inviteRequest)
+                .a((Object) "callTerminalRequest");
+    }
+
+
+    public static void apiDeleteTerminal(String conferenceId, ConferenceMember conferenceMember,
+                                           final ApiCallbacks.ApiCallback callback) {
+        MyApplication myApplication = MyApplication.getInstance();
+        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        // Here the member's call id goes into the URL as the second placeholder instead of into a
+        // body.
+        String destAddress = conferenceMember.getCallId();
+        String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_deleteterminal),
+                conferenceId, destAddress,
+                sessionKey);
+        ApiHelper.prepareRequest();
+        Log.d("apiDeleteTerminal url ", maskSessionKey(apiUrl, sessionKey));
+
+        // No body is sent; the conference, member and key are all carried in the URL.
+        com.a.a.a.k followRequest = new com.a.a.a.k(1, apiUrl, null,
+                toResultListener(callback),
+                toStringListener(callback)) {
+            @Override
+            public Map<String, String> i() {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Charset", "utf-8");
+                headers.put("Accept-Charset", "utf-8");
+                headers.put("Accept", "application/json");
+                headers.put("Content-Type", "application/json; charset=UTF-8");
+                return headers;
+            }
+        };
+        followRequest.a(new com.a.a.e(
+                30000, 1,
+                1.0F));
+        myApplication.getStatisticsAgent().a(followRequest)
+                .a((Object) "deleteTerminalRequest");
+    }
+
+
+    public static void apiSetSpeaker(String conferenceId, ConferenceMember conferenceMember,
+                                          final ApiCallbacks.ApiCallback callback) {
+        MyApplication myApplication = MyApplication.getInstance();
+        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String destAddress = conferenceMember.getCallId();
+        String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_setaspeaker),
+                conferenceId, destAddress, sessionKey);
+        ApiHelper.prepareRequest();
+        Log.d("apiSetSpeaker url ", maskSessionKey(apiUrl, sessionKey));
+
+        // This passes 2 as the first constructor argument, as apiCancelSpeaker does, where most
+        // methods pass 1.
+        com.a.a.a.k followRequest = new com.a.a.a.k(2, apiUrl, null,
+                toResultListener(callback),
+                toStringListener(callback)) {
+            @Override
+            public Map<String, String> i() {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Charset", "utf-8");
+                headers.put("Accept-Charset", "utf-8");
+                headers.put("Accept", "application/json");
+                headers.put("Content-Type", "application/json; charset=UTF-8");
+                return headers;
+            }
+        };
+        // The middle argument is 0 here, as in apiScreenMode and apiSetAsHost; the other methods
+        // pass 1.
+        followRequest.a(new com.a.a.e(
+                30000, 0,
+                1.0F));
+        myApplication.getStatisticsAgent().a(followRequest)
+                .a((Object) "setSpeakerRequest");
+    }
+
+
+    public static void apiCancelSpeaker(String conferenceId, final ApiCallbacks.ApiCallback callback) {
+        MyApplication myApplication = MyApplication.getInstance();
+        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_cancelspeaker),
+                conferenceId, sessionKey);
+        ApiHelper.prepareRequest();
+        Log.d("apiCancelSpeaker url ", maskSessionKey(apiUrl, sessionKey));
+
+        com.a.a.a.k followRequest = new com.a.a.a.k(2, apiUrl, null,
+                toResultListener(callback),
+                toStringListener(callback)) {
+            @Override
+            public Map<String, String> i() {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Charset", "utf-8");
+                headers.put("Accept-Charset", "utf-8");
+                headers.put("Accept", "application/json");
+                headers.put("Content-Type", "application/json; charset=UTF-8");
+                return headers;
+            }
+        };
+        followRequest.a(new com.a.a.e(
+                30000, 1,
+                1.0F));
+        myApplication.getStatisticsAgent().a(followRequest)
+                .a((Object) "cancelSpeakerRequest");
+    }
+
+    public static void apiNoticeTerminal(String conferenceId, JSONArray parameterArray,
+                                               final ApiCallbacks.ApiCallback callback) {
+        MyApplication myApplication = MyApplication.getInstance();
+        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_notice),
+                conferenceId,
+                sessionKey);
+        ApiHelper.prepareRequest();
+        Log.d("apiNoticeTerminal url ", maskSessionKey(apiUrl, sessionKey));
+
+        JSONObject parameterObject = new JSONObject();
+        try {
+            // The resulting body looks like {"users": [...], "mail": true, "sms": true, "webChat":
+            // true}; all three flags are always true.
+            parameterObject.put("users", parameterArray);
+            parameterObject.put("mail", true);
+            parameterObject.put("sms", true);
+            parameterObject.put("webChat", true);
+            e_2.a("users").b(parameterArray.toString());
+            e_2.a("users").b(parameterObject.toString());
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+
+        com.a.a.a.k inviteRequest = new com.a.a.a.k(1, apiUrl, parameterObject,
+                toResultListener(callback),
+                toStringListener(callback)) {
+            @Override
+            public Map<String, String> i() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Charset", "utf-8");
+                headers.put("Accept-Charset", "utf-8");
+                headers.put("Accept", "application/json");
+                headers.put("Content-Type",
+                        "application/json; charset=UTF-8");
+                return headers;
+            }
+        };
+        inviteRequest.a(new com.a.a.e(
+                30000, 1,
+                1.0F));
+        myApplication.getStatisticsAgent().a(inviteRequest)
+                .a((Object) "inviteRequset");
+
+    }
+
+
+    public static void apiInviteTerminal(String conferenceId, JSONArray parameterArray,
+                                              final ApiCallbacks.ApiCallback callback) {
+        MyApplication myApplication = MyApplication.getInstance();
+        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_invite),
+                conferenceId,
+                sessionKey);
+        ApiHelper.prepareRequest();
+        Log.d("apiInviteTerminal url ", maskSessionKey(apiUrl, sessionKey));
+
+        JsonArrayRequest inviteRequest = new JsonArrayRequest(1, apiUrl, parameterArray,
+                toResultListener(callback),
+                toStringListener(callback)) {
+            @Override
+            public Map<String, String> i() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Charset", "utf-8");
+                headers.put("Accept-Charset", "utf-8");
+                headers.put("Accept", "application/json");
+                headers.put("Content-Type",
+                        "application/json; charset=UTF-8");
+                return headers;
+            }
+        };
+        inviteRequest.a(new com.a.a.e(
+                30000, 1,
+                1.0F));
+        myApplication.getStatisticsAgent().a(inviteRequest)
+                .a((Object) "inviteRequset");
+    }
+
+    public static void apiScreenMode(String conferenceId, String conferenceMember,
+                                           final ApiCallbacks.ApiCallback callback) {
+        MyApplication myApplication = MyApplication.getInstance();
+        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        // conferenceMember is a plain String here and is inserted into the URL as given, as the
+        // second placeholder.
+        String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_screenmode),
+                conferenceId, conferenceMember,
+                sessionKey);
+        ApiHelper.prepareRequest();
+        Log.d("apiScreenMode url ", maskSessionKey(apiUrl, sessionKey));
+
+        com.a.a.a.k followRequest = new com.a.a.a.k(1, apiUrl, null,
+                toResultListener(callback),
+                toStringListener(callback)) {
+            @Override
+            public Map<String, String> i() {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Charset", "utf-8");
+                headers.put("Accept-Charset", "utf-8");
+                headers.put("Accept", "application/json; charset=UTF-8");
+                headers.put("Content-Type", "application/json; charset=UTF-8");
+                return headers;
+            }
+        };
+        followRequest.a(new com.a.a.e(
+                30000, 0,
+                1.0F));
+        myApplication.getStatisticsAgent().a(followRequest)
+                .a((Object) "apiScreenMode");
+    }
+
+    public static void apiSetAsHost(String conferenceId, ConferenceMember conferenceMember,
+                                          final ApiCallbacks.ApiCallback callback) {
+        MyApplication myApplication = MyApplication.getInstance();
+        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String destAddress = conferenceMember.getCallId();
+        String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_setashost),
+                conferenceId,
+                sessionKey);
+        ApiHelper.prepareRequest();
+        Log.d("setAsHostRequest url ", maskSessionKey(apiUrl, sessionKey));
+
+        JSONArray parameterArray = new JSONArray();
+        JSONObject objectJSON = new JSONObject();
+        try {
+            objectJSON.put("address", conferenceMember.getCallId());
+            // "guest" is the opposite of isHost(): a member whose isHost() is true is sent with
+            // "guest": false.
+            objectJSON.put("guest", !conferenceMember.isHost());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        parameterArray.put(objectJSON);
+
+        JSONObject parameterObject = new JSONObject();
+        try {
+            // The final body is {"participants": [{"address": ..., "guest": ...}]}.
+            parameterObject.put("participants", parameterArray);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Log.i("setAsHostRequest", parameterObject.toString());
+
+        com.a.a.a.k followRequest = new com.a.a.a.k(1, apiUrl, parameterObject,
+                toResultListener(callback),
+                toStringListener(callback)) {
+            @Override
+            public Map<String, String> i() {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Charset", "utf-8");
+                headers.put("Accept-Charset", "utf-8");
+                headers.put("Accept", "application/json");
+                headers.put("Content-Type", "application/json; charset=UTF-8");
+                return headers;
+            }
+        };
+        followRequest.a(new com.a.a.e(
+                30000, 0,
+                1.0F));
+        myApplication.getStatisticsAgent().a(followRequest)
+                .a((Object) "setHostRequest");
+    }
+
+    // Hides the session key when a request URL is written to the log.
+    private static String maskSessionKey(String url, String sessionKey) {
+        // The empty check matters: String.replace with an empty target inserts the replacement at
+        // every position, turning "ab" into "***a***b***".
+        if (sessionKey == null || sessionKey.isEmpty()) {
+            return url;
+        }
+        // Every occurrence is replaced. For example, "x?k=abc" with key "abc" becomes "x?k=***".
+        return url.replace(sessionKey, "***");
+    }
+}

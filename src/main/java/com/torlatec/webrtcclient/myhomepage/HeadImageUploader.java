@@ -1,0 +1,174 @@
+package com.torlatec.webrtcclient.myhomepage;
+
+import android.util.Log;
+
+import com.a.a.a.n;
+import com.a.a.k;
+import com.a.a.p;
+import com.a.a.u;
+import com.torlatec.webrtcclient.ApiHelper;
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the avatar as a single-part multipart/form-data POST and hands the server's "msg" to the
+ * callback.
+ */
+public class HeadImageUploader {
+
+    /**
+     * Used in the content-type header, in p() and as the body delimiter; all three must agree for
+     * the server to split the body.
+     */
+    private static String BOUNDARY = "----WebKitFormBoundary7MA4YWxkTrZu0gW";
+
+
+    /**
+     * Uses the same "apiUploadHead" tag that uploadHeadImage attaches to its request; the two
+     * strings must stay equal.
+     */
+    public static void cancelHeadUpload() {
+        MyApplication.getInstance().getStatisticsAgent().a("apiUploadHead");
+    }
+
+    public static void uploadHeadImage(final UploadImage image, final ApiCallbacks.ApiCallback callback) {
+
+        String url;
+        MyApplication application = MyApplication.getInstance();
+        // The user's address fills the URL and is also sent as the JSESSIONID header.
+        url = String.format(application.getPortalServerUrl(R.string.api_upload_headimg),
+                application.getUserInfo().getAddress());
+        ApiHelper.showLoading();
+
+        n headImageRequest = new n(
+                1, // POST
+                url,
+                new p.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+
+                        Log.d("apiUploadHead response", response);
+                        try {
+                            // The "success" flag picks which callback receives "msg"; a body that
+                            // is not this JSON reaches neither callback. callback may be null.
+                            JSONObject jsonObject = new JSONObject(response);
+                            boolean success = jsonObject.getBoolean("success");
+                            if (success) {
+                                if (callback != null) {
+                                    callback.onSuccess(jsonObject.getString("msg"));
+                                }
+                            } else {
+                                if (callback != null) {
+                                    callback.onFailure(jsonObject.getString("msg"));
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                },
+                new p.a_2() {
+                    @Override
+                    public void a(u error) {
+                        // With no response body the callback gets an empty message, otherwise the
+                        // body decoded as UTF-8.
+                        String message = "";
+                        k response = error.a;
+                        if (response != null && response.b != null) {
+
+                            try {
+                                message = new String(response.b, "UTF-8");
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        Log.d("apiUploadHead Error.Response", message);
+                        if (callback != null) {
+                            callback.onFailure(message);
+                        }
+                    }
+                }
+        ) {
+
+            @Override
+            public
+            Map<String, String> i() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("content-type", "multipart/form-data; boundary=" + BOUNDARY);
+                headers.put("cache-control", "no-cache");
+                headers.put("JSESSIONID", MyApplication.getInstance().getUserInfo().getAddress());
+                return headers;
+            }
+
+            @Override
+            public String p() {
+                return "multipart/form-data;charset=UTF-8;boundary=" + BOUNDARY;
+            }
+
+            @Override
+            public byte[] q() {
+
+                return assembleContent();
+            }
+
+            /*
+             * 拼接上传图片的multipart表单内容
+             */
+            private byte[] assembleContent() {
+
+                byte[] data;
+                // Without an image the default body is sent unchanged.
+                if (image == null) {
+                    data = super.q();
+                } else {
+
+                    // Body for name "file", filename "a.png": --BOUNDARY CRLF,
+                    // Content-Disposition: form-data; name="file"; filename="a.png" CRLF,
+                    // Content-Type:<type> CRLF, an empty line, the image bytes, CRLF, then
+                    // --BOUNDARY-- CRLF.
+                    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                    StringBuffer strBuf = new StringBuffer();
+                    strBuf.append("--" + BOUNDARY).append("\r\n");
+                    strBuf.append("Content-Disposition: form-data;").append(" name=\"").append(image.getName()).append("\"");
+                    strBuf.append("; filename=\"").append(image.getFileName()).append("\"").append("\r\n");
+                    strBuf.append("Content-Type:" + image.getContentType()).append("\r\n");
+                    strBuf.append("\r\n");
+                    try {
+                        outputStream.write(strBuf.toString().getBytes("utf-8"));
+                        outputStream.write(image.getData());
+                        outputStream.write("\r\n".getBytes("utf-8"));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                    strBuf = new StringBuffer();
+                    strBuf.append("--" + BOUNDARY + "--" + "\r\n");
+                    try {
+                        outputStream.write(strBuf.toString().getBytes("utf-8"));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    Log.v("devlog", "=====formImage====\n" + outputStream.toString());
+                    data = outputStream.toByteArray();
+                }
+                return data;
+            }
+        };
+
+
+        headImageRequest.a(new com.a.a.e(200000, 0, 1.0f));
+
+        application.getStatisticsAgent().a(headImageRequest).a((Object) "apiUploadHead");
+    }
+}
