@@ -1,0 +1,222 @@
+/*
+ * Stand-in for com.juphoon.cloud.JCCall of the cloud RTC SDK: one-to-one calls of a JCClient.
+ * Calls run between clients logged in to the service in this process: call() finds the callee's
+ * client in the JCClient registry and gives it an incoming item, answer and term act on both items,
+ * and each side's callback hears about its own item on the main looper. No media is carried.
+ */
+package com.juphoon.cloud;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class JCCall {
+
+    static final int DIRECTION_IN = 0;
+    static final int DIRECTION_OUT = 1;
+
+    /** Not placed: the call failed before reaching anyone. */
+    static final int STATE_INIT = 0;
+    /** Ringing, on both sides, until answered. */
+    static final int STATE_PENDING = 1;
+    static final int STATE_TALKING = 3;
+    /** Ended after talking. */
+    static final int STATE_OK = 4;
+    /** Ended unanswered by this side. */
+    static final int STATE_CANCEL = 5;
+    /** Ended unanswered by the other side. */
+    static final int STATE_CANCELED = 6;
+    /** An incoming call the caller gave up before it was answered. */
+    static final int STATE_MISSED = 7;
+
+    /** The end reasons, as numbered for onCallItemRemove. */
+    static final int REASON_NOT_LOGIN = 1;
+    static final int REASON_CALL_OVER_LIMIT = 5;
+    /** This side ended the call itself. */
+    static final int REASON_TERM_BY_SELF = 6;
+    static final int REASON_BUSY = 8;
+    static final int REASON_USER_OFFLINE = 10;
+
+    static final int NET_STATUS_NONE = 0;
+    /** A link inside one process loses nothing. */
+    static final int NET_STATUS_VERY_GOOD = 2;
+
+    private static int lastCallId;
+
+    /** The most call items this side keeps at once; more calls are refused (busy or over limit). */
+    public int maxCallNum = 1;
+
+    private final JCClient client;
+    private final JCCallCallback callback;
+    private final List<JCCallItem> callItems = new ArrayList<>();
+    /** Whether answering a call lets the talking ones go on (mixed) rather than holding them. */
+    private boolean conference;
+
+    private JCCall(JCClient client, JCCallCallback callback) {
+        this.client = client;
+        this.callback = callback;
+    }
+
+    /**
+     * Makes the client reachable by calls.
+     *
+     * @param mediaDevice the device that would carry the media; none runs here
+     */
+    public static JCCall create(JCClient client, JCMediaDevice mediaDevice, JCCallCallback callback) {
+        client.call = new JCCall(client, callback);
+        return client.call;
+    }
+
+    public void setConference(boolean conference) {
+        this.conference = conference;
+    }
+
+    /** The live call items, in the order they were added. */
+    public List<JCCallItem> getCallItems() {
+        return callItems;
+    }
+
+    /**
+     * Calls userId. When the callee's client is logged in here and free, an outgoing item is added
+     * on this side and a ringing incoming item on the callee's; otherwise a new item is removed at
+     * once with the reason.
+     *
+     * @return whether the call reached the callee
+     */
+    public boolean call(String userId, boolean video) {
+        JCClient callee = client.find(userId);
+        int reason = 0;
+        if (client.state != JCClient.STATE_LOGINED) {
+            reason = REASON_NOT_LOGIN;
+        } else if (callItems.size() >= maxCallNum) {
+            reason = REASON_CALL_OVER_LIMIT;
+        } else if (callee == null || callee.call == null) {
+            reason = REASON_USER_OFFLINE;
+        } else if (callee.call.callItems.size() >= callee.call.maxCallNum) {
+            reason = REASON_BUSY;
+        }
+        int callId = ++lastCallId;
+        JCCallItem outgoing = new JCCallItem(this, userId, nameOf(callee, userId), DIRECTION_OUT, video,
+                userId + "#" + callId);
+        if (reason != 0) {
+            remove(outgoing, reason, null);
+            return false;
+        }
+        JCCallItem incoming = new JCCallItem(callee.call, client.userId, nameOf(client, client.userId),
+                DIRECTION_IN, video, client.userId + "#" + callId);
+        outgoing.peer = incoming;
+        incoming.peer = outgoing;
+        add(outgoing);
+        callee.call.add(incoming);
+        return true;
+    }
+
+    /**
+     * Answers a ringing incoming item: both sides start talking, with video only if both want it.
+     * Unless in conference mode, the calls this side was talking in are put on hold.
+     *
+     * @return false when item is not a ringing incoming item of this side
+     */
+    public boolean answer(JCCallItem item, boolean video) {
+        if (!callItems.contains(item) || item.getDirection() != DIRECTION_IN || item.state != STATE_PENDING) {
+            return false;
+        }
+        for (JCCallItem other : callItems) {
+            if (other != item && !conference && other.state == STATE_TALKING && !other.hold) {
+                setHold(other, true);
+            }
+            other.active = other == item;
+        }
+        long now = System.currentTimeMillis() / 1000;
+        for (JCCallItem side : new JCCallItem[]{item, item.peer}) {
+            side.state = STATE_TALKING;
+            side.video = item.video && video;
+            side.talkingBeginTime = now;
+            side.netStatus = NET_STATUS_VERY_GOOD;
+            side.call.update(side);
+        }
+        return true;
+    }
+
+    /**
+     * Ends the call of item on both sides. This side's item is removed with REASON_TERM_BY_SELF,
+     * the other side's with the reason given.
+     *
+     * @return false when item is not a live item of this side
+     */
+    public boolean term(JCCallItem item, int reason, String description) {
+        if (!callItems.contains(item)) {
+            return false;
+        }
+        end(item, REASON_TERM_BY_SELF, reason, description);
+        return true;
+    }
+
+    /** Turns the microphone of item off or back on. */
+    public boolean mute(JCCallItem item) {
+        if (!callItems.contains(item)) {
+            return false;
+        }
+        item.mute = !item.mute;
+        update(item);
+        return true;
+    }
+
+    /** Ends every call of this side, on logout: the other sides see the user go offline. */
+    void endAll() {
+        for (JCCallItem item : new ArrayList<>(callItems)) {
+            end(item, REASON_NOT_LOGIN, REASON_USER_OFFLINE, null);
+        }
+    }
+
+    private void end(JCCallItem item, int reason, int peerReason, String description) {
+        boolean talking = item.state == STATE_TALKING;
+        item.state = talking ? STATE_OK : STATE_CANCEL;
+        remove(item, reason, description);
+        JCCallItem peer = item.peer;
+        peer.state = talking ? STATE_OK : peer.getDirection() == DIRECTION_IN ? STATE_MISSED : STATE_CANCELED;
+        peer.call.remove(peer, peerReason, description);
+    }
+
+    private void add(JCCallItem item) {
+        item.state = STATE_PENDING;
+        // The new item becomes the active one unless another item already is.
+        item.active = true;
+        for (JCCallItem other : callItems) {
+            item.active &= !other.active;
+        }
+        callItems.add(item);
+        client.handler.post(() -> callback.onCallItemAdd(item));
+    }
+
+    /** Takes item out of the list; if it was the active one, the first item left becomes active and is resumed. */
+    private void remove(JCCallItem item, int reason, String description) {
+        callItems.remove(item);
+        client.handler.post(() -> callback.onCallItemRemove(item, reason, description));
+        if (item.active && !callItems.isEmpty()) {
+            item.active = false;
+            JCCallItem next = callItems.get(0);
+            next.active = true;
+            if (next.hold) {
+                setHold(next, false);
+            } else {
+                update(next);
+            }
+        }
+    }
+
+    private void setHold(JCCallItem item, boolean hold) {
+        item.hold = hold;
+        item.peer.held = hold;
+        update(item);
+        item.peer.call.update(item.peer);
+    }
+
+    private void update(JCCallItem item) {
+        client.handler.post(() -> callback.onCallItemUpdate(item));
+    }
+
+    /** The name the other side shows for a user: the client's display name, else the user id. */
+    private static String nameOf(JCClient user, String userId) {
+        return user == null || user.displayName == null || user.displayName.isEmpty() ? userId : user.displayName;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.juphoon.cloud.JCGroupItem of the cloud RTC SDK: a group as a fetch reports it.
+ */
+package com.juphoon.cloud;
+
+public class JCGroupItem {
+
+    public String groupId;
+    /** 1 added, 2 updated, 3 removed since the version fetched from; 0 unchanged. */
+    public int changeState;
+
+    JCGroupItem(String groupId) {
+        this.groupId = groupId;
+    }
+}

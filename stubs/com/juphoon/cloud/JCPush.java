@@ -1,0 +1,18 @@
+/*
+ * Stand-in for com.juphoon.cloud.JCPush of the cloud RTC SDK: push registration of a JCClient.
+ * This project only creates it.
+ */
+package com.juphoon.cloud;
+
+public class JCPush {
+
+    private final JCClient client;
+
+    private JCPush(JCClient client) {
+        this.client = client;
+    }
+
+    public static JCPush create(JCClient client) {
+        return new JCPush(client);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for com.juphoon.cloud.JCStorage of the cloud RTC SDK: file transfer of a JCClient. This
+ * project only creates it, to receive onFileUpdate.
+ */
+package com.juphoon.cloud;
+
+public class JCStorage {
+
+    private final JCClient client;
+    private final JCStorageCallback callback;
+
+    private JCStorage(JCClient client, JCStorageCallback callback) {
+        this.client = client;
+        this.callback = callback;
+    }
+
+    public static JCStorage create(JCClient client, JCStorageCallback callback) {
+        return new JCStorage(client, callback);
+    }
+}
