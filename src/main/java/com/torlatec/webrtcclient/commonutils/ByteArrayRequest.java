@@ -7,36 +7,36 @@ import java.util.Map;
  * @类名 ByteArrayRequest
  * @描述 Request请求，用于处理请求数据返回的是bytes等非json格式
  */
-public class ByteArrayRequest extends com.a.a.n<byte[]> {
+public class ByteArrayRequest extends com.android.volley.Request<byte[]> {
 
     /**
      * Replaced with the headers of each parsed response, and null until the first response
      * arrives.
      */
     public Map<String, String> responseHeaders;
-    private final com.a.a.p.b_2<byte[]> listener;
+    private final com.android.volley.Response.Listener<byte[]> listener;
     private Map<String, String> headers;
 
-    public ByteArrayRequest(int method, String url, com.a.a.p.b_2<byte[]> listener, com.a.a.p.a_2 errorListener, HashMap<String, String> headers) {
+    public ByteArrayRequest(int method, String url, com.android.volley.Response.Listener<byte[]> listener, com.android.volley.Response.ErrorListener errorListener, HashMap<String, String> headers) {
         super(method, url, errorListener);
-        a(false);
+        setShouldCache(false);
         this.listener = listener;
         this.headers = headers;
     }
 
     @Override
-    protected com.a.a.p<byte[]> a(com.a.a.k response) {
-        responseHeaders = response.c;
-        return com.a.a.p.a(response.b,
-                com.a.a.a.g.a(response));
+    protected com.android.volley.Response<byte[]> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+        responseHeaders = response.headers;
+        return com.android.volley.Response.success(response.data,
+                com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 
     protected void notifyListener(byte[] response) {
-        listener.a(response);
+        listener.onResponse(response);
     }
 
     @Override
-    protected void b(Object response) {
+    protected void deliverResponse(byte[] response) {
         notifyListener((byte[]) response);
     }
 
@@ -45,7 +45,7 @@ public class ByteArrayRequest extends com.a.a.n<byte[]> {
      * null if the constructor got null.
      */
     @Override
-    protected Map<String, String> n() {
+    protected Map<String, String> getParams() {
         return headers;
     }
 }

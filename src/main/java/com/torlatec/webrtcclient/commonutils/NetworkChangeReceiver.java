@@ -13,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.e_2;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.conference.FloatWindowHelper;
@@ -161,7 +160,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             public void onSuccess(Object response) {
                 try {
                     JSONObject json = (JSONObject) response;
-                    e_2.a("relogin").b(response.toString());
+                    LogUtils.logDebug("relogin", response.toString());
                     boolean success = json.getBoolean("success");
                     if (success) {
                         JSONObject data = json.getJSONObject("data");

@@ -2,7 +2,7 @@ package com.torlatec.webrtcclient.conference;
 
 import android.util.Log;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.torlatec.webrtcclient.ApiHelper;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -25,18 +25,18 @@ import org.json.JSONObject;
 public class ConferenceApi2 {
 
     // Passes the body of a failed response to the callback as a string.
-    private static com.a.a.p.a_2 toStringListener(final ApiCallbacks.ApiCallback callback) {
-        return new com.a.a.p.a_2() {
+    private static com.android.volley.Response.ErrorListener toStringListener(final ApiCallbacks.ApiCallback callback) {
+        return new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u volleyError) {
-                // Stays empty when volleyError.a is null or its b bytes are null, so onFailure can
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
+                // Stays empty when volleyError.networkResponse is null or its b bytes are null, so onFailure can
                 // receive an empty string.
                 String errorStr = "";
-                com.a.a.k response = volleyError.a;
-                if (response != null && response.b != null) {
+                com.android.volley.NetworkResponse response = volleyError.networkResponse;
+                if (response != null && response.data != null) {
                     try {
                         // Every JVM must support UTF-8, so the catch below is not expected to run.
-                        errorStr = new String(response.b, "UTF-8");
+                        errorStr = new String(response.data, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -50,10 +50,10 @@ public class ConferenceApi2 {
     }
 
     // Reports the result object on success, otherwise the server's "msg" text.
-    private static com.a.a.p.b_2 toResultListener(final ApiCallbacks.ApiCallback callback) {
-        return new com.a.a.p.b_2<JSONObject>() {
+    private static com.android.volley.Response.Listener toResultListener(final ApiCallbacks.ApiCallback callback) {
+        return new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     // If "success" is missing or not a boolean, getBoolean throws, the catch below
                     // logs it, and the callback gets neither onSuccess nor onFailure.
@@ -95,7 +95,7 @@ public class ConferenceApi2 {
                 toResultListener(callback),
                 toStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -105,11 +105,11 @@ public class ConferenceApi2 {
                 return headers;
             }
         };
-        inviteRequest.a(new com.a.a.e(
+        inviteRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000, 1,
                 1.0F));
-        myApplication.getStatisticsAgent().a(inviteRequest)
-                .a((Object) "apiSwitchAudio");
+        myApplication.getStatisticsAgent().add(inviteRequest)
+                .setTag((Object) "apiSwitchAudio");
 
     }
 
@@ -135,11 +135,11 @@ public class ConferenceApi2 {
         }
 
 
-        com.a.a.a.k inviteRequest = new com.a.a.a.k(1, apiUrl, parameterObject,
+        com.android.volley.toolbox.JsonObjectRequest inviteRequest = new com.android.volley.toolbox.JsonObjectRequest(1, apiUrl, parameterObject,
                 toResultListener(callback),
                 toStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -149,11 +149,11 @@ public class ConferenceApi2 {
                 return headers;
             }
         };
-        inviteRequest.a(new com.a.a.e(
+        inviteRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000, 1,
                 1.0F));
-        myApplication.getStatisticsAgent().a(inviteRequest)
-                .a((Object) "apiSwitchMuteAll");
+        myApplication.getStatisticsAgent().add(inviteRequest)
+                .setTag((Object) "apiSwitchMuteAll");
     }
 
     public static void apiHangupTerminal(String conferenceId, ConferenceMember conferenceMember,
@@ -180,7 +180,7 @@ public class ConferenceApi2 {
                 toResultListener(callback),
                 toStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -190,11 +190,11 @@ public class ConferenceApi2 {
                 return headers;
             }
         };
-        inviteRequest.a(new com.a.a.e(
+        inviteRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000, 1,
                 1.0F));
-        myApplication.getStatisticsAgent().a(inviteRequest)
-                .a((Object) "hangupTerminalRequest");
+        myApplication.getStatisticsAgent().add(inviteRequest)
+                .setTag((Object) "hangupTerminalRequest");
     }
 
     public static void apiCallTerminal(String conferenceId, ConferenceMember conferenceMember, final
@@ -221,7 +221,7 @@ public class ConferenceApi2 {
                 toResultListener(callback),
                 toStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -231,12 +231,12 @@ public class ConferenceApi2 {
                 return headers;
             }
         };
-        inviteRequest.a(new com.a.a.e(
+        inviteRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000, 1,
                 1.0F));
 
-        myApplication.getStatisticsAgent().a(inviteRequest)
-                .a((Object) "callTerminalRequest");
+        myApplication.getStatisticsAgent().add(inviteRequest)
+                .setTag((Object) "callTerminalRequest");
     }
 
 
@@ -254,11 +254,11 @@ public class ConferenceApi2 {
         Log.d("apiDeleteTerminal url ", maskSessionKey(apiUrl, sessionKey));
 
         // No body is sent; the conference, member and key are all carried in the URL.
-        com.a.a.a.k followRequest = new com.a.a.a.k(1, apiUrl, null,
+        com.android.volley.toolbox.JsonObjectRequest followRequest = new com.android.volley.toolbox.JsonObjectRequest(1, apiUrl, null,
                 toResultListener(callback),
                 toStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -267,11 +267,11 @@ public class ConferenceApi2 {
                 return headers;
             }
         };
-        followRequest.a(new com.a.a.e(
+        followRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000, 1,
                 1.0F));
-        myApplication.getStatisticsAgent().a(followRequest)
-                .a((Object) "deleteTerminalRequest");
+        myApplication.getStatisticsAgent().add(followRequest)
+                .setTag((Object) "deleteTerminalRequest");
     }
 
 
@@ -287,11 +287,11 @@ public class ConferenceApi2 {
 
         // This passes 2 as the first constructor argument, as apiCancelSpeaker does, where most
         // methods pass 1.
-        com.a.a.a.k followRequest = new com.a.a.a.k(2, apiUrl, null,
+        com.android.volley.toolbox.JsonObjectRequest followRequest = new com.android.volley.toolbox.JsonObjectRequest(2, apiUrl, null,
                 toResultListener(callback),
                 toStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -302,11 +302,11 @@ public class ConferenceApi2 {
         };
         // The middle argument is 0 here, as in apiScreenMode and apiSetAsHost; the other methods
         // pass 1.
-        followRequest.a(new com.a.a.e(
+        followRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000, 0,
                 1.0F));
-        myApplication.getStatisticsAgent().a(followRequest)
-                .a((Object) "setSpeakerRequest");
+        myApplication.getStatisticsAgent().add(followRequest)
+                .setTag((Object) "setSpeakerRequest");
     }
 
 
@@ -318,11 +318,11 @@ public class ConferenceApi2 {
         ApiHelper.prepareRequest();
         Log.d("apiCancelSpeaker url ", maskSessionKey(apiUrl, sessionKey));
 
-        com.a.a.a.k followRequest = new com.a.a.a.k(2, apiUrl, null,
+        com.android.volley.toolbox.JsonObjectRequest followRequest = new com.android.volley.toolbox.JsonObjectRequest(2, apiUrl, null,
                 toResultListener(callback),
                 toStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -331,11 +331,11 @@ public class ConferenceApi2 {
                 return headers;
             }
         };
-        followRequest.a(new com.a.a.e(
+        followRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000, 1,
                 1.0F));
-        myApplication.getStatisticsAgent().a(followRequest)
-                .a((Object) "cancelSpeakerRequest");
+        myApplication.getStatisticsAgent().add(followRequest)
+                .setTag((Object) "cancelSpeakerRequest");
     }
 
     public static void apiNoticeTerminal(String conferenceId, JSONArray parameterArray,
@@ -356,19 +356,19 @@ public class ConferenceApi2 {
             parameterObject.put("mail", true);
             parameterObject.put("sms", true);
             parameterObject.put("webChat", true);
-            e_2.a("users").b(parameterArray.toString());
-            e_2.a("users").b(parameterObject.toString());
+            LogUtils.logDebug("users", parameterArray.toString());
+            LogUtils.logDebug("users", parameterObject.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
-        com.a.a.a.k inviteRequest = new com.a.a.a.k(1, apiUrl, parameterObject,
+        com.android.volley.toolbox.JsonObjectRequest inviteRequest = new com.android.volley.toolbox.JsonObjectRequest(1, apiUrl, parameterObject,
                 toResultListener(callback),
                 toStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -378,11 +378,11 @@ public class ConferenceApi2 {
                 return headers;
             }
         };
-        inviteRequest.a(new com.a.a.e(
+        inviteRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000, 1,
                 1.0F));
-        myApplication.getStatisticsAgent().a(inviteRequest)
-                .a((Object) "inviteRequset");
+        myApplication.getStatisticsAgent().add(inviteRequest)
+                .setTag((Object) "inviteRequset");
 
     }
 
@@ -401,7 +401,7 @@ public class ConferenceApi2 {
                 toResultListener(callback),
                 toStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -411,11 +411,11 @@ public class ConferenceApi2 {
                 return headers;
             }
         };
-        inviteRequest.a(new com.a.a.e(
+        inviteRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000, 1,
                 1.0F));
-        myApplication.getStatisticsAgent().a(inviteRequest)
-                .a((Object) "inviteRequset");
+        myApplication.getStatisticsAgent().add(inviteRequest)
+                .setTag((Object) "inviteRequset");
     }
 
     public static void apiScreenMode(String conferenceId, String conferenceMember,
@@ -430,11 +430,11 @@ public class ConferenceApi2 {
         ApiHelper.prepareRequest();
         Log.d("apiScreenMode url ", maskSessionKey(apiUrl, sessionKey));
 
-        com.a.a.a.k followRequest = new com.a.a.a.k(1, apiUrl, null,
+        com.android.volley.toolbox.JsonObjectRequest followRequest = new com.android.volley.toolbox.JsonObjectRequest(1, apiUrl, null,
                 toResultListener(callback),
                 toStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -443,11 +443,11 @@ public class ConferenceApi2 {
                 return headers;
             }
         };
-        followRequest.a(new com.a.a.e(
+        followRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000, 0,
                 1.0F));
-        myApplication.getStatisticsAgent().a(followRequest)
-                .a((Object) "apiScreenMode");
+        myApplication.getStatisticsAgent().add(followRequest)
+                .setTag((Object) "apiScreenMode");
     }
 
     public static void apiSetAsHost(String conferenceId, ConferenceMember conferenceMember,
@@ -482,11 +482,11 @@ public class ConferenceApi2 {
         }
         Log.i("setAsHostRequest", parameterObject.toString());
 
-        com.a.a.a.k followRequest = new com.a.a.a.k(1, apiUrl, parameterObject,
+        com.android.volley.toolbox.JsonObjectRequest followRequest = new com.android.volley.toolbox.JsonObjectRequest(1, apiUrl, parameterObject,
                 toResultListener(callback),
                 toStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -495,11 +495,11 @@ public class ConferenceApi2 {
                 return headers;
             }
         };
-        followRequest.a(new com.a.a.e(
+        followRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000, 0,
                 1.0F));
-        myApplication.getStatisticsAgent().a(followRequest)
-                .a((Object) "setHostRequest");
+        myApplication.getStatisticsAgent().add(followRequest)
+                .setTag((Object) "setHostRequest");
     }
 
     // Hides the session key when a request URL is written to the log.

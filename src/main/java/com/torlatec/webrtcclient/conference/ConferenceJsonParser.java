@@ -6,7 +6,7 @@ import static com.torlatec.webrtcclient.commonutils.AppHelper.isInvalidString;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.contact.Contact;
@@ -586,12 +586,12 @@ public class ConferenceJsonParser {
         CallApi.saveCall(data, new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object obj) {
-                e_2.a("saveP2PCall").b("onSuccess  " + obj.toString());
+                LogUtils.logDebug("saveP2PCall", "onSuccess  " + obj.toString());
             }
 
             @Override
             public void onFailure(String error) {
-                e_2.a("saveP2PCall").b("onFailure  ");
+                LogUtils.logDebug("saveP2PCall", "onFailure  ");
             }
         });
     }

@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.pelmenix.webrtcsdk.CCIWebRTCSdk;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -302,8 +302,8 @@ public class FloatWindowHelper implements View.OnClickListener,View.OnTouchListe
     }
 
     public void returnToCall() {
-        // Writes fromSource through e_2 before the window is checked.
-        e_2.a("from").b(fromSource);
+        // Logs fromSource before the window is checked.
+        LogUtils.logDebug("from", fromSource);
 
         if (showing && floatView != null) {
 

@@ -60,20 +60,20 @@ public class MeetingApi {
         Log.d("url", url);
         ApiHelper.prepareRequest();
 
-        com.a.a.a.k request = new com.a.a.a.k(0, url, null,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null,
                 jsonSuccessListener(callback), errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("token", token);
                 return headers;
             }
         };
-        request.a(false);
-        request.a(new com.a.a.e(
+        request.setShouldCache(false);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 0,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiGetGoingMeetings");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiGetGoingMeetings");
     }
 
     public static void getReadyMeetings(final ApiCallbacks.ApiCallback callback) {
@@ -83,20 +83,20 @@ public class MeetingApi {
         String url = String.format(application.getPortalServerUrl(R.string.api_readymeeting), token);
         ApiHelper.prepareRequest();
 
-        com.a.a.a.k request = new com.a.a.a.k(0, url, null,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null,
                 jsonSuccessListener(callback), errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("token", token);
                 return headers;
             }
         };
-        request.a(false);
-        request.a(new com.a.a.e(
+        request.setShouldCache(false);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 0,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiGetReadyMeetings");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiGetReadyMeetings");
     }
 
     /**
@@ -125,20 +125,20 @@ public class MeetingApi {
         Log.d("apiGetHistoryMeetings Json", json.toString());
         Log.d("apiGetHistoryMeetings url", url);
 
-        com.a.a.a.k request = new com.a.a.a.k(1, url, json,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, json,
                 jsonSuccessListener(callback), errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("token", token);
                 return headers;
             }
         };
-        request.a(false);
-        request.a(new com.a.a.e(
+        request.setShouldCache(false);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 0,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiGetHistoryMeetings");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiGetHistoryMeetings");
     }
 
     public static void createMeeting(JSONObject requestJson, ApiCallbacks.ApiCallback callback) {
@@ -150,14 +150,14 @@ public class MeetingApi {
         Log.d("apiCreateMeeting url", url);
         Log.d("apiCreateMeetingJson", requestJson.toString());
 
-        // There is no i() override here, so no token header is sent and the token travels only in
+        // There is no getHeaders() override here, so no token header is sent and the token travels only in
         // the URL.
-        com.a.a.a.k request = new com.a.a.a.k(1, url, requestJson,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, requestJson,
                 jsonSuccessListener(callback), errorListener(callback));
-        request.a(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 0,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiCreateMeeting");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiCreateMeeting");
     }
 
     public static void editMeeting(JSONObject requestJson, ApiCallbacks.ApiCallback callback) {
@@ -167,19 +167,19 @@ public class MeetingApi {
         String url = String.format(application.getPortalServerUrl(R.string.api_createmeeting), token);
         ApiHelper.prepareRequest();
 
-        com.a.a.a.k request = new com.a.a.a.k(1, url, requestJson,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, requestJson,
                 jsonSuccessListener(callback), errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("token", token);
                 return headers;
             }
         };
-        request.a(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 0,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiEditMeeting");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiEditMeeting");
     }
 
 
@@ -192,19 +192,19 @@ public class MeetingApi {
         String url = String.format(application.getPortalServerUrl(R.string.api_cancel_meeting), meetingUuid, token);
         ApiHelper.prepareRequest();
 
-        com.a.a.a.k request = new com.a.a.a.k(3, url, null,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(3, url, null,
                 jsonSuccessListener(callback), errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("token", token);
                 return headers;
             }
         };
-        request.a(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 0,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiCancelMeeting");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiCancelMeeting");
     }
 
     public static void queryConference(final String conferenceId, final ApiCallbacks.ApiCallback callback) {
@@ -216,9 +216,9 @@ public class MeetingApi {
         ApiHelper.prepareRequest();
         Log.d("apiQueryConference", url);
 
-        com.a.a.p.b_2<JSONObject> listener = new com.a.a.p.b_2<JSONObject>() {
+        com.android.volley.Response.Listener<JSONObject> listener = new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("apiQueryConference response ", response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -240,9 +240,9 @@ public class MeetingApi {
 
         // No token header here, so the token reaches the server only through the URL. The headers
         // are fixed charset and content-type values.
-        com.a.a.a.k request = new com.a.a.a.k(0, url, null, listener, errorListener(callback)) {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null, listener, errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -250,10 +250,10 @@ public class MeetingApi {
                 return headers;
             }
         };
-        request.a(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 1,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "queryConferenceRequest");
+        application.getStatisticsAgent().add(request).setTag((Object) "queryConferenceRequest");
     }
 
     public static void getConferenceUuid(String mid, String cid, final ApiCallbacks.ApiCallback callback) {
@@ -263,9 +263,9 @@ public class MeetingApi {
         ApiHelper.prepareRequest();
         Log.d("apiGetConferenceUuid", url);
 
-        com.a.a.p.b_2<JSONObject> listener = new com.a.a.p.b_2<JSONObject>() {
+        com.android.volley.Response.Listener<JSONObject> listener = new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d("apiGetConferenceUuid response ", response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -287,9 +287,9 @@ public class MeetingApi {
 
         // This request carries no token at all, neither among the format arguments nor in the
         // headers.
-        com.a.a.a.k request = new com.a.a.a.k(0, url, null, listener, errorListener(callback)) {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null, listener, errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -297,10 +297,10 @@ public class MeetingApi {
                 return headers;
             }
         };
-        request.a(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 1,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiGetConferenceUuid");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiGetConferenceUuid");
     }
 
     public static void readMeeting(String uuid, final ApiCallbacks.ApiCallback callback) {
@@ -311,19 +311,19 @@ public class MeetingApi {
         ApiHelper.prepareRequest();
         Log.d("apiReadMeeting url", url);
         Log.d("apiReadMeeting id", uuid);
-        com.a.a.a.k request = new com.a.a.a.k(0, url, null,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null,
                 jsonSuccessListener(callback), errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("token", token);
                 return headers;
             }
         };
-        request.a(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 0,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiReadMeeting");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiReadMeeting");
     }
 
     public static void startOrEndMeeting(int urlId, String uuid, ApiCallbacks.ApiCallback callback) {
@@ -336,19 +336,19 @@ public class MeetingApi {
         String url = String.format(application.getPortalServerUrl(urlId), uuid, token);
         ApiHelper.prepareRequest();
         Log.d("apiStartOrEndMeetingUrl", url);
-        com.a.a.a.k request = new com.a.a.a.k(1, url, null,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null,
                 jsonSuccessListener(callback), errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("token", token);
                 return headers;
             }
         };
-        request.a(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 0,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiStartOrEndMeeting");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiStartOrEndMeeting");
     }
 
     public static void extendConfTime(String uuid, int addMinutes, ApiCallbacks.ApiCallback callback) {
@@ -360,19 +360,19 @@ public class MeetingApi {
         String url = String.format(application.getPortalServerUrl(R.string.api_meeting_extendtime), uuid, addMinutes, token);
         ApiHelper.prepareRequest();
         Log.d("apiExtendConfTime", url);
-        com.a.a.a.k request = new com.a.a.a.k(1, url, null,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null,
                 jsonSuccessListener(callback), errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("token", token);
                 return headers;
             }
         };
-        request.a(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 0,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiExtendConfTime");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiExtendConfTime");
     }
 
     public static void queryMeetStatusById(String uuid, final ApiCallbacks.ApiCallback callback) {
@@ -382,19 +382,19 @@ public class MeetingApi {
         String url = String.format(application.getPortalServerUrl(R.string.api_queryMeetStatusById), uuid, token);
         ApiHelper.prepareRequest();
         Log.d("apiQueryMeetStatusById", url);
-        com.a.a.a.k request = new com.a.a.a.k(1, url, null,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null,
                 jsonSuccessListener(callback), errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("token", token);
                 return headers;
             }
         };
-        request.a(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 0,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiQueryMeetStatusById");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiQueryMeetStatusById");
     }
 
     public static void switchLock(int urlId, String uuid, ApiCallbacks.ApiCallback callback) {
@@ -406,19 +406,19 @@ public class MeetingApi {
         String url = String.format(application.getPortalServerUrl(urlId), uuid, token);
         ApiHelper.prepareRequest();
         Log.d("apiSwitchLock", url);
-        com.a.a.a.k request = new com.a.a.a.k(1, url, null,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null,
                 jsonSuccessListener(callback), errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("token", token);
                 return headers;
             }
         };
-        request.a(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 0,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiSwitchLock");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiSwitchLock");
     }
 
     public static void queryRecordFile(String mid, int sequence, String recordId, String sid, ApiCallbacks.ApiCallback callback) {
@@ -449,19 +449,19 @@ public class MeetingApi {
         Log.d("apiQueryRecordFile  json", json.toString());
         ApiHelper.prepareRequest();
         Log.d("apiQueryRecordFile", url);
-        com.a.a.a.k request = new com.a.a.a.k(1, url, json,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, json,
                 jsonSuccessListener(callback), errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("token", token);
                 return headers;
             }
         };
-        request.a(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 1,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiQueryRecordFile");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiQueryRecordFile");
     }
 
     public static void queryMeetList(int page, String key, ApiCallbacks.ApiCallback callback) {
@@ -484,25 +484,25 @@ public class MeetingApi {
         Log.d("apiQueryMeetList  json", json.toString());
         ApiHelper.prepareRequest();
         Log.d("apiQueryMeetListUrl", url);
-        com.a.a.a.k request = new com.a.a.a.k(1, url, json,
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, json,
                 jsonSuccessListener(callback), errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("token", token);
                 return headers;
             }
         };
-        request.a(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30 * 1000, 0,
                 1.0F));
-        application.getStatisticsAgent().addToRequestQueue(request).a((Object) "apiQueryMeetList");
+        application.getStatisticsAgent().add(request).setTag((Object) "apiQueryMeetList");
     }
 
-    private static com.a.a.p.b_2 jsonSuccessListener(final ApiCallbacks.ApiCallback callback) {
-        return new com.a.a.p.b_2<JSONObject>() {
+    private static com.android.volley.Response.Listener jsonSuccessListener(final ApiCallbacks.ApiCallback callback) {
+        return new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // Every parsed response is passed on without looking at any success field. With a
                 // null callback the response is dropped.
                 if (callback != null) {
@@ -512,19 +512,19 @@ public class MeetingApi {
         };
     }
 
-    private static com.a.a.p.a_2 errorListener(final ApiCallbacks.ApiCallback callback) {
-        return new com.a.a.p.a_2() {
+    private static com.android.volley.Response.ErrorListener errorListener(final ApiCallbacks.ApiCallback callback) {
+        return new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // onFailure always receives a non-null string, empty when there is no response or
                 // no body bytes to decode.
                 String errorValue = "";
-                com.a.a.k response = error.a;
-                if (response != null && response.b != null) {
+                com.android.volley.NetworkResponse response = error.networkResponse;
+                if (response != null && response.data != null) {
                     try {
                         // Every Java platform must support UTF-8, so the catch below is not
                         // expected to run.
-                        errorValue = new String(response.b, "UTF-8");
+                        errorValue = new String(response.data, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.a.h;
 import com.scwang.smartrefresh.layout.e.d;
@@ -222,7 +222,7 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
             @Override
             public void onSuccess(Object obj) {
                 try {
-                    e_2.a("getHistoryMeetingData").b(obj.toString());
+                    LogUtils.logDebug("getHistoryMeetingData", obj.toString());
 
                     JSONObject jsonObj = new JSONObject(obj.toString());
                     boolean success = jsonObj.getBoolean("success");

@@ -13,7 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.torlatec.webrtcclient.CCIBaseActivity;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
@@ -86,7 +85,7 @@ public class MeetingRoomNumberActivity extends CCIBaseActivity implements View.O
                         adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

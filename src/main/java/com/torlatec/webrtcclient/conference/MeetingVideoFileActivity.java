@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.torlatec.webrtcclient.CCIBaseActivity;
 import com.torlatec.webrtcclient.R;
@@ -116,7 +115,7 @@ public class MeetingVideoFileActivity extends CCIBaseActivity implements View.On
                                 refreshLayout.f(false);
                             }
                         } catch (JSONException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
 

@@ -2,7 +2,7 @@ package com.torlatec.webrtcclient.conference;
 
 import android.util.Log;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.torlatec.webrtcclient.ApiHelper;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -26,12 +26,12 @@ public class RecordApi {
         // These tag strings must match the ones given when each request below is submitted. Add a
         // new request's tag here too, or this method will not cover it.
         MyApplication app = MyApplication.getInstance();
-        app.getStatisticsAgent().a("recordEndRequest");
-        app.getStatisticsAgent().a("recordStartRequest");
-        app.getStatisticsAgent().a("recordTransferRequest");
-        app.getStatisticsAgent().a("transferRequest");
-        app.getStatisticsAgent().a("recordPermissionRequest");
-        app.getStatisticsAgent().a("recordSampleRequest");
+        app.getStatisticsAgent().cancelAll("recordEndRequest");
+        app.getStatisticsAgent().cancelAll("recordStartRequest");
+        app.getStatisticsAgent().cancelAll("recordTransferRequest");
+        app.getStatisticsAgent().cancelAll("transferRequest");
+        app.getStatisticsAgent().cancelAll("recordPermissionRequest");
+        app.getStatisticsAgent().cancelAll("recordSampleRequest");
     }
 
     /**
@@ -48,27 +48,27 @@ public class RecordApi {
 
         // This request uses its own listeners, not the shared ones. Any parsed JSON reply goes
         // straight to onSuccess, and no "success" field is checked.
-        com.a.a.a.k request = new com.a.a.a.k(1, url, null, new com.a.a.p.b_2<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
-                e_2.a("record").a(response);
+            public void onResponse(JSONObject response) {
+                LogUtils.logDebug("record", String.valueOf(response));
                 if (callback != null) {
                     callback.onSuccess(response);
                 }
             }
-        }, new com.a.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u volleyError) {
-                e_2.a("record").a(volleyError);
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
+                LogUtils.logDebug("record", String.valueOf(volleyError));
                 // On failure the raw body is decoded as UTF-8. With no response or no body,
                 // onFailure receives an empty string.
-                com.a.a.k response = volleyError.a;
+                com.android.volley.NetworkResponse response = volleyError.networkResponse;
                 String data = "";
-                if (response != null && response.b != null) {
+                if (response != null && response.data != null) {
                     try {
                         // UTF-8 is always supported, so the catch is not expected to run. If it
                         // did, data would stay "".
-                        data = new String(response.b, "UTF-8");
+                        data = new String(response.data, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -82,7 +82,7 @@ public class RecordApi {
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 // Every request in this class sends this same header set. The body passed to the
                 // constructor is null.
                 HashMap<String, String> headers = new HashMap<>();
@@ -95,13 +95,13 @@ public class RecordApi {
         };
         // Every request in this class uses the same retry settings (30000, 1, 1.0F). Change them
         // together.
-        com.a.a.e retryPolicy = new com.a.a.e(
+        com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F);
-        request.a(retryPolicy);
+        request.setRetryPolicy(retryPolicy);
         // The tag must stay equal to the one in cancelRecordRequests.
-        app.getStatisticsAgent().a(request).a("recordPermissionRequest");
+        app.getStatisticsAgent().add(request).setTag("recordPermissionRequest");
     }
 
     /**
@@ -118,9 +118,9 @@ public class RecordApi {
 
         // The shared listeners treat HTTP success as success only when the body's "success" field
         // is true.
-        com.a.a.a.k request = new com.a.a.a.k(1, url, null, createJsonListener(callback), createStringListener(callback)) {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null, createJsonListener(callback), createStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -129,12 +129,12 @@ public class RecordApi {
             }
 
         };
-        com.a.a.e retryPolicy = new com.a.a.e(
+        com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F);
-        request.a(retryPolicy);
-        app.getStatisticsAgent().a(request).a("recordTransferRequest");
+        request.setRetryPolicy(retryPolicy);
+        app.getStatisticsAgent().add(request).setTag("recordTransferRequest");
     }
 
     /**
@@ -149,9 +149,9 @@ public class RecordApi {
         ApiHelper.prepare();
         Log.d("apiEndRecord url ", url);
 
-        com.a.a.a.k request = new com.a.a.a.k(1, url, null, createJsonListener(callback), createStringListener(callback)) {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null, createJsonListener(callback), createStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -160,12 +160,12 @@ public class RecordApi {
             }
 
         };
-        com.a.a.e retryPolicy = new com.a.a.e(
+        com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F);
-        request.a(retryPolicy);
-        app.getStatisticsAgent().a(request).a("recordEndRequest");
+        request.setRetryPolicy(retryPolicy);
+        app.getStatisticsAgent().add(request).setTag("recordEndRequest");
     }
 
     /**
@@ -180,23 +180,23 @@ public class RecordApi {
         Log.d("apiStartRecord url ", url);
 
         // Like the permission request, any parsed reply is reported as success.
-        com.a.a.a.k request = new com.a.a.a.k(1, url, null, new com.a.a.p.b_2<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
-                e_2.a("record").a(response);
+            public void onResponse(JSONObject response) {
+                LogUtils.logDebug("record", String.valueOf(response));
                 if (callback != null) {
                     callback.onSuccess(response);
                 }
             }
-        }, new com.a.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u volleyError) {
-                e_2.a("record").a(volleyError);
-                com.a.a.k response = volleyError.a;
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
+                LogUtils.logDebug("record", String.valueOf(volleyError));
+                com.android.volley.NetworkResponse response = volleyError.networkResponse;
                 String data = "";
-                if (response != null && response.b != null) {
+                if (response != null && response.data != null) {
                     try {
-                        data = new String(response.b, "UTF-8");
+                        data = new String(response.data, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -207,7 +207,7 @@ public class RecordApi {
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -216,12 +216,12 @@ public class RecordApi {
             }
 
         };
-        com.a.a.e retryPolicy = new com.a.a.e(
+        com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F);
-        request.a(retryPolicy);
-        app.getStatisticsAgent().a(request).a("recordStartRequest");
+        request.setRetryPolicy(retryPolicy);
+        app.getStatisticsAgent().add(request).setTag("recordStartRequest");
     }
 
     /**
@@ -236,23 +236,23 @@ public class RecordApi {
         ApiHelper.prepare();
         Log.d("apiRecordSample url ", url);
 
-        com.a.a.a.k request = new com.a.a.a.k(0, url, null, new com.a.a.p.b_2<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
-                e_2.a("record").a(response);
+            public void onResponse(JSONObject response) {
+                LogUtils.logDebug("record", String.valueOf(response));
                 if (callback != null) {
                     callback.onSuccess(response);
                 }
             }
-        }, new com.a.a.p.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u volleyError) {
-                e_2.a("record").a(volleyError);
-                com.a.a.k response = volleyError.a;
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
+                LogUtils.logDebug("record", String.valueOf(volleyError));
+                com.android.volley.NetworkResponse response = volleyError.networkResponse;
                 String data = "";
-                if (response != null && response.b != null) {
+                if (response != null && response.data != null) {
                     try {
-                        data = new String(response.b, "UTF-8");
+                        data = new String(response.data, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -263,7 +263,7 @@ public class RecordApi {
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -272,12 +272,12 @@ public class RecordApi {
             }
 
         };
-        com.a.a.e retryPolicy = new com.a.a.e(
+        com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F);
-        request.a(retryPolicy);
-        app.getStatisticsAgent().a(request).a("recordSampleRequest");
+        request.setRetryPolicy(retryPolicy);
+        app.getStatisticsAgent().add(request).setTag("recordSampleRequest");
     }
 
     /**
@@ -292,9 +292,9 @@ public class RecordApi {
         ApiHelper.prepare();
         Log.d("apiTransferRequest url ", url);
 
-        com.a.a.a.k request = new com.a.a.a.k(1, url, null, createJsonListener(callback), createStringListener(callback)) {
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null, createJsonListener(callback), createStringListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Charset", "utf-8");
                 headers.put("Accept-Charset", "utf-8");
@@ -303,27 +303,27 @@ public class RecordApi {
             }
 
         };
-        com.a.a.e retryPolicy = new com.a.a.e(
+        com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F);
-        request.a(retryPolicy);
-        app.getStatisticsAgent().a(request).a("transferRequest");
+        request.setRetryPolicy(retryPolicy);
+        app.getStatisticsAgent().add(request).setTag("transferRequest");
     }
 
     /**
      * Shared error listener. It passes the decoded error body, or "", to onFailure.
      */
-    private static com.a.a.p.a_2 createStringListener(final ApiCallback callback) {
-        return new com.a.a.p.a_2() {
+    private static com.android.volley.Response.ErrorListener createStringListener(final ApiCallback callback) {
+        return new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.u volleyError) {
-                e_2.a("record").a(volleyError);
-                com.a.a.k response = volleyError.a;
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
+                LogUtils.logDebug("record", String.valueOf(volleyError));
+                com.android.volley.NetworkResponse response = volleyError.networkResponse;
                 String data = "";
-                if (response != null && response.b != null) {
+                if (response != null && response.data != null) {
                     try {
-                        data = new String(response.b, "UTF-8");
+                        data = new String(response.data, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -340,12 +340,12 @@ public class RecordApi {
      * Shared success listener. A reply counts as success only if its "success" field is true.
      * Otherwise its "msg" field goes to onFailure.
      */
-    private static com.a.a.p.b_2 createJsonListener(final ApiCallback callback) {
-        return new com.a.a.p.b_2<JSONObject>() {
+    private static com.android.volley.Response.Listener createJsonListener(final ApiCallback callback) {
+        return new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
-                    e_2.a("record").a(response);
+                    LogUtils.logDebug("record", String.valueOf(response));
                     // getBoolean throws when "success" is missing or not a boolean. The catch
                     // below then swallows it, so the callback gets neither onSuccess nor
                     // onFailure.

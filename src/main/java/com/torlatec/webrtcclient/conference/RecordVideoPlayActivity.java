@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.tools.logging.EventTracker;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.flyco.tablayout.SlidingTabLayout;
 import com.ksyun.media.player.IMediaPlayer;
 import com.ksyun.media.player.KSYTextureView;
@@ -216,7 +216,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
             videoWidth = PlayerHolder.getInstance().getTextureView().getVideoWidth();
             videoHeight = PlayerHolder.getInstance().getTextureView().getVideoHeight();
             PlayerHolder.getInstance().getTextureView().setVideoScalingMode(2);
-            EventTracker.withTag(logTag).log("视频加载结束");
+            LogUtils.logDebug(logTag, "视频加载结束");
             // The first updateProgress call starts the one second refresh loop that reschedules
             // itself through uiHandler.
             updateProgress(0);
@@ -269,7 +269,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
             isPlaying = true;
             updatePlayButtons();
             replayGroup.setVisibility(View.VISIBLE);
-            EventTracker.withTag(logTag).log("  IMediaPlayer.onCompletion ");
+            LogUtils.logDebug(logTag, "  IMediaPlayer.onCompletion ");
         }
     };
     private boolean playlistExpanded = false;
@@ -358,7 +358,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
         RecordPermissionApi.requestRecordTransfer(currentRecord, new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object payload) {
-                EventTracker.withTag(logTag).log("recordTransfer  success  payload   " + payload.toString());
+                LogUtils.logDebug(logTag, "recordTransfer  success  payload   " + payload.toString());
                 JSONObject data = (JSONObject) payload;
                 try {
                     if (data.getBoolean("success")) {
@@ -385,7 +385,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
         RecordPermissionApi.requestTransferResult(currentRecord, new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object payload) {
-                EventTracker.withTag(logTag).log("transferResult  successpayload   " + payload.toString());
+                LogUtils.logDebug(logTag, "transferResult  successpayload   " + payload.toString());
                 JSONObject data = (JSONObject) payload;
                 try {
                     if (data.getBoolean("success")
@@ -504,7 +504,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
     }
 
     private void hidePopup(PopupWindow popupWindow) {
-        EventTracker.withTag(logTag).log("hidePopWindow");
+        LogUtils.logDebug(logTag, "hidePopWindow");
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
@@ -894,7 +894,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
         MeetingApi.queryRecordFile(currentRecord.getConfId(), nextFileSeq, currentRecord.getFilePath(), currentRecord.getPlayIdUnused(), new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object payload) {
-                EventTracker.withTag(logTag).log("queryRecordFile " + payload.toString());
+                LogUtils.logDebug(logTag, "queryRecordFile " + payload.toString());
                 JSONObject data = (JSONObject) payload;
                 try {
                     if (data.getBoolean("success")) {
@@ -907,7 +907,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
                         if (fileList.size() > 0) {
                             nextFileSeq = fileList.get(fileList.size() - 1).getFileType();
                         }
-                        EventTracker.withTag(logTag).log("seq  " + nextFileSeq);
+                        LogUtils.logDebug(logTag, "seq  " + nextFileSeq);
                         refreshAdapters();
 
                     } else {//服务返回false
@@ -970,7 +970,7 @@ private void startPlayback(){
     // are used as they are; any other id gets the server chosen by environment prefixed with
     // "/play".
     String s = currentRecord.getPlayId().substring(0, 4);
-    EventTracker.withTag(logTag).log("  urlHead   " + s);
+    LogUtils.logDebug(logTag, "  urlHead   " + s);
     if ("http".equals(s)) { // 如果不是http开头就要 在前补全域名
         dataSource = currentRecord.getPlayId();
     } else {
@@ -991,7 +991,7 @@ private void startPlayback(){
         }
     }
 
-    EventTracker.withTag(logTag).log("  mDataSource   " + dataSource);
+    LogUtils.logDebug(logTag, "  mDataSource   " + dataSource);
     /**
      * 设置Listener
      */
@@ -1021,7 +1021,7 @@ private void startPlayback(){
             @Override
             public void onSuccess(Object payload) {
                 sampleButton.setEnabled(true);
-                EventTracker.withTag(logTag).log(" getSampleData  " + payload.toString());
+                LogUtils.logDebug(logTag, " getSampleData  " + payload.toString());
                 try {
                     JSONObject jsonObject = new JSONObject(payload.toString());
                     if (jsonObject.getBoolean("success")) {
@@ -1060,7 +1060,7 @@ private void startPlayback(){
             @Override
             public void onFailure(String errMsg) {
                 sampleButton.setEnabled(true);
-                EventTracker.withTag(logTag).log(" getSampleData  error " + errMsg);
+                LogUtils.logDebug(logTag, " getSampleData  error " + errMsg);
             }
         });
     }
@@ -1107,7 +1107,7 @@ private void startPlayback(){
         // Same source rule as startPlayback: the first 4 characters decide whether playId is
         // already a full address.
         String s = currentRecord.getPlayId().substring(0, 4);
-        EventTracker.withTag(logTag).log("  urlHead   " + s);
+        LogUtils.logDebug(logTag, "  urlHead   " + s);
         if ("http".equals(s)) { // 如果不是http开头就要 在前补全域名
             dataSource = currentRecord.getPlayId();
         } else {
@@ -1128,8 +1128,8 @@ private void startPlayback(){
 
         }
 
-        EventTracker.withTag(logTag).log("  mDataSource   " + dataSource);
-        EventTracker.withTag(logTag).log("   KSYTextureView()     " + PlayerHolder.getInstance().getTextureView());
+        LogUtils.logDebug(logTag, "  mDataSource   " + dataSource);
+        LogUtils.logDebug(logTag, "   KSYTextureView()     " + PlayerHolder.getInstance().getTextureView());
         if (PlayerHolder.getInstance().getTextureView() != null){
             PlayerHolder.getInstance().getTextureView().reset();
         }
@@ -1499,7 +1499,7 @@ private void startPlayback(){
 
     @Override
     public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-        EventTracker.withTag(logTag).log("  player error  i "+i);
+        LogUtils.logDebug(logTag, "  player error  i "+i);
         // Only this error code recreates the player through startPlayback.
         if (i==-10011){
             startPlayback();

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.logging.core.EventTracker;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.ksyun.media.player.IMediaPlayer;
 import com.ksyun.media.player.KSYTextureView;
 import com.torlatec.webrtcclient.CCIBaseActivity;
@@ -366,7 +366,7 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
             default:
                 break;
         }
-        EventTracker.withTag(tag).debug("  mDataSource   " + dataSource);
+        LogUtils.logDebug(tag, "  mDataSource   " + dataSource);
         playerHolder.getTextureView().setOnTouchListener(touchListener);
         //注册监听器
         playerHolder.getTextureView().setOnPreparedListener(preparedListener);
@@ -707,7 +707,7 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
 
     @Override
     public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-        EventTracker.withTag(tag).debug("  player error  i " + i);
+        LogUtils.logDebug(tag, "  player error  i " + i);
         //错误码为-10011时重新开始播放
         if (i == -10011) {
             startPlayback();
@@ -915,7 +915,7 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
             videoWidth = playerHolder.getTextureView().getVideoWidth();
             videoHeight = playerHolder.getTextureView().getVideoHeight();
             playerHolder.getTextureView().setVideoScalingMode(2);
-            EventTracker.withTag(tag).info("mOnPreparedListener  ", "视频加载结束");
+            LogUtils.logInfo(tag, "mOnPreparedListener  " + "视频加载结束");
             updateProgress(0);
             // Enabled only now, because the bar is disabled in bindViews until the duration is
             // known.
@@ -945,7 +945,7 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
             isPlaying = true;
             updatePlayIcons();
             replayGroup.setVisibility(View.VISIBLE);
-            EventTracker.withTag(tag).debug("  IMediaPlayer.onCompletion ");
+            LogUtils.logDebug(tag, "  IMediaPlayer.onCompletion ");
         }
     };
 }

@@ -55,7 +55,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.pelmenix.webrtcsdk.CCIWebRTCSdk;
 import com.pelmenix.webrtcsdk.CallStat;
 import com.pelmenix.webrtcsdk.ConnectionStatsCallBack;
@@ -1082,7 +1082,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             if (pupupWindow.equals(this.memberPopup)) {
                 this.participantsList = null;
                 this.participantAdapter = null;
-                e_2.a("mParticipants adapter").a(this.participantAdapter);
+                LogUtils.logDebug("mParticipants adapter", String.valueOf(this.participantAdapter));
             }
         }
     }
@@ -3833,7 +3833,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         // it does continue, sharingPic was already handed over as ISSHAREPIC in the float window's
         // intent.
         if (!FloatWindowHelper.getInstance().isShowing() && this.sharingPic) {
-            e_2.a("onDestroyPic").b("doStopSharePic");
+            LogUtils.logDebug("onDestroyPic", "doStopSharePic");
             stopSharePic();
         }
         // Both receivers were registered in onCreate, and each registration needs its own

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.eventbus.core.EventTracker;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -964,7 +964,7 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         CallRecord callRecord = new CallRecord();
-        EventTracker.with("ContactPerson").post(contact);
+        LogUtils.logDebug("ContactPerson", String.valueOf(contact));
         callRecord.setPhone(contact.getWechat());
         callRecord.setExtra(AppHelper.addCciPrefix(contact.getWechat()));
         callRecord.setName(contact.getName());

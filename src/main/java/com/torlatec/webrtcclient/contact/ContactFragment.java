@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.logging.core.EventTracker;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -697,7 +696,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        EventTracker.getLogger("ContactFragment").log("ContactFragment created");
+        LogUtils.logDebug("ContactFragment", "ContactFragment created");
         this.app = MyApplication.getInstance();
         final View rootView = inflater.inflate(R.layout.fragment_contact, container, false);
 
@@ -714,7 +713,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 fetchCompanyContacts();
             } else {
                 JSONArray contactArr = cache.getJsonArray(app.getUserInfo().getLoginInfo() + BroadcastActions.extraContactCompany);
-                EventTracker.getLogger("myContactJsonArray").logObject(contactArr);
+                LogUtils.logDebug("myContactJsonArray", String.valueOf(contactArr));
                 showContacts(contactArr);
             }
         } catch(JSONException exc) {
@@ -728,7 +727,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventTracker.getLogger("ContactFragment").log("ContactFragment onDestroyView");
+        LogUtils.logDebug("ContactFragment", "ContactFragment onDestroyView");
     }
 
     @Subscribe
@@ -751,24 +750,24 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         } else {
             showError();
         }
-        EventTracker.getLogger("ContactFragment").log("ContactFragment onResume");
+        LogUtils.logDebug("ContactFragment", "ContactFragment onResume");
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        EventTracker.getLogger("ContactFragment").log("ContactFragment onSaveInstanceState");
+        LogUtils.logDebug("ContactFragment", "ContactFragment onSaveInstanceState");
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EventTracker.getLogger("ContactFragment").log("ContactFragment onViewCreated");
+        LogUtils.logDebug("ContactFragment", "ContactFragment onViewCreated");
     }
 
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        EventTracker.getLogger("ContactFragment").log("ContactFragment onViewStateRestored");
+        LogUtils.logDebug("ContactFragment", "ContactFragment onViewStateRestored");
     }
 }

@@ -25,7 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.torlatec.webrtcclient.CCIBaseActivity;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -250,7 +250,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
             @Override
             public void onSuccess(Object response) {
                 Log.i("callApiGetGroupById", "callApiGetGroupById Success");
-                e_2.a("callApiGetGroupById").c(response.toString());
+                LogUtils.logInfo("callApiGetGroupById", response.toString());
                 JSONObject jsonResponse = (JSONObject) response;
                 try {
                     groupNameText.setText(jsonResponse.getString("name"));

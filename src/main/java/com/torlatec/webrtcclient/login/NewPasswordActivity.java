@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.torlatec.webrtcclient.CCIBaseActivity;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -164,7 +164,7 @@ public class NewPasswordActivity extends CCIBaseActivity implements View.OnClick
             @Override
             public void onSuccess(Object result) {
                 // If "msg" is missing, the JSONException is caught and no toast is shown.
-                e_2.a("apiVerifyMobile").b(result.toString());
+                LogUtils.logDebug("apiVerifyMobile", result.toString());
                 try {
                     JSONObject jsonResult = (JSONObject) result;
                     String respMsg = jsonResult.getString("msg");

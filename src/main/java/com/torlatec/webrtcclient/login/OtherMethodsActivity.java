@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.torlatec.webrtcclient.CCIBaseActivity;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -125,7 +125,7 @@ public class OtherMethodsActivity extends CCIBaseActivity implements View.OnClic
         ApiClient.verifyMobile(mobileNo, new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object result) {
-                e_2.a("apiVerifyMobile").b(result.toString());
+                LogUtils.logDebug("apiVerifyMobile", result.toString());
                 try {
                     JSONObject jsonResult = (JSONObject) result;
                     String respMsg = jsonResult.getString("msg");

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.torlatec.webrtcclient.CCIBaseActivity;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -44,7 +44,7 @@ public class PerfectInfoActivity extends CCIBaseActivity implements View.OnClick
         ApiClient.bindEmail(userId, email, new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object result) {
-                e_2.a("apiBindEmail Success").b(result.toString());
+                LogUtils.logDebug("apiBindEmail Success", result.toString());
                 try {
                     JSONObject jsonResult = (JSONObject) result;
                     // The local user info gets the email only when the server reports success.
@@ -62,7 +62,7 @@ public class PerfectInfoActivity extends CCIBaseActivity implements View.OnClick
 
             @Override
             public void onFailure(String error) {
-                e_2.a("apiBindEmail Fali").b(error);
+                LogUtils.logDebug("apiBindEmail Fali", error);
                 if (!AppHelper.isInvalidString(error)) {
                     AppHelper.showToast(getApplicationContext(), error);
                 }

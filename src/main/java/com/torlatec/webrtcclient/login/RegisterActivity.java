@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.torlatec.webrtcclient.CCIBaseActivity;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -193,7 +193,7 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
                 try {
                     String sessionId = "";
                     JSONObject retJsonObject = (JSONObject) object;
-                    e_2.a("apiLogin").b(object.toString());
+                    LogUtils.logDebug("apiLogin", object.toString());
                     boolean success = retJsonObject.getBoolean("success");
                     if (success) {
                         JSONObject jsonDataObject = retJsonObject.getJSONObject("data");
@@ -265,7 +265,7 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
 
                 @Override
                 public void onSuccess(Object object) {
-                    e_2.a("apiRegister").b(object.toString());
+                    LogUtils.logDebug("apiRegister", object.toString());
                     JSONObject retJsonObject = (JSONObject) object;
                     try {
                         boolean isSuccess = retJsonObject.getBoolean("success");
@@ -284,7 +284,7 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
 
                 @Override
                 public void onFailure(String error) {
-                    e_2.a("apiRegister").b(error);
+                    LogUtils.logDebug("apiRegister", error);
                     if (!AppHelper.isInvalidString(error)) {
                         AppHelper.showToast(getApplicationContext(), error);
                     }
@@ -408,7 +408,7 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
 
                 @Override
                 public void onSuccess(Object object) {
-                    e_2.a("apiVerifyMobile").b(object.toString());
+                    LogUtils.logDebug("apiVerifyMobile", object.toString());
                     JSONObject retJsonObject = (JSONObject) object;
                     try {
                         retJsonObject.getBoolean("success");
@@ -420,7 +420,7 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
 
                 @Override
                 public void onFailure(String error) {
-                    e_2.a("apiVerifyMobile").b(error);
+                    LogUtils.logDebug("apiVerifyMobile", error);
                     if (!AppHelper.isInvalidString(error)) {
                         AppHelper.showToast(getApplicationContext(), error);
                     }

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
-import com.b.a.e_2;
 import com.pelmenix.webrtcsdk.CCIWebRTCSdk;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -43,7 +42,6 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UTrack;
 import com.umeng.message.UmengNotifyClickActivity;
-import com.umeng.message.common.UmLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,7 +92,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
     }
 
     private void registerPexip(UserInfo info) {
-        e_2.a("userloginactivity").b("   registerToPexip   ");
+        LogUtils.logDebug("userloginactivity", "   registerToPexip   ");
         webRtcSdk.register(info.getUserId(), info.getJcId(), info.getDisplayName());
     }
 
@@ -145,16 +143,16 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
             public void onSuccess(final Object result) {
                 try {
                     DialogUtils.dismissLoadingDialog(loadingDialog);
-                    e_2.a("apiLogin").b("login response received");
+                    LogUtils.logDebug("apiLogin", "login response received");
                     JSONObject loginAnswer = ((JSONObject) result);
                     boolean loginSucceed = loginAnswer.getBoolean("success");
                     JSONArray accounts = null;
                     if (loginSucceed) {
                         MyApplication.getInstance().setLoggedIn(true);
-                        e_2.a("UserLoginActivity").a(MyApplication.getInstance().getLoggedIn());
+                        LogUtils.logDebug("UserLoginActivity", String.valueOf(MyApplication.getInstance().getLoggedIn()));
                         JSONObject data = loginAnswer.getJSONObject("data");
                         String jsessionId = data.getString("JSESSIONID");
-                        e_2.a("apiLoginapiLogin").c("login data received");
+                        LogUtils.logInfo("apiLoginapiLogin", "login data received");
                         ContactInfo curcontactInfo = app.getUserInfo();
                         curcontactInfo.setPhoneNumber(userId);
                         curcontactInfo.setEmail(password);
@@ -163,7 +161,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
                         accounts = data.getJSONArray("accounts");
                         for (int i = 0; i < accounts.length(); i++) {
                             JSONObject accountJO = accounts.getJSONObject(i);
-                            e_2.a("apiLoginaccountJO").c(accountJO.toString());
+                            LogUtils.logInfo("apiLoginaccountJO", accountJO.toString());
                             if (accountJO.has("platType")) {
                                 String plattype = accountJO.getString("platType");
                                 if ("pexip".equals(plattype)) {
@@ -184,7 +182,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
                         if (apiCache.get(app.getUserInfo().getDepartment() + BroadcastActions.extraContactCompany) == null) {
                             loadCompanyContacts();
                         }
-                        e_2.a("UserLogin").b("onLoginSucceed1");
+                        LogUtils.logDebug("UserLogin", "onLoginSucceed1");
                         onLoginSuccess(userId, password, autoLogin);
                         closeActivity();
                     } else {
@@ -259,7 +257,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
         Intent intent = new Intent(UserLoginActivity.this, IndexActivity.class);
         intent.putExtra("isAutoLogin", autoLogin);
         startActivity(intent);
-        e_2.a("UserLogin").b("onLoginSucceed");
+        LogUtils.logDebug("UserLogin", "onLoginSucceed");
         finish();
     }
 
@@ -665,7 +663,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
             e.printStackTrace();
         }
         final String body = intent.getStringExtra("body");
-        UmLog.i(TAG, body);
+        Log.i(TAG, body);
         Message message = Message.obtain();
         message.obj = body;
         uiHandler.sendMessage(message);

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.torlatec.webrtcclient.CCIBaseActivity;
 import com.torlatec.webrtcclient.PermissionActivity;
 import com.torlatec.webrtcclient.R;
@@ -276,7 +275,7 @@ public class FeedbackActivity extends CCIBaseActivity implements TextWatcher, Vi
             tmpVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             tmpVersionName = null;
         }
 

@@ -2,10 +2,10 @@ package com.torlatec.webrtcclient.myhomepage;
 
 import android.util.Log;
 
-import com.a.a.a.n;
-import com.a.a.k;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torlatec.webrtcclient.ApiHelper;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class HeadImageUploader {
 
     /**
-     * Used in the content-type header, in p() and as the body delimiter; all three must agree for
+     * Used in the content-type header, in getBodyContentType() and as the body delimiter; all three must agree for
      * the server to split the body.
      */
     private static String BOUNDARY = "----WebKitFormBoundary7MA4YWxkTrZu0gW";
@@ -38,7 +38,7 @@ public class HeadImageUploader {
      * strings must stay equal.
      */
     public static void cancelHeadUpload() {
-        MyApplication.getInstance().getStatisticsAgent().a("apiUploadHead");
+        MyApplication.getInstance().getStatisticsAgent().cancelAll("apiUploadHead");
     }
 
     public static void uploadHeadImage(final UploadImage image, final ApiCallbacks.ApiCallback callback) {
@@ -50,12 +50,12 @@ public class HeadImageUploader {
                 application.getUserInfo().getAddress());
         ApiHelper.showLoading();
 
-        n headImageRequest = new n(
+        StringRequest headImageRequest = new StringRequest(
                 1, // POST
                 url,
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         Log.d("apiUploadHead response", response);
                         try {
@@ -77,17 +77,17 @@ public class HeadImageUploader {
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // With no response body the callback gets an empty message, otherwise the
                         // body decoded as UTF-8.
                         String message = "";
-                        k response = error.a;
-                        if (response != null && response.b != null) {
+                        NetworkResponse response = error.networkResponse;
+                        if (response != null && response.data != null) {
 
                             try {
-                                message = new String(response.b, "UTF-8");
+                                message = new String(response.data, "UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -103,7 +103,7 @@ public class HeadImageUploader {
 
             @Override
             public
-            Map<String, String> i() {
+            Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("content-type", "multipart/form-data; boundary=" + BOUNDARY);
                 headers.put("cache-control", "no-cache");
@@ -112,12 +112,12 @@ public class HeadImageUploader {
             }
 
             @Override
-            public String p() {
+            public String getBodyContentType() {
                 return "multipart/form-data;charset=UTF-8;boundary=" + BOUNDARY;
             }
 
             @Override
-            public byte[] q() {
+            public byte[] getBody() throws com.android.volley.AuthFailureError {
 
                 return assembleContent();
             }
@@ -125,12 +125,12 @@ public class HeadImageUploader {
             /*
              * 拼接上传图片的multipart表单内容
              */
-            private byte[] assembleContent() {
+            private byte[] assembleContent() throws com.android.volley.AuthFailureError {
 
                 byte[] data;
                 // Without an image the default body is sent unchanged.
                 if (image == null) {
-                    data = super.q();
+                    data = super.getBody();
                 } else {
 
                     // Body for name "file", filename "a.png": --BOUNDARY CRLF,
@@ -167,8 +167,8 @@ public class HeadImageUploader {
         };
 
 
-        headImageRequest.a(new com.a.a.e(200000, 0, 1.0f));
+        headImageRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(200000, 0, 1.0f));
 
-        application.getStatisticsAgent().a(headImageRequest).a((Object) "apiUploadHead");
+        application.getStatisticsAgent().add(headImageRequest).setTag((Object) "apiUploadHead");
     }
 }

@@ -77,7 +77,7 @@ public class LanguageActivity extends CCIBaseActivity implements View.OnClickLis
         sendLanguageChangedBroadcast();
         MessageEvent messageEvent = new MessageEvent();
         messageEvent.message = "language changed";
-        EventBus.getDefault().c(messageEvent);
+        EventBus.getDefault().post(messageEvent);
     }
 
     @Override

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.scwang.smartrefresh.layout.a.h;
 import com.scwang.smartrefresh.layout.e.c_2;
 import com.torlatec.webrtcclient.BaseFragment;
@@ -141,7 +141,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
         String headUrl = application.getTmpPortalUrl(R.string.head_url);
         String sHeadPaths = String.format(headUrl, currentUser.getSipAccount());
 
-        e_2.a("sHeadPaths").b(sHeadPaths);
+        LogUtils.logDebug("sHeadPaths", sHeadPaths);
         Bitmap headBitmap;
         // A failed download only leaves the image unchanged; the rest of the setup still runs.
         try {
@@ -296,7 +296,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
         WxAuthRequests.verifyAccessToken(new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
-                e_2.a("verifyAccessToken success").b(response.toString());
+                LogUtils.logDebug("verifyAccessToken success", response.toString());
                 try {
                     String errmsg = ((JSONObject) response).getString("errmsg");
                     if ("ok".equalsIgnoreCase(errmsg)) {
@@ -312,7 +312,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onFailure(String errorMessage) {
 
-                e_2.a("verifyAccessToken error").b(errorMessage);
+                LogUtils.logDebug("verifyAccessToken error", errorMessage);
             }
         });
     }
@@ -339,14 +339,14 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
         WxAuthRequests.refreshAccessToken(new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
-                e_2.a("refreshAccessToken success").b(response.toString());
+                LogUtils.logDebug("refreshAccessToken success", response.toString());
 
             }
 
             @Override
             public void onFailure(String errorMessage) {
 
-                e_2.a("refreshAccessToken error").b(errorMessage);
+                LogUtils.logDebug("refreshAccessToken error", errorMessage);
             }
         });
     }
@@ -359,12 +359,12 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
         WxAuthRequests.getUserInfo(new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
-                e_2.a("getWXUserInfo success").b(response.toString());
+                LogUtils.logDebug("getWXUserInfo success", response.toString());
 
                 try {
                     final String nickname = ((JSONObject) response).getString("nickname");
                     try {
-                        e_2.a("getWXUserInfo success").b(URLDecoder.decode(URLEncoder.encode(nickname,"UTF-8"),"UTF-8"));
+                        LogUtils.logDebug("getWXUserInfo success", URLDecoder.decode(URLEncoder.encode(nickname,"UTF-8"),"UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -377,7 +377,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onFailure(String errorMessage) {
 
-                e_2.a("getWXUserInfo error").b(errorMessage);
+                LogUtils.logDebug("getWXUserInfo error", errorMessage);
             }
         });
     }
@@ -482,7 +482,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
                     // Here the avatar template is filled with headImageUrl from the response.
                     String headUrl = application.getTmpPortalUrl(R.string.head_url);
                     String sHeadPaths = String.format(headUrl, userAvatar);
-                    e_2.a("sHeadPaths").b(sHeadPaths);
+                    LogUtils.logDebug("sHeadPaths", sHeadPaths);
                     Bitmap headBitmap;
                     try {
                         headBitmap = AppHelper.downloadBitmap(sHeadPaths);
@@ -556,7 +556,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
         clearPreferences();
         application.getUserInfo().reset();
         startActivity(new Intent(getActivity(), UserLoginActivity.class));
-        e_2.a("MyHomePage").b("clearData");
+        LogUtils.logDebug("MyHomePage", "clearData");
         getActivity().finish();
     }
 

@@ -26,7 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.bumptech.glide.Glide;
 import com.torlatec.webrtcclient.CCIBaseActivity;
 import com.torlatec.webrtcclient.PermissionActivity;
@@ -222,7 +222,7 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
         headImage = (MatrixImageView) findViewById(R.id.head_image);
 
         // headPath comes from the intent and may be null if the extra was absent.
-        e_2.a("sHeadPaths").b(headPath);
+        LogUtils.logDebug("sHeadPaths", headPath);
         Glide.with(this)
                 .load(headPath)
                 .into(headImage);
@@ -332,7 +332,7 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
             UploadImage uploadImage = new UploadImage(type, format, headBitmap);
             uploadHead(uploadImage);
 
-            e_2.a("sHeadPaths").b(mCurrentPhotoUri.getEncodedPath());
+            LogUtils.logDebug("sHeadPaths", mCurrentPhotoUri.getEncodedPath());
             try {
                 Bitmap photo = AppHelper.downloadBitmap(mCurrentPhotoUri.getEncodedPath());
                 headImage.setImageBitmap(photo);
@@ -368,7 +368,7 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
                 UploadImage uploadImage = new UploadImage(type, format, headBitmap);
                 uploadHead(uploadImage);
 
-                e_2.a("sHeadPaths").a(uri);
+                LogUtils.logDebug("sHeadPaths", String.valueOf(uri));
                 Glide.with(this)
                         .load(uri)
                         .into(headImage);

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.logging.tracker.EventTracker;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.torlatec.webrtcclient.CCIBaseActivity;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.PermissionActivity;
@@ -227,7 +227,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
 
         //发送请求
         String url = String.format(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), userInfo.getSipAccount());
-        EventTracker.tag("sHeadPaths").record(url);
+        LogUtils.logDebug("sHeadPaths", url);
         try {
             // On IOException the layout's drawable stays in place, and that drawable decides the
             // branch taken in onClick.
@@ -448,7 +448,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
                     userInfo.setSipAccount(headUrl);
                     //发送请求
                     String url = String.format(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), headUrl);
-                    EventTracker.tag("sHeadPaths").record(url);
+                    LogUtils.logDebug("sHeadPaths", url);
                     try {
                         headImage.setImageBitmap(AppHelper.downloadBitmap(url));
                     } catch (IOException e) {

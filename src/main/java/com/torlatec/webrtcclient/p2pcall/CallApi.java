@@ -5,7 +5,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.torlatec.webrtcclient.ApiHelper;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -49,7 +49,7 @@ public class CallApi {
 					}
 				}
 
-				e_2.a(logTag).b(body);
+				LogUtils.logDebug(logTag, body);
 
 				if(callback != null)
 				{
@@ -77,7 +77,7 @@ public class CallApi {
 
 		ApiHelper.init();
 
-		e_2.a("apiP2PCallSve url ").b(api);
+		LogUtils.logDebug("apiP2PCallSve url ", api);
 		//init json  parameters for post  to your  app server
 		JSONObject params = new JSONObject();
 
@@ -95,7 +95,7 @@ public class CallApi {
 		}
 
 		//print request json  data
-		e_2.a("apiP2PCallSve json").b(params.toString());
+		LogUtils.logDebug("apiP2PCallSve json", params.toString());
 
 		//create  a  json  request  with volley
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, api, params,
@@ -135,7 +135,7 @@ public class CallApi {
 			public void onResponse(JSONObject jsonObject) {
 				//print  responese json
 				try {
-					e_2.a(logTag).b(jsonObject.toString());
+					LogUtils.logDebug(logTag, jsonObject.toString());
 
 					//the app server marks a successful request with "success"
 					boolean success = jsonObject.getBoolean("success");

@@ -26,7 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.logging.tracker.EventTracker;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.pelmenix.webrtcsdk.CCIWebRTCSdk;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.PermissionActivity;
@@ -644,7 +644,7 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 			confirmDelete(position);
 		}
 		historyList.closeSlidedItem();
-		EventTracker.tag("closeSlidedItem").log("closeSlidedItem1");
+		LogUtils.logDebug("closeSlidedItem", "closeSlidedItem1");
 		return 0;
 	}
 
@@ -656,7 +656,7 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 		// Closes any row left open, then opens the tapped row's slide menu so the delete item can
 		// be chosen there.
 		historyList.closeSlidedItem();
-		EventTracker.tag("closeSlidedItem").log("closeSlidedItem2");
+		LogUtils.logDebug("closeSlidedItem", "closeSlidedItem2");
 		historyList.openSlideItem(position, false);
 	}
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.login.LoginInfo;
@@ -31,7 +31,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		WxAuthRequests.getAccessToken(code, new ApiCallbacks.ApiCallback() {
 			@Override
 			public void onSuccess(Object result) {
-				e_2.a("getWXAccessToken success").b(result.toString());
+				LogUtils.logDebug("getWXAccessToken success", result.toString());
 				try {
 					JSONObject data = (JSONObject) result;
 					// Fields are reused: later calls read the access token from account, the
@@ -52,7 +52,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			@Override
 			public void onFailure(String detail) {
-				e_2.a("getWXAccessToken fail").b(detail);
+				LogUtils.logDebug("getWXAccessToken fail", detail);
 			}
 		});
 	}
@@ -104,7 +104,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					// valid.
 					case 1:
 						String code = ((SendAuth.Resp) baseResp).code;
-						e_2.a("code = ").b(code);
+						LogUtils.logDebug("code = ", code);
 						requestAccessToken(code);
 						Toast.makeText(this, result, Toast.LENGTH_LONG).show();
 						finish();

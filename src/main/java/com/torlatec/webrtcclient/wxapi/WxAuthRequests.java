@@ -2,14 +2,14 @@ package com.torlatec.webrtcclient.wxapi;
 
 import android.content.res.Resources;
 
-import com.a.a.a.g;
-import com.a.a.a.k;
-import com.a.a.e;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.e_2;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
@@ -26,15 +26,15 @@ public class WxAuthRequests {
 	 * Failure path shared by every request: the callback gets the response body as UTF-8 text, or
 	 * an empty string when there is no response or no body. A null callback is skipped.
 	 */
-	private static p.a_2 createErrorListener(final ApiCallbacks.ApiCallback callback) {
-		return new p.a_2() {
+	private static Response.ErrorListener createErrorListener(final ApiCallbacks.ApiCallback callback) {
+		return new Response.ErrorListener() {
 			@Override
-			public void a(u volleyError) {
-				com.a.a.k networkResponse = volleyError.a;
+			public void onErrorResponse(VolleyError volleyError) {
+				com.android.volley.NetworkResponse networkResponse = volleyError.networkResponse;
 				String resultString = "";
-				if (networkResponse != null && networkResponse.b != null) {
+				if (networkResponse != null && networkResponse.data != null) {
 					try {
-						resultString = new String(networkResponse.b, "UTF-8");
+						resultString = new String(networkResponse.data, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -45,11 +45,11 @@ public class WxAuthRequests {
 		};
 	}
 
-	private static p.b_2<JSONObject> createSuccessListener(final ApiCallbacks.ApiCallback callback) {
-		return new p.b_2<JSONObject>() {
+	private static Response.Listener<JSONObject> createSuccessListener(final ApiCallbacks.ApiCallback callback) {
+		return new Response.Listener<JSONObject>() {
 			@Override
-			public void a(JSONObject result) {
-				e_2.a("WXListener").b(result.toString());
+			public void onResponse(JSONObject result) {
+				LogUtils.logDebug("WXListener", result.toString());
 				callback.onSuccess(result);
 			}
 		};
@@ -61,9 +61,9 @@ public class WxAuthRequests {
 		// then the code from the login response.
 		String url = String.format(resources.getString(R.string.api_wx_get_access_token),"YOUR_WECHAT_APP_ID","YOUR_WECHAT_APP_SECRET",code);
 
-		k jsonRequest = new k(0, url, null, createSuccessListener(callback), createErrorListener(callback)) {
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(0, url, null, createSuccessListener(callback), createErrorListener(callback)) {
 			@Override
-			public Map<String, String> i() {
+			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<>();
 				headers.put("Charset", "utf-8");
 				headers.put("Accept-Charset", "utf-8");
@@ -72,9 +72,9 @@ public class WxAuthRequests {
 				return headers;
 			}
 		};
-		jsonRequest.a(new e(30000, 1, 1.0f));
+		jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 
-		MyApplication.getInstance().getStatisticsAgent().a(jsonRequest).a((Object) "getWXAccessTokenRequest");
+		MyApplication.getInstance().getStatisticsAgent().add(jsonRequest).setTag((Object) "getWXAccessTokenRequest");
 	}
 
 	public static void refreshAccessToken(ApiCallbacks.ApiCallback callback){
@@ -84,9 +84,9 @@ public class WxAuthRequests {
 		Resources resources = MyApplication.getInstance().getResources();
 		String url = String.format(resources.getString(R.string.api_wx_refresh_token),"YOUR_WECHAT_APP_ID",rf_token);
 
-		k jsonRequest = new k(0, url, null, createSuccessListener(callback), createErrorListener(callback)) {
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(0, url, null, createSuccessListener(callback), createErrorListener(callback)) {
 			@Override
-			public Map<String, String> i() {
+			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<>();
 				headers.put("Charset", "utf-8");
 				headers.put("Accept-Charset", "utf-8");
@@ -95,9 +95,9 @@ public class WxAuthRequests {
 				return headers;
 			}
 		};
-		jsonRequest.a(new e(30000, 1, 1.0f));
+		jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 
-		MyApplication.getInstance().getStatisticsAgent().a(jsonRequest).a((Object) "refreshAccessTokenRequest");
+		MyApplication.getInstance().getStatisticsAgent().add(jsonRequest).setTag((Object) "refreshAccessTokenRequest");
 	}
 
 	public static void verifyAccessToken(ApiCallbacks.ApiCallback callback){
@@ -109,9 +109,9 @@ public class WxAuthRequests {
 		Resources resources = context.getResources();
 		String url = String.format(resources.getString(R.string.api_wx_verify_token),accessToken,openId);
 
-		k jsonRequest = new k(0, url, null, createSuccessListener(callback), createErrorListener(callback)) {
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(0, url, null, createSuccessListener(callback), createErrorListener(callback)) {
 			@Override
-			public Map<String, String> i() {
+			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<>();
 				headers.put("Charset", "utf-8");
 				headers.put("Accept-Charset", "utf-8");
@@ -120,9 +120,9 @@ public class WxAuthRequests {
 				return headers;
 			}
 		};
-		jsonRequest.a(new e(30000, 1, 1.0f));
+		jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 
-		context.getStatisticsAgent().a(jsonRequest).a((Object) "refreshAccessTokenRequest");
+		context.getStatisticsAgent().add(jsonRequest).setTag((Object) "refreshAccessTokenRequest");
 	}
 
 	public static void getUserInfo(ApiCallbacks.ApiCallback callback){
@@ -135,7 +135,7 @@ public class WxAuthRequests {
 
 		WxJsonRequest jsonRequest = new WxJsonRequest(url, null, createSuccessListener(callback), createErrorListener(callback)) {
 			@Override
-			public Map<String, String> i() {
+			public Map<String, String> getHeaders() {
 				HashMap<String, String> headers = new HashMap<>();
 				headers.put("Charset", "utf-8");
 				headers.put("Accept-Charset", "utf-8");
@@ -144,55 +144,55 @@ public class WxAuthRequests {
 				return headers;
 			}
 		};
-		jsonRequest.a(new e(30000, 1, 1.0f));
+		jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 
-		context.getStatisticsAgent().a(jsonRequest).a((Object) "refreshAccessTokenRequest");
+		context.getStatisticsAgent().add(jsonRequest).setTag((Object) "refreshAccessTokenRequest");
 	}
 
 	/**
 	 * Request that parses the response body itself into a JSON object and hands it to the given
 	 * success listener.
 	 */
-	static class WxJsonRequest extends n {
+	static class WxJsonRequest extends Request {
 		private Map<String, String> headers;
-		private p.b_2<JSONObject> listener;
+		private Response.Listener<JSONObject> listener;
 
 
-		public WxJsonRequest(String url, Map<String, String> params, p.b_2<JSONObject> listener, p.a_2 errorListener) {
+		public WxJsonRequest(String url, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 			super(0, url, errorListener);
 			this.listener = listener;
-			// Whatever is passed as params is what n() returns; getUserInfo passes null.
+			// Whatever is passed as params is what getParams() returns; getUserInfo passes null.
 			this.headers = params;
 		}
 
 		@Override
-		protected p<JSONObject> a(com.a.a.k response) {
-			p<JSONObject> volleyResponse;
+		protected Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+			Response<JSONObject> volleyResponse;
 			try {
 				// Always decoded as UTF-8, whatever charset the response declares; a body that is
 				// not a JSON object becomes an error result instead of an exception.
-				String jsonString = new String(response.b, "utf-8");
-				volleyResponse = p.a(new JSONObject(jsonString), g.a(response));
+				String jsonString = new String(response.data, "utf-8");
+				volleyResponse = Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
 			} catch (UnsupportedEncodingException e) {
-				volleyResponse = p.a(new m(e));
+				volleyResponse = Response.error(new ParseError(e));
 			} catch (JSONException je) {
-				volleyResponse = p.a(new m(je));
+				volleyResponse = Response.error(new ParseError(je));
 			}
 			return volleyResponse;
 		}
 
 		protected void deliverJson(JSONObject response) {
-			listener.a(response);
+			listener.onResponse(response);
 		}
 
 		// Hands the parsed JSON on to the success listener.
 		@Override
-		protected void b(Object response) {
+		protected void deliverResponse(Object response) {
 			deliverJson((JSONObject) response);
 		}
 
 		@Override
-		protected Map<String, String> n() {
+		protected Map<String, String> getParams() {
 			return headers;
 		}
 	}

@@ -2,10 +2,10 @@ package com.torlatec.webrtcclient.conference.api;
 
 import android.util.Log;
 
-import com.a.a.a.n;
-import com.a.a.e;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.torlatec.webrtcclient.ApiHelper;
 import com.torlatec.webrtcclient.MyApplication;
@@ -42,11 +42,11 @@ public class ImageApi {
         MyApplication myApplication = MyApplication.getInstance();
         String url = String.format(myApplication.getPortalServerUrl(R.string.api_upload_img), myApplication.getUserInfo().getSessionKey());
         ApiHelper.prepareRequest();
-        n stringRequest = new n(1, url,
-                new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("apiUploadHead response", response);
                         try {
                             JSONObject responseJson = new JSONObject(response);
@@ -64,15 +64,15 @@ public class ImageApi {
                         }
 
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // An error without a response body reports an empty string to onFailure.
                 String errorMsg = "";
-                if (error.a != null && error.a.b != null) {
+                if (error.networkResponse != null && error.networkResponse.data != null) {
                     try {
-                        errorMsg = new String(error.a.b, "UTF-8");
+                        errorMsg = new String(error.networkResponse.data, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -89,7 +89,7 @@ public class ImageApi {
              * 在这里返回的是表单中以multipart/form-data属性上传文件需要用，而且后面还要用到boundary
              */
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("content-type", "multipart/form-data; boundary=" + boundary);
                 headers.put("cache-control", "no-cache");
@@ -102,12 +102,12 @@ public class ImageApi {
              * 返回请求体的类型，带上boundary
              */
             @Override
-            public String p() {
+            public String getBodyContentType() {
                 return "multipart/form-data;charset=UTF-8;boundary=" + boundary;
             }
 
             @Override
-            public byte[] q() {
+            public byte[] getBody() throws com.android.volley.AuthFailureError {
                 // With a null or empty list no multipart body is built, and the superclass body is
                 // returned.
                 if (pictures != null && pictures.size() != 0) {
@@ -148,14 +148,14 @@ public class ImageApi {
                     data = bos.toByteArray();
                     return data;
                 } else {
-                    return super.q();
+                    return super.getBody();
                 }
             }
         };
         //设置超时与重连
-        stringRequest.a(new e(200000, 0, 1.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(200000, 0, 1.0F));
         //加入请求队列并设置请求的tag标识
-        myApplication.getStatisticsAgent().a(stringRequest).a((Object) "apiUploadHead");
+        myApplication.getStatisticsAgent().add(stringRequest).setTag((Object) "apiUploadHead");
     }
 
     /**
@@ -177,16 +177,16 @@ public class ImageApi {
         }catch (JSONException e) {
             e.printStackTrace();
         }
-        n stringRequest = new n(1, url, ApiCallbacks.stringListener(callback), ApiCallbacks.errorListener(callback)) {
+        StringRequest stringRequest = new StringRequest(1, url, ApiCallbacks.stringListener(callback), ApiCallbacks.errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", sessionKey);
                 return params;
             }
 
            @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("pids", pids.toString());
                 return params;
@@ -194,8 +194,8 @@ public class ImageApi {
 
 
         };
-        stringRequest.a(false);
-        stringRequest.a(new e(30000, 0, 1.0F));
-        mMyApplication.getStatisticsAgent().a(stringRequest).a((Object) "apiDeleteImg");
+        stringRequest.setShouldCache(false);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        mMyApplication.getStatisticsAgent().add(stringRequest).setTag((Object) "apiDeleteImg");
     }
 }

@@ -2,8 +2,8 @@ package com.torlatec.webrtcclient.conference.api;
 
 import android.util.Log;
 
-import com.a.a.a.k;
-import com.a.a.e;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
@@ -28,19 +28,19 @@ public class LiveApi {
         MyApplication mMyApplication = MyApplication.getInstance();
         final String sessionKey = mMyApplication.getUserInfo().getSessionKey();
         String url = String.format(mMyApplication.getPortalServerUrl(apiUrlRes), liveId, sessionKey);
-        k jsonRequest = new k(1, url, null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, null,
                 ApiCallbacks.jsonListener(callback),
                 ApiCallbacks.errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", sessionKey);
                 return params;
             }
         };
-        jsonRequest.a(false);
-        jsonRequest.a(new e(30000, 0, 1.0F));
-        mMyApplication.getStatisticsAgent().a(jsonRequest).a((Object) "apiChangeLiveStatus");
+        jsonRequest.setShouldCache(false);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        mMyApplication.getStatisticsAgent().add(jsonRequest).setTag((Object) "apiChangeLiveStatus");
     }
 
     /**
@@ -52,19 +52,19 @@ public class LiveApi {
         String url = String.format(mMyApplication.getPortalServerUrl(R.string.api_live_attribute_query), liveId, sessionKey);
 
         Log.d("apiQueryLiveAttributel", "url    " + url);
-        k jsonRequest = new k(0, url, null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(0, url, null,
                 ApiCallbacks.jsonListener(callback),
                 ApiCallbacks.errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", sessionKey);
                 return params;
             }
         };
-        jsonRequest.a(false);
-        jsonRequest.a(new e(30000, 0, 1.0F));
-        mMyApplication.getStatisticsAgent().a(jsonRequest).a((Object) "apiQueryLiveAttribute");
+        jsonRequest.setShouldCache(false);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        mMyApplication.getStatisticsAgent().add(jsonRequest).setTag((Object) "apiQueryLiveAttribute");
     }
 
     /**
@@ -77,19 +77,19 @@ public class LiveApi {
         MyApplication mMyApplication = MyApplication.getInstance();
         final String sessionKey = mMyApplication.getUserInfo().getSessionKey();
         String url = String.format(mMyApplication.getPortalServerUrl(R.string.api_live_attribute_save),sessionKey);
-        k jsonRequest = new k(1, url, liveJson,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, liveJson,
                 ApiCallbacks.jsonListener(callback),
                 ApiCallbacks.errorListener(callback)) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", sessionKey);
                 return params;
             }
         };
-        jsonRequest.a(false);
-        jsonRequest.a(new e(30000, 0, 1.0F));
-        mMyApplication.getStatisticsAgent().a(jsonRequest).a((Object) "apiSaveLiveAttribute");
+        jsonRequest.setShouldCache(false);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        mMyApplication.getStatisticsAgent().add(jsonRequest).setTag((Object) "apiSaveLiveAttribute");
     }
 
 }

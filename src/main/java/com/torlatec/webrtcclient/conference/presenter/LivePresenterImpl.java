@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.PermissionActivity;
@@ -253,7 +253,7 @@ public class LivePresenterImpl implements LivePresenter {
         LiveApi.saveLiveAttribute(liveView.getConferenceInfo(), new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object o) {
-                e_2.a(LiveActivity.TAG).b("apiSaveLiveAttribute   " + o.toString());
+                LogUtils.logDebug(LiveActivity.TAG, "apiSaveLiveAttribute   " + o.toString());
                 try {
                     JSONObject data = new JSONObject(o.toString());
                     if (data.getBoolean("success")) {
@@ -275,7 +275,7 @@ public class LivePresenterImpl implements LivePresenter {
             @Override
             public void onFailure(String error) {
                 liveView.stopShare();
-                e_2.a(LiveActivity.TAG).b("保存直播失败   " + error);
+                LogUtils.logDebug(LiveActivity.TAG, "保存直播失败   " + error);
             }
         });
     }
@@ -285,7 +285,7 @@ public class LivePresenterImpl implements LivePresenter {
         ImageApi.deleteImages(liveView.getSelectedPaths(), new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object o) {
-                e_2.a(LiveActivity.TAG).b("deleteImgs  " + o);
+                LogUtils.logDebug(LiveActivity.TAG, "deleteImgs  " + o);
             }
 
             @Override

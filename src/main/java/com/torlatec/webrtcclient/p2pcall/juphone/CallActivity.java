@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.logging.printer.TagLogger;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -807,7 +807,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         // The image loads only if something remains after the portal URL part is removed.
         String sTmp = sHeadUrl.replace(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), "");
         if (!AppHelper.isInvalidString(sTmp)) {
-            TagLogger.tag("sHeadPaths").log(sHeadUrl);
+            LogUtils.logDebug("sHeadPaths", sHeadUrl);
             try {
                 ImageLoader.with(this)
                         .load(sHeadUrl)

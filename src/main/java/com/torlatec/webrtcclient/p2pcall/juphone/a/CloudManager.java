@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.torlatec.webrtcclient.commonutils.LogUtils;
 import com.juphoon.cloud.JCCall;
 import com.juphoon.cloud.JCCallCallback;
 import com.juphoon.cloud.JCCallItem;
@@ -188,18 +188,18 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
         Log.d("onClientStateChange","newstate    "+newState +"  oldState   " +oldState);
         if(newState == 1)
         {//登陆失败
-            EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.LOGINFAIL));
+            EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.LOGINFAIL));
         }else if(newState == 3){//登陆成功
-            EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.LOGINSUCCESS));
+            EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.LOGINSUCCESS));
         }
-        EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CLIENT_STATE_CHANGE));
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CLIENT_STATE_CHANGE));
     }
 
     //登陆回调
     @Override
     public void onLogin(boolean result, int reason) {
         // The LoginEvent goes out first, for failures too. Push setup follows only on success.
-        EventBus.getDefault().c(new LoginEvent(result,reason));
+        EventBus.getDefault().post(new LoginEvent(result,reason));
         Log.d("onLogin","  result    "+result +"   reason      "+reason);
         if (result == true) {
             // MiPush is registered only when HMS push does not connect. The flag then decides
@@ -225,17 +225,17 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
 
     @Override
     public void onMessageSendUpdate(JCMessageChannelItem messageItem) {
-        EventBus.getDefault().c(new MessageChannelEvent(true, messageItem));
+        EventBus.getDefault().post(new MessageChannelEvent(true, messageItem));
     }
 
     @Override
     public void onMessageRecv(JCMessageChannelItem messageItem) {
-        EventBus.getDefault().c(new MessageChannelEvent(false, messageItem));
+        EventBus.getDefault().post(new MessageChannelEvent(false, messageItem));
     }
 
     @Override
     public void onJoin(boolean result, int reason, String conferenceId) {
-        EventBus.getDefault().c(new ConferenceJoinEvent(result, reason, conferenceId));
+        EventBus.getDefault().post(new ConferenceJoinEvent(result, reason, conferenceId));
         // In conference mode, a successful join is followed at once by a SIP invite to the
         // conference id. A cookie of -1 is treated as failure and the channel is left without
         // waiting for onInviteSipUserResult.
@@ -254,7 +254,7 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
 
     @Override
     public void onLeave(int reason, String id) {
-        EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CONFERENCE_LEAVE));
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CONFERENCE_LEAVE));
     }
 
     //跟踪声音的
@@ -273,13 +273,13 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
     //call state from it.
     //item是 CallItem，用于描述语音通话，用它可以非常轻易的获取语音通话相关信息，比如通话状态
     public void onCallItemAdd(JCCallItem item) {
-        e_2.a("onCallItemAdd").b("    onCallItemAdd.id    "+item.getUserId());
+        LogUtils.logDebug("onCallItemAdd", "    onCallItemAdd.id    "+item.getUserId());
         // CALL_ADD carries the item and is issued before the generic CALL_UI event.
         CallEvent addEvent = new CallEvent();
         addEvent.setEventType(CallEvent.CallEventType.CALL_ADD);
         addEvent.setCallItem(item);
-        EventBus.getDefault().c(addEvent);
-        EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CALL_UI));
+        EventBus.getDefault().post(addEvent);
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CALL_UI));
     }
 
     @Override
@@ -287,8 +287,8 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
         Log.d("onCallItemUpdate","  onCallItemUpdate               "+item.getState());
         Log.d("onCallItemUpdate","  item.getVideo()               "+item.getVideo());
         // Neither event carries the item, so listeners read state through CallItemUtils.
-        EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CALL_UPDATE));
-        EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CALL_UI));
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CALL_UPDATE));
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CALL_UI));
     }
 
     @Override
@@ -299,43 +299,43 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
         // Built up front but used only for reason 9, the one case whose event carries the item.
         CallEvent declineEvent = new CallEvent();
         // CALL_REMOVE and CALL_UI are issued for every removal, before any reason-specific event.
-        EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CALL_REMOVE));
-        EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CALL_UI));
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CALL_REMOVE));
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CALL_UI));
         switch(reason){
             case 1:
-                EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CALL_NOTLOGIN));
+                EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CALL_NOTLOGIN));
                 break;
             case 2:
-                EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CALL_FUNCTION_ERROR));
+                EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CALL_FUNCTION_ERROR));
                 break;
             case 3:
-                EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.TIMEOUT));
+                EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.TIMEOUT));
                 break;
             case 4:
-                EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.NETWORK));
+                EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.NETWORK));
                 break;
             case 5:
-                EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.OVER_LIMIT));
+                EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.OVER_LIMIT));
                 break;
             case 7:
-                EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.ANSWER_FAIL));
+                EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.ANSWER_FAIL));
                 break;
             case 8:
-                EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.BUSY));
+                EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.BUSY));
                 break;
             case 9:
                 declineEvent.setEventType(CallEvent.CallEventType.CALL_DECLINE);
                 declineEvent.setCallItem(item);
-                EventBus.getDefault().c(declineEvent);
+                EventBus.getDefault().post(declineEvent);
                 break;
             case 10:
-                EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.USER_OFFLINE));
+                EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.USER_OFFLINE));
                 break;
             case 11:
-                EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.NOT_FUND));
+                EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.NOT_FUND));
                 break;
             case 100:
-                EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.OTHER));
+                EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.OTHER));
                 break;
             // Reason 6 and any unlisted value add no further event.
             default:
@@ -410,7 +410,7 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
                 }
             }
             // Issued once per result, after all changes are applied, and only when result is true.
-            EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.GROUP_LIST));
+            EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.GROUP_LIST));
         }
     }
 
@@ -468,18 +468,18 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
                     }
                 }
             }
-            EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.GROUP_INFO));
+            EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.GROUP_INFO));
         }
     }
 
     @Override
     public void onQuery(int cookie, boolean result, int reason, JCMediaChannelQueryInfo queryInfo) {
-        EventBus.getDefault().c(new QueryEvent(cookie, result, reason, queryInfo));
+        EventBus.getDefault().post(new QueryEvent(cookie, result, reason, queryInfo));
     }
 
     @Override
     public void onParticipantJoin(JCMediaChannelParticipant participant) {
-        EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CONFERENCE_PARTP_JOIN));
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CONFERENCE_PARTP_JOIN));
         if (inConference) {
             // In conference mode, each joining participant turns audio output on.
             mediaChannel.enableAudioOutput(true);
@@ -488,7 +488,7 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
 
     @Override
     public void onParticipantLeft(JCMediaChannelParticipant participant) {
-        EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CONFERENCE_PARTP_LEAVE));
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CONFERENCE_PARTP_LEAVE));
         // In conference mode, any participant leaving makes this side leave as well.
         if (inConference) {
             mediaChannel.leave();
@@ -497,7 +497,7 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
 
     @Override
     public void onParticipantUpdate(JCMediaChannelParticipant participant) {
-        EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CONFERENCE_PARTP_UPDATE));
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CONFERENCE_PARTP_UPDATE));
     }
 
     @Override
@@ -507,13 +507,13 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
 
     @Override
     public void onMediaChannelPropertyChange() {
-        EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.CONFERENCE_PROP_CHANGE));
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.CONFERENCE_PROP_CHANGE));
     }
 
     @Override
     public void onLogout(int reason) {
         // LOGOUT goes out before the local state is cleared.
-        EventBus.getDefault().c(new CallEvent(CallEvent.CallEventType.LOGOUT));
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.LOGOUT));
 
         // Credentials, group data and the cache are wiped on every logout, whatever the reason.
         saveLastLogin("", "");
@@ -530,12 +530,12 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
 
     @Override
     public void onMessageReceive(String userId, String displayName, String text) {
-        EventBus.getDefault().c(new TextMessageEvent(userId, displayName, text));
+        EventBus.getDefault().post(new TextMessageEvent(userId, displayName, text));
     }
 
     @Override
     public void onMessageReceive(String userId, String displayName, JCCallItem item) {
-        EventBus.getDefault().c(new CallMessageEvent(userId, displayName, item));
+        EventBus.getDefault().post(new CallMessageEvent(userId, displayName, item));
     }
 
     @Override
@@ -551,7 +551,7 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
 
     @Override
     public void onFileUpdate(JCStorageItem item) {
-        EventBus.getDefault().c(new FileUpdateEvent(item));
+        EventBus.getDefault().post(new FileUpdateEvent(item));
     }
 
 }
