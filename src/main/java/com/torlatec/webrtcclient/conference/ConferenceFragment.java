@@ -59,10 +59,10 @@ public class ConferenceFragment extends BaseFragment implements View.OnClickList
      */
     private void selectTab(int position, int num) {
         if (num == 0) {
-            mTabLayout.a(position);
+            mTabLayout.hideMsg(position);
         } else {
-            mTabLayout.a(position, num);
-            mTabLayout.a(position, 60.0F, 10.0F);
+            mTabLayout.showMsg(position, num);
+            mTabLayout.setMsgMargin(position, 60.0F, 10.0F);
         }
     }
 
@@ -145,7 +145,7 @@ public class ConferenceFragment extends BaseFragment implements View.OnClickList
                         if (mPagerAdapter != null && mTabLayout != null) {
                             mPagerAdapter.setTitles(tabTitles);
                             mPagerAdapter.notifyDataSetChanged();
-                            mTabLayout.a();
+                            mTabLayout.notifyDataSetChanged();
                         }
                     }
                 }

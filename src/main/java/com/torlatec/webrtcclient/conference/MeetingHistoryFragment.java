@@ -26,8 +26,8 @@ import android.widget.TextView;
 
 import com.b.a.e_2;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.e.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
 import com.squareup.picasso.Picasso;
 import com.torlatec.webrtcclient.BaseFragment;
 import com.torlatec.webrtcclient.MyApplication;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Paged list of past meetings. Pull-down reloads from page 1, load-more appends the next page, a
  * row tap opens details, and recorded meetings can open the live share popup.
  */
-public class MeetingHistoryFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, d,
+public class MeetingHistoryFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, OnRefreshLoadMoreListener,
         MeetingListAdapter.LiveClickListener,
         LiveSettingPopup.PopupListener, LiveSettingPopup.PopupCallback {
     private SmartRefreshLayout refreshLayout;
@@ -144,7 +144,7 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
         menuView.setPopupListener((LiveSettingPopup.PopupListener) this);
 
         refreshLayout = root.findViewById(R.id.mysmartrefreshlayout);
-        refreshLayout.a(this);
+        refreshLayout.setOnRefreshLoadMoreListener(this);
 
         listView = root.findViewById(R.id.mymeeting_list);
         listView.setOnItemClickListener(this);
@@ -160,7 +160,7 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
      * starts again at 0.
      */
     @Override
-    public void a_(h refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         reset = true;
         page = 1;
         angle = 0;
@@ -172,7 +172,7 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
      * Load-more: the page is advanced first, and the result is appended to the list.
      */
     @Override
-    public void a(h refreshLayout) {
+    public void onLoadMore(RefreshLayout refreshLayout) {
         reset = false;
 
         page ++;
@@ -211,9 +211,9 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
      */
     private void finishRefresh(boolean success){
         if (reset){
-            refreshLayout.e(success);
+            refreshLayout.finishRefresh(success);
         }else {
-            refreshLayout.f(success);
+            refreshLayout.finishLoadMore(success);
         }
     }
 
@@ -237,9 +237,9 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
                         // This reads the field, which the parameter `page` shadows; both hold the
                         // same value when the request is made.
                         if(MeetingHistoryFragment.this.page==total_pages){
-                            refreshLayout.a(false);
+                            refreshLayout.setEnableLoadMore(false);
                         }else{
-                            refreshLayout.a(true);
+                            refreshLayout.setEnableLoadMore(true);
                         }
                         JSONArray jsonArray = data.getJSONArray("rows");
 

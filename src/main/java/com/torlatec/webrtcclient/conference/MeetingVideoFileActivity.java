@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Shows one recording's header and its files. More files are appended through the refresh layout's
  * callback.
  */
-public class MeetingVideoFileActivity extends CCIBaseActivity implements View.OnClickListener, com.scwang.smartrefresh.layout.e.a_2 {
+public class MeetingVideoFileActivity extends CCIBaseActivity implements View.OnClickListener, com.scwang.smartrefresh.layout.listener.OnLoadMoreListener {
 
     public static String EXTRA_RECORD_VIDEO_BEAN = "RECORDVIDEOBEAN";
     public static String EXTRA_QUERY_TYPE = "QUERYTYPE";
@@ -51,8 +51,8 @@ public class MeetingVideoFileActivity extends CCIBaseActivity implements View.On
 
     private void initViews() {
         refreshLayout = findViewById(R.id.mysmartrefreshlayout);
-        refreshLayout.b(false);
-        refreshLayout.a(this);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setOnLoadMoreListener(this);
 
         findViewById(R.id.back_button).setOnClickListener(this);
         titleText = findViewById(R.id.title_text);
@@ -97,7 +97,7 @@ public class MeetingVideoFileActivity extends CCIBaseActivity implements View.On
 
                         try {
                             if(jsonObj.getBoolean("success")) {
-                                refreshLayout.f(true);
+                                refreshLayout.finishLoadMore(true);
                                 JSONArray array = jsonObj.getJSONArray("data");
                                 // Each response is appended, never replaced, so the list grows
                                 // with every load.
@@ -113,7 +113,7 @@ public class MeetingVideoFileActivity extends CCIBaseActivity implements View.On
 
                                 refreshAdapter();
                             } else {
-                                refreshLayout.f(false);
+                                refreshLayout.finishLoadMore(false);
                             }
                         } catch (JSONException e) {
                             ThrowableExtension.printStackTrace(e);
@@ -122,7 +122,7 @@ public class MeetingVideoFileActivity extends CCIBaseActivity implements View.On
 
                     @Override
                     public void onFailure(String error) {
-                        refreshLayout.f(false);
+                        refreshLayout.finishLoadMore(false);
                         AppHelper.showToast(getApplicationContext(), getResources().getString(R.string.str_error_request));
                     }
                 });
@@ -155,7 +155,7 @@ public class MeetingVideoFileActivity extends CCIBaseActivity implements View.On
      */
 
     @Override
-    public void a(com.scwang.smartrefresh.layout.a.h refreshLayout) {
+    public void onLoadMore(com.scwang.smartrefresh.layout.api.RefreshLayout refreshLayout) {
         // Each callback requests the next batch, starting after lastSeq.
         loadVideoFiles();
     }

@@ -73,7 +73,7 @@ public class MyMeetingFragment
      */
     public static String EXTRA_EXTRACTED_CODE = "EXTRACTEDCODE";
 
-    private com.scwang.smartrefresh.layout.a.h refreshLayout;
+    private com.scwang.smartrefresh.layout.api.RefreshLayout refreshLayout;
     private ListView noDataListView;
     private ListView meetingListView;
     private MeetingListAdapter<Conference> meetingAdapter;
@@ -119,10 +119,10 @@ public class MyMeetingFragment
         liveActionPopup.setListener(this);
         liveActionPopup.setCallback(this);
 
-        refreshLayout = (com.scwang.smartrefresh.layout.a.h) layout.findViewById(R.id.mysmartrefreshlayout);
-        refreshLayout.b(new com.scwang.smartrefresh.layout.e.c() {
+        refreshLayout = (com.scwang.smartrefresh.layout.api.RefreshLayout) layout.findViewById(R.id.mysmartrefreshlayout);
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(com.scwang.smartrefresh.layout.a.h refreshlayout) {
+            public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
                 // A pull-to-refresh drops the pending timed run and starts a new cycle right away,
                 // so two chains never overlap.
                 uiHandler.removeCallbacks(refreshTask);
@@ -130,7 +130,7 @@ public class MyMeetingFragment
                 uiHandler.post(refreshTask);
             }
         });
-        refreshLayout.h(false);
+        refreshLayout.setEnableLoadMore(false);
 
         noDataListView = (ListView) layout.findViewById(R.id.mymeeting_no_data_list);
         // An empty list shows a placeholder whose tap sends an ordered broadcast asking for the
@@ -816,7 +816,7 @@ public class MyMeetingFragment
 
             @Override
             public void onFailure(String message) {
-                refreshLayout.g(false);
+                refreshLayout.finishRefresh(false);
             }
         });
     }
@@ -851,7 +851,7 @@ public class MyMeetingFragment
 
                         }
                     }
-                    refreshLayout.g(true);
+                    refreshLayout.finishRefresh(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -860,7 +860,7 @@ public class MyMeetingFragment
 
             @Override
             public void onFailure(String message) {
-                refreshLayout.g(false);
+                refreshLayout.finishRefresh(false);
             }
         });
     }

@@ -476,7 +476,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
         contactUsText.setOnClickListener(this);
         transferAnimation = (AnimationDrawable) transferringImage.getDrawable();
         refreshLayout = (SmartRefreshLayout) fileView.findViewById(R.id.mysmartrefreshlayout);
-        refreshLayout.b(false);
+        refreshLayout.setEnableRefresh(false);
         refreshLayout.setOnLoadMoreListener(this);//加载监听
         fileListView = fileView.findViewById(R.id.video_file_listview);
         fileAdapter = new FileListAdapter(this, fileList, 2);
@@ -898,7 +898,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
                 JSONObject data = (JSONObject) payload;
                 try {
                     if (data.getBoolean("success")) {
-                        refreshLayout.f(true);
+                        refreshLayout.finishLoadMore(true);
 
                         JSONArray newData = data.getJSONArray("data");
                         ArrayList<RecordFile> tempFiles = JsonParser.parseTranscripts(newData);
@@ -911,7 +911,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
                         refreshAdapters();
 
                     } else {//服务返回false
-                        refreshLayout.f(false);
+                        refreshLayout.finishLoadMore(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -920,7 +920,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
 
             @Override
             public void onFailure(String errMsg) {
-                refreshLayout.f(false);
+                refreshLayout.finishLoadMore(false);
                 AppHelper.showToast(getApplicationContext(), getResources().getString(R.string.str_error_request));
             }
         });

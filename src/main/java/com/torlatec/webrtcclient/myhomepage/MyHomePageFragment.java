@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.b.a.e_2;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.e.c_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.torlatec.webrtcclient.BaseFragment;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -152,15 +152,15 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
             e.printStackTrace();
         }
         /***刷新控件*/
-        final h refreshLayout = view.findViewById(R.id.refreshLayout);
+        final RefreshLayout refreshLayout = view.findViewById(R.id.refreshLayout);
 
         // Pull-to-refresh only starts the request; the views are updated later in its success
         // callback.
-        refreshLayout.b(new c_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(h refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 loadCurrentUserInfo();
-                refreshLayout.g(2000);
+                refreshLayout.finishRefresh(2000);
             }
         });
         View languageView = view.findViewById(R.id.language_relative);

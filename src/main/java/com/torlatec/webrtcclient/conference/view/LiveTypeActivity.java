@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Picker for the live content type. It edits the LiveInfo from the intent and returns it, with the
  * chosen type, under resultCode.
  */
-public class LiveTypeActivity extends CCIBaseActivity implements com.chad.library.a.a.a_2.a_3 {
+public class LiveTypeActivity extends CCIBaseActivity implements com.chad.library.adapter.base.BaseQuickAdapter.OnItemClickListener {
     // data
     private ArrayList<LiveTypeItem> typeList = new ArrayList<>();
     private int selectedIndex = 0;
@@ -138,7 +138,7 @@ public class LiveTypeActivity extends CCIBaseActivity implements com.chad.librar
         content_recyview.setAdapter(typeAdapter);
 
         // click listener
-        typeAdapter.a(this);
+        typeAdapter.setOnItemClickListener(this);
     }
 
     /**
@@ -170,7 +170,7 @@ public class LiveTypeActivity extends CCIBaseActivity implements com.chad.librar
     }
 
     @Override
-    public void a(com.chad.library.a.a.a_2 adapter, View view, int position) {
+    public void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter adapter, View view, int position) {
         // Unchecks the item at selectedIndex, then checks the clicked one. Tapping the checked
         // item again leaves it checked.
         typeList.get(selectedIndex).setChecked(false);
