@@ -29,6 +29,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.a.h;
 import com.scwang.smartrefresh.layout.e.d;
 import com.squareup.picasso.Picasso;
+import com.baozi.Zxing.encoding.QrCodeEncoder;
 import com.torlatec.webrtcclient.BaseFragment;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.PermissionActivity;
@@ -418,7 +419,7 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
         ImageView liveWarm = parentView.findViewById(R.id.live_warm_img);
 
         ImageView code_img = parentView.findViewById(R.id.qr_code_img);
-        code_img.setImageBitmap(com.baozi.Zxing.c.a_2.a(liveInfo.getUrl()));
+        code_img.setImageBitmap(QrCodeEncoder.encode(liveInfo.getUrl()));
 
         TextView title = parentView.findViewById(R.id.live_title_text);
         String s = liveInfo.getTitle() + "(" + LiveInfoParser.getTypeLabel(getContext(), liveInfo.getContentType()) + ")";

@@ -1,0 +1,55 @@
+// Stand-in for the QR module's camera scanner (com.baozi.Zxing.CaptureActivity). A camera is a
+// device, so this plain activity takes the code's text from a text field and its OK button, or at
+// once from the starting Intent's "ScanResult" extra when a caller put one there, and returns it as
+// the result extra "ScanResult" with result code 3. Back returns RESULT_CANCELED without data. It
+// keeps no scan history, so the "ScanIsShowHistory" extra has nothing to show.
+package com.baozi.Zxing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+public class CaptureActivity extends Activity {
+
+    private static final String SCAN_RESULT = "ScanResult";
+    private static final int RESULT_SCANNED = 3;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String given = getIntent().getStringExtra(SCAN_RESULT);
+        if (!TextUtils.isEmpty(given)) {
+            deliver(given);
+            return;
+        }
+        final EditText input = new EditText(this);
+        input.setSingleLine(true);
+        Button ok = new Button(this);
+        ok.setText(android.R.string.ok);
+        ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = input.getText().toString().trim();
+                if (!text.isEmpty()) {
+                    deliver(text);
+                }
+            }
+        });
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        layout.addView(ok, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        setContentView(layout);
+    }
+
+    private void deliver(String text) {
+        setResult(RESULT_SCANNED, new Intent().putExtra(SCAN_RESULT, text));
+        finish();
+    }
+}

@@ -1,0 +1,111 @@
+// Stand-in for PictureSelector v2's request builder (com.luck.picture.lib.PictureSelectionModel):
+// every option is kept as an extra of the Intent that forResult sends to PictureSelectorActivity.
+package com.luck.picture.lib;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class PictureSelectionModel {
+
+    static final String MIME_TYPE = "mimeType";
+    static final String MAX_SELECT_NUM = "maxSelectNum";
+    static final String SELECTION_MODE = "selectionMode";
+    static final String GIF = "isGif";
+    static final String COMPRESS = "compress";
+    static final String CROP_COMPRESS_QUALITY = "cropCompressQuality";
+    static final String MINIMUM_COMPRESS_SIZE = "minimumCompressSize";
+
+    private final Activity activity;
+    private final Intent request;
+
+    PictureSelectionModel(Activity activity, int mimeType) {
+        this.activity = activity;
+        this.request = new Intent(activity, PictureSelectorActivity.class).putExtra(MIME_TYPE, mimeType);
+    }
+
+    public PictureSelectionModel maxSelectNum(int maxSelectNum) {
+        request.putExtra(MAX_SELECT_NUM, maxSelectNum);
+        return this;
+    }
+
+    public PictureSelectionModel imageSpanCount(int imageSpanCount) {
+        request.putExtra("imageSpanCount", imageSpanCount);
+        return this;
+    }
+
+    public PictureSelectionModel selectionMode(int selectionMode) {
+        request.putExtra(SELECTION_MODE, selectionMode);
+        return this;
+    }
+
+    public PictureSelectionModel previewImage(boolean previewImage) {
+        request.putExtra("previewImage", previewImage);
+        return this;
+    }
+
+    public PictureSelectionModel isCamera(boolean isCamera) {
+        request.putExtra("isCamera", isCamera);
+        return this;
+    }
+
+    public PictureSelectionModel imageFormat(String imageFormat) {
+        request.putExtra("imageFormat", imageFormat);
+        return this;
+    }
+
+    public PictureSelectionModel isZoomAnim(boolean isZoomAnim) {
+        request.putExtra("isZoomAnim", isZoomAnim);
+        return this;
+    }
+
+    public PictureSelectionModel sizeMultiplier(float sizeMultiplier) {
+        request.putExtra("sizeMultiplier", sizeMultiplier);
+        return this;
+    }
+
+    public PictureSelectionModel setOutputCameraPath(String outputCameraPath) {
+        request.putExtra("outputCameraPath", outputCameraPath);
+        return this;
+    }
+
+    public PictureSelectionModel enableCrop(boolean enableCrop) {
+        request.putExtra("enableCrop", enableCrop);
+        return this;
+    }
+
+    public PictureSelectionModel compress(boolean compress) {
+        request.putExtra(COMPRESS, compress);
+        return this;
+    }
+
+    public PictureSelectionModel isGif(boolean isGif) {
+        request.putExtra(GIF, isGif);
+        return this;
+    }
+
+    public PictureSelectionModel previewEggs(boolean previewEggs) {
+        request.putExtra("previewEggs", previewEggs);
+        return this;
+    }
+
+    public PictureSelectionModel cropCompressQuality(int cropCompressQuality) {
+        request.putExtra(CROP_COMPRESS_QUALITY, cropCompressQuality);
+        return this;
+    }
+
+    /** Images up to this many KB keep their own file as compress path. */
+    public PictureSelectionModel minimumCompressSize(int minimumCompressSize) {
+        request.putExtra(MINIMUM_COMPRESS_SIZE, minimumCompressSize);
+        return this;
+    }
+
+    public PictureSelectionModel synOrAsy(boolean synOrAsy) {
+        request.putExtra("synOrAsy", synOrAsy);
+        return this;
+    }
+
+    /** Opens the picker; its result comes back to the activity's onActivityResult under requestCode. */
+    public void forResult(int requestCode) {
+        activity.startActivityForResult(request, requestCode);
+    }
+}

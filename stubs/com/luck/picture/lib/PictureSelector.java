@@ -1,0 +1,46 @@
+// Stand-in for PictureSelector v2 (com.luck.picture.lib.PictureSelector), an image picker library:
+// the builder starts the plain device-gallery picker PictureSelectorActivity, and
+// obtainMultipleResult reads the picked images back from its result Intent.
+package com.luck.picture.lib;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.luck.picture.lib.config.PictureConfig;
+import com.luck.picture.lib.entity.LocalMedia;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PictureSelector {
+
+    private final Activity activity;
+
+    private PictureSelector(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static PictureSelector create(Activity activity) {
+        return new PictureSelector(activity);
+    }
+
+    /**
+     * Starts a request for the given media type (PictureMimeType.ofImage()); the options are set on
+     * the returned model, which forResult sends.
+     */
+    public PictureSelectionModel openGallery(int mimeType) {
+        return new PictureSelectionModel(activity, mimeType);
+    }
+
+    /**
+     * The images picked in PictureSelectorActivity, in list order; empty when the Intent holds none.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<LocalMedia> obtainMultipleResult(Intent data) {
+        List<LocalMedia> result = null;
+        if (data != null) {
+            result = (List<LocalMedia>) data.getSerializableExtra(PictureConfig.EXTRA_RESULT_SELECTION);
+        }
+        return result != null ? result : new ArrayList<LocalMedia>();
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for PictureSelector v2's media types (com.luck.picture.lib.config.PictureMimeType).
+package com.luck.picture.lib.config;
+
+public final class PictureMimeType {
+
+    /** File suffix for pictures taken with the camera. */
+    public static final String PNG = ".png";
+
+    private static final int TYPE_IMAGE = 1;
+
+    private PictureMimeType() {
+    }
+
+    public static int ofImage() {
+        return TYPE_IMAGE;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Umeng analytics (com.umeng.analytics.MobclickAgent), an outside service. The served
+// jars can't be loaded on the JVM of the tests: their class files (version 51) lack stack map
+// frames, so loading UMConfigure, PushAgent or UmengNotifyClickActivity fails with a VerifyError.
+// This plain stand-in writes the events, sessions and page durations to the log instead of sending them.
+package com.umeng.analytics;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class MobclickAgent {
+
+    private static final String TAG = "MobclickAgent";
+    private static final Map<String, Long> pageStarts = new HashMap<>();
+
+    private MobclickAgent() {
+    }
+
+    public static void onEvent(Context context, String eventId) {
+        Log.i(TAG, "event " + eventId);
+    }
+
+    public static void onResume(Context context) {
+        Log.i(TAG, "session resumed in " + context.getClass().getName());
+    }
+
+    public static void onPause(Context context) {
+        Log.i(TAG, "session paused in " + context.getClass().getName());
+    }
+
+    public static synchronized void onPageStart(String page) {
+        pageStarts.put(page, SystemClock.elapsedRealtime());
+    }
+
+    /** Logs the time since onPageStart of the same page; without one there is nothing to log. */
+    public static synchronized void onPageEnd(String page) {
+        Long start = pageStarts.remove(page);
+        if (start != null) {
+            Log.i(TAG, "page " + page + " " + (SystemClock.elapsedRealtime() - start) + " ms");
+        }
+    }
+}

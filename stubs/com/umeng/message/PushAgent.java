@@ -1,0 +1,55 @@
+// Stand-in for Umeng push (com.umeng.message.PushAgent), an outside push service that can't be
+// loaded on the JVM of the tests (see MobclickAgent). This plain stand-in talks to no server: it
+// keeps one alias per alias type in the app's "umeng_push" preferences and answers at once.
+package com.umeng.message;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.util.Log;
+
+public class PushAgent {
+
+    private static PushAgent instance;
+    private final Context context;
+
+    private PushAgent(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized PushAgent getInstance(Context context) {
+        if (instance == null) {
+            instance = new PushAgent(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /** Counts a start of the app for push statistics; here it goes to the log. */
+    public void onAppStart() {
+        Log.i("PushAgent", "app start " + context.getPackageName());
+    }
+
+    /** Binds the device to alias under type, replacing an earlier alias of that type. */
+    public void setAlias(String alias, String type, UTrack.ICallBack callback) {
+        if (TextUtils.isEmpty(alias) || TextUtils.isEmpty(type)) {
+            callback.onMessage(false, "alias and type must not be empty");
+            return;
+        }
+        prefs().edit().putString(type, alias).apply();
+        callback.onMessage(true, "alias:" + alias + " set");
+    }
+
+    /** Fails when alias is not the one bound under type. */
+    public void deleteAlias(String alias, String type, UTrack.ICallBack callback) {
+        if (alias == null || !alias.equals(prefs().getString(type, null))) {
+            callback.onMessage(false, "alias:" + alias + " not set");
+            return;
+        }
+        prefs().edit().remove(type).apply();
+        callback.onMessage(true, "alias:" + alias + " deleted");
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences("umeng_push", Context.MODE_PRIVATE);
+    }
+}

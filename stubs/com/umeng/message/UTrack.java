@@ -1,0 +1,12 @@
+// Stand-in for Umeng push's tracker (com.umeng.message.UTrack): only its alias callback.
+package com.umeng.message;
+
+public final class UTrack {
+
+    private UTrack() {
+    }
+
+    public interface ICallBack {
+        void onMessage(boolean isSuccess, String message);
+    }
+}
