@@ -504,10 +504,10 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 			JSONObject jsonObject = new JSONObject();
 			try {
 				// An id is sent only for contacts of type "0". Phone and email are always sent.
-				if ("0".equals(contact.getType())) {
-					jsonObject.put("id", contact.getId());
+				if ("0".equals(contact.getContactType())) {
+					jsonObject.put("id", contact.getWechat());
 				}
-				jsonObject.put("phone", contact.getPhone());
+				jsonObject.put("phone", contact.getPhoneNumber());
 				jsonObject.put("email", contact.getEmail());
 				jarr.put(jsonObject);
 			} catch (JSONException e) {

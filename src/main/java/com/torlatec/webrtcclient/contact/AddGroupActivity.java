@@ -195,19 +195,19 @@ public class AddGroupActivity extends CCIBaseActivity implements View.OnClickLis
 
             ArrayList<Contact> list = new ArrayList<>();
             for (Contact contact : total) {
-                // photoUrl receives the upper-case first letter of the converted name, or "#" when
+                // sortLetters receives the upper-case first letter of the converted name, or "#" when
                 // the name converts to nothing or does not start with A–Z. For example, a name
                 // converting to "zhang" gives "Z".
-                String sortString = CharacterParser.getInstance().convert(contact.getName());
+                String sortString = CharacterParser.getInstance().toPinyin(contact.getName());
                 if (sortString.length() > 0) {
                     String letter = sortString.substring(0, 1).toUpperCase();
                     if (letter.matches("[A-Z]")) {
-                        contact.setPhotoUrl(letter.toUpperCase());
+                        contact.setSortLetters(letter.toUpperCase());
                     } else {
-                        contact.setPhotoUrl("#");
+                        contact.setSortLetters("#");
                     }
                 } else {
-                    contact.setPhotoUrl("#");
+                    contact.setSortLetters("#");
                 }
                 PinyinComparator compare = new PinyinComparator();
                 list.add(contact);

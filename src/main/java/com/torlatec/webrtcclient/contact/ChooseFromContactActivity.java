@@ -546,7 +546,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                         if(user.has("userId")) {
                             String sortKey = user.getString("userId");
                             if (!AppHelper.isInvalidString(sortKey))
-                                contact.setSortKey(sortKey);
+                                contact.setUserId(sortKey);
                         }
                         String photoUrl = user.getString("headImageUrl");
                         // The head image path is substituted into the head_url template from
@@ -562,8 +562,8 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                         // The index letter is the uppercased first pinyin letter, kept only for
                         // A–Z. For example, pinyin "zhangsan" gives "Z", while a name whose pinyin
                         // starts with a digit or symbol gives "#". An empty pinyin string also
-                        // gives "#". The letter is stored in the photoUrl field.
-                        String sortString = characterParser.getPinyin(user.getString("name"));
+                        // gives "#". The letter is stored in the sortLetters field.
+                        String sortString = characterParser.toPinyin(user.getString("name"));
                         contact.setStatus("0");
                         contact.setLevel("0");
                         if(user.has("accounts")){
@@ -584,12 +584,12 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                             String sortLetters = sortString.substring(0, 1).toUpperCase();
                             // 正则表达式，判断首字母是否是英文字母
                             if (sortLetters.matches("[A-Z]")) {
-                                contact.setPhotoUrl(sortLetters.toUpperCase());
+                                contact.setSortLetters(sortLetters.toUpperCase());
                             } else {
-                                contact.setPhotoUrl("#");
+                                contact.setSortLetters("#");
                             }
                         }else{
-                            contact.setPhotoUrl("#");
+                            contact.setSortLetters("#");
                         }
 
                         // The flag ends true on a match and false otherwise. With an empty
@@ -824,7 +824,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                 if(user.has("userId")) {
                     String sortKey = user.getString("userId");
                     if (!AppHelper.isInvalidString(sortKey))
-                        contact.setSortKey(sortKey);
+                        contact.setUserId(sortKey);
                 }
                 contact.setStatus("0");
                 contact.setLevel("0");
@@ -852,12 +852,12 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                     String sortLetters = sortString.substring(0, 1).toUpperCase();
                     // 正则表达式，判断首字母是否是英文字母
                     if (sortLetters.matches("[A-Z]")) {
-                        contact.setPhotoUrl(sortLetters.toUpperCase());
+                        contact.setSortLetters(sortLetters.toUpperCase());
                     } else {
-                        contact.setPhotoUrl("#");
+                        contact.setSortLetters("#");
                     }
                 }else{
-                    contact.setPhotoUrl("#");
+                    contact.setSortLetters("#");
                 }
                 contactList.add(contact);
             }

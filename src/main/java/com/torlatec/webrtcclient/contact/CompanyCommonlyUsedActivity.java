@@ -83,7 +83,7 @@ public class CompanyCommonlyUsedActivity extends CCIBaseActivity implements View
                             if (jsonObject.has("userId")) {
                                 String id = jsonObject.getString("userId");
                                 if (!AppHelper.isInvalidString(id)) {
-                                    contact.setSortKey(id);
+                                    contact.setUserId(id);
                                 }
                             }
                             contact.setAddress(jsonObject.getString("headImageUrl"));
@@ -116,7 +116,7 @@ public class CompanyCommonlyUsedActivity extends CCIBaseActivity implements View
                                 }
                             }
 
-                            // The first pinyin letter, upper-cased, is kept in photoUrl as the
+                            // The first pinyin letter, upper-cased, is kept in sortLetters as the
                             // section key. A name whose pinyin starts "zhang" gives "Z"; an empty
                             // pinyin or a non-letter start gives "#".
                             String pinyin = CharacterParser.getInstance().toPinyin(jsonObject.getString("name"));//获取拼音
@@ -124,12 +124,12 @@ public class CompanyCommonlyUsedActivity extends CCIBaseActivity implements View
                                 String sortString = pinyin.substring(0, 1).toUpperCase();// 获得首字母
                                 // 正则表达式，判断首字母是否是英文字母
                                 if (sortString.matches("[A-Z]")) {
-                                    contact.setPhotoUrl(sortString.toUpperCase());
+                                    contact.setSortLetters(sortString.toUpperCase());
                                 } else {
-                                    contact.setPhotoUrl("#");
+                                    contact.setSortLetters("#");
                                 }
                             } else {
-                                contact.setPhotoUrl("#");
+                                contact.setSortLetters("#");
                             }
                             contacts.add(contact);
                         }

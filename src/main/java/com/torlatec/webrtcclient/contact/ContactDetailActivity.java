@@ -459,7 +459,7 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
             editText.setVisibility(View.GONE);
         }
 
-        if (contact.getType().equals(Contact.ContactType.ptCompany)) {
+        if (contact.getContactType().equals(Contact.ContactType.ptCompany)) {
             editText.setVisibility(View.GONE);
         }
 

@@ -30,8 +30,8 @@ import com.torlatec.webrtcclient.ImageLoader;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.PermissionActivity;
 import com.torlatec.webrtcclient.R;
-import com.torlatec.webrtcclient.tree.TreeAdapter;
-import com.torlatec.webrtcclient.tree.TreeView;
+import com.torlatec.webrtcclient.treeview.TreeAdapter;
+import com.torlatec.webrtcclient.treeview.TreeView;
 import com.torlatec.webrtcclient.commonutils.ApiCache;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.commonutils.AppHelper;
@@ -98,7 +98,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         public int count;
         public int iconRes;
         /**
-         * Boxed Boolean that createView and onNodeClick unbox directly, so a node left with null
+         * Boxed Boolean that createNodeView and onNodeClick unbox directly, so a node left with null
          * here throws there. Both node factories set it.
          */
         public Boolean isDepartment;
@@ -125,7 +125,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Renders one tree node. avatarView keeps the icon of the last department view this renderer
-     * created, so onToggle can swap the arrow.
+     * created, so setExpandedIndicator can swap the arrow.
      */
     class ContactNodeRenderer extends TreeView.TreeNodeRenderer<NodeData> {
 
@@ -136,7 +136,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        public void onToggle(boolean expanded) {
+        public void setExpandedIndicator(boolean expanded) {
             // Only department views set avatarView, so person rows ignore toggles.
             if (this.avatarView != null) {
                 this.avatarView.setBackgroundColor(Color.WHITE);
@@ -148,7 +148,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
 
         @Override
-        public View createView(TreeView treeView, NodeData nodeData) {
+        public View createNodeView(TreeView treeView, NodeData nodeData) {
             View rootView = null;
             // With no activity attached, nothing is inflated and null is returned.
             if(getActivity() != null) {
@@ -244,7 +244,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private TreeView.TreeListener treeListener = new TreeView.TreeListener() {
+    private TreeView.TreeViewListener treeListener = new TreeView.TreeViewListener() {
         @Override
         public void onNodeClick(final TreeView treeView, Object data) {
             // Clicking a department loads its level; clicking a person opens the detail screen.
@@ -300,7 +300,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         sideBar.setTextView(letterText);
         sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
             @Override
-            public void onLetterChanged(String letter) {
+            public void onTouchingLetterChanged(String letter) {
                 // -1 means no contact is filed under that letter, and the list is left where it
                 // is.
                 int position = contactAdapter.getPositionForSection(letter.charAt(0));
@@ -350,9 +350,9 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                         if(jobj.has("userId")) {
                             String userId = jobj.getString("userId");
                             if(!AppHelper.isInvalidString(userId)) {
-                                // sortKey is set only when userId is present and valid; otherwise
-                                // it keeps Contact's default.
-                                contact.setSortKey(userId);
+                                // userId is set only when present and valid; otherwise it keeps
+                                // Contact's default.
+                                contact.setUserId(userId);
                             }
                         }
                         // head_url is a format string filled in with headImageUrl.
@@ -364,7 +364,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 						}
                         CharacterParser characterParser = CharacterParser.getInstance();
                         String name = jobj.getString("name");
-                        String firstPinyin = characterParser.convert(name);
+                        String firstPinyin = characterParser.toPinyin(name);
                         contact.setStatus("0");
                         contact.setLevel("0");
                         if(jobj.has("accounts")) {
@@ -389,18 +389,18 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                         if (firstPinyin.length() > 0) {
                             String pinyinUpper = firstPinyin.substring(0, 1).toUpperCase();
                             if (pinyinUpper.matches("[A-Z]")) {
-                                contact.setPhotoUrl(pinyinUpper.toUpperCase());
+                                contact.setSortLetters(pinyinUpper.toUpperCase());
                             } else {
-                                contact.setPhotoUrl("#");
+                                contact.setSortLetters("#");
                             }
                         } else {
-                            contact.setPhotoUrl("#");
+                            contact.setSortLetters("#");
                         }
                         // People are added to parentView before sub-departments.
                         allContacts.add(contact);
                         try {
                             TreeView node = createContactItem(contact);
-                            node.setData(contact);
+                            node.setContact(contact);
                             treeAdapter.addNode(parentView, node);
                         }
                         catch (Exception e) {
@@ -484,7 +484,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 if(jobj.has("userId")) {
                     String userId = jobj.getString("userId");
                     if(!AppHelper.isInvalidString(userId)) {
-                        contact.setSortKey(userId);
+                        contact.setUserId(userId);
                     }
                 }
                 contact.setStatus("0");
@@ -510,12 +510,12 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 if(firstPinyin.length() > 0) {
                     String pinyinUpper = firstPinyin.substring(0, 1).toUpperCase();
                     if(pinyinUpper.matches("[A-Z]")) {
-                        contact.setPhotoUrl(pinyinUpper.toUpperCase());
+                        contact.setSortLetters(pinyinUpper.toUpperCase());
                     } else {
-                        contact.setPhotoUrl("#");
+                        contact.setSortLetters("#");
                     }
                 } else {
-                    contact.setPhotoUrl("#");
+                    contact.setSortLetters("#");
                 }
                 contacts.add(contact);
             }
@@ -681,11 +681,11 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     private void setupTree() {
         treeView = TreeView.createRoot();
         treeAdapter = new TreeAdapter(getActivity(), this.treeView);
-        treeAdapter.setStyle(R.style.TreeNodeStyle);
-        treeAdapter.setNodeRenderer(ContactNodeRenderer.class);
+        treeAdapter.setContainerStyle(R.style.TreeNodeStyle);
+        treeAdapter.setRendererClass(ContactNodeRenderer.class);
         // The tree lives in companyContainer, which toggleCompanyView shows and hides.
         companyContainer.addView(treeAdapter.getView());
-        treeAdapter.setTreeListener(treeListener);
+        treeAdapter.setTreeViewListener(treeListener);
         loadCompanyContacts(treeView, "");
     }
 

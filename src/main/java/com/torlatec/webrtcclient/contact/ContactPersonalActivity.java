@@ -150,7 +150,7 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
                             if (objNews.has("userId")){
                                 String userId = objNews.getString("userId");
                                 if (!AppHelper.isInvalidString(userId)) {
-                                    contact.setSortKey(userId);
+                                    contact.setUserId(userId);
                                 }
                             }
                             contact.setName(objNews.getString("name"));
@@ -191,19 +191,19 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
 
                             //使联系人按拼音排序
                             String chinesePhoto = objNews.getString("name");
-                            // The first pinyin letter becomes the section key stored as photoUrl,
+                            // The first pinyin letter becomes the section key stored as sortLetters,
                             // for example "Z" for a name whose pinyin starts "zhang". A key that
                             // is empty or not A–Z becomes "#".
                             String pinyinPhoto = CharacterParser.getInstance().toPinyin(chinesePhoto);
                             if (pinyinPhoto.length() > 0) {
                                 String sortStringPhoto = pinyinPhoto.substring(0, 1).toUpperCase();
                                 if (sortStringPhoto.matches("[A-Z]")) {
-                                    contact.setPhotoUrl(sortStringPhoto.toUpperCase());
+                                    contact.setSortLetters(sortStringPhoto.toUpperCase());
                                 } else {
-                                    contact.setPhotoUrl("#");
+                                    contact.setSortLetters("#");
                                 }
                             } else {
-                                contact.setPhotoUrl("#");
+                                contact.setSortLetters("#");
                             }
 
                             contacts.add(contact);
@@ -258,7 +258,7 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
         sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
 
             @Override
-            public void onLetterChanged(String arg0) {
+            public void onTouchingLetterChanged(String arg0) {
 
                 //该字母首次出现的位置
                 int position = contactAdapter.getPositionForSection(arg0.charAt(0));

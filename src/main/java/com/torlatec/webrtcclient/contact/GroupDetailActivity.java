@@ -176,7 +176,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
      */
     private void addSortedMember(ArrayList<Contact> members, Contact contact) {
         CharacterParser characterParser = CharacterParser.getInstance();
-        String pinyinString = characterParser.getPinyin(contact.getName());
+        String pinyinString = characterParser.toPinyin(contact.getName());
         if(pinyinString.length()>0){
             String sortString = pinyinString.substring(0, 1).toUpperCase();
 
@@ -275,14 +275,13 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
                         contact.setHeadImageUrl(memberSourceTmp);
                         contact.setName(memberName);
                         contact.setUserId(userId);
-                        contact.setPhone(memberPhone);
+                        contact.setPhoneNumber(memberPhone);
                         contact.setEmail(memberEmail);
-                        contact.setId(memberId);
-                        contact.setDeptName(memberDepartment);
-                        contact.setPositionName(memberTitle);
-                        contact.setNumber(memberNumber);
+                        contact.setWechat(memberId);
+                        contact.setCompany(memberDepartment);
+                        contact.setAvatar(memberTitle);
+                        contact.setDepartment(memberNumber);
                         contact.setSource(memberSource);
-                        contact.setSourceType(memberSource);
                         // Only the first account supplies the address and status.
                         if (member.has("accounts") && !AppHelper.isInvalidString(member.get("accounts").toString())) {
                             JSONArray accArr = member.getJSONArray("accounts");
@@ -358,7 +357,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
      * agrees; failure is silent.
      */
     private void removeMember(final Contact contact) {
-        String userId = contact.getId();
+        String userId = contact.getWechat();
         GroupApi.removeGroupMember(groupId, userId, new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
@@ -785,8 +784,8 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
                     if (AppHelper.isInvalidString(contact.getSource())) {
                         member.put("name", contact.getName());
                         member.put("email", contact.getEmail());
-                        member.put("phone", contact.getPhone());
-                        member.put("deptName", contact.getDeptName());
+                        member.put("phone", contact.getPhoneNumber());
+                        member.put("deptName", contact.getCompany());
                     } else {
                         member.put("userId", contact.getUserId());
                         member.put("source", contact.getSource());
@@ -794,8 +793,8 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
                 } else {
                     member.put("name", contact.getName());
                     member.put("email", contact.getEmail());
-                    member.put("phone", contact.getPhone());
-                    member.put("deptName", contact.getDeptName());
+                    member.put("phone", contact.getPhoneNumber());
+                    member.put("deptName", contact.getCompany());
                 }
 
 

@@ -138,7 +138,7 @@ public class MyFavoriteActivity extends CCIBaseActivity
                             if (object.has("userId")) {
                                 String sortKey = object.getString("userId");
                                 if (!AppHelper.isInvalidString(sortKey)) {
-                                    contact.setSortKey(sortKey);
+                                    contact.setUserId(sortKey);
                                 }
                             }
                             contact.setName(object.getString("name"));
@@ -178,19 +178,19 @@ public class MyFavoriteActivity extends CCIBaseActivity
                                     contact.setStarred(false);
                                 }
                             }
-                            // photoUrl holds the section letter used by the sidebar: the
+                            // sortLetters holds the section letter used by the sidebar: the
                             // uppercased first pinyin letter, e.g. a name converting to "li" gives
                             // "L"; a non A-Z first character or an empty conversion gives "#".
-                            String pinyin = CharacterParser.getInstance().convert(object.getString("name"));
+                            String pinyin = CharacterParser.getInstance().toPinyin(object.getString("name"));
                             if (pinyin.length() > 0) {
                                 String sortString = pinyin.substring(0, 1).toUpperCase();
                                 if (sortString.matches("[A-Z]")) {
-                                    contact.setPhotoUrl(sortString.toUpperCase());
+                                    contact.setSortLetters(sortString.toUpperCase());
                                 } else {
-                                    contact.setPhotoUrl("#");
+                                    contact.setSortLetters("#");
                                 }
                             } else {
-                                contact.setPhotoUrl("#");
+                                contact.setSortLetters("#");
                             }
                             favorites.add(contact);
                         }

@@ -443,17 +443,17 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 					Contact tmpContact = new Contact();
 					tmpContact.setName(jsonContact.getString("name"));
 					tmpContact.setPosition(jsonContact.getString("positionName"));
-					tmpContact.setDeptName(jsonContact.getString("deptName"));
-					tmpContact.setPhone(jsonContact.getString("phone"));
+					tmpContact.setCompany(jsonContact.getString("deptName"));
+					tmpContact.setPhoneNumber(jsonContact.getString("phone"));
 					tmpContact.setEmail(jsonContact.getString("email"));
-					tmpContact.setNumber(jsonContact.getString("number"));    // 会议号码
+					tmpContact.setDepartment(jsonContact.getString("number"));    // 会议号码
 					// Group member results swap the ids: userId becomes the contact id and the
 					// entry's own id becomes the personal id.
 					if ("SEARCH_GROUP_MEMBER".equals(searchType)) {
-						tmpContact.setId(jsonContact.getString("userId"));
+						tmpContact.setWechat(jsonContact.getString("userId"));
 						tmpContact.setPersonalId(jsonContact.getString("id"));
 					} else {
-						tmpContact.setId(jsonContact.getString("id"));
+						tmpContact.setWechat(jsonContact.getString("id"));
 						if (jsonContact.has("userId")) {
 							String personalId = jsonContact.getString("userId");
 							if (!AppHelper.isNullOrEmpty(personalId)) {
@@ -533,12 +533,12 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 					if (nameSizeA > 0) {
 						String sortString = sortKey.substring(0, 1).toUpperCase();
 						if (sortString.matches("[A-Z]")) {
-							tmpContact.setSortLetter(sortString.toUpperCase());
+							tmpContact.setSortLetters(sortString.toUpperCase());
 						} else {
-							tmpContact.setSortLetter("#");
+							tmpContact.setSortLetters("#");
 						}
 					} else {
-						tmpContact.setSortLetter("#");
+						tmpContact.setSortLetters("#");
 					}
 					contactList.add(tmpContact);
 				}
@@ -678,13 +678,13 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 					Contact tmpParticipant = new Contact();
 					JSONObject participantObject = (JSONObject) participantArray.get(j);
 					tmpParticipant.setName(participantObject.getString("name"));
-					tmpParticipant.setId(participantObject.getString("id"));
+					tmpParticipant.setWechat(participantObject.getString("id"));
 					tmpParticipant.setEmail(participantObject.getString("email"));
-					tmpParticipant.setPhone(participantObject.getString("phone"));
-					tmpParticipant.setImPhone(participantObject.getString("imPhone"));
-					tmpParticipant.setDeptName(participantObject.getString("deptName"));
+					tmpParticipant.setPhoneNumber(participantObject.getString("phone"));
+					tmpParticipant.setNote(participantObject.getString("imPhone"));
+					tmpParticipant.setCompany(participantObject.getString("deptName"));
 					tmpParticipant.setPosition(participantObject.getString("positions"));
-					tmpParticipant.setGuest(participantObject.getBoolean("guest"));
+					tmpParticipant.setEnabled(participantObject.getBoolean("guest"));
 					JSONArray participantsArray = participantObject.getJSONArray("accounts");
 					// The conference guest flag comes from the participant whose id is the current
 					// user's.
@@ -817,14 +817,14 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 			for (Contact contact : contacts) {
 				// Matching is case-sensitive substring search on the phone's pinyin, the phone and
 				// the phone account.
-				if (CharacterParser.getInstance().toPinyin(contact.getPhone()).trim().contains(keyWords) || contact.getPhone().trim().contains(keyWords)
+				if (CharacterParser.getInstance().toPinyin(contact.getPhoneNumber()).trim().contains(keyWords) || contact.getPhoneNumber().trim().contains(keyWords)
 						|| contact.getPhoneAccount().trim().contains(keyWords)) {
 					// 加一个已选校验
 					for (Contact selectedMember : selectedMembers) {
 						// Only selected members of type "2" with the same phone account mark a
 						// cached contact selected. With no selected members the cached flag is
 						// left as it was.
-						if ("2".equalsIgnoreCase(selectedMember.getType()) && selectedMember.getPhoneAccount().equalsIgnoreCase(contact.getPhoneAccount())) {
+						if ("2".equalsIgnoreCase(selectedMember.getContactType()) && selectedMember.getPhoneAccount().equalsIgnoreCase(contact.getPhoneAccount())) {
 							contact.setSelected(true);
 							break;
 						} else {
@@ -927,7 +927,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		// Phone numbers fill the phone field and emails the email field. Any other text is kept
 		// only as the name.
 		if (AppHelper.isPhone(accountNumber)) {
-			contact.setPhone(accountNumber);
+			contact.setPhoneNumber(accountNumber);
 		} else if (AppHelper.isEmail(accountNumber)) {
 			contact.setEmail(accountNumber);
 		}
@@ -935,8 +935,8 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		contact.setName(name);
 		// The sort letter comes from the phone, so a phone-only account always gets "#", since
 		// digits are not A–Z.
-		String sortKey = getSortLetter(contact.getPhone());
-		contact.setSortLetter(sortKey);
+		String sortKey = getSortLetter(contact.getPhoneNumber());
+		contact.setSortLetters(sortKey);
 		// Single choice returns the typed account. Multi-choice adds it and reports a change.
 		// Outside choose mode this only closes.
 		if (chooseMode && singleChoice) {

@@ -161,13 +161,13 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                     // getString throws when a key is missing. Any missing field ends the parse
                     // here, so loadHeadImage is never reached.
                     contactInfo.setHeadImageUrl(((JSONObject) jsonObject).getString("headImageUrl"));
-                    contactInfo.setId(((JSONObject) jsonObject).getString("id"));
+                    contactInfo.setWechat(((JSONObject) jsonObject).getString("id"));
                     contactInfo.setName(((JSONObject) jsonObject).getString("name"));
-                    contactInfo.setPhone(((JSONObject) jsonObject).getString("phone"));
+                    contactInfo.setPhoneNumber(((JSONObject) jsonObject).getString("phone"));
                     contactInfo.setEmail(((JSONObject) jsonObject).getString("email"));
-                    contactInfo.setDeptName(((JSONObject) jsonObject).getString("deptName"));
-                    contactInfo.setPositionName(((JSONObject) jsonObject).getString("positionName"));
-                    contactInfo.setNumber(((JSONObject) jsonObject).getString("number"));
+                    contactInfo.setCompany(((JSONObject) jsonObject).getString("deptName"));
+                    contactInfo.setAvatar(((JSONObject) jsonObject).getString("positionName"));
+                    contactInfo.setDepartment(((JSONObject) jsonObject).getString("number"));
 
                     // The head image URL is built by formatting the portal template with the
                     // relative path, and it replaces the value set earlier.
@@ -176,7 +176,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                     contactInfo.setHeadImageUrl(sHeadPortalUrl);
 
                     if (((JSONObject) jsonObject).has("collected"))
-                        contactInfo.setCollected(((JSONObject) jsonObject).getBoolean("collected"));
+                        contactInfo.setVerified(((JSONObject) jsonObject).getBoolean("collected"));
 
                     if (((JSONObject) jsonObject).has("accounts")) {
                         JSONArray jArray = ((JSONObject) jsonObject).getJSONArray("accounts");
