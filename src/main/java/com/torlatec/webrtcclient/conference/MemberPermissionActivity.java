@@ -163,15 +163,15 @@ public class MemberPermissionActivity extends CCIBaseActivity implements View.On
 			memberNameText.setText(memberName);
 			
 			if(p.rxPresentationPolicy.equalsIgnoreCase("ALLOW")){
-				rxPresentationToggle.toggleOn();
+				rxPresentationToggle.setToggleOn();
 			}else{
-				rxPresentationToggle.toggleOff();
+				rxPresentationToggle.setToggleOff();
 			}
 			
 			if(p.isMuted){
-				muteToggle.toggleOn();
+				muteToggle.setToggleOn();
 			}else{
-				muteToggle.toggleOff();
+				muteToggle.setToggleOff();
 			}
 			
 			if(p.isPresenting){
@@ -182,9 +182,9 @@ public class MemberPermissionActivity extends CCIBaseActivity implements View.On
 			
 			// Any nonzero spotlight value counts as on.
 			if(p.spotlight == 0.0){
-				spotlightToggle.toggleOff();
+				spotlightToggle.setToggleOff();
 			}else{
-				spotlightToggle.toggleOn();
+				spotlightToggle.setToggleOn();
 			}
 			
 			if(p.role.equalsIgnoreCase("chair")){

@@ -1019,7 +1019,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                     if (hostCount == 1 && !on) {
                         AppHelper.showToast(getApplicationContext(), getResources().getString(R.string.str_confirm_only_host));
                         if (hostToggle != null) {
-                            hostToggle.turnOn();
+                            hostToggle.setToggleOn();
                         }
                     } else if (on) {
                         sdk.setParticipantRole(selectedParticipant, "chair");
@@ -2187,14 +2187,14 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             this.participantUriText.setText(participantName);
 
             if (selectedParticipant.rxPresentationPolicy.equalsIgnoreCase("ALLOW")) {
-                this.rxPresentationToggle.turnOn();
+                this.rxPresentationToggle.setToggleOn();
             } else {
-                this.rxPresentationToggle.turnOff();
+                this.rxPresentationToggle.setToggleOff();
             }
             if (selectedParticipant.isMuted) {
-                this.muteToggle.turnOn();
+                this.muteToggle.setToggleOn();
             } else {
-                this.muteToggle.turnOff();
+                this.muteToggle.setToggleOff();
             }
 
             if (selectedParticipant.isPresenting) {
@@ -2203,15 +2203,15 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                 this.isPresentingText.setText(getString(R.string.judge_no));
             }
             if (selectedParticipant.spotlight == 0D) {
-                this.spotlightToggle.turnOff();
+                this.spotlightToggle.setToggleOff();
             } else {
-                this.spotlightToggle.turnOn();
+                this.spotlightToggle.setToggleOn();
             }
             if (selectedParticipant.role.equalsIgnoreCase("chair")) {
-                this.hostToggle.turnOn();
+                this.hostToggle.setToggleOn();
                 this.meetingRoleText.setText(getString(R.string.role_meeting_control_host));
             } else {
-                this.hostToggle.turnOff();
+                this.hostToggle.setToggleOff();
                 this.meetingRoleText.setText(getString(R.string.role_meeting_control_guest));
             }
             if (selectedParticipant.serviceType.equalsIgnoreCase("waiting_room")) {
@@ -3356,7 +3356,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         for (Contact contact : contacts) {
             JSONObject member = new JSONObject();
             try {
-                if ("0".equals(contact.getType())) {
+                if ("0".equals(contact.getContactType())) {
                     member.put("id", contact.getName());
                 }
                 member.put("phone", contact.getPhoneNumber());

@@ -109,7 +109,7 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
         // The microphone starts on, matching muteMic = false. The camera toggle is left in its
         // default state, matching muteVideo = true.
         microphoneToggle.setToggleOn();
-        microphoneToggle.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
+        microphoneToggle.setOnToggleChanged(new ToggleButton.OnToggleChangedListener() {
 
             @Override
             public void onToggle(boolean on) {
@@ -120,7 +120,7 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
         });
 
         ToggleButton cameraToggle = (ToggleButton) findViewById(R.id.camera_toggle);
-        cameraToggle.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
+        cameraToggle.setOnToggleChanged(new ToggleButton.OnToggleChangedListener() {
 
             @Override
             public void onToggle(boolean on) {

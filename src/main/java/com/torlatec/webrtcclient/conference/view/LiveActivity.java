@@ -373,12 +373,12 @@ public class LiveActivity extends CCIBaseActivity implements View.OnClickListene
 
         if (liveModel.isLookBack())
         {
-            playback_togbtn.turnOn();
+            playback_togbtn.setToggleOn();
             playback_btn.setText(getString(R.string.str_live_close_playback));
         }
         else
         {
-            playback_togbtn.turnOff();
+            playback_togbtn.setToggleOff();
             playback_btn.setText(getString(R.string.str_live_open_playback));
         }
         live_title_text.setText(liveModel.getTitle());
@@ -465,7 +465,7 @@ public class LiveActivity extends CCIBaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void setPlaybackFlag(boolean flag)
+    public void onToggle(boolean flag)
     {
         liveModel.setLookBack(flag);
     }
