@@ -1,0 +1,22 @@
+package com.torlatec.webrtcclient.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.yydcdut.sdlv.SlideAndDragListView;
+
+/**
+ * SlideAndDragListView that takes the full height of all its rows, for lists placed inside a
+ * ScrollView.
+ */
+public class MySlideAndDragListView extends SlideAndDragListView {
+
+    public MySlideAndDragListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
+}
