@@ -12,6 +12,7 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 
 import org.apache.http.Header;
@@ -320,6 +321,51 @@ public class Registration implements ConnectionInfo, Credentials {
     public void register(ResultHandler handler) {
         RegistrationTask rt = new RegistrationTask(this.context, this, handler);
         rt.execute();
+    }
+
+    /**
+     * Points this registration at the node that serves its domain (see Conference.resolveNode).
+     */
+    public void connect(ResultHandler handler) {
+        try {
+            InetSocketAddress node = Conference.resolveNode(context, domain);
+            setDomain(node.getHostString());
+            setPort(node.getPort());
+            notifyResult(handler, Result.Ok);
+        } catch (IllegalArgumentException e) {
+            Logger.error(logTag, "Cannot resolve " + domain + ": " + e);
+            notifyResult(handler, Result.Unknown);
+        }
+    }
+
+    /**
+     * Opens the event stream once a token is held.
+     */
+    public void startSession() {
+        if (isRegistered()) {
+            start();
+        }
+    }
+
+    public void unregister(ResultHandler handler) {
+        releaseToken(handler);
+    }
+
+    /**
+     * Declines an incoming call: callId is the conference alias and registrationId the token
+     * that came with the incoming event.
+     */
+    public void rejectCall(String callId, String registrationId, final ResultHandler handler) {
+        releaseSession(callId, registrationId, new CommandCallback() {
+            @Override
+            public void onResult(Result res) {
+                notifyResult(handler, res);
+            }
+        });
+    }
+
+    public String getDisplayName() {
+        return username;
     }
 
     private void parseAddress(String address) throws InvalidUriException {

@@ -16,6 +16,7 @@ public class VideoRendererPair {
 	private VideoRenderer.Callbacks mainRenderer;
 	private VideoRenderer.Callbacks pipRenderer;
 	private boolean suspended = false;
+	private boolean audioOnly = false;
 
 	public static interface RendererListener {
 		public void onFirstFrame();
@@ -107,6 +108,17 @@ public class VideoRendererPair {
 	}
 
 	public boolean isActive() {
-		return surfaceView != null && !suspended;
+		return surfaceView != null && !suspended && !audioOnly;
+	}
+
+	/**
+	 * An audio-only pair is not active, so the next call sends and receives no video.
+	 */
+	public void setAudioOnly(boolean audioOnly) {
+		this.audioOnly = audioOnly;
+	}
+
+	public void setSelfViewPosition(Integer x, Integer y, Integer width, Integer height) {
+		updatePipLayout(x, y, width, height);
 	}
 }

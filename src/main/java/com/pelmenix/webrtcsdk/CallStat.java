@@ -1,0 +1,27 @@
+package com.pelmenix.webrtcsdk;
+
+/**
+ * The statistics of one call: audio and video, each sent and received.
+ */
+public class CallStat {
+    private final StreamStat audioSend = new StreamStat();
+    private final StreamStat audioReceive = new StreamStat();
+    private final StreamStat videoSend = new StreamStat();
+    private final StreamStat videoReceive = new StreamStat();
+
+    public StreamStat getAudioSend() {
+        return audioSend;
+    }
+
+    public StreamStat getAudioReceive() {
+        return audioReceive;
+    }
+
+    public StreamStat getVideoSend() {
+        return videoSend;
+    }
+
+    public StreamStat getVideoReceive() {
+        return videoReceive;
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelmenix.webrtcsdk;
+
+/**
+ * One server-sent event as received: its name, its data (may be null) and its id (may be null).
+ */
+public class IncomingEvent {
+    public String name;
+    public String data;
+    public String id;
+
+    public IncomingEvent(String name, String data, String id) {
+        this.name = name;
+        this.data = data;
+        this.id = id;
+    }
+}

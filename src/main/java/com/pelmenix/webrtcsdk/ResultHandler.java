@@ -1,0 +1,13 @@
+package com.pelmenix.webrtcsdk;
+
+/**
+ * Receives the outcome of one request. The SDK calls it on the main thread; subclasses call
+ * super.onResult, which logs a failure.
+ */
+public class ResultHandler {
+    public void onResult(Result result) {
+        if (result != Result.Ok) {
+            Logger.warn("ResultHandler", "request failed: " + result);
+        }
+    }
+}

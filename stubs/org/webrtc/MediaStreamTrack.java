@@ -1,0 +1,23 @@
+// Stand-in for org.webrtc.MediaStreamTrack of the libjingle media engine (io.pristine:libjingle:11139),
+// whose native engine cannot load on the JVM: a track's id, kind and enabled flag; no media flows.
+package org.webrtc;
+
+public class MediaStreamTrack {
+    final String id;
+    final String kind;
+    private volatile boolean enabled = true;
+
+    MediaStreamTrack(String id, String kind) {
+        this.id = id;
+        this.kind = kind;
+    }
+
+    public boolean enabled() {
+        return enabled;
+    }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for org.webrtc.VideoTrack of the libjingle media engine: keeps the renderers added to it; no frames flow.
+package org.webrtc;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class VideoTrack extends MediaStreamTrack {
+    final VideoSource source;
+    final List<VideoRenderer> renderers = new CopyOnWriteArrayList<>();
+
+    VideoTrack(String id, VideoSource source) {
+        super(id, "video");
+        this.source = source;
+    }
+
+    public void addRenderer(VideoRenderer renderer) {
+        renderers.add(renderer);
+    }
+}

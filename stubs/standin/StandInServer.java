@@ -1,0 +1,151 @@
+// Stand-in for the servers the app talks to (the conference server of the SDK, and the portal a later part adds):
+// one in-process program on the JDK's HTTP server, bound to 127.0.0.1 on ports chosen at start, state in memory.
+// The conference API (/api/client/v2, see ConferenceService) is served over HTTPS with a self-signed certificate
+// for 127.0.0.1, made with the JDK's keytool once per JVM; a plain HTTP server is kept for the portal part.
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+public class StandInServer {
+    private static final char[] PASSWORD = "standin".toCharArray();
+    private static KeyStore keyStore;
+
+    private final Conferences conferences = new Conferences();
+    private final SSLContext sslContext;
+    private final HttpsServer apiServer;
+    private final HttpServer httpServer;
+    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r, "standin");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "standin-clock");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private StandInServer() throws IOException, GeneralSecurityException {
+        sslContext = createSslContext();
+        InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        apiServer = HttpsServer.create(loopback, 0);
+        apiServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        apiServer.setExecutor(executor);
+        new ConferenceService(conferences, apiServer);
+        httpServer = HttpServer.create(loopback, 0);
+        httpServer.setExecutor(executor);
+    }
+
+    /** Starts both servers, and the clock that expires tokens. */
+    public static StandInServer start() throws IOException, GeneralSecurityException {
+        StandInServer server = new StandInServer();
+        server.apiServer.start();
+        server.httpServer.start();
+        server.clock.scheduleWithFixedDelay(() -> server.conferences.expire(System.currentTimeMillis()), 200, 200, TimeUnit.MILLISECONDS);
+        return server;
+    }
+
+    public void stop() {
+        clock.shutdownNow();
+        conferences.closeStreams();
+        apiServer.stop(0);
+        httpServer.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** The state both parts share. */
+    public Conferences conferences() {
+        return conferences;
+    }
+
+    /** The HTTPS port of the conference API. */
+    public int apiPort() {
+        return apiServer.getAddress().getPort();
+    }
+
+    /** The node serving the conference domains, "127.0.0.1:port": the value of the SDK's domain preference. */
+    public String node() {
+        return "127.0.0.1:" + apiPort();
+    }
+
+    /** The plain HTTP server, for the portal part to add its contexts to. */
+    public HttpServer httpServer() {
+        return httpServer;
+    }
+
+    public int httpPort() {
+        return httpServer.getAddress().getPort();
+    }
+
+    /**
+     * Holds the server's certificate both as its key and as the one trusted certificate, so a client
+     * (e.g. HttpsURLConnection.setDefaultSSLSocketFactory(sslContext().getSocketFactory())) trusts this
+     * server alone.
+     */
+    public SSLContext sslContext() {
+        return sslContext;
+    }
+
+    private static SSLContext createSslContext() throws IOException, GeneralSecurityException {
+        KeyStore keys = keyStore();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("standin", keys.getCertificate("standin"));
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return context;
+    }
+
+    private static synchronized KeyStore keyStore() throws IOException, GeneralSecurityException {
+        if (keyStore != null) {
+            return keyStore;
+        }
+        File dir = Files.createTempDirectory("standin").toFile();
+        File file = new File(dir, "standin.p12");
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "EC",
+                "-keysize", "256", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                "-validity", "3650", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD))
+                .redirectErrorStream(true).start();
+        try {
+            if (process.waitFor() != 0) {
+                throw new IOException("keytool failed: " + new String(process.getInputStream().readAllBytes()));
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            store.load(in, PASSWORD);
+        }
+        file.delete();
+        dir.delete();
+        keyStore = store;
+        return store;
+    }
+}
