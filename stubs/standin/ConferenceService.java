@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +88,7 @@ class ConferenceService implements HttpHandler {
         Object result;
         if (rest.length == 1 && command.equals("request_token")) {
             result = state.requestToken(alias, exchange.getRequestHeaders().getFirst("pin"), json.getString("display_name"),
-                    String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")));
+                    Objects.toString(exchange.getRequestHeaders().getFirst("User-Agent"), ""));
         } else if (rest.length == 1 && command.equals("refresh_token")) {
             result = state.refreshToken(token);
         } else if (rest.length == 1 && command.equals("release_token")) {

@@ -119,13 +119,22 @@ public class Conferences {
         }
     }
 
-    /** One registered device of an account. */
+    /** One registered device of an account; events wait for its stream to open. */
     class Session {
         final Account account;
+        final List<Object[]> pending = new ArrayList<>();
         EventStream stream;
 
         Session(Account account) {
             this.account = account;
+        }
+
+        void send(String event, Object data) {
+            if (stream != null) {
+                stream.send(event, data);
+            } else {
+                pending.add(new Object[]{event, data});
+            }
         }
     }
 
@@ -497,9 +506,7 @@ public class Conferences {
                     "remote_display_name", caller.displayName, "service_type", "conference",
                     "token", callToken.getString("token"));
             for (Session session : account.sessions) {
-                if (session.stream != null) {
-                    session.stream.send("incoming", incoming);
-                }
+                session.send("incoming", incoming);
             }
         }
         return participant.uuid;
@@ -513,9 +520,7 @@ public class Conferences {
         if (account != null) {
             JSONObject cancelled = json("conference_alias", call.conferenceAddress(), "reason", reason);
             for (Session session : account.sessions) {
-                if (session.stream != null) {
-                    session.stream.send("incoming_cancelled", cancelled);
-                }
+                session.send("incoming_cancelled", cancelled);
             }
         }
     }
@@ -695,6 +700,10 @@ public class Conferences {
             session.stream.close();
         }
         session.stream = new EventStream(exchange);
+        for (Object[] event : session.pending) {
+            session.stream.send((String) event[0], event[1]);
+        }
+        session.pending.clear();
     }
 
     private void closeSession(Session session) {
