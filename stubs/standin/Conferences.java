@@ -331,6 +331,7 @@ public class Conferences {
             participant.displayName = displayName;
             participant.serviceType = "conference";
             publish(conference, null, "participant_update", participant.toJson());
+            publishStage(conference);
         } else {
             String role = role(conference, pin);
             participant = new Participant(conference, displayName, role, "", "webrtc", "in", vendor);
@@ -653,6 +654,7 @@ public class Conferences {
         if (participant.serviceType.equals("waiting_room")) {
             participant.serviceType = "conference";
             publish(participant.conference, null, "participant_update", participant.toJson());
+            publishStage(participant.conference);
         }
     }
 
