@@ -16,8 +16,10 @@ public class MediaStreamTrack {
         return enabled;
     }
 
+    /** Returns whether the state changed. */
     public boolean setEnabled(boolean enable) {
+        boolean changed = enabled != enable;
         enabled = enable;
-        return true;
+        return changed;
     }
 }

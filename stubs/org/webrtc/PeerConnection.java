@@ -43,16 +43,8 @@ public class PeerConnection {
         void onRenegotiationNeeded();
     }
 
+    /** A STUN/TURN server; the SDK configures none, and only host candidates are gathered. */
     public static class IceServer {
-        public final String uri;
-        public final String username;
-        public final String password;
-
-        public IceServer(String uri, String username, String password) {
-            this.uri = uri;
-            this.username = username;
-            this.password = password;
-        }
     }
 
     public static class RTCConfiguration {
