@@ -155,7 +155,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      */
     public void relogin() {
         Log.i("relogin", "relogin begin");
-        ApiClient.login(MyApplication.getInstance().getUserInfo().getUsername(), MyApplication.getInstance().getUserInfo().getPassword(), new ApiCallbacks.ApiCallback() {
+        ApiClient.login(MyApplication.getInstance().getUserInfo().getPhoneNumber(), MyApplication.getInstance().getUserInfo().getPassword(), new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
                 try {

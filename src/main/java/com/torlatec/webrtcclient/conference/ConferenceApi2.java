@@ -81,7 +81,7 @@ public class ConferenceApi2 {
     public static void apiSwitchAudio(String conferenceId, JSONArray parameterArray,
                                                final ApiCallbacks.ApiCallback callback) {
         MyApplication myApplication = MyApplication.getInstance();
-        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String sessionKey = myApplication.getUserInfo().getToken();
         // The template's placeholders are filled in this order: conferenceId, then sessionKey. The
         // key ends up inside the URL, which is why it is masked before logging.
         String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_muteaudio),
@@ -117,7 +117,7 @@ public class ConferenceApi2 {
     public static void apiSwitchMuteAll(String conferenceId, boolean isOnOff,
                                final ApiCallbacks.ApiCallback callback) {
         MyApplication myApplication = MyApplication.getInstance();
-        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String sessionKey = myApplication.getUserInfo().getToken();
         String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mc_muteall),
                 conferenceId,
                 sessionKey);
@@ -159,7 +159,7 @@ public class ConferenceApi2 {
     public static void apiHangupTerminal(String conferenceId, ConferenceMember conferenceMember,
                                           final ApiCallbacks.ApiCallback callback) {
         MyApplication myApplication = MyApplication.getInstance();
-        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String sessionKey = myApplication.getUserInfo().getToken();
         String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_hangup),
                 conferenceId,
                 sessionKey);
@@ -200,7 +200,7 @@ public class ConferenceApi2 {
     public static void apiCallTerminal(String conferenceId, ConferenceMember conferenceMember, final
     ApiCallbacks.ApiCallback callback) {
         MyApplication myApplication = MyApplication.getInstance();
-        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String sessionKey = myApplication.getUserInfo().getToken();
         String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_call),
                 conferenceId,
                 sessionKey);
@@ -243,7 +243,7 @@ public class ConferenceApi2 {
     public static void apiDeleteTerminal(String conferenceId, ConferenceMember conferenceMember,
                                            final ApiCallbacks.ApiCallback callback) {
         MyApplication myApplication = MyApplication.getInstance();
-        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String sessionKey = myApplication.getUserInfo().getToken();
         // Here the member's call id goes into the URL as the second placeholder instead of into a
         // body.
         String destAddress = conferenceMember.getCallId();
@@ -278,7 +278,7 @@ public class ConferenceApi2 {
     public static void apiSetSpeaker(String conferenceId, ConferenceMember conferenceMember,
                                           final ApiCallbacks.ApiCallback callback) {
         MyApplication myApplication = MyApplication.getInstance();
-        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String sessionKey = myApplication.getUserInfo().getToken();
         String destAddress = conferenceMember.getCallId();
         String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_setaspeaker),
                 conferenceId, destAddress, sessionKey);
@@ -312,7 +312,7 @@ public class ConferenceApi2 {
 
     public static void apiCancelSpeaker(String conferenceId, final ApiCallbacks.ApiCallback callback) {
         MyApplication myApplication = MyApplication.getInstance();
-        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String sessionKey = myApplication.getUserInfo().getToken();
         String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_cancelspeaker),
                 conferenceId, sessionKey);
         ApiHelper.prepareRequest();
@@ -341,7 +341,7 @@ public class ConferenceApi2 {
     public static void apiNoticeTerminal(String conferenceId, JSONArray parameterArray,
                                                final ApiCallbacks.ApiCallback callback) {
         MyApplication myApplication = MyApplication.getInstance();
-        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String sessionKey = myApplication.getUserInfo().getToken();
         String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_notice),
                 conferenceId,
                 sessionKey);
@@ -390,7 +390,7 @@ public class ConferenceApi2 {
     public static void apiInviteTerminal(String conferenceId, JSONArray parameterArray,
                                               final ApiCallbacks.ApiCallback callback) {
         MyApplication myApplication = MyApplication.getInstance();
-        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String sessionKey = myApplication.getUserInfo().getToken();
         String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_invite),
                 conferenceId,
                 sessionKey);
@@ -421,7 +421,7 @@ public class ConferenceApi2 {
     public static void apiScreenMode(String conferenceId, String conferenceMember,
                                            final ApiCallbacks.ApiCallback callback) {
         MyApplication myApplication = MyApplication.getInstance();
-        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String sessionKey = myApplication.getUserInfo().getToken();
         // conferenceMember is a plain String here and is inserted into the URL as given, as the
         // second placeholder.
         String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_screenmode),
@@ -453,7 +453,7 @@ public class ConferenceApi2 {
     public static void apiSetAsHost(String conferenceId, ConferenceMember conferenceMember,
                                           final ApiCallbacks.ApiCallback callback) {
         MyApplication myApplication = MyApplication.getInstance();
-        String sessionKey = myApplication.getUserInfo().getSessionKey();
+        String sessionKey = myApplication.getUserInfo().getToken();
         String destAddress = conferenceMember.getCallId();
         String apiUrl = String.format(myApplication.getPortalServerUrl(R.string.api_mcmember_setashost),
                 conferenceId,

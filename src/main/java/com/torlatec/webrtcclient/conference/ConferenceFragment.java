@@ -109,7 +109,7 @@ public class ConferenceFragment extends BaseFragment implements View.OnClickList
         joinMeetingButton.setOnClickListener(this);
         meetingRoomButton.setOnClickListener(this);
         MyApplication applicationInstance = MyApplication.getInstance();
-        String user = applicationInstance.getUserInfo().getAccount();
+        String user = applicationInstance.getUserInfo().getGroupName();
         String domain = user.substring(user.indexOf('@') + 1).trim();
         Log.d("substring", domain);
     }

@@ -82,7 +82,7 @@ public class ConferenceJsonParser {
                 // Hides the conference when the signed-in account created it. This must stay
                 // before the participant loop, which can overwrite visibility for the same
                 // account.
-                if (MyApplication.getInstance().getUserInfo().getAccount().equals(meetingSession.getDialOut())) {
+                if (MyApplication.getInstance().getUserInfo().getUserId().equals(meetingSession.getDialOut())) {
                     meetingSession.setVisible(false);
                 }
                 if (hasJsonValue(createUser, "deptName")) {
@@ -134,7 +134,7 @@ public class ConferenceJsonParser {
                         // Elapsed is the create time minus now, so it is negative once that moment
                         // has passed.
                         meetingSession.setElapsed(meetingSession.getCreateTime() - startTime);
-                        if (myApp.getUserInfo().getMode().equals("new")) {
+                        if (myApp.getUserInfo().getStatus().equals("new")) {
                             // In "new" mode the capacity is the number of seconds since
                             // "createDatetime" if that was under a minute ago. Otherwise it is the
                             // seconds since "modifyDatetime" if that was under a minute ago.
@@ -150,7 +150,7 @@ public class ConferenceJsonParser {
                         break;
                     case 2:
                         meetingSession.setStatus(Conference.ConferenceStatus.going);
-                        if (!myApp.getUserInfo().getMode().equals("new")) {
+                        if (!myApp.getUserInfo().getStatus().equals("new")) {
                             // Only when the two stored times are under a minute apart. The
                             // capacity is then the seconds left until one minute after
                             // "startTime". For example, a start 30 s from now gives (30,000 +
@@ -173,7 +173,7 @@ public class ConferenceJsonParser {
                         break;
                     case 6:
                         meetingSession.setStatus(Conference.ConferenceStatus.prepare);
-                        if (!myApp.getUserInfo().getMode().equals("new")) {
+                        if (!myApp.getUserInfo().getStatus().equals("new")) {
                             // Seconds until ten minutes before "startTime". For example, a start
                             // 15 minutes away gives (900,000 − 600,000) / 1000 = 300, and a start
                             // under ten minutes away gives a negative value.
@@ -220,7 +220,7 @@ public class ConferenceJsonParser {
             // The host pin becomes the password only in "old" mode when the guest pin is blank or
             // the literal text "null". Otherwise the guest pin is used, and it may be "".
             if ((guestPin.trim().isEmpty() || guestPin.trim() == null || guestPin.trim().equals("null"))
-                    && myApp.getUserInfo().getMode().equals("old")) {
+                    && myApp.getUserInfo().getStatus().equals("old")) {
                 meetingSession.setPassword(pin);
             } else {
                 meetingSession.setPassword(guestPin);
@@ -294,7 +294,7 @@ public class ConferenceJsonParser {
                     // For the signed-in account, the participant's conference user id is kept, and
                     // visibility follows the participant's "guest" flag. This replaces the value
                     // set from the creator check.
-                    if (MyApplication.getInstance().getUserInfo().getAccount().equals(item.getString("id"))) {
+                    if (MyApplication.getInstance().getUserInfo().getUserId().equals(item.getString("id"))) {
                         meetingSession.setSubject(item.getString("conferenceUserId"));
                         meetingSession.setVisible(attendee.isEnabled());
                     }

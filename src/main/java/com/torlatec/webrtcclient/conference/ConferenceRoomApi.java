@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class ConferenceRoomApi {
     public static void fetchConferenceRooms(final int page, final String filterKey, final Callbacks.ApiCallback callback) {
         MyApplication app = MyApplication.getInstance();
-        String userId = app.getUserInfo().getUserId();
+        String userId = app.getUserInfo().getToken();
         // The user id is filled into the api_conference_room resource pattern.
         String url = String.format(app.getResString(R.string.api_conference_room), userId);
         ApiHelper.prepare();

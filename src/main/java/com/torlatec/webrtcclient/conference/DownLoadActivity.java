@@ -74,13 +74,13 @@ public class DownLoadActivity extends CCIBaseActivity implements View.OnClickLis
 					String path_encode = URLEncoder.encode(email,"UTF-8");  
 					path_encode = URLEncoder.encode(path_encode, "UTF-8");
 					String download_url = String.format(app.getTmpPortalUrl(R.string.api_download_file), 
-							   path,path_encode,app.getUserInfo().getSessionId());  
+							   path,path_encode,app.getUserInfo().getToken());  
 					Log.d("loadFile filepath", path);
 					Log.d("loadFile filename", path_encode);
 					Log.d("loadFile url", download_url);
 					HttpURLConnection conn = HttpConnector.openConnection(download_url);
 					// The session id is sent both in the URL and as a JSESSIONID cookie.
-					conn.setRequestProperty("cookie", "JSESSIONID="+ app.getUserInfo().getSessionId());
+					conn.setRequestProperty("cookie", "JSESSIONID="+ app.getUserInfo().getToken());
 					conn.connect();
 					int code = conn.getResponseCode(); 
 					Log.d("DownLoadActivity", "code" + "    " + code);

@@ -2064,7 +2064,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		case R.id.invite_mes_img:
 		case R.id.invite_mes_text:
 			ShareUtils.shareDetailBySms(MeetingControlActivity.this,
-					conference.getStartTime(), app.getUserInfo().getName(), msg);
+					conference.getStartTime(), app.getUserInfo().getCompany(), msg);
 			dismissPopup(sharePopup);
 			break;
 		case R.id.invite_weichar_img:
@@ -2077,7 +2077,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 			break;
 		case R.id.invite_ema_img:
 		case R.id.invite_ema_text:
-			ShareUtils.shareConferenceByEmail(this, msg, app.getUserInfo().getName(),
+			ShareUtils.shareConferenceByEmail(this, msg, app.getUserInfo().getCompany(),
 					conference);
 			dismissPopup(sharePopup);
 			break;

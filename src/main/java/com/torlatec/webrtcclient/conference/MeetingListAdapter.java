@@ -165,7 +165,7 @@ public class MeetingListAdapter<T> extends BaseAdapter {
             viewHolder.durationText.setText(String.format(context.getResources().getString(R.string.str_meetintlist_duration_ready), DateUtils2.formatDayHourMinute(context,remindTime)));
             updateCalendarButton(viewHolder,conference);
             if(conference.getDialOut().equals(MyApplication.getInstance().getUserInfo().getUserId())){//当前用户为会议创建者
-                if(conference.getCapacity()>-1 && MyApplication.getInstance().getUserInfo().getUserType().equals("new")){
+                if(conference.getCapacity()>-1 && MyApplication.getInstance().getUserInfo().getStatus().equals("new")){
                     viewHolder.readyLayout.setVisibility(View.GONE);
                 }else{
                     viewHolder.readyLayout.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public class MeetingListAdapter<T> extends BaseAdapter {
         }
     }
     private void updateAttendButton(ViewHolder viewHolder, Conference conference, AnimationDrawable anim) {
-        if (!MyApplication.getInstance().getUserInfo().getUserType().equals("new")) {
+        if (!MyApplication.getInstance().getUserInfo().getStatus().equals("new")) {
             if (conference.getCapacity() > -1) {
                 if (!anim.isRunning())
                     anim.start();

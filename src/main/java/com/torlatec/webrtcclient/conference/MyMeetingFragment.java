@@ -101,7 +101,7 @@ public class MyMeetingFragment
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 for (int i = 0; i < displayedMeetings.size(); i++) {
-                    String membertype = app.getUserInfo().getType();
+                    String membertype = app.getUserInfo().getStatus();
                     if (!membertype.equals("new"))
                         displayedMeetings.get(i).setCapacity(displayedMeetings.get(i).getCapacity() - 1);
                 }
@@ -224,7 +224,7 @@ public class MyMeetingFragment
      * the PIN.
      */
     private void enterMeeting(Conference conference, String name) {
-        if (!conference.getDialOut().equals(MyApplication.getInstance().getUserInfo().getLoginName())
+        if (!conference.getDialOut().equals(MyApplication.getInstance().getUserInfo().getUserId())
                 && conference.isVisible() && conference.isEditable()) {
             connectConference(
                     name,
@@ -361,7 +361,7 @@ public class MyMeetingFragment
         {
             String portalUrl = String.format(app.getPortalServerUrl(R.string.api_download_file),
                     liveInfo.getImgUrl(),
-                    "", app.getUserInfo().getUserId());
+                    "", app.getUserInfo().getToken());
             Picasso.get().load(portalUrl).into(mImageView);
         }
         title_text.setText(stringBuilder);
@@ -428,10 +428,10 @@ public class MyMeetingFragment
                 extractedCode = conference.getMeetingTopic();
                 String displayname = "";
                 // Falls back to the username when the display name is invalid.
-                if (AppHelper.isInvalidString(MyApplication.getInstance().getUserInfo().getDisplayName())) {
-                    displayname = MyApplication.getInstance().getUserInfo().getUsername();
+                if (AppHelper.isInvalidString(MyApplication.getInstance().getUserInfo().getMobile())) {
+                    displayname = MyApplication.getInstance().getUserInfo().getPhoneNumber();
                 } else {
-                    displayname = MyApplication.getInstance().getUserInfo().getDisplayName();
+                    displayname = MyApplication.getInstance().getUserInfo().getMobile();
                 }
                 Log.d("name", "   name    " + displayname);
                 if (app.inCall)

@@ -234,7 +234,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
                 // "old", the host pin is used as the password. In every other case the guest pin
                 // is used, even when it is empty.
                 if ((guestPinString.trim().isEmpty() || guestPinString.trim()==null ||  guestPinString.trim().equals("null"))
-                        && application.getUserInfo().getVersion().equals("old")) {
+                        && application.getUserInfo().getStatus().equals("old")) {
                     meeting.setPassword(pinString);
                 } else {
                     meeting.setPassword(guestPinString);
@@ -457,7 +457,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
         refreshLists();
 
         // 默认显示标题
-        defaultTitle = String.format(application.getUserInfo().getName() + getString(R.string.str_someone_meeting));
+        defaultTitle = String.format(application.getUserInfo().getCompany() + getString(R.string.str_someone_meeting));
         titleEdit.setText(defaultTitle);
 
         titleEdit.setSelection(defaultTitle.length());
@@ -878,15 +878,15 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
                        final String displayName;
                         // A display name that is empty or the literal "null" falls back to the
                         // account name.
-                        if (application.getUserInfo().getDisplayName().isEmpty() || application.getUserInfo().getDisplayName()==null||application.getUserInfo().getDisplayName().equals("null")){
-                            displayName = MyApplication.getInstance().getUserInfo().getName();
+                        if (application.getUserInfo().getMobile().isEmpty() || application.getUserInfo().getMobile()==null||application.getUserInfo().getMobile().equals("null")){
+                            displayName = MyApplication.getInstance().getUserInfo().getCompany();
                         } else {
-                            displayName = MyApplication.getInstance().getUserInfo().getDisplayName();
+                            displayName = MyApplication.getInstance().getUserInfo().getMobile();
                         }
 
                         // Only an "immediate" meeting on a "new" version account offers to join at
                         // once. Every other success shows the server message and leaves.
-                        if ("new".equals(application.getUserInfo().getVersion()) && "immediate".equals(type)) {
+                        if ("new".equals(application.getUserInfo().getStatus()) && "immediate".equals(type)) {
                             new AlertDialog.Builder(NewMeetingActivity.this)
                                     .setMessage(getString(R.string.str_conference_join_remind))// 设置内容
                                     .setPositiveButton(R.string.str_OK,
@@ -1063,7 +1063,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
                     person.put("address", p.getPosition());
                     // getWechat holds the participant id, since parseMeeting stores the server
                     // "id" there.
-                    if (p.getWechat().equals(MyApplication.getInstance().getUserInfo().getId())) {
+                    if (p.getWechat().equals(MyApplication.getInstance().getUserInfo().getUserId())) {
                         person.put("guest", false);
                         flag1 = true;
                     } else {
@@ -1077,22 +1077,22 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
 
                     JSONObject person = new JSONObject();
 
-                    person.put("name", application.getUserInfo().getName());
-                    person.put("id", application.getUserInfo().getId());
-                    person.put("phone", application.getUserInfo().getPhone());
+                    person.put("name", application.getUserInfo().getCompany());
+                    person.put("id", application.getUserInfo().getUserId());
+                    person.put("phone", application.getUserInfo().getIpAddress());
                     person.put("email", application.getUserInfo().getEmail());
-                    person.put("address", application.getUserInfo().getAddress());
+                    person.put("address", application.getUserInfo().getToken());
                     person.put("guest", false);
                     participants.put(person);
                 }
             } else {
                 JSONObject person = new JSONObject();
 
-                person.put("name", application.getUserInfo().getName());
-                person.put("id", application.getUserInfo().getId());
-                person.put("phone", application.getUserInfo().getPhone());
+                person.put("name", application.getUserInfo().getCompany());
+                person.put("id", application.getUserInfo().getUserId());
+                person.put("phone", application.getUserInfo().getIpAddress());
                 person.put("email", application.getUserInfo().getEmail());
-                person.put("address", application.getUserInfo().getAddress());
+                person.put("address", application.getUserInfo().getToken());
                 person.put("guest", false);
                 participants.put(person);
             }

@@ -39,7 +39,7 @@ public class RecordApi {
      */
     public static void requestRecordPermission(ApiCallback callback) {
         final MyApplication app = MyApplication.getInstance();
-        String userId = app.getUserInfo().getUserId();
+        String userId = app.getUserInfo().getToken();
 
         // The template takes the user id as its only format argument.
         String url = String.format(app.getPortalServerUrl(R.string.api_record_result), userId);
@@ -109,7 +109,7 @@ public class RecordApi {
      */
     public static void requestRecordTransfer(RecordVideo record, ApiCallback callback) {
         final MyApplication app = MyApplication.getInstance();
-        String userId = app.getUserInfo().getUserId();
+        String userId = app.getUserInfo().getToken();
 
         // The argument order is record URL, then user id. record must be non-null.
         String url = String.format(app.getPortalServerUrl(R.string.api_record_transfer), record.getUrl(), userId);
@@ -142,7 +142,7 @@ public class RecordApi {
      */
     public static void requestRecordEnd(String confId, ApiCallback callback) {
         final MyApplication app = MyApplication.getInstance();
-        String userId = app.getUserInfo().getUserId();
+        String userId = app.getUserInfo().getToken();
 
         // The argument order is conference id, then user id.
         String url = String.format(app.getPortalServerUrl(R.string.api_record_end), confId, userId);
@@ -173,7 +173,7 @@ public class RecordApi {
      */
     public static void requestRecordStart(String confId, ApiCallback callback) {
         final MyApplication app = MyApplication.getInstance();
-        String userId = app.getUserInfo().getUserId();
+        String userId = app.getUserInfo().getToken();
 
         String url = String.format(app.getPortalServerUrl(R.string.api_record_start), confId, userId);
         ApiHelper.prepare();
@@ -229,7 +229,7 @@ public class RecordApi {
      */
     public static void requestRecordSample(ApiCallback callback) {
         final MyApplication app = MyApplication.getInstance();
-        String userId = app.getUserInfo().getUserId();
+        String userId = app.getUserInfo().getToken();
 
         // The template takes the user id as its only format argument.
         String url = String.format(app.getPortalServerUrl(R.string.api_record_sample), userId);
@@ -285,7 +285,7 @@ public class RecordApi {
      */
     public static void requestTransferResult(RecordVideo record, ApiCallback callback) {
         final MyApplication app = MyApplication.getInstance();
-        String userId = app.getUserInfo().getUserId();
+        String userId = app.getUserInfo().getToken();
 
         // The argument order is record URL, then user id, the same as requestRecordTransfer.
         String url = String.format(app.getPortalServerUrl(R.string.api_transfer_result), record.getUrl(), userId);

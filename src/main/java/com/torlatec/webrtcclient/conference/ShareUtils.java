@@ -110,7 +110,7 @@ public class ShareUtils {
         Uri uri = Uri.parse("smsto:");
         Intent newIntent = new Intent(Intent.ACTION_VIEW, uri);
         // The sender shown is always the user name, never the nick name.
-        String startName = MyApplication.getInstance().getUserInfo().getUserName();
+        String startName = MyApplication.getInstance().getUserInfo().getCompany();
         newIntent.putExtra("sms_body", String.format(str,startName,startTimeString,item.getTitle(), item.getUrl()));
         newIntent.setType("vnd.android-dir/mms-sms");
         context.startActivity(newIntent);
@@ -122,13 +122,13 @@ public class ShareUtils {
     public static void shareLiveToWeChat(Context context, LiveInfo item, long smsStartTime, int scene) {
         wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
-        String title = MyApplication.getInstance().getUserInfo().getNickName();
+        String title = MyApplication.getInstance().getUserInfo().getMobile();
         // Falls back to the user name when the nick name is null, empty, or the literal text
         // "null" in any case.
         if(title==null||title.isEmpty()||title.equalsIgnoreCase("null")){
-            title = MyApplication.getInstance().getUserInfo().getUserName();
+            title = MyApplication.getInstance().getUserInfo().getCompany();
         }else{
-            title = MyApplication.getInstance().getUserInfo().getNickName();
+            title = MyApplication.getInstance().getUserInfo().getMobile();
         }
 
 
@@ -217,9 +217,9 @@ public class ShareUtils {
         wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
 
-        String title = MyApplication.getInstance().getUserInfo().getNickName();
+        String title = MyApplication.getInstance().getUserInfo().getMobile();
         // The title is always the user name followed by the share-title string.
-        title =MyApplication.getInstance().getUserInfo().getUserName()+context.getString(R.string.APP_SHARE_CONF_TITLE);
+        title =MyApplication.getInstance().getUserInfo().getCompany()+context.getString(R.string.APP_SHARE_CONF_TITLE);
 
         StringBuffer sb = new StringBuffer();
         // Dial-in number and PIN lines are added only when showDialIn is set.
@@ -272,7 +272,7 @@ public class ShareUtils {
 
     public static void shareLiveByEmail(Context context, LiveInfo item,long liveStartTime, int shareLocation) {
 
-        String name = MyApplication.getInstance().getUserInfo().getUserName();
+        String name = MyApplication.getInstance().getUserInfo().getCompany();
         String titleRex = context.getString(R.string.str_live_share3);
         String title = String.format(titleRex,name,item.getTitle());
         Intent intent = new Intent(Intent.ACTION_SEND);

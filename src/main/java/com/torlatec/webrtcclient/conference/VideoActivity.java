@@ -3566,7 +3566,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             case R.id.invite_mes_text: {
                 // Logged-in users share their account user name; guests use their own display name
                 // from the participant list.
-                String phoneNumber = app.getLoggedIn() ? app.getUserInfo().getUserName() : findSelfDisplayName(participants);
+                String phoneNumber = app.getLoggedIn() ? app.getUserInfo().getCompany() : findSelfDisplayName(participants);
                 ShareUtils.shareDetailBySms(this, conference.getCreateTime(), phoneNumber, extractedContent);
                 hidePopupWindow(addAttendersPopup);
                 break;
@@ -3578,7 +3578,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                 break;
             case R.id.invite_ema_img:
             case R.id.invite_ema_text: {
-                String hostName = app.getLoggedIn() ? app.getUserInfo().getUserName() : findSelfDisplayName(participants);
+                String hostName = app.getLoggedIn() ? app.getUserInfo().getCompany() : findSelfDisplayName(participants);
                 ShareUtils.shareConferenceByEmail(this, extractedContent, hostName, conference);
                 hidePopupWindow(addAttendersPopup);
                 break;

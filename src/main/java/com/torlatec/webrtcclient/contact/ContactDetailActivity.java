@@ -613,8 +613,8 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
                     CCIWebRTCSdk sdk = MyApplication.getInstance().getSdk();
 
                     // Joining the user's own meeting room while logged in uses its stored PIN
-                    if (destination.equalsIgnoreCase(app.getUserInfo().getMeetingRoom().getNumber()) && app.getLoggedIn()) {
-                        String pinCode = app.getUserInfo().getMeetingRoom().getPin();
+                    if (destination.equalsIgnoreCase(app.getUserInfo().getPersonalVmr().getNumber()) && app.getLoggedIn()) {
+                        String pinCode = app.getUserInfo().getPersonalVmr().getPin();
 
                         if (!AppHelper.isInvalidString(pinCode) && !"null".equals(pinCode)) {
                             password = pinCode;
@@ -824,10 +824,10 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
      * Uses the nickname, falling back to the user name when the nickname is invalid.
      */
     private String getDisplayName() {
-        String displayName = app.getUserInfo().getNickName();
+        String displayName = app.getUserInfo().getMobile();
 
         if (AppHelper.isInvalidString(displayName)) {
-            displayName = app.getUserInfo().getUserName();
+            displayName = app.getUserInfo().getCompany();
         }
 
         return displayName;

@@ -600,10 +600,10 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            // Tapping the error banner retries login using the stored login info.
+            // Tapping the error banner retries login using the stored user id.
             case R.id.p2p_error:
                 //重新登录
-                CloudManager.getInstance().client.login(AppHelper.addCciPrefix(MyApplication.getInstance().getUserInfo().getLoginInfo()), "1234");
+                CloudManager.getInstance().client.login(AppHelper.addCciPrefix(MyApplication.getInstance().getUserInfo().getUserId()), "1234");
                 break;
             case R.id.add_relative:
             // add_text is handled the same way as add_relative.
@@ -648,10 +648,10 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 LogUtils.logInfo("apiGetContactCompany", obj.toString());
                 try {
                     JSONArray contactArray = (JSONArray)obj;
-                    // The key is the login info plus extraContactCompany, so each account gets its
+                    // The key is the user id plus extraContactCompany, so each account gets its
                     // own entry; onCreateView reads the same key. The lifetime is 60 * 60 * 24 =
                     // 86400, one day in seconds.
-                    cache.put(app.getUserInfo().getLoginInfo() + BroadcastActions.extraContactCompany, contactArray, 60 * 60 * 24);
+                    cache.put(app.getUserInfo().getUserId() + BroadcastActions.extraContactCompany, contactArray, 60 * 60 * 24);
                     showContacts(contactArray);
                     // finishRefresh is reached only after a successful parse.
                     if (refreshLayout != null)
@@ -709,10 +709,10 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         try {
             // A cached list is shown without any network call. Only a missing entry triggers a
             // fetch; pull-to-refresh replaces the entry.
-            if (cache.getJsonArray(app.getUserInfo().getLoginInfo() + BroadcastActions.extraContactCompany) == null) {
+            if (cache.getJsonArray(app.getUserInfo().getUserId() + BroadcastActions.extraContactCompany) == null) {
                 fetchCompanyContacts();
             } else {
-                JSONArray contactArr = cache.getJsonArray(app.getUserInfo().getLoginInfo() + BroadcastActions.extraContactCompany);
+                JSONArray contactArr = cache.getJsonArray(app.getUserInfo().getUserId() + BroadcastActions.extraContactCompany);
                 LogUtils.logDebug("myContactJsonArray", String.valueOf(contactArr));
                 showContacts(contactArr);
             }

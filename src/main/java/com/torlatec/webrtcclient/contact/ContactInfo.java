@@ -15,9 +15,9 @@ public class ContactInfo implements Serializable {
     String displayName;
     String phoneNumber;
     String email;
-    String address;
+    String token;
     String company;
-    String department;
+    String userId;
     String title;
     String remark;
     String avatarUrl;
@@ -26,9 +26,10 @@ public class ContactInfo implements Serializable {
     String mobile;
     String note;
     String status;
+    String password;
 
     UserInfo callSettings;
-    PersonalVmr userInfo;
+    PersonalVmr personalVmr;
     String groupName;
     boolean selected;
     boolean checked;
@@ -46,9 +47,9 @@ public class ContactInfo implements Serializable {
         displayName = "";
         phoneNumber = "";
         email = "";
-        address = "";
+        token = "";
         company = "";
-        department = "";
+        userId = "";
         title = "";
         remark = "";
         avatarUrl = "";
@@ -57,8 +58,9 @@ public class ContactInfo implements Serializable {
         mobile = "";
         note = "";
         status = "new";
+        password = "";
         callSettings = new UserInfo();
-        userInfo = new PersonalVmr();
+        personalVmr = new PersonalVmr();
         groupName = "";
         selected = false;
         checked = false;
@@ -76,8 +78,8 @@ public class ContactInfo implements Serializable {
      * Setters store the argument exactly as given, including null. The non-null defaults set by
      * the constructor therefore hold only until a setter is called.
      */
-    public void setUserInfo(PersonalVmr userInfo) {
-        this.userInfo = userInfo;
+    public void setPersonalVmr(PersonalVmr personalVmr) {
+        this.personalVmr = personalVmr;
     }
 
     public void setCallSettings(UserInfo callSettings) {
@@ -96,12 +98,23 @@ public class ContactInfo implements Serializable {
         this.email = email;
     }
 
-    public String getAddress() {
-        return address;
+    /**
+     * The session: data.JSESSIONID of the login answer, which every portal request sends as token.
+     */
+    public String getToken() {
+        return token;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public String getGroupName() {
@@ -128,12 +141,12 @@ public class ContactInfo implements Serializable {
         this.company = company;
     }
 
-    public PersonalVmr getUserInfo() {
-        return userInfo;
+    public PersonalVmr getPersonalVmr() {
+        return personalVmr;
     }
 
-    public void setDepartment(String department) {
-        this.department = department;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public String getCompany() {
@@ -144,8 +157,11 @@ public class ContactInfo implements Serializable {
         this.title = title;
     }
 
-    public String getDepartment() {
-        return department;
+    /**
+     * The user's id from the profile; it is not the session.
+     */
+    public String getUserId() {
+        return userId;
     }
 
     public void setRemark(String remark) {
@@ -209,9 +225,9 @@ public class ContactInfo implements Serializable {
         displayName = "";
         phoneNumber = "";
         email = "";
-        address = "";
+        token = "";
         company = "";
-        department = "";
+        userId = "";
         title = "";
         remark = "";
         avatarUrl = "";
@@ -220,8 +236,9 @@ public class ContactInfo implements Serializable {
         mobile = "";
         note = "";
         status = "new";
+        password = "";
         callSettings = new UserInfo();
-        userInfo = new PersonalVmr();
+        personalVmr = new PersonalVmr();
         groupName = "";
         selected = false;
         checked = false;

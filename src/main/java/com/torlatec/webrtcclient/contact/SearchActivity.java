@@ -615,7 +615,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				switch (jsonconf.getInt("status")) {
 					case 1:
 						conference.setStatus(Conference.ConferenceStatus.ready);
-						if (app.getUserInfo().getServerVersion().equals("new")) {
+						if (app.getUserInfo().getStatus().equals("new")) {
 							// For a ready meeting on a "new" server, the countdown is the seconds
 							// since creation if that is under 60 s (created 20 s ago gives 20).
 							// Failing that it is the seconds since the last modification if under
@@ -631,7 +631,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 						break;
 					case 2:
 						conference.setStatus(Conference.ConferenceStatus.going);
-						if (!app.getUserInfo().getServerVersion().equals("new")) {
+						if (!app.getUserInfo().getStatus().equals("new")) {
 							if ((conference.getStartTime() - conference.getCreateTime()) < (60 * 1000)) {
 								// On an old server, a going meeting that started within a minute
 								// of creation counts down to startTime + 60 s. Example: started 30
@@ -649,7 +649,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 						break;
 					case 6:
 						conference.setStatus(Conference.ConferenceStatus.prepare);
-						if (!app.getUserInfo().getServerVersion().equals("new")) {
+						if (!app.getUserInfo().getStatus().equals("new")) {
 							// For a prepare meeting, the countdown runs to ten minutes before the
 							// start. Example: start 15 minutes away gives (900000 - 600000) / 1000
 							// = 300 seconds.
@@ -663,7 +663,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				// && binds tighter than ||, so guestPin is used whenever the server version is not
 				// "old". On an old server it is used only if non-blank and not the text "null";
 				// otherwise the join pin falls back to pin.
-				if (!guestPin.trim().isEmpty() && !guestPin.trim().equals(null) && !guestPin.trim().equals("null") || !app.getUserInfo().getServerVersion().equals("old")) {
+				if (!guestPin.trim().isEmpty() && !guestPin.trim().equals(null) && !guestPin.trim().equals("null") || !app.getUserInfo().getStatus().equals("old")) {
 					conference.setJoinPin(guestPin);
 				} else {
 					conference.setJoinPin(pin);
@@ -1489,9 +1489,9 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		// The guest pin is used only when the user is not the creator and both the participant and
 		// terminal guest flags are set. Every other case joins with the host pin.
 		if (!conference.getCreatorId().equals(app.getUserInfo().getUserId()) && conference.isGuest() && conference.isTerminalGuest()) {
-			connectToMeeting(app.getUserInfo().getDisplayName(), conference.getVmr(), conference.getGuestPin());
+			connectToMeeting(app.getUserInfo().getMobile(), conference.getVmr(), conference.getGuestPin());
 		} else {
-			connectToMeeting(app.getUserInfo().getDisplayName(), conference.getVmr(), conference.getHostPin());
+			connectToMeeting(app.getUserInfo().getMobile(), conference.getVmr(), conference.getHostPin());
 		}
 	}
 

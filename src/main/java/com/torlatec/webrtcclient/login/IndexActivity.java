@@ -399,7 +399,7 @@ public class IndexActivity extends FragmentActivity implements
 		setContentView(R.layout.activity_meeting_index);
 		initViews();
 		// finish() does not end onCreate, so the rest of the setup still runs for this instance.
-		if (TextUtils.isEmpty(MyApplication.getInstance().getUserInfo().getUserId())) {
+		if (TextUtils.isEmpty(MyApplication.getInstance().getUserInfo().getToken())) {
 			startActivity(new Intent(this, UserLoginActivity.class));
 			finish();
 		}

@@ -167,12 +167,12 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
 
     private void loadSavedValues() {
         if (app.getLoggedIn()) {
-            String savedName = app.getUserInfo().getDisplayName();
+            String savedName = app.getUserInfo().getMobile();
             String showName = AppHelper.isInvalidString(savedName)
-                    ? app.getUserInfo().getAccountName() : savedName;
+                    ? app.getUserInfo().getGroupName() : savedName;
 
             displayNameEdit.setText(showName);
-            meetingNumberEdit.setText(app.getUserInfo().getMeetingRoom().getNumber());
+            meetingNumberEdit.setText(app.getUserInfo().getPersonalVmr().getNumber());
         }
         handleIntent();
     }
@@ -534,9 +534,9 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
         // their own meeting room number (case-insensitive, compared before the domain is added)
         // and they are logged in. A saved PIN that is invalid or the literal text "null" is
         // ignored.
-        if (conferenceNumber.equalsIgnoreCase(app.getUserInfo().getMeetingRoom().getNumber())) {
+        if (conferenceNumber.equalsIgnoreCase(app.getUserInfo().getPersonalVmr().getNumber())) {
             if (app.getLoggedIn()) {
-                String savedPin = app.getUserInfo().getMeetingRoom().getPin();
+                String savedPin = app.getUserInfo().getPersonalVmr().getPin();
                 if (!(AppHelper.isInvalidString(savedPin) || "null".equals(savedPin))) {
                     pin = savedPin;
                 }

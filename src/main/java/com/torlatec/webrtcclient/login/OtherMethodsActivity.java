@@ -52,7 +52,7 @@ public class OtherMethodsActivity extends CCIBaseActivity implements View.OnClic
         verifyButton.setOnClickListener(this);
         emailEdit = (EditText) findViewById(R.id.email_edit);
         if (MyApplication.getInstance().getLoggedIn()) {
-            String iphoneNo = MyApplication.getInstance().getUserInfo().getPhone();
+            String iphoneNo = MyApplication.getInstance().getUserInfo().getIpAddress();
             String email = MyApplication.getInstance().getUserInfo().getEmail();
             // Email takes priority over the phone number when both are set.
             if (!AppHelper.isInvalidString(email)) {

@@ -201,8 +201,8 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
                         MyApplication.getInstance().setLoggedIn(true);
                         ContactInfo contactInfo = MyApplication.getInstance().getUserInfo();
                         contactInfo.setPhoneNumber(phoneNumber);
-                        contactInfo.setEmail(password);
-                        contactInfo.setAddress(sessionId);
+                        contactInfo.setPassword(password);
+                        contactInfo.setToken(sessionId);
                         // 登录成功后拉取用户信息
                         fetchUserInfo();
                         saveLoginInfo(phoneNumber, password, isInsert2LoginHistory);
@@ -610,19 +610,19 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
                 } else {
                     app.getUserInfo().setStatus("old");
                 }
-                app.getUserInfo().setDepartment(id);
+                app.getUserInfo().setUserId(id);
                 app.getUserInfo().setCompany(name);
                 app.getUserInfo().setTitle(email);
                 app.getUserInfo().setPhoneNumber(userName);
                 app.getUserInfo().setMobile(displayName);
-                app.getUserInfo().setUserInfo(vmrInfo);
+                app.getUserInfo().setPersonalVmr(vmrInfo);
                 app.getUserInfo().setSipAccount(headImageUrl);
                 app.getUserInfo().setRemark(deptName);
                 app.getUserInfo().setIpAddress(phone);
                 app.getUserInfo().setMobile(displayName);
                 app.getUserInfo().setNote(tenantName);
                 app.getUserInfo().setAvatarUrl(positionName);
-                app.getUserInfo().setUserInfo(vmrInfo);
+                app.getUserInfo().setPersonalVmr(vmrInfo);
                 //添加别名
                 setPushAlias();
             }
@@ -636,7 +636,7 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
 
     private void setPushAlias() {
         PushAgent mPushAgent = PushAgent.getInstance(this);
-        mPushAgent.setAlias(app.getUserInfo().getDepartment(), "android", new UTrack.ICallBack() {
+        mPushAgent.setAlias(app.getUserInfo().getUserId(), "android", new UTrack.ICallBack() {
             @Override
             public void onMessage(boolean isSuccess, String message) {
                 Log.d("setAlias", " isSuccess   " + isSuccess);

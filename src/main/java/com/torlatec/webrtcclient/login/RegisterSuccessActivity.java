@@ -73,7 +73,7 @@ public class RegisterSuccessActivity extends CCIBaseActivity implements View.OnC
      * 显示个人会议室信息和体验期限
      */
     private void showAccountInfo() {
-        PersonalVmr localVmrInfo = app.getUserInfo().getUserInfo();
+        PersonalVmr localVmrInfo = app.getUserInfo().getPersonalVmr();
         personalRoomText.setText(localVmrInfo.getNumber());
         personalRoomPasswordText.setText(localVmrInfo.getPin());
         long startTime = System.currentTimeMillis();

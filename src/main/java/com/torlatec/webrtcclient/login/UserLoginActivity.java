@@ -155,8 +155,8 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
                         LogUtils.logInfo("apiLoginapiLogin", "login data received");
                         ContactInfo curcontactInfo = app.getUserInfo();
                         curcontactInfo.setPhoneNumber(userId);
-                        curcontactInfo.setEmail(password);
-                        curcontactInfo.setAddress(jsessionId);
+                        curcontactInfo.setPassword(password);
+                        curcontactInfo.setToken(jsessionId);
                         UserInfo info = new UserInfo();
                         accounts = data.getJSONArray("accounts");
                         for (int i = 0; i < accounts.length(); i++) {
@@ -179,7 +179,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
                         }
                         loadUserInfo();
                         apiCache = ApiCache.getInstance(UserLoginActivity.this);
-                        if (apiCache.get(app.getUserInfo().getDepartment() + BroadcastActions.extraContactCompany) == null) {
+                        if (apiCache.get(app.getUserInfo().getUserId() + BroadcastActions.extraContactCompany) == null) {
                             loadCompanyContacts();
                         }
                         LogUtils.logDebug("UserLogin", "onLoginSucceed1");
@@ -411,12 +411,12 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
                 } else {
                     app.getUserInfo().setStatus("new");
                 }
-                app.getUserInfo().setDepartment(id);
+                app.getUserInfo().setUserId(id);
                 app.getUserInfo().setCompany(company);
                 app.getUserInfo().setTitle(title);
                 app.getUserInfo().setPhoneNumber(userName);
                 app.getUserInfo().setMobile(mobile);
-                app.getUserInfo().setUserInfo(info);
+                app.getUserInfo().setPersonalVmr(info);
 
                 app.getUserInfo().setSipAccount(status);
                 app.getUserInfo().setRemark(dept);
@@ -425,15 +425,15 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
 
                 app.getUserInfo().setNote(corp);
                 app.getUserInfo().setAvatarUrl(position);
-                app.getUserInfo().setUserInfo(info);
+                app.getUserInfo().setPersonalVmr(info);
                 app.getUserInfo().setGroupName(accountName);
 
                 setPushAlias();
                 CloudManager.getInstance().client.displayName = MyApplication.getInstance().getUserInfo().getCompany();
-                boolean isLogin = CloudManager.getInstance().client.login(AppHelper.addCciPrefix(MyApplication.getInstance().getUserInfo().getDepartment()), "CLOUD_PASSWORD");
+                boolean isLogin = CloudManager.getInstance().client.login(AppHelper.addCciPrefix(MyApplication.getInstance().getUserInfo().getUserId()), "CLOUD_PASSWORD");
                 Log.i("jufenglogin", "isLogin            " + isLogin);
-                Log.i("jufenglogin", "isLogin  ID          " + AppHelper.addCciPrefix(MyApplication.getInstance().getUserInfo().getDepartment()));
-                Log.i("jufenglogin", "MyApplication.getInstance().getWebRTCUserInfo().getId()    " + MyApplication.getInstance().getUserInfo().getDepartment());
+                Log.i("jufenglogin", "isLogin  ID          " + AppHelper.addCciPrefix(MyApplication.getInstance().getUserInfo().getUserId()));
+                Log.i("jufenglogin", "MyApplication.getInstance().getWebRTCUserInfo().getId()    " + MyApplication.getInstance().getUserInfo().getUserId());
 
             }
 
@@ -452,7 +452,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
                 LogUtils.logInfo("apiGetContactCompany", result.toString());
                 JSONArray companyContactJA = (JSONArray) result;
                 // cached for one day
-                apiCache.put(app.getUserInfo().getDepartment() + BroadcastActions.extraContactCompany, companyContactJA, 86400);
+                apiCache.put(app.getUserInfo().getUserId() + BroadcastActions.extraContactCompany, companyContactJA, 86400);
             }
 
             @Override

@@ -47,7 +47,7 @@ public class HeadImageUploader {
         MyApplication application = MyApplication.getInstance();
         // The user's address fills the URL and is also sent as the JSESSIONID header.
         url = String.format(application.getPortalServerUrl(R.string.api_upload_headimg),
-                application.getUserInfo().getAddress());
+                application.getUserInfo().getToken());
         ApiHelper.showLoading();
 
         StringRequest headImageRequest = new StringRequest(
@@ -107,7 +107,7 @@ public class HeadImageUploader {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("content-type", "multipart/form-data; boundary=" + BOUNDARY);
                 headers.put("cache-control", "no-cache");
-                headers.put("JSESSIONID", MyApplication.getInstance().getUserInfo().getAddress());
+                headers.put("JSESSIONID", MyApplication.getInstance().getUserInfo().getToken());
                 return headers;
             }
 

@@ -128,7 +128,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
         this.cloudRoomText.setText(personalVmr.getNumber());
         // Department holds the user id, so the avatar colour stays the same for a user across
         // refreshes.
-        this.headText.setBackgroundResource(AvatarColors.getAvatarBackground(currentUser.getDepartment()));
+        this.headText.setBackgroundResource(AvatarColors.getAvatarBackground(currentUser.getUserId()));
         // The text avatar is the last two characters of the name: a five-character name gives
         // substring(3), its last two; names shorter than two characters are shown whole.
         String headStr = currentUser.getCompany();
@@ -239,7 +239,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
             case R.id.cloud_room_relative: //云会议室
                 // The room opens only when the personal room has an id, which loadCurrentUserInfo
                 // sets only for a non-blank value other than "null".
-                if(AppHelper.isInvalidString(application.getUserInfo().getUserInfo().getId())){
+                if(AppHelper.isInvalidString(application.getUserInfo().getPersonalVmr().getId())){
                     AppHelper.showToast(getActivity(), this.getResources().getString(R.string.str_nocloudroom));
                 } else {
                     openCloudRoomActivity(personalVmr);
@@ -387,7 +387,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
      */
     private void loadCurrentUserInfo() {
 
-        // Maps the response onto ContactInfo fields whose names do not match: id to department,
+        // Maps the response onto ContactInfo fields whose names do not match: id to userId,
         // name to company, email to title, deptName to remark, phone to ipAddress, displayName to
         // mobile, tenantName to note, positionName to sipAccount, account.address to groupName.
         // Other screens read the user through this mapping.
@@ -448,7 +448,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
                         }
 
                     }
-                    currentUser.setDepartment(userId);
+                    currentUser.setUserId(userId);
                     currentUser.setCompany(userName);
                     currentUser.setTitle(email);
                     currentUser.setAvatarUrl(userAvatar);
@@ -458,7 +458,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
                     currentUser.setNote(tenantName);
                     currentUser.setSipAccount(positionName);
 
-                    currentUser.setUserInfo(personalVmr);
+                    currentUser.setPersonalVmr(personalVmr);
                     currentUser.setGroupName(corpid);
 
                     nameText.setText(userName);
@@ -471,7 +471,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
                         emailText.setText(email);
                     }
                     cloudRoomText.setText(personalVmr.getNumber());
-                    headText.setBackgroundResource(AvatarColors.getAvatarBackground(currentUser.getDepartment()));
+                    headText.setBackgroundResource(AvatarColors.getAvatarBackground(currentUser.getUserId()));
 
                     String headStr = userName;
                     if (userName.length() >= 2) {
@@ -607,7 +607,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
 
         application = MyApplication.getInstance();
         currentUser = application.getUserInfo();
-        personalVmr = currentUser.getUserInfo();
+        personalVmr = currentUser.getPersonalVmr();
         final View view = inflater.inflate(R.layout.fragment_myhomepage, container, false);
         initViews(view);
         registerLoginReceiver();

@@ -219,7 +219,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
         // The colour is keyed on department and the text on company, which fetchUserInfo
         // overwrites with the server name. The text keeps only the last two characters, e.g.
         // "ABCD" becomes "CD"; one character is shown as is.
-        headText.setBackgroundResource(AvatarColors.getBackgroundRes(userInfo.getDepartment()));
+        headText.setBackgroundResource(AvatarColors.getBackgroundRes(userInfo.getUserId()));
         String text = userInfo.getCompany();
         if (text.length() >= 2)
             text = text.substring(text.length() - 2);
@@ -438,7 +438,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
                     String name = jsonObject.getString("name"); //姓名
                     //更新UI
                     userInfo.setCompany(name);
-                    headText.setBackgroundResource(AvatarColors.getBackgroundRes(userInfo.getDepartment()));
+                    headText.setBackgroundResource(AvatarColors.getBackgroundRes(userInfo.getUserId()));
                     String text = name;
                     if (text.length() >= 2)
                         text = text.substring(text.length() - 2);

@@ -71,7 +71,7 @@ public class CallApi {
 		//get  a  app instance
 		MyApplication app = MyApplication.getInstance();
 		//get the user id used in the api url
-		String userId = app.getUserInfo().getAccountId();
+		String userId = app.getUserInfo().getToken();
 		//get  api  URI   from res/values/strings
 		String api = String.format(app.getResourceString(R.string.api_p2p_save), userId);
 

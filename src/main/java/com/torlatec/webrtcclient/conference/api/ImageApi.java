@@ -40,7 +40,7 @@ public class ImageApi {
      */
     public static void uploadImages(final ArrayList<LocalMedia> pictures, final ApiCallback callback) {
         MyApplication myApplication = MyApplication.getInstance();
-        String url = String.format(myApplication.getPortalServerUrl(R.string.api_upload_img), myApplication.getUserInfo().getSessionKey());
+        String url = String.format(myApplication.getPortalServerUrl(R.string.api_upload_img), myApplication.getUserInfo().getToken());
         ApiHelper.prepareRequest();
         StringRequest stringRequest = new StringRequest(1, url,
                 new Response.Listener<String>() {
@@ -94,7 +94,7 @@ public class ImageApi {
                 headers.put("content-type", "multipart/form-data; boundary=" + boundary);
                 headers.put("cache-control", "no-cache");
                 // The session key is sent both in the URL and in this header.
-                headers.put("JSESSIONID", MyApplication.getInstance().getUserInfo().getSessionKey());
+                headers.put("JSESSIONID", MyApplication.getInstance().getUserInfo().getToken());
                 return headers;
             }
 
@@ -164,7 +164,7 @@ public class ImageApi {
      */
     public static void deleteImages(final ArrayList<String> data, final ApiCallback callback) {
         MyApplication mMyApplication = MyApplication.getInstance();
-        final String sessionKey = mMyApplication.getUserInfo().getSessionKey();
+        final String sessionKey = mMyApplication.getUserInfo().getToken();
         String url = String.format(mMyApplication.getPortalServerUrl(R.string.api_delete_img),sessionKey);
         JSONObject json = new JSONObject();
         final StringBuffer pids = new StringBuffer();

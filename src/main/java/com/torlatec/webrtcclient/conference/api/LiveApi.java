@@ -26,7 +26,7 @@ public class LiveApi {
      */
     public static void changeLiveStatus(int apiUrlRes, final String liveId, ApiCallback callback) {
         MyApplication mMyApplication = MyApplication.getInstance();
-        final String sessionKey = mMyApplication.getUserInfo().getSessionKey();
+        final String sessionKey = mMyApplication.getUserInfo().getToken();
         String url = String.format(mMyApplication.getPortalServerUrl(apiUrlRes), liveId, sessionKey);
         JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, null,
                 ApiCallbacks.jsonListener(callback),
@@ -48,7 +48,7 @@ public class LiveApi {
      */
     public static void queryLiveAttribute(final String liveId, final ApiCallback callback) {
         MyApplication mMyApplication = MyApplication.getInstance();
-        final String sessionKey = mMyApplication.getUserInfo().getSessionKey();
+        final String sessionKey = mMyApplication.getUserInfo().getToken();
         String url = String.format(mMyApplication.getPortalServerUrl(R.string.api_live_attribute_query), liveId, sessionKey);
 
         Log.d("apiQueryLiveAttributel", "url    " + url);
@@ -75,7 +75,7 @@ public class LiveApi {
     public static void saveLiveAttribute(JSONObject liveJson, final ApiCallback callback) {
         Log.d("apiSaveLiveAttribute", "liveJson   " + liveJson.toString());
         MyApplication mMyApplication = MyApplication.getInstance();
-        final String sessionKey = mMyApplication.getUserInfo().getSessionKey();
+        final String sessionKey = mMyApplication.getUserInfo().getToken();
         String url = String.format(mMyApplication.getPortalServerUrl(R.string.api_live_attribute_save),sessionKey);
         JsonObjectRequest jsonRequest = new JsonObjectRequest(1, url, liveJson,
                 ApiCallbacks.jsonListener(callback),

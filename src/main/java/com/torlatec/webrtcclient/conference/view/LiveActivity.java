@@ -354,7 +354,7 @@ public class LiveActivity extends CCIBaseActivity implements View.OnClickListene
                 // Each pid becomes a download URL. The same object goes into both lists so
                 // getSelectedMedia can recognise it as already uploaded.
                 LocalMedia localMedia = new LocalMedia();
-                localMedia.setCompressPath(String.format(app.getPortalServerUrl(R.string.api_download_file), liveModel.getIntroduceImgs().get(i).toString(), "", app.getUserInfo().getUserId()));
+                localMedia.setCompressPath(String.format(app.getPortalServerUrl(R.string.api_download_file), liveModel.getIntroduceImgs().get(i).toString(), "", app.getUserInfo().getToken()));
                 selectedMedia.add(localMedia);
                 originalMedia.add(localMedia);
             }
@@ -363,7 +363,7 @@ public class LiveActivity extends CCIBaseActivity implements View.OnClickListene
         }
         if (! AppHelper.isInvalidString(liveModel.getImgUrl()))
         {
-            String URL = String.format(app.getPortalServerUrl(R.string.api_download_file), liveModel.getImgUrl(), "", app.getUserInfo().getUserId());
+            String URL = String.format(app.getPortalServerUrl(R.string.api_download_file), liveModel.getImgUrl(), "", app.getUserInfo().getToken());
             Picasso.get().load(URL).into(warm_up_img);
         }
         live_title_text1.setText(liveModel.getTitle());

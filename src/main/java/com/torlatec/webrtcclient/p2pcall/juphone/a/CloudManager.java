@@ -163,7 +163,7 @@ public class CloudManager implements JCCallCallback, JCClientCallback,
         initDefaultPreferences(context);
 
 
-        client.displayName = MyApplication.getInstance().getUserInfo().getContacts();
+        client.displayName = MyApplication.getInstance().getUserInfo().getCompany();
         client.setConfig("config_key_server_address", MyApplication.getInstance().getResources().getString(R.string.pref_server_default_value));
         Log.i("jufenglogin", "server      " + MyApplication.getInstance().getResources().getString(R.string.pref_server_default_value));
         // A stored value that is not a decimal integer makes Integer.valueOf throw here.
