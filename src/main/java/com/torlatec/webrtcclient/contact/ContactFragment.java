@@ -641,7 +641,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
     private void fetchCompanyContacts() {
         // Fetches the flat company list. On success it is cached before being shown.
-        ContactApi.getCompanyCommon("", new ApiCallbacks.ApiCallback() {
+        ContactApi.getContactCompany("", new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object obj) {
                 Log.i("apiGetContactCompany", "callApiCompanyCommon Success");

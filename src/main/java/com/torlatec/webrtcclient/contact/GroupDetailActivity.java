@@ -805,7 +805,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
             members.put(member);
         }
 
-        GroupApi.addGroupMembers(groupNameText.getText().toString(), members, groupId, new ApiCallbacks.ApiCallback() {
+        GroupApi.saveGroup(groupNameText.getText().toString(), members, groupId, new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
                 Log.i("ApiAddGroupMember", response.toString());

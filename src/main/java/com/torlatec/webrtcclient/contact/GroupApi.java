@@ -1,0 +1,58 @@
+package com.torlatec.webrtcclient.contact;
+
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
+import com.torlatec.webrtcclient.login.ApiClient;
+
+import org.json.JSONArray;
+
+/**
+ * Portal requests of the group screens, all tagged TAG. The group list and a group reach
+ * onSuccess as the answer's data; saveGroup gives the whole answer, whose msg the callers show;
+ * rename, member removal and deletion give the msg alone. A failed answer gives onFailure(msg).
+ */
+public class GroupApi {
+
+    private static final String TAG = "GroupApi";
+
+    /**
+     * The user's groups whose names contain name.
+     */
+    public static void getGroupContacts(String name, ApiCallbacks.ApiCallback callback) {
+        ApiClient.send(0, ApiClient.url(R.string.api_group, ContactApi.encode(name), ApiClient.token()), null,
+                ApiClient.checkedListener(callback, "data"), callback, TAG);
+    }
+
+    public static void getGroupById(String id, ApiCallbacks.ApiCallback callback) {
+        ApiClient.send(0, ApiClient.url(R.string.api_group_detail, ContactApi.encode(id), ApiClient.token()), null,
+                ApiClient.checkedListener(callback, "data"), callback, TAG);
+    }
+
+    /**
+     * Creates a group when groupId is "", otherwise names the group name and adds the members to
+     * it. Each member is {userId, source} or {name, email, phone, deptName}.
+     */
+    public static void saveGroup(String name, JSONArray members, String groupId, ApiCallbacks.ApiCallback callback) {
+        ApiClient.send(1, ApiClient.url(R.string.api_group_save, ApiClient.token()),
+                ApiClient.json("id", groupId, "name", name, "userGroupDetails", members),
+                ApiClient.checkedListener(callback, null), callback, TAG);
+    }
+
+    public static void renameGroup(String name, String groupId, ApiCallbacks.ApiCallback callback) {
+        ApiClient.send(1, ApiClient.url(R.string.api_group_rename, ContactApi.encode(groupId), ApiClient.token()),
+                ApiClient.json("name", name), ApiClient.checkedListener(callback, "msg"), callback, TAG);
+    }
+
+    /**
+     * memberId is the id of the member's entry in the group.
+     */
+    public static void removeGroupMember(String groupId, String memberId, ApiCallbacks.ApiCallback callback) {
+        ApiClient.send(1, ApiClient.url(R.string.api_group_member_delete, ContactApi.encode(groupId),
+                ContactApi.encode(memberId), ApiClient.token()), null, ApiClient.checkedListener(callback, "msg"), callback, TAG);
+    }
+
+    public static void deleteGroup(String id, ApiCallbacks.ApiCallback callback) {
+        ApiClient.send(1, ApiClient.url(R.string.api_group_delete, ContactApi.encode(id), ApiClient.token()), null,
+                ApiClient.checkedListener(callback, "msg"), callback, TAG);
+    }
+}
