@@ -29,8 +29,8 @@ public class GroupApi {
     }
 
     /**
-     * Creates a group when groupId is "", otherwise names the group name and adds the members to
-     * it. Each member is {userId, source} or {name, email, phone, deptName}.
+     * Creates a group when groupId is "", otherwise gives that group this name and adds the members
+     * to it. Each member is {userId, source} or {name, email, phone, deptName}.
      */
     public static void saveGroup(String name, JSONArray members, String groupId, ApiCallbacks.ApiCallback callback) {
         ApiClient.send(1, ApiClient.url(R.string.api_group_save, ApiClient.token()),
