@@ -644,7 +644,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
         if (application.getUserInfo().getPersonalVmr().getNumber().isEmpty()) {
             AppHelper.showToast(NewMeetingActivity.this,getResources().getString(R.string.str_nopersonalvmr));
         } else {
-            String str = application.getUserInfo().getPersonalVmr().getHostPin();
+            String str = application.getUserInfo().getPersonalVmr().getPin();
             String pin = application.getUserInfo().getPersonalVmr().getGuestPin();
             if (usePersonalVmr) {
                 personalVmrToggle.setToggleOff();
@@ -769,7 +769,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
 
     private void resetPersonalPin() {
         application.getUserInfo().getPersonalVmr().setGuestPin("0000");
-        ApiRequests.updatePersonalVmr(application.getUserInfo().getPersonalVmr(), false, new ApiCallbacks.ApiCallback() {
+        ApiRequests.changePersonalVmrInfo(application.getUserInfo().getPersonalVmr(), false, new ApiCallbacks.ApiCallback() {
 
             @Override
             public void onSuccess(Object method) {
@@ -1000,7 +1000,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
             meeting.setCreateTime(startTime);
             meeting.setParticipantCount(durationMinutes);
             if (usePersonalVmr) {
-                mcPin = application.getUserInfo().getPersonalVmr().getHostPin();
+                mcPin = application.getUserInfo().getPersonalVmr().getPin();
 
                 // A personal guest pin longer than 4 characters is replaced by "0000" in the
                 // model. One of up to 4 characters, including an empty one, is kept.
@@ -1110,7 +1110,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
             json.put("duration", durationMinutes);
             json.put("number", vmrNumber);
             if (usePersonalVmr) {
-                mcPin = application.getUserInfo().getPersonalVmr().getHostPin();
+                mcPin = application.getUserInfo().getPersonalVmr().getPin();
             } else {
                 mcPin = mcPinEdit.getText().toString();
             }

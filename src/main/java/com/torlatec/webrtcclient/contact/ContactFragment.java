@@ -41,7 +41,7 @@ import com.torlatec.webrtcclient.commonutils.PermissionConstants;
 import com.torlatec.webrtcclient.p2pcall.CallRecord;
 import com.torlatec.webrtcclient.p2pcall.juphone.CallActivity;
 import com.torlatec.webrtcclient.p2pcall.juphone.a.CloudManager;
-import com.torlatec.webrtcclient.p2pcall.juphone.cloud.event.CallEvent;
+import com.torlatec.webrtcclient.p2pcall.juphone.a.b.CallEvent;
 import com.torlatec.webrtcclient.sortlistview.CharacterParser;
 import com.torlatec.webrtcclient.sortlistview.PinyinComparator;
 import com.torlatec.webrtcclient.sortlistview.SideBar;
@@ -733,9 +733,9 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     @Subscribe
     public void onEvent(CallEvent event){
         // Other CallEvent types are ignored.
-        if (event.getType() == CallEvent.CallEventType.LOGINSUCCESS) {
+        if (event.getEventType() == CallEvent.CallEventType.LOGINSUCCESS) {
             hideError();
-        } else if (event.getType() == CallEvent.CallEventType.LOGINFAIL) {
+        } else if (event.getEventType() == CallEvent.CallEventType.LOGINFAIL) {
             showError();
         }
     }

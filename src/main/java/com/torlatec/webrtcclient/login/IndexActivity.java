@@ -30,7 +30,7 @@ import com.torlatec.webrtcclient.conference.ConferenceFragment;
 import com.torlatec.webrtcclient.conference.NewMeetingActivity;
 import com.torlatec.webrtcclient.myhomepage.CloudRoomActivity;
 import com.torlatec.webrtcclient.p2pcall.CallHistoryFragment;
-import com.torlatec.webrtcclient.p2pcall.juphone.core.event.CallEvent;
+import com.torlatec.webrtcclient.p2pcall.juphone.a.b.CallEvent;
 import com.torlatec.webrtcclient.ui.AppTextView;
 import com.torlatec.webrtcclient.update.UpdateChecker;
 import com.umeng.analytics.MobclickAgent;
@@ -432,9 +432,9 @@ public class IndexActivity extends FragmentActivity implements
 	 */
 	@Subscribe
 	public void onEvent(CallEvent event) {
-		if (event.getType() == com.torlatec.webrtcclient.p2pcall.juphone.core.event.CallEvent.CallEventType.LOGINSUCCESS) {
+		if (event.getEventType() == CallEvent.CallEventType.LOGINSUCCESS) {
 			p2pWarningImage.setVisibility(View.GONE);
-		} else if(event.getType() == com.torlatec.webrtcclient.p2pcall.juphone.core.event.CallEvent.CallEventType.LOGINFAIL) {
+		} else if(event.getEventType() == CallEvent.CallEventType.LOGINFAIL) {
 			p2pWarningImage.setVisibility(View.VISIBLE);
 		}
 	}

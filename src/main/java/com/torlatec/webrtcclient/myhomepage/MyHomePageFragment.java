@@ -71,8 +71,16 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
     private AppTextView headText;
     private BroadcastReceiver userInfoReceiver = null;
     private LocalBroadcastManager broadcastManager = null;
+    /**
+     * The fragment whose view was created last; the hotline dialog dials from its activity.
+     */
+    private static MyHomePageFragment instance;
 
     public MyHomePageFragment() {
+    }
+
+    public static MyHomePageFragment getInstance() {
+        return instance;
     }
 
     /**
@@ -561,7 +569,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
     }
 
     private void unbindPushAlias() {
-        PushAgent.getInstance(getActivity()).deleteAlias(application.getUserInfo().getCallSettings().getAlias(), "android", new UTrack.ICallBack() {
+        PushAgent.getInstance(getActivity()).deleteAlias(application.getUserInfo().getCallSettings().getUserId(), "android", new UTrack.ICallBack() {
 
             @Override
             public void onMessage(boolean isSuccess, String message) {
@@ -605,6 +613,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
+        instance = this;
         application = MyApplication.getInstance();
         currentUser = application.getUserInfo();
         personalVmr = currentUser.getUserInfo();

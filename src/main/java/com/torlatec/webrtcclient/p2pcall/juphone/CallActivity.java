@@ -53,7 +53,7 @@ import com.torlatec.webrtcclient.p2pcall.CallResult;
 import com.torlatec.webrtcclient.p2pcall.CallSaveData;
 import com.torlatec.webrtcclient.p2pcall.juphone.a.CallItemUtils;
 import com.torlatec.webrtcclient.p2pcall.juphone.a.CloudManager;
-import com.torlatec.webrtcclient.p2pcall.juphone.cloud.event.CallEvent;
+import com.torlatec.webrtcclient.p2pcall.juphone.a.b.CallEvent;
 
 import java.util.List;
 import java.util.Timer;

@@ -1,0 +1,15 @@
+package com.torlatec.webrtcclient.p2pcall.juphone.a.b;
+
+/**
+ * The result of a cloud SDK login; reason is the SDK's code when result is false.
+ */
+public class LoginEvent {
+
+    public final boolean result;
+    public final int reason;
+
+    public LoginEvent(boolean result, int reason) {
+        this.result = result;
+        this.reason = reason;
+    }
+}

@@ -1,0 +1,17 @@
+package com.torlatec.webrtcclient.p2pcall.juphone.a.b;
+
+import com.juphoon.cloud.JCMessageChannelItem;
+
+/**
+ * A message of the message channel: sent by this user (isSend) or received.
+ */
+public class MessageChannelEvent {
+
+    public final boolean isSend;
+    public final JCMessageChannelItem item;
+
+    public MessageChannelEvent(boolean isSend, JCMessageChannelItem item) {
+        this.isSend = isSend;
+        this.item = item;
+    }
+}
