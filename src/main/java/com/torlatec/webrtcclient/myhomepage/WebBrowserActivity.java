@@ -1,0 +1,87 @@
+package com.torlatec.webrtcclient.myhomepage;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.torlatec.webrtcclient.CCIBaseActivity;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.commonutils.AppHelper;
+
+/**
+ * In-app browser for the H5 pages and links. EXTRA_URL is the page to load. Callers put the
+ * title of the screen they come from in EXTRA_TITLE, shown as the back label, and the page's name
+ * in EXTRA_CONTENT, shown as the title.
+ */
+public class WebBrowserActivity extends CCIBaseActivity implements View.OnClickListener {
+
+    public static String EXTRA_URL = "URL";
+    public static String EXTRA_TITLE = "TITLE";
+    public static String EXTRA_CONTENT = "CONTENT";
+
+    private WebView webView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppHelper.setTranslucentStatusBar(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web_browser);
+
+        findViewById(R.id.back_image).setOnClickListener(this);
+        TextView backText = (TextView) findViewById(R.id.back_text);
+        backText.setOnClickListener(this);
+        TextView titleText = (TextView) findViewById(R.id.title_text);
+
+        // Extras left out keep the layout's texts.
+        Intent intent = getIntent();
+        String url = intent.getStringExtra(EXTRA_URL);
+        String title = intent.getStringExtra(EXTRA_TITLE);
+        String content = intent.getStringExtra(EXTRA_CONTENT);
+        if (!TextUtils.isEmpty(title)) {
+            backText.setText(title);
+        }
+        if (content != null) {
+            titleText.setText(content);
+        }
+
+        webView = (WebView) findViewById(R.id.web_view);
+        webView.getSettings().setJavaScriptEnabled(true);
+        // Links followed inside the page stay in this screen.
+        webView.setWebViewClient(new WebViewClient());
+        if (!TextUtils.isEmpty(url)) {
+            webView.loadUrl(url);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.back_image:
+            case R.id.back_text:
+                finish();
+                break;
+        }
+    }
+
+    /**
+     * Back steps through the pages visited here before it closes the screen.
+     */
+    @Override
+    public void onBackPressed() {
+        if (webView.canGoBack()) {
+            webView.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
+    }
+}
