@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 /**
  * Huawei push for the cloud calls. The push itself is carried by the Huawei mobile services app;
  * connect reports whether that app is on the device, and CloudManager registers MiPush instead
- * when it is not.
+ * when it is not. Once connected, connect answers without looking again until disconnect.
  */
 public class HmsPushManager {
 
@@ -14,6 +14,9 @@ public class HmsPushManager {
     private static boolean connected = false;
 
     public static boolean connect(Context context) {
+        if (connected) {
+            return true;
+        }
         try {
             context.getPackageManager().getPackageInfo(HMS_PACKAGE, 0);
             connected = true;
