@@ -1,0 +1,33 @@
+package com.torlatec.webrtcclient.conference;
+
+import java.io.Serializable;
+
+/**
+ * One chat line of the running meeting. It travels as the "MSG" extra of msgReceivedAction, so it
+ * must stay Serializable.
+ */
+public class ChatMessage implements Serializable {
+    /**
+     * 1 marks a message sent by this user; any other value is a received message.
+     */
+    public static final int TYPE_SENT = 1;
+
+    private int type = 0;
+    private String content = "";
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+}

@@ -1,0 +1,130 @@
+package com.torlatec.webrtcclient.conference;
+
+import android.util.Log;
+
+import com.torlatec.webrtcclient.ApiHelper;
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Meeting-room terminals: the paged list of rooms, calling a room out to a person, and hanging the
+ * room up again. Each method sends one JSON POST with the token in the URL and in the "token"
+ * header. onSuccess is called only when the reply says "success": true; otherwise onFailure gets
+ * the reply's "msg", or the error body of a failed request. A null callback is allowed.
+ */
+public class ConferenceApi {
+
+    /**
+     * Gets one page of rooms, 10 rows per page, starting at page 1. onSuccess receives the reply's
+     * "data" object: {"total": int, "rows": [{"name", "account"}]}.
+     */
+    public static void fetchTerminalList(int page, final ApiCallbacks.ApiCallback callback) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("page", page);
+            json.put("rows", 10);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post(R.string.api_room_terminals, json, "data", callback, "apiFetchTerminalList");
+    }
+
+    /**
+     * Asks the room with the given account to call the peer (the name or address typed by the
+     * user). onSuccess receives the reply's "msg" text.
+     */
+    public static void callPeer(String roomAccount, String peer, final ApiCallbacks.ApiCallback callback) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("account", roomAccount);
+            json.put("peer", peer);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post(R.string.api_room_call, json, "msg", callback, "apiCallPeer");
+    }
+
+    /**
+     * Ends the call of the given room. onSuccess receives the reply's "msg" text.
+     */
+    public static void hangUp(String roomId, final ApiCallbacks.ApiCallback callback) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("id", roomId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        post(R.string.api_room_hangup, json, "msg", callback, "apiRoomHangUp");
+    }
+
+    private static void post(int urlId, JSONObject body, final String resultKey,
+                             final ApiCallbacks.ApiCallback callback, String tag) {
+        MyApplication application = MyApplication.getInstance();
+        final String token = application.getUserInfo().getToken();
+        String url = String.format(application.getPortalServerUrl(urlId), token);
+        ApiHelper.prepareRequest();
+        Log.d(tag, url + " " + body.toString());
+
+        com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, body,
+                resultListener(resultKey, callback), errorListener(callback)) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("token", token);
+                return headers;
+            }
+        };
+        request.setShouldCache(false);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+                30 * 1000, 0,
+                1.0F));
+        application.getStatisticsAgent().add(request).setTag((Object) tag);
+    }
+
+    private static com.android.volley.Response.Listener<JSONObject> resultListener(final String resultKey,
+                                                                                   final ApiCallbacks.ApiCallback callback) {
+        return new com.android.volley.Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                if (callback == null) {
+                    return;
+                }
+                // A reply without a boolean "success" counts as a failure with an empty message.
+                if (response.optBoolean("success", false)) {
+                    callback.onSuccess(response.opt(resultKey) == null ? "" : response.opt(resultKey));
+                } else {
+                    callback.onFailure(response.optString("msg", ""));
+                }
+            }
+        };
+    }
+
+    private static com.android.volley.Response.ErrorListener errorListener(final ApiCallbacks.ApiCallback callback) {
+        return new com.android.volley.Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(com.android.volley.VolleyError error) {
+                // onFailure always gets a non-null text, empty when the server sent no body.
+                String errorValue = "";
+                com.android.volley.NetworkResponse response = error.networkResponse;
+                if (response != null && response.data != null) {
+                    try {
+                        errorValue = new String(response.data, "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (callback != null) {
+                    callback.onFailure(errorValue);
+                }
+            }
+        };
+    }
+}
