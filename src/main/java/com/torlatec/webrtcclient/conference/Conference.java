@@ -55,7 +55,8 @@ public class Conference implements Serializable {
     private String venue = "";
     private boolean enabled = true;
     /**
-     * locked and lockedFlag are separate fields. Only lockedFlag has accessors.
+     * locked and lockedFlag are separate fields. locked is set once a recording of the meeting has
+     * been transferred.
      */
     private boolean locked = false;
     private String extra = "";
@@ -107,6 +108,10 @@ public class Conference implements Serializable {
     private boolean notify = true;
     private boolean recording = false;
     private LiveState liveState = LiveState.Live_UnStart;
+    /**
+     * Whether this user's own terminal joined the running meeting as a guest (search results).
+     */
+    private boolean terminalGuest = false;
 
     public String getDialIn() {
         return this.dialIn;
@@ -429,4 +434,170 @@ public class Conference implements Serializable {
         return this.invitees;
     }
 
+    /*
+     * The accessors below are the names other screens use for values the fields above already
+     * hold: the meeting uuid is title, the name location, the number organizer, the creator's
+     * name and id dialIn and dialOut, the join PIN password, the host PIN meetingId, the control
+     * PIN pin, the share code meetingTopic, the last change time duration and the countdown
+     * capacity.
+     */
+
+    public String getId() {
+        return this.title;
+    }
+
+    public void setId(String value) {
+        this.title = value;
+    }
+
+    public String getName() {
+        return this.location;
+    }
+
+    public void setName(String value) {
+        this.location = value;
+    }
+
+    public String getVmr() {
+        return this.organizer;
+    }
+
+    public void setVmr(String value) {
+        this.organizer = value;
+    }
+
+    public void setNumber(String value) {
+        this.organizer = value;
+    }
+
+    public void setConferenceNumber(String value) {
+        this.organizer = value;
+    }
+
+    public String getCreatorName() {
+        return this.dialIn;
+    }
+
+    public void setCreatorName(String value) {
+        this.dialIn = value;
+    }
+
+    public String getCreatorId() {
+        return this.dialOut;
+    }
+
+    public void setCreatorId(String value) {
+        this.dialOut = value;
+    }
+
+    public void setCreatorDept(String value) {
+        this.roomCode = value;
+    }
+
+    public void setCreatorPhone(String value) {
+        this.shareCode = value;
+    }
+
+    public String getGuestPin() {
+        return this.password;
+    }
+
+    public void setJoinPin(String value) {
+        this.password = value;
+    }
+
+    public String getHostPin() {
+        return this.meetingId;
+    }
+
+    public void setHostPin(String value) {
+        this.meetingId = value;
+    }
+
+    public void setMcPin(String value) {
+        this.pin = value;
+    }
+
+    public void setExtractedCode(String value) {
+        this.meetingTopic = value;
+    }
+
+    public long getModifyTime() {
+        return this.duration;
+    }
+
+    public void setModifyTime(long value) {
+        this.duration = value;
+    }
+
+    public int getCountdown() {
+        return this.capacity;
+    }
+
+    public void setCountdown(int value) {
+        this.capacity = value;
+    }
+
+    /**
+     * The meeting length, stored the same way as the parsed end time: end minus start.
+     */
+    public void setTimeSpan(long value) {
+        this.endTime = value;
+    }
+
+    public void setRead(boolean value) {
+        this.recorded = value;
+    }
+
+    /**
+     * The user's guest flag in this meeting. It is kept in visible, which the list and detail
+     * screens read as "not the host".
+     */
+    public boolean isGuest() {
+        return this.visible;
+    }
+
+    public void setGuest(boolean value) {
+        this.visible = value;
+    }
+
+    public boolean isTerminalGuest() {
+        return this.terminalGuest;
+    }
+
+    public void setTerminalGuest(boolean value) {
+        this.terminalGuest = value;
+    }
+
+    public boolean isLocked() {
+        return this.locked;
+    }
+
+    public void setLocked(boolean value) {
+        this.locked = value;
+    }
+
+    public String getSubject() {
+        return this.subject;
+    }
+
+    public void setMobile(boolean value) {
+        this.enabled = value;
+    }
+
+    public void setTransactionNo(String value) {
+        this.venue = value;
+    }
+
+    public void setType(String value) {
+        this.joinUrl = value;
+    }
+
+    public void setParticipants(ArrayList<Contact> value) {
+        this.invitees = value;
+    }
+
+    public void setRooms(ArrayList<ConferenceRoom> value) {
+        this.files = value;
+    }
 }

@@ -250,7 +250,7 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
      */
     private void initData() {
         Bundle bundle = getIntent().getExtras();
-        meeting = (Conference) bundle.get(DetailExtras.KEY_MEETING);
+        meeting = (Conference) bundle.get(ConferenceFragment.CONFERENCE_DETAIL_ACTION);
         meetingId = meeting.getMeetingTopic();
         backTitle = bundle.getString(NewMeetingActivity.BACK_TEXT_EXTRA,
                 getResources().getString(R.string.str_menu_meeting));
@@ -757,7 +757,7 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
 
     private void openVideo() {
         Intent intent = new Intent(this, VideoActivity.class);
-        intent.putExtra(VideoExtras.EXTRA_MEETING_ID, meetingId);
+        intent.putExtra(MyMeetingFragment.EXTRA_EXTRACTED_CODE, meetingId);
         intent.putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, meeting);
         startActivity(intent);
     }
@@ -1112,7 +1112,7 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
         }
         if (requestCode == REQUEST_EDIT_MEETING
                 && resultCode == NewMeetingActivity.EDIT_MEETING_RESULT_CODE) {
-            meeting = (Conference) data.getExtras().get(NewMeetingActivity.RESULT_CONFERENCE_EXTRA);
+            meeting = (Conference) data.getExtras().get(NewMeetingActivity.EDIT_MEETING_DATA_EXTRA);
             refreshView();
         }
     }

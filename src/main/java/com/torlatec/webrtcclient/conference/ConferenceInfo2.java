@@ -41,6 +41,19 @@ public class ConferenceInfo2 implements Serializable {
     private String language = "";
     private String timeZone = "";
     private boolean active = false;
+    /**
+     * Status poll values that no field above holds.
+     */
+    private long endTime = 0;
+    private String screenMode = "";
+    private String communicationMode = "";
+    private boolean lock = false;
+    private boolean doubleStream = false;
+    private boolean autoRecall = false;
+    private boolean end = false;
+    private int offlineCount = 0;
+    private boolean guestsMuted = false;
+    private int version = 0;
 
 
     public ConferenceInfo2() {
@@ -169,5 +182,125 @@ public class ConferenceInfo2 implements Serializable {
 
     public boolean isActive() {
         return active;
+    }
+
+    /*
+     * Filled from the meeting status poll of the control screen. The meeting uuid is kept in
+     * title, the start time in scheduledTime, "silence" in muted, "record" in recorded, the
+     * terminal count in participantCount, the online count in onlineCount, the host terminal in
+     * hostName, "type" in joinUrl (as Conference keeps it), "message" in description and the
+     * terminals in participants.
+     */
+
+    public String getId() {
+        return this.title;
+    }
+
+    public void setId(String value) {
+        this.title = value;
+    }
+
+    public long getStartTime() {
+        return this.scheduledTime;
+    }
+
+    public void setStartTime(long value) {
+        this.scheduledTime = value;
+    }
+
+    public void setEndTime(long value) {
+        this.endTime = value;
+    }
+
+    public String getScreenMode() {
+        return this.screenMode;
+    }
+
+    public void setScreenMode(String value) {
+        this.screenMode = value;
+    }
+
+    public void setCommunicationMode(String value) {
+        this.communicationMode = value;
+    }
+
+    public boolean isLock() {
+        return this.lock;
+    }
+
+    public void setLock(boolean value) {
+        this.lock = value;
+    }
+
+    public void setSilence(boolean value) {
+        this.muted = value;
+    }
+
+    public void setDoubleStream(boolean value) {
+        this.doubleStream = value;
+    }
+
+    public boolean isRecord() {
+        return this.recorded;
+    }
+
+    public void setRecord(boolean value) {
+        this.recorded = value;
+    }
+
+    public void setAutoRecall(boolean value) {
+        this.autoRecall = value;
+    }
+
+    public void setEnd(boolean value) {
+        this.end = value;
+    }
+
+    public void setTerminalAmount(int value) {
+        this.participantCount = value;
+    }
+
+    public int getOnlineTerminalAmount() {
+        return this.onlineCount;
+    }
+
+    public void setOnlineTerminalAmount(int value) {
+        this.onlineCount = value;
+    }
+
+    public int getOfflineTerminalAmount() {
+        return this.offlineCount;
+    }
+
+    public void setOfflineTerminalAmount(int value) {
+        this.offlineCount = value;
+    }
+
+    public void setHostTerminal(String value) {
+        this.hostName = value;
+    }
+
+    public void setType(String value) {
+        this.joinUrl = value;
+    }
+
+    public void setMessage(String value) {
+        this.description = value;
+    }
+
+    public boolean isGuestsMuted() {
+        return this.guestsMuted;
+    }
+
+    public void setGuestsMuted(boolean value) {
+        this.guestsMuted = value;
+    }
+
+    public void setVersion(int value) {
+        this.version = value;
+    }
+
+    public void setTerminals(ArrayList<ConferenceMember> value) {
+        this.participants = value;
     }
 }

@@ -67,4 +67,54 @@ public class ConferenceItem  implements Serializable {
     public void setRemark(String value){
         this.remark = value;
     }
+
+    /*
+     * File names of the same values, as ConferenceJsonParser stores a "confFiles" entry: the id
+     * in name, "createDatetime" in address, "modifyDatetime" in company, "filePath" in title,
+     * "fileName" in email, "uploader" in phone, "confFileType" in remark and "size" in timestamp.
+     */
+
+    public String getFileId() {
+        return this.name;
+    }
+
+    public void setId(String value) {
+        this.name = value;
+    }
+
+    public String getFileName() {
+        return this.email;
+    }
+
+    public void setFileName(String value) {
+        this.email = value;
+    }
+
+    public long getFileSize() {
+        return this.timestamp;
+    }
+
+    public void setSize(long value) {
+        this.timestamp = value;
+    }
+
+    public void setCreateTime(String value) {
+        this.address = value;
+    }
+
+    public void setModifyTime(String value) {
+        this.company = value;
+    }
+
+    public void setFilePath(String value) {
+        this.title = value;
+    }
+
+    public void setUploader(String value) {
+        this.phone = value;
+    }
+
+    public void setFileType(String value) {
+        this.remark = value;
+    }
 }

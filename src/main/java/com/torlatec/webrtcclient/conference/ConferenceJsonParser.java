@@ -29,7 +29,7 @@ public class ConferenceJsonParser {
         MyApplication myApp = MyApplication.getInstance();
         try {
             if (hasJsonValue(conferenceData, "live")) {
-                meetingSession.setLive(conferenceData.getBoolean("live"));
+                meetingSession.setRecording(conferenceData.getBoolean("live"));
             }
             if (hasJsonValue(conferenceData, "liveStatus")) {
                 // Codes 0–4 map to live states. Any other code leaves the live state unchanged.
@@ -59,7 +59,7 @@ public class ConferenceJsonParser {
                 meetingSession.setDuration(conferenceData.getLong("modifyDatetime"));
             }
             if (hasJsonValue(conferenceData, "id")) {
-                meetingSession.setMeetingId(conferenceData.getString("id"));
+                meetingSession.setTitle(conferenceData.getString("id"));
             }
 
             if (hasJsonValue(conferenceData, "video")) {
@@ -191,16 +191,16 @@ public class ConferenceJsonParser {
                 if (hasJsonValue(conferenceData, "readyStatus")) {
                     switch (conferenceData.getInt("readyStatus")) {
                         case 1:
-                            meetingSession.setAccessLevel(Conference.AccessLevel.Accessible);
+                            meetingSession.setAccess(Conference.AccessLevel.Accessible);
                             break;
                         case 2:
-                            meetingSession.setAccessLevel(Conference.AccessLevel.Going);
+                            meetingSession.setAccess(Conference.AccessLevel.Going);
                             break;
                         case 3:
-                            meetingSession.setAccessLevel(Conference.AccessLevel.Waiting);
+                            meetingSession.setAccess(Conference.AccessLevel.Waiting);
                             break;
                         default:
-                            meetingSession.setAccessLevel(Conference.AccessLevel.Unknown);
+                            meetingSession.setAccess(Conference.AccessLevel.Unknown);
                             break;
                     }
                 }
@@ -505,9 +505,9 @@ public class ConferenceJsonParser {
                 // Matched without regard to case. Any other mode, including empty text, becomes
                 // voicing.
                 if ("host".equalsIgnoreCase(conferenceData.getString("communicationMode"))) {
-                    meetingSession.setParticipationMode(Conference.ParticipationMode.host);
+                    meetingSession.setMode(Conference.ParticipationMode.host);
                 } else {
-                    meetingSession.setParticipationMode(Conference.ParticipationMode.voicing);
+                    meetingSession.setMode(Conference.ParticipationMode.voicing);
                 }
             }
             if (hasJsonValue(conferenceData, "needHost")) {

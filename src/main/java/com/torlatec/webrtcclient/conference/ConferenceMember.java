@@ -29,6 +29,11 @@ public class ConferenceMember {
     private long joinTime = 0;                   // 入会时间
 
     private String sessionId = "";
+    private boolean videoRxMuted = false;
+    /**
+     * When the host flag was last changed from the control screen, in epoch milliseconds.
+     */
+    private long pendingTime = 0;
     public long getJoinTime() {
         return joinTime;
     }
@@ -107,5 +112,77 @@ public class ConferenceMember {
 
     public boolean isHost() {
         return host;
+    }
+
+    /*
+     * Names the control screen uses for the values above: the terminal address is callId, its
+     * status state, "audioRxMuted" muted, "mainFlag" (speaker) speaker, "participantId"
+     * sessionId, "participantType" callType and "qualityEvaluating" quality. host holds the
+     * terminal's "guest" flag: the member list shows the host badge when it is false, and
+     * ConferenceApi2 sends it as "guest".
+     */
+
+    public String getAddress() {
+        return callId;
+    }
+
+    public void setAddress(String address) {
+        this.callId = address;
+    }
+
+    public String getStatus() {
+        return state;
+    }
+
+    public void setStatus(String status) {
+        this.state = status;
+    }
+
+    public boolean isAudioRxMuted() {
+        return muted;
+    }
+
+    public void setAudioRxMuted(boolean audioRxMuted) {
+        this.muted = audioRxMuted;
+    }
+
+    public void setVideoRxMuted(boolean videoRxMuted) {
+        this.videoRxMuted = videoRxMuted;
+    }
+
+    public boolean isMainFlag() {
+        return speaker;
+    }
+
+    public void setMainFlag(boolean mainFlag) {
+        this.speaker = mainFlag;
+    }
+
+    public void setParticipantId(String participantId) {
+        this.sessionId = participantId;
+    }
+
+    public void setParticipantType(String participantType) {
+        this.callType = participantType;
+    }
+
+    public void setQualityEvaluating(int qualityEvaluating) {
+        this.quality = qualityEvaluating;
+    }
+
+    public boolean isGuest() {
+        return host;
+    }
+
+    public void setGuest(boolean guest) {
+        this.host = guest;
+    }
+
+    public long getPendingTime() {
+        return pendingTime;
+    }
+
+    public void setPendingTime(long pendingTime) {
+        this.pendingTime = pendingTime;
     }
 }

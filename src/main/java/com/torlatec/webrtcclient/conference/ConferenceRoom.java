@@ -55,4 +55,19 @@ public class ConferenceRoom implements Serializable {
     public RoomState getState() {
         return state;
     }
+
+    /**
+     * The room id, the same value as roomId.
+     */
+    public String getId() {
+        return roomId;
+    }
+
+    public void setId(String value) {
+        this.roomId = value;
+    }
+
+    public void setRoomState(RoomState value) {
+        this.state = value;
+    }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.torlatec.webrtcclient.CCIBaseActivity;
 import com.torlatec.webrtcclient.R;
-import com.torlatec.webrtcclient.commonutils.ApiClient;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.commonutils.AppHelper;
 import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.contact.SearchActivity;
@@ -81,7 +81,7 @@ public class ConferenceRoomActivity extends CCIBaseActivity implements View.OnCl
 	}
 	
 	private void loadRooms(int page){
-		ConferenceRoomApi.fetchConferenceRooms(page,"" , new ApiClient.ApiCallback() {
+		ConferenceRoomApi.fetchConferenceRooms(page,"" , new ApiCallbacks.ApiCallback() {
 			
 			@Override
 			public void onSuccess(Object data) {

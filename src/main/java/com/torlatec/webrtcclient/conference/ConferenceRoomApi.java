@@ -11,7 +11,7 @@ import com.torlatec.webrtcclient.ApiHelper;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.commonutils.AppHelper;
-import com.torlatec.webrtcclient.commonutils.Callbacks;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Fetches one page of the user's conference rooms by POST.
  */
 public class ConferenceRoomApi {
-    public static void fetchConferenceRooms(final int page, final String filterKey, final Callbacks.ApiCallback callback) {
+    public static void fetchConferenceRooms(final int page, final String filterKey, final ApiCallbacks.ApiCallback callback) {
         MyApplication app = MyApplication.getInstance();
         String userId = app.getUserInfo().getUserId();
         // The user id is filled into the api_conference_room resource pattern.

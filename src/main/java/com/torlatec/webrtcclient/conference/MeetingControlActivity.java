@@ -27,8 +27,8 @@ import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.commonutils.AppHelper;
 import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.commonutils.DateUtils2;
-import com.torlatec.webrtcclient.commonutils.DialogHelper;
-import com.torlatec.webrtcclient.commonutils.HttpHelper;
+import com.torlatec.webrtcclient.commonutils.DialogUtils;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.contact.ChooseFromContactActivity;
 import com.torlatec.webrtcclient.contact.Contact;
 import com.torlatec.webrtcclient.ui.DurationTimeDialog;
@@ -179,8 +179,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void cancelSpeaker() {
 		dismissAllPopups();
-		TerminalApi.cancelSpeaker(conference.getId(),
-				new HttpHelper.ApiCallback() {
+		ConferenceApi2.apiCancelSpeaker(conference.getId(),
+				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("cancelSpeaker", object.toString());
@@ -200,11 +200,11 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	}
 
 	private void extendMeetingTime(final int timeToSet) {
-		MeetingApi.extendMeeting(conference.getId(),
-				timeToSet, new HttpHelper.ApiCallback() {
+		MeetingApi.extendConfTime(conference.getId(),
+				timeToSet, new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
-						DialogHelper.dismissDialog(progressDialog);
+						DialogUtils.dismissDialog(progressDialog);
 						Log.d("extendMeetingTime resoult", object.toString());
 						JSONObject response = (JSONObject) object;
 
@@ -251,7 +251,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 					@Override
 					public void onFailure(final String errorMsg) {
-						DialogHelper.dismissDialog(progressDialog);
+						DialogUtils.dismissDialog(progressDialog);
 					}
 				});
 	}
@@ -439,8 +439,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void deleteTerminal(final ConferenceMember member) {
 		dismissAllPopups();
-		TerminalApi.deleteTerminal(conference.getId(), member,
-				new HttpHelper.ApiCallback() {
+		ConferenceApi2.apiDeleteTerminal(conference.getId(), member,
+				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("delTerminal", object.toString());
@@ -463,8 +463,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	 * Polling is restarted only when the server reports success.
 	 */
 	private void changeScreenMode(final String screenMode) {
-		TerminalApi.changeScreenMode(meetingInfo.getId(),
-				screenMode, new HttpHelper.ApiCallback() {
+		ConferenceApi2.apiScreenMode(meetingInfo.getId(),
+				screenMode, new ApiCallbacks.ApiCallback() {
 
 					@Override
 					public void onSuccess(Object object) {
@@ -514,8 +514,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 				e.printStackTrace();
 			}
 		}
-		TerminalApi.noticeTerminals(conference.getId(), jarr,
-				new HttpHelper.ApiCallback() {
+		ConferenceApi2.apiNoticeTerminal(conference.getId(), jarr,
+				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.d("apiNoticeTerminal", object.toString());
@@ -532,8 +532,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void inviteTerminals(final JSONArray terminals) {
 		dismissAllPopups();
-		TerminalApi.inviteTerminals(conference.getId(), terminals,
-				new HttpHelper.ApiCallback() {
+		ConferenceApi2.apiInviteTerminal(conference.getId(), terminals,
+				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("inviteTerminal", object.toString());
@@ -553,11 +553,11 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		// no id yet.
 		MeetingApi.startOrEndMeeting(api_order,
 				meetingInfo.getId().isEmpty() ? conference.getId()
-						: meetingInfo.getId(), new HttpHelper.ApiCallback() {
+						: meetingInfo.getId(), new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.d("startOrEndMeeting response", object.toString());
-						DialogHelper.dismissDialog(progressDialog);
+						DialogUtils.dismissDialog(progressDialog);
 						try {
 							JSONObject result = new JSONObject(object.toString());
 							boolean success = result.getBoolean("success");
@@ -569,7 +569,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 										// creator, matched against the current session key.
 										if (MyApplication.getInstance()
 												.getSessionKey()
-												.equals(conference.getCreator())) {
+												.equals(conference.getOrganizer())) {
 											FloatWindowHelper.getInstance()
 													.endCall();
 										}
@@ -607,7 +607,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 					@Override
 					public void onFailure(final String errorMsg) {
-						DialogHelper.dismissDialog(progressDialog);
+						DialogUtils.dismissDialog(progressDialog);
 						AppHelper
 								.showToast(
 										MeetingControlActivity.this,
@@ -680,8 +680,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void callTerminal(final ConferenceMember member) {
 		dismissAllPopups();
-		TerminalApi.callTerminal(conference.getId(), member,
-				new HttpHelper.ApiCallback() {
+		ConferenceApi2.apiCallTerminal(conference.getId(), member,
+				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("callTerminal", object.toString());
@@ -703,8 +703,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	private long muteSwitchTime = 0;
 
 	private void refreshMeetingStatus(final String meetingId) {
-		MeetingApi.queryMeetingStatus(meetingId,
-				new HttpHelper.ApiCallback() {
+		MeetingApi.queryMeetStatusById(meetingId,
+				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.d("apiQueryMeetStatusById request",
@@ -1147,8 +1147,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void hangupTerminal(final ConferenceMember member) {
 		dismissAllPopups();
-		TerminalApi.hangupTerminal(conference.getId(), member,
-				new HttpHelper.ApiCallback() {
+		ConferenceApi2.apiHangupTerminal(conference.getId(), member,
+				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("hangupTerminal", object.toString());
@@ -1197,7 +1197,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 				getResources().getString(
 						R.string.str_meetintlist_duration_going),
 						DateUtils2.formatDurationMinutes(this,
-								conference.getDuration())));
+								(int) conference.getDuration())));
 
 		lockImage = (ImageView) findViewById(R.id.mc_lock_image);
 		lockImage.setOnClickListener(this);
@@ -1294,8 +1294,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void setAsSpeaker(final ConferenceMember member) {
 		dismissAllPopups();
-		TerminalApi.setSpeaker(conference.getId(), member,
-				new HttpHelper.ApiCallback() {
+		ConferenceApi2.apiSetSpeaker(conference.getId(), member,
+				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("setAsSpeaker", object.toString());
@@ -1362,8 +1362,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 			e.printStackTrace();
 		}
 		mutedTerminals.put(terminal);
-		TerminalApi.muteTerminals(conference.getId(), mutedTerminals,
-				new HttpHelper.ApiCallback() {
+		ConferenceApi2.apiSwitchAudio(conference.getId(), mutedTerminals,
+				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("switchAudioMuteTerminal", object.toString());
@@ -1393,8 +1393,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		// tapped.
 		final ConferenceMember member = displayedTerminals.get(position);
 		dismissAllPopups();
-		TerminalApi.setHost(conference.getId(), member,
-				new HttpHelper.ApiCallback() {
+		ConferenceApi2.apiSetAsHost(conference.getId(), member,
+				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("setAsHost", object.toString());
@@ -1564,7 +1564,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	}
 
 	private void startRecord() {
-		RecordApi.startRecord(conference.getId(), new HttpHelper.ApiCallback() {
+		RecordApi.requestRecordStart(conference.getId(), new ApiCallbacks.ApiCallback() {
 			@Override
 			public void onSuccess(final Object object) {
 				Log.d("apiStartRecord", object.toString());
@@ -1645,7 +1645,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	}
 
 	private void endRecord() {
-		RecordApi.endRecord(conference.getId(), new HttpHelper.ApiCallback() {
+		RecordApi.requestRecordEnd(conference.getId(), new ApiCallbacks.ApiCallback() {
 			@Override
 			public void onSuccess(final Object object) {
 				Log.d("apiEndRecord", object.toString());
@@ -1671,7 +1671,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		builder.setPositiveButton(confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
-				progressDialog = DialogHelper.showLoadingDialog(MeetingControlActivity.this);
+				progressDialog = DialogUtils.showLoadingDialog(MeetingControlActivity.this);
 				startOrEndMeeting(R.string.api_end_meeting);
 			}
 		});
@@ -1724,8 +1724,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	private void switchMuteAll() {
 		// The value sent is the state from before the toggle. allMuted flips only after the server
 		// accepts it.
-		TerminalApi.switchMuteAll(meetingInfo.getId(), allMuted,
-				new HttpHelper.ApiCallback() {
+		ConferenceApi2.apiSwitchMuteAll(meetingInfo.getId(), allMuted,
+				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("apiSwitchMuteAll", object.toString());
@@ -1808,10 +1808,10 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void toggleMeetingLock() {
 		// The current lock flag picks the API, so a locked meeting is sent the unlock request.
-		MeetingApi.changeMeetingLock(
+		MeetingApi.switchLock(
 				meetingInfo.isLock() ? R.string.api_unlock_meeting
 						: R.string.api_lock_meeting, meetingInfo.getId(),
-				new HttpHelper.ApiCallback() {
+				new ApiCallbacks.ApiCallback() {
 
 					@Override
 					public void onSuccess(Object object) {
@@ -1877,7 +1877,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 				// The loading dialog is shown only for a positive amount. extendMeetingTime is
 				// called either way and dismisses progressDialog in both callbacks.
 				if (timeToSet > 0) {
-					progressDialog = DialogHelper.showLoadingDialog(MeetingControlActivity.this);
+					progressDialog = DialogUtils.showLoadingDialog(MeetingControlActivity.this);
 				}
 				extendMeetingTime(timeToSet);
 			}
@@ -1955,10 +1955,10 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		if (!MyApplication.getInstance().getDefaultPortalUrl()
 				.equals(getString(R.string.newportalserver))) {
 			msg = String
-					.format(getString(R.string.api_share_test), conference.getShareId());
+					.format(getString(R.string.api_share_test), conference.getMeetingTopic());
 		} else {
 			msg = String
-					.format(getString(R.string.api_share), conference.getShareId());
+					.format(getString(R.string.api_share), conference.getMeetingTopic());
 		}
 		switch (v.getId()) {
 		case R.id.back_image:
@@ -2070,9 +2070,9 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		case R.id.invite_weichar_img:
 		case R.id.invite_weichar_text:
 			ShareUtils.shareConferenceToWeChat(MeetingControlActivity.this,
-					true, msg, conference.getCreator(),
+					true, msg, conference.getOrganizer(),
 							conference.getSubject(), conference.getStartTime(),
-							conference.getDuration());
+							(int) conference.getDuration());
 			dismissPopup(sharePopup);
 			break;
 		case R.id.invite_ema_img:

@@ -140,8 +140,8 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
 
     private void initViews(View root){
         menuView = new LiveSettingPopup(getActivity());
-        menuView.setPopupCallback((LiveSettingPopup.PopupCallback) this);
-        menuView.setPopupListener((LiveSettingPopup.PopupListener) this);
+        menuView.setCallback((LiveSettingPopup.PopupCallback) this);
+        menuView.setListener((LiveSettingPopup.PopupListener) this);
 
         refreshLayout = root.findViewById(R.id.mysmartrefreshlayout);
         refreshLayout.a(this);
@@ -150,7 +150,7 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
         listView.setOnItemClickListener(this);
 
         meetingAdapter = new MeetingListAdapter<>(getActivity(), meetings);
-        meetingAdapter.setLiveClickListener(this);
+        meetingAdapter.setRemindListener(this);
         listView.setAdapter(meetingAdapter);
 
     }
@@ -200,7 +200,7 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
         if (conference.isRecording() && (conference.getLiveState().equals(Conference.LiveState.Live_UnStart) ||
                 conference.getLiveState().equals(Conference.LiveState.Live_End))){
 
-            menuView.show(view, LiveSettingPopup.ControlState.Modify);
+            menuView.showAt(view, LiveSettingPopup.ControlState.Modify);
 
         }
     }
@@ -288,32 +288,32 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onSettingClick() {
+    public void onPrepare() {
     }
 
     @Override
-    public void onDeleteClick() {
+    public void onPauseLive() {
     }
 
     @Override
-    public void onCancelClick() {
+    public void onDismissed() {
     }
 
     @Override
-    public void onStopClick() {
+    public void onFinishLive() {
     }
 
     @Override
-    public void onRecordCountClick() {
+    public void onResumeLive() {
     }
 
     @Override
-    public void onEnterLiveClick() {
+    public void onModifyLive() {
         startLive(selectedMeeting, 1);
     }
 
     @Override
-    public void onShareClick() {
+    public void onShareLive() {
 
         loadLiveAttribute();
     }
@@ -490,16 +490,16 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
                 });
                 break;
             case R.id.invite_link_img:
-                ShareUtils.shareLink(getContext(), liveInfo.getUrl());
+                ShareUtils.copyToClipboard(getContext(), liveInfo.getUrl());
                 break;
             case R.id.invite_weichar_img:
-                ShareUtils.shareToWeChat(getContext(), liveInfo, selectedMeeting.getCreateTime(), selectedMeeting.getParticipantCount());
+                ShareUtils.shareLiveToWeChat(getContext(), liveInfo, selectedMeeting.getCreateTime(), selectedMeeting.getParticipantCount());
                 break;
             case R.id.invite_ema_img:
-                ShareUtils.shareByEmail(getContext(), liveInfo, selectedMeeting.getCreateTime(), selectedMeeting.getParticipantCount());
+                ShareUtils.shareLiveByEmail(getContext(), liveInfo, selectedMeeting.getCreateTime(), selectedMeeting.getParticipantCount());
                 break;
             case R.id.invite_msg_img:
-                ShareUtils.shareBySms(getContext(), liveInfo, selectedMeeting.getCreateTime());
+                ShareUtils.shareLiveBySms(getContext(), liveInfo, selectedMeeting.getCreateTime());
                 break;
             case R.id.invite_more_img:
                 if(qrBitmap == null){

@@ -108,7 +108,7 @@ public class MeetingListAdapter<T> extends BaseAdapter {
             updateLiveButton(viewHolder,hasLive==false);
         }
 
-        if(conference.getRecorded()){
+        if(conference.isRecorded()){
             viewHolder.circleImg.setVisibility(View.GONE);
         }else{
             viewHolder.circleImg.setVisibility(View.VISIBLE);

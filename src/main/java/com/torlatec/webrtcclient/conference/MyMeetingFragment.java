@@ -169,7 +169,7 @@ public class MyMeetingFragment
         registerLoginReceiver();
 
         // Self-repeating refresh: it loads the lists, then re-posts itself 5000 ms later. Every
-        // caller that posts it first removes pending copies, except onResume and resumeRefresh, so
+        // caller that posts it first removes pending copies, except onResume and onDismissed, so
         // only one chain keeps running.
         refreshTask = new Runnable() {
             public void run() {
@@ -294,16 +294,16 @@ public class MyMeetingFragment
     private boolean loginHandled = false;
 
     /**
-     * Called around the live popup to stop or restart the 5 s cycle. resumeRefresh posts without
+     * Called around the live popup to stop or restart the 5 s cycle. onDismissed posts without
      * removing first.
      */
     @Override
-    public void pauseRefresh() {
+    public void onPrepare() {
         uiHandler.removeCallbacks(refreshTask);
     }
 
     @Override
-    public void resumeRefresh() {
+    public void onDismissed() {
         uiHandler.post(refreshTask);
     }
 
@@ -526,7 +526,7 @@ public class MyMeetingFragment
     }
 
     private void startMeeting(final Conference conference) {
-        MeetingApi.startMeeting(R.string.api_start_meeting, conference.getTitle(), new ApiCallbacks.ApiCallback() {
+        MeetingApi.startOrEndMeeting(R.string.api_start_meeting, conference.getTitle(), new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object object) {
                 DialogUtils.dismissLoadingDialog(loadingDialog);
@@ -727,28 +727,28 @@ public class MyMeetingFragment
     }
 
     @Override
-    public void onEnterLive() {
+    public void onModifyLive() {
         // Type 1 is the entry from the popup, as opposed to type 0 from onLiveClick.
         openLiveActivity(selectedMeeting, 1);
     }
 
     @Override
-    public void onEndLiveRequested() {
+    public void onFinishLive() {
         showEndLiveDialog();
     }
 
     @Override
-    public void onSuspendLive() {
+    public void onPauseLive() {
         callLiveAction(R.string.api_live_suspend);
     }
 
     @Override
-    public void onStartLive() {
+    public void onResumeLive() {
         callLiveAction(R.string.api_live_start);
     }
 
     @Override
-    public void onLiveInfoRequested() {
+    public void onShareLive() {
         loadLiveAttributes(selectedMeeting);
     }
 

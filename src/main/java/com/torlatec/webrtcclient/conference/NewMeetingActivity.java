@@ -316,7 +316,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // End current call
-                CallManager.getInstance().endCall();
+                FloatWindowHelper.getInstance().endCall();
                 // Camera and audio permission must be granted before joining. Without it, the old
                 // call stays ended and this screen stays open.
                 PermissionActivity.requestPermission(NewMeetingActivity.this,
@@ -354,7 +354,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
      * getTimeIn30Minutes.
      */
     private void setupEditMode(String title, Intent intent) {
-        meeting = (Conference) intent.getExtras().get(ConferenceDetailActivity.DETAIL_DATA_EXTRA);
+        meeting = (Conference) intent.getExtras().get(ConferenceDetailActivity.KEY_MEETING);
         typeText.setText(title);
         if (title.equalsIgnoreCase(getString(R.string.str_modify_meeting))) {
             // When the meeting runs in the user's own personal VMR, the host pin fields are
@@ -906,9 +906,9 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
                                                     } else {
 
 
-                                                    if (CallManager.getInstance().isInCall()) {
+                                                    if (FloatWindowHelper.getInstance().isShowing()) {
                                                         if (MyApplication.getInstance().getSessionKey().equals(meeting.getOrganizer())) {
-                                                            CallManager.getInstance().resumeCall();
+                                                            FloatWindowHelper.getInstance().returnToCall();
                                                         } else {
                                                             showMeetingAlreadyDialog(meeting, displayName);
                                                         }
@@ -980,7 +980,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
     private void openDetailIfNeeded() {
         if (returnToDetail) {
             Intent intent = new Intent(NewMeetingActivity.this, ConferenceDetailActivity.class);
-            intent.putExtra(ConferenceExtras.KEY_MEETING, meeting);
+            intent.putExtra(ConferenceFragment.CONFERENCE_DETAIL_ACTION, meeting);
             intent.putExtra(NewMeetingActivity.BACK_TEXT_EXTRA, backText);
             startActivity(intent);
         }
@@ -1256,7 +1256,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
 
     private void openVideoActivity() {
         Intent intent = new Intent(NewMeetingActivity.this, VideoActivity.class);
-        intent.putExtra(VideoExtras.EXTRA_MEETING_TOPIC, meeting.getMeetingTopic());
+        intent.putExtra(MyMeetingFragment.EXTRA_EXTRACTED_CODE, meeting.getMeetingTopic());
         intent.putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, meeting);
         startActivity(intent);
     }

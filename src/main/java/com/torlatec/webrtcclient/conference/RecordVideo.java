@@ -209,4 +209,11 @@ public class RecordVideo implements Serializable {
         untransfer,transfering,transfered
     }
 
+    /**
+     * The record's "sid", which ConferenceJsonParser keeps in description. The transcript query
+     * sends it to pick the recording.
+     */
+    public String getPlayIdUnused() {
+        return description;
+    }
 }

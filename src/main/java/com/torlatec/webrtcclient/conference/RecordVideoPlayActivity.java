@@ -56,7 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Plays the meeting's recordings in one player view shared through PlayerHolder. It handles
+ * Plays the meeting's recordings in one player view shared through KSYPlayerHolder. It handles
  * portrait and landscape controls, touch gestures for brightness, volume, panning and pinch zoom,
  * the record's transcript files, and the transfer status.
  */
@@ -115,7 +115,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
      * milliseconds.
      */
     private int seekPosition = 0;
-    private ArrayList<RecordFile> fileList = new ArrayList<>();
+    private ArrayList<VideoFileItem> fileList = new ArrayList<>();
     /**
      * Paging cursor for queryRecordFiles. It starts at 0 and afterwards holds getFileType() of the
      * last loaded file. switchRecord resets it to 0 together with clearing fileList.
@@ -126,7 +126,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
      * next button sets it back to true.
      */
     private boolean transferQueryPending = true;
-    private RecordInfo currentRecord;
+    private RecordVideo currentRecord;
     private ViewGroup meetingDetailLayout;
     private TextView meetingTitleText;
     private ImageView foldImage;
@@ -141,7 +141,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
     private ViewGroup replayGroup;
     private View sampleButton;
     private String logTag = "RecordVideoPlayActivity";
-    private ArrayList<RecordInfo> sampleRecords = new ArrayList<>();
+    private ArrayList<RecordVideo> sampleRecords = new ArrayList<>();
 
     /**
      * Shared by the portrait and landscape seek bars. The seek happens only when the drag ends,
@@ -165,12 +165,12 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
             } else {
                 seekPosition = landscapeSeekBar.getProgress();
             }
-            if (PlayerHolder.getInstance().getTextureView() != null) {
-                PlayerHolder.getInstance().getTextureView().seekTo(seekPosition);
+            if (KSYPlayerHolder.getInstance().getTextureView() != null) {
+                KSYPlayerHolder.getInstance().getTextureView().seekTo(seekPosition);
                 // A seek while paused also resumes playback and switches the buttons to the
                 // playing state.
                 if (isPlaying) {
-                    PlayerHolder.getInstance().getTextureView().start();
+                    KSYPlayerHolder.getInstance().getTextureView().start();
                     hideReplayOverlay();
                     isPlaying = false;
                     updatePlayButtons();
@@ -189,12 +189,12 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
     private TextView meetingStartTimeText, attenderCountText;
     private SmartRefreshLayout refreshLayout;
     private ListView fileListView;
-    private FileListAdapter fileAdapter;
+    private VideoFileListAdapter fileAdapter;
     private RecyclerView playlistRecycler;
-    private PlaylistRecyclerAdapter playlistRecyclerAdapter;
+    private PlaylistAdapter playlistRecyclerAdapter;
     private ViewGroup landscapePlaylistGroup;
     private TextView landscapePlaylistText, portraitVideoName;
-    private PlaylistAdapter landscapeListAdapter;
+    private RecordVideoListAdapter landscapeListAdapter;
     private ListView landscapeListView;
     private ViewGroup agendaGroup;
     private TextView agendaText;
@@ -213,9 +213,9 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
         @Override
         public void onPrepared(IMediaPlayer iMediaPlayer) {
             // These are kept as the source video's pixel size. Every prepare overwrites them.
-            videoWidth = PlayerHolder.getInstance().getTextureView().getVideoWidth();
-            videoHeight = PlayerHolder.getInstance().getTextureView().getVideoHeight();
-            PlayerHolder.getInstance().getTextureView().setVideoScalingMode(2);
+            videoWidth = KSYPlayerHolder.getInstance().getTextureView().getVideoWidth();
+            videoHeight = KSYPlayerHolder.getInstance().getTextureView().getVideoHeight();
+            KSYPlayerHolder.getInstance().getTextureView().setVideoScalingMode(2);
             LogUtils.logDebug(logTag, "视频加载结束");
             // The first updateProgress call starts the one second refresh loop that reschedules
             // itself through uiHandler.
@@ -225,16 +225,16 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
             // right away if playback was not running at onPause, so the earlier play state comes
             // back.
             if (pendingSeek) {
-                PlayerHolder.getInstance().getTextureView().seekTo(resumePosition);
-                PlayerHolder.getInstance().getTextureView().start();
+                KSYPlayerHolder.getInstance().getTextureView().seekTo(resumePosition);
+                KSYPlayerHolder.getInstance().getTextureView().start();
                 if (!wasPlayingOnPause) {
-                    PlayerHolder.getInstance().getTextureView().pause();
+                    KSYPlayerHolder.getInstance().getTextureView().pause();
                 }
                 // Reset here so a later restore starts from the default playing state.
                 wasPlayingOnPause = true; //重置状态
                 pendingSeek = false;
             } else {
-                PlayerHolder.getInstance().getTextureView().start();
+                KSYPlayerHolder.getInstance().getTextureView().start();
             }
             LoadingAnimator.hide();
         }
@@ -250,12 +250,12 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
     private Timer progressTimer;
     private TimerTask progressTask;
     private Handler uiHandler;
-    private PositionTimer positionTimer;
+    private MemoryMonitorThread positionTimer;
     private long resumePosition;
     private int orientationState;
-    private ArrayList<RecordInfo> recordList = new ArrayList<>();
+    private ArrayList<RecordVideo> recordList = new ArrayList<>();
     private int currentIndex = 0;
-    private MeetingInfo meetingInfo;
+    private Conference meetingInfo;
     private ArrayList<Contact> attenders = new ArrayList<>();
     private boolean isFirstPlay = true;
 
@@ -280,8 +280,8 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
      * while the handler is non-null.
      */
     private void releasePlayer() {
-        if (PlayerHolder.getInstance().getTextureView() != null) {
-            PlayerHolder.getInstance().releaseTextureView();
+        if (KSYPlayerHolder.getInstance().getTextureView() != null) {
+            KSYPlayerHolder.getInstance().releaseTextureView();
         }
         if (uiHandler != null) {
             uiHandler.removeMessages(UPDATE_PROGRESS);
@@ -355,14 +355,14 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
      * only show a toast.
      */
     private void transferRecord() {
-        RecordPermissionApi.requestRecordTransfer(currentRecord, new ApiCallbacks.ApiCallback() {
+        RecordApi.requestRecordTransfer(currentRecord, new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object payload) {
                 LogUtils.logDebug(logTag, "recordTransfer  success  payload   " + payload.toString());
                 JSONObject data = (JSONObject) payload;
                 try {
                     if (data.getBoolean("success")) {
-                        currentRecord.setTransferState(RecordInfo.TransferState.transfering);
+                        currentRecord.setTransferState(RecordVideo.TransferState.transfering);
                         updateTransferState();
                     }
                 } catch (JSONException e) {
@@ -382,7 +382,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
      * other status, and any failure, leaves the record as it is.
      */
     private void queryTransferResult() {
-        RecordPermissionApi.requestTransferResult(currentRecord, new ApiCallbacks.ApiCallback() {
+        RecordApi.requestTransferResult(currentRecord, new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object payload) {
                 LogUtils.logDebug(logTag, "transferResult  successpayload   " + payload.toString());
@@ -390,7 +390,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
                 try {
                     if (data.getBoolean("success")
                             && "transfered".equals(data.getJSONObject("data").getString("transferStatus"))) {
-                        currentRecord.setTransferState(RecordInfo.TransferState.transfered);
+                        currentRecord.setTransferState(RecordVideo.TransferState.transfered);
                         updateTransferState();
                     }
                 } catch (JSONException e) {
@@ -420,9 +420,9 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
      */
     private void loadIntentData() {
         Bundle bundle = getIntent().getExtras();
-        currentRecord = (RecordInfo) bundle.get("RECORDVIDEOBEAN");
-        meetingInfo = (MeetingInfo) bundle.get(BroadcastActions.extraConferenceBean);
-        recordList = meetingInfo.getFiles();
+        currentRecord = (RecordVideo) bundle.get("RECORDVIDEOBEAN");
+        meetingInfo = (Conference) bundle.get(BroadcastActions.extraConferenceBean);
+        recordList = meetingInfo.getSlides();
     }
 
     /**
@@ -431,7 +431,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
      */
     private void initLandscapePlaylist(View view) {
         landscapeListView = view.findViewById(R.id.meetingcontrol_participants_list);
-        landscapeListAdapter = new PlaylistAdapter(this, recordList, landscapeListView,
+        landscapeListAdapter = new RecordVideoListAdapter(this, recordList, landscapeListView,
                 getResources().getColor(R.color.cciwhite),
                 getResources().getColor(R.color.cciwhite));
         landscapeListView.setAdapter(landscapeListAdapter);
@@ -479,7 +479,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
         refreshLayout.b(false);
         refreshLayout.setOnLoadMoreListener(this);//加载监听
         fileListView = fileView.findViewById(R.id.video_file_listview);
-        fileAdapter = new FileListAdapter(this, fileList, 2);
+        fileAdapter = new VideoFileListAdapter(this, fileList, 2);
         fileListView.setAdapter(fileAdapter);
 
         // Tapping a transcript entry seeks to its getBg() position. If playback is paused, it also
@@ -487,10 +487,10 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (PlayerHolder.getInstance().getTextureView() != null) {
-                    PlayerHolder.getInstance().getTextureView().seekTo(fileList.get(i).getBg());
+                if (KSYPlayerHolder.getInstance().getTextureView() != null) {
+                    KSYPlayerHolder.getInstance().getTextureView().seekTo(fileList.get(i).getBg());
                     if (isPlaying) {
-                        PlayerHolder.getInstance().getTextureView().start();
+                        KSYPlayerHolder.getInstance().getTextureView().start();
                         hideReplayOverlay();
                         isPlaying = false;
                         updatePlayButtons();
@@ -515,7 +515,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
      * matches, currentIndex stays at its earlier value and nothing is marked selected.
      */
     private void matchCurrentRecord() {
-        recordList = meetingInfo.getFiles();
+        recordList = meetingInfo.getSlides();
         for (int i = 0; i < recordList.size(); i++) {
             if (currentRecord.getPlayIdUnused().endsWith(recordList.get(i).getPlayIdUnused())) {
                 recordList.get(i).setSelected(true);
@@ -533,7 +533,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
     private View.OnTouchListener playerTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            KSYTextureView textureView = PlayerHolder.getInstance().getTextureView();
+            KSYTextureView textureView = KSYPlayerHolder.getInstance().getTextureView();
             switch (motionEvent.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     isScrolling = false;
@@ -564,7 +564,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
                             // vertical, with |dy| more than twice |dx|. Other drags pan the video.
                             if (isEdgeTouch && Math.abs(deltaY) > 2 * Math.abs(deltaX)) {
                                 if (touchDownX < leftEdgeX) {
-                                    float brightnessPercent = BrightnessVolumeHelper.adjustBrightness(
+                                    float brightnessPercent = BrightnessHelper.adjustBrightness(
                                             RecordVideoPlayActivity.this, landscapeHeight, (touchDownY - y), getWindow().getAttributes());
                                     brightnessProgress.setMax(16);
                                     brightnessProgress.setProgress((int) (16 * brightnessPercent));
@@ -622,7 +622,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
                 case MotionEvent.ACTION_UP:
                     lastTouchX = -1;
                     lastTouchY = -1;
-                    BrightnessVolumeHelper.getTargetBrightness();
+                    BrightnessHelper.getTargetBrightness();
                     if (brightnessDialog.getVisibility() == View.VISIBLE) {
                         brightnessDialog.setVisibility(View.GONE);
                     }
@@ -742,7 +742,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
         View view2 = getLayoutInflater().inflate(R.layout.layout_record_file_text, null);
         pageViews.add(view1);
         pageViews.add(view2);
-        PagerAdapter2 pagerAdapter = new PagerAdapter2(this, pageViews, tabTitles);
+        ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(this, pageViews, tabTitles);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
 
@@ -758,9 +758,9 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         playlistRecycler.setLayoutManager(layoutManager);
         playlistRecycler.setHasFixedSize(true);
-        playlistRecyclerAdapter = new PlaylistRecyclerAdapter(this, recordList, new PlaylistRecyclerAdapter.OnItemClickListener() {
+        playlistRecyclerAdapter = new PlaylistAdapter(this, recordList, new PlaylistAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, RecordInfo item, int position) {
+            public void onItemClick(View view, RecordVideo item, int position) {
                 currentRecord = item;
                 recordList.get(currentIndex).setSelected(false);
                 recordList.get(position).setSelected(true);
@@ -804,7 +804,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
         // While the meeting is going, ready or in prepare, the record's getProgress() is shown.
         // Otherwise getEndTime() is read as milliseconds and shown in minutes; for example,
         // 5,400,000 gives 90.
-        if (meetingInfo.getStatus() == MeetingInfo.ConferenceStatus.going || meetingInfo.getStatus() == MeetingInfo.ConferenceStatus.ready || meetingInfo.getStatus() == MeetingInfo.ConferenceStatus.prepare) {
+        if (meetingInfo.getStatus() == Conference.ConferenceStatus.going || meetingInfo.getStatus() == Conference.ConferenceStatus.ready || meetingInfo.getStatus() == Conference.ConferenceStatus.prepare) {
             meetingDurationText.setText(String.format(getString(R.string.str_meeting_totaltime), DateUtils2.formatDuration(currentRecord.getProgress())));
         } else {
             int durationMinutes = (int) (meetingInfo.getEndTime() / 1000 / 60);
@@ -849,7 +849,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
      */
     private void updateTransferState() {
         hideTransferViews();
-        if (currentRecord.getTransferState() == RecordInfo.TransferState.transfered) {
+        if (currentRecord.getTransferState() == RecordVideo.TransferState.transfered) {
             videoFileGroup.setVisibility(View.VISIBLE);
             sampleButton.setVisibility(View.GONE);
             queryRecordFiles();
@@ -901,7 +901,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
                         refreshLayout.f(true);
 
                         JSONArray newData = data.getJSONArray("data");
-                        ArrayList<RecordFile> tempFiles = JsonParser.parseTranscripts(newData);
+                        ArrayList<VideoFileItem> tempFiles = ConferenceJsonParser.parseTranscripts(newData);
                         fileList.addAll(tempFiles);
                         // If the list is empty, the cursor keeps its value.
                         if (fileList.size() > 0) {
@@ -927,8 +927,8 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
     }
 
     /**
-     * The handler must exist before this is called, because PositionTimer is given uiHandler. The
-     * TimerTask and Timer are created only once.
+     * The handler must exist before this is called, because MemoryMonitorThread is given
+     * uiHandler. The TimerTask and Timer are created only once.
      */
     private void startProgressTimer() {
         if (progressTask == null) {
@@ -953,7 +953,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
         // The first run is after 2 s, and then it repeats every 5 s on a daemon thread.
         progressTimer.schedule(progressTask, 2 * 1000, 5 * 1000);
 
-        positionTimer = new PositionTimer(this, uiHandler);
+        positionTimer = new MemoryMonitorThread(this, uiHandler);
     }
 
 
@@ -964,8 +964,8 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
 private void startPlayback(){
 
     LoadingAnimator.show();
-    PlayerHolder.getInstance().createTextureView(this);
-    videoContainer.addView(PlayerHolder.getInstance().getTextureView());
+    KSYPlayerHolder.getInstance().createTextureView(this);
+    videoContainer.addView(KSYPlayerHolder.getInstance().getTextureView());
     // playId must be at least 4 characters long, or substring throws. Ids that start with "http"
     // are used as they are; any other id gets the server chosen by environment prefixed with
     // "/play".
@@ -996,17 +996,17 @@ private void startPlayback(){
      * 设置Listener
      */
 
-    PlayerHolder.getInstance().getTextureView().setOnTouchListener(playerTouchListener);
+    KSYPlayerHolder.getInstance().getTextureView().setOnTouchListener(playerTouchListener);
     // Listeners are attached before prepareAsync so that onPrepared cannot be missed.
-    PlayerHolder.getInstance().getTextureView().setOnPreparedListener(preparedListener);
-    PlayerHolder.getInstance().getTextureView().setOnErrorListener(this);
-    PlayerHolder.getInstance().getTextureView().setOnCompletionListener(completionListener);
+    KSYPlayerHolder.getInstance().getTextureView().setOnPreparedListener(preparedListener);
+    KSYPlayerHolder.getInstance().getTextureView().setOnErrorListener(this);
+    KSYPlayerHolder.getInstance().getTextureView().setOnCompletionListener(completionListener);
 
-    PlayerHolder.getInstance().getTextureView().setVolume(1, 1);
+    KSYPlayerHolder.getInstance().getTextureView().setVolume(1, 1);
         try {
-        PlayerHolder.getInstance().getTextureView().setDataSource(dataSource);
-        PlayerHolder.getInstance().getTextureView().shouldAutoPlay(false);//准备完成后默认不自动播放，自己使用调用start()
-        PlayerHolder.getInstance().getTextureView().prepareAsync();
+        KSYPlayerHolder.getInstance().getTextureView().setDataSource(dataSource);
+        KSYPlayerHolder.getInstance().getTextureView().shouldAutoPlay(false);//准备完成后默认不自动播放，自己使用调用start()
+        KSYPlayerHolder.getInstance().getTextureView().prepareAsync();
     } catch (IOException e) {
         e.printStackTrace();
     }
@@ -1017,7 +1017,7 @@ private void startPlayback(){
      */
     private void loadSampleData() {
         sampleButton.setEnabled(false);
-        RecordPermissionApi.requestRecordSample(new ApiCallbacks.ApiCallback() {
+        RecordApi.requestRecordSample(new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object payload) {
                 sampleButton.setEnabled(true);
@@ -1026,10 +1026,10 @@ private void startPlayback(){
                     JSONObject jsonObject = new JSONObject(payload.toString());
                     if (jsonObject.getBoolean("success")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
-                        RecordInfo recordInfo = null;
+                        RecordVideo recordInfo = null;
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            recordInfo = new RecordInfo();
-                            ArrayList<RecordFile> files = new ArrayList<>();
+                            recordInfo = new RecordVideo();
+                            ArrayList<VideoFileItem> files = new ArrayList<>();
                             JSONObject o = ((JSONObject) jsonArray.get(i));
                             recordInfo.setUrl(o.getString("id"));          //录像ID
                             recordInfo.setOwnerId(o.getString("createDatetime"));
@@ -1043,7 +1043,7 @@ private void startPlayback(){
                             recordInfo.setThumbPath(o.getString("content"));
                             recordInfo.setLocal(o.getBoolean("watchable"));
                             recordInfo.setEncrypted(o.getBoolean("downloadable"));
-                            ArrayList<RecordFile> tempFiles = JsonParser.parseTranscripts(o.getJSONArray("conferenceTextList"));
+                            ArrayList<VideoFileItem> tempFiles = ConferenceJsonParser.parseTranscripts(o.getJSONArray("conferenceTextList"));
                             files.addAll(tempFiles);
                             recordInfo.setFiles(files);
                             sampleRecords.add(recordInfo);
@@ -1129,15 +1129,15 @@ private void startPlayback(){
         }
 
         LogUtils.logDebug(logTag, "  mDataSource   " + dataSource);
-        LogUtils.logDebug(logTag, "   KSYTextureView()     " + PlayerHolder.getInstance().getTextureView());
-        if (PlayerHolder.getInstance().getTextureView() != null){
-            PlayerHolder.getInstance().getTextureView().reset();
+        LogUtils.logDebug(logTag, "   KSYTextureView()     " + KSYPlayerHolder.getInstance().getTextureView());
+        if (KSYPlayerHolder.getInstance().getTextureView() != null){
+            KSYPlayerHolder.getInstance().getTextureView().reset();
         }
 
         try {
-            PlayerHolder.getInstance().getTextureView().setDataSource(dataSource);
-            PlayerHolder.getInstance().getTextureView().shouldAutoPlay(false);//准备完成后默认不自动播放，自己使用调用start()
-            PlayerHolder.getInstance().getTextureView().prepareAsync();
+            KSYPlayerHolder.getInstance().getTextureView().setDataSource(dataSource);
+            KSYPlayerHolder.getInstance().getTextureView().shouldAutoPlay(false);//准备完成后默认不自动播放，自己使用调用start()
+            KSYPlayerHolder.getInstance().getTextureView().prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1233,7 +1233,7 @@ private void startPlayback(){
                 transferRecord();
                 break;
             case R.id.replay_group:
-                PlayerHolder.getInstance().getTextureView().start();
+                KSYPlayerHolder.getInstance().getTextureView().start();
                 hideReplayOverlay();
                 // Replay restarts the player and switches the state to playing.
                 isPlaying = isPlaying ? false : true;
@@ -1257,10 +1257,10 @@ private void startPlayback(){
                     isFirstPlay = false;
                 } else {
                     if (isPlaying) {
-                        PlayerHolder.getInstance().getTextureView().start();
+                        KSYPlayerHolder.getInstance().getTextureView().start();
                         hideReplayOverlay();
                     } else {
-                        PlayerHolder.getInstance().getTextureView().pause();
+                        KSYPlayerHolder.getInstance().getTextureView().pause();
                     }
                 }
                 isPlaying = !isPlaying;
@@ -1312,7 +1312,7 @@ private void startPlayback(){
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             showPortraitControls();
             // 返回portrait时恢复原亮度
-            BrightnessVolumeHelper.setBrightness(this, originalBrightness, getWindow().getAttributes());
+            BrightnessHelper.setBrightness(this, originalBrightness, getWindow().getAttributes());
             // Zeroing the landscape size turns off the edge gestures, because isEdgeTouch requires
             // landscapeWidth > viewWidth.
             landscapeHeight = 0;
@@ -1395,16 +1395,16 @@ private void startPlayback(){
      * 83,500 ms is shown as 83 s.
      */
     public int updateProgress(int customPosition) {
-        if (PlayerHolder.getInstance().getTextureView() == null) {
+        if (KSYPlayerHolder.getInstance().getTextureView() == null) {
             return -1;
         }
         long position;
         if (customPosition > 0) {
             position = customPosition;
         } else {
-            position = PlayerHolder.getInstance().getTextureView().getCurrentPosition();
+            position = KSYPlayerHolder.getInstance().getTextureView().getCurrentPosition();
         }
-        long duration = PlayerHolder.getInstance().getTextureView().getDuration();
+        long duration = KSYPlayerHolder.getInstance().getTextureView().getDuration();
         // The seek bars are moved only while playback runs, and only the bar of the visible
         // layout.
         if (!isPlaying) {
@@ -1455,7 +1455,7 @@ private void startPlayback(){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         }
-        originalBrightness = BrightnessVolumeHelper.readSystemBrightness(this);
+        originalBrightness = BrightnessHelper.readSystemBrightness(this);
         uiHandler = new Handler(getMainLooper(), this);
         orientationState = 0;
         loadIntentData();
@@ -1517,15 +1517,15 @@ private void startPlayback(){
     protected void onPause() {
         super.onPause();
 
-        if (PlayerHolder.getInstance().getTextureView() != null) {
+        if (KSYPlayerHolder.getInstance().getTextureView() != null) {
 
-            if (PlayerHolder.getInstance().getTextureView().isPlaying()){
+            if (KSYPlayerHolder.getInstance().getTextureView().isPlaying()){
                 wasPlayingOnPause = true;
             } else {
                 wasPlayingOnPause = false;
             }
-            resumePosition = PlayerHolder.getInstance().getTextureView().getCurrentPosition();
-            PlayerHolder.getInstance().getTextureView().pause();
+            resumePosition = KSYPlayerHolder.getInstance().getTextureView().getCurrentPosition();
+            KSYPlayerHolder.getInstance().getTextureView().pause();
             if (positionTimer != null) {
                 positionTimer.pause();
             }

@@ -663,7 +663,7 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
             getWindow().setAttributes(attrs);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             enterPortrait();
-            BrightnessHelper.applyBrightness(this, brightness, getWindow().getAttributes());
+            BrightnessHelper.setBrightness(this, brightness, getWindow().getAttributes());
 
             // Resetting these to 0 switches off the side-zone gestures until the next landscape
             // layout has been measured.
@@ -687,7 +687,7 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
 
         // 播放器参数设置
         playerHolder = new KSYPlayerHolder();
-        brightness = BrightnessHelper.getBrightness(this);
+        brightness = BrightnessHelper.readSystemBrightness(this);
         handler = new Handler(getMainLooper(), this);
         orientation = 0;
 
@@ -776,7 +776,7 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
                     // position as origin, so the drag does not jump.
                     downX = -1;
                     downY = -1;
-                    BrightnessHelper.finishAdjust();
+                    BrightnessHelper.getTargetBrightness();
 
                     if (brightnessPanel.getVisibility() == View.VISIBLE) {
                         brightnessPanel.setVisibility(View.GONE);

@@ -1939,8 +1939,8 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
     /**
      * Rereads the chair flag from the app and shows or hides the chair-only entries. A chair
      * without a conference title first loads the conference record: through the logged-in query,
-     * or through the guest query with the invitees value. Also runs every fifth second from the
-     * stats callback and on each participant broadcast.
+     * or through the guest query with the PIN the guest joined with. Also runs every fifth second
+     * from the stats callback and on each participant broadcast.
      */
     private void updateMoreMenuVisibility() {
         Log.i("setMoreMenuVisibility", "setMoreMenuVisibility");
@@ -2031,7 +2031,8 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
     }
 
     /**
-     * Same as loadConferenceInfo, but for guests the invitees value is sent along with the id.
+     * Same as loadConferenceInfo, but for guests the PIN they joined with is sent along with the
+     * id.
      */
     private void loadConferenceInfoWithPassword() {
         String id = conference.getOrganizer();
@@ -2039,7 +2040,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             if (id.contains("@")) {
                 id = id.split("@")[0];
             }
-            MeetingApi.getConferenceUuid(id, conference.getInvitees(), new ApiCallback() {
+            MeetingApi.getConferenceUuid(id, conference.getPin(), new ApiCallback() {
                 @Override
                 public void onSuccess(Object response) {
                     try {
@@ -3163,7 +3164,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
      * meeting-control screens if they are open. Anything else shows the generic error.
      */
     private void endConference(String conferenceId) {
-        MeetingApi.endMeeting(R.string.api_end_meeting, conferenceId, new ApiCallback() {
+        MeetingApi.startOrEndMeeting(R.string.api_end_meeting, conferenceId, new ApiCallback() {
             @Override
             public void onSuccess(Object response) {
                 Log.d("EndMeeting response", response.toString());
@@ -3367,7 +3368,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             }
         }
 
-        ConferenceApi2.sendNotice(conference.getTitle(), arr, new ApiCallback() {
+        ConferenceApi2.apiNoticeTerminal(conference.getTitle(), arr, new ApiCallback() {
             @Override
             public void onSuccess(Object response) {
                 Log.d("apiNoticeTerminal", response.toString());

@@ -682,7 +682,7 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
         conference.setVmr(meetingToJoin);
         conference.setPin(pin);
         Intent intent = new Intent(this, VideoActivity.class);
-        intent.putExtra(VideoActivity.EXTRA_CONFERENCE, conference);
+        intent.putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, conference);
         intent.putExtra("MUTEMIC", false);
         intent.putExtra("MUTEVIDEO", true);
         startActivity(intent);

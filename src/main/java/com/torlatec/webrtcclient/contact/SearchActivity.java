@@ -209,7 +209,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 			resultListView.setAdapter(groupAdapter);
 		} else if (searchType.equals("SEARCH_MEETING")) {
 			meetingAdapter = new MeetingListAdapter<>(this, meetingList);
-			meetingAdapter.setMeetingActionListener(this);
+			meetingAdapter.setClickListener(this);
 			resultListView.setAdapter(meetingAdapter);
 		} else if (searchType.equals("SEARCH_CONFERENCE_ROOM")) {
 			conferenceRoomAdapter = new ConferenceRoomAdapter(this, roomList);
@@ -589,7 +589,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				}
 				conference.setId(jsonconf.getString("id"));
 				conference.setName(jsonconf.getString("name"));
-				conference.setTitle(jsonconf.getString("name"));
+				conference.setSummary(jsonconf.getString("name"));
 				JSONObject jObject2 = jsonconf.getJSONObject("createuser");
 				conference.setCreatorName(jObject2.getString("name"));
 				conference.setCreatorId(jObject2.getString("id"));    //创建人id
@@ -610,7 +610,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				if (!(agenda.isEmpty() || agenda.equalsIgnoreCase("null") || agenda.equalsIgnoreCase(null))) {
 					conference.setAgenda(agenda);    //会议议程
 				}
-				conference.setDuration(jsonconf.getInt("duration"));    //会议时长
+				conference.setParticipantCount(jsonconf.getInt("duration"));    //会议时长
 				long currentTime = System.currentTimeMillis();
 				switch (jsonconf.getInt("status")) {
 					case 1:
@@ -668,7 +668,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				} else {
 					conference.setJoinPin(pin);
 				}
-				conference.setPin(pin);
+				conference.setHostPin(pin);
 				conference.setMcPin(jsonconf.getString("mcpin"));
 				conference.setTransactionNo(jsonconf.getString("transactionNo"));//会议唯一标识
 				conference.setMobile(jsonconf.getBoolean("mobile"));
@@ -757,7 +757,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 						}
 						confFileList.add(confFile);
 					}
-					conference.setFiles(confFileList);
+					conference.setMembers(confFileList);
 				}
 
 				list.add(conference);
@@ -991,11 +991,11 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// Each edit updates the add row and calls cancelRequests on both APIs. afterTextChanged
-		// then searches, so every keystroke starts a new search.
+		// Each edit updates the add row and cancels the pending requests of both APIs.
+		// afterTextChanged then searches, so every keystroke starts a new search.
 		updateAddLayout(s);
 		ContactApi.cancelRequests();
-		MeetingApi.cancelRequests();
+		MeetingApi.addRequestTags();
 	}
 
 	@Override
@@ -1218,7 +1218,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				break;
 			case "SEARCH_MEETING":
 				Intent intent = new Intent(this, ConferenceDetailActivity.class);
-				intent.putExtra(ConferenceFragment.EXTRA_CONFERENCE, meetingList.get(position));
+				intent.putExtra(ConferenceFragment.CONFERENCE_DETAIL_ACTION, meetingList.get(position));
 				startActivity(intent);
 				break;
 			case "SEARCH_CONFERENCE_ROOM":
@@ -1269,7 +1269,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		if (firstPage) {
 			meetingList.clear();
 		}
-		MeetingApi.queryMeetings(pageNO, keyword, new ApiCallbacks.ApiCallback() {
+		MeetingApi.queryMeetList(pageNO, keyword, new ApiCallbacks.ApiCallback() {
 			@Override
 			public void onSuccess(Object response) {
 				Log.d("getQueryMeetDatas response", response.toString());
@@ -1310,7 +1310,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 	private void searchConferenceRooms(final String keyword) {
 		// Room search always asks for page 1 and appends. roomList is emptied only by
 		// clearResults.
-		ConferenceRoomApi.searchRooms(1, keyword, new ApiCallbacks.ApiCallback() {
+		ConferenceRoomApi.fetchConferenceRooms(1, keyword, new ApiCallbacks.ApiCallback() {
 			@Override
 			public void onSuccess(Object response) {
 				try {
@@ -1396,7 +1396,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				AppHelper.showToast(this, getResources().getString(R.string.str_call_warning));
 			} else if (FloatWindowHelper.getInstance().isShowing()) {
 				if (MyApplication.getInstance().getSessionKey().equals(conference.getVmr())) {
-					FloatWindowHelper.getInstance().backToMeeting();
+					FloatWindowHelper.getInstance().returnToCall();
 				} else {
 					showMeetingAlreadyDialog(conference);
 				}
@@ -1431,7 +1431,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 
 	private void startMeetingInAdvance(Conference conference) {
 		// A failed early start shows nothing to the user.
-		MeetingApi.postMeetingRequest(R.string.api_start_meeting, conference.getId(), new ApiCallbacks.ApiCallback() {
+		MeetingApi.startOrEndMeeting(R.string.api_start_meeting, conference.getId(), new ApiCallbacks.ApiCallback() {
 			@Override
 			public void onSuccess(Object response) {
 				JSONObject startResponse = (JSONObject) response;
@@ -1460,7 +1460,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				FloatWindowHelper.getInstance().closeFloatWindow();
+				FloatWindowHelper.getInstance().endCall();
 				// The floating window is closed before camera and audio permissions are requested.
 				// The join happens only once they are granted.
 				PermissionActivity.requestPermissions(SearchActivity.this, getResources().getString(R.string.str_permission_camera_audio), PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
@@ -1571,8 +1571,8 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 	private void startVideoActivity() {
 		if (this != null) {
 			Intent intent = new Intent(this, VideoActivity.class);
-			intent.putExtra(VideoActivity.EXTRA_CONFERENCE, selectedMeeting);
-			intent.putExtra(MyMeetingFragment.EXTRA_JOIN_INFO, selectedMeeting.getJoinInfo());
+			intent.putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, selectedMeeting);
+			intent.putExtra(MyMeetingFragment.EXTRA_EXTRACTED_CODE, selectedMeeting.getMeetingTopic());
 			startActivity(intent);
 		}
 	}

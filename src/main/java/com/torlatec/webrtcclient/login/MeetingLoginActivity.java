@@ -745,7 +745,7 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
         conference.setConferenceNumber(conferenceNumber);
         conference.setPin(pin);
         Intent intent = new Intent(this, VideoActivity.class);
-        intent.putExtra(VideoActivity.EXTRA_CONFERENCE, conference);
+        intent.putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, conference);
         intent.putExtra("MUTEMIC", muteMic);
         intent.putExtra("MUTEMIC", muteMic);
         intent.putExtra("MUTEVIDEO", muteVideo);

@@ -212,7 +212,7 @@ public class LiveSuccessActivity extends CCIBaseActivity implements View.OnClick
 
                 // The compressed capture is written to a file, and its path, not the image, goes
                 // to the clipboard.
-                String sharePath = AppHelper.saveBitmapToFile(AppHelper.compressBitmap(shareBitmap), "");
+                String sharePath = AppHelper.saveBitmapToFile(AppHelper.compressBitmap(shareBitmap), "").getPath();
                 ShareUtils.copyToClipboard(this, sharePath);
                 break;
         }
