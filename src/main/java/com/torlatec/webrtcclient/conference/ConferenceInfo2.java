@@ -34,8 +34,8 @@ public class ConferenceInfo2 implements Serializable {
     private ArrayList<ConferenceMember> participants = new ArrayList<>();
     private String joinUrl = "";
     /**
-     * pageSize, language, timeZone, description, allowGuest, muted, recorded, recurring,
-     * scheduledTime and joinUrl have setters but no getters.
+     * pageSize, language, timeZone, description, allowGuest, muted, recurring and joinUrl have
+     * setters but no getters.
      */
     private int pageSize = 0;
     private String language = "";
