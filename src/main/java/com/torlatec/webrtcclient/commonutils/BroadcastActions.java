@@ -87,6 +87,19 @@ public class BroadcastActions {
     public static int requestCodeSettings = 64;
     public static int requestCodeSearch = 50;
     public static int requestCodeMaxWait = 150;
+    public static int REQUEST_CODE_USER_INFO = 110;
+
+    /**
+     * Result codes of the personal-info editors. They must differ from RESULT_OK (-1) and
+     * RESULT_CANCELED (0), which the album and camera results use.
+     */
+    public static int RESULT_CODE_USER_INFO_CHANGED = 111;
+    public static int RESULT_CODE_NICKNAME_CHANGED = 112;
+
+    /**
+     * Height in dp of a row's slide menu.
+     */
+    public static int slideMenuHeight = 50;
 
     /**
      * Intent extra keys. A sender and a receiver match on the string value, not on the field name,
@@ -186,5 +199,16 @@ public class BroadcastActions {
     public static int requestCodeFileEdit = 997;
 
     public static String extraConferenceId = "CONFERENCE_ID";
+
+    /**
+     * The personal-info editor: which field it edits (one of the FIELD_ values), and the user or
+     * nickname it returns.
+     */
+    public static String EXTRA_EDIT_FIELD = "EDIT_FIELD";
+    public static String EXTRA_USER_INFO = "USER_INFO";
+    public static String EXTRA_NICKNAME = "NICKNAME";
+    public static String FIELD_PHONE = "FIELD_PHONE";
+    public static String FIELD_NICKNAME = "FIELD_NICKNAME";
+    public static String FIELD_EMAIL = "FIELD_EMAIL";
 
 }

@@ -57,7 +57,7 @@ public class AttenderAdapter extends BaseAdapter {
         final Contact contact = attenders.get(position);
         String name = contact.getName();
 
-        holder.photoImage.setBackgroundResource(AvatarColors.getColor(contact.getWechat()));
+        holder.photoImage.setBackgroundResource(AvatarColors.getAvatarBackground(contact.getWechat()));
         // A contact that is not enabled gets the host-role text appended in parentheses.
         if (contact.isEnabled()) {
             holder.nameText.setText(name);

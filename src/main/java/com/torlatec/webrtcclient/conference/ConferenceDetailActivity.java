@@ -184,7 +184,7 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
                 FloatWindowHelper.getInstance().endCall();
                 PermissionActivity.requestPermissions(ConferenceDetailActivity.this,
                         ConferenceDetailActivity.this.getResources().getString(R.string.str_permission_camera_audio),
-                        PermissionConstants.CAMERA_AUDIO, new PermissionActivity.PermissionCallback2() {
+                        PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
                             @Override
                             public void onGranted(String... permission) {
                                 joinMeeting(conference, pin);
@@ -283,7 +283,7 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
      */
     private void joinMeeting(final Conference conference, final String pin) {
         if (AppHelper.isNetworkAvailable(this)) {
-            loadingDialog = DialogUtils.showLoading(this);
+            loadingDialog = DialogUtils.showLoadingDialog(this);
             connectMeeting(conference, pin);
         } else {
             AppHelper.showToast(ConferenceDetailActivity.this,
@@ -749,9 +749,9 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction(BroadcastActions.ACTION_CALL_FAILED);
-        filter.addAction(BroadcastActions.ACTION_CALL_CONNECTED);
-        filter.addAction(BroadcastActions.ACTION_CALL_EVENT);
+        filter.addAction(BroadcastActions.loginFailureAction);
+        filter.addAction(BroadcastActions.loginSuccessAction);
+        filter.addAction(BroadcastActions.loginAddNumberAction);
         localBroadcastManager.registerReceiver(receiver, filter);
     }
 
@@ -1043,17 +1043,17 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
      * That includes ACTION_CALL_EVENT, which has no other handling here.
      */
     protected void onBroadcast(Intent intent) {
-        DialogUtils.dismissLoading(loadingDialog);
+        DialogUtils.dismissDialog(loadingDialog);
         if (intent != null) {
             String action = intent.getAction();
-            if (action.equalsIgnoreCase(BroadcastActions.ACTION_CALL_CONNECTED)) {
+            if (action.equalsIgnoreCase(BroadcastActions.loginSuccessAction)) {
 
                 // Stores the dial-in as the session key. The join button compares against this
                 // value to decide between returning to the call and asking to leave it.
                 saveRoomId(meeting.getDialIn());
                 openVideo();
 
-            } else if (action.equalsIgnoreCase(BroadcastActions.ACTION_CALL_FAILED)) {
+            } else if (action.equalsIgnoreCase(BroadcastActions.loginFailureAction)) {
                 Bundle extras = intent.getExtras();
                 int errcode = extras.getInt("ERRORCODE");
 
@@ -1073,7 +1073,7 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
      * without "@" must not be empty and gets the default domain appended before connecting.
      */
     public void connectToMeeting(String displayName, String vmr, String pin) {
-        if (AppHelper.isEmpty2(displayName)) {
+        if (AppHelper.isNullOrEmpty(displayName)) {
             AppHelper.showToast(ConferenceDetailActivity.this,
                     getResources().getString(R.string.err_emptydisplayname));
         } else { // 检测vmr号格式
@@ -1084,7 +1084,7 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
                                     .getString(R.string.err_badvmrformat));
                     return;
                 }
-            } else if (AppHelper.isEmpty2(vmr)) {
+            } else if (AppHelper.isNullOrEmpty(vmr)) {
                 AppHelper.showToast(Global.getContext(), Global.getContext().getResources()
                         .getString(R.string.err_emptyvmr));
                 return;

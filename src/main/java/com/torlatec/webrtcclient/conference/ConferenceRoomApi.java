@@ -28,8 +28,8 @@ public class ConferenceRoomApi {
         MyApplication app = MyApplication.getInstance();
         String userId = app.getUserInfo().getUserId();
         // The user id is filled into the api_conference_room resource pattern.
-        String url = String.format(app.getResString(R.string.api_conference_room), userId);
-        ApiHelper.prepare();
+        String url = String.format(app.getPortalServerUrl(R.string.api_conference_room), userId);
+        ApiHelper.prepareRequest();
         // Without a usable filter, rows come 10 per page. With a filter, up to 1000 come back in
         // one page, so a search usually needs only page 1.
         final int rows = AppHelper.isInvalidString(filterKey) ? 10 : 1000;

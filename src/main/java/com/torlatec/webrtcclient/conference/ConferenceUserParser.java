@@ -50,7 +50,7 @@ public class ConferenceUserParser {
                 String headPath = oneUser.getString("headImageUrl");
                 // The path from the JSON is put into the head_url template from the portal
                 // settings using String.format.
-                videoInfo.setAvatar(String.format(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), headPath));
+                videoInfo.setAvatar(String.format(MyApplication.getInstance().getPortalServerUrl(R.string.head_url), headPath));
             }
 
             if (AppHelper.hasJsonValue(oneUser, "email")) {

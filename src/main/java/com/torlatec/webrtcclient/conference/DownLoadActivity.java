@@ -73,7 +73,7 @@ public class DownLoadActivity extends CCIBaseActivity implements View.OnClickLis
 					// The name is encoded twice, e.g. a space becomes "+" and then "%2B".
 					String path_encode = URLEncoder.encode(email,"UTF-8");  
 					path_encode = URLEncoder.encode(path_encode, "UTF-8");
-					String download_url = String.format(app.getTmpPortalUrl(R.string.api_download_file), 
+					String download_url = String.format(app.getPortalServerUrl(R.string.api_download_file), 
 							   path,path_encode,app.getUserInfo().getSessionId());  
 					Log.d("loadFile filepath", path);
 					Log.d("loadFile filename", path_encode);

@@ -104,7 +104,7 @@ public class FileListActivity extends CCIBaseActivity implements View.OnClickLis
 
         // Storage permission is requested on every tap, and the file lookup runs only once it is
         // granted.
-        PermissionActivity.requestPermission(this, getResources().getString(R.string.str_permission_storage),
+        PermissionActivity.requestPermissions(this, getResources().getString(R.string.str_permission_storage),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 new PermissionActivity.PermissionCallback() {
                     @Override

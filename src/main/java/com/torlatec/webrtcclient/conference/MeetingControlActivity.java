@@ -1893,7 +1893,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 			final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == BroadcastActions.requestCodeConference) {
-			if (resultCode == BroadcastActions.resultCodeSelectMember) {
+			if (resultCode == BroadcastActions.requestCodeSelectMember) {
 				if (data != null) {
 					Bundle extras = data.getExtras();
 					@SuppressWarnings("unchecked")

@@ -482,7 +482,7 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
                     qrBitmap = AppHelper.captureView(liveLayout);
                 }
 
-                PermissionActivity.requestPermission(this.getContext(), this.getString(R.string.str_permission_storage), "android.permission.WRITE_EXTERNAL_STORAGE", new PermissionActivity.PermissionCallback2() {
+                PermissionActivity.requestPermissions(this.getContext(), this.getString(R.string.str_permission_storage), "android.permission.WRITE_EXTERNAL_STORAGE", new PermissionActivity.PermissionCallback2() {
                     @Override
                     public void onGranted(String... permissions) {
                         AppHelper.saveImageToGallery(getContext(), qrBitmap, "");

@@ -157,7 +157,7 @@ public class MemberPermissionActivity extends CCIBaseActivity implements View.On
 			uriText.setText(uriString);
 			
 			String memberName = p.displayName;
-			if(AppHelper.isEmpty2(p.displayName)){
+			if(AppHelper.isNullOrEmpty(p.displayName)){
 				memberName = p.uri;
 			}
 			memberNameText.setText(memberName);

@@ -39,7 +39,7 @@ import com.torlatec.webrtcclient.PermissionActivity;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.commonutils.AppHelper;
-import com.torlatec.webrtcclient.commonutils.ControlActionConstants;
+import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.commonutils.DateUtils2;
 import com.torlatec.webrtcclient.commonutils.DialogUtils;
 import com.torlatec.webrtcclient.commonutils.LogUtils;
@@ -139,7 +139,7 @@ public class MyMeetingFragment
             @Override
             public void onNoMeetingClick() {
                 Intent intent = new Intent();
-                intent.setAction(ControlActionConstants.conferenceShowPopupWindowAction);
+                intent.setAction(BroadcastActions.conferenceShowPopupWindowAction);
                 getActivity().sendOrderedBroadcast(intent, null);
             }
         });
@@ -213,7 +213,7 @@ public class MyMeetingFragment
 
     private void openLiveActivity(Conference conference, int type) {
         Intent intent = new Intent(getActivity(), LiveActivity.class);
-        intent.putExtra(ControlActionConstants.extraConferenceBean, conference);
+        intent.putExtra(BroadcastActions.extraConferenceBean, conference);
         intent.putExtra("type", type);
         getActivity().startActivity(intent);
     }
@@ -249,7 +249,7 @@ public class MyMeetingFragment
             return;
         }
 
-        if (AppHelper.isEmpty(displayname)) {
+        if (AppHelper.isNullOrEmpty(displayname)) {
             AppHelper.showToast(getContext(), getActivity().getString(R.string.err_emptydisplayname));
             return;
         }
@@ -261,7 +261,7 @@ public class MyMeetingFragment
                 AppHelper.showToast(getContext(), getContext().getResources().getString(R.string.err_badvmrformat));
                 return;
             }
-        } else if (AppHelper.isEmpty(organizer)) {
+        } else if (AppHelper.isNullOrEmpty(organizer)) {
             AppHelper.showToast(getContext(), getContext().getResources().getString(R.string.err_emptyvmr));
             return;
         }
@@ -391,16 +391,16 @@ public class MyMeetingFragment
      * which has no branch below.
      */
     protected void handleBroadcast(Intent intent) {
-        DialogUtils.dismissLoadingDialog(loadingDialog);
+        DialogUtils.dismissDialog(loadingDialog);
         if (intent != null) {
             if (intent.getAction().equalsIgnoreCase(
-                    ControlActionConstants.loginSuccessAction)) {
+                    BroadcastActions.loginSuccessAction)) {
                 Log.i("BROADCAST_LOGIN_SUCCESS myMeetingFragment", "BROADCAST_LOGIN_SUCCESS");
                 // Stores the organizer as the session key. onMeetingAction compares it with a
                 // later meeting's organizer to decide whether to return to the floating call.
                 bindMeetingId(pendingMeetingId);
                 openVideoActivity();
-            } else if (intent.getAction().equalsIgnoreCase(ControlActionConstants.loginFailureAction) && !loginHandled) {
+            } else if (intent.getAction().equalsIgnoreCase(BroadcastActions.loginFailureAction) && !loginHandled) {
                 Bundle bundle = intent.getExtras();
                 Log.i("BROADCAST_LOGIN_FAILURE myMeetingFragment", "BROADCAST_LOGIN_FAILURE");
                 int errorcode = bundle.getInt("ERRORCODE");
@@ -448,7 +448,7 @@ public class MyMeetingFragment
                     final String name = displayname;
                     // Camera and audio permission must be granted before the loading dialog
                     // appears and the connect starts.
-                    PermissionActivity.requestPermissions(getActivity(), this.getResources().getString(R.string.str_permission_camera_audio), PermissionConstants.CAMERA_AUDIO,
+                    PermissionActivity.requestPermissions(getActivity(), this.getResources().getString(R.string.str_permission_camera_audio), PermissionConstants.CAMERA_AUDIO_PERMISSIONS,
                             new PermissionActivity.PermissionCallback2() {
                                 @Override
                                 public void onGranted(String... permissions) {
@@ -529,7 +529,7 @@ public class MyMeetingFragment
         MeetingApi.startMeeting(R.string.api_start_meeting, conference.getTitle(), new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object object) {
-                DialogUtils.dismissLoadingDialog(loadingDialog);
+                DialogUtils.dismissDialog(loadingDialog);
                 JSONObject jsonObject = (JSONObject) object;
                 try {
                     String msg = jsonObject.getString("msg").trim();
@@ -867,7 +867,7 @@ public class MyMeetingFragment
 
     private void sendRefreshBroadcast() {
         Intent intent = new Intent();
-        intent.setAction(ControlActionConstants.conferenceAngleNumberAction);
+        intent.setAction(BroadcastActions.conferenceAngleNumberAction);
         intent.putExtra("type", "myMeeting");
         intent.putExtra("angleNum", liveAngle);
         getActivity().sendBroadcast(intent);
@@ -903,9 +903,9 @@ public class MyMeetingFragment
 
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(ControlActionConstants.loginFailureAction);
-        intentFilter.addAction(ControlActionConstants.loginSuccessAction);
-        intentFilter.addAction(ControlActionConstants.loginAddNumberAction);
+        intentFilter.addAction(BroadcastActions.loginFailureAction);
+        intentFilter.addAction(BroadcastActions.loginSuccessAction);
+        intentFilter.addAction(BroadcastActions.loginAddNumberAction);
         broadcastManager.registerReceiver(loginReceiver, intentFilter);
     }
 

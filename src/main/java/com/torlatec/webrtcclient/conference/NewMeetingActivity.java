@@ -319,9 +319,9 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
                 CallManager.getInstance().endCall();
                 // Camera and audio permission must be granted before joining. Without it, the old
                 // call stays ended and this screen stays open.
-                PermissionActivity.requestPermission(NewMeetingActivity.this,
+                PermissionActivity.requestPermissions(NewMeetingActivity.this,
                         getResources().getString(R.string.str_permission_camera_audio),
-                        PermissionConstants.CAMERA_AUDIO, new PermissionActivity.PermissionCallback2() {
+                        PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
                             @Override
                             public void onGranted(String... permissions) {
                                 joinConference(conference, userName);
@@ -578,7 +578,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
     }
 
     private void setupMenu() {
-        final int menuWidth = AppHelper.dipToPx(NewMeetingActivity.this, BroadcastActions.menuWidthDp);
+        final int menuWidth = AppHelper.dipToPx(NewMeetingActivity.this, BroadcastActions.slideMenuHeight);
         // One Menu instance serves both lists and gives each row a single right-side delete item.
         Menu menu = new Menu(true, 0, menuWidth);
         menu.addItem(new MenuItem.Builder().setWidth(206)
@@ -1330,7 +1330,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
             }
 
         } else {
-            if (AppHelper.isEmpty2(displayName)) {
+            if (AppHelper.isNullOrEmpty(displayName)) {
                 AppHelper.showToast(NewMeetingActivity.this,
                         getResources().getString(R.string.err_emptydisplayname));
                 return;
@@ -1342,7 +1342,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
                     return;
                 }
             } else {
-                if (AppHelper.isEmpty2(vmr)) {
+                if (AppHelper.isNullOrEmpty(vmr)) {
                     AppHelper.showToast(NewMeetingActivity.this,
                             getResources().getString(R.string.err_emptyvmr));
                     return;
@@ -1384,7 +1384,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
         // Each result replaces the whole list rather than merging, since the current list was
         // passed to the picker as its starting selection.
         if (requestCode == BroadcastActions.requestCodeMeetingRoom
-                && resultCode == BroadcastActions.resultCodeSelectMember) {
+                && resultCode == BroadcastActions.requestCodeSelectMember) {
 
             if (data != null) {
                 Bundle bundle = data.getExtras();

@@ -96,10 +96,10 @@ public class ParticipantListAdapter extends BaseAdapter {
 
 
         TextView nameText=(TextView) view.findViewById(R.id.participant_name_text);
-        // Falls back to the uri when displayName is empty by AppHelper.isEmpty2. A leading "sip:"
+        // Falls back to the uri when displayName is empty by AppHelper.isNullOrEmpty. A leading "sip:"
         // is then cut off, e.g. "sip:abc" becomes "abc".
         String name=participant.uri;
-        if(!AppHelper.isEmpty2(participant.displayName))
+        if(!AppHelper.isNullOrEmpty(participant.displayName))
         {
             name=participant.displayName;
 

@@ -43,7 +43,7 @@ public class RecordApi {
 
         // The template takes the user id as its only format argument.
         String url = String.format(app.getPortalServerUrl(R.string.api_record_result), userId);
-        ApiHelper.prepare();
+        ApiHelper.prepareRequest();
         Log.d("apiRecordPermision url ", url);
 
         // This request uses its own listeners, not the shared ones. Any parsed JSON reply goes
@@ -113,7 +113,7 @@ public class RecordApi {
 
         // The argument order is record URL, then user id. record must be non-null.
         String url = String.format(app.getPortalServerUrl(R.string.api_record_transfer), record.getUrl(), userId);
-        ApiHelper.prepare();
+        ApiHelper.prepareRequest();
         Log.d("apiRecordTransfer url ", url);
 
         // The shared listeners treat HTTP success as success only when the body's "success" field
@@ -146,7 +146,7 @@ public class RecordApi {
 
         // The argument order is conference id, then user id.
         String url = String.format(app.getPortalServerUrl(R.string.api_record_end), confId, userId);
-        ApiHelper.prepare();
+        ApiHelper.prepareRequest();
         Log.d("apiEndRecord url ", url);
 
         com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null, createJsonListener(callback), createStringListener(callback)) {
@@ -176,7 +176,7 @@ public class RecordApi {
         String userId = app.getUserInfo().getUserId();
 
         String url = String.format(app.getPortalServerUrl(R.string.api_record_start), confId, userId);
-        ApiHelper.prepare();
+        ApiHelper.prepareRequest();
         Log.d("apiStartRecord url ", url);
 
         // Like the permission request, any parsed reply is reported as success.
@@ -233,7 +233,7 @@ public class RecordApi {
 
         // The template takes the user id as its only format argument.
         String url = String.format(app.getPortalServerUrl(R.string.api_record_sample), userId);
-        ApiHelper.prepare();
+        ApiHelper.prepareRequest();
         Log.d("apiRecordSample url ", url);
 
         com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(0, url, null, new com.android.volley.Response.Listener<JSONObject>() {
@@ -289,7 +289,7 @@ public class RecordApi {
 
         // The argument order is record URL, then user id, the same as requestRecordTransfer.
         String url = String.format(app.getPortalServerUrl(R.string.api_transfer_result), record.getUrl(), userId);
-        ApiHelper.prepare();
+        ApiHelper.prepareRequest();
         Log.d("apiTransferRequest url ", url);
 
         com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, null, createJsonListener(callback), createStringListener(callback)) {

@@ -976,13 +976,13 @@ private void startPlayback(){
     } else {
         switch (MyApplication.getInstance().environment) {
             case 0:
-              dataSource = getString(R.string.newportalserver_tmp) + "/play" + currentRecord.getPlayId();
+              dataSource = MyApplication.getInstance().getPlaybackServerUrl() + "/play" + currentRecord.getPlayId();
                 break;
             case 1:
-                dataSource = getString(R.string.newportalserver_tmp_test) + "/play" + currentRecord.getPlayId();
+                dataSource = MyApplication.getInstance().getPlaybackServerUrl() + "/play" + currentRecord.getPlayId();
                 break;
             case 2:
-               dataSource = getString(R.string.newportalserver_tmp_dev) + "/play" + currentRecord.getPlayId();
+               dataSource = MyApplication.getInstance().getPlaybackServerUrl() + "/play" + currentRecord.getPlayId();
                 break;
             // For any other environment, dataSource keeps its earlier value.
             default:
@@ -1113,13 +1113,13 @@ private void startPlayback(){
         } else {
             switch (MyApplication.getInstance().environment) {
                 case 0:
-                    dataSource = getString(R.string.newportalserver_tmp) + "/play" + currentRecord.getPlayId();
+                    dataSource = MyApplication.getInstance().getPlaybackServerUrl() + "/play" + currentRecord.getPlayId();
                     break;
                 case 1:
-                    dataSource = getString(R.string.newportalserver_tmp_test) + "/play" + currentRecord.getPlayId();
+                    dataSource = MyApplication.getInstance().getPlaybackServerUrl() + "/play" + currentRecord.getPlayId();
                     break;
                 case 2:
-                    dataSource = getString(R.string.newportalserver_tmp_dev) + "/play" + currentRecord.getPlayId();
+                    dataSource = MyApplication.getInstance().getPlaybackServerUrl() + "/play" + currentRecord.getPlayId();
                     break;
                 default:
                     break;

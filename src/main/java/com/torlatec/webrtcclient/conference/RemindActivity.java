@@ -315,7 +315,7 @@ public class RemindActivity extends CCIBaseActivity implements View.OnClickListe
 			break;
 		case R.id.save_button:
 			// Saving happens only after calendar permission is granted.
-			PermissionActivity.checkPermission(this, getResources().getString(R.string.str_permission_calendar), PermissionConstants.CALENDAR, new PermissionActivity.PermissionCallback2() {
+			PermissionActivity.requestPermissions(this, getResources().getString(R.string.str_permission_calendar), PermissionConstants.CALENDAR, new PermissionActivity.PermissionCallback2() {
 				@Override
 				public void onGranted(String... names) {
 					checkAndSave(addressStr2, startTime, endTime);

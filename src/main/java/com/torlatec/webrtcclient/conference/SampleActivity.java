@@ -355,13 +355,13 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
         //参数初始化
         switch (MyApplication.getInstance().environment) {
             case 0:
-                dataSource = getString(R.string.newportalserver_tmp) + playlist.getPlayId();
+                dataSource = MyApplication.getInstance().getPlaybackServerUrl() + playlist.getPlayId();
                 break;
             case 1:
-                dataSource = getString(R.string.newportalserver_tmp_test) + playlist.getPlayId();
+                dataSource = MyApplication.getInstance().getPlaybackServerUrl() + playlist.getPlayId();
                 break;
             case 2:
-                dataSource = getString(R.string.newportalserver_tmp_dev) + playlist.getPlayId();
+                dataSource = MyApplication.getInstance().getPlaybackServerUrl() + playlist.getPlayId();
                 break;
             default:
                 break;

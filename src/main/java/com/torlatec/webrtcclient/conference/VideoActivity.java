@@ -2178,7 +2178,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             String participantName = selectedParticipant.displayName;
             // An empty display name falls back to the uri. A "sip:" prefix is cut, so
             // "sip:user@host" shows as "user@host".
-            if (AppHelper.isEmpty2(selectedParticipant.displayName)) {
+            if (AppHelper.isNullOrEmpty(selectedParticipant.displayName)) {
                 participantName = selectedParticipant.uri;
             }
             if (participantName.startsWith("sip:")) {
@@ -3224,7 +3224,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                 if (child != null) {
                     TextView nameText = (TextView) child.findViewById(R.id.participant_name_text);
                     String participantName = selectedParticipant.uri;
-                    if (!AppHelper.isEmpty2(selectedParticipant.displayName)) {
+                    if (!AppHelper.isNullOrEmpty(selectedParticipant.displayName)) {
                         participantName = selectedParticipant.displayName;
                     }
                     if (participantName.startsWith("sip:")) {
@@ -3485,7 +3485,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-        } else if ((requestCode == BroadcastActions.requestCodeConference) && (resultCode == BroadcastActions.resultMembersSelected)) {
+        } else if ((requestCode == BroadcastActions.requestCodeConference) && (resultCode == BroadcastActions.requestCodeSelectMember)) {
             if (data != null) {
                 ArrayList<Contact> contacts = (ArrayList) data.getExtras().get(BroadcastActions.extraMemberChoosed);
                 String toInviteStr = "";
@@ -3531,7 +3531,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                 if (this.participants == null || this.participants.length == 0) {
                     AppHelper.showToast(getApplicationContext(), getResources().getString(R.string.str_notin_yet));
                 } else {
-                    PermissionActivity.requestPermission(this, getResources().getString(R.string.str_permission_storage), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionActivity.PermissionCallback2() {
+                    PermissionActivity.requestPermissions(this, getResources().getString(R.string.str_permission_storage), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionActivity.PermissionCallback2() {
                         @Override
                         public void onGranted(String... permission) {
                             toggleSharePic(v);
@@ -3679,7 +3679,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                 }
                 break;
             case R.id.shot_text:
-                PermissionActivity.requestPermission(this, getResources().getString(R.string.str_permission_storage), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionActivity.PermissionCallback2() {
+                PermissionActivity.requestPermissions(this, getResources().getString(R.string.str_permission_storage), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionActivity.PermissionCallback2() {
                     @Override
                     public void onGranted(String... permission) {
                         // Order matters here. showSharePopup captures dataLayout while the data

@@ -186,7 +186,7 @@ public class AddGroupActivity extends CCIBaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, intent);
         // The result replaces the whole selection. Either result code is accepted, but only when
         // data comes back.
-        if (requestCode == BroadcastActions.requestCodeConference && (resultCode == BroadcastActions.resultCodeChoose || resultCode == BroadcastActions.requestCodeEditGroup) && intent != null) {
+        if (requestCode == BroadcastActions.requestCodeConference && (resultCode == BroadcastActions.requestCodeSelectMember || resultCode == BroadcastActions.requestCodeEditGroup) && intent != null) {
             Bundle bundle = intent.getExtras();
             ArrayList<Contact> total = (ArrayList<Contact>) bundle.get(BroadcastActions.extraMemberChoosed);
             // The list is cleared and refilled in place because memberAdapter holds this same

@@ -457,7 +457,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                     ImageView contactHead = (ImageView) convertview.findViewById(R.id.contact_head_img);
                     TextView contactNameHead = (TextView) convertview.findViewById(R.id.tv_user_photo);
 
-                    contactNameHead.setBackgroundResource(AvatarColors.getBackgroundRes(nodeData.contact.getWechat()));
+                    contactNameHead.setBackgroundResource(AvatarColors.getAvatarBackground(nodeData.contact.getWechat()));
                     // The text avatar is the last two characters of the name. For example, "ABC"
                     // shows "BC", a one-character name is shown whole, and an empty name shows
                     // nothing. The background is chosen from the wechat id, so a person keeps the
@@ -551,7 +551,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                         String photoUrl = user.getString("headImageUrl");
                         // The head image path is substituted into the head_url template from
                         // resources.
-                        String headUrl = String.format(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), photoUrl);
+                        String headUrl = String.format(MyApplication.getInstance().getPortalServerUrl(R.string.head_url), photoUrl);
                         contact.setAddress(headUrl);
                         contact.setEmail(user.getString("email"));
                         if(user.has("phone")){
@@ -939,7 +939,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
         initialSelectedList.addAll(selectedList);
         intent.putExtra(BroadcastActions.extraMemberChoosed, initialSelectedList);
         if(returnToCaller)
-            setResult(BroadcastActions.requestCodeSelectMemberConfirm, intent);
+            setResult(BroadcastActions.requestCodeSelectMember, intent);
         else
             setResult(BroadcastActions.requestCodeSelectMember, intent);
         finish();
@@ -1179,7 +1179,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
         // A confirm in a child screen replaces the selection and confirms here as well, which
         // finishes this screen.
         if(requestCode == BroadcastActions.requestCodeConference){
-            if(resultCode == BroadcastActions.requestCodeSelectMemberConfirm){
+            if(resultCode == BroadcastActions.requestCodeSelectMember){
                 if(data != null){
                     Bundle extras = data.getExtras();
                     ArrayList<Contact> choosedContact= (ArrayList<Contact>) extras.get(BroadcastActions.extraMemberChoosed);
@@ -1344,7 +1344,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
 
         contactAdapter = new ContactAdapter(this, contactList, isSelectMode, isSingleSelect, true);
         companyListView.setAdapter(contactAdapter);
-        cacheManager = ApiCache.get(this);
+        cacheManager = ApiCache.getInstance(this);
         try {
             // The cached company list is stored under the user id plus extraContactCompany. The
             // server is asked only when nothing is cached.

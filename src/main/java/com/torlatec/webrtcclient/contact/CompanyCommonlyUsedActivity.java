@@ -93,7 +93,7 @@ public class CompanyCommonlyUsedActivity extends CCIBaseActivity implements View
                             // placeholder, and the result replaces the address set above.
                             String headImageUrl = jsonObject.getString("headImageUrl");
                             headImageUrl = String.format(MyApplication.getInstance()
-                                    .getTmpPortalUrl(R.string.head_url), headImageUrl);
+                                    .getPortalServerUrl(R.string.head_url), headImageUrl);
                             contact.setAddress(headImageUrl);
                             // Selection is matched by email. When selectedMembers is empty neither
                             // branch runs and the flag is left untouched.
@@ -309,7 +309,7 @@ public class CompanyCommonlyUsedActivity extends CCIBaseActivity implements View
         Intent intent = new Intent();
         // Confirming finishes with requestCodeConfirmSelection as the result code.
         intent.putExtra(BroadcastActions.extraMemberChoosed, selectedMembers);
-        this.setResult(BroadcastActions.requestCodeConfirmSelection, intent);
+        this.setResult(BroadcastActions.requestCodeSelectMember, intent);
         finish();
     }
 
@@ -371,7 +371,7 @@ public class CompanyCommonlyUsedActivity extends CCIBaseActivity implements View
 
         // A selection confirmed in search replaces the local one and confirms at once.
         if (requestCode == BroadcastActions.requestCodeConference) {
-            if (resultCode == BroadcastActions.requestCodeConfirmSelection && data != null) {
+            if (resultCode == BroadcastActions.requestCodeSelectMember && data != null) {
                 Bundle bundle = data.getExtras();
                 ArrayList<Contact> members = (ArrayList<Contact>) bundle.get(BroadcastActions.extraMemberChoosed);
                 selectedMembers.clear();

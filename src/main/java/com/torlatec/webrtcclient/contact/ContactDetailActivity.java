@@ -151,7 +151,7 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
         if (uerName.length() >= 2)
             uerName = uerName.substring(uerName.length() - 2);
 
-        userPhotoText.setBackgroundResource(AvatarColors.getBackgroundRes(this.contact.getWechat()));
+        userPhotoText.setBackgroundResource(AvatarColors.getAvatarBackground(this.contact.getWechat()));
         userPhotoText.setText(uerName);
 
         ImageLoader.with(this)
@@ -225,7 +225,7 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
                     // headImageUrl is substituted into the head_url template, and the result
                     // replaces the raw value stored above, so address always ends up as the
                     // formatted URL.
-                    String finalUrl = String.format(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), headImageUrl);
+                    String finalUrl = String.format(MyApplication.getInstance().getPortalServerUrl(R.string.head_url), headImageUrl);
                     contact.setAddress(finalUrl);
                     if (contactJson.has("collected"))
                         contact.setVerified(contactJson.getBoolean("collected"));
@@ -290,8 +290,8 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FloatWindowHelper.getInstance().endCall();
-                PermissionActivity.requestPermission(ContactDetailActivity.this, getResources().getString(R.string.str_permission_camera_audio),
-                        PermissionConstants.CAMERA_AUDIO, new PermissionActivity.PermissionCallback2() {
+                PermissionActivity.requestPermissions(ContactDetailActivity.this, getResources().getString(R.string.str_permission_camera_audio),
+                        PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
                             @Override
                             public void onGranted(String... permissions) {
                                 joinMeetingIfOnline("");
@@ -604,7 +604,7 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
             }
         } else {
             String displayName = getDisplayName();
-            if (AppHelper.isEmpty2(displayName)) {
+            if (AppHelper.isNullOrEmpty(displayName)) {
                 AppHelper.showToast(this, getString(R.string.err_emptydisplayname));
             } else {
                 String destination = getVmr();
@@ -623,7 +623,7 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
 
                     // The loading dialog stays up until handleBroadcast receives a connect result,
                     // or until onDestroy.
-                    progressDialog = DialogUtils.showLoading(this);
+                    progressDialog = DialogUtils.showLoadingDialog(this);
                     sdk.connect(appendServerDomain(destination), password, displayName);
                     Log.d("meetinginfo", "vmrcontactdetail" + appendServerDomain(destination)
                             + "displaynamecontactdetail" + displayName);
@@ -794,8 +794,8 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(BroadcastActions.actionConnectFail);
-        filter.addAction(BroadcastActions.actionConnectSuccess);
+        filter.addAction(BroadcastActions.loginFailureAction);
+        filter.addAction(BroadcastActions.loginSuccessAction);
         broadcastManager.registerReceiver(receiver, filter);
     }
 
@@ -812,7 +812,7 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
                 return null;
             }
         } else {
-            if (AppHelper.isEmpty2(destination)) {
+            if (AppHelper.isNullOrEmpty(destination)) {
                 AppHelper.showToast(this, getString(R.string.err_emptyvmr));
                 return null;
             }
@@ -911,7 +911,7 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
     public void sendRefreshBroadcast() {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent intent = new Intent();
-        intent.setAction(BroadcastActions.actionContactRefresh);
+        intent.setAction(BroadcastActions.contactChangeAction);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -921,14 +921,14 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
      * floating window's meeting against it.
      */
     protected void handleBroadcast(Intent intent) {
-        DialogUtils.dismiss(progressDialog);
+        DialogUtils.dismissDialog(progressDialog);
 
         if (intent != null) {
-            if (intent.getAction().equalsIgnoreCase(BroadcastActions.actionConnectSuccess)) {
+            if (intent.getAction().equalsIgnoreCase(BroadcastActions.loginSuccessAction)) {
                 String destination = this.contact.getDepartment();
                 rememberVmr(destination);
                 startVideoMeeting(destination);
-            } else if (intent.getAction().equalsIgnoreCase(BroadcastActions.actionConnectFail)) {
+            } else if (intent.getAction().equalsIgnoreCase(BroadcastActions.loginFailureAction)) {
                 int errorCode = intent.getExtras().getInt("ERRORCODE");
                 // 63004 and 63003 retry through the role or PIN dialog. Those dialogs call
                 // sdk.connect again, so the result comes back here. Other failures are shown only
@@ -953,7 +953,7 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
      */
     public void sendUpdateBroadcast() {
         Intent intent = new Intent();
-        intent.setAction(BroadcastActions.actionFavoriteUpdate);
+        intent.setAction(BroadcastActions.favoriteChangeAction);
         sendBroadcast(intent);
     }
 
@@ -1021,10 +1021,10 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
                         break;
                     }
 
-                    PermissionActivity.requestPermission(
+                    PermissionActivity.requestPermissions(
                             ContactDetailActivity.this,
                             getResources().getString(R.string.str_permission_camera_audio),
-                            PermissionConstants.CAMERA_AUDIO,
+                            PermissionConstants.CAMERA_AUDIO_PERMISSIONS,
                             new PermissionActivity.PermissionCallback2() {
                                 @Override
                                 public void onGranted(String... permissions) {
@@ -1042,8 +1042,8 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
                 } else {
                     boolean flag = MyApplication.getInstance().inCall;
                     if (!flag && !app.getSdk().isCallActive()) {
-                        PermissionActivity.requestPermission(this, getResources().getString(R.string.str_permission_camera_audio),
-                                PermissionConstants.CAMERA_AUDIO, new PermissionActivity.PermissionCallback2() {
+                        PermissionActivity.requestPermissions(this, getResources().getString(R.string.str_permission_camera_audio),
+                                PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
                                     @Override
                                     public void onGranted(String... permissions) {
                                         startCall(callRecord, "video");
@@ -1062,8 +1062,8 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
                 } else {
                     boolean flag = MyApplication.getInstance().inCall;
                     if (!flag && !app.getSdk().isCallActive()) {
-                        PermissionActivity.requestPermission(this, getResources().getString(R.string.str_permission_camera_audio),
-                                PermissionConstants.CAMERA_AUDIO, new PermissionActivity.PermissionCallback2() {
+                        PermissionActivity.requestPermissions(this, getResources().getString(R.string.str_permission_camera_audio),
+                                PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
                                     @Override
                                     public void onGranted(String... permissions) {
                                         startCall(callRecord, "audio");

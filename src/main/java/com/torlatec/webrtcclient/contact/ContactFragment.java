@@ -212,8 +212,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                         public void onClick(View view) {
                             // A video call starts only from onGranted, after the camera and audio
                             // permission is granted.
-                            PermissionActivity.requestPermission(getActivity(), getResources().getString(R.string.str_permission_camera_audio),
-                                    PermissionConstants.CAMERA_AUDIO, new PermissionActivity.PermissionCallback2() {
+                            PermissionActivity.requestPermissions(getActivity(), getResources().getString(R.string.str_permission_camera_audio),
+                                    PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
                                         @Override
                                         public void onGranted(String... permission) {
                                             startCall(callRecord, "video");
@@ -228,8 +228,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                         public void onClick(View view) {
                             // Voice calls request the same camera and audio permission set as
                             // video calls.
-                            PermissionActivity.requestPermission(getActivity(), getResources().getString(R.string.str_permission_camera_audio),
-                                    PermissionConstants.CAMERA_AUDIO, new PermissionActivity.PermissionCallback2() {
+                            PermissionActivity.requestPermissions(getActivity(), getResources().getString(R.string.str_permission_camera_audio),
+                                    PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
                                         @Override
                                         public void onGranted(String... permission) {
                                             startCall(callRecord, "audio");
@@ -355,7 +355,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                             }
                         }
                         // head_url is a format string filled in with headImageUrl.
-                        String imageUrl = String.format(app.getTmpPortalUrl(R.string.head_url), jobj.getString("headImageUrl"));
+                        String imageUrl = String.format(app.getPortalServerUrl(R.string.head_url), jobj.getString("headImageUrl"));
                         contact.setAddress(imageUrl);
                         contact.setEmail(jobj.getString("email"));
 						if(jobj.has("phone")) {
@@ -709,10 +709,10 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         try {
             // A cached list is shown without any network call. Only a missing entry triggers a
             // fetch; pull-to-refresh replaces the entry.
-            if (cache.getJsonArray(app.getUserInfo().getLoginInfo() + BroadcastActions.extraContactCompany) == null) {
+            if (cache.getAsJSONArray(app.getUserInfo().getLoginInfo() + BroadcastActions.extraContactCompany) == null) {
                 fetchCompanyContacts();
             } else {
-                JSONArray contactArr = cache.getJsonArray(app.getUserInfo().getLoginInfo() + BroadcastActions.extraContactCompany);
+                JSONArray contactArr = cache.getAsJSONArray(app.getUserInfo().getLoginInfo() + BroadcastActions.extraContactCompany);
                 LogUtils.logDebug("myContactJsonArray", String.valueOf(contactArr));
                 showContacts(contactArr);
             }

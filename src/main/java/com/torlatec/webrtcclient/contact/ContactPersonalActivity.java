@@ -164,7 +164,7 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
                             String headImageUrl = objNews.getString("headImageUrl");
                             // The head_url template is filled with the image name to give the
                             // stored address.
-                            contact.setAddress(String.format(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), headImageUrl));
+                            contact.setAddress(String.format(MyApplication.getInstance().getPortalServerUrl(R.string.head_url), headImageUrl));
                             contact.setStatus("1");
                             contact.setLevel("1");
 
@@ -423,7 +423,7 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
 
         Intent intent = new Intent();
         intent.putExtra(BroadcastActions.extraMemberChoosed, selectedContacts);
-        setResult(BroadcastActions.resultCodeSelectionConfirm, intent);
+        setResult(BroadcastActions.requestCodeSelectMember, intent);
         finish();
     }
 
@@ -526,7 +526,7 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
 
             // Search confirmed a multi-selection. Adopt it as the selection and return it to the
             // caller straight away.
-            if (resultCode == BroadcastActions.resultCodeSelectionConfirm){
+            if (resultCode == BroadcastActions.requestCodeSelectMember){
                 if (data != null){
                     Bundle bundle = data.getExtras();
                     ArrayList<Contact> tempSelectedList = (ArrayList<Contact>) bundle.get(BroadcastActions.extraMemberChoosed);

@@ -309,7 +309,7 @@ public class GroupActivity extends CCIBaseActivity implements View.OnClickListen
         // Reports the final selection under requestCodeConfirm and closes this screen.
         Intent intent = new Intent();
         intent.putExtra(BroadcastActions.extraMemberChoosed, selectedUsers);
-        setResult(BroadcastActions.requestCodeConfirm, intent);
+        setResult(BroadcastActions.requestCodeSelectMember, intent);
         finish();
     }
     private void saveResult() {
@@ -399,7 +399,7 @@ public class GroupActivity extends CCIBaseActivity implements View.OnClickListen
 
         if (requestCode == BroadcastActions.requestCodeConference) {
 
-            if (resultCode == BroadcastActions.requestCodeConfirm) {
+            if (resultCode == BroadcastActions.requestCodeSelectMember) {
                 if (data != null) {
                     Bundle b_users = data.getExtras();
                     ArrayList<Contact> users = (ArrayList<Contact>) (b_users.get((BroadcastActions.extraMemberChoosed)));

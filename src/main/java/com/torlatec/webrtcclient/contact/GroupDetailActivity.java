@@ -302,7 +302,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
                         }
                         // Replaces the head image URL set above with the portal template filled
                         // with addressNo.
-                        contact.setHeadImageUrl(String.format(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), addressNo));
+                        contact.setHeadImageUrl(String.format(MyApplication.getInstance().getPortalServerUrl(R.string.head_url), addressNo));
                         // Must run before the contact joins the list so that preselected and
                         // existing contacts appear ticked.
                         markSelectedState(contact);
@@ -689,7 +689,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
     private void finishWithSelection() {
         Intent intent = new Intent();
         intent.putExtra(BroadcastActions.extraMemberChoosed, selectedMembers);
-        setResult(BroadcastActions.resultCodeSelectMember, intent);
+        setResult(BroadcastActions.requestCodeSelectMember, intent);
         finish();
     }
 
@@ -700,7 +700,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
     private void setSelectionResult() {
         Intent intent = new Intent();
         intent.putExtra(BroadcastActions.extraMemberChoosed, selectedMembers);
-        setResult(BroadcastActions.resultCodeEditGroup, intent);
+        setResult(BroadcastActions.requestCodeEditGroup, intent);
     }
 
     /**
@@ -950,7 +950,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
         if (requestCode == BroadcastActions.requestCodeConference) {
             // The picked list is re-sorted by sort letter, then returned to this screen's caller
             // at once.
-            if (resultCode == BroadcastActions.resultCodeSelectMember && data != null) {
+            if (resultCode == BroadcastActions.requestCodeSelectMember && data != null) {
                 ArrayList<Contact> contacts = (ArrayList<Contact>) data.getExtras().get(BroadcastActions.extraMemberChoosed);
                 selectedMembers.clear();
                 ArrayList<Contact> sortedMembers = new ArrayList<>();
@@ -962,7 +962,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
                 finishWithSelection();
             }
 
-            if (resultCode == BroadcastActions.resultCodeEditGroup && data != null) {
+            if (resultCode == BroadcastActions.requestCodeEditGroup && data != null) {
                 ArrayList<Contact> contacts = (ArrayList<Contact>) data.getExtras().get(BroadcastActions.extraMemberChoosed);
                 // deselected begins as the old selection plus every newly picked contact, each new
                 // one marked selected. Example: old {A,B}, returned {B,C} gives {A,B,C}; the next

@@ -61,7 +61,7 @@ public class MyFavoriteActivity extends CCIBaseActivity
     private boolean searchEnabled = true;
     private boolean groupSearchEnabled = false;
     private void setupMenu() {
-        int menuHeight = AppHelper.getStatusBarHeight(MyFavoriteActivity.this,
+        int menuHeight = AppHelper.dipToPx(MyFavoriteActivity.this,
                 BroadcastActions.requestCodeSearch);
         Menu menu = new Menu(true, 0, menuHeight);
         MenuItem deleteItem = new MenuItem.Builder().setWidth(206)
@@ -152,7 +152,7 @@ public class MyFavoriteActivity extends CCIBaseActivity
                             String headUrlStr = object.getString("headImageUrl");
                             // The value that stays in address is the head image path formatted
                             // into the portal head URL, not the raw path set above.
-                            contact.setAddress(String.format(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), headUrlStr));
+                            contact.setAddress(String.format(MyApplication.getInstance().getPortalServerUrl(R.string.head_url), headUrlStr));
                             contact.setStatus("0");
                             contact.setLevel("0");
                             // Matching is by wechat id, not by object, because selectedContacts
@@ -366,7 +366,7 @@ public class MyFavoriteActivity extends CCIBaseActivity
     private void confirmSelection() {
         Intent intent = new Intent();
         intent.putExtra(BroadcastActions.extraMemberChoosed, selectedContacts);
-        setResult(BroadcastActions.requestCodeConfirm, intent);
+        setResult(BroadcastActions.requestCodeSelectMember, intent);
         finish();
     }
 
@@ -458,7 +458,7 @@ public class MyFavoriteActivity extends CCIBaseActivity
             }
         }
         if (requestCode == BroadcastActions.requestCodeConference) {
-            if (resultCode == BroadcastActions.requestCodeConfirm) {
+            if (resultCode == BroadcastActions.requestCodeSelectMember) {
                 if (data != null) {
                     Bundle bundle = data.getExtras();
                     ArrayList<Contact> changedSelected

@@ -302,31 +302,31 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 						// The format arguments must follow the placeholder order in each API
 						// string: keyword then token, or group id, keyword, token for group
 						// members.
-						searchApiUrl = String.format(app.getApiUrl(R.string.api_curuser_getpersonalcontacts), encodedKeyword, app.getUserInfo().getToken());
+						searchApiUrl = String.format(app.getPortalServerUrl(R.string.api_curuser_getpersonalcontacts), encodedKeyword, app.getUserInfo().getToken());
 						searchContacts(searchApiUrl);
 						break;
 					case "SEARCH_COMPANY_CONTACT":
-						searchApiUrl = String.format(app.getApiUrl(R.string.api_contact_company_search), encodedKeyword, app.getUserInfo().getToken());
+						searchApiUrl = String.format(app.getPortalServerUrl(R.string.api_contact_company_search), encodedKeyword, app.getUserInfo().getToken());
 						searchContacts(searchApiUrl);
 						break;
 					case "SEARCH_GROUP":
-						searchApiUrl = String.format(app.getApiUrl(R.string.api_group), encodedKeyword, app.getUserInfo().getToken());
+						searchApiUrl = String.format(app.getPortalServerUrl(R.string.api_group), encodedKeyword, app.getUserInfo().getToken());
 						searchContacts(searchApiUrl);
 						break;
 					case "SEARCH_GROUP_MEMBER":
-						searchApiUrl = String.format(app.getApiUrl(R.string.api_search_groupbyid), groupId, encodedKeyword, app.getUserInfo().getToken());
+						searchApiUrl = String.format(app.getPortalServerUrl(R.string.api_search_groupbyid), groupId, encodedKeyword, app.getUserInfo().getToken());
 						searchContacts(searchApiUrl);
 						break;
 					case "SEARCH_MY_FAVORITE":
-						searchApiUrl = String.format(app.getApiUrl(R.string.api_myfavorites), encodedKeyword, app.getUserInfo().getToken());
+						searchApiUrl = String.format(app.getPortalServerUrl(R.string.api_myfavorites), encodedKeyword, app.getUserInfo().getToken());
 						searchContacts(searchApiUrl);
 						break;
 					case "SEARCH_COMPANY_COMMON":
-						searchApiUrl = String.format(app.getApiUrl(R.string.api_company_usually_search), encodedKeyword, app.getUserInfo().getToken());
+						searchApiUrl = String.format(app.getPortalServerUrl(R.string.api_company_usually_search), encodedKeyword, app.getUserInfo().getToken());
 						searchContacts(searchApiUrl);
 						break;
 					case "SEARCH_CONTACT":
-						searchApiUrl = String.format(app.getApiUrl(R.string.api_usercontact_search), encodedKeyword, app.getUserInfo().getToken());
+						searchApiUrl = String.format(app.getPortalServerUrl(R.string.api_usercontact_search), encodedKeyword, app.getUserInfo().getToken());
 						searchContacts(searchApiUrl);
 						break;
 				}
@@ -389,11 +389,11 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		intent.putExtra(BroadcastActions.extraIsSingleChoosed, singleChoice);
 		if (chooseMode) {
 			if (singleChoice) {
-				startActivityForResult(intent, BroadcastActions.requestSingleChoose);
+				startActivityForResult(intent, BroadcastActions.requestCodeContactSearch);
 			} else {
 				intent.putExtra(BroadcastActions.extraExistedContact, existingMembers);
 				intent.putExtra(BroadcastActions.extraAddMemberContact, selectedMembers);
-				startActivityForResult(intent, BroadcastActions.requestMultiChoose);
+				startActivityForResult(intent, BroadcastActions.requestCodeConference);
 			}
 		} else {
 			startActivity(intent);
@@ -462,7 +462,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 						}
 					}
 					String headImageUrl = jsonContact.getString("headImageUrl");
-					tmpContact.setHeadImageUrl(String.format(app.getTmpPortalUrl(R.string.head_url), headImageUrl));
+					tmpContact.setHeadImageUrl(String.format(app.getPortalServerUrl(R.string.head_url), headImageUrl));
 					// The address comes from the first account. If it is still empty, the raw
 					// "accounts" value is stored instead.
 					if (jsonContact.has("accounts")) {
@@ -841,7 +841,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 	}
 
 	private void saveCurrentVmr(String vmr) {
-		app.setCurrentVmr(vmr);
+		app.setSessionKey(vmr);
 	}
 
 	private void clearResults() {
@@ -875,7 +875,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		tmpConferenceRoom.setState(ConferenceRoom.RoomState.rtAdded);
 		selectedRooms.add(tmpConferenceRoom);
 		intent.putExtra(BroadcastActions.extraChoosedConferenceRoom, selectedRooms);
-		setResult(BroadcastActions.resultConferenceRoomChoosed, intent);
+		setResult(BroadcastActions.requestCodeLogin, intent);
 		finish();
 	}
 
@@ -926,7 +926,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		String accountNumber = emailAddText.getText().toString().trim();
 		// Phone numbers fill the phone field and emails the email field. Any other text is kept
 		// only as the name.
-		if (AppHelper.isPhone(accountNumber)) {
+		if (AppHelper.isPhoneNumber(accountNumber)) {
 			contact.setPhone(accountNumber);
 		} else if (AppHelper.isEmail(accountNumber)) {
 			contact.setEmail(accountNumber);
@@ -943,7 +943,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 			Intent returnIntent = new Intent();
 
 			returnIntent.putExtra(BroadcastActions.extraSingleChooseFromContact, contact);
-			setResult(BroadcastActions.resultSingleChoose, returnIntent);
+			setResult(BroadcastActions.requestCodeContactDetail, returnIntent);
 		} else if (chooseMode && !singleChoice) {
 			contact.setSelected(true);
 			selectedMembers.add(contact);
@@ -973,14 +973,14 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 	private void confirmSelection() {
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra(BroadcastActions.extraMemberChoosed, selectedMembers);
-		setResult(BroadcastActions.resultSelectionConfirmed, returnIntent);
+		setResult(BroadcastActions.requestCodeSelectMember, returnIntent);
 		finish();
 	}
 
 	private void setSelectionResult() {
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra(BroadcastActions.extraMemberChoosed, selectedMembers);
-		setResult(BroadcastActions.resultSelectionChanged, returnIntent);
+		setResult(BroadcastActions.requestCodeEditGroup, returnIntent);
 	}
 
 	@Override
@@ -1017,7 +1017,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 			}
 			emailAddText.setText(accountNumber);
 			// Choose and add are enabled only when the text is an email or a phone number.
-			if (AppHelper.isEmail(accountNumber) || AppHelper.isPhone(accountNumber)) {
+			if (AppHelper.isEmail(accountNumber) || AppHelper.isPhoneNumber(accountNumber)) {
 				chooseText.setEnabled(true);
 				chooseText.setClickable(true);
 				chooseText.setTextColor(getResources().getColor(R.color.cciblue));
@@ -1098,18 +1098,18 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A single choice made in group detail is passed one level further up unchanged.
-		if (requestCode == BroadcastActions.requestSingleChoose && resultCode == BroadcastActions.resultSingleChoose && null != data) {
+		if (requestCode == BroadcastActions.requestCodeContactSearch && resultCode == BroadcastActions.requestCodeContactDetail && null != data) {
 			Bundle bundle = data.getExtras();
 			Contact contact = (Contact) bundle.get(BroadcastActions.extraSingleChooseFromContact);
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra(BroadcastActions.extraSingleChooseFromContact, contact);
-			setResult(BroadcastActions.resultSingleChoose, returnIntent);
+			setResult(BroadcastActions.requestCodeContactDetail, returnIntent);
 			finish();
 		}
-		if (requestCode == BroadcastActions.requestMultiChoose) {
+		if (requestCode == BroadcastActions.requestCodeConference) {
 			// A confirmed selection replaces the local list and is returned at once. A changed
 			// selection only replaces it.
-			if (resultCode == BroadcastActions.resultSelectionConfirmed && null != data) {
+			if (resultCode == BroadcastActions.requestCodeSelectMember && null != data) {
 				Bundle bundle = data.getExtras();
 				ArrayList<Contact> allContacts = (ArrayList<Contact>) bundle.get(BroadcastActions.extraMemberChoosed);
 				selectedMembers.clear();
@@ -1117,21 +1117,21 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				selectedMemberAdapter.notifyDataSetChanged();
 				confirmSelection();
 			}
-			if (resultCode == BroadcastActions.resultSelectionChanged && null != data) {
+			if (resultCode == BroadcastActions.requestCodeEditGroup && null != data) {
 				Bundle bundle = data.getExtras();
 				ArrayList<Contact> allContacts = (ArrayList<Contact>) bundle.get(BroadcastActions.extraMemberChoosed);
 				selectedMembers.clear();
 				selectedMembers.addAll(allContacts);
 				selectedMemberAdapter.notifyDataSetChanged();
 			}
-		} else if (requestCode == BroadcastActions.requestCreateConferenceRoom && resultCode == BroadcastActions.resultConferenceRoomCreated) {
+		} else if (requestCode == BroadcastActions.requestCodeHistory && resultCode == BroadcastActions.requestCodeRegister) {
 			// The created room is appended, and the incoming intent is reused as this activity's
 			// result.
 			Bundle bundle = data.getExtras();
 			ConferenceRoom tmpConferenceRoom = (ConferenceRoom) bundle.get(BroadcastActions.extraChoosedConferenceRoomAlt);
 			selectedRooms.add(tmpConferenceRoom);
 			data.putExtra(BroadcastActions.extraChoosedConferenceRoom, selectedRooms);
-			setResult(BroadcastActions.resultConferenceRoomChoosed, data);
+			setResult(BroadcastActions.requestCodeLogin, data);
 			finish();
 		}
 
@@ -1177,7 +1177,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 						// 单选是多个activity， 向上一级传递联系人数据
 						Intent returnIntent = new Intent();
 						returnIntent.putExtra(BroadcastActions.extraSingleChooseFromContact, contact);
-						setResult(BroadcastActions.resultSingleChoose, returnIntent);
+						setResult(BroadcastActions.requestCodeContactDetail, returnIntent);
 						finish();
 					} else {  //否则即为多选
 						// Multi-choice toggles the tapped contact, reports the whole selection as
@@ -1243,7 +1243,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				// Every room tap returns the full selected list and closes the search.
 				Intent intentConferenceRoom = new Intent();
 				intentConferenceRoom.putExtra(BroadcastActions.extraChoosedConferenceRoom, selectedRooms);
-				setResult(BroadcastActions.resultConferenceRoomChoosed, intentConferenceRoom);
+				setResult(BroadcastActions.requestCodeLogin, intentConferenceRoom);
 				finish();
 				break;
 		}
@@ -1504,7 +1504,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				loadingDialog.dismiss();
 			}
 		} else {
-			if (AppHelper.isEmpty(displayName)) {
+			if (AppHelper.isNullOrEmpty(displayName)) {
 				AppHelper.showToast(this, getResources().getString(R.string.err_emptydisplayname));
 			} else if (vmr.contains("@")) {
 				if (!AppHelper.isEmail(vmr)) {
@@ -1520,7 +1520,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 					Log.d("meetinginfo", "vmrmeetingsearch" + vmrStr + "displaynamemeetingsearch" + displayName);
 					sdk.connect(vmrStr, pinStr, nameStr);
 				}
-			} else if (AppHelper.isEmpty(vmr)) {
+			} else if (AppHelper.isNullOrEmpty(vmr)) {
 				AppHelper.showToast(this, getResources().getString(R.string.err_emptyvmr));
 			} else {
 				final CCIWebRTCSdk sdk = app.getSdk();
@@ -1555,9 +1555,9 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 			}
 		};
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(BroadcastActions.broadcastLoginFailure);
-		intentFilter.addAction(BroadcastActions.broadcastLoginSuccess);
-		intentFilter.addAction(BroadcastActions.broadcastContactChanged);
+		intentFilter.addAction(BroadcastActions.loginFailureAction);
+		intentFilter.addAction(BroadcastActions.loginSuccessAction);
+		intentFilter.addAction(BroadcastActions.contactChangeAction);
 		localBroadcastManager.registerReceiver(contactChangeReceiver, intentFilter);
 	}
 
@@ -1579,7 +1579,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 
 	public void sendContactChangedBroadcast() {
 		Intent intent = new Intent();
-		intent.setAction(BroadcastActions.broadcastContactChanged);
+		intent.setAction(BroadcastActions.contactChangeAction);
 		sendBroadcast(intent);
 	}
 
@@ -1588,12 +1588,12 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		// foreground.
 		DialogUtils.dismissDialog(loadingDialog);
 		if (intent != null) {
-			if (intent.getAction().equalsIgnoreCase(BroadcastActions.broadcastLoginSuccess)) {
+			if (intent.getAction().equalsIgnoreCase(BroadcastActions.loginSuccessAction)) {
 				Log.i("BROADCAST_LOGIN_SUCCESS SearchActivity", "BROADCAST_LOGIN_SUCCESS");
 				// The vmr is stored before VideoActivity starts.
 				saveCurrentVmr(selectedMeeting.getVmr());
 				startVideoActivity();
-			} else if (intent.getAction().equalsIgnoreCase(BroadcastActions.broadcastLoginFailure)) {
+			} else if (intent.getAction().equalsIgnoreCase(BroadcastActions.loginFailureAction)) {
 				Bundle bundle = intent.getExtras();
 				Log.i("BROADCAST_LOGIN_FAILURE myMeetingFragment", "BROADCAST_LOGIN_FAILURE");
 				int errorCode = bundle.getInt("ERRORCODE");
@@ -1608,7 +1608,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 
 	protected void handleBackgroundBroadcast(Intent intent) {
 		if (intent != null) {
-			if (intent.getAction().equalsIgnoreCase(BroadcastActions.broadcastContactChanged)) {
+			if (intent.getAction().equalsIgnoreCase(BroadcastActions.contactChangeAction)) {
 				Log.i("ContactChanged", "ContactChanged SearchActivity");
 				doSearch();
 			}

@@ -172,7 +172,7 @@ public class ChangePasswordActivity extends CCIBaseActivity implements View.OnCl
         }
 
         // The loading dialog stays up until one of the callbacks dismisses it.
-        loadingDialog = DialogUtils.showLoading(ChangePasswordActivity.this);
+        loadingDialog = DialogUtils.showLoadingDialog(ChangePasswordActivity.this);
         final ApiCallbacks.ApiCallback callback = new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object result) {
@@ -186,12 +186,12 @@ public class ChangePasswordActivity extends CCIBaseActivity implements View.OnCl
                         restartApp();
                     }
                 }, 1000);
-                DialogUtils.dismissLoading(loadingDialog);
+                DialogUtils.dismissDialog(loadingDialog);
             }
             @Override
             public void onFailure(String reason) {
                 Log.i("apiChangePassword", "apiChangePassword Fail");
-                DialogUtils.dismissLoading(loadingDialog);
+                DialogUtils.dismissDialog(loadingDialog);
                 AppHelper.showToast(getApplicationContext(),reason);
             }
         };

@@ -315,8 +315,8 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
                 // close is true when coming from a link: the link values are filled in and then
                 // connected. Otherwise the current form is connected with no PIN.
                 if (close) {
-                    PermissionActivity.checkPermissions(MeetingLoginActivity.this, getResources().getString(
-                            R.string.str_permission_camera_audio), PermissionConstants.CAMERA_AUDIO,
+                    PermissionActivity.requestPermissions(MeetingLoginActivity.this, getResources().getString(
+                            R.string.str_permission_camera_audio), PermissionConstants.CAMERA_AUDIO_PERMISSIONS,
                             new PermissionActivity.PermissionCallback() {
 
                                 @Override
@@ -326,8 +326,8 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
                             });
 
                 } else {
-                    PermissionActivity.checkPermissions(MeetingLoginActivity.this, getResources().getString(
-                            R.string.str_permission_camera_audio), PermissionConstants.CAMERA_AUDIO,
+                    PermissionActivity.requestPermissions(MeetingLoginActivity.this, getResources().getString(
+                            R.string.str_permission_camera_audio), PermissionConstants.CAMERA_AUDIO_PERMISSIONS,
                             new PermissionActivity.PermissionCallback() {
 
                                 @Override
@@ -513,7 +513,7 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
         }
 
         displayName = displayNameEdit.getText().toString().trim();
-        if (AppHelper.isEmpty2(displayName)) {
+        if (AppHelper.isNullOrEmpty(displayName)) {
             AppHelper.showToast(this, getString(R.string.err_emptydisplayname));
             return;
         }
@@ -525,7 +525,7 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
                 AppHelper.showToast(this, getString(R.string.err_badvmrformat));
                 return;
             }
-        } else if (AppHelper.isEmpty2(conferenceNumber)) {
+        } else if (AppHelper.isNullOrEmpty(conferenceNumber)) {
             AppHelper.showToast(this, getString(R.string.err_emptyvmr));
             return;
         }
@@ -673,11 +673,11 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
     private void saveLoginInfo(String displayName, String meetingNumber) {
         // Empty values do not overwrite stored ones. "DISPLAYNAME" is the key defaultDisplayName
         // reads back.
-        if (!AppHelper.isEmpty2(displayName)) {
+        if (!AppHelper.isNullOrEmpty(displayName)) {
                 preferences.edit().putString("DISPLAYNAME", displayName).commit();
         }
 
-        if (!AppHelper.isEmpty2(meetingNumber)) {
+        if (!AppHelper.isNullOrEmpty(meetingNumber)) {
                 preferences.edit().putString("MEETINGNUM", meetingNumber).commit();
         }
     }

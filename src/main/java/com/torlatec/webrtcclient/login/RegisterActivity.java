@@ -646,7 +646,7 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
     }
 
     private void openUserProtocol() {
-        String regUrl = String.format(app.getTmpPortalUrl(R.string.h5_user_protocol));
+        String regUrl = String.format(app.getPortalServerUrl(R.string.h5_user_protocol));
         String title = getResources().getString(R.string.str_user_protocal);
         openWebPage(regUrl, title);
     }

@@ -142,7 +142,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
             @Override
             public void onSuccess(final Object result) {
                 try {
-                    DialogUtils.dismissLoadingDialog(loadingDialog);
+                    DialogUtils.dismissDialog(loadingDialog);
                     LogUtils.logDebug("apiLogin", "login response received");
                     JSONObject loginAnswer = ((JSONObject) result);
                     boolean loginSucceed = loginAnswer.getBoolean("success");
@@ -179,7 +179,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
                         }
                         loadUserInfo();
                         apiCache = ApiCache.getInstance(UserLoginActivity.this);
-                        if (apiCache.get(app.getUserInfo().getDepartment() + BroadcastActions.extraContactCompany) == null) {
+                        if (apiCache.getAsJSONArray(app.getUserInfo().getDepartment() + BroadcastActions.extraContactCompany) == null) {
                             loadCompanyContacts();
                         }
                         LogUtils.logDebug("UserLogin", "onLoginSucceed1");
@@ -198,7 +198,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
                                 AppHelper.showToast(getApplicationContext(), loginAnswer.getString("msg"));
                                 break;
                         }
-                        DialogUtils.dismissLoadingDialog(loadingDialog);
+                        DialogUtils.dismissDialog(loadingDialog);
                         MyApplication.getInstance().setLoggedIn(false);
                         if (autoLogin) {
                             initLoginView();
@@ -214,7 +214,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
             public void onFailure(String error) {
                 Log.i("apiLoginapiLogin", "onFailure");
                 AppHelper.showToast(getApplicationContext(), error);
-                DialogUtils.dismissLoadingDialog(loadingDialog);
+                DialogUtils.dismissDialog(loadingDialog);
                 MyApplication.getInstance().setLoggedIn(false);
                 if (autoLogin) {
                     initLoginView();
@@ -639,7 +639,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
     protected void onDestroy() {
         super.onDestroy();
         if (loadingDialog != null) {
-            DialogUtils.dismissLoadingDialog(loadingDialog);
+            DialogUtils.dismissDialog(loadingDialog);
         }
     }
 

@@ -68,25 +68,25 @@ public class AboutActivity extends CCIBaseActivity implements View.OnClickListen
     private void openFavoriteWeb() {
         // The URL goes through String.format with no arguments, so any '%' in it is read as a
         // format specifier and must not need an argument.
-        String tmpFavoriteAction = String.format(myApplication.getH5Url(R.string.h5_about_company_favorite));
+        String tmpFavoriteAction = String.format(myApplication.getPortalServerUrl(R.string.h5_about_company_favorite));
         openWebPage(tmpFavoriteAction, getResources().getString(R.string.str_about_company_favorite));
     }
 
     //打开联系方式网页
     private void openContactWeb() {
-        String tmpContactUrl = String.format(myApplication.getH5Url(R.string.h5_about_company_contact));
+        String tmpContactUrl = String.format(myApplication.getPortalServerUrl(R.string.h5_about_company_contact));
         openWebPage(tmpContactUrl, getResources().getString(R.string.str_about_company_contact));
     }
 
     //打开协助系统网页
     private void openAssistWeb() {
-        String tmpAssistUrl = String.format(myApplication.getH5Url(R.string.h5_about_assist_sys));
+        String tmpAssistUrl = String.format(myApplication.getPortalServerUrl(R.string.h5_about_assist_sys));
         openWebPage(tmpAssistUrl, getResources().getString(R.string.str_about_assist_system));
     }
 
     //打开云会议详情网页
     private void openCloudMeetingWeb() {
-        String tmpCloudMeetingUrl = String.format(myApplication.getH5Url(R.string.h5_about_cloud_meeting));
+        String tmpCloudMeetingUrl = String.format(myApplication.getPortalServerUrl(R.string.h5_about_cloud_meeting));
         openWebPage(tmpCloudMeetingUrl, getResources().getString(R.string.str_cloud_room));
     }
 

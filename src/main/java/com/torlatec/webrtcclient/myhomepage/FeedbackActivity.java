@@ -237,7 +237,7 @@ public class FeedbackActivity extends CCIBaseActivity implements TextWatcher, Vi
             case R.id.send_btn:
                 // Feedback is sent whatever the permission outcome. The device id is appended only
                 // when the permission is granted. Partial denial is treated as denial.
-                PermissionActivity.requestPermission(this, getResources().getString(R.string.str_phone_info), Manifest.permission.READ_PHONE_STATE,
+                PermissionActivity.requestPermissions(this, getResources().getString(R.string.str_phone_info), Manifest.permission.READ_PHONE_STATE,
                         new PermissionActivity.PermissionCallback2() {
                             @Override
                             public void onGranted(String... permissions) {

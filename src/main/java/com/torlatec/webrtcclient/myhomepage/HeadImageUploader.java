@@ -48,7 +48,7 @@ public class HeadImageUploader {
         // The user's address fills the URL and is also sent as the JSESSIONID header.
         url = String.format(application.getPortalServerUrl(R.string.api_upload_headimg),
                 application.getUserInfo().getAddress());
-        ApiHelper.showLoading();
+        ApiHelper.prepareRequest();
 
         StringRequest headImageRequest = new StringRequest(
                 1, // POST

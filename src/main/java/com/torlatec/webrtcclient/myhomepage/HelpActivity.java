@@ -101,17 +101,17 @@ public class HelpActivity extends CCIBaseActivity implements View.OnClickListene
     private void openMeetingControlHelp(){
         // The portal URL is passed as the format pattern with no arguments, so it must not contain
         // a '%' sequence.
-        String url = String.format(application.getTmpPortalUrl(R.string.h5_help_meeting_control));
+        String url = String.format(application.getPortalServerUrl(R.string.h5_help_meeting_control));
         startWebBrowser(url, getResources().getString(R.string.str_help_meeting_control));
     }
 
     private void openCreateMeetingHelp(){
-        String url = String.format(application.getTmpPortalUrl(R.string.h5_help_create_meeting));
+        String url = String.format(application.getPortalServerUrl(R.string.h5_help_create_meeting));
         startWebBrowser(url, getResources().getString(R.string.str_help_create_meeting));
     }
 
     private void openQuickAttendHelp(){
-        String url = String.format(application.getTmpPortalUrl(R.string.h5_help_quick_attend));
+        String url = String.format(application.getPortalServerUrl(R.string.h5_help_quick_attend));
         startWebBrowser(url, getResources().getString(R.string.str_help_quick_attent));
     }
 

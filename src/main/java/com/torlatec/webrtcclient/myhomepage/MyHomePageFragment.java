@@ -138,7 +138,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
         }
         headText.setText(headStr);
 
-        String headUrl = application.getTmpPortalUrl(R.string.head_url);
+        String headUrl = application.getPortalServerUrl(R.string.head_url);
         String sHeadPaths = String.format(headUrl, currentUser.getSipAccount());
 
         LogUtils.logDebug("sHeadPaths", sHeadPaths);
@@ -280,7 +280,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String registerTerminalUrl = application.getTmpPortalUrl(R.string.h5_register_terminal);
+        String registerTerminalUrl = application.getPortalServerUrl(R.string.h5_register_terminal);
         openWebBrowser(String.format(registerTerminalUrl,name,corpName,userInfo.getTitle(),userInfo.getIpAddress()),this.getResources().getString(R.string.str_register_terminal));
 
     }
@@ -480,7 +480,7 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
                     headText.setText(headStr);
 
                     // Here the avatar template is filled with headImageUrl from the response.
-                    String headUrl = application.getTmpPortalUrl(R.string.head_url);
+                    String headUrl = application.getPortalServerUrl(R.string.head_url);
                     String sHeadPaths = String.format(headUrl, userAvatar);
                     LogUtils.logDebug("sHeadPaths", sHeadPaths);
                     Bitmap headBitmap;

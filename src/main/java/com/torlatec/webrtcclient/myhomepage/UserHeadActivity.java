@@ -388,9 +388,9 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
 
                 // Album picking needs storage permission. The popup closes at once, without
                 // waiting for the permission result.
-                PermissionActivity.requestPermission(UserHeadActivity.this, getResources().getString(R.string.str_permission_storage), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionActivity.PermissionCallback2(){
+                PermissionActivity.requestPermissions(UserHeadActivity.this, getResources().getString(R.string.str_permission_storage), Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionActivity.PermissionCallback2(){
                     @Override
-                    public void onPermissionGranted(String... params) {
+                    public void onGranted(String... params) {
                         Intent getImageFromAlbum = new Intent(Intent.ACTION_PICK,
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(getImageFromAlbum, BroadcastActions.requestCodeVideoSelect);
@@ -404,9 +404,9 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
 
                 // The popup is dismissed inside launchCamera, so it closes only once permission is
                 // granted.
-                PermissionActivity.requestPermission(UserHeadActivity.this, getResources().getString(R.string.str_permission_camera), Manifest.permission.CAMERA, new PermissionActivity.PermissionCallback2() {
+                PermissionActivity.requestPermissions(UserHeadActivity.this, getResources().getString(R.string.str_permission_camera), Manifest.permission.CAMERA, new PermissionActivity.PermissionCallback2() {
                     @Override
-                    public void onPermissionGranted(String... params) {
+                    public void onGranted(String... params) {
                         launchCamera();
                     }
                 });

@@ -144,7 +144,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
             case R.id.takephoto_relative: //拍照
                 // takePhoto runs only once camera permission is granted, and it closes the popup
                 // itself, so a refusal leaves the popup open.
-                PermissionActivity.requestPermission(this, getResources().getString(R.string.str_permission_camera), "android.permission.CAMERA", new PermissionActivity.PermissionGrantedCallback() {
+                PermissionActivity.requestPermissions(this, getResources().getString(R.string.str_permission_camera), "android.permission.CAMERA", new PermissionActivity.PermissionCallback2() {
                     @Override
                     public void onGranted(String... permissions) {
                         takePhoto();
@@ -153,7 +153,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
 
                 break;
             case R.id.choose_from_album_relative: //选择照片
-                PermissionActivity.requestPermission(this, getResources().getString(R.string.str_permission_storage), "android.permission.WRITE_EXTERNAL_STORAGE", new PermissionActivity.PermissionGrantedCallback() {
+                PermissionActivity.requestPermissions(this, getResources().getString(R.string.str_permission_storage), "android.permission.WRITE_EXTERNAL_STORAGE", new PermissionActivity.PermissionCallback2() {
                     @Override
                     public void onGranted(String... permissions) {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -176,7 +176,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
      */
     private void initViews() {
         //初始化进度条
-        loadingDialog = DialogUtils.createLoadingDialog(this);
+        loadingDialog = DialogUtils.showLoadingDialog(this);
         //头像
         ViewGroup mBackRelative = (ViewGroup) findViewById(R.id.head_relative);
         mBackRelative.setOnClickListener(this);
@@ -219,14 +219,14 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
         // The colour is keyed on department and the text on company, which fetchUserInfo
         // overwrites with the server name. The text keeps only the last two characters, e.g.
         // "ABCD" becomes "CD"; one character is shown as is.
-        headText.setBackgroundResource(AvatarColors.getBackgroundRes(userInfo.getDepartment()));
+        headText.setBackgroundResource(AvatarColors.getAvatarBackground(userInfo.getDepartment()));
         String text = userInfo.getCompany();
         if (text.length() >= 2)
             text = text.substring(text.length() - 2);
         headText.setText(text);
 
         //发送请求
-        String url = String.format(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), userInfo.getSipAccount());
+        String url = String.format(MyApplication.getInstance().getPortalServerUrl(R.string.head_url), userInfo.getSipAccount());
         LogUtils.logDebug("sHeadPaths", url);
         try {
             // On IOException the layout's drawable stays in place, and that drawable decides the
@@ -248,7 +248,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
         mEmailRelative.setOnClickListener(this);
 
         // Dismissed before initViews returns, so the dialog does not stay over the screen.
-        DialogUtils.dismissLoadingDialog(loadingDialog);
+        DialogUtils.dismissDialog(loadingDialog);
     }
 
     /**
@@ -287,9 +287,9 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
     private void openHeadImage() {
         Intent intent = new Intent(this, UserHeadActivity.class);
         // The same template as initViews, using the current sipAccount.
-        String url = String.format(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), userInfo.getSipAccount());
-        intent.putExtra(BroadcastActions.EXTRA_HEAD_URL, url);
-        intent.putExtra(BroadcastActions.EXTRA_IS_OWN_HEAD, true);
+        String url = String.format(MyApplication.getInstance().getPortalServerUrl(R.string.head_url), userInfo.getSipAccount());
+        intent.putExtra(BroadcastActions.extraHeadPath, url);
+        intent.putExtra(BroadcastActions.extraIsMyself, true);
         startActivity(intent);
     }
 
@@ -400,14 +400,14 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
                 if (intent == null) return;
                 // notifyUserInfoChanged sends this same action, so this screen's own saves and
                 // uploads come back here as a refresh.
-                if (intent.getAction().equals(BroadcastActions.ACTION_UPDATE_USER_INFO)) {
+                if (intent.getAction().equals(BroadcastActions.myInfoChangeAction)) {
                     fetchUserInfo();
                 }
             }
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BroadcastActions.ACTION_UPDATE_USER_INFO);
+        intentFilter.addAction(BroadcastActions.myInfoChangeAction);
         //注册广播
         broadcastManager.registerReceiver(userInfoReceiver, intentFilter);
     }
@@ -438,7 +438,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
                     String name = jsonObject.getString("name"); //姓名
                     //更新UI
                     userInfo.setCompany(name);
-                    headText.setBackgroundResource(AvatarColors.getBackgroundRes(userInfo.getDepartment()));
+                    headText.setBackgroundResource(AvatarColors.getAvatarBackground(userInfo.getDepartment()));
                     String text = name;
                     if (text.length() >= 2)
                         text = text.substring(text.length() - 2);
@@ -447,7 +447,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
                     // headImageUrl replaces sipAccount and fills the same head_url template.
                     userInfo.setSipAccount(headUrl);
                     //发送请求
-                    String url = String.format(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), headUrl);
+                    String url = String.format(MyApplication.getInstance().getPortalServerUrl(R.string.head_url), headUrl);
                     LogUtils.logDebug("sHeadPaths", url);
                     try {
                         headImage.setImageBitmap(AppHelper.downloadBitmap(url));
@@ -475,7 +475,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
     public void notifyUserInfoChanged() {
         //发送广播
         Intent intent = new Intent();
-        intent.setAction(BroadcastActions.ACTION_UPDATE_USER_INFO);
+        intent.setAction(BroadcastActions.myInfoChangeAction);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -73,9 +73,9 @@ public class CallApi {
 		//get the user id used in the api url
 		String userId = app.getUserInfo().getAccountId();
 		//get  api  URI   from res/values/strings
-		String api = String.format(app.getResourceString(R.string.api_p2p_save), userId);
+		String api = String.format(app.getPortalServerUrl(R.string.api_p2p_save), userId);
 
-		ApiHelper.init();
+		ApiHelper.prepareRequest();
 
 		LogUtils.logDebug("apiP2PCallSve url ", api);
 		//init json  parameters for post  to your  app server

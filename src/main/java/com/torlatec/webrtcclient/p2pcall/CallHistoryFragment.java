@@ -150,14 +150,14 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			public void onClick(View nView) {
-				if (!app.serviceReady) {
+				if (!app.loginSucceeded) {
 					AppHelper.showToast(getContext(), getContext().getString(R.string.str_getservice));
 					return;
 				}
 
-				if (!MyApplication.getInstance().callBusy && !app.getSdk().isCallActive()) {
-					PermissionActivity.requestPermission(getActivity(), getResources().getString(R.string.str_permission_camera_audio),
-							PermissionConstants.cameraAudioPermissions, new PermissionActivity.PermissionCallback2() {
+				if (!MyApplication.getInstance().inCall && !app.getSdk().isCallActive()) {
+					PermissionActivity.requestPermissions(getActivity(), getResources().getString(R.string.str_permission_camera_audio),
+							PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
 								@Override
 								public void onGranted(String... nPermissions) {
 									startCall(record, "audio");
@@ -175,15 +175,15 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			public void onClick(View nView) {
-				if (!app.serviceReady) {
+				if (!app.loginSucceeded) {
 					AppHelper.showToast(getContext(), getContext().getString(R.string.str_getservice));
 					return;
 				}
 
-				if (!MyApplication.getInstance().callBusy
+				if (!MyApplication.getInstance().inCall
 						&& !app.getSdk().isCallActive()) {
-					PermissionActivity.requestPermission(getActivity(), getResources().getString(R.string.str_permission_camera_audio),
-							PermissionConstants.cameraAudioPermissions, new PermissionActivity.PermissionCallback2() {
+					PermissionActivity.requestPermissions(getActivity(), getResources().getString(R.string.str_permission_camera_audio),
+							PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
 								@Override
 								public void onGranted(String... nPermissions) {
 									startCall(record, "video");

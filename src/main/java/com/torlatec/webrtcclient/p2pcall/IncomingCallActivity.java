@@ -137,7 +137,7 @@ public class IncomingCallActivity extends CCIBaseActivity implements  View.OnCli
 						/* When p2p call is connected with remote user, request permissions for the video,
 							close loading dialog, after that close current activity.
                          */
-						PermissionActivity.requestPermissions(IncomingCallActivity.this, getResources().getString(R.string.str_permission_camera_audio), PermissionConstants.cameraAudio, new PermissionActivity.PermissionCallback2() {
+						PermissionActivity.requestPermissions(IncomingCallActivity.this, getResources().getString(R.string.str_permission_camera_audio), PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
 							@Override
 							public void onGranted(String... permissions) {
 

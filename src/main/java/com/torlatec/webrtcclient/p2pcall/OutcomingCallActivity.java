@@ -108,7 +108,7 @@ public class OutcomingCallActivity extends CCIBaseActivity implements  View.OnCl
 					// most one branch runs.
 					if (action.equals(BroadcastActions.p2pConnectedAction)) {
 
-						PermissionActivity.requestPermissions(OutcomingCallActivity.this, getResources().getString(R.string.str_permission_camera_audio), PermissionConstants.cameraAudio, new PermissionActivity.PermissionCallback2() {
+						PermissionActivity.requestPermissions(OutcomingCallActivity.this, getResources().getString(R.string.str_permission_camera_audio), PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
 							@Override
 							public void onGranted(String... permissions) {
 

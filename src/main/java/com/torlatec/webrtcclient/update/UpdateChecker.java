@@ -239,7 +239,7 @@ public class UpdateChecker {
 
         // Parse App detail page to figure out current app info
         String url = String.format("%s", String.format("http://a.app.qq.com/o/simple.jsp?pkgname=%s", app.getPackageName()));
-        ApiHelper.prepare();
+        ApiHelper.prepareRequest();
         StringRequest appInfoSearchRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {

@@ -59,7 +59,7 @@ public class WxAuthRequests {
 		Resources resources = MyApplication.getInstance().getResources();
 		// Argument order must match the placeholders in api_wx_get_access_token: app id, secret,
 		// then the code from the login response.
-		String url = String.format(resources.getString(R.string.api_wx_get_access_token),"YOUR_WECHAT_APP_ID","YOUR_WECHAT_APP_SECRET",code);
+		String url = String.format(MyApplication.getInstance().getWxApiUrl(R.string.api_wx_get_access_token),"YOUR_WECHAT_APP_ID","YOUR_WECHAT_APP_SECRET",code);
 
 		JsonObjectRequest jsonRequest = new JsonObjectRequest(0, url, null, createSuccessListener(callback), createErrorListener(callback)) {
 			@Override
@@ -82,7 +82,7 @@ public class WxAuthRequests {
 		// an earlier successful token exchange.
 		String rf_token = MyApplication.getInstance().getLoginInfo().getServerAddress();
 		Resources resources = MyApplication.getInstance().getResources();
-		String url = String.format(resources.getString(R.string.api_wx_refresh_token),"YOUR_WECHAT_APP_ID",rf_token);
+		String url = String.format(MyApplication.getInstance().getWxApiUrl(R.string.api_wx_refresh_token),"YOUR_WECHAT_APP_ID",rf_token);
 
 		JsonObjectRequest jsonRequest = new JsonObjectRequest(0, url, null, createSuccessListener(callback), createErrorListener(callback)) {
 			@Override
@@ -107,7 +107,7 @@ public class WxAuthRequests {
 		String accessToken = context.getLoginInfo().getAccount();
 		String openId = context.getLoginInfo().getSessionId();
 		Resources resources = context.getResources();
-		String url = String.format(resources.getString(R.string.api_wx_verify_token),accessToken,openId);
+		String url = String.format(MyApplication.getInstance().getWxApiUrl(R.string.api_wx_verify_token),accessToken,openId);
 
 		JsonObjectRequest jsonRequest = new JsonObjectRequest(0, url, null, createSuccessListener(callback), createErrorListener(callback)) {
 			@Override
@@ -131,7 +131,7 @@ public class WxAuthRequests {
 		String accessToken = context.getLoginInfo().getAccount();
 		String openId = context.getLoginInfo().getSessionId();
 		Resources resources = context.getResources();
-		String url = String.format(resources.getString(R.string.api_wx_get_userinfo),accessToken,openId);
+		String url = String.format(MyApplication.getInstance().getWxApiUrl(R.string.api_wx_get_userinfo),accessToken,openId);
 
 		WxJsonRequest jsonRequest = new WxJsonRequest(url, null, createSuccessListener(callback), createErrorListener(callback)) {
 			@Override

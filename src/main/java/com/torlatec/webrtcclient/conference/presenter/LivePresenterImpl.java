@@ -151,7 +151,7 @@ public class LivePresenterImpl implements LivePresenter {
                     }
                 };
 
-                PermissionActivity.checkPermissions(MyApplication.getInstance().getApplicationContext(), MyApplication.getInstance().getApplicationContext().getString(R.string.str_permission_storage), Manifest.permission.WRITE_EXTERNAL_STORAGE, permission);
+                PermissionActivity.requestPermissions(MyApplication.getInstance().getApplicationContext(), MyApplication.getInstance().getApplicationContext().getString(R.string.str_permission_storage), Manifest.permission.WRITE_EXTERNAL_STORAGE, permission);
 
                 break;
             case R.id.playback_btn:

@@ -616,13 +616,13 @@ public class LiveActivity extends CCIBaseActivity implements View.OnClickListene
     {
         // No dialog is shown while finishing, so loadingDialog may keep its earlier value.
         if (! isFinishing())
-            loadingDialog = DialogUtils.showLoading(LiveActivity.this);
+            loadingDialog = DialogUtils.showLoadingDialog(LiveActivity.this);
     }
 
     @Override
     public void stopShare()
     {
-        DialogUtils.dismissLoading(loadingDialog);
+        DialogUtils.dismissDialog(loadingDialog);
     }
 
     @Override

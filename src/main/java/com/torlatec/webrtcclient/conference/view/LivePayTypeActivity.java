@@ -56,7 +56,7 @@ public class LivePayTypeActivity extends CCIBaseActivity {
             case R.id.live_pay_viewgroup:
                 MyApplication app = MyApplication.getInstance();
                 // The application singleton resolves the guide URL for the paid-live entry.
-                String helpPage = app.getQuickGuideUrl(R.string.api_paid_live);
+                String helpPage = app.getPortalServerUrl(R.string.api_paid_live);
                 openWebPage(helpPage, "");
                 break;
         }

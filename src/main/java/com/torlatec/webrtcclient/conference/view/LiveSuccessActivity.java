@@ -185,7 +185,7 @@ public class LiveSuccessActivity extends CCIBaseActivity implements View.OnClick
 
                 // The gallery save happens only in the granted callback. A denied request saves
                 // nothing.
-                PermissionActivity.requestPermission(this, getString(R.string.str_permission_storage),
+                PermissionActivity.requestPermissions(this, getString(R.string.str_permission_storage),
                         "android.permission.WRITE_EXTERNAL_STORAGE", new PermissionActivity.PermissionCallback2() {
                     @Override
                     public void onGranted(String... permissions) {

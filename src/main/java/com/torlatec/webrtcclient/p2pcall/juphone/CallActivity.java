@@ -172,7 +172,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                     // The head image URL is built by formatting the portal template with the
                     // relative path, and it replaces the value set earlier.
                     String sHeadImagePath = ((JSONObject) jsonObject).getString("headImageUrl");
-                    String sHeadPortalUrl = String.format(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), sHeadImagePath);
+                    String sHeadPortalUrl = String.format(MyApplication.getInstance().getPortalServerUrl(R.string.head_url), sHeadImagePath);
                     contactInfo.setHeadImageUrl(sHeadPortalUrl);
 
                     if (((JSONObject) jsonObject).has("collected"))
@@ -249,14 +249,14 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
             } else {
-                callAction = bundle.getString(BroadcastActions.EXTRA_CALL_ACTION);
+                callAction = bundle.getString(BroadcastActions.extraCallType);
 
                 if ("INCOMECALL".equals(callAction)) {
 
                     //for save call info
                     callTracker.setCallType("income");
 
-                    callRecord = (CallRecord) bundle.get(BroadcastActions.EXTRA_CALL_LOG);
+                    callRecord = (CallRecord) bundle.get(BroadcastActions.extraCallLog);
                     // Speaker routing is set before the ringtone starts, because the ringtone
                     // plays on the voice-call stream.
                     isSpeakerOn = true;
@@ -270,7 +270,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                     applySpeakerState();
 
                     playRingback();
-                    callRecord = (CallRecord) bundle.get(BroadcastActions.EXTRA_CALL_LOG);
+                    callRecord = (CallRecord) bundle.get(BroadcastActions.extraCallLog);
                     callMediaType = (String) bundle.get("calltype");
                     // Only "video" or "audio" places a call. For any other calltype no call is
                     // started, though the ringback is already playing.
@@ -659,9 +659,9 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void checkFloatPermission() {
-        if (!FloatWindowPermission.hasPermission(CallActivity.this)) {
+        if (!FloatWindowPermission.hasOverlayPermission(CallActivity.this)) {
             AppHelper.showToast(CallActivity.this, "未开启悬浮窗权限！请手动开启!");
-            FloatWindowPermission.requestPermission(CallActivity.this);
+            FloatWindowPermission.requestOverlayPermission(CallActivity.this);
         } else {
             returnToConference();
         }
@@ -805,7 +805,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         Log.d("sHeadUrl", "sHeadUrl      " + sHeadUrl);
 
         // The image loads only if something remains after the portal URL part is removed.
-        String sTmp = sHeadUrl.replace(MyApplication.getInstance().getTmpPortalUrl(R.string.head_url), "");
+        String sTmp = sHeadUrl.replace(MyApplication.getInstance().getPortalServerUrl(R.string.head_url), "");
         if (!AppHelper.isInvalidString(sTmp)) {
             LogUtils.logDebug("sHeadPaths", sHeadUrl);
             try {

@@ -1,0 +1,16 @@
+package com.torlatec.webrtcclient;
+
+import android.app.Activity;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+
+/**
+ * Loads pictures (avatars) through Glide, tied to the activity's lifecycle.
+ */
+public class ImageLoader {
+
+    public static RequestManager with(Activity activity) {
+        return Glide.with(activity);
+    }
+}

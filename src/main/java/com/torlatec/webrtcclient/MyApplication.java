@@ -1,0 +1,457 @@
+package com.torlatec.webrtcclient;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.pelmenix.webrtcsdk.CCIWebRTCSdk;
+import com.pelmenix.webrtcsdk.EnumUtils;
+import com.pelmenix.webrtcsdk.OnCCIWebRTCEvent;
+import com.pelmenix.webrtcsdk.Participant;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.torlatec.webrtcclient.commonutils.AppHelper;
+import com.torlatec.webrtcclient.commonutils.BroadcastActions;
+import com.torlatec.webrtcclient.conference.ChatMessage;
+import com.torlatec.webrtcclient.contact.Contact;
+import com.torlatec.webrtcclient.contact.ContactInfo;
+import com.torlatec.webrtcclient.exceptionhandler.CciCrashReportActivity;
+import com.torlatec.webrtcclient.exceptionhandler.CrashHandler;
+import com.torlatec.webrtcclient.login.LoginInfo;
+import com.torlatec.webrtcclient.p2pcall.CallDirection;
+import com.torlatec.webrtcclient.p2pcall.CallRecord;
+import com.torlatec.webrtcclient.p2pcall.IncomingCallActivity;
+import com.torlatec.webrtcclient.p2pcall.juphone.a.CloudManager;
+import com.torlatec.webrtcclient.p2pcall.juphone.a.b.LoginEvent;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
+
+/**
+ * The application object: it creates the conference SDK, the request queue, the WeChat API and
+ * the cloud call manager, holds the session and user state, builds the server addresses from the
+ * settings, and passes the SDK's events on to the screens as local broadcasts.
+ */
+public class MyApplication extends Application {
+
+    /** Settings file keys; each is read on every use, so a change applies at once. */
+    public static final String KEY_PORTAL_SERVER_URL = "portal_server_url";
+    public static final String KEY_PLAYBACK_SERVER_URL = "playback_server_url";
+    public static final String KEY_CONFERENCE_DOMAIN = "conference_domain";
+    public static final String KEY_WX_API_SERVER_URL = "wx_api_server_url";
+
+    private static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
+
+    private static MyApplication instance;
+
+    public static IWXAPI wxApi;
+
+    /** 0 production, 1 test, 2 development; switched on the start screen. */
+    public int environment;
+    /** Whether the cloud call service has logged this user in. */
+    public boolean loginSucceeded;
+    /** Whether a meeting or a call is in progress. */
+    public boolean inCall;
+    public boolean enabledFlag;
+
+    private CCIWebRTCSdk sdk;
+    private RequestQueue requestQueue;
+    private ContactInfo userInfo = new ContactInfo();
+    private LoginInfo loginInfo = new LoginInfo();
+    private boolean loggedIn;
+    private String sessionKey = "";
+    private final ArrayList<ChatMessage> messages = new ArrayList<>();
+    private final ArrayList<Contact> contacts = new ArrayList<>();
+    private EnumUtils.LAYOUT_MODE layoutMode = EnumUtils.LAYOUT_MODE.LAYOUT_MODE_1_0;
+    private boolean dataVideoRunning;
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        environment = settings().getInt("EnvironmentModel", 0);
+        requestQueue = Volley.newRequestQueue(this);
+        wxApi = WXAPIFactory.createWXAPI(this, WECHAT_APP_ID, true);
+        wxApi.registerApp(WECHAT_APP_ID);
+        sdk = new CCIWebRTCSdk(this);
+        sdk.setEvent(new SdkEvents());
+        installCrashHandler();
+        CloudManager.getInstance().init(this);
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * Catches uncaught exceptions and shows them on the crash report screen.
+     */
+    protected void installCrashHandler() {
+        CrashHandler.install(new CrashHandler.CrashCallback() {
+            @Override
+            public void onCrash(Thread thread, Throwable throwable) {
+                StringWriter trace = new StringWriter();
+                throwable.printStackTrace(new PrintWriter(trace));
+                Intent intent = new Intent(MyApplication.this, CciCrashReportActivity.class);
+                intent.putExtra("CRASHINFO", trace.toString());
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+            }
+        });
+    }
+
+    /**
+     * The cloud call service reports each login; its result is the service state the call buttons
+     * check.
+     */
+    @Subscribe
+    public void onEvent(LoginEvent event) {
+        loginSucceeded = event.result;
+    }
+
+    public CCIWebRTCSdk getSdk() {
+        return sdk;
+    }
+
+    public RequestQueue getStatisticsAgent() {
+        return requestQueue;
+    }
+
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
+    }
+
+    public ContactInfo getUserInfo() {
+        return userInfo;
+    }
+
+    public LoginInfo getLoginInfo() {
+        return loginInfo;
+    }
+
+    public void setLoginInfo(LoginInfo loginInfo) {
+        this.loginInfo = loginInfo;
+    }
+
+    public boolean getLoggedIn() {
+        return loggedIn;
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+    }
+
+    /**
+     * The meeting number (VMR) of the meeting joined last; screens compare against it before
+     * joining again.
+     */
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
+    }
+
+    public ArrayList<ChatMessage> getMessages() {
+        return messages;
+    }
+
+    public ArrayList<Contact> getContacts() {
+        return contacts;
+    }
+
+    public static int getScreenWidth() {
+        return instance.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public EnumUtils.LAYOUT_MODE getLayoutMode() {
+        return layoutMode;
+    }
+
+    public void setLayoutMode(EnumUtils.LAYOUT_MODE layoutMode) {
+        this.layoutMode = layoutMode;
+    }
+
+    public boolean isDataVideoRunning() {
+        return dataVideoRunning;
+    }
+
+    /**
+     * Whether this user's own participant in the current meeting has the chair role.
+     */
+    public boolean isChairInConference() {
+        UUID self = sdk.getUUID();
+        Participant[] participants = sdk.getParticipants();
+        if (self == null || participants == null) {
+            return false;
+        }
+        for (Participant participant : participants) {
+            if (self.equals(participant.uuid)) {
+                return "chair".equalsIgnoreCase(participant.role);
+            }
+        }
+        return false;
+    }
+
+    private SharedPreferences settings() {
+        return getSharedPreferences(getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The setting's value without a trailing slash, or the string resource when it is not set.
+     */
+    private String setting(String key, int defaultRes) {
+        String value = settings().getString(key, null);
+        if (AppHelper.isInvalidString(value)) {
+            value = getString(defaultRes);
+        }
+        value = value.trim();
+        while (value.endsWith("/")) {
+            value = value.substring(0, value.length() - 1);
+        }
+        return value;
+    }
+
+    /**
+     * The portal's base address.
+     */
+    public String getDefaultPortalUrl() {
+        return setting(KEY_PORTAL_SERVER_URL, R.string.newportalserver);
+    }
+
+    /**
+     * A portal address: the base address followed by the path in the string resource.
+     */
+    public String getPortalServerUrl(int pathRes) {
+        return getDefaultPortalUrl() + getString(pathRes);
+    }
+
+    /**
+     * A link given as a full address on the default portal (such as the share link), moved to the
+     * portal in use.
+     */
+    public String getNoticeUrl(int linkRes) {
+        String link = getString(linkRes);
+        String defaultPortal = getString(R.string.newportalserver);
+        if (link.startsWith(defaultPortal)) {
+            return getDefaultPortalUrl() + link.substring(defaultPortal.length());
+        }
+        return link;
+    }
+
+    /**
+     * The base address of recorded-meeting playback; without a setting, the one of the chosen
+     * environment.
+     */
+    public String getPlaybackServerUrl() {
+        int defaultRes = environment == 1 ? R.string.newportalserver_tmp_test
+                : environment == 2 ? R.string.newportalserver_tmp_dev : R.string.newportalserver_tmp;
+        return setting(KEY_PLAYBACK_SERVER_URL, defaultRes);
+    }
+
+    /**
+     * A WeChat OAuth address: the WeChat API server followed by the path in the string resource.
+     */
+    public String getWxApiUrl(int pathRes) {
+        return setting(KEY_WX_API_SERVER_URL, R.string.wx_api_server) + getString(pathRes);
+    }
+
+    /**
+     * "@" and the conference domain, appended to bare meeting numbers.
+     */
+    public String getDefaultDomain() {
+        return "@" + setting(KEY_CONFERENCE_DOMAIN, R.string.conference_domain);
+    }
+
+    private void broadcast(String action) {
+        broadcast(new Intent(action));
+    }
+
+    private void broadcast(Intent intent) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    /**
+     * Turns the SDK's events into the local broadcasts the meeting and call screens listen for.
+     */
+    private class SdkEvents implements OnCCIWebRTCEvent {
+
+        @Override
+        public void onConferenceConnected() {
+            inCall = true;
+            broadcast(BroadcastActions.loginSuccessAction);
+        }
+
+        @Override
+        public void onConferenceMediaConnected() {
+            inCall = true;
+        }
+
+        @Override
+        public void onConferenceFailure(int errorCode) {
+            inCall = false;
+            broadcast(new Intent(BroadcastActions.loginFailureAction).putExtra("ERRORCODE", errorCode));
+        }
+
+        @Override
+        public void onConferenceDisconnected(String reason) {
+            inCall = false;
+            dataVideoRunning = false;
+            messages.clear();
+            broadcast(BroadcastActions.conferenceDisconnectAction);
+        }
+
+        /**
+         * The registration's event stream was reset; the SDK connects it again by itself.
+         */
+        @Override
+        public void onConnectionReset() {
+            android.util.Log.i("MyApplication", "incoming-call connection reset");
+        }
+
+        @Override
+        public void onConferenceUpdate(boolean muteAll, boolean lockedState) {
+            broadcast(BroadcastActions.conferenceUpdateAction);
+        }
+
+        @Override
+        public void onConferenceLayoutUpdated(EnumUtils.LAYOUT_MODE mode) {
+            layoutMode = mode;
+            broadcast(BroadcastActions.conferenceContactTitleLayoutAction);
+        }
+
+        @Override
+        public void onConferenceSwitchMediaStatus(boolean success, boolean audioOnly) {
+            broadcast(success ? BroadcastActions.audioOnlyChangedSuccessAction
+                    : BroadcastActions.audioOnlyChangedFailureAction);
+        }
+
+        /**
+         * Each participant on the stage gets its row refreshed.
+         */
+        @Override
+        public void onStageUpdate(Participant[] stage) {
+            if (stage == null) {
+                return;
+            }
+            for (Participant participant : stage) {
+                broadcast(new Intent(BroadcastActions.participantsSyncAction).putExtra("P", participant.uuid.toString()));
+            }
+        }
+
+        @Override
+        public void onParticipantAdded(Participant participant) {
+            broadcast(BroadcastActions.participantsChangeAction);
+        }
+
+        @Override
+        public void onParticipantSyncEnd(Participant[] participants) {
+            broadcast(BroadcastActions.participantsChangeAction);
+        }
+
+        @Override
+        public void onParticipantRemoved(Participant participant) {
+            broadcast(BroadcastActions.participantsChangeAction);
+        }
+
+        @Override
+        public void onParticipantChanged(Participant participant) {
+            broadcast(new Intent(BroadcastActions.participantChangeAction).putExtra("P", participant.uuid.toString()));
+        }
+
+        @Override
+        public void onCallDisconnected(UUID callUuid, String reason) {
+            broadcast(BroadcastActions.videoDisconnectAction);
+        }
+
+        @Override
+        public void onMessageRecieved(String from, String to, String message) {
+            ChatMessage chatMessage = new ChatMessage();
+            chatMessage.setContent(from + ": " + message);
+            messages.add(chatMessage);
+            broadcast(new Intent(BroadcastActions.msgReceivedAction).putExtra("MSG", chatMessage));
+        }
+
+        @Override
+        public void onPostPresentationSuccess() {
+            broadcast(BroadcastActions.postDataVideoSuccessAction);
+        }
+
+        @Override
+        public void onPostPresentationFailure() {
+            broadcast(BroadcastActions.postDataVideoFailureAction);
+        }
+
+        @Override
+        public void onDataVideoBegin(String callUuid) {
+            dataVideoRunning = true;
+            broadcast(BroadcastActions.dataVideoBeginAction);
+        }
+
+        /**
+         * The SDK draws the frames itself; a frame only confirms that a presentation is running.
+         */
+        @Override
+        public void onDataVideoFrame() {
+            dataVideoRunning = true;
+        }
+
+        @Override
+        public void onDataVideoEnd() {
+            dataVideoRunning = false;
+            broadcast(BroadcastActions.dataVideoEndAction);
+        }
+
+        @Override
+        public void onSelfVideoClicked() {
+            broadcast(BroadcastActions.selfViewClickedAction);
+        }
+
+        @Override
+        public void onRegistered() {
+            android.util.Log.i("MyApplication", "registered for incoming calls");
+        }
+
+        @Override
+        public void onRegisterfailure() {
+            android.util.Log.i("MyApplication", "registration for incoming calls failed");
+        }
+
+        /**
+         * Opens the incoming-call screen, which answers or declines with the call's uuid and
+         * registration id, and tells the call history about the call.
+         */
+        @Override
+        public void onIncomingCall(String protocol, String remote, String local, String calluuid, String registrationId) {
+            CallRecord record = new CallRecord();
+            record.setDirection(CallDirection.Incoming);
+            record.setPhone(remote);
+            record.setName(remote);
+            record.setTime(System.currentTimeMillis());
+            Intent intent = new Intent(MyApplication.this, IncomingCallActivity.class);
+            intent.putExtra(BroadcastActions.extraConferenceAlias, calluuid);
+            intent.putExtra(BroadcastActions.extraToken, registrationId);
+            intent.putExtra(BroadcastActions.extraCallLog, record);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+            broadcast(BroadcastActions.incomingCallAction);
+        }
+
+        @Override
+        public void onIncomingCallCancelled(JSONObject o) {
+            broadcast(BroadcastActions.incomingCanceledAction);
+        }
+    }
+}
