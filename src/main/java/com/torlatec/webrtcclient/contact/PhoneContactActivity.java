@@ -166,7 +166,7 @@ public class PhoneContactActivity extends Activity implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.phone_ok_text:
-                returnSelection(BroadcastActions.requestCodeSelectMemberConfirm);
+                returnSelection(BroadcastActions.requestCodeSelectMember);
                 break;
             case R.id.phone_back_text:
                 onBackPressed();

@@ -36,7 +36,7 @@ public class ApiRequests {
     public static void changeUserInfo(ContactInfo userInfo, ApiCallbacks.ApiCallback callback) {
         JSONObject json = new JSONObject();
         try {
-            json.put("id", userInfo.getDepartment());
+            json.put("id", userInfo.getUserId());
             json.put("name", userInfo.getCompany());
             json.put("email", userInfo.getTitle());
             json.put("phone", userInfo.getIpAddress());
@@ -74,7 +74,7 @@ public class ApiRequests {
     public static void submitFeedback(ContactInfo user, String deviceInfo, String content, ApiCallbacks.ApiCallback callback) {
         JSONObject json = new JSONObject();
         try {
-            json.put("userId", user.getDepartment());
+            json.put("userId", user.getUserId());
             json.put("name", user.getCompany());
             json.put("email", user.getTitle());
             json.put("deviceInfo", deviceInfo);
@@ -93,7 +93,7 @@ public class ApiRequests {
     private static void send(int method, int urlId, JSONObject body, String resultKey,
                              ApiCallbacks.ApiCallback callback, String tag) {
         MyApplication application = MyApplication.getInstance();
-        String url = String.format(application.getPortalServerUrl(urlId), application.getUserInfo().getAddress());
+        String url = String.format(application.getPortalServerUrl(urlId), application.getUserInfo().getToken());
         ApiHelper.prepareRequest();
         Log.d(tag + " url", url);
 

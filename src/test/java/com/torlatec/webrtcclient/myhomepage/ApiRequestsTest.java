@@ -65,7 +65,7 @@ public class ApiRequestsTest {
         MyApplication app = MyApplication.getInstance();
         app.getSharedPreferences(app.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
                 .putString("portal_server_url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
-        app.getUserInfo().setAddress("session-1");
+        app.getUserInfo().setToken("session-1");
 
         reply = "{\"success\":true,\"msg\":\"\",\"data\":{\"id\":\"u7\",\"name\":\"Alice\",\"vmr\":null}}";
         Object[] result = requestUserInfo();
