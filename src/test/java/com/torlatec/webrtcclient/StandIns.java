@@ -1,0 +1,32 @@
+package com.torlatec.webrtcclient;
+
+import android.content.Context;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server (portal and conference) on 127.0.0.1 and points the app's settings at
+ * it: the portal URL, the playback base and, through the SDK's node setting, the conference domain.
+ */
+public final class StandIns {
+
+    private StandIns() {
+    }
+
+    public static StandInServer start(Context context) throws Exception {
+        StandInServer server = StandInServer.start();
+        String portal = "http://127.0.0.1:" + server.httpPort();
+        context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
+                .putString("portal_server_url", portal)
+                .putString("playback_server_url", portal)
+                .putString("wx_api_server_url", portal)
+                .commit();
+        context.getSharedPreferences("webrtcsdk", Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.conference_domain), server.node()).commit();
+        // The SDK's event streams trust the stand-in's certificate through the host's default.
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
+        return server;
+    }
+}

@@ -1,0 +1,60 @@
+package com.torlatec.webrtcclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.torlatec.webrtcclient.login.MeetingGuideActivity;
+import com.torlatec.webrtcclient.login.MeetingLoginActivity;
+import com.torlatec.webrtcclient.login.UserLoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherShowsTheStartScreenWhoseButtonsOpenLoginAndJoin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInServer server = StandIns.start(app);
+        Activity screen = Launch.open(app);
+        assertEquals(MeetingGuideActivity.class, screen.getClass());
+        ShadowActivity shadow = shadowOf(screen);
+
+        Button login = screen.findViewById(R.id.login_button);
+        assertEquals("Log in", login.getText().toString());
+        login.performClick();
+        Activity loginScreen = follow(shadow.getNextStartedActivity());
+        assertEquals(UserLoginActivity.class, loginScreen.getClass());
+        assertNotNull(loginScreen.findViewById(R.id.username_edit));
+
+        Button join = screen.findViewById(R.id.mobile_attend_btn);
+        assertEquals("Join meeting", join.getText().toString());
+        join.performClick();
+        Activity joinScreen = follow(shadow.getNextStartedActivity());
+        assertEquals(MeetingLoginActivity.class, joinScreen.getClass());
+        assertNotNull(joinScreen.findViewById(R.id.meeting_number_edit));
+        server.stop();
+    }
+
+    /** Opens the screen an intent starts, as the system would. */
+    private static Activity follow(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity next = Robolectric.buildActivity(target, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return next;
+    }
+}
