@@ -436,8 +436,12 @@ public class Conferences {
     /** A command on the conference of the token's participant. */
     synchronized Object conferenceCommand(String tokenValue, String command, JSONObject body) throws JSONException {
         Participant self = participant(tokenValue);
-        Conference conference = self.conference;
-        if (command.equals("message")) {
+        return conferenceCommand(self.conference, self, command, body);
+    }
+
+    /** A command on a conference, from one of its participants or, when self is null, from the portal. */
+    private Object conferenceCommand(Conference conference, Participant self, String command, JSONObject body) throws JSONException {
+        if (command.equals("message") && self != null) {
             JSONObject message = json("origin", self.displayName, "uuid", self.uuid,
                     "type", body.optString("type", "text/plain"), "payload", body.getString("payload"));
             publish(conference, self, "message_received", message);
@@ -504,7 +508,7 @@ public class Conferences {
         Account account = accounts.get(destination.toLowerCase());
         if (account != null) {
             JSONObject incoming = json("conference_alias", call.conferenceAddress(), "remote_alias", call.conferenceAddress(),
-                    "remote_display_name", caller.displayName, "service_type", "conference",
+                    "remote_display_name", caller == null ? conference.alias : caller.displayName, "service_type", "conference",
                     "token", callToken.getString("token"));
             for (Session session : account.sessions) {
                 session.send("incoming", incoming);
@@ -529,7 +533,10 @@ public class Conferences {
     /** A command on one participant of the token's participant's conference. */
     synchronized Object participantCommand(String tokenValue, String uuid, String command, JSONObject body, byte[] bytes) throws JSONException {
         Participant self = participant(tokenValue);
-        Conference conference = self.conference;
+        return participantCommand(self.conference, self, uuid, command, body, bytes);
+    }
+
+    private Object participantCommand(Conference conference, Participant self, String uuid, String command, JSONObject body, byte[] bytes) throws JSONException {
         Participant target = conference.participants.get(uuid);
         if (target == null) {
             throw new Failure(404, "participant_not_found");
@@ -667,8 +674,9 @@ public class Conferences {
         publish(conference, null, "participant_update", presenter.toJson());
     }
 
+    /** A null participant is the portal, which may do what a chair does. */
     private void requireChair(Participant participant) {
-        if (!participant.isChair()) {
+        if (participant != null && !participant.isChair()) {
             throw new Failure(403, "forbidden");
         }
     }
@@ -677,6 +685,40 @@ public class Conferences {
         if (self != target) {
             throw new Failure(403, "forbidden");
         }
+    }
+
+    // ---- the portal: it controls a conference as a chair with no participant of its own ----
+
+    /** A conference command (lock, unlock, muteguests, unmuteguests, disconnect, override_layout, dial) from the portal. */
+    public synchronized Object portalCommand(String alias, String command, JSONObject body) throws JSONException {
+        return conferenceCommand(existing(alias), null, command, body);
+    }
+
+    /** A command on one participant (mute, unmute, disconnect, role, spotlighton, spotlightoff, ...) from the portal. */
+    public synchronized Object portalCommand(String alias, String uuid, String command, JSONObject body) throws JSONException {
+        return participantCommand(existing(alias), null, uuid, command, body, new byte[0]);
+    }
+
+    /** Ends a conference for good: everyone in it is disconnected and its alias admits no one. */
+    public synchronized void remove(String alias) throws JSONException {
+        if (conference(alias) != null) {
+            portalCommand(alias, "disconnect", new JSONObject());
+            conferences.remove(existing(alias).alias.toLowerCase());
+        }
+    }
+
+    /** Whether a device is registered for incoming calls to this alias. */
+    public synchronized boolean isRegistered(String alias) {
+        Account account = accounts.get(alias.toLowerCase());
+        return account != null && !account.sessions.isEmpty();
+    }
+
+    private Conference existing(String alias) {
+        Conference conference = conference(alias);
+        if (conference == null) {
+            throw new Failure(404, "conference_not_found");
+        }
+        return conference;
     }
 
     // ---- registrations ----

@@ -1,7 +1,8 @@
-// Stand-in for the servers the app talks to (the conference server of the SDK, and the portal a later part adds):
+// Stand-in for the servers the app talks to (the conference server of the SDK, and the portal):
 // one in-process program on the JDK's HTTP server, bound to 127.0.0.1 on ports chosen at start, state in memory.
 // The conference API (/api/client/v2, see ConferenceService) is served over HTTPS with a self-signed certificate
-// for 127.0.0.1, made with the JDK's keytool once per JVM; a plain HTTP server is kept for the portal part.
+// for 127.0.0.1, made with the JDK's keytool once per JVM; the portal (PortalService, state in Portal and
+// Meetings) is served over plain HTTP at portalUrl(), and its meetings are conferences of the same Conferences.
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +23,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -34,6 +37,8 @@ public class StandInServer {
     private final SSLContext sslContext;
     private final HttpsServer apiServer;
     private final HttpServer httpServer;
+    private final Portal portal;
+    private final Meetings meetings;
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "standin");
         thread.setDaemon(true);
@@ -54,15 +59,28 @@ public class StandInServer {
         new ConferenceService(conferences, apiServer);
         httpServer = HttpServer.create(loopback, 0);
         httpServer.setExecutor(executor);
+        portal = new Portal(conferences);
+        meetings = new Meetings(portal, conferences, portalUrl());
+        new PortalService(portal, meetings, httpServer);
     }
 
-    /** Starts both servers, and the clock that expires tokens. */
+    /** Starts both servers, and the clock that expires tokens and moves meetings on. */
     public static StandInServer start() throws IOException, GeneralSecurityException {
         StandInServer server = new StandInServer();
         server.apiServer.start();
         server.httpServer.start();
-        server.clock.scheduleWithFixedDelay(() -> server.conferences.expire(System.currentTimeMillis()), 200, 200, TimeUnit.MILLISECONDS);
+        server.clock.scheduleWithFixedDelay(server::tick, 200, 200, TimeUnit.MILLISECONDS);
         return server;
+    }
+
+    private void tick() {
+        long now = System.currentTimeMillis();
+        conferences.expire(now);
+        try {
+            meetings.tick(now);
+        } catch (JSONException | RuntimeException e) {
+            e.printStackTrace();
+        }
     }
 
     public void stop() {
@@ -76,6 +94,21 @@ public class StandInServer {
     /** The state both parts share. */
     public Conferences conferences() {
         return conferences;
+    }
+
+    /** The portal's accounts, contacts and files. */
+    public Portal portal() {
+        return portal;
+    }
+
+    /** The portal's meetings. */
+    public Meetings meetings() {
+        return meetings;
+    }
+
+    /** The portal's base URL, "http://127.0.0.1:port": the value of the app's portal_server_url setting. */
+    public String portalUrl() {
+        return "http://127.0.0.1:" + httpPort();
     }
 
     /** The HTTPS port of the conference API. */
