@@ -274,8 +274,8 @@ public class Meetings {
         m.start = start;
         m.duration = duration;
         m.number = number;
-        m.pin = pin.isEmpty() ? Portal.digits(4) : pin;
-        m.guestPin = guestPin.isEmpty() ? Portal.digits(4) : guestPin;
+        m.pin = !pin.isEmpty() ? pin : m.pin != null ? m.pin : Portal.digits(4);
+        m.guestPin = !guestPin.isEmpty() ? guestPin : m.guestPin != null ? m.guestPin : Portal.digits(4);
         m.autoRecord = body.optBoolean("record");
         m.confRooms = body.optJSONArray("confRooms") == null ? new JSONArray() : body.getJSONArray("confRooms");
         m.rooms = body.optString("rooms");

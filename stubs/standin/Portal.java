@@ -245,6 +245,10 @@ public class Portal {
         return user;
     }
 
+    synchronized boolean isSession(String token) {
+        return sessions.containsKey(token);
+    }
+
     synchronized void logout(String token) {
         sessions.remove(token);
     }

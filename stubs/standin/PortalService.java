@@ -112,17 +112,33 @@ class PortalService implements HttpHandler {
             return text.startsWith("[") ? new JSONArray(text) : new JSONArray();
         }
 
-        String token() {
-            Matcher cookie = Pattern.compile("JSESSIONID=([^;\\s]+)").matcher(header("Cookie"));
-            for (String token : new String[]{param("token"), header("token"), header("JSESSIONID"), cookie.find() ? cookie.group(1) : ""}) {
-                if (!token.isEmpty()) {
-                    return token;
-                }
-            }
-            return null;
+        int number(String name, int fallback) {
+            return param(name).isEmpty() ? fallback : Integer.parseInt(param(name));
         }
 
+        /** The session values the request carries: URL, token header, JSESSIONID header, cookie. */
+        List<String> tokens() {
+            Matcher cookie = Pattern.compile("JSESSIONID=([^;\\s]+)").matcher(header("Cookie"));
+            List<String> tokens = new ArrayList<>();
+            for (String token : new String[]{param("token"), header("token"), header("JSESSIONID"), cookie.find() ? cookie.group(1) : ""}) {
+                if (!token.isEmpty()) {
+                    tokens.add(token);
+                }
+            }
+            return tokens;
+        }
+
+        String token() {
+            return tokens().isEmpty() ? null : tokens().get(0);
+        }
+
+        /** The user of the first live session among tokens(); else 507. */
         Portal.User user() {
+            for (String token : tokens()) {
+                if (portal.isSession(token)) {
+                    return portal.session(token);
+                }
+            }
             return portal.session(token());
         }
 
@@ -363,7 +379,7 @@ class PortalService implements HttpHandler {
             case "status":
                 return ok(meetings.status(user, id));
             case "extend":
-                meetings.extend(user, id, Integer.parseInt(c.param("minutes")));
+                meetings.extend(user, id, c.number("minutes", 0));
                 return ok("", "会议已延长");
             case "transcript":
                 return ok(meetings.transcript(user, id, c.json()));
@@ -423,7 +439,7 @@ class PortalService implements HttpHandler {
         JSONObject b = c.json();
         switch (action) {
             case "list":
-                return ok(portal.rooms(c.param("name"), Integer.parseInt(c.param("page")), Integer.parseInt(c.param("rows"))));
+                return ok(portal.rooms(c.param("name"), c.number("page", 1), c.number("rows", 10)));
             case "terminals":
                 return ok(portal.terminals(b.optInt("page", 1), b.optInt("rows", 10)));
             case "call":
