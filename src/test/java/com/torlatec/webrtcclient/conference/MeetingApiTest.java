@@ -1,0 +1,115 @@
+package com.torlatec.webrtcclient.conference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.pelmenix.webrtcsdk.CCIWebRTCSdk;
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
+
+import java.util.function.Consumer;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Portal;
+import standin.StandInServer;
+
+/**
+ * The join between the portal and the conference server: a meeting the app creates on the portal
+ * is a conference the SDK joins, and the portal shows the joined participant.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingApiTest {
+    private StandInServer server;
+    private MyApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = MyApplication.getInstance();
+        server = StandInServer.start();
+        app.getSharedPreferences(app.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
+                .putString("portal_server_url", server.portalUrl()).commit();
+        // The SDK finds the conference domain's node in its own settings, and trusts the stand-in's certificate.
+        app.getSharedPreferences("webrtcsdk", Context.MODE_PRIVATE).edit().putString(Portal.DOMAIN, server.node()).commit();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
+        server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
+        app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void createdMeetingIsJoinedThroughTheSdkAndListedGoingWithItsParticipant() throws Exception {
+        JSONObject meeting = answer(cb -> MeetingApi.createMeeting(newMeeting(), cb)).getJSONObject("data");
+        String id = meeting.getString("id");
+        assertEquals(0, new CCIWebRTCSdk(app).connect(meeting.getString("number") + "@" + Portal.DOMAIN, meeting.getString("pin"), "Alice"));
+
+        JSONArray going = answer(MeetingApi::getGoingMeetings).getJSONArray("data");
+        assertEquals(1, going.length());
+        assertEquals(id, going.getJSONObject(0).getString("id"));
+
+        JSONObject alice = null;
+        for (long deadline = System.currentTimeMillis() + 10000; alice == null && System.currentTimeMillis() < deadline; ) {
+            JSONArray terminals = answer(cb -> MeetingApi.queryMeetStatusById(id, cb)).getJSONObject("data").getJSONArray("terminals");
+            for (int i = 0; i < terminals.length(); i++) {
+                alice = terminals.getJSONObject(i).getString("name").equals("Alice") ? terminals.getJSONObject(i) : alice;
+            }
+        }
+        assertTrue("Alice is no terminal", alice != null);
+        assertEquals("connected", alice.getString("status"));
+        assertEquals(false, alice.getBoolean("guest"));
+    }
+
+    /** The body NewMeetingActivity builds for an immediate meeting with host PIN 1234 and guest PIN 5678. */
+    private static JSONObject newMeeting() {
+        try {
+            JSONObject self = new JSONObject().put("name", "张伟").put("id", "u1").put("phone", "13800000001")
+                    .put("email", "zhangwei@example.com").put("address", "").put("guest", false);
+            return new JSONObject().put("name", "周会").put("agenda", "进度\r\n计划").put("title", "周会").put("duration", 30)
+                    .put("number", "").put("mcpin", "1234").put("pin", "1234").put("guestPin", "5678").put("guestEnabled", true)
+                    .put("notifiedMode", new JSONArray().put("email").put("message").put("IM").put("wechat"))
+                    .put("type", "immediate").put("startTime", "").put("id", "").put("participants", new JSONArray().put(self))
+                    .put("record", false).put("confRooms", new JSONArray()).put("rooms", "");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sends a request and runs the main looper, where Volley delivers, until its answer is in. */
+    private static JSONObject answer(Consumer<ApiCallbacks.ApiCallback> request) throws InterruptedException {
+        final Object[] result = new Object[1];
+        request.accept(new ApiCallbacks.ApiCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onFailure(String error) {
+                result[0] = "failure: " + error;
+            }
+        });
+        for (long deadline = System.currentTimeMillis() + 10000; result[0] == null && System.currentTimeMillis() < deadline; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(String.valueOf(result[0]), result[0] instanceof JSONObject && ((JSONObject) result[0]).optBoolean("success"));
+        return (JSONObject) result[0];
+    }
+}
