@@ -131,7 +131,7 @@ public class Meetings {
     private Meeting meeting(Portal.User user, String key) {
         Meeting found = meetings.get(key);
         for (Meeting m : found == null ? meetings.values() : new ArrayList<Meeting>()) {
-            if (m.number.equals(key) && (found == null || status(m, System.currentTimeMillis()) == 2)) {
+            if (m.number.equals(key) && (found == null || status(found, System.currentTimeMillis()) != 2)) {
                 found = m;
             }
         }
@@ -389,12 +389,12 @@ public class Meetings {
         if (m.creator != user) {
             throw failure(403, "只有会议创建者可以取消会议");
         }
-        if (status(m, System.currentTimeMillis()) < 2 || status(m, System.currentTimeMillis()) == 6) {
-            m.cancelled = true;
-            close(m, System.currentTimeMillis());
-        } else {
+        int status = status(m, System.currentTimeMillis());
+        if (status != 1 && status != 6) {
             throw failure(400, "会议已开始或已结束，不能取消");
         }
+        m.cancelled = true;
+        close(m, System.currentTimeMillis());
     }
 
     synchronized void extend(Portal.User user, String id, int minutes) {
