@@ -17,7 +17,7 @@ public final class StandIns {
 
     public static StandInServer start(Context context) throws Exception {
         StandInServer server = StandInServer.start();
-        String portal = "http://127.0.0.1:" + server.httpPort();
+        String portal = server.portalUrl();
         context.getSharedPreferences(context.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
                 .putString("portal_server_url", portal)
                 .putString("playback_server_url", portal)

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.pelmenix.webrtcsdk.CCIWebRTCSdk;
 import com.torlatec.webrtcclient.MyApplication;
-import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.StandIns;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 
 import java.util.function.Consumer;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,12 +36,7 @@ public class MeetingApiTest {
     @Before
     public void startServer() throws Exception {
         app = MyApplication.getInstance();
-        server = StandInServer.start();
-        app.getSharedPreferences(app.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
-                .putString("portal_server_url", server.portalUrl()).commit();
-        // The SDK finds the conference domain's node in its own settings, and trusts the stand-in's certificate.
-        app.getSharedPreferences("webrtcsdk", Context.MODE_PRIVATE).edit().putString(Portal.DOMAIN, server.node()).commit();
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
+        server = StandIns.start(app);
         server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
         app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
     }
