@@ -22,10 +22,15 @@ import com.torlatec.webrtcclient.contact.ContactInfo;
 import com.torlatec.webrtcclient.exceptionhandler.CciCrashReportActivity;
 import com.torlatec.webrtcclient.exceptionhandler.CrashHandler;
 import com.torlatec.webrtcclient.login.LoginInfo;
+import com.juphoon.cloud.JCCallItem;
 import com.torlatec.webrtcclient.p2pcall.CallDirection;
+import com.torlatec.webrtcclient.p2pcall.CallLogManager;
 import com.torlatec.webrtcclient.p2pcall.CallRecord;
+import com.torlatec.webrtcclient.p2pcall.CallResult;
 import com.torlatec.webrtcclient.p2pcall.IncomingCallActivity;
+import com.torlatec.webrtcclient.p2pcall.juphone.CallActivity;
 import com.torlatec.webrtcclient.p2pcall.juphone.a.CloudManager;
+import com.torlatec.webrtcclient.p2pcall.juphone.a.b.CallEvent;
 import com.torlatec.webrtcclient.p2pcall.juphone.a.b.LoginEvent;
 
 import java.io.PrintWriter;
@@ -118,6 +123,33 @@ public class MyApplication extends Application {
     @Subscribe
     public void onEvent(LoginEvent event) {
         loginSucceeded = event.result;
+    }
+
+    /**
+     * Each call the cloud service adds goes into the call history (an incoming one as missed until
+     * the call screen answers it); an incoming call opens the call screen, which rings.
+     */
+    @Subscribe
+    public void onEvent(CallEvent event) {
+        if (event.getEventType() != CallEvent.CallEventType.CALL_ADD) {
+            return;
+        }
+        JCCallItem item = event.getCallItem();
+        boolean incoming = item.getDirection() == 0;
+        CallRecord record = new CallRecord();
+        record.setDirection(incoming ? CallDirection.Incoming : CallDirection.outgoing);
+        record.setResult(incoming ? CallResult.Missed : CallResult.Success);
+        record.setPhone(AppHelper.removeCciPrefix(item.getUserId()));
+        record.setExtra(item.getUserId());
+        record.setName(item.getDisplayName());
+        CallLogManager.addRecord(this, record);
+        if (incoming) {
+            Intent intent = new Intent(this, CallActivity.class);
+            intent.putExtra(BroadcastActions.extraCallType, "INCOMECALL");
+            intent.putExtra(BroadcastActions.extraCallLog, record);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
     }
 
     public CCIWebRTCSdk getSdk() {
@@ -292,6 +324,8 @@ public class MyApplication extends Application {
         public void onConferenceConnected() {
             inCall = true;
             broadcast(BroadcastActions.loginSuccessAction);
+            // An answered call connects as a conference too; the ringing screen waits for this.
+            broadcast(BroadcastActions.p2pConnectedAction);
         }
 
         @Override
@@ -430,18 +464,20 @@ public class MyApplication extends Application {
         }
 
         /**
-         * Opens the incoming-call screen, which answers or declines with the call's uuid and
-         * registration id, and tells the call history about the call.
+         * Opens the incoming-call screen, which answers or declines with the conference alias and
+         * the call's token, and tells the call history about the call. The SDK passes the caller's
+         * alias, the caller's name, the conference alias, the service type and the token.
          */
         @Override
         public void onIncomingCall(String protocol, String remote, String local, String calluuid, String registrationId) {
             CallRecord record = new CallRecord();
             record.setDirection(CallDirection.Incoming);
-            record.setPhone(remote);
+            record.setPhone(protocol);
             record.setName(remote);
             record.setTime(System.currentTimeMillis());
+            CallLogManager.addRecord(MyApplication.this, record);
             Intent intent = new Intent(MyApplication.this, IncomingCallActivity.class);
-            intent.putExtra(BroadcastActions.extraConferenceAlias, calluuid);
+            intent.putExtra(BroadcastActions.extraConferenceAlias, local);
             intent.putExtra(BroadcastActions.extraToken, registrationId);
             intent.putExtra(BroadcastActions.extraCallLog, record);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

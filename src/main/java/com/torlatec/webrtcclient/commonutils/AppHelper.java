@@ -147,6 +147,11 @@ public class AppHelper {
         return CCI_PREFIX + id;
     }
 
+    /** The id without the cloud call service's prefix. */
+    public static String removeCciPrefix(String id) {
+        return id != null && id.startsWith(CCI_PREFIX) ? id.substring(CCI_PREFIX.length()) : id;
+    }
+
     public static String encryptDes(String plain) throws GeneralSecurityException {
         byte[] encrypted = desCipher(Cipher.ENCRYPT_MODE).doFinal(plain.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return Base64.encodeToString(encrypted, Base64.NO_WRAP);

@@ -36,7 +36,8 @@ public class CallHistoryDao {
     }
     
     /**
-     * Uses the same time stamping and ordinal encoding as updateRecordRow. ID is not written here.
+     * Uses the same time stamping and ordinal encoding as updateRecordRow. ID is not written here;
+     * the database assigns it.
      */
     private void insertRecordRow(SQLiteDatabase db, String nUserId, CallRecord record) {
     	if (record.getTime() == 0) {
@@ -45,6 +46,12 @@ public class CallHistoryDao {
         db.execSQL("INSERT INTO P2PCALLHISTORY(USERID,JCID,DISPLAYNAME,CALLSTATUS,CALLDIRECTION,CALLTIME,CALLDURATION) VALUES(?,?,?,?,?,?,?)",
                 new Object[] { nUserId, record.getPhone(), record.getName(), record.getResult().ordinal(), record.getDirection().ordinal(),
                         record.getTime(), record.getDuration() });
+        // The record takes its row id, by which later updates and deletes find the row.
+        Cursor cursor = db.rawQuery("SELECT last_insert_rowid()", null);
+        if (cursor.moveToFirst()) {
+            record.setRowId(cursor.getInt(0));
+        }
+        cursor.close();
     }
     
     public void deleteRecord(int nid) {

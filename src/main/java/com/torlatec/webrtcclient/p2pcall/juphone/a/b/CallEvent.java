@@ -63,4 +63,8 @@ public class CallEvent {
     public void setCallItem(JCCallItem callItem) {
         this.callItem = callItem;
     }
+
+    public JCCallItem getCallItem() {
+        return callItem;
+    }
 }

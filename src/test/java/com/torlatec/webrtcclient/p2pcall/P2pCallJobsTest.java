@@ -1,0 +1,254 @@
+package com.torlatec.webrtcclient.p2pcall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.juphoon.cloud.JCCall;
+import com.pelmenix.webrtcsdk.CCIWebRTCSdk;
+import com.juphoon.cloud.JCCallCallback;
+import com.juphoon.cloud.JCCallItem;
+import com.juphoon.cloud.JCClient;
+import com.juphoon.cloud.JCClientCallback;
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.StandIns;
+import com.torlatec.webrtcclient.commonutils.PermissionConstants;
+import com.torlatec.webrtcclient.login.IndexActivity;
+import com.torlatec.webrtcclient.login.UserLoginActivity;
+import com.torlatec.webrtcclient.p2pcall.juphone.CallActivity;
+import com.torlatec.webrtcclient.p2pcall.juphone.a.CallItemUtils;
+import com.torlatec.webrtcclient.p2pcall.juphone.a.CloudManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.Portal;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class P2pCallJobsTest {
+
+    private Application app;
+    private StandInServer server;
+
+    /** The other user: a client of the cloud service of its own, in this process. */
+    static class Peer implements JCClientCallback, JCCallCallback {
+        final JCClient client;
+        final JCCall call;
+        final List<JCCallItem> items = new ArrayList<>();
+        final List<Integer> removed = new ArrayList<>();
+
+        Peer(Application app, String userId, String name) {
+            client = JCClient.create(app, "YOUR_JUPHOON_APP_KEY", this, null);
+            client.displayName = name;
+            call = JCCall.create(client, null, this);
+            client.login(userId, "CLOUD_PASSWORD");
+        }
+
+        public void onClientStateChange(int newState, int oldState) {
+        }
+
+        public void onLogin(boolean result, int reason) {
+        }
+
+        public void onLogout(int reason) {
+        }
+
+        public void onCallItemAdd(JCCallItem item) {
+            items.add(item);
+        }
+
+        public void onCallItemUpdate(JCCallItem item) {
+        }
+
+        public void onCallItemRemove(JCCallItem item, int reason, String description) {
+            removed.add(reason);
+        }
+
+        public void onMessageReceive(String type, String content, JCCallItem item) {
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandIns.start(app);
+        shadowOf(app).grantPermissions(PermissionConstants.CAMERA_AUDIO_PERMISSIONS);
+    }
+
+    @After
+    public void tearDown() {
+        CloudManager.getInstance().client.logout();
+        idle();
+        server.stop();
+    }
+
+    /**
+     * Bob calls in through the cloud service: the app's call screen rings, answers, mutes and hangs
+     * up; the call is on the portal's call log and on the Calls tab, from which Alice calls Bob back
+     * by video and hangs up once he answered.
+     */
+    @Test
+    public void cloudCallIsAnsweredLoggedAndCalledBack() throws Exception {
+        IndexActivity index = login("alice", "alice-pass");
+        Peer bob = new Peer(app, "cci_u7", "Bob Brown");
+        idle();
+        assertTrue(bob.call.call("cci_u6", false));
+
+        ActivityController<CallActivity> ringingScreen = Robolectric.buildActivity(CallActivity.class,
+                waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
+        CallActivity ringing = ringingScreen.get();
+        assertEquals(View.VISIBLE, ringing.findViewById(R.id.layoutAudioIn).getVisibility());
+        ringing.findViewById(R.id.btnAnswerAudioIn).performClick();
+        idle();
+        JCCallItem bobSide = bob.items.get(0);
+        assertEquals(3, bobSide.getState());
+        ringing.findViewById(R.id.btnMuteVideoInCall).performClick();
+        idle();
+        assertTrue(CallItemUtils.getActiveCallItem().getMute());
+        ringing.findViewById(R.id.btnTermVideoInCall).performClick();
+        idle();
+        assertTrue(ringing.isFinishing());
+        ringingScreen.pause().stop().destroy();
+        assertEquals(1, bob.removed.size());
+
+        Portal.User alice = server.portal().account("alice", "alice-pass", Long.MAX_VALUE);
+        JSONObject logged = waitFor(() -> server.portal().callLog(alice).isEmpty() ? null : server.portal().callLog(alice).get(0));
+        assertEquals("income", logged.getString("callType"));
+        assertEquals("success", logged.getString("callResult"));
+        assertEquals("cci_u7", logged.getString("telphone"));
+
+        index.findViewById(R.id.menu_call_relative).performClick();
+        idle();
+        ListView history = index.findViewById(R.id.history_list);
+        View row = history.getAdapter().getView(0, null, history);
+        assertEquals("Bob Brown", ((TextView) row.findViewById(R.id.name_text)).getText().toString());
+        assertEquals("u7", ((TextView) row.findViewById(R.id.address_text)).getText().toString());
+        history.performItemClick(row, 0, 0);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.popup_video_call_relative).performClick();
+
+        ActivityController<CallActivity> callingScreen = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(index).getNextStartedActivity()).setup();
+        CallActivity calling = callingScreen.get();
+        idle();
+        JCCallItem incoming = bob.items.get(1);
+        assertTrue(incoming.getVideo());
+        assertEquals(View.VISIBLE, calling.findViewById(R.id.outcoming_text).getVisibility());
+        bob.call.answer(incoming, true);
+        idle();
+        assertEquals(View.VISIBLE, calling.findViewById(R.id.layoutVideoInCall).getVisibility());
+        calling.findViewById(R.id.btnTermVideoInCall).performClick();
+        idle();
+        assertTrue(calling.isFinishing());
+        callingScreen.pause().stop().destroy();
+        List<CallRecord> records = new CallHistoryDao(app).queryRecords("u6");
+        assertEquals(CallDirection.outgoing, records.get(0).getDirection());
+        assertEquals(CallDirection.Incoming, records.get(1).getDirection());
+        assertEquals(CallResult.Success, records.get(1).getResult());
+        bob.client.logout();
+    }
+
+    /**
+     * At login the app registers the (fixed) demo account for incoming calls. Bob, in a meeting,
+     * dials it: the incoming-call screen answers into the p2p video screen, which hangs up; a second
+     * call is declined. Both calls are in the call history.
+     */
+    @Test
+    public void registeredAccountAnswersIntoVideoAndDeclines() throws Exception {
+        String demo = "demo5@" + Portal.DOMAIN;
+        server.conferences().addAccount(demo, "demo5", "DEMO_PASSWORD");
+        login("alice", "alice-pass");
+        waitFor(() -> server.conferences().isRegistered(demo) ? true : null);
+        server.conferences().create("1001", "1234", "");
+        CCIWebRTCSdk bob = new CCIWebRTCSdk(app);
+        bob.connect("1001@" + Portal.DOMAIN, "1234", "Bob");
+        waitFor(() -> bob.isLoggedIn() ? true : null);
+
+        bob.callParticipant(demo, "Demo");
+        ActivityController<IncomingCallActivity> ringing = Robolectric.buildActivity(IncomingCallActivity.class,
+                waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
+        ringing.get().findViewById(R.id.answer_linear).performClick();
+        Intent video = waitFor(() -> shadowOf(ringing.get()).getNextStartedActivity());
+        assertTrue(ringing.get().isFinishing());
+        ringing.pause().stop().destroy();
+        ActivityController<P2pVideoActivity> talking = Robolectric.buildActivity(P2pVideoActivity.class, video).setup();
+        waitFor(() -> bob.getParticipants().length == 2 && "demo5".equals(bob.getParticipants()[1].displayName) ? true : null);
+        talking.get().findViewById(R.id.hangup_image).performClick();
+        talking.pause().stop().destroy();
+        waitFor(() -> bob.getParticipants().length == 1 ? true : null);
+
+        bob.callParticipant(demo, "Demo");
+        ActivityController<IncomingCallActivity> second = Robolectric.buildActivity(IncomingCallActivity.class,
+                waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
+        waitFor(() -> bob.getParticipants().length == 2 ? true : null);
+        second.get().findViewById(R.id.exit_linear).performClick();
+        assertTrue(second.get().isFinishing());
+        second.pause().stop().destroy();
+        waitFor(() -> bob.getParticipants().length == 1 ? true : null);
+        List<CallRecord> records = new CallHistoryDao(app).queryRecords("u6");
+        assertEquals(CallResult.Declined, records.get(0).getResult());
+        assertEquals(CallResult.Success, records.get(1).getResult());
+        assertEquals("Bob", records.get(1).getName());
+        bob.disconnect();
+    }
+
+    /** Logs in on the login screen as the user would, and opens the main screen it starts. */
+    private IndexActivity login(String user, String password) throws Exception {
+        server.portal().account(user, password, Long.MAX_VALUE);
+        UserLoginActivity screen = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.username_edit)).setText(user);
+        ((EditText) screen.findViewById(R.id.password_edit)).setText(password);
+        screen.findViewById(R.id.login_button).performClick();
+        Intent main = waitFor(() -> shadowOf(screen).getNextStartedActivity());
+        waitFor(() -> MyApplication.getInstance().loginSucceeded ? true : null);
+        return (IndexActivity) open(main);
+    }
+
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity next = Robolectric.buildActivity(target, intent).setup().get();
+        idle();
+        return next;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the value is there, for at most ten seconds. */
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        T result;
+        while ((result = value.get()) == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+        return result;
+    }
+}
