@@ -2,7 +2,8 @@
 // one in-process program on the JDK's HTTP server, bound to 127.0.0.1 on ports chosen at start, state in memory.
 // The conference API (/api/client/v2, see ConferenceService) is served over HTTPS with a self-signed certificate
 // for 127.0.0.1, made with the JDK's keytool once per JVM; the portal (PortalService, state in Portal and
-// Meetings) is served over plain HTTP at portalUrl(), and its meetings are conferences of the same Conferences.
+// Meetings) is served over plain HTTP at portalUrl(), and its meetings are conferences of the same Conferences;
+// the app store's pages (AppStore) are served there too.
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
@@ -39,6 +40,7 @@ public class StandInServer {
     private final HttpServer httpServer;
     private final Portal portal;
     private final Meetings meetings;
+    private final AppStore appStore;
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "standin");
         thread.setDaemon(true);
@@ -62,6 +64,7 @@ public class StandInServer {
         portal = new Portal(conferences);
         meetings = new Meetings(portal, conferences, portalUrl());
         new PortalService(portal, meetings, httpServer);
+        appStore = new AppStore(httpServer, portalUrl());
     }
 
     /** Starts both servers, and the clock that expires tokens and moves meetings on. */
@@ -104,6 +107,11 @@ public class StandInServer {
     /** The portal's meetings. */
     public Meetings meetings() {
         return meetings;
+    }
+
+    /** The app store, at portalUrl() too. */
+    public AppStore appStore() {
+        return appStore;
     }
 
     /** The portal's base URL, "http://127.0.0.1:port": the value of the app's portal_server_url setting. */

@@ -54,6 +54,7 @@ public class MyApplication extends Application {
     public static final String KEY_PLAYBACK_SERVER_URL = "playback_server_url";
     public static final String KEY_CONFERENCE_DOMAIN = "conference_domain";
     public static final String KEY_WX_API_SERVER_URL = "wx_api_server_url";
+    public static final String KEY_APP_STORE_URL = "app_store_url";
 
     private static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
 
@@ -298,6 +299,13 @@ public class MyApplication extends Application {
      */
     public String getWxApiUrl(int pathRes) {
         return setting(KEY_WX_API_SERVER_URL, R.string.wx_api_server) + getString(pathRes);
+    }
+
+    /**
+     * The base address of the app store whose page of this app tells its latest version.
+     */
+    public String getAppStoreUrl() {
+        return setting(KEY_APP_STORE_URL, R.string.app_store_server);
     }
 
     /**

@@ -397,7 +397,8 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
 
         // Maps the response onto ContactInfo fields whose names do not match: id to userId,
         // name to company, email to title, deptName to remark, phone to ipAddress, displayName to
-        // mobile, tenantName to note, positionName to sipAccount, account.address to groupName.
+        // mobile, tenantName to note, positionName to avatarUrl, headImageUrl to sipAccount,
+        // account.address to groupName.
         // Other screens read the user through this mapping.
         ApiRequests.getCurrentUserInfo(new ApiCallbacks.ApiCallback() {
             @Override
@@ -459,12 +460,12 @@ public class MyHomePageFragment extends BaseFragment implements View.OnClickList
                     currentUser.setUserId(userId);
                     currentUser.setCompany(userName);
                     currentUser.setTitle(email);
-                    currentUser.setAvatarUrl(userAvatar);
+                    currentUser.setSipAccount(userAvatar);
                     currentUser.setRemark(deptName);
                     currentUser.setIpAddress(phone);
                     currentUser.setMobile(mobile);
                     currentUser.setNote(tenantName);
-                    currentUser.setSipAccount(positionName);
+                    currentUser.setAvatarUrl(positionName);
 
                     currentUser.setPersonalVmr(personalVmr);
                     currentUser.setGroupName(corpid);

@@ -238,7 +238,7 @@ public class UpdateChecker {
         app.getStatisticsAgent().cancelAll("checkupdate");
 
         // Parse App detail page to figure out current app info
-        String url = String.format("%s", String.format("http://a.app.qq.com/o/simple.jsp?pkgname=%s", app.getPackageName()));
+        String url = String.format("%s", String.format(app.getAppStoreUrl() + "/o/simple.jsp?pkgname=%s", app.getPackageName()));
         ApiHelper.prepareRequest();
         StringRequest appInfoSearchRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>(){
             @Override

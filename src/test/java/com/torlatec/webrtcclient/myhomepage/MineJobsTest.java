@@ -1,0 +1,304 @@
+package com.torlatec.webrtcclient.myhomepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcel;
+import android.webkit.WebView;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.StandIns;
+import com.torlatec.webrtcclient.commonutils.BroadcastActions;
+import com.torlatec.webrtcclient.login.IndexActivity;
+import com.torlatec.webrtcclient.login.UserLoginActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MineJobsTest {
+
+    private Application app;
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandIns.start(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * The Mine tab shows the profile; My info changes the nickname on the portal and uploads a
+     * photo from the camera as the head, which then opens full screen; the refreshed profile keeps
+     * each field in its place.
+     */
+    /**
+     * A phone's decoder tells a file's type; Robolectric's tells it only for streams, so files are
+     * decoded as streams here.
+     */
+    @Implements(BitmapFactory.class)
+    public static class FileTypeBitmapFactory extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+            try (InputStream in = new FileInputStream(path)) {
+                return BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = FileTypeBitmapFactory.class)
+    public void profileIsShownEditedAndGivenAHead() throws Exception {
+        IndexActivity index = mine();
+        assertEquals("Alice Smith", text(index, R.id.cur_name_text));
+        assertEquals("alice@example.com", text(index, R.id.cur_email_text));
+        assertEquals("6000006", text(index, R.id.cloud_room_text));
+
+        index.findViewById(R.id.head_image).performClick();
+        Activity info = open(shadowOf(index).getNextStartedActivity());
+        assertEquals("Architect", text(info, R.id.post_text));
+        assertEquals("研发部", text(info, R.id.dept_text));
+        info.findViewById(R.id.nickname_relative).performClick();
+        Intent edit = shadowOf(info).getNextStartedActivity();
+        Activity editor = open(edit);
+        ((EditText) editor.findViewById(R.id.user_info_edit)).setText("Ali");
+        editor.findViewById(R.id.ok_text).performClick();
+        waitFor(() -> editor.isFinishing() ? true : null);
+        shadowOf(info).receiveResult(edit, shadowOf(editor).getResultCode(), delivered(shadowOf(editor).getResultIntent()));
+        assertEquals("Ali", text(info, R.id.nickname_text));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        info.findViewById(R.id.head_relative).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.takephoto_relative).performClick();
+        Intent camera = shadowOf(info).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        waitFor(() -> ((android.widget.ImageView) info.findViewById(R.id.head_image)).getDrawable());
+        info.findViewById(R.id.head_relative).performClick();
+        Intent head = shadowOf(info).getNextStartedActivity();
+        String headUrl = head.getStringExtra(BroadcastActions.extraHeadPath);
+        assertTrue(headUrl, headUrl.startsWith(server.portalUrl() + "/file/head?path=f"));
+        assertEquals(200, ((HttpURLConnection) new URL(headUrl).openConnection()).getResponseCode());
+        Activity headScreen = open(head);
+        assertEquals(View.VISIBLE, headScreen.findViewById(R.id.change_head_text).getVisibility());
+
+        index.findViewById(R.id.head_image).performClick();
+        Activity again = open(shadowOf(index).getNextStartedActivity());
+        assertEquals("Ali", text(again, R.id.nickname_text));
+        assertEquals("Architect", text(again, R.id.post_text));
+    }
+
+    /**
+     * The personal cloud room: renamed on the portal; a host PIN of other than four characters is
+     * refused on the screen, four digits are saved and then admit the host to the room.
+     */
+    @Test
+    public void cloudRoomIsRenamedAndGetsANewPin() throws Exception {
+        IndexActivity index = mine();
+        index.findViewById(R.id.cloud_room_relative).performClick();
+        Activity room = open(shadowOf(index).getNextStartedActivity());
+        assertEquals("6000006", text(room, R.id.cloud_room_num_text));
+        assertEquals("Alice Smith", text(room, R.id.cloud_room_name_text));
+
+        room.findViewById(R.id.cloud_room_name_relative).performClick();
+        Intent rename = shadowOf(room).getNextStartedActivity();
+        Activity nameEditor = open(rename);
+        ((EditText) nameEditor.findViewById(R.id.cloud_room_name_edit)).setText("Project room");
+        nameEditor.findViewById(R.id.ok_text).performClick();
+        waitFor(() -> nameEditor.isFinishing() ? true : null);
+        shadowOf(room).receiveResult(rename, shadowOf(nameEditor).getResultCode(), delivered(shadowOf(nameEditor).getResultIntent()));
+        assertEquals("Project room", text(room, R.id.cloud_room_name_text));
+
+        room.findViewById(R.id.cloud_room_pwd_relative).performClick();
+        Intent repin = shadowOf(room).getNextStartedActivity();
+        Activity pinEditor = open(repin);
+        EditText pin = pinEditor.findViewById(R.id.cloud_room_pin_edit);
+        pin.setText("123");
+        pinEditor.findViewById(R.id.ok_text).performClick();
+        assertEquals(app.getString(R.string.str_must4numbers), ShadowToast.getTextOfLatestToast());
+        assertFalse(pinEditor.isFinishing());
+        pin.setText("4321");
+        pinEditor.findViewById(R.id.ok_text).performClick();
+        waitFor(() -> pinEditor.isFinishing() ? true : null);
+        shadowOf(room).receiveResult(repin, shadowOf(pinEditor).getResultCode(), delivered(shadowOf(pinEditor).getResultIntent()));
+        assertEquals("4321", text(room, R.id.cloud_room_pin_text));
+        assertEquals("4321", server.conferences().conference("6000006").hostPin);
+    }
+
+    /**
+     * Help, the PC guide, About and the register-terminal page open the stand-in's pages; feedback
+     * is refused empty and sent with text; the hotline is dialled; logout ends the session and
+     * returns to the login screen.
+     */
+    @Test
+    public void pagesFeedbackHotlineAndLogout() throws Exception {
+        IndexActivity index = mine();
+        index.findViewById(R.id.help_support_relative).performClick();
+        Activity help = open(shadowOf(index).getNextStartedActivity());
+        help.findViewById(R.id.help_quick_attend_relative).performClick();
+        assertPage(shadowOf(help).getNextStartedActivity(), "快速入会");
+        help.findViewById(R.id.pc_guide_relative).performClick();
+        assertNotNull(open(shadowOf(help).getNextStartedActivity()).findViewById(R.id.pc_guide_image));
+        index.findViewById(R.id.about_relative).performClick();
+        Activity about = open(shadowOf(index).getNextStartedActivity());
+        about.findViewById(R.id.about_cloud_room_relative).performClick();
+        assertPage(shadowOf(about).getNextStartedActivity(), "云会议");
+        index.findViewById(R.id.register_relative).performClick();
+        assertPage(shadowOf(index).getNextStartedActivity(), "企业：示例科技，申请人：Alice Smith，邮箱：alice@example.com");
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        index.findViewById(R.id.help_quick_feedback_relative).performClick();
+        Activity feedback = open(shadowOf(index).getNextStartedActivity());
+        feedback.findViewById(R.id.send_btn).performClick();
+        waitFor(() -> "反馈内容不能为空".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertFalse(feedback.isFinishing());
+        ((EditText) feedback.findViewById(R.id.content_edit)).setText("Works well");
+        feedback.findViewById(R.id.send_btn).performClick();
+        waitFor(() -> feedback.isFinishing() ? true : null);
+        assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
+
+        index.findViewById(R.id.help_customer_hotline_relative).performClick();
+        AlertDialog hotline = (AlertDialog) ShadowDialog.getLatestDialog();
+        hotline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent dial = shadowOf(index).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + app.getString(R.string.str_customer_hotline_number), dial.getDataString());
+
+        String token = MyApplication.getInstance().getUserInfo().getToken();
+        index.findViewById(R.id.logout_text).performClick();
+        assertEquals(UserLoginActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(index.isFinishing());
+        assertFalse(MyApplication.getInstance().loginSucceeded);
+        waitFor(() -> get(server.portalUrl() + "/api/user/current?token=" + token).contains("507") ? true : null);
+    }
+
+    /** Opens the browser screen the intent starts and checks that it loads a page of the stand-in with that text. */
+    private void assertPage(Intent intent, String text) throws Exception {
+        String url = intent.getStringExtra(WebBrowserActivity.EXTRA_URL);
+        assertTrue(url, url.startsWith(server.portalUrl() + "/h5/"));
+        Activity browser = open(intent);
+        assertEquals(url, shadowOf((WebView) browser.findViewById(R.id.web_view)).getLastLoadedUrl());
+        String page = get(url);
+        assertTrue(page, page.contains(text));
+    }
+
+    private static String get(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Logs in on the login screen as the user would, and opens the Mine tab of the main screen. */
+    private IndexActivity mine() throws Exception {
+        server.portal().account("alice", "alice-pass", Long.MAX_VALUE);
+        UserLoginActivity screen = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.username_edit)).setText("alice");
+        ((EditText) screen.findViewById(R.id.password_edit)).setText("alice-pass");
+        screen.findViewById(R.id.login_button).performClick();
+        Intent main = waitFor(() -> shadowOf(screen).getNextStartedActivity());
+        waitFor(() -> MyApplication.getInstance().getUserInfo().getPersonalVmr().getNumber().isEmpty() ? null : true);
+        IndexActivity index = (IndexActivity) open(main);
+        index.findViewById(R.id.menu_setup_relative).performClick();
+        idle();
+        return index;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the screen an intent starts, with the intent copied as the system passes it on. */
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity next = Robolectric.buildActivity(target, delivered(intent)).setup().get();
+        idle();
+        return next;
+    }
+
+    private static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the value is there, for at most ten seconds. */
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        T result;
+        while ((result = value.get()) == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+        return result;
+    }
+}
