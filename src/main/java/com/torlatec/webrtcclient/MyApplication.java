@@ -101,20 +101,25 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Catches uncaught exceptions and shows them on the crash report screen.
+     * Shows an uncaught exception on the crash report screen.
+     */
+    public final CrashHandler.CrashCallback crashReporter = new CrashHandler.CrashCallback() {
+        @Override
+        public void onCrash(Thread thread, Throwable throwable) {
+            StringWriter trace = new StringWriter();
+            throwable.printStackTrace(new PrintWriter(trace));
+            Intent intent = new Intent(MyApplication.this, CciCrashReportActivity.class);
+            intent.putExtra("CRASHINFO", trace.toString());
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+        }
+    };
+
+    /**
+     * Catches uncaught exceptions and reports them through crashReporter.
      */
     protected void installCrashHandler() {
-        CrashHandler.install(new CrashHandler.CrashCallback() {
-            @Override
-            public void onCrash(Thread thread, Throwable throwable) {
-                StringWriter trace = new StringWriter();
-                throwable.printStackTrace(new PrintWriter(trace));
-                Intent intent = new Intent(MyApplication.this, CciCrashReportActivity.class);
-                intent.putExtra("CRASHINFO", trace.toString());
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
-            }
-        });
+        CrashHandler.install(crashReporter);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.torlatec.webrtcclient.myhomepage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,6 +43,9 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -230,6 +235,38 @@ public class MineJobsTest {
         assertTrue(index.isFinishing());
         assertFalse(MyApplication.getInstance().loginSucceeded);
         waitFor(() -> get(server.portalUrl() + "/api/user/current?token=" + token).contains("507") ? true : null);
+    }
+
+    /**
+     * About's version row checks the app store: with the installed version there it reports the
+     * app up to date; once a newer version is out it offers it, downloads its APK and hands the
+     * file to the installer.
+     */
+    @Test
+    public void aboutChecksTheStoreForUpdates() throws Exception {
+        Activity about = open(new Intent(app, AboutActivity.class));
+        about.findViewById(R.id.current_version_relative).performClick();
+        Dialog latest = waitFor(ShadowDialog::getLatestDialog);
+        String message = ((TextView) latest.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains(app.getString(R.string.str_update_isnewest)));
+        latest.dismiss();
+
+        Properties build = new Properties();
+        build.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
+        byte[] apk = Files.readAllBytes(Paths.get(build.getProperty("android_resource_apk")));
+        server.appStore().publish(app.getPackageName(), 2, "2.0", "Faster calls", apk);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        ShadowDialog.reset();
+        about.findViewById(R.id.current_version_relative).performClick();
+        android.app.AlertDialog offer = (android.app.AlertDialog) waitFor(ShadowDialog::getLatestDialog);
+        message = ((TextView) offer.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("2.0/2") && message.contains("Faster calls"));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent install = waitFor(() -> shadowOf(about).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(apk, Files.readAllBytes(Paths.get(install.getData().getPath())));
     }
 
     /** Opens the browser screen the intent starts and checks that it loads a page of the stand-in with that text. */
