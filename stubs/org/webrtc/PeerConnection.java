@@ -14,7 +14,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public class PeerConnection {
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
@@ -60,8 +64,10 @@ public class PeerConnection {
     private static final String[] VIDEO_CODECS = {"100 VP8/90000", "107 H264/90000"};
 
     private final Observer observer;
+    private volatile Thread signalingThreadItself;
     private final ExecutorService signalingThread = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "signaling");
+        signalingThreadItself = thread;
         thread.setDaemon(true);
         return thread;
     });
@@ -88,7 +94,7 @@ public class PeerConnection {
             return false;
         }
         localStreams.add(stream);
-        signalingThread.execute(observer::onRenegotiationNeeded);
+        signal(observer::onRenegotiationNeeded);
         return true;
     }
 
@@ -97,7 +103,7 @@ public class PeerConnection {
             sdpObserver.onCreateFailure("PeerConnection is closed");
             return;
         }
-        signalingThread.execute(() -> {
+        signal(() -> {
             String offer = buildOffer(constraints);
             if (offer == null) {
                 sdpObserver.onCreateFailure("No audio or video to offer");
@@ -112,7 +118,7 @@ public class PeerConnection {
             sdpObserver.onSetFailure("PeerConnection is closed");
             return;
         }
-        signalingThread.execute(() -> {
+        signal(() -> {
             // Only offers are made here, so a local description is always an offer set from STABLE.
             if (sdp.type != SessionDescription.Type.OFFER || signalingState != SignalingState.STABLE) {
                 sdpObserver.onSetFailure("Called in wrong state: " + signalingState);
@@ -130,7 +136,7 @@ public class PeerConnection {
             sdpObserver.onSetFailure("PeerConnection is closed");
             return;
         }
-        signalingThread.execute(() -> {
+        signal(() -> {
             String error = checkAnswer(sdp);
             if (error != null) {
                 sdpObserver.onSetFailure(error);
@@ -154,7 +160,7 @@ public class PeerConnection {
         if (disposed) {
             return false;
         }
-        signalingThread.execute(() -> statsObserver.onComplete(buildReports(track)));
+        signal(() -> statsObserver.onComplete(buildReports(track)));
         return true;
     }
 
@@ -163,11 +169,28 @@ public class PeerConnection {
             return;
         }
         disposed = true;
-        signalingThread.execute(() -> {
+        Future<?> closed = signalingThread.submit(() -> {
             setSignalingState(SignalingState.CLOSED);
             observer.onIceConnectionChange(IceConnectionState.CLOSED);
         });
         signalingThread.shutdown();
+        // As the engine's close, this waits for the signaling thread: no callback runs once it returns.
+        if (Thread.currentThread() != signalingThreadItself) {
+            try {
+                closed.get(5, TimeUnit.SECONDS);
+            } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                closed.cancel(false);
+            }
+        }
+    }
+
+    /** Runs work on the signaling thread unless the connection is closed by then: a closed one calls back no more. */
+    private void signal(Runnable work) {
+        signalingThread.execute(() -> {
+            if (!disposed) {
+                work.run();
+            }
+        });
     }
 
     private void setSignalingState(SignalingState state) {

@@ -11,8 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -45,6 +49,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.function.Supplier;
 
@@ -235,6 +242,32 @@ public class MineJobsTest {
         assertTrue(index.isFinishing());
         assertFalse(MyApplication.getInstance().loginSucceeded);
         waitFor(() -> get(server.portalUrl() + "/api/user/current?token=" + token).contains("507") ? true : null);
+    }
+
+    /**
+     * The language screen switches the app to Chinese and back: the locale changes, the choice is
+     * saved and the screens that show translated titles are told.
+     */
+    @Test
+    public void languageIsSwitchedAndSaved() throws Exception {
+        List<String> heard = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter(BroadcastActions.languageChangeAction));
+        Activity language = open(new Intent(app, LanguageActivity.class));
+        language.findViewById(R.id.btn_chinese).performClick();
+        idle();
+        assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().locale);
+        SharedPreferences settings = app.getSharedPreferences(app.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
+        assertEquals("zh_CN", settings.getString(app.getString(R.string.PREF_LANGUAGE), ""));
+        language.findViewById(R.id.btn_english).performClick();
+        idle();
+        assertEquals(Locale.ENGLISH, app.getResources().getConfiguration().locale);
+        assertEquals("en", settings.getString(app.getString(R.string.PREF_LANGUAGE), ""));
+        assertEquals(2, heard.size());
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.torlatec.webrtcclient.p2pcall;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +16,7 @@ import android.widget.TextView;
 
 import com.juphoon.cloud.JCCall;
 import com.pelmenix.webrtcsdk.CCIWebRTCSdk;
+import com.pelmenix.webrtcsdk.Participant;
 import com.juphoon.cloud.JCCallCallback;
 import com.juphoon.cloud.JCCallItem;
 import com.juphoon.cloud.JCClient;
@@ -25,6 +24,7 @@ import com.juphoon.cloud.JCClientCallback;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.StandIns;
+import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.commonutils.PermissionConstants;
 import com.torlatec.webrtcclient.login.IndexActivity;
 import com.torlatec.webrtcclient.login.UserLoginActivity;
@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Portal;
 import standin.StandInServer;
@@ -176,7 +177,7 @@ public class P2pCallJobsTest {
     /**
      * At login the app registers the (fixed) demo account for incoming calls. Bob, in a meeting,
      * dials it: the incoming-call screen answers into the p2p video screen, which hangs up; a second
-     * call is declined. Both calls are in the call history.
+     * call is declined; a third is given up by Bob while it rings. All are in the call history.
      */
     @Test
     public void registeredAccountAnswersIntoVideoAndDeclines() throws Exception {
@@ -210,11 +211,46 @@ public class P2pCallJobsTest {
         assertTrue(second.get().isFinishing());
         second.pause().stop().destroy();
         waitFor(() -> bob.getParticipants().length == 1 ? true : null);
+
+        bob.callParticipant(demo, "Demo");
+        ActivityController<IncomingCallActivity> third = Robolectric.buildActivity(IncomingCallActivity.class,
+                waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
+        Participant ringingDemo = waitFor(() -> bob.getParticipants().length == 2 ? bob.getParticipants()[1] : null);
+        bob.disconnectParticipant(ringingDemo);
+        waitFor(() -> third.get().isFinishing() ? true : null);
+        idle();
+        assertEquals("对方已取消通话", ShadowToast.getTextOfLatestToast());
+        third.pause().stop().destroy();
+
         List<CallRecord> records = new CallHistoryDao(app).queryRecords("u6");
-        assertEquals(CallResult.Declined, records.get(0).getResult());
-        assertEquals(CallResult.Success, records.get(1).getResult());
-        assertEquals("Bob", records.get(1).getName());
+        assertEquals(CallResult.Missed, records.get(0).getResult());
+        assertEquals(CallResult.Declined, records.get(1).getResult());
+        assertEquals(CallResult.Success, records.get(2).getResult());
+        assertEquals("Bob", records.get(2).getName());
         bob.disconnect();
+    }
+
+    /**
+     * Before any call the Calls tab shows its empty page; a call to a user who is not online ends at
+     * once, telling why.
+     */
+    @Test
+    public void emptyHistoryAndCallToAnOfflineUser() throws Exception {
+        IndexActivity index = login("alice", "alice-pass");
+        index.findViewById(R.id.menu_call_relative).performClick();
+        idle();
+        assertEquals(View.VISIBLE, index.findViewById(R.id.nodata_relative).getVisibility());
+
+        CallRecord bob = new CallRecord();
+        bob.setPhone("u7");
+        bob.setName("Bob Brown");
+        Intent call = new Intent(app, CallActivity.class).putExtra(BroadcastActions.extraCallLog, bob)
+                .putExtra(BroadcastActions.extraCallType, "OUTCOMING").putExtra("calltype", "audio");
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, call).setup();
+        idle();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(app.getString(R.string.str_reason_user_offline), ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
     }
 
     /** Logs in on the login screen as the user would, and opens the main screen it starts. */
