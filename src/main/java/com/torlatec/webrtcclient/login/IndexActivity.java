@@ -35,6 +35,8 @@ import com.torlatec.webrtcclient.ui.AppTextView;
 import com.torlatec.webrtcclient.update.UpdateChecker;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
+
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -374,6 +376,8 @@ public class IndexActivity extends FragmentActivity implements
 		case R.id.begin_new_relative:
 			Intent intent = new Intent(this, NewMeetingActivity.class);
 			intent.putExtra(NewMeetingActivity.MEETING_MODEL_EXTRA, 2);
+			intent.putExtra(NewMeetingActivity.PERSON_LIST_EXTRA, new ArrayList<>());
+			intent.putExtra(NewMeetingActivity.BACK_TEXT_EXTRA, getResources().getString(R.string.str_menu_meeting));
 			startActivity(intent);
 			hideBeginMenuAndGoBack();
 			break;
