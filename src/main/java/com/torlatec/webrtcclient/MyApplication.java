@@ -3,7 +3,9 @@ package com.torlatec.webrtcclient;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.volley.RequestQueue;
@@ -16,6 +18,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.torlatec.webrtcclient.commonutils.AppHelper;
 import com.torlatec.webrtcclient.commonutils.BroadcastActions;
+import com.torlatec.webrtcclient.commonutils.NetworkChangeReceiver;
 import com.torlatec.webrtcclient.conference.ChatMessage;
 import com.torlatec.webrtcclient.contact.Contact;
 import com.torlatec.webrtcclient.contact.ContactInfo;
@@ -92,6 +95,8 @@ public class MyApplication extends Application {
         installCrashHandler();
         CloudManager.getInstance().init(this);
         EventBus.getDefault().register(this);
+        // Registered here: since Android 7 the connectivity broadcast reaches no manifest receiver.
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

@@ -7,11 +7,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.WindowManager;
 
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -93,8 +97,16 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         });
     }
 
+    /**
+     * A receiver has no screen of its own, so the dialog is an overlay window in the app's theme,
+     * as the float window is; where the app may not draw over other apps, the message is toasted.
+     */
     private void showLoginExpiredDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
+            AppHelper.showToast(context, context.getResources().getString(R.string.str_login_expired_error));
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppTheme));
         builder.setMessage(context.getResources().getString(R.string.str_login_expired_error))
                 .setPositiveButton(
                         context.getResources().getString(R.string.str_forget_it),
@@ -113,7 +125,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                                         context.getResources().getString(R.string.str_customer_hotline_number),
                                         context);
                             }
-                        }).create().show();
+                        });
+        AlertDialog dialog = builder.create();
+        dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+        dialog.show();
     }
 
 

@@ -1,0 +1,142 @@
+package com.torlatec.webrtcclient.commonutils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.StandIns;
+import com.torlatec.webrtcclient.contact.ContactInfo;
+import com.torlatec.webrtcclient.myhomepage.ApiRequests;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/**
+ * The session across network changes, through the receiver the manifest registers for the
+ * system's connectivity broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkChangeReceiverTest {
+    private Application app;
+    private StandInServer server;
+    private ContactInfo user;
+
+    @Before
+    public void signIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandIns.start(app);
+        server.portal().account("alice", "Secret1", Long.MAX_VALUE);
+        user = MyApplication.getInstance().getUserInfo();
+        user.setPhoneNumber("alice");
+        user.setPassword("Secret1");
+        user.setToken(server.portal().login("alice", "Secret1"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void reconnectRefreshesTheSessionAndDisconnectTellsTheScreens() throws Exception {
+        String first = user.getToken();
+        networkChanged();
+        await(() -> !first.equals(user.getToken()));
+        assertSessionWorks();
+
+        List<String> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter(BroadcastActions.networkDisconnectAction));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        networkChanged();
+        assertEquals(1, heard.size());
+        assertEquals(app.getString(R.string.str_network_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDeadSessionLogsInAgainUnlessTheAccountExpired() throws Exception {
+        user.setToken("stale");
+        networkChanged();
+        await(() -> !"stale".equals(user.getToken()));
+        assertTrue(MyApplication.getInstance().getLoggedIn());
+        assertSessionWorks();
+
+        server.portal().account("alice", "Secret1", System.currentTimeMillis() - 1000);
+        user.setToken("stale");
+        ShadowSettings.setCanDrawOverlays(true);
+        // the next change comes after the receiver's 2 s debounce
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("LASTTIMECONNECTED").commit();
+        networkChanged();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog expired = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.str_login_expired_error),
+                ((TextView) expired.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(MyApplication.getInstance().getLoggedIn());
+        assertEquals("stale", user.getToken());
+    }
+
+    private void networkChanged() {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app's next portal request, with the token it now holds, is answered. */
+    private void assertSessionWorks() throws InterruptedException {
+        String[] answer = new String[1];
+        ApiRequests.getCurrentUserInfo(new ApiCallbacks.ApiCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                answer[0] = "ok";
+            }
+
+            @Override
+            public void onFailure(String error) {
+                answer[0] = error;
+            }
+        });
+        await(() -> answer[0] != null);
+        assertEquals("ok", answer[0]);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package com.torlatec.webrtcclient.wxapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.volley.RequestQueue;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.StandIns;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
+import com.torlatec.webrtcclient.login.LoginInfo;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/**
+ * WeChat sign-in: WeChat (an outside app) hands its answer to WXEntryActivity, which trades the
+ * code for tokens at the stand-in's /sns paths and keeps them on the application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WXEntryActivityTest {
+    private Application app;
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandIns.start(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void authCodeBecomesTokensThatOpenTheWechatProfile() throws Exception {
+        WXEntryActivity entry = answer(authorized("code-1"));
+        assertTrue(entry.isFinishing());
+        await(() -> !MyApplication.getInstance().getLoginInfo().getSessionId().isEmpty());
+
+        JSONObject[] profile = new JSONObject[1];
+        WxAuthRequests.getUserInfo(new ApiCallbacks.ApiCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                profile[0] = (JSONObject) response;
+            }
+
+            @Override
+            public void onFailure(String error) {
+                profile[0] = new JSONObject();
+            }
+        });
+        await(() -> profile[0] != null);
+        assertEquals(MyApplication.getInstance().getLoginInfo().getSessionId(), profile[0].optString("openid"));
+        assertTrue(profile[0].optString("nickname").startsWith("微信用户"));
+    }
+
+    @Test
+    public void usedCodeKeepsTheSignInAndCancelIsReported() throws Exception {
+        answer(authorized("code-2"));
+        await(() -> !MyApplication.getInstance().getLoginInfo().getSessionId().isEmpty());
+        LoginInfo kept = MyApplication.getInstance().getLoginInfo();
+        int[] finished = {0};
+        MyApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                finished[0]++;
+            }
+        });
+        answer(authorized("code-2"));
+        await(() -> finished[0] == 1);
+        assertSame(kept, MyApplication.getInstance().getLoginInfo());
+
+        SendAuth.Resp cancelled = authorized("code-3");
+        cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        assertTrue(answer(cancelled).isFinishing());
+        assertEquals("取消登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static SendAuth.Resp authorized(String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = code;
+        resp.state = "diandi_wx_login";
+        return resp;
+    }
+
+    /** Opens the entry screen as WeChat does and hands it WeChat's answer. */
+    private WXEntryActivity answer(SendAuth.Resp resp) {
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, new Intent(app, WXEntryActivity.class)).setup().get();
+        entry.onResp(resp);
+        shadowOf(Looper.getMainLooper()).idle();
+        return entry;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
