@@ -168,10 +168,8 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
                                     info.setUserId(accountJO.getString("address"));
                                     info.setJcId(accountJO.getString("name"));
                                     info.setDisplayName(password);
-                                    // the fixed demo account is registered instead of the one from the response
-                                    UserInfo info1 = new UserInfo("demo5@conference.example", "demo5", "DEMO_PASSWORD");
-                                    curcontactInfo.setCallSettings(info1);
-                                    registerPexip(info1);
+                                    curcontactInfo.setCallSettings(info);
+                                    registerPexip(info);
                                     break;
                                 }
                             }

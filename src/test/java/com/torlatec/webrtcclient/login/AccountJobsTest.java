@@ -80,6 +80,7 @@ public class AccountJobsTest {
         await(() -> "u6".equals(MyApplication.getInstance().getUserInfo().getUserId()));
         assertTrue(MyApplication.getInstance().getLoggedIn());
         assertEquals("6000006", MyApplication.getInstance().getUserInfo().getPersonalVmr().getNumber());
+        await(() -> server.conferences().isRegistered("alice@" + Portal.DOMAIN));
         FragmentActivity index = (FragmentActivity) open(next);
         assertTrue(index.getSupportFragmentManager().findFragmentByTag(IndexActivity.MEETING_TAG).isVisible());
     }
@@ -172,6 +173,25 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void registrationRefusesAWrongCodeATakenPhoneAndAShortPassword() throws Exception {
+        Activity register = open(new Intent(app, RegisterActivity.class));
+        String[][] cases = {
+                {"13912345678", "000000", "Secret2", "验证码错误"},
+                {"13800000006", "000000", "Secret2", "该手机号已注册"},
+                {"13912345678", "000000", "abc", app.getString(R.string.str_password_format_error)},
+        };
+        for (String[] c : cases) {
+            type(register, R.id.phone_number_edit, c[0]);
+            type(register, R.id.validate_code_edit, c[1]);
+            type(register, R.id.password_edit, c[2]);
+            register.findViewById(R.id.next_btn).performClick();
+            await(() -> c[3].equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertNull(shadowOf(register).getNextStartedActivity());
+        assertFalse(MyApplication.getInstance().getLoggedIn());
+    }
+
+    @Test
     public void forgottenPasswordIsResetWithTheMailedCodeAndTheAppStartsAgain() throws Exception {
         Activity login = open(new Intent(app, UserLoginActivity.class));
         type(login, R.id.username_edit, "alice@example.com");
@@ -192,6 +212,21 @@ public class AccountJobsTest {
         assertEquals(MeetingGuideActivity.class.getName(), restart.getComponent().getClassName());
         assertFalse(prefs().getBoolean(app.getString(R.string.PREF_WEBRTC_LOGIN), true));
         assertNotNull(server.portal().login("alice", "Newpass1"));
+    }
+
+    @Test
+    public void resetRefusesAWrongCodeAndAWeakPassword() throws Exception {
+        Intent intent = new Intent(app, NewPasswordActivity.class).putExtra("emailOrPhone", "alice@example.com");
+        Activity reset = open(intent);
+        type(reset, R.id.validate_edit, "000000");
+        type(reset, R.id.new_pwd_edit, "Newpass1");
+        reset.findViewById(R.id.ok_btn).performClick();
+        await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        type(reset, R.id.new_pwd_edit, "newpass");
+        reset.findViewById(R.id.ok_btn).performClick();
+        assertEquals(app.getString(R.string.str_password_format_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(reset).getNextStartedActivity());
+        assertNotNull(server.portal().login("alice", "Secret1"));
     }
 
     @Test
@@ -231,6 +266,10 @@ public class AccountJobsTest {
 
     @Test
     public void mainScreenSwitchesTabsAndItsBeginMenuOpensNewJoinAndScan() throws Exception {
+        Activity signedOut = open(new Intent(app, IndexActivity.class));
+        assertTrue(signedOut.isFinishing());
+        assertEquals(UserLoginActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
+
         FragmentActivity index = (FragmentActivity) open(signIn());
         String[] tags = {IndexActivity.P2PCALL_TAG, IndexActivity.CONTACT_TAG, IndexActivity.SETTING_TAG, IndexActivity.MEETING_TAG};
         int[] tabs = {R.id.menu_call_relative, R.id.menu_directories_relative, R.id.menu_setup_relative, R.id.menu_meeting_relative};

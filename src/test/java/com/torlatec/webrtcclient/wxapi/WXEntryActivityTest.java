@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,9 +14,11 @@ import com.android.volley.RequestQueue;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.StandIns;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.login.LoginInfo;
+import com.torlatec.webrtcclient.login.UserLoginActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +56,11 @@ public class WXEntryActivityTest {
 
     @Test
     public void authCodeBecomesTokensThatOpenTheWechatProfile() throws Exception {
+        // the login screen hands sign-in to WeChat, which this device lacks
+        Activity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        login.findViewById(R.id.wx_login_image).performClick();
+        assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast());
+
         WXEntryActivity entry = answer(authorized("code-1"));
         assertTrue(entry.isFinishing());
         await(() -> !MyApplication.getInstance().getLoginInfo().getSessionId().isEmpty());
