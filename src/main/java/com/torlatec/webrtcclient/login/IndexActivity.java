@@ -37,6 +37,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -402,6 +403,7 @@ public class IndexActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_meeting_index);
 		initViews();
+		EventBus.getDefault().register(this);
 		// finish() does not end onCreate, so the rest of the setup still runs for this instance.
 		if (TextUtils.isEmpty(MyApplication.getInstance().getUserInfo().getToken())) {
 			startActivity(new Intent(this, UserLoginActivity.class));
@@ -427,6 +429,7 @@ public class IndexActivity extends FragmentActivity implements
 		// Drops a pending hide so the handler does not post to views after the activity is
 		// destroyed.
 		handler.removeCallbacks(hideRunnable);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

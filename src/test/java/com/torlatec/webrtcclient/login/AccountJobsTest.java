@@ -27,10 +27,12 @@ import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.StandIns;
 import com.torlatec.webrtcclient.commonutils.AppHelper;
 import com.torlatec.webrtcclient.conference.NewMeetingActivity;
+import com.torlatec.webrtcclient.p2pcall.juphone.a.b.CallEvent;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -281,6 +283,12 @@ public class AccountJobsTest {
                 assertEquals(tag, tag.equals(tags[i]), tab != null && tab.isVisible());
             }
         }
+
+        // the cloud call service's login result shows or hides the warning on the Calls tab
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.LOGINFAIL));
+        assertEquals(View.VISIBLE, index.findViewById(R.id.p2p_warning_img).getVisibility());
+        EventBus.getDefault().post(new CallEvent(CallEvent.CallEventType.LOGINSUCCESS));
+        assertEquals(View.GONE, index.findViewById(R.id.p2p_warning_img).getVisibility());
 
         ShadowActivity shadow = shadowOf(index);
         index.findViewById(R.id.begin_new_relative).performClick();
