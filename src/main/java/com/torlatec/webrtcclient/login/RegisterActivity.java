@@ -613,6 +613,7 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
                 app.getUserInfo().setUserId(id);
                 app.getUserInfo().setCompany(name);
                 app.getUserInfo().setTitle(email);
+                app.getUserInfo().setEmail(email);
                 app.getUserInfo().setPhoneNumber(userName);
                 app.getUserInfo().setMobile(displayName);
                 app.getUserInfo().setPersonalVmr(vmrInfo);

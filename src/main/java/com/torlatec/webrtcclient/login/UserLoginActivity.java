@@ -412,6 +412,7 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
                 app.getUserInfo().setUserId(id);
                 app.getUserInfo().setCompany(company);
                 app.getUserInfo().setTitle(title);
+                app.getUserInfo().setEmail(title);
                 app.getUserInfo().setPhoneNumber(userName);
                 app.getUserInfo().setMobile(mobile);
                 app.getUserInfo().setPersonalVmr(info);

@@ -18,6 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
@@ -98,7 +99,7 @@ public class AccountJobsTest {
         int first = pager.getCurrentItem();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(first + 1, pager.getCurrentItem());
-        assertTrue(((android.view.ViewGroup) guide.findViewById(R.id.group_point)).getChildAt(1).isEnabled());
+        assertTrue(((ViewGroup) guide.findViewById(R.id.group_point)).getChildAt(1).isEnabled());
         guide.findViewById(R.id.close_img).performClick();
         assertTrue(guide.isFinishing());
     }
@@ -115,7 +116,7 @@ public class AccountJobsTest {
         assertTrue(prefs().getBoolean(app.getString(R.string.PREF_WEBRTC_REMEMBER_ME), false));
         assertEquals("Secret1", AppHelper.decryptDes(prefs().getString(app.getString(R.string.PREF_WEBRTC_USERPASSWORD), "")));
 
-        prefs().edit().clear().commit();
+        prefs().edit().clear().commit(); // as after logging out
         Activity again = open(new Intent(app, UserLoginActivity.class));
         assertEquals("", text(again, R.id.username_edit));
         again.findViewById(R.id.history_image).performClick();
@@ -248,7 +249,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void passwordChangeChecksTheInputBeforeSending() throws Exception {
+    public void passwordChangeChecksTheInputAndOffersTheResetByCode() throws Exception {
         open(signIn());
         Activity change = open(new Intent(app, ChangePasswordActivity.class));
         String[][] cases = {
@@ -264,6 +265,9 @@ public class AccountJobsTest {
             assertEquals(c[3], ShadowToast.getTextOfLatestToast());
         }
         assertNotNull(server.portal().login("alice", "Secret1"));
+        // the other way is the reset by a code, to the signed-in user's email
+        change.findViewById(R.id.others_text).performClick();
+        assertEquals("alice@example.com", text(open(shadowOf(change).getNextStartedActivity()), R.id.email_edit));
     }
 
     @Test
