@@ -1,0 +1,501 @@
+package com.torlatec.webrtcclient.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.StandIns;
+import com.torlatec.webrtcclient.commonutils.ApiCache;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
+import com.torlatec.webrtcclient.commonutils.BroadcastActions;
+import com.torlatec.webrtcclient.conference.NewMeetingActivity;
+import com.torlatec.webrtcclient.conference.VideoActivity;
+import com.torlatec.webrtcclient.login.IndexActivity;
+import com.torlatec.webrtcclient.login.UserLoginActivity;
+import com.torlatec.webrtcclient.p2pcall.juphone.CallActivity;
+import com.yydcdut.sdlv.SlideAndDragListView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/**
+ * The contact jobs from the Contacts tab on, signed in through the login screen as zhangwei (u1)
+ * of the stand-in's directory.tsv.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactJobsTest {
+    private StandInServer server;
+    private MyApplication app;
+
+    @Before
+    public void signIn() throws Exception {
+        app = MyApplication.getInstance();
+        server = StandIns.start(app);
+        server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
+        Activity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username_edit)).setText("zhangwei");
+        ((EditText) login.findViewById(R.id.password_edit)).setText("secret1");
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(() -> "u1".equals(app.getUserInfo().getUserId()));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    // ---- job 23: contacts ----
+
+    @Test
+    public void contactsTabShowsTheDirectoryTreeAndTheSortedCompanyListThatRefreshes() throws Exception {
+        // A company list cached earlier is shown as it is; pulling the list down fetches it anew.
+        waitFor(() -> ApiCache.getInstance(app).getAsJSONArray("u1" + BroadcastActions.extraContactCompany) != null);
+        JSONObject stale = new JSONObject("{\"id\":\"u9\",\"name\":\"Carol White\",\"email\":\"carol@example.com\","
+                + "\"deptName\":\"市场部\",\"firstLetter\":\"C\"}");
+        ApiCache.getInstance(app).put("u1" + BroadcastActions.extraContactCompany, new JSONArray().put(stale), 86400);
+        Activity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        index.findViewById(R.id.menu_directories_relative).performClick();
+        idle();
+        ListView list = index.findViewById(R.id.contact_company_list);
+        assertEquals(1, list.getAdapter().getCount());
+        pull(index.findViewById(R.id.smartrefresh));
+        waitFor(() -> list.getAdapter().getCount() == 10);
+        List<String> letters = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            letters.add(((Contact) list.getAdapter().getItem(i)).getSortLetters());
+        }
+        assertEquals("[A, B, C, C, L, L, S, W, Z, Z]", letters.toString());
+        assertEquals("Alice Smith", ((Contact) list.getAdapter().getItem(0)).getName());
+
+        // The tree: the top departments, then a department's people and sub-departments on a tap.
+        index.findViewById(R.id.switch_image).performClick();
+        ViewGroup tree = index.findViewById(R.id.company_containerview);
+        waitFor(() -> find(tree, "研发部") != null);
+        click(find(tree, "研发部"));
+        waitFor(() -> find(tree, "客户端组") != null && find(tree, "王芳") != null);
+        click(find(tree, "客户端组"));
+        waitFor(() -> find(tree, "刘洋") != null);
+        click(find(tree, "刘洋"));
+        Intent detail = shadowOf(index).getNextStartedActivity();
+        assertEquals(ContactDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("u4", ((Contact) detail.getSerializableExtra(BroadcastActions.extraKeyContact)).getWechat());
+    }
+
+    @Test
+    public void contactDetailShowsTheColleagueTogglesTheFavouriteAndGuardsTheCalls() throws Exception {
+        Contact lina = new Contact();
+        lina.setWechat("u2");
+        Activity detail = open(ContactDetailActivity.class, new Intent()
+                .putExtra(BroadcastActions.extraIsContactPersonal, false).putExtra(BroadcastActions.extraKeyContact, lina));
+        TextView name = detail.findViewById(R.id.name_text);
+        waitFor(() -> name.getText().toString().equals("李娜"));
+        assertEquals("13800000002", text(detail, R.id.phone_text));
+        assertEquals("lina@example.com", text(detail, R.id.email_text));
+        assertEquals("6000002", text(detail, R.id.vmr_text));
+        assertEquals("总经办", text(detail, R.id.detp_text));
+
+        detail.findViewById(R.id.collect_image).performClick();
+        waitFor(() -> text(detail, R.id.collect_text).equals(detail.getString(R.string.str_collect_already)));
+        assertEquals("李娜", ((JSONArray) data(cb -> ContactApi.getMyFavoritesContacts("", cb))).getJSONObject(0).getString("name"));
+        detail.findViewById(R.id.collect_image).performClick();
+        waitFor(() -> text(detail, R.id.collect_text).equals(detail.getString(R.string.str_collect)));
+        assertEquals(0, ((JSONArray) data(cb -> ContactApi.getMyFavoritesContacts("", cb))).length());
+
+        // A p2p call waits for the call service; once it is there the call screen opens.
+        app.loginSucceeded = false;
+        detail.findViewById(R.id.video_relative).performClick();
+        assertEquals(detail.getString(R.string.str_getservice), ShadowToast.getTextOfLatestToast());
+        app.loginSucceeded = true;
+        detail.findViewById(R.id.voice_relative).performClick();
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("audio", call.getStringExtra("calltype"));
+    }
+
+    @Test
+    public void joiningTheContactsRoomAsksForThePinAndOpensTheMeeting() throws Exception {
+        server.portal().account("lina", "secret2", Long.MAX_VALUE);
+        JSONObject room = get("/api/user/current?token=" + server.portal().login("lina", "secret2")).getJSONObject("data").getJSONObject("vmr");
+        Contact lina = new Contact();
+        lina.setWechat("u2");
+        Activity detail = open(ContactDetailActivity.class, new Intent()
+                .putExtra(BroadcastActions.extraIsContactPersonal, false).putExtra(BroadcastActions.extraKeyContact, lina));
+        waitFor(() -> text(detail, R.id.vmr_text).equals("6000002"));
+
+        detail.findViewById(R.id.vmr_text).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit) != null);
+        Dialog pinDialog = ShadowDialog.getLatestDialog();
+        ((EditText) pinDialog.findViewById(R.id.dialog_edit)).setText(room.getString("pin"));
+        ((android.support.v7.app.AlertDialog) pinDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(detail).getNextStartedActivity()) != null);
+        assertEquals(VideoActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("6000002", app.getSessionKey());
+    }
+
+    @Test
+    public void personalContactsAreAddedEditedAndDeleted() throws Exception {
+        Activity personal = open(ContactPersonalActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
+        waitFor(() -> personal.findViewById(R.id.nodata_text).getVisibility() == View.VISIBLE);
+
+        personal.findViewById(R.id.add_relative).performClick();
+        Intent addIntent = shadowOf(personal).getNextStartedActivity();
+        Activity add = open(AddPersonalContactActivity.class, addIntent);
+        ((EditText) add.findViewById(R.id.new_name_edit)).setText("周杰");
+        ((EditText) add.findViewById(R.id.new_email_edit)).setText("zhoujie");
+        add.findViewById(R.id.new_ok_text).performClick();
+        assertEquals(add.getString(R.string.str_err_email), ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.new_email_edit)).setText("zhoujie@example.com");
+        ((EditText) add.findViewById(R.id.new_vmr_edit)).setText("7000001");
+        add.findViewById(R.id.new_ok_text).performClick();
+        waitFor(add::isFinishing);
+        shadowOf(personal).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        ListView list = personal.findViewById(R.id.personal_contact_lv);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("7000001", ((Contact) list.getAdapter().getItem(0)).getDepartment());
+
+        // The row opens the contact as a personal one, which can be edited.
+        shadowOf(list).performItemClick(0);
+        Activity detail = open(ContactDetailActivity.class, shadowOf(personal).getNextStartedActivity());
+        assertEquals("周杰", text(detail, R.id.name_text));
+        detail.findViewById(R.id.edit_text).performClick();
+        ((EditText) detail.findViewById(R.id.name_edit)).setText("周杰伦");
+        detail.findViewById(R.id.ok_text).performClick();
+        waitFor(() -> text(detail, R.id.name_text).equals("周杰伦"));
+        waitFor(() -> ((Contact) list.getAdapter().getItem(0)).getName().equals("周杰伦"));
+        assertEquals("周杰伦", ((JSONArray) data(cb -> ContactApi.getPersonalContacts("", cb))).getJSONObject(0).getString("name"));
+
+        swipe((SlideAndDragListView) list, 0, R.string.str_delete);
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, ((JSONArray) data(cb -> ContactApi.getPersonalContacts("", cb))).length());
+    }
+
+    @Test
+    public void favouritesAreListedAndRemoved() throws Exception {
+        data(cb -> ContactApi.addMyFavorites(new JSONArray().put("u3").put("u8"), cb));
+        Activity favorites = open(MyFavoriteActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
+        ListView list = favorites.findViewById(R.id.myfavorite_lv);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("王芳", ((Contact) list.getAdapter().getItem(0)).getName());
+        swipe((SlideAndDragListView) list, 0, R.string.str_favorite_cancel);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        JSONArray left = (JSONArray) data(cb -> ContactApi.getMyFavoritesContacts("", cb));
+        assertEquals(1, left.length());
+        assertEquals("u8", left.getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void groupIsCreatedWithChosenMembersListedAndDeleted() throws Exception {
+        Activity groups = open(GroupActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
+        waitFor(() -> groups.findViewById(R.id.nodata_text).getVisibility() == View.VISIBLE);
+        groups.findViewById(R.id.add_text).performClick();
+        Activity add = open(AddGroupActivity.class, shadowOf(groups).getNextStartedActivity());
+        ((EditText) add.findViewById(R.id.groupname_edit)).setText("项目组");
+
+        add.findViewById(R.id.add_member_text).performClick();
+        Intent chooseIntent = shadowOf(add).getNextStartedActivity();
+        Activity chooser = open(ChooseFromContactActivity.class, chooseIntent);
+        ListView company = chooser.findViewById(R.id.contact_company_list);
+        waitFor(() -> company.getAdapter().getCount() == 10);
+        shadowOf(company).performItemClick(0);
+        shadowOf(company).performItemClick(1);
+        chooser.findViewById(R.id.ok_text).performClick();
+        shadowOf(add).receiveResult(chooseIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals(2, ((ListView) add.findViewById(R.id.group_member_sdlv)).getAdapter().getCount());
+        add.findViewById(R.id.ok_text).performClick();
+        waitFor(add::isFinishing);
+
+        ListView list = groups.findViewById(R.id.groups_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        JSONObject group = ((JSONArray) data(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0);
+        assertEquals("项目组", group.getString("name"));
+        assertEquals("Alice Smith", group.getJSONArray("userGroupDetails").getJSONObject(0).getString("name"));
+        assertEquals("u7", group.getJSONArray("userGroupDetails").getJSONObject(1).getString("userId"));
+
+        swipe((SlideAndDragListView) list, 0, R.string.str_delete);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, ((JSONArray) data(cb -> GroupApi.getGroupContacts("", cb))).length());
+    }
+
+    @Test
+    public void groupDetailRenamesStartsAMeetingRemovesAndAddsMembersAndDeletes() throws Exception {
+        JSONArray members = new JSONArray().put(new JSONObject().put("userId", "u3").put("source", "0"))
+                .put(new JSONObject().put("userId", "u4").put("source", "0"));
+        data(cb -> GroupApi.saveGroup("研发群", members, "", cb));
+        Activity groups = open(GroupActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
+        ListView groupList = groups.findViewById(R.id.groups_list);
+        waitFor(() -> groupList.getAdapter().getCount() == 1);
+        shadowOf(groupList).performItemClick(0);
+        Activity detail = open(GroupDetailActivity.class, shadowOf(groups).getNextStartedActivity());
+        ListView list = detail.findViewById(R.id.groupmember_sdlv);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("研发群", text(detail, R.id.group_name_text));
+
+        detail.findViewById(R.id.more_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.modify_name_relative).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.dialog_edit)).setText("研发二群");
+        ((android.support.v7.app.AlertDialog) rename).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(detail, R.id.group_name_text).equals("研发二群"));
+        waitFor(() -> ((Group) groupList.getAdapter().getItem(0)).getName().equals("研发二群"));
+
+        detail.findViewById(R.id.more_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.initiate_meeting_relative).performClick();
+        Intent meeting = shadowOf(detail).getNextStartedActivity();
+        assertEquals(3, meeting.getIntExtra(NewMeetingActivity.MEETING_MODEL_EXTRA, 0));
+        assertEquals(2, ((ArrayList<?>) meeting.getSerializableExtra(NewMeetingActivity.PERSON_LIST_EXTRA)).size());
+
+        shadowOf(list).performItemClick(0);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.group_member_remove_relative).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, ((JSONArray) data(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getJSONArray("userGroupDetails").length());
+
+        detail.findViewById(R.id.add_member_relative).performClick();
+        Intent chooseIntent = shadowOf(detail).getNextStartedActivity();
+        Activity chooser = open(ChooseFromContactActivity.class, chooseIntent);
+        ListView company = chooser.findViewById(R.id.contact_company_list);
+        waitFor(() -> company.getAdapter().getCount() == 10);
+        shadowOf(company).performItemClick(1);
+        chooser.findViewById(R.id.ok_text).performClick();
+        shadowOf(detail).receiveResult(chooseIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONArray saved = ((JSONArray) data(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getJSONArray("userGroupDetails");
+        assertEquals(2, saved.length());
+        assertEquals("Bob Brown", saved.getJSONObject(1).getString("name"));
+
+        Activity again = open(GroupDetailActivity.class, new Intent().putExtra(BroadcastActions.extraGroupId,
+                saved.length() > 0 ? ((JSONArray) data(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getString("id") : ""));
+        again.findViewById(R.id.more_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_group_relative).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(0, ((JSONArray) data(cb -> GroupApi.getGroupContacts("", cb))).length());
+        waitFor(() -> groupList.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void phoneContactsAreReadFromTheContactsProvider() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Activity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        index.findViewById(R.id.menu_directories_relative).performClick();
+        idle();
+        index.findViewById(R.id.phone_relative).performClick();
+        Activity phones = open(PhoneContactActivity.class, shadowOf(index).getNextStartedActivity());
+        ListView list = phones.findViewById(R.id.phone_contact_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Anna", ((Contact) list.getAdapter().getItem(0)).getName());
+        assertEquals("13900000006", ((Contact) list.getAdapter().getItem(1)).getPhoneNumber());
+        shadowOf(list).performItemClick(1);
+        assertEquals("tel:13900000006", shadowOf(phones).getNextStartedActivity().getData().toString());
+    }
+
+    // ---- job 24: choose contacts ----
+
+    @Test
+    public void chooserReturnsOneContactOrTheChosenMembersWithTheExistingOnes() throws Exception {
+        Activity single = open(ChooseFromContactActivity.class, new Intent()
+                .putExtra(BroadcastActions.extraIsChoosed, true).putExtra(BroadcastActions.extraIsSingleChoosed, true));
+        ListView singleList = single.findViewById(R.id.contact_company_list);
+        waitFor(() -> singleList.getAdapter().getCount() == 10);
+        shadowOf(singleList).performItemClick(0);
+        assertEquals(BroadcastActions.requestCodeContactDetail, shadowOf(single).getResultCode());
+        assertEquals("alice@example.com", ((Contact) shadowOf(single).getResultIntent()
+                .getSerializableExtra(BroadcastActions.extraSingleChooseFromContact)).getEmail());
+
+        Contact existing = new Contact();
+        existing.setWechat("u6");
+        Activity multi = open(ChooseFromContactActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, true)
+                .putExtra(BroadcastActions.extraAddMemberContact, new ArrayList<Contact>())
+                .putExtra(BroadcastActions.extraExistedContact, new ArrayList<>(List.of(existing))));
+        ListView multiList = multi.findViewById(R.id.contact_company_list);
+        waitFor(() -> multiList.getAdapter().getCount() == 10);
+        for (int row : new int[]{0, 1, 2, 2}) {
+            shadowOf(multiList).performItemClick(row);
+        }
+        multi.findViewById(R.id.ok_text).performClick();
+        assertEquals(BroadcastActions.requestCodeSelectMember, shadowOf(multi).getResultCode());
+        List<String> chosen = new ArrayList<>();
+        for (Object contact : (ArrayList<?>) shadowOf(multi).getResultIntent().getSerializableExtra(BroadcastActions.extraMemberChoosed)) {
+            chosen.add(((Contact) contact).getWechat());
+        }
+        assertEquals("[u6, u7]", chosen.toString());
+    }
+
+    // ---- helpers ----
+
+    /** The phone's contacts provider, holding two people; it answers the phone-number query. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (uri.equals(Phone.CONTENT_URI)) {
+                rows.addRow(new Object[]{"赵六", "139-0000-0006"});
+                rows.addRow(new Object[]{"Anna", "139 0000 0007"});
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    private static Activity open(Class<? extends Activity> screen, Intent intent) {
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The view showing this text under root, or null. */
+    private static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the nearest clickable view around this one, as a finger on it would. */
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** Pulls a refresh layout down by a finger's drag. */
+    private static void pull(View layout) {
+        long now = SystemClock.uptimeMillis();
+        float[] ys = {10, 60, 600, 600};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now + i * 20, actions[i], 50, ys[i], 0);
+            layout.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    /** Slides the row open and taps the menu button with this text. */
+    private static void swipe(SlideAndDragListView list, int position, int button) {
+        list.openSlideItem(position, false);
+        idle();
+        click(find(list.getChildAt(position - list.getFirstVisiblePosition()), list.getContext().getString(button)));
+    }
+
+    /** A portal answer read straight from the stand-in. */
+    private JSONObject get(String path) throws Exception {
+        try (InputStream in = new URL(server.portalUrl() + path).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** What the app's own API call gives its caller. */
+    private static Object data(Consumer<ApiCallbacks.ApiCallback> request) throws InterruptedException {
+        Object[] result = new Object[1];
+        request.accept(new ApiCallbacks.ApiCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onFailure(String error) {
+                result[0] = new AssertionError(error);
+            }
+        });
+        waitFor(() -> result[0] != null);
+        if (result[0] instanceof AssertionError) {
+            throw (AssertionError) result[0];
+        }
+        return result[0];
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, where Volley and the SDK deliver, until the condition holds (at most 5 s). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            idle();
+        }
+    }
+}
