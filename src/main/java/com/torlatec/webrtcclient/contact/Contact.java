@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * Serializable contact entry of the contact lists, groups and meeting participants. All String
- * fields start as "" rather than null, all flags as false. The screens store the server's JSON
+ * fields start as "" rather than null, except personalId, which starts as "0" (no personal entry:
+ * search opens such a contact as a company one); all flags start as false. The screens store the server's JSON
  * keys under their own field names: wechat holds the contact id, company the department name,
  * department the VMR number, avatar the position name, address the head image URL (the account
  * address on the search and group screens), position the first account's address, and
@@ -22,7 +23,7 @@ public class Contact implements Serializable {
     private String name = "";
     private String wechat = "";
     private String userId = "";
-    private String personalId = "";
+    private String personalId = "0";
     private String email = "";
     private String phoneNumber = "";
     private String phoneAccount = "";

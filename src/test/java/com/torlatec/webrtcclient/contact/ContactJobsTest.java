@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -31,6 +33,11 @@ import com.torlatec.webrtcclient.StandIns;
 import com.torlatec.webrtcclient.commonutils.ApiCache;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.commonutils.BroadcastActions;
+import com.torlatec.webrtcclient.conference.Conference;
+import com.torlatec.webrtcclient.conference.ConferenceDetailActivity;
+import com.torlatec.webrtcclient.conference.ConferenceFragment;
+import com.torlatec.webrtcclient.conference.ConferenceRoom;
+import com.torlatec.webrtcclient.conference.MeetingApi;
 import com.torlatec.webrtcclient.conference.NewMeetingActivity;
 import com.torlatec.webrtcclient.conference.VideoActivity;
 import com.torlatec.webrtcclient.login.IndexActivity;
@@ -41,7 +48,9 @@ import com.yydcdut.sdlv.SlideAndDragListView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -85,6 +94,137 @@ public class ContactJobsTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    // ---- job 21: search ----
+
+    @Test
+    public void meetingSearchOpensTheDetailJoinsAGoingMeetingAndStartsAReadyOneEarly() throws Exception {
+        JSONObject now = meeting("周会", "immediate", "");
+        data(cb -> MeetingApi.createMeeting(now, cb));
+        JSONObject later = meeting("周会筹备", "common",
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600000)));
+        data(cb -> MeetingApi.createMeeting(later, cb));
+        Activity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        index.findViewById(R.id.search_button).performClick();
+        Activity search = open(SearchActivity.class, shadowOf(index).getNextStartedActivity());
+        ListView list = search.findViewById(R.id.result_lv);
+        ((EditText) search.findViewById(R.id.search_edit)).setText("周会");
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        int goingRow = ((Conference) list.getAdapter().getItem(0)).getName().equals("周会") ? 0 : 1;
+        Conference going = (Conference) list.getAdapter().getItem(goingRow);
+        assertEquals(Conference.ConferenceStatus.going, going.getStatus());
+        assertEquals(Conference.ConferenceStatus.ready, ((Conference) list.getAdapter().getItem(1 - goingRow)).getStatus());
+
+        shadowOf(list).performItemClick(goingRow);
+        Intent detail = shadowOf(search).getNextStartedActivity();
+        assertEquals(ConferenceDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(going.getId(), ((Conference) detail.getSerializableExtra(ConferenceFragment.CONFERENCE_DETAIL_ACTION)).getId());
+
+        // Joining needs a nickname to show in the meeting.
+        View row = list.getAdapter().getView(goingRow, null, list);
+        row.findViewById(R.id.attend_meeting_btn).performClick();
+        assertEquals(search.getString(R.string.err_emptydisplayname), ShadowToast.getTextOfLatestToast());
+        app.getUserInfo().setMobile("老张");
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = search.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
+        row.findViewById(R.id.attend_meeting_btn).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(search).getNextStartedActivity()) != null);
+        assertEquals(VideoActivity.class.getName(), started[0].getComponent().getClassName());
+        app.getSdk().disconnect();
+
+        list.getAdapter().getView(1 - goingRow, null, list).findViewById(R.id.start_button).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "提前开始会议成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONArray goingNow = ((JSONObject) data(MeetingApi::getGoingMeetings)).getJSONArray("data");
+        assertEquals(2, goingNow.length());
+    }
+
+    @Test
+    public void roomSearchReturnsTheTappedOrATypedNewRoomToTheCaller() throws Exception {
+        Activity search = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_CONFERENCE_ROOM")
+                .putExtra(BroadcastActions.extraChoosedConferenceRoom, new ArrayList<ConferenceRoom>()));
+        ListView list = search.findViewById(R.id.result_lv);
+        ((EditText) search.findViewById(R.id.search_edit)).setText("二号");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        assertEquals(BroadcastActions.requestCodeLogin, shadowOf(search).getResultCode());
+        ArrayList<?> rooms = (ArrayList<?>) shadowOf(search).getResultIntent().getSerializableExtra(BroadcastActions.extraChoosedConferenceRoom);
+        assertEquals("r2", ((ConferenceRoom) rooms.get(0)).getId());
+
+        Activity other = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_CONFERENCE_ROOM")
+                .putExtra(BroadcastActions.extraChoosedConferenceRoom, new ArrayList<ConferenceRoom>()));
+        ((EditText) other.findViewById(R.id.search_edit)).setText("三号会议室");
+        waitFor(() -> other.findViewById(R.id.noconfenrenroom_relative).getVisibility() == View.VISIBLE);
+        other.findViewById(R.id.choose_conferenceroom_text).performClick();
+        rooms = (ArrayList<?>) shadowOf(other).getResultIntent().getSerializableExtra(BroadcastActions.extraChoosedConferenceRoom);
+        assertEquals("三号会议室", ((ConferenceRoom) rooms.get(0)).getName());
+        assertEquals(ConferenceRoom.RoomState.rtAdded, ((ConferenceRoom) rooms.get(0)).getState());
+    }
+
+    @Test
+    public void contactSearchesOfEachListFindTheirRowsThroughThePortal() throws Exception {
+        Contact friend = new Contact();
+        friend.setName("周杰");
+        friend.setEmail("zhoujie@example.com");
+        data(cb -> ContactApi.addPersonalContact(friend, cb));
+        data(cb -> ContactApi.addMyFavorites(new JSONArray().put("u3"), cb));
+        JSONArray members = new JSONArray().put(new JSONObject().put("userId", "u3").put("source", "0"))
+                .put(new JSONObject().put("userId", "u4").put("source", "0"));
+        data(cb -> GroupApi.saveGroup("研发群", members, "", cb));
+
+        Activity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        index.findViewById(R.id.menu_directories_relative).performClick();
+        idle();
+        Activity search = search(index, R.id.search_linear, "王", 1);
+        assertEquals("王芳", ((Contact) ((ListView) search.findViewById(R.id.result_lv)).getAdapter().getItem(0)).getName());
+        shadowOf((ListView) search.findViewById(R.id.result_lv)).performItemClick(0);
+        Intent detail = shadowOf(search).getNextStartedActivity();
+        assertEquals(false, detail.getBooleanExtra(BroadcastActions.extraIsContactPersonal, true));
+        search(index, R.id.search_linear, "example", 11);
+
+        Activity personal = open(ContactPersonalActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
+        search(personal, R.id.search_linear, "周", 1);
+        Activity favorites = open(MyFavoriteActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
+        search(favorites, R.id.search_linear, "王", 1);
+        search(favorites, R.id.search_linear, "刘", 0);
+        Activity groups = open(GroupActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
+        Activity groupSearch = search(groups, R.id.search_linear, "研发", 1);
+        shadowOf((ListView) groupSearch.findViewById(R.id.result_lv)).performItemClick(0);
+        Activity detailScreen = open(GroupDetailActivity.class, shadowOf(groupSearch).getNextStartedActivity());
+        waitFor(() -> ((ListView) detailScreen.findViewById(R.id.groupmember_sdlv)).getAdapter().getCount() == 2);
+        search(detailScreen, R.id.search_linear, "刘", 1);
+
+        // The phone search filters the phone's contacts kept in the cache under CONTACT_PHONE.
+        Contact neighbour = new Contact();
+        neighbour.setName("赵六");
+        neighbour.setPhoneNumber("13900000006");
+        ApiCache.getInstance(app).put(BroadcastActions.extraContactPhone, new ArrayList<>(List.of(neighbour)));
+        Activity phone = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_PHONE"));
+        ((EditText) phone.findViewById(R.id.search_edit)).setText("0006");
+        assertEquals("赵六", ((Contact) ((ListView) phone.findViewById(R.id.result_lv)).getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void searchAddsATypedEmailAsPersonalContactAndHandsATypedAccountToTheChooser() throws Exception {
+        Activity search = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_CONTACT"));
+        ((EditText) search.findViewById(R.id.search_edit)).setText("wu@example.org");
+        waitFor(() -> search.findViewById(R.id.add_relative).getVisibility() == View.VISIBLE);
+        assertEquals("wu@example.org", text(search, R.id.email_add_text));
+        search.findViewById(R.id.add_text).performClick();
+        waitFor(() -> search.findViewById(R.id.add_success_text).getVisibility() == View.VISIBLE);
+        assertEquals("wu@example.org", ((JSONArray) data(cb -> ContactApi.getPersonalContacts("", cb))).getJSONObject(0).getString("email"));
+
+        Activity choose = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_CONTACT")
+                .putExtra(BroadcastActions.extraIsChoosed, true).putExtra(BroadcastActions.extraIsSingleChoosed, true));
+        ((EditText) choose.findViewById(R.id.search_edit)).setText("13912345678");
+        waitFor(() -> choose.findViewById(R.id.choose_text).getVisibility() == View.VISIBLE);
+        choose.findViewById(R.id.choose_text).performClick();
+        assertEquals(BroadcastActions.requestCodeContactDetail, shadowOf(choose).getResultCode());
+        assertEquals("13912345678", ((Contact) shadowOf(choose).getResultIntent()
+                .getSerializableExtra(BroadcastActions.extraSingleChooseFromContact)).getPhoneNumber());
     }
 
     // ---- job 23: contacts ----
@@ -174,6 +314,7 @@ public class ContactJobsTest {
         waitFor(() -> (started[0] = shadowOf(detail).getNextStartedActivity()) != null);
         assertEquals(VideoActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals("6000002", app.getSessionKey());
+        app.getSdk().disconnect();
     }
 
     @Test
@@ -404,6 +545,27 @@ public class ContactJobsTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             throw new UnsupportedOperationException();
         }
+    }
+
+    /** Opens the search of a screen by its search bar, types key and waits for that many rows. */
+    private static Activity search(Activity from, int searchBar, String key, int rows) throws InterruptedException {
+        from.findViewById(searchBar).performClick();
+        Activity search = open(SearchActivity.class, shadowOf(from).getNextStartedActivity());
+        ListView list = search.findViewById(R.id.result_lv);
+        ((EditText) search.findViewById(R.id.search_edit)).setText(key);
+        waitFor(() -> list.getAdapter().getCount() == rows
+                && (rows > 0 || search.findViewById(R.id.noresult_tv).getVisibility() == View.VISIBLE));
+        return search;
+    }
+
+    /** The body NewMeetingActivity builds for a meeting of the signed-in user alone, host PIN 1234. */
+    private static JSONObject meeting(String name, String type, String startTime) throws Exception {
+        JSONObject self = new JSONObject().put("name", "张伟").put("id", "u1").put("phone", "13800000001")
+                .put("email", "zhangwei@example.com").put("address", "").put("guest", false);
+        return new JSONObject().put("name", name).put("agenda", "").put("title", name).put("duration", 30)
+                .put("number", "").put("mcpin", "1234").put("pin", "1234").put("guestPin", "5678").put("guestEnabled", true)
+                .put("notifiedMode", new JSONArray()).put("type", type).put("startTime", startTime).put("id", "")
+                .put("participants", new JSONArray().put(self)).put("record", false).put("confRooms", new JSONArray()).put("rooms", "");
     }
 
     private static Activity open(Class<? extends Activity> screen, Intent intent) {
