@@ -607,10 +607,17 @@ public class Meetings {
         }
     }
 
-    /** A meeting-room terminal (its account) dials into the conference of a number (or number@domain). */
+    /**
+     * A meeting-room terminal (its account) dials into the conference of a number (or number@domain), or into
+     * the personal room of the user that the peer names (email, login name or phone, as the app sends a contact).
+     */
     synchronized void roomCall(String account, String peer) throws JSONException {
         String name = room(account);
         Conferences.Conference c = conferences.conference(peer);
+        Portal.User callee = c == null ? portal.find(peer) : null;
+        if (callee != null) {
+            c = conferences.conference(callee.vmr.optString("number"));
+        }
         if (c == null) {
             throw failure(404, "会议号码不存在");
         }

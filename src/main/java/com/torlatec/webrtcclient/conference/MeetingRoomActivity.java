@@ -103,7 +103,7 @@ public class MeetingRoomActivity extends CCIBaseActivity implements View.OnClick
     }
 
     private void hangUp() {
-        ConferenceApi.hangUp(selectedRoom.getText2(),
+        ConferenceApi.hangUp(selectedRoom.getText3(),
                 new ApiCallbacks.ApiCallback() {
                     @Override
                     public void onSuccess(Object result) {
