@@ -8,18 +8,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.StandIns;
@@ -52,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -82,11 +84,17 @@ public class ContactJobsTest {
         app = MyApplication.getInstance();
         server = StandIns.start(app);
         server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
+        AtomicInteger pending = new AtomicInteger();
+        RequestQueue.RequestEventListener counter = (request, event) -> pending.addAndGet(
+                event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
+        app.getRequestQueue().addRequestEventListener(counter);
         Activity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username_edit)).setText("zhangwei");
         ((EditText) login.findViewById(R.id.password_edit)).setText("secret1");
         login.findViewById(R.id.login_button).performClick();
-        waitFor(() -> "u1".equals(app.getUserInfo().getUserId()));
+        // Signed in once the user is known and every request the sign-in made has been answered.
+        waitFor(() -> "u1".equals(app.getUserInfo().getUserId()) && pending.get() == 0);
+        app.getRequestQueue().removeRequestEventListener(counter);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         shadowOf(app).clearNextStartedActivities();
     }
@@ -232,7 +240,6 @@ public class ContactJobsTest {
     @Test
     public void contactsTabShowsTheDirectoryTreeAndTheSortedCompanyListThatRefreshes() throws Exception {
         // A company list cached earlier is shown as it is; pulling the list down fetches it anew.
-        waitFor(() -> ApiCache.getInstance(app).getAsJSONArray("u1" + BroadcastActions.extraContactCompany) != null);
         JSONObject stale = new JSONObject("{\"id\":\"u9\",\"name\":\"Carol White\",\"email\":\"carol@example.com\","
                 + "\"deptName\":\"市场部\",\"firstLetter\":\"C\"}");
         ApiCache.getInstance(app).put("u1" + BroadcastActions.extraContactCompany, new JSONArray().put(stale), 86400);
