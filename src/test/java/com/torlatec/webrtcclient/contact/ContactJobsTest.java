@@ -47,6 +47,7 @@ import com.torlatec.webrtcclient.p2pcall.juphone.CallActivity;
 import com.yydcdut.sdlv.SlideAndDragListView;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -303,25 +304,50 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void joiningTheContactsRoomAsksForThePinAndOpensTheMeeting() throws Exception {
+    public void joiningAContactsRoomAsksForThePinAndOpensTheMeeting() throws Exception {
         server.portal().account("lina", "secret2", Long.MAX_VALUE);
-        JSONObject room = get("/api/user/current?token=" + server.portal().login("lina", "secret2")).getJSONObject("data").getJSONObject("vmr");
-        Contact lina = new Contact();
-        lina.setWechat("u2");
-        Activity detail = open(ContactDetailActivity.class, new Intent()
-                .putExtra(BroadcastActions.extraIsContactPersonal, false).putExtra(BroadcastActions.extraKeyContact, lina));
-        waitFor(() -> text(detail, R.id.vmr_text).equals("6000002"));
-
+        JSONObject room = portal("/api/user/current?token=" + server.portal().login("lina", "secret2"), null)
+                .getJSONObject("data").getJSONObject("vmr");
+        Activity detail = openContact("u2", "6000002");
         detail.findViewById(R.id.vmr_text).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit) != null);
         Dialog pinDialog = ShadowDialog.getLatestDialog();
         ((EditText) pinDialog.findViewById(R.id.dialog_edit)).setText(room.getString("pin"));
         ((android.support.v7.app.AlertDialog) pinDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(detail).getNextStartedActivity()) != null);
-        assertEquals(VideoActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(VideoActivity.class.getName(), nextStarted(detail).getComponent().getClassName());
         assertEquals("6000002", app.getSessionKey());
         app.getSdk().disconnect();
+    }
+
+    @Test
+    public void aRoomThatLetsGuestsInWithoutAPinAsksForTheRoleAndAGuestJoins() throws Exception {
+        server.portal().account("wangfang", "secret3", Long.MAX_VALUE);
+        String token = server.portal().login("wangfang", "secret3");
+        JSONObject open = portal("/api/user/current?token=" + token, null).getJSONObject("data").getJSONObject("vmr");
+        portal("/api/user/vmr?token=" + token, new JSONObject().put("id", open.getString("id")).put("pin", "4321").put("guestPin", ""));
+        Activity other = openContact("u3", "6000003");
+        other.findViewById(R.id.vmr_text).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(VideoActivity.class.getName(), nextStarted(other).getComponent().getClassName());
+        assertEquals("6000003", app.getSessionKey());
+        app.getSdk().disconnect();
+    }
+
+    /** The detail screen of a colleague, as the lists open it, once the portal's record is shown. */
+    private static Activity openContact(String id, String room) throws InterruptedException {
+        Contact contact = new Contact();
+        contact.setWechat(id);
+        Activity detail = open(ContactDetailActivity.class, new Intent()
+                .putExtra(BroadcastActions.extraIsContactPersonal, false).putExtra(BroadcastActions.extraKeyContact, contact));
+        waitFor(() -> text(detail, R.id.vmr_text).equals(room));
+        return detail;
+    }
+
+    private static Intent nextStarted(Activity from) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     @Test
@@ -628,10 +654,18 @@ public class ContactJobsTest {
         click(find(list.getChildAt(position - list.getFirstVisiblePosition()), list.getContext().getString(button)));
     }
 
-    /** A portal answer read straight from the stand-in. */
-    private JSONObject get(String path) throws Exception {
-        try (InputStream in = new URL(server.portalUrl() + path).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    /** A portal answer straight from the stand-in: a GET, or a POST of body. */
+    private JSONObject portal(String path, JSONObject body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.portalUrl() + path).openConnection();
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(answer.toString(), answer.getBoolean("success"));
+            return answer;
         }
     }
 
