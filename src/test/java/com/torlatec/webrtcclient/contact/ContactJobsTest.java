@@ -257,6 +257,12 @@ public class ContactJobsTest {
         }
         assertEquals("[A, B, C, C, L, L, S, W, Z, Z]", letters.toString());
         assertEquals("Alice Smith", ((Contact) list.getAdapter().getItem(0)).getName());
+        // Touching "S" on the letter bar scrolls the list to 孙丽, the first under S.
+        View bar = index.findViewById(R.id.letters_sidebar);
+        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 18.5f / 27, 0);
+        bar.dispatchTouchEvent(touch);
+        idle();
+        assertEquals("孙丽", ((Contact) list.getItemAtPosition(list.getFirstVisiblePosition())).getName());
 
         // The tree: the top departments, then a department's people and sub-departments on a tap.
         index.findViewById(R.id.switch_image).performClick();
