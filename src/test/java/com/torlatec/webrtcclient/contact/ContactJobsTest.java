@@ -527,6 +527,24 @@ public class ContactJobsTest {
         assertEquals("alice@example.com", ((Contact) shadowOf(single).getResultIntent()
                 .getSerializableExtra(BroadcastActions.extraSingleChooseFromContact)).getEmail());
 
+        // A pick in a sub-list, here the personal contacts, is handed on to the caller.
+        Contact friend = new Contact();
+        friend.setName("周杰");
+        friend.setEmail("zhoujie@example.com");
+        data(cb -> ContactApi.addPersonalContact(friend, cb));
+        Activity viaPersonal = open(ChooseFromContactActivity.class, new Intent()
+                .putExtra(BroadcastActions.extraIsChoosed, true).putExtra(BroadcastActions.extraIsSingleChoosed, true));
+        viaPersonal.findViewById(R.id.personal_relative).performClick();
+        Intent sub = shadowOf(viaPersonal).getNextStartedActivity();
+        Activity personal = open(ContactPersonalActivity.class, sub);
+        ListView personalList = personal.findViewById(R.id.personal_contact_lv);
+        waitFor(() -> personalList.getAdapter().getCount() == 1);
+        shadowOf(personalList).performItemClick(0);
+        shadowOf(viaPersonal).receiveResult(sub, shadowOf(personal).getResultCode(), shadowOf(personal).getResultIntent());
+        assertEquals(BroadcastActions.requestCodeContactDetail, shadowOf(viaPersonal).getResultCode());
+        assertEquals("zhoujie@example.com", ((Contact) shadowOf(viaPersonal).getResultIntent()
+                .getSerializableExtra(BroadcastActions.extraSingleChooseFromContact)).getEmail());
+
         Contact existing = new Contact();
         existing.setWechat("u6");
         Activity multi = open(ChooseFromContactActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, true)
