@@ -3,7 +3,8 @@
 // going, ready and history lists and the search computed from them. Each meeting is a conference of Conferences
 // that the SDK joins with its number and PINs; the portal reads its participants as terminals and controls it
 // (mute, hang up, speaker, host, lock, mute-all, dial-out) through Conferences, so SDK clients see each change.
-// Recording makes record files with a transfer status and transcripts (the speech recogniser is an outside
+// Recording makes record files (played at the playback base + "/play" + downloadUrl) with a transfer status, which
+// only a creator with the transcription service may request (403), and transcripts (the speech recogniser is an outside
 // service: speak() stands in for what it hears), under the permission (510) and storage (509) rules; live
 // streaming keeps its attributes and status. All methods hold the one lock of this object.
 package standin;
@@ -359,7 +360,7 @@ public class Meetings {
             for (int i = 0; i < m.records.length(); i++) {
                 JSONObject record = m.records.getJSONObject(i);
                 if (record.optString("transferStatus").equals("transfering") && record.getLong("transferAt") <= now) {
-                    put(record, "transferStatus", "transfered", "transfer", true, "downloadable", true);
+                    put(record, "transferStatus", "transfered", "downloadable", true);
                 }
             }
         }
@@ -670,7 +671,7 @@ public class Meetings {
 
     private void beginRecording(Meeting m, long now) {
         String id = portal.next("r");
-        m.recording = json("id", id, "recordId", id, "sid", "s" + id, "downloadUrl", id, "createDatetime", now,
+        m.recording = json("id", id, "recordId", id, "sid", "s" + id, "downloadUrl", "/" + id + ".mp4", "createDatetime", now,
                 "fileCreateTime", now, "conferenceTextList", new JSONArray());
     }
 
@@ -685,7 +686,7 @@ public class Meetings {
                 content.append(lines.getJSONObject(i).getString("speaker")).append(": ").append(lines.getJSONObject(i).getString("onebest")).append('\n');
             }
             m.records.put(put(record, "fileName", m.name + "_" + record.getString("id") + ".mp4", "duration", seconds,
-                    "size", seconds * RECORD_RATE, "content", content.toString().trim(), "transfer", false,
+                    "size", seconds * RECORD_RATE, "content", content.toString().trim(), "transfer", m.creator.mayTranscribe,
                     "downloadable", false, "watchable", true, "transferStatus", "untransfer"));
         }
     }
@@ -713,6 +714,9 @@ public class Meetings {
             for (int i = 0; visible(m, user) && i < m.records.length(); i++) {
                 JSONObject record = m.records.optJSONObject(i);
                 if (record.optString("id").equals(recordId)) {
+                    if (request && !record.optBoolean("transfer")) {
+                        throw failure(403, "未开通转写服务");
+                    }
                     if (request && record.optString("transferStatus").equals("untransfer")) {
                         put(record, "transferStatus", "transfering", "transferAt", System.currentTimeMillis() + TRANSFER_TIME);
                     }

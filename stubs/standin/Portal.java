@@ -50,6 +50,8 @@ public class Portal {
         /** Whether the user may record (else 510), and the bytes the recordings of the user's meetings may fill (else 509). */
         public boolean mayRecord = true;
         public long recordQuota = 4L << 30;
+        /** Whether the user's recordings may be transcribed (the transcription service is open for the user). */
+        public boolean mayTranscribe = true;
         final JSONObject vmr;
         final List<JSONObject> personal = new ArrayList<>();
         final Set<String> favorites = new LinkedHashSet<>();
@@ -144,7 +146,7 @@ public class Portal {
                     "seq", lines.length() + 1, "recordId", id, "sid", id, "conferenceId", "", "fileCreateTime", created));
         }
         int seconds = Integer.parseInt(f[2]);
-        return json("id", id, "recordId", id, "sid", id, "fileName", f[1], "downloadUrl", id, "duration", seconds,
+        return json("id", id, "recordId", id, "sid", id, "fileName", f[1], "downloadUrl", "/play/" + id + ".mp4", "duration", seconds,
                 "size", seconds * Meetings.RECORD_RATE, "content", f[3].replace('|', '\n'), "createDatetime", created,
                 "fileCreateTime", created, "watchable", true, "downloadable", true, "conferenceTextList", lines);
     }

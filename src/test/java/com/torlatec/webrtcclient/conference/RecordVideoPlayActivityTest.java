@@ -1,0 +1,210 @@
+package com.torlatec.webrtcclient.conference;
+
+import static com.torlatec.webrtcclient.conference.FileListActivityTest.answer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.StandIns;
+import com.torlatec.webrtcclient.commonutils.BroadcastActions;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import standin.Portal;
+import standin.StandInServer;
+
+/**
+ * Job 19: a meeting's recording played from the playback base, its transcription asked for and its
+ * transcripts listed, the sample opened, and the transcripts of one record or of the whole meeting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordVideoPlayActivityTest {
+    private StandInServer server;
+    private MyApplication app;
+    private File playback;
+    private Portal.User user;
+
+    @Before
+    public void startServer() throws Exception {
+        app = MyApplication.getInstance();
+        server = StandIns.start(app);
+        user = server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
+        app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
+        // The playback server is none of the stand-in's: its recordings are files under this base.
+        playback = new File(app.getCacheDir(), "playback");
+        app.getSharedPreferences(app.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
+                .putString("playback_server_url", "file://" + playback.getPath()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void recordingPlaysFromThePlaybackBaseAndIsTranscribedIntoItsTranscripts() throws Exception {
+        JSONObject created = meeting();
+        record(created, "大家好", "开始讨论");
+        Conference meeting = going();
+        RecordVideo record = meeting.getSlides().get(0);
+        File video = new File(playback.getPath() + "/play" + record.getPlayId());
+        video.getParentFile().mkdirs();
+        Files.write(video.toPath(), new byte[1024]);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+
+        Activity detail = open(new Intent(app, ConferenceDetailActivity.class).putExtra(ConferenceFragment.CONFERENCE_DETAIL_ACTION, meeting));
+        assertEquals("1", text(detail, R.id.record_num_text));
+        detail.findViewById(R.id.record_relative).performClick();
+        Activity list = open(shadowOf(detail).getNextStartedActivity());
+        ListView records = list.findViewById(R.id.record_video_listview);
+        records.performItemClick(records, 0, 0);
+        Activity play = open(shadowOf(list).getNextStartedActivity());
+
+        // On mobile data the player waits for a tap; prepared, it shows the length; at the end, replay.
+        tap(play, R.id.video_size_group);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(play.findViewById(R.id.vod_display_seekbar).isEnabled());
+        assertEquals("00:00:03", text(play, R.id.vod_display_total_time));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, play.findViewById(R.id.replay_group).getVisibility());
+
+        tap(play, R.id.sample_button);
+        Intent sample = waitFor(() -> shadowOf(play).peekNextStartedActivity() != null, () -> shadowOf(play).getNextStartedActivity());
+        assertEquals(SampleActivity.class.getName(), sample.getComponent().getClassName());
+        assertEquals("示例录制.mp4", ((RecordVideo) sample.getSerializableExtra(BroadcastActions.extraSampleRecord)).getName());
+
+        tap(play, R.id.transfer_viewgroup);
+        waitFor(() -> play.findViewById(R.id.transgering_group).getVisibility() == View.VISIBLE, () -> null);
+        // Opened again while the portal still transcribes, the record asks once more and lists its lines once done.
+        Conference transcribing = going();
+        waitFor(() -> "transfered".equals(status(record)), () -> null);
+        Activity again = open(new Intent(app, RecordVideoPlayActivity.class).putExtra("RECORDVIDEOBEAN", transcribing.getSlides().get(0))
+                .putExtra(BroadcastActions.extraConferenceBean, transcribing));
+        ListView lines = again.findViewById(R.id.video_file_listview);
+        waitFor(() -> lines.getAdapter().getCount() == 2, () -> null);
+        assertEquals("大家好", ((VideoFileItem) lines.getAdapter().getItem(0)).getName());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.video_file_viewgroup).getVisibility());
+    }
+
+    @Test
+    public void transcriptsOfTheWholeMeetingHoldEveryRecordsLinesAndOfOneRecordOnlyItsOwn() throws Exception {
+        JSONObject created = meeting();
+        record(created, "第一段");
+        record(created, "第二段", "第三段");
+        for (RecordVideo record : going().getSlides()) {
+            answer(cb -> RecordApi.requestRecordTransfer(record, cb));
+        }
+        for (RecordVideo record : going().getSlides()) {
+            waitFor(() -> "transfered".equals(status(record)), () -> null);
+        }
+        Conference meeting = going();
+
+        Activity detail = open(new Intent(app, ConferenceDetailActivity.class).putExtra(ConferenceFragment.CONFERENCE_DETAIL_ACTION, meeting));
+        assertTrue(detail.findViewById(R.id.conf_file_relative).isEnabled());
+        detail.findViewById(R.id.conf_file_relative).performClick();
+        Activity whole = open(shadowOf(detail).getNextStartedActivity());
+        ListView wholeLines = whole.findViewById(R.id.video_file_listview);
+        waitFor(() -> wholeLines.getAdapter().getCount() == 3, () -> null);
+
+        detail.findViewById(R.id.record_relative).performClick();
+        Activity list = open(shadowOf(detail).getNextStartedActivity());
+        View second = ((ListView) list.findViewById(R.id.record_video_listview)).getChildAt(1);
+        tap(second, R.id.record_text_img);
+        Activity single = open(shadowOf(list).getNextStartedActivity());
+        ListView lines = single.findViewById(R.id.video_file_listview);
+        waitFor(() -> lines.getAdapter().getCount() == 2, () -> null);
+        assertEquals("第二段", ((VideoFileItem) lines.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void withoutTheTranscriptionServiceTheRecordOffersContactInsteadOfTranscription() throws Exception {
+        user.mayTranscribe = false;
+        record(meeting(), "大家好");
+        Conference meeting = going();
+        Activity play = open(new Intent(app, RecordVideoPlayActivity.class).putExtra("RECORDVIDEOBEAN", meeting.getSlides().get(0))
+                .putExtra(BroadcastActions.extraConferenceBean, meeting));
+        assertEquals(View.VISIBLE, play.findViewById(R.id.transfer_notopen_group).getVisibility());
+        assertEquals(View.GONE, play.findViewById(R.id.transfer_viewgroup).getVisibility());
+    }
+
+    /** Creates a going meeting; its answer's data. */
+    private static JSONObject meeting() throws Exception {
+        return answer(cb -> MeetingApi.createMeeting(new JSONObject().put("name", "周会").put("duration", 30)
+                .put("type", "immediate").put("participants", new JSONArray()), cb)).getJSONObject("data");
+    }
+
+    /** Records the meeting while its participants say the lines. */
+    private void record(JSONObject meeting, String... said) throws Exception {
+        answer(cb -> RecordApi.requestRecordStart(meeting.getString("id"), cb));
+        for (String words : said) {
+            assertTrue(server.meetings().speak(meeting.getString("number"), "张伟", words));
+        }
+        answer(cb -> RecordApi.requestRecordEnd(meeting.getString("id"), cb));
+    }
+
+    private static Conference going() throws Exception {
+        return ConferenceJsonParser.parseConferences(answer(MeetingApi::getGoingMeetings).getJSONArray("data")).get(0);
+    }
+
+    private static String status(RecordVideo record) {
+        try {
+            return answer(cb -> RecordApi.requestTransferResult(record, cb)).getJSONObject("data").getString("transferStatus");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps a view the user sees. */
+    private static void tap(Activity activity, int id) {
+        tap(activity.getWindow().getDecorView(), id);
+    }
+
+    private static void tap(View screen, int id) {
+        assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
+        screen.findViewById(id).performClick();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity next = Robolectric.buildActivity(target, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return next;
+    }
+
+    private static <T> T waitFor(BooleanSupplier done, java.util.function.Supplier<T> result) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < deadline; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+        return result.get();
+    }
+}
