@@ -94,8 +94,13 @@ public class RecordVideoPlayActivityTest {
 
         tap(play, R.id.sample_button);
         Intent sample = waitFor(() -> shadowOf(play).peekNextStartedActivity() != null, () -> shadowOf(play).getNextStartedActivity());
-        assertEquals(SampleActivity.class.getName(), sample.getComponent().getClassName());
-        assertEquals("示例录制.mp4", ((RecordVideo) sample.getSerializableExtra(BroadcastActions.extraSampleRecord)).getName());
+        RecordVideo sampleRecord = (RecordVideo) sample.getSerializableExtra(BroadcastActions.extraSampleRecord);
+        assertEquals("示例录制.mp4", sampleRecord.getName());
+        Files.write(new File(playback.getPath() + sampleRecord.getPlayId()).toPath(), new byte[1024]);
+        Activity sampleScreen = open(sample);
+        tap(sampleScreen, R.id.video_size_group);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sampleScreen.findViewById(R.id.vod_display_seekbar).isEnabled());
 
         tap(play, R.id.transfer_viewgroup);
         waitFor(() -> play.findViewById(R.id.transgering_group).getVisibility() == View.VISIBLE, () -> null);
