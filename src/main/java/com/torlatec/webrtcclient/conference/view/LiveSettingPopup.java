@@ -179,11 +179,11 @@ public class LiveSettingPopup extends PopupWindow implements View.OnClickListene
                 break;
             case R.id.live_operate_btn:
                 dismiss();
-                // The Pause state sends onResumeLive; any other state sends onPauseLive.
+                // The Pause state (the live is on) sends onPauseLive; any other state sends onResumeLive.
                 if (state.equals(ControlState.Pause)) {
-                    listener.onResumeLive();
-                }else{
                     listener.onPauseLive();
+                }else{
+                    listener.onResumeLive();
                 }
                 break;
             case R.id.live_modify_btn:

@@ -1,0 +1,264 @@
+package com.torlatec.webrtcclient.conference.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.StandIns;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
+import com.torlatec.webrtcclient.conference.MeetingApi;
+import com.torlatec.webrtcclient.conference.MyMeetingFragment;
+import com.torlatec.webrtcclient.conference.api.LiveApi;
+import com.torlatec.webrtcclient.myhomepage.WebBrowserActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Portal;
+import standin.StandInServer;
+
+/** Job 20: a meeting's live stream set up from the meeting list, and its status changed from the list's popup. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveActivityTest {
+    private StandInServer server;
+    private MyApplication app;
+    private static final String[] gallery = new String[2];
+
+    /** The device's images, as the picker reads them from MediaStore. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            for (String path : gallery) {
+                cursor.addRow(new Object[]{path});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        app = MyApplication.getInstance();
+        server = StandIns.start(app);
+        Portal.User user = server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
+        app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
+        app.getUserInfo().setUserId(user.id);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int i = 0; i < gallery.length; i++) {
+            File image = new File(app.getCacheDir(), "IMG_" + i + ".png");
+            Files.write(image.toPath(), ("png " + i).getBytes());
+            gallery[i] = image.getPath();
+        }
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        // The image loader's provider, which the system creates at the app's start.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void liveIsCreatedWithItsCoverImagesAndTypesSavedOnThePortalAndShownWithItsQrCode() throws Exception {
+        String id = meeting();
+        FragmentActivity list = meetingList();
+        View row = waitFor(() -> rows(list).getChildCount() == 1, () -> rows(list).getChildAt(0));
+        tap(row, R.id.live_linear);
+        Activity live = open(shadowOf(list).getNextStartedActivity());
+        assertEquals(app.getString(R.string.str_live_create), text(live, R.id.title_text));
+
+        ((EditText) live.findViewById(R.id.live_title_text1)).setText("新品发布");
+        ((EditText) live.findViewById(R.id.live_content_edit)).setText("发布会直播");
+        ((EditText) live.findViewById(R.id.live_password)).setText("1234");
+
+        tap(live, R.id.content_type_relative);
+        Intent typeRequest = shadowOf(live).getNextStartedActivityForResult().intent;
+        Activity types = open(typeRequest);
+        ((RecyclerView) types.findViewById(R.id.content_recyview)).getChildAt(2).performClick();
+        tap(types, R.id.back_button);
+        shadowOf(live).receiveResult(typeRequest, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
+        assertEquals(app.getString(R.string.str_live_type_lecture), text(live, R.id.content_type_text));
+
+        tap(live, R.id.pay_type_viewgroup);
+        Activity pay = open(shadowOf(live).getNextStartedActivity());
+        tap(pay, R.id.live_pay_viewgroup);
+        assertEquals(server.portalUrl() + "/h5/live/paid", shadowOf(pay).getNextStartedActivity().getStringExtra(WebBrowserActivity.EXTRA_URL));
+
+        // The cover: picked, cropped, uploaded.
+        tap(live, R.id.warm_up_img);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        tap(popup.getContentView(), R.id.change_img_relative);
+        Intent cropRequest = pick(live, 0);
+        Activity crop = open(cropRequest);
+        tap(crop, R.id.ok_btn);
+        shadowOf(live).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        // The intro images: picked, uploaded with the save.
+        tap(live, R.id.add_img);
+        pick(live, 0, 1);
+        assertEquals(2, ((ViewGroup) live.findViewById(R.id.gridview)).getChildCount() - 1);
+
+        tap(live, R.id.ok_text);
+        Intent done = waitFor(() -> shadowOf(live).peekNextStartedActivity() != null, () -> shadowOf(live).getNextStartedActivity());
+        assertTrue(live.isFinishing());
+        JSONObject saved = answer(cb -> LiveApi.queryLiveAttribute(id, cb)).getJSONObject("data");
+        assertEquals("新品发布", saved.getString("title"));
+        assertEquals("发布会直播", saved.getString("introduce"));
+        assertEquals("1234", saved.getString("password"));
+        assertEquals(3, saved.getInt("contentType"));
+        assertEquals(0, saved.getInt("payType"));
+        assertTrue(saved.getString("imgUrl").startsWith("f"));
+        assertEquals(2, saved.getString("introduceImgs").split(";").length);
+
+        Activity success = open(done);
+        assertEquals(app.getString(R.string.str_create_live_success), text(success, R.id.success_text));
+        assertNotNull(((ImageView) success.findViewById(R.id.qr_code_img)).getDrawable());
+    }
+
+    /** Opens the picker the screen asked for, ticks the given images and hands them back; what the screen asks next, if anything. */
+    private static Intent pick(Activity screen, int... images) throws Exception {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity picker = open(request);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) layout.getChildAt(0);
+        for (int image : images) {
+            list.performItemClick(list.getChildAt(image), image, image);
+        }
+        layout.getChildAt(1).performClick();
+        shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult next;
+        next = shadowOf(screen).getNextStartedActivityForResult();
+        return next == null ? null : next.intent;
+    }
+
+    /** Creates a going meeting; its id. */
+    private static String meeting() throws Exception {
+        return answer(cb -> MeetingApi.createMeeting(new JSONObject().put("name", "周会").put("duration", 30)
+                .put("type", "immediate").put("participants", new JSONArray()), cb)).getJSONObject("data").getString("id");
+    }
+
+    /** The meeting list screen. */
+    private static FragmentActivity meetingList() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyMeetingFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    private static ListView rows(Activity list) {
+        return list.findViewById(R.id.mymeeting_list);
+    }
+
+    private static void tap(Activity activity, int id) {
+        tap(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Taps a view the user sees. */
+    private static void tap(View screen, int id) {
+        assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity next = Robolectric.buildActivity(target, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return next;
+    }
+
+    private static <T> T waitFor(BooleanSupplier done, java.util.function.Supplier<T> result) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < deadline; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+        return result.get();
+    }
+
+    interface Request {
+        void send(ApiCallbacks.ApiCallback callback) throws Exception;
+    }
+
+    private static JSONObject answer(Request request) throws Exception {
+        final Object[] result = new Object[1];
+        request.send(new ApiCallbacks.ApiCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onFailure(String error) {
+                result[0] = "failure: " + error;
+            }
+        });
+        waitFor(() -> result[0] != null, () -> null);
+        assertTrue(String.valueOf(result[0]), result[0] instanceof JSONObject && ((JSONObject) result[0]).optBoolean("success"));
+        return (JSONObject) result[0];
+    }
+}
