@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -47,6 +48,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Portal;
 import standin.StandInServer;
@@ -172,6 +175,71 @@ public class LiveActivityTest {
         Activity success = open(done);
         assertEquals(app.getString(R.string.str_create_live_success), text(success, R.id.success_text));
         assertNotNull(((ImageView) success.findViewById(R.id.qr_code_img)).getDrawable());
+    }
+
+    @Test
+    public void listPopupPausesResumesEndsSharesAndDeletesTheLiveOnThePortal() throws Exception {
+        String id = meeting();
+        answer(cb -> LiveApi.saveLiveAttribute(new JSONObject().put("conferenceId", id).put("title", "新品发布"), cb));
+        waitFor(() -> liveStatus(id) == 1, () -> null);
+
+        assertEquals(app.getString(R.string.str_pause), popupText(liveButton(), R.id.live_operate_text));
+        tap(popup(), R.id.live_operate_btn);
+        waitFor(() -> "直播已暂停".equals(ShadowToast.getTextOfLatestToast()), () -> null);
+        assertEquals(2, liveStatus(id));
+
+        assertEquals(app.getString(R.string.str_recover), popupText(liveButton(), R.id.live_operate_text));
+        tap(popup(), R.id.live_operate_btn);
+        waitFor(() -> "直播已开始".equals(ShadowToast.getTextOfLatestToast()), () -> null);
+        assertEquals(1, liveStatus(id));
+
+        tap(liveButton(), R.id.live_linear);
+        tap(popup(), R.id.live_finish_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> "直播已结束".equals(ShadowToast.getTextOfLatestToast()), () -> null);
+        assertEquals(3, liveStatus(id));
+
+        View ended = liveButton();
+        tap(ended, R.id.live_linear);
+        assertEquals(View.GONE, popup().findViewById(R.id.live_operate_btn).getVisibility());
+        tap(popup(), R.id.live_share_btn);
+        View share = waitFor(() -> popup().findViewById(R.id.qr_code_img) != null, () -> popup());
+        assertNotNull(((ImageView) share.findViewById(R.id.qr_code_img)).getDrawable());
+
+        FragmentActivity list = (FragmentActivity) ended.getContext();
+        tap(ended, R.id.live_linear);
+        tap(popup(), R.id.live_modify_btn);
+        Activity live = open(shadowOf(list).getNextStartedActivity());
+        assertEquals(View.VISIBLE, live.findViewById(R.id.end_view).getVisibility());
+        tap(live, R.id.delete_live_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(live::isFinishing, () -> null);
+        assertEquals("直播已删除", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, liveStatus(id));
+    }
+
+    /** The live button of the one meeting, in a meeting list opened now. */
+    private static View liveButton() throws InterruptedException {
+        FragmentActivity list = meetingList();
+        return waitFor(() -> rows(list).getChildCount() == 1, () -> rows(list).getChildAt(0));
+    }
+
+    /** Taps a row's live button; the text of a view of the popup it opens. */
+    private static String popupText(View row, int id) {
+        tap(row, R.id.live_linear);
+        return ((TextView) popup().findViewById(id)).getText().toString();
+    }
+
+    private static View popup() {
+        return shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView();
+    }
+
+    private static int liveStatus(String id) {
+        try {
+            return answer(cb -> LiveApi.queryLiveAttribute(id, cb)).getJSONObject("data").getInt("liveStatus");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the picker the screen asked for, ticks the given images and hands them back; what the screen asks next, if anything. */
