@@ -145,7 +145,7 @@ public class LiveImgActivity extends CCIBaseActivity implements View.OnClickList
                 // remove from local media list
                 mediaList.remove(viewPager.getCurrentItem());
                 // remove from remote media list
-                if (pathList.size() > viewPager.getCurrentItem() + 1) {
+                if (pathList.size() > viewPager.getCurrentItem()) {
                     String deletedPid = pathList.get(viewPager.getCurrentItem());
                     deletedList.add(deletedPid);
                     pathList.remove(deletedPid);

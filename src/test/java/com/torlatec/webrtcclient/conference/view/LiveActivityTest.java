@@ -1,6 +1,7 @@
 package com.torlatec.webrtcclient.conference.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,11 +22,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.luck.picture.lib.entity.LocalMedia;
 import com.squareup.picasso.PicassoProvider;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -33,11 +36,19 @@ import com.torlatec.webrtcclient.StandIns;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.conference.MeetingApi;
 import com.torlatec.webrtcclient.conference.MyMeetingFragment;
+import com.torlatec.webrtcclient.conference.api.ImageApi;
 import com.torlatec.webrtcclient.conference.api.LiveApi;
 import com.torlatec.webrtcclient.myhomepage.WebBrowserActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -132,14 +143,13 @@ public class LiveActivityTest {
 
         ((EditText) live.findViewById(R.id.live_title_text1)).setText("新品发布");
         ((EditText) live.findViewById(R.id.live_content_edit)).setText("发布会直播");
-        ((EditText) live.findViewById(R.id.live_password)).setText("1234");
 
         tap(live, R.id.content_type_relative);
         Intent typeRequest = shadowOf(live).getNextStartedActivityForResult().intent;
         Activity types = open(typeRequest);
         ((RecyclerView) types.findViewById(R.id.content_recyview)).getChildAt(2).performClick();
         tap(types, R.id.back_button);
-        shadowOf(live).receiveResult(typeRequest, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
+        answered(live, typeRequest, types);
         assertEquals(app.getString(R.string.str_live_type_lecture), text(live, R.id.content_type_text));
 
         tap(live, R.id.pay_type_viewgroup);
@@ -154,15 +164,21 @@ public class LiveActivityTest {
         Intent cropRequest = pick(live, 0);
         Activity crop = open(cropRequest);
         tap(crop, R.id.ok_btn);
-        shadowOf(live).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        answered(live, cropRequest, crop);
         // The intro images: picked, uploaded with the save.
         tap(live, R.id.add_img);
         pick(live, 0, 1);
         assertEquals(2, ((ViewGroup) live.findViewById(R.id.gridview)).getChildCount() - 1);
 
+        // A password must be empty or 4 characters: nothing is saved until it is.
+        ((EditText) live.findViewById(R.id.live_password)).setText("12345");
         tap(live, R.id.ok_text);
-        Intent done = waitFor(() -> shadowOf(live).peekNextStartedActivity() != null, () -> shadowOf(live).getNextStartedActivity());
-        assertTrue(live.isFinishing());
+        assertEquals(app.getString(R.string.str_live_pin_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(live.isFinishing());
+        ((EditText) live.findViewById(R.id.live_password)).setText("1234");
+        tap(live, R.id.ok_text);
+        waitFor(live::isFinishing, () -> null);
+        Intent done = shadowOf(live).getNextStartedActivity();
         JSONObject saved = answer(cb -> LiveApi.queryLiveAttribute(id, cb)).getJSONObject("data");
         assertEquals("新品发布", saved.getString("title"));
         assertEquals("发布会直播", saved.getString("introduce"));
@@ -218,6 +234,59 @@ public class LiveActivityTest {
         assertEquals(4, liveStatus(id));
     }
 
+    @Test
+    public void anIntroImageDeletedWhileModifyingIsGoneFromTheLiveAndThePortal() throws Exception {
+        String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600000));
+        String id = answer(cb -> MeetingApi.createMeeting(new JSONObject().put("name", "周会").put("duration", 30)
+                .put("type", "common").put("startTime", start).put("participants", new JSONArray()), cb)).getJSONObject("data").getString("id");
+        LocalMedia image = new LocalMedia();
+        image.setCompressPath(gallery[0]);
+        String pid = new JSONObject(upload(image)).getString("data");
+        answer(cb -> LiveApi.saveLiveAttribute(new JSONObject().put("conferenceId", id).put("title", "新品发布").put("introduceImgs", pid), cb));
+
+        View row = liveButton();
+        tap(row, R.id.live_linear);
+        tap(popup(), R.id.live_modify_btn);
+        Activity live = open(shadowOf((Activity) row.getContext()).getNextStartedActivity());
+        GridView grid = live.findViewById(R.id.gridview);
+        waitFor(() -> grid.getChildCount() == 2, () -> null);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent request = shadowOf(live).getNextStartedActivityForResult().intent;
+        Activity preview = open(request);
+        tap(preview, R.id.delete_img);
+        answered(live, request, preview);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.add_img).getVisibility());
+
+        tap(live, R.id.ok_text);
+        waitFor(live::isFinishing, () -> null);
+        assertEquals("", answer(cb -> LiveApi.queryLiveAttribute(id, cb)).getJSONObject("data").getString("introduceImgs"));
+        waitFor(() -> status(server.portalUrl() + "/file/head?path=" + pid) == 404, () -> null);
+    }
+
+    private static String upload(LocalMedia image) throws InterruptedException {
+        final Object[] result = new Object[1];
+        ImageApi.uploadImages(new ArrayList<>(Arrays.asList(image)), new ApiCallbacks.ApiCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onFailure(String error) {
+                result[0] = error;
+            }
+        });
+        return waitFor(() -> result[0] != null, () -> (String) result[0]);
+    }
+
+    private static int status(String url) {
+        try {
+            return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The live button of the one meeting, in a meeting list opened now. */
     private static View liveButton() throws InterruptedException {
         FragmentActivity list = meetingList();
@@ -252,11 +321,16 @@ public class LiveActivityTest {
             list.performItemClick(list.getChildAt(image), image, image);
         }
         layout.getChildAt(1).performClick();
-        shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        answered(screen, request, picker);
         org.robolectric.shadows.ShadowActivity.IntentForResult next;
         next = shadowOf(screen).getNextStartedActivityForResult();
         return next == null ? null : next.intent;
+    }
+
+    /** Hands the result the answering screen set back to the screen that asked with request. */
+    private static void answered(Activity screen, Intent request, Activity answering) {
+        shadowOf(screen).receiveResult(request, shadowOf(answering).getResultCode(), shadowOf(answering).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Creates a going meeting; its id. */
@@ -330,3 +404,4 @@ public class LiveActivityTest {
         return (JSONObject) result[0];
     }
 }
+
