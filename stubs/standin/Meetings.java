@@ -6,7 +6,8 @@
 // Recording makes record files (played at the playback base + "/play" + downloadUrl) with a transfer status, which
 // only a creator with the transcription service may request (403), and transcripts (the speech recogniser is an outside
 // service: speak() stands in for what it hears), under the permission (510) and storage (509) rules; live
-// streaming keeps its attributes and status, and a set-up live goes on air once its meeting is going. All methods hold the one lock of this object.
+// streaming keeps its attributes and status, and a set-up live goes on air once its meeting is going. All methods
+// hold the one lock of this object.
 package standin;
 
 import static standin.Conferences.json;
@@ -342,7 +343,10 @@ public class Meetings {
         portal.reopenRoom(m.number);
     }
 
-    /** The clock: meetings that start get their conference (and their automatic recording, and their live goes on air), those over close. */
+    /**
+     * The clock: meetings that start get their conference (and their automatic recording, and their live goes on
+     * air), those over close.
+     */
     synchronized void tick(long now) throws JSONException {
         for (Meeting m : meetings.values()) {
             int status = status(m, now);
