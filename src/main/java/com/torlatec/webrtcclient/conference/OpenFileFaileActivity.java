@@ -51,8 +51,8 @@ public class OpenFileFaileActivity extends CCIBaseActivity implements View.OnCli
         // The displayed name, and the extension below, both come from getEmail().
         String title = fileInfo.getEmail();
 		fileNameText.setText(title);
-		// 文件类型
-		String ext = title.substring(title.lastIndexOf("."), title.length());
+		// 文件类型 (a name without a dot gets the unknown icon)
+		String ext = title.substring(Math.max(title.lastIndexOf("."), 0), title.length());
 		// The string switch matches exactly, so ".PDF" or ".Doc" fall through to the unknown icon.
 		switch (ext) {
 		case ".docx":

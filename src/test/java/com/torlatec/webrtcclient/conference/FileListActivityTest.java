@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -109,6 +110,19 @@ public class FileListActivityTest {
         assertFalse(new File(Environment.getExternalStorageDirectory() + "/cci/", file.getName() + "纪要.txt").exists());
         assertFalse(download.isFinishing());
         assertEquals(0, ((ProgressBar) download.findViewById(R.id.download_progressbar)).getProgress());
+    }
+
+    @Test
+    public void theFailurePageShowsTheTypeIconByExtensionAndTheUnknownOneForANameWithoutIt() throws Exception {
+        String[][] shown = {{"报告.docx", String.valueOf(R.drawable.word)}, {"纪要.PDF", String.valueOf(R.drawable.unknow)},
+                {"纪要", String.valueOf(R.drawable.unknow)}};
+        for (String[] file : shown) {
+            ConferenceItem item = new ConferenceItem();
+            item.setEmail(file[0]);
+            Activity failed = open(new Intent(app, OpenFileFaileActivity.class).putExtra(DownLoadActivity.fileBeanKey, item));
+            assertEquals(file[0], ((TextView) failed.findViewById(R.id.filename_text)).getText().toString());
+            assertEquals(Integer.parseInt(file[1]), shadowOf(((ImageView) failed.findViewById(R.id.filetype_img)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     private static Activity open(Intent intent) throws ClassNotFoundException {
