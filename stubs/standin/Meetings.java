@@ -39,7 +39,7 @@ public class Meetings {
     class Meeting {
         final String id = UUID.randomUUID().toString();
         final Portal.User creator;
-        final long created = System.currentTimeMillis();
+        long created = System.currentTimeMillis();
         final String extractedCode = Portal.digits(8);
         final String transactionNo = Conferences.randomHex(8);
         long modified = created;
@@ -404,6 +404,13 @@ public class Meetings {
         }
         m.duration += minutes;
         m.modified = System.currentTimeMillis();
+    }
+
+    /** Moves a meeting's creation and last change back by millis, as if it had been made that long ago. */
+    public synchronized void backdate(String id, long millis) {
+        Meeting m = meeting(null, id);
+        m.created -= millis;
+        m.modified -= millis;
     }
 
     synchronized void read(Portal.User user, String id) {

@@ -1,0 +1,210 @@
+package com.torlatec.webrtcclient.conference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.StandIns;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
+import com.torlatec.webrtcclient.login.IndexActivity;
+import com.torlatec.webrtcclient.login.UserLoginActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/**
+ * The meeting jobs of a signed-in user, from the sign-in screen on: my meetings, history, detail,
+ * create/edit and the calendar reminder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingJobsTest {
+    private StandInServer server;
+    private MyApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = MyApplication.getInstance();
+        server = StandIns.start(app);
+        server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void myMeetingsListsTheGoingMeetingWhoseAttendJoinsItInTheVideoScreen() throws Exception {
+        JSONObject meeting = create("zhangwei", body("周会", "immediate", ""));
+        IndexActivity index = signIn();
+
+        ListView list = index.findViewById(R.id.mymeeting_list);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("周会", ((TextView) row.findViewById(R.id.condetail_title_text)).getText().toString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        row.findViewById(R.id.attend_meeting_btn).performClick();
+        Intent video = waitForActivity(index, VideoActivity.class);
+        assertEquals(meeting.getString("number"), app.getSessionKey());
+        assertEquals(meeting.getString("id"), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
+    }
+
+    @Test
+    public void aReadyMeetingIsStartedEarlyAndAGuestReachesControlOnlyWithTheControlPin() throws Exception {
+        server.portal().account("lina", "secret2", Long.MAX_VALUE);
+        JSONObject ready = create("zhangwei", body("评审", "common", inMinutes(60)));
+        server.meetings().backdate(ready.getString("id"), 120000);
+        JSONObject guestOf = create("lina", body("周会", "immediate", "").put("mcpin", "4321").put("pin", "4321")
+                .put("participants", new JSONArray().put(new JSONObject().put("id", "u1").put("guest", true))));
+        IndexActivity index = signIn();
+        ListView list = index.findViewById(R.id.mymeeting_list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        // Going first: lina's meeting, where zhangwei is a guest. Control asks for its control PIN.
+        View going = list.getAdapter().getView(0, null, list);
+        going.findViewById(R.id.meeting_control_btn).performClick();
+        enterInDialog("1111");
+        assertEquals(app.getString(R.string.str_input_mcpin_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(index).getNextStartedActivity());
+        going.findViewById(R.id.meeting_control_btn).performClick();
+        enterInDialog("4321");
+        Intent control = shadowOf(index).getNextStartedActivity();
+        assertEquals(MeetingControlActivity.class.getName(), control.getComponent().getClassName());
+        assertEquals(guestOf.getString("id"), ((Conference) control.getSerializableExtra(MeetingControlActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
+
+        // Then zhangwei's own ready meeting: its host starts it early, and the list shows it going.
+        View readyRow = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, readyRow.findViewById(R.id.ready_relative).getVisibility());
+        readyRow.findViewById(R.id.start_button).performClick();
+        clickPositive();
+        waitFor(() -> "会议已开始".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ((Conference) list.getAdapter().getItem(1)).getStatus() == Conference.ConferenceStatus.going);
+    }
+
+    /** Signs in on the sign-in screen and opens the main screen it starts. */
+    private IndexActivity signIn() throws Exception {
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username_edit)).setText("zhangwei");
+        ((EditText) login.findViewById(R.id.password_edit)).setText("secret1");
+        login.findViewById(R.id.login_button).performClick();
+        Intent next = waitForActivity(login, IndexActivity.class);
+        waitFor(() -> !app.getUserInfo().getUserId().isEmpty());
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
+        // The system's task list: the main screen is on top.
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(index, IndexActivity.class);
+        shadowOf(index.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
+        return index;
+    }
+
+    /** Creates a meeting of the user through the app's API, in a session of its own. */
+    private JSONObject create(String user, JSONObject body) throws Exception {
+        app.getUserInfo().setToken(server.portal().login(user, user.equals("zhangwei") ? "secret1" : "secret2"));
+        return answer(cb -> MeetingApi.createMeeting(body, cb)).getJSONObject("data");
+    }
+
+    /** The body NewMeetingActivity builds for a meeting of the user (who the portal adds as host). */
+    private static JSONObject body(String name, String type, String startTime) {
+        try {
+            return new JSONObject().put("name", name).put("agenda", "进度").put("title", name).put("duration", 30)
+                .put("number", "").put("mcpin", "1234").put("pin", "1234").put("guestPin", "5678").put("guestEnabled", true)
+                .put("notifiedMode", new JSONArray()).put("type", type).put("startTime", startTime).put("id", "")
+                .put("participants", new JSONArray()).put("record", false).put("confRooms", new JSONArray()).put("rooms", "");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String inMinutes(int minutes) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + minutes * 60000L));
+    }
+
+    private static void clickPositive() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the edit box of the latest dialog and confirms it. */
+    private static void enterInDialog(String text) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit)).setText(text);
+        clickPositive();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Intent waitForActivity(Activity from, Class<? extends Activity> target) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(target.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Sends a request and runs the main looper until its answer is in. */
+    private static JSONObject answer(Consumer<ApiCallbacks.ApiCallback> request) throws InterruptedException {
+        Object[] result = new Object[1];
+        request.accept(new ApiCallbacks.ApiCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onFailure(String error) {
+                result[0] = "failure: " + error;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        assertTrue(String.valueOf(result[0]), result[0] instanceof JSONObject && ((JSONObject) result[0]).optBoolean("success"));
+        return (JSONObject) result[0];
+    }
+}
