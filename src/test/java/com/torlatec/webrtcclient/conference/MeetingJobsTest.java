@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -116,6 +118,45 @@ public class MeetingJobsTest {
         waitFor(() -> ((Conference) list.getAdapter().getItem(1)).getStatus() == Conference.ConferenceStatus.going);
     }
 
+    @Test
+    public void historyShowsTenEndedMeetingsAPageAndARowOpensItsDetailWhichMarksItRead() throws Exception {
+        server.portal().account("lina", "secret2", Long.MAX_VALUE);
+        for (int i = 1; i <= 10; i++) {
+            end(create("zhangwei", body("例会" + i, "immediate", "")));
+        }
+        JSONObject unread = create("lina", body("评审", "immediate", "")
+                .put("participants", new JSONArray().put(new JSONObject().put("id", "u1").put("guest", true))));
+        end(unread);
+        IndexActivity index = signIn();
+        MeetingHistoryFragment history = (MeetingHistoryFragment) ((ConferenceFragment) index.getSupportFragmentManager()
+                .findFragmentByTag(IndexActivity.MEETING_TAG)).getChildFragmentManager().getFragments().get(1);
+        ListView list = history.getView().findViewById(R.id.mymeeting_list);
+        waitFor(() -> list.getAdapter().getCount() == 10);
+
+        // Newest first: lina's meeting, not read yet.
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("评审", ((TextView) first.findViewById(R.id.condetail_title_text)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.circle_img).getVisibility());
+        // At the end of the first page, a pull up loads the next one.
+        list.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        pullUp(history.getView().findViewById(R.id.mysmartrefreshlayout));
+        waitFor(() -> list.getAdapter().getCount() == 11);
+        assertEquals("例会1", ((Conference) list.getAdapter().getItem(10)).getLocation());
+
+        list.performItemClick(first, 0, 0);
+        Intent detail = shadowOf(index).getNextStartedActivity();
+        assertEquals(ConferenceDetailActivity.class.getName(), detail.getComponent().getClassName());
+        ConferenceDetailActivity screen = Robolectric.buildActivity(ConferenceDetailActivity.class, detail).setup().get();
+        assertEquals("评审", ((TextView) screen.findViewById(R.id.meeting_title_text)).getText().toString());
+        screen.onBackPressed();
+        shadowOf(index).receiveResult(detail, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.circle_img).getVisibility());
+        // The detail screen told the portal too: the next load shows it read.
+        app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
+        waitFor(() -> historyRead(unread));
+    }
+
     /** Signs in on the sign-in screen and opens the main screen it starts. */
     private IndexActivity signIn() throws Exception {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
@@ -148,6 +189,33 @@ public class MeetingJobsTest {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void end(JSONObject meeting) throws Exception {
+        answer(cb -> MeetingApi.startOrEndMeeting(R.string.api_end_meeting, meeting.optString("id"), cb));
+    }
+
+    private static boolean historyRead(JSONObject meeting) {
+        try {
+            JSONArray rows = answer(cb -> MeetingApi.getHistoryMeetings(1, cb)).getJSONObject("data").getJSONArray("rows");
+            return rows.getJSONObject(0).getString("id").equals(meeting.getString("id")) && rows.getJSONObject(0).getBoolean("readed");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Drags the content of a pull-to-refresh layout up, as a finger would at the end of a list. */
+    private static void pullUp(View layout) {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        float y = layout.getHeight() - 10;
+        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400},
+                {MotionEvent.ACTION_UP, 400}}) {
+            MotionEvent event = MotionEvent.obtain(t, t, (int) step[0], x, y - step[1], 0);
+            layout.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String inMinutes(int minutes) {
