@@ -374,6 +374,8 @@ public class IndexActivity extends FragmentActivity implements
 		case R.id.begin_new_relative:
 			Intent intent = new Intent(this, NewMeetingActivity.class);
 			intent.putExtra(NewMeetingActivity.MEETING_MODEL_EXTRA, 2);
+			intent.putExtra(NewMeetingActivity.PERSON_LIST_EXTRA, new java.util.ArrayList<>());
+			intent.putExtra(NewMeetingActivity.BACK_TEXT_EXTRA, getResources().getString(R.string.str_menu_meeting));
 			startActivity(intent);
 			hideBeginMenuAndGoBack();
 			break;

@@ -1,6 +1,7 @@
 package com.torlatec.webrtcclient.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -157,6 +158,47 @@ public class MeetingJobsTest {
         waitFor(() -> historyRead(unread));
     }
 
+    @Test
+    public void aScheduledAndAnInstantMeetingAreCreatedFromThePopupAndTheBeginMenuAndTheInstantOneIsJoined() throws Exception {
+        IndexActivity index = signIn();
+        ListView empty = index.findViewById(R.id.mymeeting_no_data_list);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+
+        // The empty list's picture opens the popup; "Schedule a meeting" opens a common meeting.
+        empty.getAdapter().getView(0, null, empty).findViewById(R.id.nomeetimg2).performClick();
+        NewMeetingActivity scheduled = (NewMeetingActivity) fromPopup(index, "Schedule a meeting");
+        assertEquals(app.getString(R.string.str_create_common_meet), ((TextView) scheduled.findViewById(R.id.type_text)).getText().toString());
+        ((EditText) scheduled.findViewById(R.id.meeting_title_edit)).setText("项目评审");
+        ((EditText) scheduled.findViewById(R.id.dialog_edit)).setText("1234");
+        ((EditText) scheduled.findViewById(R.id.guestPin_edit)).setText("5678");
+        long start = System.currentTimeMillis() + 30 * 60000;
+        scheduled.findViewById(R.id.new_meeting_ok_text).performClick();
+        waitFor(scheduled::isFinishing);
+        assertEquals("会议创建成功", ShadowToast.getTextOfLatestToast());
+        JSONObject common = answer(MeetingApi::getReadyMeetings).getJSONArray("data").getJSONObject(0);
+        assertEquals("项目评审/common/1234/5678/90", common.getString("name") + "/" + common.getString("type") + "/"
+                + common.getString("pin") + "/" + common.getString("guestPin") + "/" + common.getInt("duration"));
+        assertTrue(Math.abs(common.getLong("startTime") - start) < 5000);
+        JSONObject host = common.getJSONArray("participants").getJSONObject(0);
+        assertEquals("u1", host.getString("id"));
+        assertFalse(host.getBoolean("guest"));
+
+        // The main screen's "begin" menu opens an instant meeting.
+        index.findViewById(R.id.begin_new_relative).performClick();
+        NewMeetingActivity instant = (NewMeetingActivity) follow(shadowOf(index).getNextStartedActivity());
+        assertEquals("张伟's meeting", ((EditText) instant.findViewById(R.id.meeting_title_edit)).getText().toString());
+        assertEquals(View.GONE, instant.findViewById(R.id.starttime_item_relative).getVisibility());
+        instant.findViewById(R.id.new_meeting_ok_text).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        JSONObject going = answer(MeetingApi::getGoingMeetings).getJSONArray("data").getJSONObject(0);
+        assertEquals("张伟's meeting/immediate", going.getString("name") + "/" + going.getString("type"));
+        clickPositive();
+        Intent video = waitForActivity(instant, VideoActivity.class);
+        assertEquals(going.getString("id"), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
+        assertEquals(going.getString("number"), app.getSessionKey());
+        assertTrue(instant.isFinishing());
+    }
+
     /** Signs in on the sign-in screen and opens the main screen it starts. */
     private IndexActivity signIn() throws Exception {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
@@ -189,6 +231,25 @@ public class MeetingJobsTest {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Clicks the entry of the popup shown with this text and opens the screen it starts. */
+    private Activity fromPopup(Activity from, String text) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup menu = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            ViewGroup entry = (ViewGroup) menu.getChildAt(i);
+            if (((TextView) entry.getChildAt(0)).getText().toString().equals(text)) {
+                entry.performClick();
+            }
+        }
+        return follow(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Opens the screen an intent starts, as the system would. */
+    private static Activity follow(Intent next) throws Exception {
+        Class<? extends Activity> target = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(target, next).setup().get();
     }
 
     private static void end(JSONObject meeting) throws Exception {
