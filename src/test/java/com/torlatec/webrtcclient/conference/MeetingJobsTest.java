@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.StandIns;
@@ -33,6 +34,7 @@ import com.torlatec.webrtcclient.login.UserLoginActivity;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Portal;
 import standin.StandInServer;
 
 /**
@@ -57,12 +60,20 @@ import standin.StandInServer;
 public class MeetingJobsTest {
     private StandInServer server;
     private MyApplication app;
+    private final AtomicInteger pending = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
         app = MyApplication.getInstance();
         server = StandIns.start(app);
         server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
+        app.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                pending.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                pending.decrementAndGet();
+            }
+        });
     }
 
     @After
@@ -199,6 +210,49 @@ public class MeetingJobsTest {
         assertTrue(instant.isFinishing());
     }
 
+    @Test
+    public void pinsMustHaveFourCharactersAndRecordingNeedsThePortalsPermissionAndStorage() throws Exception {
+        IndexActivity index = signIn();
+        Intent intent = new Intent(index, NewMeetingActivity.class).putExtra(NewMeetingActivity.MEETING_MODEL_EXTRA, 3)
+                .putExtra(NewMeetingActivity.PERSON_LIST_EXTRA, new java.util.ArrayList<>()).putExtra(NewMeetingActivity.BACK_TEXT_EXTRA, "会议");
+        NewMeetingActivity screen = Robolectric.buildActivity(NewMeetingActivity.class, intent).setup().get();
+        EditText guestPin = screen.findViewById(R.id.guestPin_edit);
+        EditText hostPin = screen.findViewById(R.id.dialog_edit);
+        View ok = screen.findViewById(R.id.new_meeting_ok_text);
+        guestPin.setText("12");
+        ok.performClick();
+        assertEquals(app.getString(R.string.str_pin_length), ShadowToast.getTextOfLatestToast());
+        guestPin.setText("5678");
+        hostPin.setText("12345");
+        ok.performClick();
+        assertEquals(app.getString(R.string.str_mcpin_length), ShadowToast.getTextOfLatestToast());
+        hostPin.setText("");
+
+        // Automatic recording: 510 without the permission, 509 once the storage is used up, else on.
+        Portal.User user = server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
+        View record = screen.findViewById(R.id.automatic_recording_btn);
+        user.mayRecord = false;
+        record.performClick();
+        waitFor(() -> app.getString(R.string.str_record_permission_error).equals(ShadowToast.getTextOfLatestToast()));
+        user.mayRecord = true;
+        long quota = user.recordQuota;
+        user.recordQuota = 0;
+        record.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog full = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.str_dial), full.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        full.dismiss();
+        user.recordQuota = quota;
+        record.performClick();
+        settle();
+        ok.performClick();
+        waitFor(screen::isFinishing);
+        JSONObject meeting = answer(MeetingApi::getReadyMeetings).getJSONArray("data").getJSONObject(0);
+        assertTrue(meeting.getBoolean("record"));
+        assertEquals("5678", meeting.getString("guestPin"));
+        assertTrue(meeting.getString("pin").matches("\\d{4}"));
+    }
+
     /** Signs in on the sign-in screen and opens the main screen it starts. */
     private IndexActivity signIn() throws Exception {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
@@ -250,6 +304,11 @@ public class MeetingJobsTest {
     private static Activity follow(Intent next) throws Exception {
         Class<? extends Activity> target = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(target, next).setup().get();
+    }
+
+    /** Waits until every request the app has sent is answered and its answer delivered. */
+    private void settle() throws InterruptedException {
+        waitFor(() -> pending.get() == 0);
     }
 
     private static void end(JSONObject meeting) throws Exception {
