@@ -403,9 +403,9 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
         // meetings use the meeting id. The same condition masks the PIN in refreshView and asks
         // for it before meeting control.
         if (!isHost() && conference.isVisible() && conference.isEditable()) {
-            connectToMeeting(pin, conference.getDialIn(), conference.getPassword());
+            connectToMeeting(pin, conference.getOrganizer(), conference.getPassword());
         } else
-            connectToMeeting(pin, conference.getDialIn(), conference.getMeetingId());
+            connectToMeeting(pin, conference.getOrganizer(), conference.getMeetingId());
     }
 
     /**
@@ -546,11 +546,11 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
         } else {
             durationText.setText("0分钟");
         }
-        if (meeting.getDialIn().equals(null)
-                || meeting.getDialIn().equals("") || meeting.getDialIn().equals("null")) {
+        if (meeting.getOrganizer().equals(null)
+                || meeting.getOrganizer().equals("") || meeting.getOrganizer().equals("null")) {
             vmrNumberText.setText("");
         } else {
-            vmrNumberText.setText(meeting.getDialIn());
+            vmrNumberText.setText(meeting.getOrganizer());
         }
         // Without a password, the guest PIN field shows the meeting id instead.
         if (meeting.getPassword().equals(null)
@@ -854,7 +854,7 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
                 break;
             case R.id.invite_weichar_img:
             case R.id.invite_weichar_text:
-                ShareUtils.shareConferenceToWeChat(this, meeting.isNotify(), mShareDetail, meeting.getDialIn(), meeting.getPassword(), meeting.getCreateTime(), meeting.getParticipantCount());
+                ShareUtils.shareConferenceToWeChat(this, meeting.isNotify(), mShareDetail, meeting.getOrganizer(), meeting.getPassword(), meeting.getCreateTime(), meeting.getParticipantCount());
                 dismissPopup(sharePopup);
                 break;
             case R.id.invite_ema_img:
@@ -883,11 +883,11 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
                 if (app.inCall) {
                     AppHelper.showToast(this, getResources().getString(R.string.str_call_warning));
                 } else {
-                    // While the floating call window is up, tapping join on the same dial-in
+                    // While the floating call window is up, tapping join on the same number
                     // reopens that call. A different meeting asks first, and continuing ends the
                     // current call before requesting camera and audio permission.
                     if (FloatWindowHelper.getInstance().isShowing()) {
-                        if (MyApplication.getInstance().getSessionKey().equals(meeting.getDialIn())) {
+                        if (MyApplication.getInstance().getSessionKey().equals(meeting.getOrganizer())) {
                             FloatWindowHelper.getInstance().returnToCall();
                         } else {
                             showMeetingAlreadyDialog(meeting, callbackPin);
@@ -1048,9 +1048,9 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
             String action = intent.getAction();
             if (action.equalsIgnoreCase(BroadcastActions.loginSuccessAction)) {
 
-                // Stores the dial-in as the session key. The join button compares against this
+                // Stores the meeting number as the session key. The join button compares against this
                 // value to decide between returning to the call and asking to leave it.
-                saveRoomId(meeting.getDialIn());
+                saveRoomId(meeting.getOrganizer());
                 openVideo();
 
             } else if (action.equalsIgnoreCase(BroadcastActions.loginFailureAction)) {

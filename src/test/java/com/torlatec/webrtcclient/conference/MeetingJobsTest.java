@@ -253,6 +253,85 @@ public class MeetingJobsTest {
         assertTrue(meeting.getString("pin").matches("\\d{4}"));
     }
 
+    @Test
+    public void aHostsReadyMeetingsDetailShowsItOffersTheReminderIsEditedAndIsCancelledOnThePortal() throws Exception {
+        JSONObject ready = create("zhangwei", body("评审", "common", inMinutes(60)));
+        IndexActivity index = signIn();
+        ListView list = index.findViewById(R.id.mymeeting_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ConferenceDetailActivity detail = (ConferenceDetailActivity) follow(shadowOf(index).getNextStartedActivity());
+        assertEquals("评审", text(detail, R.id.meeting_title_text));
+        assertEquals(ready.getString("number"), text(detail, R.id.vmr_number_text));
+        assertEquals("5678", text(detail, R.id.guestpin_text));
+        assertEquals("1234", text(detail, R.id.pin_text));
+        assertEquals("张伟", text(detail, R.id.name_creater_text));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.cancel_meeting_button).getVisibility());
+
+        // The reminder entry asks for the calendar and opens the reminder screen for this meeting.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        detail.findViewById(R.id.calendar_linear).performClick();
+        Intent remind = shadowOf(detail).getNextStartedActivity();
+        assertEquals(RemindActivity.class.getName(), remind.getComponent().getClassName());
+
+        // Edit opens the meeting in "modify" mode; a new title reaches the portal and the detail.
+        detail.findViewById(R.id.edit_text).performClick();
+        Intent editIntent = shadowOf(detail).getNextStartedActivity();
+        NewMeetingActivity edit = (NewMeetingActivity) follow(editIntent);
+        assertEquals(app.getString(R.string.str_modify_meeting), text(edit, R.id.type_text));
+        assertEquals("1234", text(edit, R.id.dialog_edit));
+        ((EditText) edit.findViewById(R.id.meeting_title_edit)).setText("方案评审");
+        edit.findViewById(R.id.new_meeting_ok_text).performClick();
+        waitFor(edit::isFinishing);
+        shadowOf(detail).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("方案评审", text(detail, R.id.meeting_title_text));
+        assertEquals("方案评审", answer(MeetingApi::getReadyMeetings).getJSONArray("data").getJSONObject(0).getString("name"));
+
+        // Cancel, confirmed, cancels it on the portal and closes the detail.
+        detail.findViewById(R.id.cancel_meeting_button).performClick();
+        clickPositive();
+        waitFor(detail::isFinishing);
+        assertEquals("会议已取消", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, answer(MeetingApi::getReadyMeetings).getJSONArray("data").length());
+        assertEquals(ConferenceDetailActivity.RESULT_MEETING_CHANGED, shadowOf(detail).getResultCode());
+    }
+
+    @Test
+    public void aGoingMeetingsDetailShowsTheWholeAgendaAndJoinsItAndAnEndedOneIsStartedAgain() throws Exception {
+        JSONObject going = create("zhangwei", body("周会", "immediate", "").put("agenda", "一\r\n二\r\n三\r\n四\r\n五"));
+        JSONObject ended = create("zhangwei", body("例会", "immediate", ""));
+        end(ended);
+        IndexActivity index = signIn();
+        ListView list = index.findViewById(R.id.mymeeting_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ConferenceDetailActivity detail = (ConferenceDetailActivity) follow(shadowOf(index).getNextStartedActivity());
+
+        // The agenda shows three lines; a tap opens all of it.
+        detail.findViewById(R.id.agenda_group).performClick();
+        Intent agenda = shadowOf(detail).getNextStartedActivity();
+        assertEquals(AgendaDetailActivity.class.getName(), agenda.getComponent().getClassName());
+        assertEquals("一\n二\n三\n四\n五", agenda.getStringExtra(AgendaDetailActivity.agendaContentKey));
+
+        detail.findViewById(R.id.join_meeting_button).performClick();
+        Intent video = waitForActivity(detail, VideoActivity.class);
+        assertEquals(going.getString("number"), app.getSessionKey());
+        assertEquals(going.getString("id"), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
+
+        // An ended meeting of the host is started again from its detail.
+        MeetingHistoryFragment history = (MeetingHistoryFragment) ((ConferenceFragment) index.getSupportFragmentManager()
+                .findFragmentByTag(IndexActivity.MEETING_TAG)).getChildFragmentManager().getFragments().get(1);
+        ListView rows = history.getView().findViewById(R.id.mymeeting_list);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ConferenceDetailActivity endedDetail = (ConferenceDetailActivity) follow(shadowOf(index).getNextStartedActivity());
+        assertEquals(View.GONE, endedDetail.findViewById(R.id.goingmeeting_relative).getVisibility());
+        endedDetail.findViewById(R.id.reschedule_meeting_button).performClick();
+        NewMeetingActivity again = (NewMeetingActivity) follow(shadowOf(endedDetail).getNextStartedActivity());
+        assertEquals(app.getString(R.string.str_initiate_meeting_again), text(again, R.id.type_text));
+        assertEquals("例会", text(again, R.id.meeting_title_edit));
+    }
+
     /** Signs in on the sign-in screen and opens the main screen it starts. */
     private IndexActivity signIn() throws Exception {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
@@ -309,6 +388,10 @@ public class MeetingJobsTest {
     /** Waits until every request the app has sent is answered and its answer delivered. */
     private void settle() throws InterruptedException {
         waitFor(() -> pending.get() == 0);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void end(JSONObject meeting) throws Exception {
