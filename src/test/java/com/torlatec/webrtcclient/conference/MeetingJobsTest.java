@@ -11,9 +11,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -330,6 +336,116 @@ public class MeetingJobsTest {
         NewMeetingActivity again = (NewMeetingActivity) follow(shadowOf(endedDetail).getNextStartedActivity());
         assertEquals(app.getString(R.string.str_initiate_meeting_again), text(again, R.id.type_text));
         assertEquals("例会", text(again, R.id.meeting_title_edit));
+    }
+
+    @Test
+    public void aReminderFromTheListWritesTheCalendarEventAndTheLocalRowAndRemovingItDeletesBoth() throws Exception {
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        JSONObject ready = create("zhangwei", body("评审", "common", inMinutes(120)));
+        IndexActivity index = signIn();
+        ListView list = index.findViewById(R.id.mymeeting_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(app.getString(R.string.str_calendar_add), ((TextView) row.findViewById(R.id.calendar_text)).getText().toString());
+
+        // Fifteen minutes before: an event at the meeting's time with its alarm, and the local row.
+        row.findViewById(R.id.calendar_linear).performClick();
+        RemindActivity remind = (RemindActivity) follow(shadowOf(index).getNextStartedActivity());
+        remind.findViewById(R.id.fifteen_button).performClick();
+        remind.findViewById(R.id.save_button).performClick();
+        assertTrue(remind.isFinishing());
+        assertEquals(RemindActivity.REQUEST_CODE, shadowOf(remind).getResultCode());
+        String[] event = row(Uri.parse("content://com.android.calendar/events"), "_id", "title", "dtstart", "dtend", "hasAlarm");
+        assertEquals("评审", event[1]);
+        assertEquals(ready.getLong("startTime") + "/" + (ready.getLong("startTime") + 30 * 60000) + "/1", event[2] + "/" + event[3] + "/" + event[4]);
+        assertEquals(event[0] + "/15", String.join("/", row(Uri.parse("content://com.android.calendar/reminders"), "event_id", "minutes")));
+        assertEquals(event[0] + "/15/" + ready.getString("id"), String.join("/", localRow()));
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals(app.getString(R.string.str_calendar_modify), ((TextView) row.findViewById(R.id.calendar_text)).getText().toString());
+
+        // "No reminder" deletes the event and the local row.
+        row.findViewById(R.id.calendar_linear).performClick();
+        remind = (RemindActivity) follow(shadowOf(index).getNextStartedActivity());
+        assertEquals(View.VISIBLE, remind.findViewById(R.id.fifteen_img).getVisibility());
+        remind.findViewById(R.id.null_button).performClick();
+        remind.findViewById(R.id.save_button).performClick();
+        assertTrue(remind.isFinishing());
+        assertNull(row(Uri.parse("content://com.android.calendar/events"), "_id"));
+        assertNull(localRow());
+    }
+
+    /**
+     * The system calendar a phone has (Robolectric has none): its calendars, events and reminders
+     * tables in memory; deleting an event deletes its reminders.
+     */
+    public static class CalendarProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY, name, account_name, account_type, calendar_displayName, visible,"
+                    + " calendar_color, calendar_access_level, sync_events, calendar_timezone, ownerAccount, canOrganizerRespond)");
+            db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, title, calendar_id, dtstart, dtend, hasAlarm, eventLocation, eventTimezone)");
+            db.execSQL("CREATE TABLE reminders (_id INTEGER PRIMARY KEY, event_id, minutes, method)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = db.insertOrThrow(uri.getPathSegments().get(0), null, values);
+            return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            String id = uri.getLastPathSegment();
+            db.delete("reminders", "event_id = ?", new String[]{id});
+            return db.delete("events", "_id = ?", new String[]{id});
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update(uri.getPathSegments().get(0), values, selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "vnd.android.cursor.dir/" + uri.getPathSegments().get(0);
+        }
+    }
+
+    /** The one row a table holds, or null when it holds none. */
+    private String[] row(Uri table, String... columns) {
+        try (Cursor cursor = app.getContentResolver().query(table, columns, null, null, null)) {
+            return read(cursor);
+        }
+    }
+
+    /** The meeting's row in the app's own reminder table, or null. */
+    private String[] localRow() {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("webrtc_db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.query("event", new String[]{"eventId", "remindTime", "confId"}, null, null, null, null, null)) {
+            return read(cursor);
+        }
+    }
+
+    private static String[] read(Cursor cursor) {
+        assertTrue(cursor.getCount() <= 1);
+        if (!cursor.moveToFirst()) {
+            return null;
+        }
+        String[] values = new String[cursor.getColumnCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = cursor.getString(i);
+        }
+        return values;
     }
 
     /** Signs in on the sign-in screen and opens the main screen it starts. */
