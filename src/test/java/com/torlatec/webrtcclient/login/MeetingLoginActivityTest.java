@@ -1,0 +1,215 @@
+package com.torlatec.webrtcclient.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelmenix.webrtcsdk.Participant;
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.StandIns;
+import com.torlatec.webrtcclient.commonutils.BroadcastActions;
+import com.torlatec.webrtcclient.conference.Conference;
+import com.torlatec.webrtcclient.conference.VideoActivity;
+import com.torlatec.webrtcclient.myhomepage.WebBrowserActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Portal;
+import standin.StandInServer;
+
+/**
+ * Joining a meeting by its number: as a guest from the start screen, as a signed-in user from the
+ * main screen, from a link and from a scanned code; the PIN and role the conference asks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingLoginActivityTest {
+    private StandInServer server;
+    private MyApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = MyApplication.getInstance();
+        server = StandIns.start(app);
+        server.conferences().create("7000001", "1111", "2222");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aGuestFromTheStartScreenIsAskedForThePinAndJoinsTheVideoScreen() throws Exception {
+        Activity start = Robolectric.buildActivity(MeetingGuideActivity.class).setup().get();
+        start.findViewById(R.id.mobile_attend_btn).performClick();
+        MeetingLoginActivity join = (MeetingLoginActivity) follow(shadowOf(start).getNextStartedActivity());
+        ((EditText) join.findViewById(R.id.meeting_name_edit)).setText("Alice");
+        ((EditText) join.findViewById(R.id.meeting_number_edit)).setText("7000001");
+        join.findViewById(R.id.login_button).performClick();
+
+        waitFor(() -> isAlertShowing(app.getString(R.string.str_input_pin)));
+        enterInDialog("2222");
+        Intent video = waitForActivity(join, VideoActivity.class);
+        Conference conference = (Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN);
+        assertEquals("7000001@" + Portal.DOMAIN, conference.getOrganizer());
+        assertEquals("2222", conference.getPin());
+        assertFalse(video.getBooleanExtra("MUTEMIC", true));
+        assertTrue(video.getBooleanExtra("MUTEVIDEO", false));
+        assertEquals("7000001", app.getSessionKey());
+        assertEquals("Alice", PreferenceManager.getDefaultSharedPreferences(app).getString("DISPLAYNAME", ""));
+        assertEquals("7000001", PreferenceManager.getDefaultSharedPreferences(app).getString("MEETINGNUM", ""));
+        assertEquals(BroadcastActions.widgetTestAction, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        assertFalse(join.isFinishing());
+    }
+
+    @Test
+    public void aWrongPinIsToldAndAConferenceWithoutGuestPinAsksTheRoleWhereAGuestJoinsWithHash() throws Exception {
+        MeetingLoginActivity join = Robolectric.buildActivity(MeetingLoginActivity.class).setup().get();
+        ((EditText) join.findViewById(R.id.meeting_name_edit)).setText("Bob");
+        ((EditText) join.findViewById(R.id.meeting_number_edit)).setText("7000001");
+        join.findViewById(R.id.login_button).performClick();
+        waitFor(() -> isAlertShowing(app.getString(R.string.str_input_pin)));
+        enterInDialog("9999");
+        waitFor(() -> (app.getString(R.string.err_LoginFailure) + app.getString(R.string.err_PinInvalid)).equals(ShadowToast.getTextOfLatestToast()));
+
+        server.conferences().create("7000002", "3333", "");
+        ((EditText) join.findViewById(R.id.meeting_number_edit)).setText("7000002");
+        join.findViewById(R.id.login_button).performClick();
+        waitFor(() -> isAlertShowing(null));
+        // The host is asked for the host PIN; a guest joins with "#".
+        AlertDialog role = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.role_meeting_control_host), role.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        role.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(isAlertShowing(app.getString(R.string.str_input_pin)));
+        ShadowDialog.getLatestDialog().dismiss();
+        join.findViewById(R.id.login_button).performClick();
+        waitFor(() -> isAlertShowing(null));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent video = waitForActivity(join, VideoActivity.class);
+        assertEquals("7000002@" + Portal.DOMAIN, ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getOrganizer());
+        waitFor(() -> "guest".equals(selfRole()));
+    }
+
+    @Test
+    public void aLinkFillsTheFormAndJoinsAfterConfirmingAndAScannedCodeOpensInTheBrowser() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("meeting://join?conference=7000001&pin=2222&name=Carol"));
+        MeetingLoginActivity join = Robolectric.buildActivity(MeetingLoginActivity.class, link).setup().get();
+        waitFor(() -> isAlertShowing("7000001"));
+        clickPositive();
+        Intent video = waitForActivity(join, VideoActivity.class);
+        assertEquals("2222", ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getPin());
+        assertEquals("Carol", ((TextView) join.findViewById(R.id.meeting_name_edit)).getText().toString());
+        assertTrue(join.isFinishing());
+
+        MeetingLoginActivity scan = Robolectric.buildActivity(MeetingLoginActivity.class).setup().get();
+        scan.findViewById(R.id.qrscan_image).performClick();
+        Intent capture = shadowOf(scan).getNextStartedActivity();
+        shadowOf(scan).receiveResult(capture, 3, new Intent().putExtra("ScanResult", server.portalUrl() + "/h5/help/quick-attend"));
+        Intent browser = shadowOf(scan).getNextStartedActivity();
+        assertEquals(WebBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(server.portalUrl() + "/h5/help/quick-attend", browser.getStringExtra(WebBrowserActivity.EXTRA_URL));
+    }
+
+    @Test
+    public void aSignedInUserJoinsTheirOwnRoomWithItsSavedPin() throws Exception {
+        server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username_edit)).setText("zhangwei");
+        ((EditText) login.findViewById(R.id.password_edit)).setText("secret1");
+        login.findViewById(R.id.login_button).performClick();
+        Intent next = waitForActivity(login, IndexActivity.class);
+        waitFor(() -> !app.getUserInfo().getPersonalVmr().getNumber().isEmpty());
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
+
+        index.findViewById(R.id.begin_mobile_relative).performClick();
+        MeetingLoginActivity join = (MeetingLoginActivity) follow(shadowOf(index).getNextStartedActivity());
+        String room = app.getUserInfo().getPersonalVmr().getNumber();
+        assertEquals(room, ((TextView) join.findViewById(R.id.meeting_number_edit)).getText().toString());
+        assertEquals("zhangwei@" + Portal.DOMAIN, ((TextView) join.findViewById(R.id.meeting_name_edit)).getText().toString());
+        join.findViewById(R.id.login_button).performClick();
+        Intent video = waitForActivity(join, VideoActivity.class);
+        assertEquals(app.getUserInfo().getPersonalVmr().getPin(), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getPin());
+        waitFor(app::isChairInConference);
+    }
+
+    /** The role of this app's own participant in the conference it joined, or null. */
+    private String selfRole() {
+        for (Participant participant : app.getSdk().getParticipants() == null ? new Participant[0] : app.getSdk().getParticipants()) {
+            if (participant.uuid.equals(app.getSdk().getUUID())) {
+                return participant.role;
+            }
+        }
+        return null;
+    }
+
+    /** Whether an alert with this message (any, for null) is showing. */
+    private static boolean isAlertShowing(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+            return false;
+        }
+        TextView text = dialog.findViewById(android.R.id.message);
+        return message == null || text != null && message.equals(text.getText().toString());
+    }
+
+    private static void clickPositive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the edit box of the latest dialog and confirms it. */
+    private static void enterInDialog(String text) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit)).setText(text);
+        clickPositive();
+    }
+
+    /** Opens the screen an intent starts, as the system would. */
+    private static Activity follow(Intent next) throws Exception {
+        Class<? extends Activity> target = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity screen = Robolectric.buildActivity(target, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Intent waitForActivity(Activity from, Class<? extends Activity> target) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(target.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+}
