@@ -1,0 +1,596 @@
+package com.torlatec.webrtcclient.conference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.StandIns;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
+import com.torlatec.webrtcclient.login.IndexActivity;
+import com.torlatec.webrtcclient.login.UserLoginActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Portal;
+import standin.StandInServer;
+
+/**
+ * The meeting jobs of a signed-in user, from the sign-in screen on: my meetings, history, detail,
+ * create/edit and the calendar reminder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingJobsTest {
+    private StandInServer server;
+    private MyApplication app;
+    private final AtomicInteger pending = new AtomicInteger();
+
+    @Before
+    public void startServer() throws Exception {
+        app = MyApplication.getInstance();
+        server = StandIns.start(app);
+        server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
+        app.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                pending.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                pending.decrementAndGet();
+            }
+        });
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void myMeetingsListsTheGoingMeetingWhoseAttendJoinsItInTheVideoScreen() throws Exception {
+        JSONObject meeting = create("zhangwei", body("周会", "immediate", ""));
+        IndexActivity index = signIn();
+
+        ListView list = index.findViewById(R.id.mymeeting_list);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("周会", ((TextView) row.findViewById(R.id.condetail_title_text)).getText().toString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        row.findViewById(R.id.attend_meeting_btn).performClick();
+        Intent video = waitForActivity(index, VideoActivity.class);
+        assertEquals(meeting.getString("number"), app.getSessionKey());
+        assertEquals(meeting.getString("id"), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
+    }
+
+    @Test
+    public void aReadyMeetingIsStartedEarlyAndAGuestReachesControlOnlyWithTheControlPin() throws Exception {
+        server.portal().account("lina", "secret2", Long.MAX_VALUE);
+        JSONObject ready = create("zhangwei", body("评审", "common", inMinutes(60)));
+        server.meetings().backdate(ready.getString("id"), 120000);
+        JSONObject guestOf = create("lina", body("周会", "immediate", "").put("mcpin", "4321").put("pin", "4321")
+                .put("participants", new JSONArray().put(new JSONObject().put("id", "u1").put("guest", true))));
+        IndexActivity index = signIn();
+        ListView list = index.findViewById(R.id.mymeeting_list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        // Going first: lina's meeting, where zhangwei is a guest. Control asks for its control PIN.
+        View going = list.getAdapter().getView(0, null, list);
+        going.findViewById(R.id.meeting_control_btn).performClick();
+        enterInDialog("1111");
+        assertEquals(app.getString(R.string.str_input_mcpin_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(index).getNextStartedActivity());
+        going.findViewById(R.id.meeting_control_btn).performClick();
+        enterInDialog("4321");
+        Intent control = shadowOf(index).getNextStartedActivity();
+        assertEquals(MeetingControlActivity.class.getName(), control.getComponent().getClassName());
+        assertEquals(guestOf.getString("id"), ((Conference) control.getSerializableExtra(MeetingControlActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
+
+        // Then zhangwei's own ready meeting: its host starts it early, and the list shows it going.
+        View readyRow = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, readyRow.findViewById(R.id.ready_relative).getVisibility());
+        readyRow.findViewById(R.id.start_button).performClick();
+        clickPositive();
+        waitFor(() -> "会议已开始".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ((Conference) list.getAdapter().getItem(1)).getStatus() == Conference.ConferenceStatus.going);
+    }
+
+    @Test
+    public void historyShowsTenEndedMeetingsAPageAndARowOpensItsDetailWhichMarksItRead() throws Exception {
+        server.portal().account("lina", "secret2", Long.MAX_VALUE);
+        for (int i = 1; i <= 10; i++) {
+            end(create("zhangwei", body("例会" + i, "immediate", "")));
+        }
+        JSONObject unread = create("lina", body("评审", "immediate", "")
+                .put("participants", new JSONArray().put(new JSONObject().put("id", "u1").put("guest", true))));
+        end(unread);
+        IndexActivity index = signIn();
+        MeetingHistoryFragment history = (MeetingHistoryFragment) ((ConferenceFragment) index.getSupportFragmentManager()
+                .findFragmentByTag(IndexActivity.MEETING_TAG)).getChildFragmentManager().getFragments().get(1);
+        ListView list = history.getView().findViewById(R.id.mymeeting_list);
+        waitFor(() -> list.getAdapter().getCount() == 10);
+
+        // Newest first: lina's meeting, not read yet.
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("评审", ((TextView) first.findViewById(R.id.condetail_title_text)).getText().toString());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.circle_img).getVisibility());
+        // At the end of the first page, a pull up loads the next one.
+        list.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        pullUp(history.getView().findViewById(R.id.mysmartrefreshlayout));
+        waitFor(() -> list.getAdapter().getCount() == 11);
+        assertEquals("例会1", ((Conference) list.getAdapter().getItem(10)).getLocation());
+
+        list.performItemClick(first, 0, 0);
+        Intent detail = shadowOf(index).getNextStartedActivity();
+        assertEquals(ConferenceDetailActivity.class.getName(), detail.getComponent().getClassName());
+        ConferenceDetailActivity screen = Robolectric.buildActivity(ConferenceDetailActivity.class, detail).setup().get();
+        assertEquals("评审", ((TextView) screen.findViewById(R.id.meeting_title_text)).getText().toString());
+        screen.onBackPressed();
+        shadowOf(index).receiveResult(detail, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.circle_img).getVisibility());
+        // The detail screen told the portal too: the next load shows it read.
+        app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
+        waitFor(() -> historyRead(unread));
+    }
+
+    @Test
+    public void aScheduledAndAnInstantMeetingAreCreatedFromThePopupAndTheBeginMenuAndTheInstantOneIsJoined() throws Exception {
+        IndexActivity index = signIn();
+        ListView empty = index.findViewById(R.id.mymeeting_no_data_list);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+
+        // The empty list's picture opens the popup; "Schedule a meeting" opens a common meeting.
+        empty.getAdapter().getView(0, null, empty).findViewById(R.id.nomeetimg2).performClick();
+        NewMeetingActivity scheduled = (NewMeetingActivity) fromPopup(index, "Schedule a meeting");
+        assertEquals(app.getString(R.string.str_create_common_meet), ((TextView) scheduled.findViewById(R.id.type_text)).getText().toString());
+        ((EditText) scheduled.findViewById(R.id.meeting_title_edit)).setText("项目评审");
+        ((EditText) scheduled.findViewById(R.id.dialog_edit)).setText("1234");
+        ((EditText) scheduled.findViewById(R.id.guestPin_edit)).setText("5678");
+        long start = System.currentTimeMillis() + 30 * 60000;
+        scheduled.findViewById(R.id.new_meeting_ok_text).performClick();
+        waitFor(scheduled::isFinishing);
+        assertEquals("会议创建成功", ShadowToast.getTextOfLatestToast());
+        JSONObject common = answer(MeetingApi::getReadyMeetings).getJSONArray("data").getJSONObject(0);
+        assertEquals("项目评审/common/1234/5678/90", common.getString("name") + "/" + common.getString("type") + "/"
+                + common.getString("pin") + "/" + common.getString("guestPin") + "/" + common.getInt("duration"));
+        assertTrue(Math.abs(common.getLong("startTime") - start) < 5000);
+        JSONObject host = common.getJSONArray("participants").getJSONObject(0);
+        assertEquals("u1", host.getString("id"));
+        assertFalse(host.getBoolean("guest"));
+
+        // The main screen's "begin" menu opens an instant meeting.
+        index.findViewById(R.id.begin_new_relative).performClick();
+        NewMeetingActivity instant = (NewMeetingActivity) follow(shadowOf(index).getNextStartedActivity());
+        assertEquals("张伟's meeting", ((EditText) instant.findViewById(R.id.meeting_title_edit)).getText().toString());
+        assertEquals(View.GONE, instant.findViewById(R.id.starttime_item_relative).getVisibility());
+        instant.findViewById(R.id.new_meeting_ok_text).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        JSONObject going = answer(MeetingApi::getGoingMeetings).getJSONArray("data").getJSONObject(0);
+        assertEquals("张伟's meeting/immediate", going.getString("name") + "/" + going.getString("type"));
+        clickPositive();
+        Intent video = waitForActivity(instant, VideoActivity.class);
+        assertEquals(going.getString("id"), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
+        assertEquals(going.getString("number"), app.getSessionKey());
+        assertTrue(instant.isFinishing());
+    }
+
+    @Test
+    public void pinsMustHaveFourCharactersAndRecordingNeedsThePortalsPermissionAndStorage() throws Exception {
+        IndexActivity index = signIn();
+        Intent intent = new Intent(index, NewMeetingActivity.class).putExtra(NewMeetingActivity.MEETING_MODEL_EXTRA, 3)
+                .putExtra(NewMeetingActivity.PERSON_LIST_EXTRA, new java.util.ArrayList<>()).putExtra(NewMeetingActivity.BACK_TEXT_EXTRA, "会议");
+        NewMeetingActivity screen = Robolectric.buildActivity(NewMeetingActivity.class, intent).setup().get();
+        EditText guestPin = screen.findViewById(R.id.guestPin_edit);
+        EditText hostPin = screen.findViewById(R.id.dialog_edit);
+        View ok = screen.findViewById(R.id.new_meeting_ok_text);
+        guestPin.setText("12");
+        ok.performClick();
+        assertEquals(app.getString(R.string.str_pin_length), ShadowToast.getTextOfLatestToast());
+        guestPin.setText("5678");
+        hostPin.setText("12345");
+        ok.performClick();
+        assertEquals(app.getString(R.string.str_mcpin_length), ShadowToast.getTextOfLatestToast());
+        hostPin.setText("");
+
+        // Automatic recording: 510 without the permission, 509 once the storage is used up, else on.
+        Portal.User user = server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
+        View record = screen.findViewById(R.id.automatic_recording_btn);
+        user.mayRecord = false;
+        record.performClick();
+        waitFor(() -> app.getString(R.string.str_record_permission_error).equals(ShadowToast.getTextOfLatestToast()));
+        user.mayRecord = true;
+        long quota = user.recordQuota;
+        user.recordQuota = 0;
+        record.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog full = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.str_dial), full.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        full.dismiss();
+        user.recordQuota = quota;
+        record.performClick();
+        settle();
+        ok.performClick();
+        waitFor(screen::isFinishing);
+        JSONObject meeting = answer(MeetingApi::getReadyMeetings).getJSONArray("data").getJSONObject(0);
+        assertTrue(meeting.getBoolean("record"));
+        assertEquals("5678", meeting.getString("guestPin"));
+        assertTrue(meeting.getString("pin").matches("\\d{4}"));
+    }
+
+    @Test
+    public void aHostsReadyMeetingsDetailShowsItOffersTheReminderIsEditedAndIsCancelledOnThePortal() throws Exception {
+        JSONObject ready = create("zhangwei", body("评审", "common", inMinutes(60)));
+        IndexActivity index = signIn();
+        ListView list = index.findViewById(R.id.mymeeting_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ConferenceDetailActivity detail = (ConferenceDetailActivity) follow(shadowOf(index).getNextStartedActivity());
+        assertEquals("评审", text(detail, R.id.meeting_title_text));
+        assertEquals(ready.getString("number"), text(detail, R.id.vmr_number_text));
+        assertEquals("5678", text(detail, R.id.guestpin_text));
+        assertEquals("1234", text(detail, R.id.pin_text));
+        assertEquals("张伟", text(detail, R.id.name_creater_text));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.cancel_meeting_button).getVisibility());
+
+        // The reminder entry asks for the calendar and opens the reminder screen for this meeting.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        detail.findViewById(R.id.calendar_linear).performClick();
+        Intent remind = shadowOf(detail).getNextStartedActivity();
+        assertEquals(RemindActivity.class.getName(), remind.getComponent().getClassName());
+
+        // Edit opens the meeting in "modify" mode; a new title reaches the portal and the detail.
+        detail.findViewById(R.id.edit_text).performClick();
+        Intent editIntent = shadowOf(detail).getNextStartedActivity();
+        NewMeetingActivity edit = (NewMeetingActivity) follow(editIntent);
+        assertEquals(app.getString(R.string.str_modify_meeting), text(edit, R.id.type_text));
+        assertEquals("1234", text(edit, R.id.dialog_edit));
+        ((EditText) edit.findViewById(R.id.meeting_title_edit)).setText("方案评审");
+        edit.findViewById(R.id.new_meeting_ok_text).performClick();
+        waitFor(edit::isFinishing);
+        shadowOf(detail).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals("方案评审", text(detail, R.id.meeting_title_text));
+        assertEquals("方案评审", answer(MeetingApi::getReadyMeetings).getJSONArray("data").getJSONObject(0).getString("name"));
+
+        // Cancel, confirmed, cancels it on the portal and closes the detail.
+        detail.findViewById(R.id.cancel_meeting_button).performClick();
+        clickPositive();
+        waitFor(detail::isFinishing);
+        assertEquals("会议已取消", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, answer(MeetingApi::getReadyMeetings).getJSONArray("data").length());
+        assertEquals(ConferenceDetailActivity.RESULT_MEETING_CHANGED, shadowOf(detail).getResultCode());
+    }
+
+    @Test
+    public void aGoingMeetingsDetailShowsTheWholeAgendaAndJoinsItAndAnEndedOneIsStartedAgain() throws Exception {
+        JSONObject going = create("zhangwei", body("周会", "immediate", "").put("agenda", "一\r\n二\r\n三\r\n四\r\n五"));
+        JSONObject ended = create("zhangwei", body("例会", "immediate", ""));
+        end(ended);
+        IndexActivity index = signIn();
+        ListView list = index.findViewById(R.id.mymeeting_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ConferenceDetailActivity detail = (ConferenceDetailActivity) follow(shadowOf(index).getNextStartedActivity());
+
+        // The agenda shows three lines; a tap opens all of it.
+        detail.findViewById(R.id.agenda_group).performClick();
+        Intent agenda = shadowOf(detail).getNextStartedActivity();
+        assertEquals(AgendaDetailActivity.class.getName(), agenda.getComponent().getClassName());
+        assertEquals("一\n二\n三\n四\n五", agenda.getStringExtra(AgendaDetailActivity.agendaContentKey));
+
+        detail.findViewById(R.id.join_meeting_button).performClick();
+        Intent video = waitForActivity(detail, VideoActivity.class);
+        assertEquals(going.getString("number"), app.getSessionKey());
+        assertEquals(going.getString("id"), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
+
+        // An ended meeting of the host is started again from its detail.
+        MeetingHistoryFragment history = (MeetingHistoryFragment) ((ConferenceFragment) index.getSupportFragmentManager()
+                .findFragmentByTag(IndexActivity.MEETING_TAG)).getChildFragmentManager().getFragments().get(1);
+        ListView rows = history.getView().findViewById(R.id.mymeeting_list);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ConferenceDetailActivity endedDetail = (ConferenceDetailActivity) follow(shadowOf(index).getNextStartedActivity());
+        assertEquals(View.GONE, endedDetail.findViewById(R.id.goingmeeting_relative).getVisibility());
+        endedDetail.findViewById(R.id.reschedule_meeting_button).performClick();
+        NewMeetingActivity again = (NewMeetingActivity) follow(shadowOf(endedDetail).getNextStartedActivity());
+        assertEquals(app.getString(R.string.str_initiate_meeting_again), text(again, R.id.type_text));
+        assertEquals("例会", text(again, R.id.meeting_title_edit));
+    }
+
+    @Test
+    public void aReminderFromTheListWritesTheCalendarEventAndTheLocalRowAndRemovingItDeletesBoth() throws Exception {
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        JSONObject ready = create("zhangwei", body("评审", "common", inMinutes(120)));
+        IndexActivity index = signIn();
+        ListView list = index.findViewById(R.id.mymeeting_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(app.getString(R.string.str_calendar_add), ((TextView) row.findViewById(R.id.calendar_text)).getText().toString());
+
+        // Fifteen minutes before: an event at the meeting's time with its alarm, and the local row.
+        row.findViewById(R.id.calendar_linear).performClick();
+        RemindActivity remind = (RemindActivity) follow(shadowOf(index).getNextStartedActivity());
+        remind.findViewById(R.id.fifteen_button).performClick();
+        remind.findViewById(R.id.save_button).performClick();
+        assertTrue(remind.isFinishing());
+        assertEquals(RemindActivity.REQUEST_CODE, shadowOf(remind).getResultCode());
+        String[] event = row(Uri.parse("content://com.android.calendar/events"), "_id", "title", "dtstart", "dtend", "hasAlarm");
+        assertEquals("评审", event[1]);
+        assertEquals(ready.getLong("startTime") + "/" + (ready.getLong("startTime") + 30 * 60000) + "/1", event[2] + "/" + event[3] + "/" + event[4]);
+        assertEquals(event[0] + "/15", String.join("/", row(Uri.parse("content://com.android.calendar/reminders"), "event_id", "minutes")));
+        assertEquals(event[0] + "/15/" + ready.getString("id"), String.join("/", localRow()));
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals(app.getString(R.string.str_calendar_modify), ((TextView) row.findViewById(R.id.calendar_text)).getText().toString());
+
+        // "No reminder" deletes the event and the local row.
+        row.findViewById(R.id.calendar_linear).performClick();
+        remind = (RemindActivity) follow(shadowOf(index).getNextStartedActivity());
+        assertEquals(View.VISIBLE, remind.findViewById(R.id.fifteen_img).getVisibility());
+        remind.findViewById(R.id.null_button).performClick();
+        remind.findViewById(R.id.save_button).performClick();
+        assertTrue(remind.isFinishing());
+        assertNull(row(Uri.parse("content://com.android.calendar/events"), "_id"));
+        assertNull(localRow());
+    }
+
+    /**
+     * The system calendar a phone has (Robolectric has none): its calendars, events and reminders
+     * tables in memory; deleting an event deletes its reminders.
+     */
+    public static class CalendarProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY, name, account_name, account_type, calendar_displayName, visible,"
+                    + " calendar_color, calendar_access_level, sync_events, calendar_timezone, ownerAccount, canOrganizerRespond)");
+            db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, title, calendar_id, dtstart, dtend, hasAlarm, eventLocation, eventTimezone)");
+            db.execSQL("CREATE TABLE reminders (_id INTEGER PRIMARY KEY, event_id, minutes, method)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = db.insertOrThrow(uri.getPathSegments().get(0), null, values);
+            return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            String id = uri.getLastPathSegment();
+            db.delete("reminders", "event_id = ?", new String[]{id});
+            return db.delete("events", "_id = ?", new String[]{id});
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update(uri.getPathSegments().get(0), values, selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "vnd.android.cursor.dir/" + uri.getPathSegments().get(0);
+        }
+    }
+
+    /** The one row a table holds, or null when it holds none. */
+    private String[] row(Uri table, String... columns) {
+        try (Cursor cursor = app.getContentResolver().query(table, columns, null, null, null)) {
+            return read(cursor);
+        }
+    }
+
+    /** The meeting's row in the app's own reminder table, or null. */
+    private String[] localRow() {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("webrtc_db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.query("event", new String[]{"eventId", "remindTime", "confId"}, null, null, null, null, null)) {
+            return read(cursor);
+        }
+    }
+
+    private static String[] read(Cursor cursor) {
+        assertTrue(cursor.getCount() <= 1);
+        if (!cursor.moveToFirst()) {
+            return null;
+        }
+        String[] values = new String[cursor.getColumnCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = cursor.getString(i);
+        }
+        return values;
+    }
+
+    /** Signs in on the sign-in screen and opens the main screen it starts. */
+    private IndexActivity signIn() throws Exception {
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username_edit)).setText("zhangwei");
+        ((EditText) login.findViewById(R.id.password_edit)).setText("secret1");
+        login.findViewById(R.id.login_button).performClick();
+        Intent next = waitForActivity(login, IndexActivity.class);
+        waitFor(() -> !app.getUserInfo().getUserId().isEmpty());
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
+        // The system's task list: the main screen is on top.
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(index, IndexActivity.class);
+        shadowOf(index.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
+        return index;
+    }
+
+    /** Creates a meeting of the user through the app's API, in a session of its own. */
+    private JSONObject create(String user, JSONObject body) throws Exception {
+        app.getUserInfo().setToken(server.portal().login(user, user.equals("zhangwei") ? "secret1" : "secret2"));
+        return answer(cb -> MeetingApi.createMeeting(body, cb)).getJSONObject("data");
+    }
+
+    /** The body NewMeetingActivity builds for a meeting of the user (who the portal adds as host). */
+    private static JSONObject body(String name, String type, String startTime) {
+        try {
+            return new JSONObject().put("name", name).put("agenda", "进度").put("title", name).put("duration", 30)
+                .put("number", "").put("mcpin", "1234").put("pin", "1234").put("guestPin", "5678").put("guestEnabled", true)
+                .put("notifiedMode", new JSONArray()).put("type", type).put("startTime", startTime).put("id", "")
+                .put("participants", new JSONArray()).put("record", false).put("confRooms", new JSONArray()).put("rooms", "");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks the entry of the popup shown with this text and opens the screen it starts. */
+    private Activity fromPopup(Activity from, String text) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup menu = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            ViewGroup entry = (ViewGroup) menu.getChildAt(i);
+            if (((TextView) entry.getChildAt(0)).getText().toString().equals(text)) {
+                entry.performClick();
+            }
+        }
+        return follow(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Opens the screen an intent starts, as the system would. */
+    private static Activity follow(Intent next) throws Exception {
+        Class<? extends Activity> target = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(target, next).setup().get();
+    }
+
+    /** Waits until every request the app has sent is answered and its answer delivered. */
+    private void settle() throws InterruptedException {
+        waitFor(() -> pending.get() == 0);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void end(JSONObject meeting) throws Exception {
+        answer(cb -> MeetingApi.startOrEndMeeting(R.string.api_end_meeting, meeting.optString("id"), cb));
+    }
+
+    private static boolean historyRead(JSONObject meeting) {
+        try {
+            JSONArray rows = answer(cb -> MeetingApi.getHistoryMeetings(1, cb)).getJSONObject("data").getJSONArray("rows");
+            return rows.getJSONObject(0).getString("id").equals(meeting.getString("id")) && rows.getJSONObject(0).getBoolean("readed");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Drags the content of a pull-to-refresh layout up, as a finger would at the end of a list. */
+    private static void pullUp(View layout) {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        float y = layout.getHeight() - 10;
+        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400},
+                {MotionEvent.ACTION_UP, 400}}) {
+            MotionEvent event = MotionEvent.obtain(t, t, (int) step[0], x, y - step[1], 0);
+            layout.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String inMinutes(int minutes) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + minutes * 60000L));
+    }
+
+    private static void clickPositive() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the edit box of the latest dialog and confirms it. */
+    private static void enterInDialog(String text) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit)).setText(text);
+        clickPositive();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Intent waitForActivity(Activity from, Class<? extends Activity> target) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(target.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Sends a request and runs the main looper until its answer is in. */
+    private static JSONObject answer(Consumer<ApiCallbacks.ApiCallback> request) throws InterruptedException {
+        Object[] result = new Object[1];
+        request.accept(new ApiCallbacks.ApiCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onFailure(String error) {
+                result[0] = "failure: " + error;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        assertTrue(String.valueOf(result[0]), result[0] instanceof JSONObject && ((JSONObject) result[0]).optBoolean("success"));
+        return (JSONObject) result[0];
+    }
+}
