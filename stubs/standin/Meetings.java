@@ -3,9 +3,11 @@
 // going, ready and history lists and the search computed from them. Each meeting is a conference of Conferences
 // that the SDK joins with its number and PINs; the portal reads its participants as terminals and controls it
 // (mute, hang up, speaker, host, lock, mute-all, dial-out) through Conferences, so SDK clients see each change.
-// Recording makes record files with a transfer status and transcripts (the speech recogniser is an outside
+// Recording makes record files (played at the playback base + "/play" + downloadUrl) with a transfer status, which
+// only a creator with the transcription service may request (403), and transcripts (the speech recogniser is an outside
 // service: speak() stands in for what it hears), under the permission (510) and storage (509) rules; live
-// streaming keeps its attributes and status. All methods hold the one lock of this object.
+// streaming keeps its attributes and status, and a set-up live goes on air once its meeting is going. All methods
+// hold the one lock of this object.
 package standin;
 
 import static standin.Conferences.json;
@@ -39,7 +41,7 @@ public class Meetings {
     class Meeting {
         final String id = UUID.randomUUID().toString();
         final Portal.User creator;
-        final long created = System.currentTimeMillis();
+        long created = System.currentTimeMillis();
         final String extractedCode = Portal.digits(8);
         final String transactionNo = Conferences.randomHex(8);
         long modified = created;
@@ -341,12 +343,18 @@ public class Meetings {
         portal.reopenRoom(m.number);
     }
 
-    /** The clock: meetings that start get their conference (and their automatic recording), those over close. */
+    /**
+     * The clock: meetings that start get their conference (and their automatic recording, and their live goes on
+     * air), those over close.
+     */
     synchronized void tick(long now) throws JSONException {
         for (Meeting m : meetings.values()) {
             int status = status(m, now);
             if (status == 2 && m.open) {
                 openConference(m);
+                if (m.live != null && m.live.getInt("liveStatus") == 0) {
+                    put(m.live, "liveStatus", 1, "startTime", now);
+                }
                 if (m.autoRecord && !m.autoRecorded) {
                     m.autoRecorded = true;
                     if (m.creator.mayRecord && used(m.creator) < m.creator.recordQuota) {
@@ -359,7 +367,7 @@ public class Meetings {
             for (int i = 0; i < m.records.length(); i++) {
                 JSONObject record = m.records.getJSONObject(i);
                 if (record.optString("transferStatus").equals("transfering") && record.getLong("transferAt") <= now) {
-                    put(record, "transferStatus", "transfered", "transfer", true, "downloadable", true);
+                    put(record, "transferStatus", "transfered", "downloadable", true);
                 }
             }
         }
@@ -404,6 +412,13 @@ public class Meetings {
         }
         m.duration += minutes;
         m.modified = System.currentTimeMillis();
+    }
+
+    /** Moves a meeting's creation and last change back by millis, as if it had been made that long ago. */
+    public synchronized void backdate(String id, long millis) {
+        Meeting m = meeting(null, id);
+        m.created -= millis;
+        m.modified -= millis;
     }
 
     synchronized void read(Portal.User user, String id) {
@@ -677,7 +692,7 @@ public class Meetings {
 
     private void beginRecording(Meeting m, long now) {
         String id = portal.next("r");
-        m.recording = json("id", id, "recordId", id, "sid", "s" + id, "downloadUrl", id, "createDatetime", now,
+        m.recording = json("id", id, "recordId", id, "sid", "s" + id, "downloadUrl", "/" + id + ".mp4", "createDatetime", now,
                 "fileCreateTime", now, "conferenceTextList", new JSONArray());
     }
 
@@ -692,7 +707,7 @@ public class Meetings {
                 content.append(lines.getJSONObject(i).getString("speaker")).append(": ").append(lines.getJSONObject(i).getString("onebest")).append('\n');
             }
             m.records.put(put(record, "fileName", m.name + "_" + record.getString("id") + ".mp4", "duration", seconds,
-                    "size", seconds * RECORD_RATE, "content", content.toString().trim(), "transfer", false,
+                    "size", seconds * RECORD_RATE, "content", content.toString().trim(), "transfer", m.creator.mayTranscribe,
                     "downloadable", false, "watchable", true, "transferStatus", "untransfer"));
         }
     }
@@ -720,6 +735,9 @@ public class Meetings {
             for (int i = 0; visible(m, user) && i < m.records.length(); i++) {
                 JSONObject record = m.records.optJSONObject(i);
                 if (record.optString("id").equals(recordId)) {
+                    if (request && !record.optBoolean("transfer")) {
+                        throw failure(403, "未开通转写服务");
+                    }
                     if (request && record.optString("transferStatus").equals("untransfer")) {
                         put(record, "transferStatus", "transfering", "transferAt", System.currentTimeMillis() + TRANSFER_TIME);
                     }
