@@ -164,8 +164,7 @@ public class AccountJobsTest {
         info.findViewById(R.id.ok_btn).performClick();
         Activity success = open(awaitStarted(info));
         assertEquals(RegisterSuccessActivity.class, success.getClass());
-        Portal.User user = server.portal().account("13912345678", "Secret2", Long.MAX_VALUE);
-        assertEquals(user.address(), "13912345678@" + Portal.DOMAIN);
+        assertNotNull(server.portal().login("13912345678", "Secret2"));
         assertEquals(MyApplication.getInstance().getUserInfo().getPersonalVmr().getNumber(), text(success, R.id.personal_room_text));
         assertEquals("new.user@example.com", MyApplication.getInstance().getUserInfo().getEmail());
 
