@@ -35,6 +35,7 @@ import com.torlatec.webrtcclient.ui.AppTextView;
 import com.torlatec.webrtcclient.update.UpdateChecker;
 import com.umeng.analytics.MobclickAgent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -374,6 +375,8 @@ public class IndexActivity extends FragmentActivity implements
 		case R.id.begin_new_relative:
 			Intent intent = new Intent(this, NewMeetingActivity.class);
 			intent.putExtra(NewMeetingActivity.MEETING_MODEL_EXTRA, 2);
+			intent.putExtra(NewMeetingActivity.PERSON_LIST_EXTRA, new java.util.ArrayList<>());
+			intent.putExtra(NewMeetingActivity.BACK_TEXT_EXTRA, getResources().getString(R.string.str_menu_meeting));
 			startActivity(intent);
 			hideBeginMenuAndGoBack();
 			break;
@@ -398,6 +401,7 @@ public class IndexActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_meeting_index);
 		initViews();
+		EventBus.getDefault().register(this);
 		// finish() does not end onCreate, so the rest of the setup still runs for this instance.
 		if (TextUtils.isEmpty(MyApplication.getInstance().getUserInfo().getToken())) {
 			startActivity(new Intent(this, UserLoginActivity.class));
@@ -423,6 +427,7 @@ public class IndexActivity extends FragmentActivity implements
 		// Drops a pending hide so the handler does not post to views after the activity is
 		// destroyed.
 		handler.removeCallbacks(hideRunnable);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
