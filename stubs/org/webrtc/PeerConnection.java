@@ -165,15 +165,18 @@ public class PeerConnection {
     }
 
     public void dispose() {
-        if (disposed) {
-            return;
+        Future<?> closed;
+        synchronized (signalingThread) {
+            if (disposed) {
+                return;
+            }
+            disposed = true;
+            closed = signalingThread.submit(() -> {
+                setSignalingState(SignalingState.CLOSED);
+                observer.onIceConnectionChange(IceConnectionState.CLOSED);
+            });
+            signalingThread.shutdown();
         }
-        disposed = true;
-        Future<?> closed = signalingThread.submit(() -> {
-            setSignalingState(SignalingState.CLOSED);
-            observer.onIceConnectionChange(IceConnectionState.CLOSED);
-        });
-        signalingThread.shutdown();
         // As the engine's close, this waits for the signaling thread: no callback runs once it returns.
         if (Thread.currentThread() != signalingThreadItself) {
             try {
@@ -186,11 +189,15 @@ public class PeerConnection {
 
     /** Runs work on the signaling thread unless the connection is closed by then: a closed one calls back no more. */
     private void signal(Runnable work) {
-        signalingThread.execute(() -> {
+        synchronized (signalingThread) {
             if (!disposed) {
-                work.run();
+                signalingThread.execute(() -> {
+                    if (!disposed) {
+                        work.run();
+                    }
+                });
             }
-        });
+        }
     }
 
     private void setSignalingState(SignalingState state) {

@@ -175,22 +175,21 @@ public class P2pCallJobsTest {
     }
 
     /**
-     * At login the app registers the (fixed) demo account for incoming calls. Bob, in a meeting,
+     * At login the app registers the user's conference account for incoming calls. Bob, in a meeting,
      * dials it: the incoming-call screen answers into the p2p video screen, which hangs up; a second
      * call is declined; a third is given up by Bob while it rings. All are in the call history.
      */
     @Test
     public void registeredAccountAnswersIntoVideoAndDeclines() throws Exception {
-        String demo = "demo5@" + Portal.DOMAIN;
-        server.conferences().addAccount(demo, "demo5", "DEMO_PASSWORD");
+        String alice = "alice@" + Portal.DOMAIN;
         login("alice", "alice-pass");
-        waitFor(() -> server.conferences().isRegistered(demo) ? true : null);
+        waitFor(() -> server.conferences().isRegistered(alice) ? true : null);
         server.conferences().create("1001", "1234", "");
         CCIWebRTCSdk bob = new CCIWebRTCSdk(app);
         bob.connect("1001@" + Portal.DOMAIN, "1234", "Bob");
         waitFor(() -> bob.isLoggedIn() ? true : null);
 
-        bob.callParticipant(demo, "Demo");
+        bob.callParticipant(alice, "Alice");
         ActivityController<IncomingCallActivity> ringing = Robolectric.buildActivity(IncomingCallActivity.class,
                 waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
         ringing.get().findViewById(R.id.answer_linear).performClick();
@@ -198,12 +197,12 @@ public class P2pCallJobsTest {
         assertTrue(ringing.get().isFinishing());
         ringing.pause().stop().destroy();
         ActivityController<P2pVideoActivity> talking = Robolectric.buildActivity(P2pVideoActivity.class, video).setup();
-        waitFor(() -> bob.getParticipants().length == 2 && "demo5".equals(bob.getParticipants()[1].displayName) ? true : null);
+        waitFor(() -> bob.getParticipants().length == 2 && "alice".equals(bob.getParticipants()[1].displayName) ? true : null);
         talking.get().findViewById(R.id.hangup_image).performClick();
         talking.pause().stop().destroy();
         waitFor(() -> bob.getParticipants().length == 1 ? true : null);
 
-        bob.callParticipant(demo, "Demo");
+        bob.callParticipant(alice, "Alice");
         ActivityController<IncomingCallActivity> second = Robolectric.buildActivity(IncomingCallActivity.class,
                 waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
         waitFor(() -> bob.getParticipants().length == 2 ? true : null);
@@ -212,11 +211,11 @@ public class P2pCallJobsTest {
         second.pause().stop().destroy();
         waitFor(() -> bob.getParticipants().length == 1 ? true : null);
 
-        bob.callParticipant(demo, "Demo");
+        bob.callParticipant(alice, "Alice");
         ActivityController<IncomingCallActivity> third = Robolectric.buildActivity(IncomingCallActivity.class,
                 waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
-        Participant ringingDemo = waitFor(() -> bob.getParticipants().length == 2 ? bob.getParticipants()[1] : null);
-        bob.disconnectParticipant(ringingDemo);
+        Participant ringingAlice = waitFor(() -> bob.getParticipants().length == 2 ? bob.getParticipants()[1] : null);
+        bob.disconnectParticipant(ringingAlice);
         waitFor(() -> third.get().isFinishing() ? true : null);
         idle();
         assertEquals("对方已取消通话", ShadowToast.getTextOfLatestToast());
