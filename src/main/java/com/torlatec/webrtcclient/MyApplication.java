@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.juphoon.cloud.JCCallItem;
 import com.pelmenix.webrtcsdk.CCIWebRTCSdk;
 import com.pelmenix.webrtcsdk.EnumUtils;
 import com.pelmenix.webrtcsdk.OnCCIWebRTCEvent;
@@ -25,7 +26,6 @@ import com.torlatec.webrtcclient.contact.ContactInfo;
 import com.torlatec.webrtcclient.exceptionhandler.CciCrashReportActivity;
 import com.torlatec.webrtcclient.exceptionhandler.CrashHandler;
 import com.torlatec.webrtcclient.login.LoginInfo;
-import com.juphoon.cloud.JCCallItem;
 import com.torlatec.webrtcclient.p2pcall.CallDirection;
 import com.torlatec.webrtcclient.p2pcall.CallLogManager;
 import com.torlatec.webrtcclient.p2pcall.CallRecord;
