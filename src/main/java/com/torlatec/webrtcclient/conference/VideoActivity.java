@@ -3220,8 +3220,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         if (selectedIndex >= 0) {
             final Participant selectedParticipant = this.participants[selectedIndex];
             if (this.participantsList != null) {
-                ViewGroup itemList = (ViewGroup) this.participantsList.getChildAt(0);
-                final View child = itemList.getChildAt(selectedIndex);
+                final View child = this.participantsList.getChildAt(selectedIndex - this.participantsList.getFirstVisiblePosition());
                 if (child != null) {
                     TextView nameText = (TextView) child.findViewById(R.id.participant_name_text);
                     String participantName = selectedParticipant.uri;
