@@ -1902,22 +1902,23 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 					JSONArray jsonArray = new JSONArray();
 					for (Contact contact : contacts) {
 						JSONObject terminal = new JSONObject();
-						// trim is called on the address and the name, so contacts from the picker
-						// must have both non-null. An empty address is replaced by the email, and
-						// an empty name by the address.
-						if (AppHelper.isInvalidString(contact.getAddress()
+						// The picker keeps a contact's account address in position (address holds
+						// the head image URL). trim is called on it and on the name, so contacts
+						// from the picker must have both non-null. An empty account address is
+						// replaced by the email, and an empty name by the account address.
+						if (AppHelper.isInvalidString(contact.getPosition()
 								.trim())) {
-							contact.setAddress(contact
+							contact.setPosition(contact
 									.getEmail());
 						}
 						try {
 							if (AppHelper.isInvalidString(contact.getName()
 									.trim())) {
-								terminal.put("name", contact.getAddress());
+								terminal.put("name", contact.getPosition());
 							} else {
 								terminal.put("name", contact.getName());
 							}
-							terminal.put("address", contact.getAddress());
+							terminal.put("address", contact.getPosition());
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -1,0 +1,598 @@
+package com.torlatec.webrtcclient.conference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.pelmenix.webrtcsdk.CCIWebRTCSdk;
+import com.pelmenix.webrtcsdk.EnumUtils;
+import com.pelmenix.webrtcsdk.OnCCIWebRTCEvent;
+import com.pelmenix.webrtcsdk.Participant;
+import com.torlatec.webrtcclient.MyApplication;
+import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.StandIns;
+import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
+import com.torlatec.webrtcclient.commonutils.BroadcastActions;
+import com.torlatec.webrtcclient.contact.ChooseFromContactActivity;
+import com.torlatec.webrtcclient.contact.Contact;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import standin.Portal;
+import standin.StandInServer;
+
+/**
+ * The in-meeting screen, opened as the join screens open it after a successful connect, and the
+ * meeting control console, opened as the meeting list opens it; a second SDK client (Bob) is in
+ * the same conference of the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InMeetingJobsTest {
+    private StandInServer server;
+    private MyApplication app;
+    private ActivityController<VideoActivity> controller;
+    private ActivityController<MeetingControlActivity> console;
+    private CCIWebRTCSdk bob;
+    private CCIWebRTCSdk carol;
+    /** What Bob's SDK reported: event name and arguments. */
+    private final List<String> bobEvents = new CopyOnWriteArrayList<>();
+    private Portal.User host;
+    private Conference meeting;
+
+    @Before
+    public void startServer() throws Exception {
+        app = MyApplication.getInstance();
+        server = StandIns.start(app);
+        server.conferences().create("7001", "1234", "5678");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null) {
+            popup.dismiss();
+        }
+        if (controller != null) {
+            controller.destroy();
+        }
+        if (console != null) {
+            console.pause().stop().destroy();
+        }
+        if (bob != null) {
+            bob.disconnect();
+        }
+        if (carol != null) {
+            carol.unregister();
+        }
+        waitFor(() -> !app.getSdk().isLoggedIn() && (bob == null || !bob.isLoggedIn())
+                && !server.conferences().isRegistered("carol@" + Portal.DOMAIN), "hang-up");
+        server.stop();
+    }
+
+    @Test
+    public void ownMediaTogglesGoThroughTheSdk() throws Exception {
+        VideoActivity screen = joinAsMeetingLoginActivityDoes("7001", "1234", "Alice");
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+        screen.findViewById(R.id.mic_image).performClick();
+        assertEquals("Unmute", text(screen, R.id.mic_text));
+        screen.findViewById(R.id.video_image).performClick();
+        assertEquals("Camera on", text(screen, R.id.video_text));
+        boolean speakerOn = audio.isSpeakerphoneOn();
+        screen.findViewById(R.id.speaker_image).performClick();
+        assertEquals(!speakerOn, audio.isSpeakerphoneOn());
+        screen.findViewById(R.id.selfview_image).performClick();
+        assertEquals("Show my video", text(screen, R.id.selfview_text));
+
+        screen.findViewById(R.id.audio_image).performClick();
+        waitFor(() -> screen.findViewById(R.id.audie_notice_text).getVisibility() == View.VISIBLE, "audio-only mode");
+        assertTrue(app.getSdk().isAudioOnly());
+        assertEquals("Video mode", text(screen, R.id.audio_text));
+        assertFalse(screen.findViewById(R.id.video_image).isEnabled());
+    }
+
+    @Test
+    public void chairControlsEachParticipantOnTheOtherClient() throws Exception {
+        VideoActivity screen = joinAsMeetingLoginActivityDoes("7001", "1234", "Alice");
+        bobJoins("7001", "5678");
+        screen.findViewById(R.id.members_relative).performClick();
+        ListView list = popup().findViewById(R.id.meetingcontrol_participants_list);
+        assertEquals(2, list.getCount());
+
+        // The only chair can't give up the role.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        View detail = popup();
+        assertEquals("Alice", text(detail, R.id.particpant_uri_text));
+        detail.findViewById(R.id.hostCheckbox).performClick();
+        assertEquals(screen.getString(R.string.str_confirm_only_host), ShadowToast.getTextOfLatestToast());
+        detail.findViewById(R.id.member_return_text).performClick();
+
+        list = popup().findViewById(R.id.meetingcontrol_participants_list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        detail = popup();
+        assertEquals("Bob", text(detail, R.id.particpant_uri_text));
+        detail.findViewById(R.id.muteCheckbox).performClick();
+        waitFor(() -> bobSelf().isMuted, "Bob muted");
+        detail.findViewById(R.id.hostCheckbox).performClick();
+        waitFor(() -> "chair".equals(bobSelf().role), "Bob a chair");
+        detail.findViewById(R.id.spotlightCheckbox).performClick();
+        waitFor(() -> bobSelf().spotlight != 0, "Bob in the spotlight");
+        detail.findViewById(R.id.rxPresentationCheckbox).performClick();
+        waitFor(() -> "DENY".equals(bobSelf().rxPresentationPolicy), "Bob denied the presentation");
+        detail.findViewById(R.id.participant_disconnbtn_text).performClick();
+        waitFor(() -> !bob.isLoggedIn(), "Bob disconnected");
+        waitFor(() -> app.getSdk().getParticipants().length == 1, "Bob gone from the list");
+    }
+
+    @Test
+    public void chairLocksMutesAllAndSetsTheLayoutForEveryone() throws Exception {
+        VideoActivity screen = joinAsMeetingLoginActivityDoes("7001", "1234", "Alice");
+        bobJoins("7001", "5678");
+        screen.findViewById(R.id.members_relative).performClick();
+        View members = popup();
+        members.findViewById(R.id.mc_lock_text).performClick();
+        waitFor(() -> bob.isLocked(), "lock");
+        assertEquals(screen.getString(R.string.str_mc_unlocking), text(members, R.id.mc_lock_text));
+        members.findViewById(R.id.mc_mute_text).performClick();
+        waitFor(() -> bob.isAllGuestMuted() && bobSelf().isMuted, "guests muted");
+
+        members.findViewById(R.id.mc_splitscreen_image).performClick();
+        popup().findViewById(R.id.screenmode2_image).performClick();
+        waitFor(() -> bobEvents.contains("onConferenceLayoutUpdated[" + EnumUtils.LAYOUT_MODE.LAYOUT_MODE_4_0 + "]"), "layout 4:0");
+        assertEquals(EnumUtils.LAYOUT_MODE.LAYOUT_MODE_4_0, app.getLayoutMode());
+    }
+
+    @Test
+    public void chatGoesBothWaysThroughTheChatroom() throws Exception {
+        VideoActivity screen = joinAsMeetingLoginActivityDoes("7001", "1234", "Alice");
+        bobJoins("7001", "5678");
+        bob.sendMessage("hello Alice");
+        waitFor(() -> screen.findViewById(R.id.msg_dot_img).getVisibility() == View.VISIBLE, "unread dot");
+
+        screen.findViewById(R.id.chat_relative).performClick();
+        ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ListView list = chat.findViewById(R.id.chat_list);
+        assertEquals(1, list.getCount());
+        assertEquals("Bob: hello Alice", ((ChatMessage) list.getItemAtPosition(0)).getContent());
+        ((TextView) chat.findViewById(R.id.send_edit)).setText("hi Bob");
+        chat.findViewById(R.id.send_btn).performClick();
+        assertEquals(2, list.getCount());
+        waitFor(() -> bobEvents.stream().anyMatch(e -> e.startsWith("onMessageRecieved[Alice,") && e.endsWith("hi Bob]")), "message at Bob");
+
+        // Back to the video: the one meeting screen takes the intent (it is a single task).
+        chat.findViewById(R.id.videoattend_text).performClick();
+        Intent back = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+        controller.newIntent(back);
+        assertTrue(app.getSdk().isLoggedIn());
+    }
+
+    @Test
+    public void presentationOfTheOtherClientIsShown() throws Exception {
+        VideoActivity screen = joinAsMeetingLoginActivityDoes("7001", "1234", "Alice");
+        bobJoins("7001", "5678");
+        ImageView slides = screen.findViewById(R.id.pst_image);
+        assertEquals(View.GONE, slides.getVisibility());
+
+        bob.postPresentation(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        waitFor(() -> slides.getVisibility() == View.VISIBLE, "presentation page");
+        assertEquals(View.GONE, screen.findViewById(R.id.videoSurfaceView).getVisibility());
+        waitFor(() -> app.getSdk().getPresentation() != null, "slide");
+        bob.stopSharePresentation();
+        waitFor(() -> slides.getVisibility() == View.GONE, "video page again");
+    }
+
+    @Test
+    public void statisticsPopupShowsTheCallStats() throws Exception {
+        VideoActivity screen = joinAsMeetingLoginActivityDoes("7001", "1234", "Alice");
+        screen.findViewById(R.id.meeting_data_relative).performClick();
+        View data = popup();
+        waitFor(() -> text(data, R.id.bandwidth_send_audio_text).endsWith("kbps"), "stats");
+        assertEquals("opus", text(data, R.id.protocol_send_audio_text));
+        assertEquals("0.0%", text(data, R.id.package_lostrate_send_audio_text));
+    }
+
+    @Test
+    public void minimisedMeetingGoesOnInTheFloatWindowAndComesBack() throws Exception {
+        VideoActivity screen = joinAsMeetingLoginActivityDoes("7001", "1234", "Alice");
+        screen.findViewById(R.id.mic_image).performClick();
+        screen.findViewById(R.id.return_image).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).getNextStartedActivity().getAction());
+        assertFalse(screen.isFinishing());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        screen.findViewById(R.id.return_image).performClick();
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(FloatWindowHelper.getInstance().isShowing());
+        assertTrue(app.getSdk().isLoggedIn());
+
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        windows.get(windows.size() - 1).findViewById(R.id.small_window_layout).performClick();
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertTrue(back.getBooleanExtra("ISFLOATWINDOW", false));
+        controller = Robolectric.buildActivity(VideoActivity.class, back).setup();
+        assertFalse(FloatWindowHelper.getInstance().isShowing());
+        assertEquals("Unmute", text(controller.get(), R.id.mic_text));
+    }
+
+    @Test
+    public void leavingAsTheOnlyChairOffersToAppointAHostFirst() throws Exception {
+        VideoActivity screen = joinAsMeetingLoginActivityDoes("7001", "1234", "Alice");
+        screen.onBackPressed();
+        AlertDialog hangUp = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.str_confirm_hangupmeeting), text(hangUp.getWindow().getDecorView(), android.R.id.message));
+        hangUp.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(hangUp.isShowing());
+
+        bobJoins("7001", "5678");
+        screen.onBackPressed();
+        popup().findViewById(R.id.exit_text).performClick();
+        assertTrue(screen.isFinishing());
+        waitFor(() -> bob.getParticipants().length == 1, "Alice gone at Bob");
+    }
+
+    @Test
+    public void inviteByAccountDialsTheRegisteredClient() throws Exception {
+        List<String> carolEvents = registerCarol();
+        VideoActivity screen = joinAsMeetingLoginActivityDoes("7001", "1234", "Alice");
+        screen.findViewById(R.id.meeting_call_relative).performClick();
+        View add = popup();
+        assertEquals(View.GONE, add.findViewById(R.id.add_contact_img).getVisibility());
+        ((TextView) add.findViewById(R.id.add_account_edit)).setText("carol@" + Portal.DOMAIN);
+        add.findViewById(R.id.call_button).performClick();
+        assertEquals(screen.getString(R.string.str_connecting), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> carolEvents.stream().anyMatch(e -> e.startsWith("onIncomingCall[")), "the call at Carol");
+        waitFor(() -> Arrays.stream(app.getSdk().getParticipants()).anyMatch(p -> "connecting".equals(p.serviceType)), "Carol's row");
+    }
+
+    @Test
+    public void hostRecordsThroughThePortalWhichRulesOnPermissionAndStorage() throws Exception {
+        VideoActivity screen = joinAsMyMeetingFragmentDoes();
+        View record = screen.findViewById(R.id.record_relative);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        record.performClick();
+        waitFor(() -> screen.getString(R.string.str_meeting_recording).equals(text(screen, R.id.record_text)), "recording");
+        record.performClick();
+        waitFor(() -> screen.getString(R.string.record).equals(text(screen, R.id.record_text)), "recording stopped");
+
+        host.mayRecord = false;
+        record.performClick();
+        waitFor(() -> screen.getString(R.string.str_record_permission_error).equals(ShadowToast.getTextOfLatestToast()), "510 message");
+        host.mayRecord = true;
+        host.recordQuota = 0;
+        record.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "509 dialog");
+        assertEquals(screen.getString(R.string.str_record_memory_error), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+    }
+
+    @Test
+    public void hostEndsTheMeetingForEveryoneAndOnThePortal() throws Exception {
+        VideoActivity screen = joinAsMyMeetingFragmentDoes();
+        bobJoins(meeting.getOrganizer(), meeting.getPassword());
+        screen.findViewById(R.id.members_relative).performClick();
+        popup().findViewById(R.id.mc_hangup_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+        waitFor(() -> !bob.isLoggedIn(), "Bob sent off");
+        waitFor(() -> answer(MeetingApi::getGoingMeetings).optJSONArray("data").length() == 0, "meeting over on the portal");
+    }
+
+    @Test
+    public void hostInvitesContactsWhoAreCalledAndNotified() throws Exception {
+        VideoActivity screen = joinAsMyMeetingFragmentDoes();
+        screen.findViewById(R.id.meeting_call_relative).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChooseFromContactActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(screen).receiveResult(picker, BroadcastActions.requestCodeSelectMember,
+                new Intent().putExtra(BroadcastActions.extraMemberChoosed, carolPicked()));
+
+        waitFor(() -> Arrays.stream(app.getSdk().getParticipants()).anyMatch(p -> "sip:carol@example.com".equals(p.uri)), "Carol called");
+        waitFor(() -> "[\"mail:carol@example.com\",\"sms:13800000009\"]".equals(
+                answer(MeetingApi::getGoingMeetings).getJSONArray("data").getJSONObject(0).getJSONArray("notices").toString()), "notices");
+    }
+
+    @Test
+    public void consolePollShowsTheJoinedTerminalAndControlsIt() throws Exception {
+        MeetingControlActivity screen = openConsoleWithBob();
+        assertEquals("connected", terminal("Bob").getStatus());
+        assertEquals("disconnected", terminal("张伟").getStatus());
+        assertEquals(String.format(screen.getString(R.string.str_online2), 1), text(screen, R.id.online_num_text));
+
+        onTerminal("Bob", R.id.mc_member_mute_text);
+        waitFor(() -> bobSelf().isMuted, "Bob muted");
+        onTerminal("Bob", R.id.mc_member_speaker_text);
+        waitFor(() -> terminal("Bob").isMainFlag() && bobSelf().spotlight != 0, "Bob the speaker");
+        onTerminal("Bob", R.id.mc_member_speaker_text);
+        waitFor(() -> bobSelf().spotlight == 0, "speaker cancelled");
+        onTerminal("Bob", R.id.mc_member_host_text);
+        waitFor(() -> "chair".equals(bobSelf().role) && !terminal("Bob").isGuest()
+                && screen.getString(R.string.str_set_host_success).equals(ShadowToast.getTextOfLatestToast()), "Bob a host");
+        onTerminal("Bob", R.id.mc_member_host_text);
+        waitFor(() -> "guest".equals(bobSelf().role), "Bob a guest again");
+        onTerminal("Bob", R.id.mc_member_hangup_text);
+        waitFor(() -> !bob.isLoggedIn(), "Bob hung up");
+    }
+
+    @Test
+    public void consoleMutesLocksSetsTheScreenAndExtendsTheMeeting() throws Exception {
+        MeetingControlActivity screen = openConsoleWithBob();
+        screen.findViewById(R.id.mc_mute_image).performClick();
+        waitFor(() -> bobSelf().isMuted && bob.isAllGuestMuted()
+                && screen.getString(R.string.str_all_mute_success).equals(ShadowToast.getTextOfLatestToast()), "guests muted");
+        screen.findViewById(R.id.mc_lock_image).performClick();
+        waitFor(() -> bob.isLocked() && screen.getString(R.string.str_mc_unlocking).equals(text(screen, R.id.mc_lock_text)), "lock");
+        screen.findViewById(R.id.mc_lock_image).performClick();
+        waitFor(() -> !bob.isLocked(), "unlock");
+
+        screen.findViewById(R.id.mc_sp_image).performClick();
+        popup().findViewById(R.id.mc_screenmode1_relative).performClick();
+        waitFor(() -> bobEvents.contains("onConferenceLayoutUpdated[" + EnumUtils.LAYOUT_MODE.LAYOUT_MODE_1_0 + "]"), "layout 1:0");
+
+        screen.findViewById(R.id.mc_delay_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> answer(MeetingApi::getGoingMeetings).getJSONArray("data").getJSONObject(0).getInt("duration") == 60, "30 more minutes");
+    }
+
+    @Test
+    public void consoleRecordsUnderThePortalRules() throws Exception {
+        MeetingControlActivity screen = openConsoleWithBob();
+        screen.findViewById(R.id.iv_record).performClick();
+        waitFor(() -> screen.getString(R.string.recording).equals(text(screen, R.id.record_text)), "recording");
+        screen.findViewById(R.id.iv_record).performClick();
+        waitFor(() -> screen.getString(R.string.record_meeting).equals(text(screen, R.id.record_text)), "recording stopped");
+
+        host.mayRecord = false;
+        screen.findViewById(R.id.iv_record).performClick();
+        waitFor(() -> screen.getString(R.string.str_record_permission_error).equals(ShadowToast.getTextOfLatestToast()), "510 message");
+        host.mayRecord = true;
+        host.recordQuota = 0;
+        screen.findViewById(R.id.iv_record).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "509 dialog");
+        assertEquals(screen.getString(R.string.str_record_memory_error), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+    }
+
+    @Test
+    public void consoleInvitesAttendeesWhoseDialReachesTheirClient() throws Exception {
+        List<String> carolEvents = registerCarol();
+        MeetingControlActivity screen = openConsoleWithBob();
+        screen.findViewById(R.id.add_text).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChooseFromContactActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(screen).receiveResult(picker, BroadcastActions.requestCodeSelectMember,
+                new Intent().putExtra(BroadcastActions.extraMemberChoosed, carolPicked()));
+        waitFor(() -> carolEvents.stream().anyMatch(e -> e.startsWith("onIncomingCall[")), "the call at Carol");
+        waitFor(() -> "[\"mail:carol@example.com\",\"sms:13800000009\"]".equals(
+                answer(MeetingApi::getGoingMeetings).getJSONArray("data").getJSONObject(0).getJSONArray("notices").toString()), "notices");
+    }
+
+    @Test
+    public void consoleEndsTheMeeting() throws Exception {
+        MeetingControlActivity screen = openConsoleWithBob();
+        screen.findViewById(R.id.end_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> screen.isFinishing(), "the console closed");
+        waitFor(() -> !bob.isLoggedIn(), "Bob sent off");
+        assertEquals(0, answer(MeetingApi::getGoingMeetings).getJSONArray("data").length());
+    }
+
+    /** Connects the app's SDK and opens the meeting screen with the extras MeetingLoginActivity gives it. */
+    private VideoActivity joinAsMeetingLoginActivityDoes(String number, String pin, String name) throws Exception {
+        app.getSdk().connect(number + app.getDefaultDomain(), pin, name);
+        waitFor(() -> app.getSdk().isLoggedIn(), "connection");
+        app.setSessionKey(number);
+        Conference conference = new Conference();
+        conference.setConferenceNumber(number + app.getDefaultDomain());
+        conference.setPin(pin);
+        Intent intent = new Intent(app, VideoActivity.class).putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, conference)
+                .putExtra("MUTEMIC", false).putExtra("MUTEVIDEO", false);
+        return open(intent);
+    }
+
+    /** Logs the host in and creates an immediate meeting on the portal: the going meeting as the meeting list has it. */
+    private Conference createMeetingAsHost() throws Exception {
+        host = server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
+        app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
+        app.setLoggedIn(true);
+        answer(cb -> MeetingApi.createMeeting(new JSONObject().put("name", "周会").put("duration", 30).put("type", "immediate")
+                .put("participants", new JSONArray()), cb));
+        meeting = ConferenceJsonParser.parseConferences(answer(MeetingApi::getGoingMeetings).getJSONArray("data")).get(0);
+        return meeting;
+    }
+
+    /** Joins the host's new meeting as MyMeetingFragment does: with its host PIN, opened with its share code. */
+    private VideoActivity joinAsMyMeetingFragmentDoes() throws Exception {
+        createMeetingAsHost();
+        app.getSdk().connect(meeting.getOrganizer() + app.getDefaultDomain(), meeting.getMeetingId(), "张伟");
+        waitFor(() -> app.getSdk().isLoggedIn(), "connection");
+        app.setSessionKey(meeting.getOrganizer());
+        return open(new Intent(app, VideoActivity.class).putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, meeting)
+                .putExtra(MyMeetingFragment.EXTRA_EXTRACTED_CODE, meeting.getMeetingTopic()));
+    }
+
+    /** Opens the meeting screen and waits for the chair's controls to show. */
+    private VideoActivity open(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        VideoActivity screen = controller.get();
+        waitFor(() -> screen.findViewById(R.id.meeting_call_relative).getVisibility() == View.VISIBLE, "the chair's controls");
+        return screen;
+    }
+
+    /**
+     * Opens the console for the host's new meeting, as the meeting list's control button does; Bob
+     * joins after the first status poll and shows at the next one, 5 s later.
+     */
+    private MeetingControlActivity openConsoleWithBob() throws Exception {
+        createMeetingAsHost();
+        console = Robolectric.buildActivity(MeetingControlActivity.class,
+                new Intent(app, MeetingControlActivity.class).putExtra(MeetingControlActivity.EXTRA_CONFERENCE_BEAN, meeting)).setup();
+        waitFor(() -> terminal("张伟") != null, "the host's terminal");
+        bobJoins(meeting.getOrganizer(), meeting.getPassword());
+        assertEquals(null, terminal("Bob"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> terminal("Bob") != null, "Bob's terminal");
+        return console.get();
+    }
+
+    /** The terminal of that name the console lists, or null. */
+    private ConferenceMember terminal(String name) {
+        ListView list = console.get().findViewById(R.id.mc_member_listview);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ConferenceMember) list.getItemAtPosition(i)).getName().equals(name)) {
+                return (ConferenceMember) list.getItemAtPosition(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the terminal's row and then the action in its popup. */
+    private void onTerminal(String name, int action) {
+        ListView list = console.get().findViewById(R.id.mc_member_listview);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == terminal(name)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        popup().findViewById(action).performClick();
+    }
+
+    /** Sends a portal request and waits for its successful answer. */
+    private static JSONObject answer(ThrowingConsumer<ApiCallbacks.ApiCallback> request) throws Exception {
+        final Object[] result = new Object[1];
+        request.accept(new ApiCallbacks.ApiCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onFailure(String error) {
+                result[0] = error;
+            }
+        });
+        waitFor(() -> result[0] != null, "answer");
+        assertTrue(String.valueOf(result[0]), result[0] instanceof JSONObject && ((JSONObject) result[0]).optBoolean("success"));
+        return (JSONObject) result[0];
+    }
+
+    private interface ThrowingConsumer<T> {
+        void accept(T value) throws Exception;
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Carol's client registers her account's alias for incoming calls. */
+    private List<String> registerCarol() throws Exception {
+        server.portal().account("carol", "secret9", Long.MAX_VALUE);
+        carol = new CCIWebRTCSdk(app);
+        List<String> carolEvents = new CopyOnWriteArrayList<>();
+        carol.setEvent(recorder(carolEvents));
+        carol.register("carol@" + Portal.DOMAIN, "carol", "secret9");
+        waitFor(() -> server.conferences().isRegistered("carol@" + Portal.DOMAIN), "registration");
+        return carolEvents;
+    }
+
+    /** Carol as the contact picker returns her: the head image URL in address, her account's address in position. */
+    private ArrayList<Contact> carolPicked() {
+        Contact contact = new Contact();
+        contact.setWechat("u9");
+        contact.setName("Carol White");
+        contact.setEmail("carol@example.com");
+        contact.setPhoneNumber("13800000009");
+        contact.setAddress(String.format(app.getPortalServerUrl(R.string.head_url), ""));
+        contact.setPosition("carol@" + Portal.DOMAIN);
+        ArrayList<Contact> chosen = new ArrayList<>();
+        chosen.add(contact);
+        return chosen;
+    }
+
+    /** Bob joins the conference with the guest PIN from his own SDK. */
+    private void bobJoins(String number, String pin) throws Exception {
+        bob = new CCIWebRTCSdk(app);
+        bob.setEvent(recorder(bobEvents));
+        bob.connect(number + "@" + Portal.DOMAIN, pin, "Bob");
+        waitFor(() -> bob.isLoggedIn() && bobSelf() != null && (VideoActivity.getInstance() == null
+                || "(2)".equals(text(VideoActivity.getInstance(), R.id.meeting_members_text))), "Bob in the meeting");
+    }
+
+    /** An SDK event listener that notes each event with its arguments. */
+    private static OnCCIWebRTCEvent recorder(List<String> events) {
+        return (OnCCIWebRTCEvent) Proxy.newProxyInstance(OnCCIWebRTCEvent.class.getClassLoader(), new Class<?>[]{OnCCIWebRTCEvent.class},
+                (proxy, method, args) -> events.add(method.getName() + Arrays.toString(args)) ? null : null);
+    }
+
+    private Participant bobSelf() {
+        for (Participant p : bob.getParticipants()) {
+            if (p.uuid.equals(bob.getUUID())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private View popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return popup.getContentView();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Condition condition, String what) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        for (idle(); !condition.holds(); idle()) {
+            assertTrue("no " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+}
