@@ -33,11 +33,11 @@ import com.torlatec.webrtcclient.contact.ChooseFromContactActivity;
 import com.torlatec.webrtcclient.contact.Contact;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.time.Duration;
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,8 +51,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.Portal;
 import standin.StandInServer;
@@ -111,19 +111,19 @@ public class InMeetingJobsTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 
         screen.findViewById(R.id.mic_image).performClick();
-        assertEquals("Unmute", text(screen, R.id.mic_text));
+        assertEquals(screen.getString(R.string.str_unmute), text(screen, R.id.mic_text));
         screen.findViewById(R.id.video_image).performClick();
-        assertEquals("Camera on", text(screen, R.id.video_text));
+        assertEquals(screen.getString(R.string.str_enable_camera), text(screen, R.id.video_text));
         boolean speakerOn = audio.isSpeakerphoneOn();
         screen.findViewById(R.id.speaker_image).performClick();
         assertEquals(!speakerOn, audio.isSpeakerphoneOn());
         screen.findViewById(R.id.selfview_image).performClick();
-        assertEquals("Show my video", text(screen, R.id.selfview_text));
+        assertEquals(screen.getString(R.string.str_display_local_video), text(screen, R.id.selfview_text));
 
         screen.findViewById(R.id.audio_image).performClick();
         waitFor(() -> screen.findViewById(R.id.audie_notice_text).getVisibility() == View.VISIBLE, "audio-only mode");
         assertTrue(app.getSdk().isAudioOnly());
-        assertEquals("Video mode", text(screen, R.id.audio_text));
+        assertEquals(screen.getString(R.string.str_switch_to_video), text(screen, R.id.audio_text));
         assertFalse(screen.findViewById(R.id.video_image).isEnabled());
     }
 
@@ -186,7 +186,8 @@ public class InMeetingJobsTest {
         waitFor(() -> screen.findViewById(R.id.msg_dot_img).getVisibility() == View.VISIBLE, "unread dot");
 
         screen.findViewById(R.id.chat_relative).performClick();
-        ChatroomActivity chat = Robolectric.buildActivity(ChatroomActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ActivityController<ChatroomActivity> chatroom = Robolectric.buildActivity(ChatroomActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        ChatroomActivity chat = chatroom.get();
         ListView list = chat.findViewById(R.id.chat_list);
         assertEquals(1, list.getCount());
         assertEquals("Bob: hello Alice", ((ChatMessage) list.getItemAtPosition(0)).getContent());
@@ -195,10 +196,11 @@ public class InMeetingJobsTest {
         assertEquals(2, list.getCount());
         waitFor(() -> bobEvents.stream().anyMatch(e -> e.startsWith("onMessageRecieved[Alice,") && e.endsWith("hi Bob]")), "message at Bob");
 
-        // Back to the video: the one meeting screen takes the intent (it is a single task).
+        // Back to the video: the one meeting screen (a single task) closes the chatroom above it and takes the intent.
         chat.findViewById(R.id.videoattend_text).performClick();
         Intent back = shadowOf(chat).getNextStartedActivity();
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+        chatroom.pause().stop().destroy();
         controller.newIntent(back);
         assertTrue(app.getSdk().isLoggedIn());
     }
@@ -249,7 +251,7 @@ public class InMeetingJobsTest {
         assertTrue(back.getBooleanExtra("ISFLOATWINDOW", false));
         controller = Robolectric.buildActivity(VideoActivity.class, back).setup();
         assertFalse(FloatWindowHelper.getInstance().isShowing());
-        assertEquals("Unmute", text(controller.get(), R.id.mic_text));
+        assertEquals(app.getString(R.string.str_unmute), text(controller.get(), R.id.mic_text));
     }
 
     @Test
@@ -338,7 +340,9 @@ public class InMeetingJobsTest {
         assertEquals(String.format(screen.getString(R.string.str_online2), 1), text(screen, R.id.online_num_text));
 
         onTerminal("Bob", R.id.mc_member_mute_text);
-        waitFor(() -> bobSelf().isMuted, "Bob muted");
+        waitFor(() -> bobSelf().isMuted && terminal("Bob").isAudioRxMuted(), "Bob muted");
+        onTerminal("Bob", R.id.mc_member_mute_text);
+        waitFor(() -> !bobSelf().isMuted, "Bob unmuted");
         onTerminal("Bob", R.id.mc_member_speaker_text);
         waitFor(() -> terminal("Bob").isMainFlag() && bobSelf().spotlight != 0, "Bob the speaker");
         onTerminal("Bob", R.id.mc_member_speaker_text);
