@@ -70,6 +70,7 @@ public class InMeetingJobsTest {
     private ActivityController<MeetingControlActivity> console;
     private CCIWebRTCSdk bob;
     private CCIWebRTCSdk carol;
+    private CCIWebRTCSdk dave;
     /** What Bob's SDK reported: event name and arguments. */
     private final List<String> bobEvents = new CopyOnWriteArrayList<>();
     private Portal.User host;
@@ -100,7 +101,10 @@ public class InMeetingJobsTest {
         if (carol != null) {
             carol.unregister();
         }
-        waitFor(() -> !app.getSdk().isLoggedIn() && (bob == null || !bob.isLoggedIn())
+        if (dave != null) {
+            dave.disconnect();
+        }
+        waitFor(() -> !app.getSdk().isLoggedIn() && (bob == null || !bob.isLoggedIn()) && (dave == null || !dave.isLoggedIn())
                 && !server.conferences().isRegistered("carol@" + Portal.DOMAIN), "hang-up");
         server.stop();
     }
@@ -171,6 +175,15 @@ public class InMeetingJobsTest {
         assertEquals(screen.getString(R.string.str_mc_unlocking), text(members, R.id.mc_lock_text));
         members.findViewById(R.id.mc_mute_text).performClick();
         waitFor(() -> bob.isAllGuestMuted() && bobSelf().isMuted, "guests muted");
+
+        // A guest joining the locked meeting waits until the chair lets him in.
+        dave = new CCIWebRTCSdk(app);
+        dave.connect("7001@" + Portal.DOMAIN, "5678", "Dave");
+        ListView list = members.findViewById(R.id.meetingcontrol_participants_list);
+        waitFor(() -> list.getCount() == 3 && list.getChildAt(2) != null
+                && screen.findViewById(R.id.dot_view).getVisibility() == View.VISIBLE, "Dave in the waiting room");
+        list.getChildAt(2).findViewById(R.id.allow_text).performClick();
+        waitFor(() -> "conference".equals(dave.getServiceType()), "Dave let in");
 
         members.findViewById(R.id.mc_splitscreen_image).performClick();
         popup().findViewById(R.id.screenmode2_image).performClick();
