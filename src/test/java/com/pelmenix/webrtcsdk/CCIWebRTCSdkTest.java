@@ -96,7 +96,7 @@ public class CCIWebRTCSdkTest {
         server.conferences().create("1001", "1234", "5678");
         SdkEvents alice = new SdkEvents();
         CCIWebRTCSdk chair = join("1001", "1234", "Alice", alice, false);
-        alice.await("connected");
+        alice.await("participants Alice");
         SdkEvents bob = new SdkEvents();
         join("1001", "5678", "Bob", bob, false);
         bob.await("participants Alice,Bob");
