@@ -171,10 +171,6 @@ public class MyApplication extends Application {
         return requestQueue;
     }
 
-    public RequestQueue getRequestQueue() {
-        return requestQueue;
-    }
-
     public ContactInfo getUserInfo() {
         return userInfo;
     }

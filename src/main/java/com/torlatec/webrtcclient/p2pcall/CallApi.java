@@ -118,7 +118,7 @@ public class CallApi {
 				, 1,1.0f));
 
 		// The tag lets queued save requests be cancelled together through the request queue.
-		app.getRequestQueue().add(request).setTag("p2PCallSveRequest");
+		app.getStatisticsAgent().add(request).setTag("p2PCallSveRequest");
 
 	}
 

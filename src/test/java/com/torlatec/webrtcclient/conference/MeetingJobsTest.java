@@ -72,7 +72,7 @@ public class MeetingJobsTest {
         app = MyApplication.getInstance();
         server = StandIns.start(app);
         server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
-        app.getRequestQueue().addRequestEventListener((request, event) -> {
+        app.getStatisticsAgent().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 pending.incrementAndGet();
             } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {

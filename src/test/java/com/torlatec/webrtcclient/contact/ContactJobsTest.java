@@ -88,14 +88,14 @@ public class ContactJobsTest {
         AtomicInteger pending = new AtomicInteger();
         RequestQueue.RequestEventListener counter = (request, event) -> pending.addAndGet(
                 event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
-        app.getRequestQueue().addRequestEventListener(counter);
+        app.getStatisticsAgent().addRequestEventListener(counter);
         Activity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username_edit)).setText("zhangwei");
         ((EditText) login.findViewById(R.id.password_edit)).setText("secret1");
         login.findViewById(R.id.login_button).performClick();
         // Signed in once the user is known and every request the sign-in made has been answered.
         waitFor(() -> "u1".equals(app.getUserInfo().getUserId()) && pending.get() == 0);
-        app.getRequestQueue().removeRequestEventListener(counter);
+        app.getStatisticsAgent().removeRequestEventListener(counter);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         shadowOf(app).clearNextStartedActivities();
     }

@@ -88,7 +88,7 @@ public class WXEntryActivityTest {
         await(() -> !MyApplication.getInstance().getLoginInfo().getSessionId().isEmpty());
         LoginInfo kept = MyApplication.getInstance().getLoginInfo();
         int[] finished = {0};
-        MyApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+        MyApplication.getInstance().getStatisticsAgent().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
                 finished[0]++;
             }
