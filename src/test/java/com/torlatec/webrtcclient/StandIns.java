@@ -1,10 +1,20 @@
 package com.torlatec.webrtcclient;
 
+import static com.torlatec.webrtcclient.Screens.answer;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import com.torlatec.webrtcclient.conference.Conference;
+import com.torlatec.webrtcclient.conference.ConferenceJsonParser;
+import com.torlatec.webrtcclient.conference.MeetingApi;
+
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import standin.Portal;
 import standin.StandInServer;
 
 /**
@@ -34,5 +44,23 @@ public final class StandIns {
         // The SDK's event streams trust the stand-in's certificate through the host's default.
         HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
         return server;
+    }
+
+    /** Makes the account on the stand-in's portal and gives the app a session of it, as a sign-in does. */
+    public static Portal.User session(StandInServer server, String user, String password) {
+        Portal.User account = server.portal().account(user, password, Long.MAX_VALUE);
+        MyApplication.getInstance().getUserInfo().setToken(server.portal().login(user, password));
+        return account;
+    }
+
+    /** Creates an immediate meeting through the app's API; its answer's data. */
+    public static JSONObject meeting() throws Exception {
+        return answer(cb -> MeetingApi.createMeeting(new JSONObject().put("name", "周会").put("duration", 30)
+                .put("type", "immediate").put("participants", new JSONArray()), cb)).getJSONObject("data");
+    }
+
+    /** The first going meeting, as the meeting list has it. */
+    public static Conference going() throws Exception {
+        return ConferenceJsonParser.parseConferences(answer(MeetingApi::getGoingMeetings).getJSONArray("data")).get(0);
     }
 }

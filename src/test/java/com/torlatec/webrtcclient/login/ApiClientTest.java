@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.torlatec.webrtcclient.LocalPortal;
 import com.torlatec.webrtcclient.MyApplication;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,9 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
+    @Rule
+    public final LocalPortal portal = new LocalPortal();
+
     @Test
     public void loginPostsTheCredentialsAndHandsOnTheWholeAnswer() throws Exception {
-        LocalPortal portal = new LocalPortal();
         portal.answer = "{\"success\":true,\"code\":\"\",\"msg\":\"\",\"data\":{\"JSESSIONID\":\"s-1\",\"accounts\":[]}}";
         ApiClient.login("alice", "secret", portal.callback());
         portal.await();
@@ -30,7 +34,6 @@ public class ApiClientTest {
 
     @Test
     public void sessionRequestCarriesTheTokenAndAFailedAnswerGivesItsMsg() throws Exception {
-        LocalPortal portal = new LocalPortal();
         MyApplication.getInstance().getUserInfo().setToken("s-2");
         portal.answer = "{\"success\":false,\"msg\":\"old password is wrong\"}";
         ApiClient.changePassword("old", "New-pass1", portal.callback());

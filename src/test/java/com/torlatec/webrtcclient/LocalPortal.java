@@ -1,12 +1,9 @@
-package com.torlatec.webrtcclient.login;
-
-import static org.robolectric.Shadows.shadowOf;
+package com.torlatec.webrtcclient;
 
 import android.content.Context;
-import android.os.Looper;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
-import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 
 import java.io.ByteArrayOutputStream;
@@ -16,20 +13,25 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * A portal on 127.0.0.1 for the API tests, set as the app's portal_server_url. It answers every
- * request with answer and keeps "METHOD URI BODY" of the last one in received. onSuccess and
- * onFailure of callback() land in success and failure.
+ * A portal on 127.0.0.1 for the API tests, set as the app's portal_server_url for the time of a
+ * test (a rule). It answers every request with answer and keeps "METHOD URI BODY" of the last one
+ * in received, its headers in headers. onSuccess and onFailure of callback() land in success and
+ * failure.
  */
-public class LocalPortal {
+public class LocalPortal extends ExternalResource {
 
     public String answer;
     public String received;
+    public Headers headers;
     public Object success;
     public String failure;
-    private final HttpServer server;
+    private HttpServer server;
 
-    public LocalPortal() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             InputStream in = exchange.getRequestBody();
@@ -39,6 +41,7 @@ public class LocalPortal {
                 body.write(buffer, 0, n);
             }
             received = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body.toString("UTF-8");
+            headers = exchange.getRequestHeaders();
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, bytes.length);
@@ -51,7 +54,15 @@ public class LocalPortal {
                 .putString("portal_server_url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
     }
 
+    @Override
+    protected void after() {
+        server.stop(0);
+    }
+
+    /** A callback for the next request; what an earlier one got is cleared. */
     public ApiCallbacks.ApiCallback callback() {
+        success = null;
+        failure = null;
         return new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
@@ -65,16 +76,8 @@ public class LocalPortal {
         };
     }
 
-    /**
-     * Runs the main looper, where Volley delivers, until the callback has been called; then stops
-     * the portal.
-     */
-    public void await() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (success == null && failure == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        server.stop(0);
+    /** Runs the main looper, where Volley delivers, until the callback has been called. */
+    public void await() throws Exception {
+        Screens.waitFor(() -> success != null || failure != null);
     }
 }
