@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 
-import javax.net.ssl.HttpsURLConnection;
+import com.torlatec.webrtcclient.StandIns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +28,8 @@ public class CCIWebRTCSdkTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StandInServer.start();
-        // The event streams trust the stand-in's certificate through the host's default.
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
         context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(Conference.PREFERENCES, Context.MODE_PRIVATE).edit().putString(DOMAIN, server.node()).commit();
+        server = StandIns.start(context);
     }
 
     @After

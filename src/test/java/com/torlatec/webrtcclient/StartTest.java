@@ -1,13 +1,12 @@
 package com.torlatec.webrtcclient;
 
+import static com.torlatec.webrtcclient.Screens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.Button;
 
 import com.torlatec.webrtcclient.login.MeetingGuideActivity;
@@ -16,7 +15,6 @@ import com.torlatec.webrtcclient.login.UserLoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,24 +35,16 @@ public class StartTest {
         Button login = screen.findViewById(R.id.login_button);
         assertEquals("Log in", login.getText().toString());
         login.performClick();
-        Activity loginScreen = follow(shadow.getNextStartedActivity());
+        Activity loginScreen = open(shadow.getNextStartedActivity());
         assertEquals(UserLoginActivity.class, loginScreen.getClass());
         assertNotNull(loginScreen.findViewById(R.id.username_edit));
 
         Button join = screen.findViewById(R.id.mobile_attend_btn);
         assertEquals("Join meeting", join.getText().toString());
         join.performClick();
-        Activity joinScreen = follow(shadow.getNextStartedActivity());
+        Activity joinScreen = open(shadow.getNextStartedActivity());
         assertEquals(MeetingLoginActivity.class, joinScreen.getClass());
         assertNotNull(joinScreen.findViewById(R.id.meeting_number_edit));
         server.stop();
-    }
-
-    /** Opens the screen an intent starts, as the system would. */
-    private static Activity follow(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity next = Robolectric.buildActivity(target, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return next;
     }
 }

@@ -1,5 +1,7 @@
 package com.torlatec.webrtcclient.commonutils;
 
+import static com.torlatec.webrtcclient.Screens.reply;
+import static com.torlatec.webrtcclient.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +27,6 @@ import com.torlatec.webrtcclient.myhomepage.ApiRequests;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,11 +54,10 @@ public class NetworkChangeReceiverTest {
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = StandIns.start(app);
-        server.portal().account("alice", "Secret1", Long.MAX_VALUE);
+        StandIns.session(server, "alice", "Secret1");
         user = MyApplication.getInstance().getUserInfo();
         user.setPhoneNumber("alice");
         user.setPassword("Secret1");
-        user.setToken(server.portal().login("alice", "Secret1"));
     }
 
     @After
@@ -69,8 +69,8 @@ public class NetworkChangeReceiverTest {
     public void reconnectRefreshesTheSessionAndDisconnectTellsTheScreens() throws Exception {
         String first = user.getToken();
         networkChanged();
-        await(() -> !first.equals(user.getToken()));
-        assertSessionWorks();
+        waitFor(() -> !first.equals(user.getToken()));
+        reply(ApiRequests::getCurrentUserInfo); // the session works
 
         List<String> heard = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -89,9 +89,9 @@ public class NetworkChangeReceiverTest {
     public void aDeadSessionLogsInAgainUnlessTheAccountExpired() throws Exception {
         user.setToken("stale");
         networkChanged();
-        await(() -> !"stale".equals(user.getToken()));
+        waitFor(() -> !"stale".equals(user.getToken()));
         assertTrue(MyApplication.getInstance().getLoggedIn());
-        assertSessionWorks();
+        reply(ApiRequests::getCurrentUserInfo); // the session works
 
         server.portal().account("alice", "Secret1", System.currentTimeMillis() - 1000);
         user.setToken("stale");
@@ -99,7 +99,7 @@ public class NetworkChangeReceiverTest {
         // the next change comes after the receiver's 2 s debounce
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove("LASTTIMECONNECTED").commit();
         networkChanged();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog expired = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.str_login_expired_error),
                 ((TextView) expired.findViewById(android.R.id.message)).getText().toString());
@@ -110,32 +110,5 @@ public class NetworkChangeReceiverTest {
     private void networkChanged() {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The app's next portal request, with the token it now holds, is answered. */
-    private void assertSessionWorks() throws InterruptedException {
-        String[] answer = new String[1];
-        ApiRequests.getCurrentUserInfo(new ApiCallbacks.ApiCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                answer[0] = "ok";
-            }
-
-            @Override
-            public void onFailure(String error) {
-                answer[0] = error;
-            }
-        });
-        await(() -> answer[0] != null);
-        assertEquals("ok", answer[0]);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

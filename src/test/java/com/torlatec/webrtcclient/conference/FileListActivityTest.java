@@ -3,8 +3,11 @@ package com.torlatec.webrtcclient.conference;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torlatec.webrtcclient.Screens.open;
+import static com.torlatec.webrtcclient.Screens.waitFor;
+import static com.torlatec.webrtcclient.StandIns.going;
+import static com.torlatec.webrtcclient.StandIns.meeting;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,20 +22,15 @@ import android.widget.TextView;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.StandIns;
-import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Portal;
@@ -49,8 +47,7 @@ public class FileListActivityTest {
     public void startServer() throws Exception {
         app = MyApplication.getInstance();
         server = StandIns.start(app);
-        user = server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
-        app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
+        user = StandIns.session(server, "zhangwei", "secret1");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -61,11 +58,10 @@ public class FileListActivityTest {
 
     @Test
     public void attachmentIsDownloadedWithTheSessionAndOpenedElseTheFailurePageShowsIt() throws Exception {
-        String id = answer(cb -> MeetingApi.createMeeting(new JSONObject().put("name", "周会").put("duration", 30)
-                .put("type", "immediate").put("participants", new JSONArray()), cb)).getJSONObject("data").getString("id");
+        String id = meeting().getString("id");
         byte[] pdf = "%PDF-1.4 议程".getBytes(StandardCharsets.UTF_8);
         server.meetings().attach(id, "议程 v1.pdf", pdf);
-        Conference meeting = ConferenceJsonParser.parseConferences(answer(MeetingApi::getGoingMeetings).getJSONArray("data")).get(0);
+        Conference meeting = going();
 
         Activity detail = open(new Intent(app, ConferenceDetailActivity.class).putExtra(ConferenceFragment.CONFERENCE_DETAIL_ACTION, meeting));
         assertEquals("1", ((TextView) detail.findViewById(R.id.file_num_text)).getText().toString());
@@ -78,7 +74,8 @@ public class FileListActivityTest {
         Activity download = open(shadowOf(list).getNextStartedActivity());
         assertEquals(DownLoadActivity.class, download.getClass());
         assertEquals("议程 v1.pdf", ((TextView) download.findViewById(R.id.filename_text)).getText().toString());
-        Intent view = waitFor(() -> download.isFinishing(), () -> shadowOf(download).getNextStartedActivity());
+        waitFor(download::isFinishing);
+        Intent view = shadowOf(download).getNextStartedActivity();
         File saved = new File(Environment.getExternalStorageDirectory() + "/cci/", meeting.getMembers().get(0).getName() + "议程 v1.pdf");
         assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -94,10 +91,9 @@ public class FileListActivityTest {
 
     @Test
     public void downloadRefusedOnceTheAccountEndedWritesNothingAndStays() throws Exception {
-        String id = answer(cb -> MeetingApi.createMeeting(new JSONObject().put("name", "周会").put("duration", 30)
-                .put("type", "immediate").put("participants", new JSONArray()), cb)).getJSONObject("data").getString("id");
+        String id = meeting().getString("id");
         server.meetings().attach(id, "纪要.txt", "纪要".getBytes(StandardCharsets.UTF_8));
-        ConferenceItem file = ConferenceJsonParser.parseConferences(answer(MeetingApi::getGoingMeetings).getJSONArray("data")).get(0).getMembers().get(0);
+        ConferenceItem file = going().getMembers().get(0);
         user.expiresAt = 0;
 
         Activity download = open(new Intent(app, DownLoadActivity.class).putExtra(DownLoadActivity.fileBeanKey, file));
@@ -123,45 +119,5 @@ public class FileListActivityTest {
             assertEquals(file[0], ((TextView) failed.findViewById(R.id.filename_text)).getText().toString());
             assertEquals(Integer.parseInt(file[1]), shadowOf(((ImageView) failed.findViewById(R.id.filetype_img)).getDrawable()).getCreatedFromResId());
         }
-    }
-
-    private static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity next = Robolectric.buildActivity(target, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return next;
-    }
-
-    /** Runs the main looper until done holds (at most 10 s), then gives what result reads. */
-    private static <T> T waitFor(BooleanSupplier done, java.util.function.Supplier<T> result) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < deadline; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-        return result.get();
-    }
-
-    interface Request {
-        void send(ApiCallbacks.ApiCallback callback) throws Exception;
-    }
-
-    /** Sends an app request and runs the main looper, where Volley delivers, until its answer is in. */
-    static JSONObject answer(Request request) throws Exception {
-        final Object[] result = new Object[1];
-        request.send(new ApiCallbacks.ApiCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                result[0] = response;
-            }
-
-            @Override
-            public void onFailure(String error) {
-                result[0] = "failure: " + error;
-            }
-        });
-        waitFor(() -> result[0] != null, () -> null);
-        assertTrue(String.valueOf(result[0]), result[0] instanceof JSONObject && ((JSONObject) result[0]).optBoolean("success"));
-        return (JSONObject) result[0];
     }
 }

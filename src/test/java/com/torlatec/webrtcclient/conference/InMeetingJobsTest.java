@@ -1,11 +1,14 @@
 package com.torlatec.webrtcclient.conference;
 
+import static com.torlatec.webrtcclient.Screens.answer;
+import static com.torlatec.webrtcclient.Screens.idle;
+import static com.torlatec.webrtcclient.Screens.text;
+import static com.torlatec.webrtcclient.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -27,7 +30,6 @@ import com.pelmenix.webrtcsdk.Participant;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.StandIns;
-import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.contact.ChooseFromContactActivity;
 import com.torlatec.webrtcclient.contact.Contact;
@@ -39,8 +41,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -446,12 +446,10 @@ public class InMeetingJobsTest {
 
     /** Logs the host in and creates an immediate meeting on the portal: the going meeting as the meeting list has it. */
     private Conference createMeetingAsHost() throws Exception {
-        host = server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
-        app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
+        host = StandIns.session(server, "zhangwei", "secret1");
         app.setLoggedIn(true);
-        answer(cb -> MeetingApi.createMeeting(new JSONObject().put("name", "周会").put("duration", 30).put("type", "immediate")
-                .put("participants", new JSONArray()), cb));
-        meeting = ConferenceJsonParser.parseConferences(answer(MeetingApi::getGoingMeetings).getJSONArray("data")).get(0);
+        StandIns.meeting();
+        meeting = StandIns.going();
         return meeting;
     }
 
@@ -511,33 +509,6 @@ public class InMeetingJobsTest {
         popup().findViewById(action).performClick();
     }
 
-    /** Sends a portal request and waits for its successful answer. */
-    private static JSONObject answer(ThrowingConsumer<ApiCallbacks.ApiCallback> request) throws Exception {
-        final Object[] result = new Object[1];
-        request.accept(new ApiCallbacks.ApiCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                result[0] = response;
-            }
-
-            @Override
-            public void onFailure(String error) {
-                result[0] = error;
-            }
-        });
-        waitFor(() -> result[0] != null, "answer");
-        assertTrue(String.valueOf(result[0]), result[0] instanceof JSONObject && ((JSONObject) result[0]).optBoolean("success"));
-        return (JSONObject) result[0];
-    }
-
-    private interface ThrowingConsumer<T> {
-        void accept(T value) throws Exception;
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
     /** Carol's client registers her account's alias for incoming calls. */
     private List<String> registerCarol() throws Exception {
         server.portal().account("carol", "secret9", Long.MAX_VALUE);
@@ -587,29 +558,9 @@ public class InMeetingJobsTest {
         return null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private View popup() {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return popup.getContentView();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Condition condition, String what) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        for (idle(); !condition.holds(); idle()) {
-            assertTrue("no " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
     }
 }

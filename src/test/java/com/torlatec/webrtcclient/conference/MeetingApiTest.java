@@ -1,17 +1,12 @@
 package com.torlatec.webrtcclient.conference;
 
+import static com.torlatec.webrtcclient.Screens.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.pelmenix.webrtcsdk.CCIWebRTCSdk;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.StandIns;
-import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
-
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,8 +32,7 @@ public class MeetingApiTest {
     public void startServer() throws Exception {
         app = MyApplication.getInstance();
         server = StandIns.start(app);
-        server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
-        app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
+        StandIns.session(server, "zhangwei", "secret1");
     }
 
     @After
@@ -81,27 +75,5 @@ public class MeetingApiTest {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Sends a request and runs the main looper, where Volley delivers, until its answer is in. */
-    private static JSONObject answer(Consumer<ApiCallbacks.ApiCallback> request) throws InterruptedException {
-        final Object[] result = new Object[1];
-        request.accept(new ApiCallbacks.ApiCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                result[0] = response;
-            }
-
-            @Override
-            public void onFailure(String error) {
-                result[0] = "failure: " + error;
-            }
-        });
-        for (long deadline = System.currentTimeMillis() + 10000; result[0] == null && System.currentTimeMillis() < deadline; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(String.valueOf(result[0]), result[0] instanceof JSONObject && ((JSONObject) result[0]).optBoolean("success"));
-        return (JSONObject) result[0];
     }
 }

@@ -1,5 +1,12 @@
 package com.torlatec.webrtcclient.conference;
 
+import static com.torlatec.webrtcclient.Screens.answer;
+import static com.torlatec.webrtcclient.Screens.clickPositive;
+import static com.torlatec.webrtcclient.Screens.enterInDialog;
+import static com.torlatec.webrtcclient.Screens.open;
+import static com.torlatec.webrtcclient.Screens.started;
+import static com.torlatec.webrtcclient.Screens.text;
+import static com.torlatec.webrtcclient.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -28,20 +34,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.Screens;
 import com.torlatec.webrtcclient.StandIns;
-import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.login.IndexActivity;
-import com.torlatec.webrtcclient.login.UserLoginActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,20 +67,14 @@ import standin.StandInServer;
 public class MeetingJobsTest {
     private StandInServer server;
     private MyApplication app;
-    private final AtomicInteger pending = new AtomicInteger();
+    private AtomicInteger pending;
 
     @Before
     public void startServer() throws Exception {
         app = MyApplication.getInstance();
         server = StandIns.start(app);
         server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
-        app.getStatisticsAgent().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                pending.incrementAndGet();
-            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                pending.decrementAndGet();
-            }
-        });
+        pending = Screens.pendingRequests();
     }
 
     @After
@@ -98,7 +94,7 @@ public class MeetingJobsTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         row.findViewById(R.id.attend_meeting_btn).performClick();
-        Intent video = waitForActivity(index, VideoActivity.class);
+        Intent video = started(index, VideoActivity.class);
         assertEquals(meeting.getString("number"), app.getSessionKey());
         assertEquals(meeting.getString("id"), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
     }
@@ -201,7 +197,7 @@ public class MeetingJobsTest {
 
         // The main screen's "begin" menu opens an instant meeting.
         index.findViewById(R.id.begin_new_relative).performClick();
-        NewMeetingActivity instant = (NewMeetingActivity) follow(shadowOf(index).getNextStartedActivity());
+        NewMeetingActivity instant = (NewMeetingActivity) open(shadowOf(index).getNextStartedActivity());
         assertEquals("张伟's meeting", ((EditText) instant.findViewById(R.id.meeting_title_edit)).getText().toString());
         assertEquals(View.GONE, instant.findViewById(R.id.starttime_item_relative).getVisibility());
         instant.findViewById(R.id.new_meeting_ok_text).performClick();
@@ -209,7 +205,7 @@ public class MeetingJobsTest {
         JSONObject going = answer(MeetingApi::getGoingMeetings).getJSONArray("data").getJSONObject(0);
         assertEquals("张伟's meeting/immediate", going.getString("name") + "/" + going.getString("type"));
         clickPositive();
-        Intent video = waitForActivity(instant, VideoActivity.class);
+        Intent video = started(instant, VideoActivity.class);
         assertEquals(going.getString("id"), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
         assertEquals(going.getString("number"), app.getSessionKey());
         assertTrue(instant.isFinishing());
@@ -265,7 +261,7 @@ public class MeetingJobsTest {
         ListView list = index.findViewById(R.id.mymeeting_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ConferenceDetailActivity detail = (ConferenceDetailActivity) follow(shadowOf(index).getNextStartedActivity());
+        ConferenceDetailActivity detail = (ConferenceDetailActivity) open(shadowOf(index).getNextStartedActivity());
         assertEquals("评审", text(detail, R.id.meeting_title_text));
         assertEquals(ready.getString("number"), text(detail, R.id.vmr_number_text));
         assertEquals("5678", text(detail, R.id.guestpin_text));
@@ -282,7 +278,7 @@ public class MeetingJobsTest {
         // Edit opens the meeting in "modify" mode; a new title reaches the portal and the detail.
         detail.findViewById(R.id.edit_text).performClick();
         Intent editIntent = shadowOf(detail).getNextStartedActivity();
-        NewMeetingActivity edit = (NewMeetingActivity) follow(editIntent);
+        NewMeetingActivity edit = (NewMeetingActivity) open(editIntent);
         assertEquals(app.getString(R.string.str_modify_meeting), text(edit, R.id.type_text));
         assertEquals("1234", text(edit, R.id.dialog_edit));
         ((EditText) edit.findViewById(R.id.meeting_title_edit)).setText("方案评审");
@@ -310,7 +306,7 @@ public class MeetingJobsTest {
         ListView list = index.findViewById(R.id.mymeeting_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ConferenceDetailActivity detail = (ConferenceDetailActivity) follow(shadowOf(index).getNextStartedActivity());
+        ConferenceDetailActivity detail = (ConferenceDetailActivity) open(shadowOf(index).getNextStartedActivity());
 
         // The agenda shows three lines; a tap opens all of it.
         detail.findViewById(R.id.agenda_group).performClick();
@@ -319,7 +315,7 @@ public class MeetingJobsTest {
         assertEquals("一\n二\n三\n四\n五", agenda.getStringExtra(AgendaDetailActivity.agendaContentKey));
 
         detail.findViewById(R.id.join_meeting_button).performClick();
-        Intent video = waitForActivity(detail, VideoActivity.class);
+        Intent video = started(detail, VideoActivity.class);
         assertEquals(going.getString("number"), app.getSessionKey());
         assertEquals(going.getString("id"), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
 
@@ -329,10 +325,10 @@ public class MeetingJobsTest {
         ListView rows = history.getView().findViewById(R.id.mymeeting_list);
         waitFor(() -> rows.getAdapter().getCount() == 1);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        ConferenceDetailActivity endedDetail = (ConferenceDetailActivity) follow(shadowOf(index).getNextStartedActivity());
+        ConferenceDetailActivity endedDetail = (ConferenceDetailActivity) open(shadowOf(index).getNextStartedActivity());
         assertEquals(View.GONE, endedDetail.findViewById(R.id.goingmeeting_relative).getVisibility());
         endedDetail.findViewById(R.id.reschedule_meeting_button).performClick();
-        NewMeetingActivity again = (NewMeetingActivity) follow(shadowOf(endedDetail).getNextStartedActivity());
+        NewMeetingActivity again = (NewMeetingActivity) open(shadowOf(endedDetail).getNextStartedActivity());
         assertEquals(app.getString(R.string.str_initiate_meeting_again), text(again, R.id.type_text));
         assertEquals("例会", text(again, R.id.meeting_title_edit));
     }
@@ -350,7 +346,7 @@ public class MeetingJobsTest {
 
         // Fifteen minutes before: an event at the meeting's time with its alarm, and the local row.
         row.findViewById(R.id.calendar_linear).performClick();
-        RemindActivity remind = (RemindActivity) follow(shadowOf(index).getNextStartedActivity());
+        RemindActivity remind = (RemindActivity) open(shadowOf(index).getNextStartedActivity());
         remind.findViewById(R.id.fifteen_button).performClick();
         remind.findViewById(R.id.save_button).performClick();
         assertTrue(remind.isFinishing());
@@ -365,7 +361,7 @@ public class MeetingJobsTest {
 
         // "No reminder" deletes the event and the local row.
         row.findViewById(R.id.calendar_linear).performClick();
-        remind = (RemindActivity) follow(shadowOf(index).getNextStartedActivity());
+        remind = (RemindActivity) open(shadowOf(index).getNextStartedActivity());
         assertEquals(View.VISIBLE, remind.findViewById(R.id.fifteen_img).getVisibility());
         remind.findViewById(R.id.null_button).performClick();
         remind.findViewById(R.id.save_button).performClick();
@@ -449,12 +445,7 @@ public class MeetingJobsTest {
 
     /** Signs in on the sign-in screen and opens the main screen it starts. */
     private IndexActivity signIn() throws Exception {
-        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username_edit)).setText("zhangwei");
-        ((EditText) login.findViewById(R.id.password_edit)).setText("secret1");
-        login.findViewById(R.id.login_button).performClick();
-        Intent next = waitForActivity(login, IndexActivity.class);
-        waitFor(() -> !app.getUserInfo().getUserId().isEmpty());
+        Intent next = Screens.signIn("zhangwei", "secret1", () -> !app.getUserInfo().getUserId().isEmpty());
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
         // The system's task list: the main screen is on top.
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
@@ -491,22 +482,12 @@ public class MeetingJobsTest {
                 entry.performClick();
             }
         }
-        return follow(shadowOf(from).getNextStartedActivity());
-    }
-
-    /** Opens the screen an intent starts, as the system would. */
-    private static Activity follow(Intent next) throws Exception {
-        Class<? extends Activity> target = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(target, next).setup().get();
+        return open(shadowOf(from).getNextStartedActivity());
     }
 
     /** Waits until every request the app has sent is answered and its answer delivered. */
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
         waitFor(() -> pending.get() == 0);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void end(JSONObject meeting) throws Exception {
@@ -538,59 +519,5 @@ public class MeetingJobsTest {
 
     private static String inMinutes(int minutes) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + minutes * 60000L));
-    }
-
-    private static void clickPositive() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof android.support.v7.app.AlertDialog) {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types into the edit box of the latest dialog and confirms it. */
-    private static void enterInDialog(String text) {
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit)).setText(text);
-        clickPositive();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static Intent waitForActivity(Activity from, Class<? extends Activity> target) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(from).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(target.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        return started[0];
-    }
-
-    /** Sends a request and runs the main looper until its answer is in. */
-    private static JSONObject answer(Consumer<ApiCallbacks.ApiCallback> request) throws InterruptedException {
-        Object[] result = new Object[1];
-        request.accept(new ApiCallbacks.ApiCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                result[0] = response;
-            }
-
-            @Override
-            public void onFailure(String error) {
-                result[0] = "failure: " + error;
-            }
-        });
-        waitFor(() -> result[0] != null);
-        assertTrue(String.valueOf(result[0]), result[0] instanceof JSONObject && ((JSONObject) result[0]).optBoolean("success"));
-        return (JSONObject) result[0];
     }
 }

@@ -1,25 +1,22 @@
 package com.torlatec.webrtcclient.conference;
 
+import static com.torlatec.webrtcclient.Screens.open;
+import static com.torlatec.webrtcclient.Screens.text;
+import static com.torlatec.webrtcclient.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.Screens;
 import com.torlatec.webrtcclient.StandIns;
 import com.torlatec.webrtcclient.contact.ChooseFromContactActivity;
 import com.torlatec.webrtcclient.login.IndexActivity;
-import com.torlatec.webrtcclient.login.UserLoginActivity;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,11 +39,7 @@ public class MeetingRoomActivityTest {
         app = MyApplication.getInstance();
         server = StandIns.start(app);
         server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
-        Activity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username_edit)).setText("zhangwei");
-        ((EditText) login.findViewById(R.id.password_edit)).setText("secret1");
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(() -> "u1".equals(app.getUserInfo().getUserId()));
+        Screens.signIn("zhangwei", "secret1", () -> "u1".equals(app.getUserInfo().getUserId()));
         shadowOf(app).clearNextStartedActivities();
     }
 
@@ -96,28 +89,5 @@ public class MeetingRoomActivityTest {
         // The terminal is out of the call: a second hang-up finds none.
         room.findViewById(R.id.hangup_button).performClick();
         waitFor(() -> "终端未在通话中".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper, where Volley delivers, until the condition holds (at most 5 s). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
-        }
     }
 }

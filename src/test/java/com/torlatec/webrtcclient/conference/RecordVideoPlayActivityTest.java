@@ -1,6 +1,13 @@
 package com.torlatec.webrtcclient.conference;
 
-import static com.torlatec.webrtcclient.conference.FileListActivityTest.answer;
+import static com.torlatec.webrtcclient.Screens.answer;
+import static com.torlatec.webrtcclient.Screens.open;
+import static com.torlatec.webrtcclient.Screens.started;
+import static com.torlatec.webrtcclient.Screens.tap;
+import static com.torlatec.webrtcclient.Screens.text;
+import static com.torlatec.webrtcclient.Screens.waitFor;
+import static com.torlatec.webrtcclient.StandIns.going;
+import static com.torlatec.webrtcclient.StandIns.meeting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +19,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
@@ -22,15 +28,12 @@ import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -52,8 +55,7 @@ public class RecordVideoPlayActivityTest {
     public void startServer() throws Exception {
         app = MyApplication.getInstance();
         server = StandIns.start(app);
-        user = server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
-        app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
+        user = StandIns.session(server, "zhangwei", "secret1");
         // The playback server is none of the stand-in's: its recordings are files under this base.
         playback = new File(app.getCacheDir(), "playback");
         app.getSharedPreferences(app.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
@@ -93,7 +95,7 @@ public class RecordVideoPlayActivityTest {
         assertEquals(View.VISIBLE, play.findViewById(R.id.replay_group).getVisibility());
 
         tap(play, R.id.sample_button);
-        Intent sample = waitFor(() -> shadowOf(play).peekNextStartedActivity() != null, () -> shadowOf(play).getNextStartedActivity());
+        Intent sample = started(play);
         RecordVideo sampleRecord = (RecordVideo) sample.getSerializableExtra(BroadcastActions.extraSampleRecord);
         assertEquals("示例录制.mp4", sampleRecord.getName());
         Files.write(new File(playback.getPath() + sampleRecord.getPlayId()).toPath(), new byte[1024]);
@@ -103,14 +105,14 @@ public class RecordVideoPlayActivityTest {
         assertTrue(sampleScreen.findViewById(R.id.vod_display_seekbar).isEnabled());
 
         tap(play, R.id.transfer_viewgroup);
-        waitFor(() -> play.findViewById(R.id.transgering_group).getVisibility() == View.VISIBLE, () -> null);
+        waitFor(() -> play.findViewById(R.id.transgering_group).getVisibility() == View.VISIBLE);
         // Opened again while the portal still transcribes, the record asks once more and lists its lines once done.
         Conference transcribing = going();
-        waitFor(() -> "transfered".equals(status(record)), () -> null);
+        waitFor(() -> "transfered".equals(status(record)));
         Activity again = open(new Intent(app, RecordVideoPlayActivity.class).putExtra("RECORDVIDEOBEAN", transcribing.getSlides().get(0))
                 .putExtra(BroadcastActions.extraConferenceBean, transcribing));
         ListView lines = again.findViewById(R.id.video_file_listview);
-        waitFor(() -> lines.getAdapter().getCount() == 2, () -> null);
+        waitFor(() -> lines.getAdapter().getCount() == 2);
         assertEquals("大家好", ((VideoFileItem) lines.getAdapter().getItem(0)).getName());
         assertEquals(View.VISIBLE, again.findViewById(R.id.video_file_viewgroup).getVisibility());
     }
@@ -124,7 +126,7 @@ public class RecordVideoPlayActivityTest {
             answer(cb -> RecordApi.requestRecordTransfer(record, cb));
         }
         for (RecordVideo record : going().getSlides()) {
-            waitFor(() -> "transfered".equals(status(record)), () -> null);
+            waitFor(() -> "transfered".equals(status(record)));
         }
         Conference meeting = going();
 
@@ -133,7 +135,7 @@ public class RecordVideoPlayActivityTest {
         detail.findViewById(R.id.conf_file_relative).performClick();
         Activity whole = open(shadowOf(detail).getNextStartedActivity());
         ListView wholeLines = whole.findViewById(R.id.video_file_listview);
-        waitFor(() -> wholeLines.getAdapter().getCount() == 3, () -> null);
+        waitFor(() -> wholeLines.getAdapter().getCount() == 3);
 
         detail.findViewById(R.id.record_relative).performClick();
         Activity list = open(shadowOf(detail).getNextStartedActivity());
@@ -141,7 +143,7 @@ public class RecordVideoPlayActivityTest {
         tap(second, R.id.record_text_img);
         Activity single = open(shadowOf(list).getNextStartedActivity());
         ListView lines = single.findViewById(R.id.video_file_listview);
-        waitFor(() -> lines.getAdapter().getCount() == 2, () -> null);
+        waitFor(() -> lines.getAdapter().getCount() == 2);
         assertEquals("第二段", ((VideoFileItem) lines.getAdapter().getItem(0)).getName());
     }
 
@@ -156,12 +158,6 @@ public class RecordVideoPlayActivityTest {
         assertEquals(View.GONE, play.findViewById(R.id.transfer_viewgroup).getVisibility());
     }
 
-    /** Creates a going meeting; its answer's data. */
-    private static JSONObject meeting() throws Exception {
-        return answer(cb -> MeetingApi.createMeeting(new JSONObject().put("name", "周会").put("duration", 30)
-                .put("type", "immediate").put("participants", new JSONArray()), cb)).getJSONObject("data");
-    }
-
     /** Records the meeting while its participants say the lines. */
     private void record(JSONObject meeting, String... said) throws Exception {
         answer(cb -> RecordApi.requestRecordStart(meeting.getString("id"), cb));
@@ -171,45 +167,11 @@ public class RecordVideoPlayActivityTest {
         answer(cb -> RecordApi.requestRecordEnd(meeting.getString("id"), cb));
     }
 
-    private static Conference going() throws Exception {
-        return ConferenceJsonParser.parseConferences(answer(MeetingApi::getGoingMeetings).getJSONArray("data")).get(0);
-    }
-
     private static String status(RecordVideo record) {
         try {
             return answer(cb -> RecordApi.requestTransferResult(record, cb)).getJSONObject("data").getString("transferStatus");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Taps a view the user sees. */
-    private static void tap(Activity activity, int id) {
-        tap(activity.getWindow().getDecorView(), id);
-    }
-
-    private static void tap(View screen, int id) {
-        assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
-        screen.findViewById(id).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity next = Robolectric.buildActivity(target, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return next;
-    }
-
-    private static <T> T waitFor(BooleanSupplier done, java.util.function.Supplier<T> result) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < deadline; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-        return result.get();
     }
 }

@@ -1,5 +1,11 @@
 package com.torlatec.webrtcclient.contact;
 
+import static com.torlatec.webrtcclient.Screens.idle;
+import static com.torlatec.webrtcclient.Screens.open;
+import static com.torlatec.webrtcclient.Screens.reply;
+import static com.torlatec.webrtcclient.Screens.started;
+import static com.torlatec.webrtcclient.Screens.text;
+import static com.torlatec.webrtcclient.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +22,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract;
@@ -27,12 +32,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.Screens;
 import com.torlatec.webrtcclient.StandIns;
 import com.torlatec.webrtcclient.commonutils.ApiCache;
-import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.conference.Conference;
 import com.torlatec.webrtcclient.conference.ConferenceDetailActivity;
@@ -42,7 +46,6 @@ import com.torlatec.webrtcclient.conference.MeetingApi;
 import com.torlatec.webrtcclient.conference.NewMeetingActivity;
 import com.torlatec.webrtcclient.conference.VideoActivity;
 import com.torlatec.webrtcclient.login.IndexActivity;
-import com.torlatec.webrtcclient.login.UserLoginActivity;
 import com.torlatec.webrtcclient.p2pcall.juphone.CallActivity;
 import com.yydcdut.sdlv.SlideAndDragListView;
 
@@ -55,8 +58,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,17 +86,9 @@ public class ContactJobsTest {
         app = MyApplication.getInstance();
         server = StandIns.start(app);
         server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
-        AtomicInteger pending = new AtomicInteger();
-        RequestQueue.RequestEventListener counter = (request, event) -> pending.addAndGet(
-                event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
-        app.getStatisticsAgent().addRequestEventListener(counter);
-        Activity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username_edit)).setText("zhangwei");
-        ((EditText) login.findViewById(R.id.password_edit)).setText("secret1");
-        login.findViewById(R.id.login_button).performClick();
+        AtomicInteger pending = Screens.pendingRequests();
         // Signed in once the user is known and every request the sign-in made has been answered.
-        waitFor(() -> "u1".equals(app.getUserInfo().getUserId()) && pending.get() == 0);
-        app.getStatisticsAgent().removeRequestEventListener(counter);
+        Screens.signIn("zhangwei", "secret1", () -> "u1".equals(app.getUserInfo().getUserId()) && pending.get() == 0);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         shadowOf(app).clearNextStartedActivities();
     }
@@ -110,10 +103,10 @@ public class ContactJobsTest {
     @Test
     public void meetingSearchOpensTheDetailJoinsAGoingMeetingAndStartsAReadyOneEarly() throws Exception {
         JSONObject now = meeting("周会", "immediate", "");
-        data(cb -> MeetingApi.createMeeting(now, cb));
+        reply(cb -> MeetingApi.createMeeting(now, cb));
         JSONObject later = meeting("周会筹备", "common",
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600000)));
-        data(cb -> MeetingApi.createMeeting(later, cb));
+        reply(cb -> MeetingApi.createMeeting(later, cb));
         Activity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         index.findViewById(R.id.search_button).performClick();
         Activity search = open(SearchActivity.class, shadowOf(index).getNextStartedActivity());
@@ -139,15 +132,13 @@ public class ContactJobsTest {
         top.topActivity = search.getComponentName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
         row.findViewById(R.id.attend_meeting_btn).performClick();
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(search).getNextStartedActivity()) != null);
-        assertEquals(VideoActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(VideoActivity.class.getName(), started(search).getComponent().getClassName());
         app.getSdk().disconnect();
 
         list.getAdapter().getView(1 - goingRow, null, list).findViewById(R.id.start_button).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "提前开始会议成功".equals(ShadowToast.getTextOfLatestToast()));
-        JSONArray goingNow = ((JSONObject) data(MeetingApi::getGoingMeetings)).getJSONArray("data");
+        JSONArray goingNow = ((JSONObject) reply(MeetingApi::getGoingMeetings)).getJSONArray("data");
         assertEquals(2, goingNow.length());
     }
 
@@ -178,11 +169,11 @@ public class ContactJobsTest {
         Contact friend = new Contact();
         friend.setName("周杰");
         friend.setEmail("zhoujie@example.com");
-        data(cb -> ContactApi.addPersonalContact(friend, cb));
-        data(cb -> ContactApi.addMyFavorites(new JSONArray().put("u3"), cb));
+        reply(cb -> ContactApi.addPersonalContact(friend, cb));
+        reply(cb -> ContactApi.addMyFavorites(new JSONArray().put("u3"), cb));
         JSONArray members = new JSONArray().put(new JSONObject().put("userId", "u3").put("source", "0"))
                 .put(new JSONObject().put("userId", "u4").put("source", "0"));
-        data(cb -> GroupApi.saveGroup("研发群", members, "", cb));
+        reply(cb -> GroupApi.saveGroup("研发群", members, "", cb));
 
         Activity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         index.findViewById(R.id.menu_directories_relative).performClick();
@@ -224,7 +215,7 @@ public class ContactJobsTest {
         assertEquals("wu@example.org", text(search, R.id.email_add_text));
         search.findViewById(R.id.add_text).performClick();
         waitFor(() -> search.findViewById(R.id.add_success_text).getVisibility() == View.VISIBLE);
-        assertEquals("wu@example.org", ((JSONArray) data(cb -> ContactApi.getPersonalContacts("", cb))).getJSONObject(0).getString("email"));
+        assertEquals("wu@example.org", ((JSONArray) reply(cb -> ContactApi.getPersonalContacts("", cb))).getJSONObject(0).getString("email"));
 
         Activity choose = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_CONTACT")
                 .putExtra(BroadcastActions.extraIsChoosed, true).putExtra(BroadcastActions.extraIsSingleChoosed, true));
@@ -293,10 +284,10 @@ public class ContactJobsTest {
 
         detail.findViewById(R.id.collect_image).performClick();
         waitFor(() -> text(detail, R.id.collect_text).equals(detail.getString(R.string.str_collect_already)));
-        assertEquals("李娜", ((JSONArray) data(cb -> ContactApi.getMyFavoritesContacts("", cb))).getJSONObject(0).getString("name"));
+        assertEquals("李娜", ((JSONArray) reply(cb -> ContactApi.getMyFavoritesContacts("", cb))).getJSONObject(0).getString("name"));
         detail.findViewById(R.id.collect_image).performClick();
         waitFor(() -> text(detail, R.id.collect_text).equals(detail.getString(R.string.str_collect)));
-        assertEquals(0, ((JSONArray) data(cb -> ContactApi.getMyFavoritesContacts("", cb))).length());
+        assertEquals(0, ((JSONArray) reply(cb -> ContactApi.getMyFavoritesContacts("", cb))).length());
 
         // A p2p call waits for the call service; once it is there the call screen opens.
         app.loginSucceeded = false;
@@ -320,7 +311,7 @@ public class ContactJobsTest {
         Dialog pinDialog = ShadowDialog.getLatestDialog();
         ((EditText) pinDialog.findViewById(R.id.dialog_edit)).setText(room.getString("pin"));
         ((android.support.v7.app.AlertDialog) pinDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(VideoActivity.class.getName(), nextStarted(detail).getComponent().getClassName());
+        assertEquals(VideoActivity.class.getName(), started(detail).getComponent().getClassName());
         assertEquals("6000002", app.getSessionKey());
         app.getSdk().disconnect();
     }
@@ -335,25 +326,19 @@ public class ContactJobsTest {
         other.findViewById(R.id.vmr_text).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(VideoActivity.class.getName(), nextStarted(other).getComponent().getClassName());
+        assertEquals(VideoActivity.class.getName(), started(other).getComponent().getClassName());
         assertEquals("6000003", app.getSessionKey());
         app.getSdk().disconnect();
     }
 
     /** The detail screen of a colleague, as the lists open it, once the portal's record is shown. */
-    private static Activity openContact(String id, String room) throws InterruptedException {
+    private static Activity openContact(String id, String room) throws Exception {
         Contact contact = new Contact();
         contact.setWechat(id);
         Activity detail = open(ContactDetailActivity.class, new Intent()
                 .putExtra(BroadcastActions.extraIsContactPersonal, false).putExtra(BroadcastActions.extraKeyContact, contact));
         waitFor(() -> text(detail, R.id.vmr_text).equals(room));
         return detail;
-    }
-
-    private static Intent nextStarted(Activity from) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     @Test
@@ -386,23 +371,23 @@ public class ContactJobsTest {
         detail.findViewById(R.id.ok_text).performClick();
         waitFor(() -> text(detail, R.id.name_text).equals("周杰伦"));
         waitFor(() -> ((Contact) list.getAdapter().getItem(0)).getName().equals("周杰伦"));
-        assertEquals("周杰伦", ((JSONArray) data(cb -> ContactApi.getPersonalContacts("", cb))).getJSONObject(0).getString("name"));
+        assertEquals("周杰伦", ((JSONArray) reply(cb -> ContactApi.getPersonalContacts("", cb))).getJSONObject(0).getString("name"));
 
         swipe((SlideAndDragListView) list, 0, R.string.str_delete);
         waitFor(() -> list.getAdapter().getCount() == 0);
-        assertEquals(0, ((JSONArray) data(cb -> ContactApi.getPersonalContacts("", cb))).length());
+        assertEquals(0, ((JSONArray) reply(cb -> ContactApi.getPersonalContacts("", cb))).length());
     }
 
     @Test
     public void favouritesAreListedAndRemoved() throws Exception {
-        data(cb -> ContactApi.addMyFavorites(new JSONArray().put("u3").put("u8"), cb));
+        reply(cb -> ContactApi.addMyFavorites(new JSONArray().put("u3").put("u8"), cb));
         Activity favorites = open(MyFavoriteActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
         ListView list = favorites.findViewById(R.id.myfavorite_lv);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("王芳", ((Contact) list.getAdapter().getItem(0)).getName());
         swipe((SlideAndDragListView) list, 0, R.string.str_favorite_cancel);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        JSONArray left = (JSONArray) data(cb -> ContactApi.getMyFavoritesContacts("", cb));
+        JSONArray left = (JSONArray) reply(cb -> ContactApi.getMyFavoritesContacts("", cb));
         assertEquals(1, left.length());
         assertEquals("u8", left.getJSONObject(0).getString("id"));
     }
@@ -430,7 +415,7 @@ public class ContactJobsTest {
 
         ListView list = groups.findViewById(R.id.groups_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        JSONObject group = ((JSONArray) data(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0);
+        JSONObject group = ((JSONArray) reply(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0);
         assertEquals("项目组", group.getString("name"));
         assertEquals("Alice Smith", group.getJSONArray("userGroupDetails").getJSONObject(0).getString("name"));
         assertEquals("u7", group.getJSONArray("userGroupDetails").getJSONObject(1).getString("userId"));
@@ -438,14 +423,14 @@ public class ContactJobsTest {
         swipe((SlideAndDragListView) list, 0, R.string.str_delete);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
-        assertEquals(0, ((JSONArray) data(cb -> GroupApi.getGroupContacts("", cb))).length());
+        assertEquals(0, ((JSONArray) reply(cb -> GroupApi.getGroupContacts("", cb))).length());
     }
 
     @Test
     public void groupDetailRenamesStartsAMeetingRemovesAndAddsMembersAndDeletes() throws Exception {
         JSONArray members = new JSONArray().put(new JSONObject().put("userId", "u3").put("source", "0"))
                 .put(new JSONObject().put("userId", "u4").put("source", "0"));
-        data(cb -> GroupApi.saveGroup("研发群", members, "", cb));
+        reply(cb -> GroupApi.saveGroup("研发群", members, "", cb));
         Activity groups = open(GroupActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
         ListView groupList = groups.findViewById(R.id.groups_list);
         waitFor(() -> groupList.getAdapter().getCount() == 1);
@@ -472,7 +457,7 @@ public class ContactJobsTest {
         shadowOf(list).performItemClick(0);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.group_member_remove_relative).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(1, ((JSONArray) data(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getJSONArray("userGroupDetails").length());
+        assertEquals(1, ((JSONArray) reply(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getJSONArray("userGroupDetails").length());
 
         detail.findViewById(R.id.add_member_relative).performClick();
         Intent chooseIntent = shadowOf(detail).getNextStartedActivity();
@@ -483,17 +468,17 @@ public class ContactJobsTest {
         chooser.findViewById(R.id.ok_text).performClick();
         shadowOf(detail).receiveResult(chooseIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
-        JSONArray saved = ((JSONArray) data(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getJSONArray("userGroupDetails");
+        JSONArray saved = ((JSONArray) reply(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getJSONArray("userGroupDetails");
         assertEquals(2, saved.length());
         assertEquals("Bob Brown", saved.getJSONObject(1).getString("name"));
 
         Activity again = open(GroupDetailActivity.class, new Intent().putExtra(BroadcastActions.extraGroupId,
-                saved.length() > 0 ? ((JSONArray) data(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getString("id") : ""));
+                saved.length() > 0 ? ((JSONArray) reply(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getString("id") : ""));
         again.findViewById(R.id.more_image).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.delete_group_relative).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(again::isFinishing);
-        assertEquals(0, ((JSONArray) data(cb -> GroupApi.getGroupContacts("", cb))).length());
+        assertEquals(0, ((JSONArray) reply(cb -> GroupApi.getGroupContacts("", cb))).length());
         waitFor(() -> groupList.getAdapter().getCount() == 0);
     }
 
@@ -531,7 +516,7 @@ public class ContactJobsTest {
         Contact friend = new Contact();
         friend.setName("周杰");
         friend.setEmail("zhoujie@example.com");
-        data(cb -> ContactApi.addPersonalContact(friend, cb));
+        reply(cb -> ContactApi.addPersonalContact(friend, cb));
         Activity viaPersonal = open(ChooseFromContactActivity.class, new Intent()
                 .putExtra(BroadcastActions.extraIsChoosed, true).putExtra(BroadcastActions.extraIsSingleChoosed, true));
         viaPersonal.findViewById(R.id.personal_relative).performClick();
@@ -605,7 +590,7 @@ public class ContactJobsTest {
     }
 
     /** Opens the search of a screen by its search bar, types key and waits for that many rows. */
-    private static Activity search(Activity from, int searchBar, String key, int rows) throws InterruptedException {
+    private static Activity search(Activity from, int searchBar, String key, int rows) throws Exception {
         from.findViewById(searchBar).performClick();
         Activity search = open(SearchActivity.class, shadowOf(from).getNextStartedActivity());
         ListView list = search.findViewById(R.id.result_lv);
@@ -623,16 +608,6 @@ public class ContactJobsTest {
                 .put("number", "").put("mcpin", "1234").put("pin", "1234").put("guestPin", "5678").put("guestEnabled", true)
                 .put("notifiedMode", new JSONArray()).put("type", type).put("startTime", startTime).put("id", "")
                 .put("participants", new JSONArray().put(self)).put("record", false).put("confRooms", new JSONArray()).put("rooms", "");
-    }
-
-    private static Activity open(Class<? extends Activity> screen, Intent intent) {
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The view showing this text under root, or null. */
@@ -690,39 +665,6 @@ public class ContactJobsTest {
             JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             assertTrue(answer.toString(), answer.getBoolean("success"));
             return answer;
-        }
-    }
-
-    /** What the app's own API call gives its caller. */
-    private static Object data(Consumer<ApiCallbacks.ApiCallback> request) throws InterruptedException {
-        Object[] result = new Object[1];
-        request.accept(new ApiCallbacks.ApiCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                result[0] = response;
-            }
-
-            @Override
-            public void onFailure(String error) {
-                result[0] = new AssertionError(error);
-            }
-        });
-        waitFor(() -> result[0] != null);
-        if (result[0] instanceof AssertionError) {
-            throw (AssertionError) result[0];
-        }
-        return result[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper, where Volley and the SDK deliver, until the condition holds (at most 5 s). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
         }
     }
 }

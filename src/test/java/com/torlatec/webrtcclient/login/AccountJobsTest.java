@@ -1,5 +1,9 @@
 package com.torlatec.webrtcclient.login;
 
+import static com.torlatec.webrtcclient.Screens.open;
+import static com.torlatec.webrtcclient.Screens.started;
+import static com.torlatec.webrtcclient.Screens.text;
+import static com.torlatec.webrtcclient.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,14 +35,12 @@ import com.torlatec.webrtcclient.conference.NewMeetingActivity;
 import com.torlatec.webrtcclient.p2pcall.juphone.a.b.CallEvent;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -77,13 +79,13 @@ public class AccountJobsTest {
         Activity login = open(shadowOf(start).getNextStartedActivity());
         assertEquals(UserLoginActivity.class, login.getClass());
 
-        Intent next = awaitStarted(login);
+        Intent next = started(login);
         assertEquals(IndexActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isAutoLogin", false));
-        await(() -> "u6".equals(MyApplication.getInstance().getUserInfo().getUserId()));
+        waitFor(() -> "u6".equals(MyApplication.getInstance().getUserInfo().getUserId()));
         assertTrue(MyApplication.getInstance().getLoggedIn());
         assertEquals("6000006", MyApplication.getInstance().getUserInfo().getPersonalVmr().getNumber());
-        await(() -> server.conferences().isRegistered("alice@" + Portal.DOMAIN));
+        waitFor(() -> server.conferences().isRegistered("alice@" + Portal.DOMAIN));
         FragmentActivity index = (FragmentActivity) open(next);
         assertTrue(index.getSupportFragmentManager().findFragmentByTag(IndexActivity.MEETING_TAG).isVisible());
     }
@@ -110,7 +112,7 @@ public class AccountJobsTest {
         type(login, R.id.username_edit, "alice");
         type(login, R.id.password_edit, "Secret1");
         login.findViewById(R.id.login_button).performClick();
-        Intent next = awaitStarted(login);
+        Intent next = started(login);
         assertEquals(IndexActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra("isAutoLogin", true));
         assertTrue(prefs().getBoolean(app.getString(R.string.PREF_WEBRTC_REMEMBER_ME), false));
@@ -133,15 +135,15 @@ public class AccountJobsTest {
         type(login, R.id.username_edit, "alice");
         type(login, R.id.password_edit, "wrong1");
         login.findViewById(R.id.login_button).performClick();
-        await(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 
         server.portal().account("alice", "Secret1", System.currentTimeMillis() - 1000);
         type(login, R.id.password_edit, "Secret1");
         login.findViewById(R.id.login_button).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         Dialog expired = ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.str_login_expired_error), text(expired.findViewById(android.R.id.message)));
+        assertEquals(app.getString(R.string.str_login_expired_error), text(expired.getWindow().getDecorView(), android.R.id.message));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(MyApplication.getInstance().getLoggedIn());
     }
@@ -151,18 +153,18 @@ public class AccountJobsTest {
         Activity register = open(new Intent(app, RegisterActivity.class));
         type(register, R.id.phone_number_edit, "13912345678");
         register.findViewById(R.id.validate_code_get_text).performClick();
-        await(() -> server.portal().code("13912345678") != null);
+        waitFor(() -> server.portal().code("13912345678") != null);
         type(register, R.id.validate_code_edit, server.portal().code("13912345678"));
         type(register, R.id.password_edit, "Secret2");
         register.findViewById(R.id.next_btn).performClick();
 
-        Intent perfect = awaitStarted(register);
+        Intent perfect = started(register);
         assertEquals(PerfectInfoActivity.class.getName(), perfect.getComponent().getClassName());
-        await(() -> !AppHelper.isInvalidString(MyApplication.getInstance().getUserInfo().getUserId()));
+        waitFor(() -> !AppHelper.isInvalidString(MyApplication.getInstance().getUserInfo().getUserId()));
         Activity info = open(perfect);
         type(info, R.id.email_edit, "new.user@example.com");
         info.findViewById(R.id.ok_btn).performClick();
-        Activity success = open(awaitStarted(info));
+        Activity success = open(started(info));
         assertEquals(RegisterSuccessActivity.class, success.getClass());
         assertNotNull(server.portal().login("13912345678", "Secret2"));
         assertEquals(MyApplication.getInstance().getUserInfo().getPersonalVmr().getNumber(), text(success, R.id.personal_room_text));
@@ -187,7 +189,7 @@ public class AccountJobsTest {
             type(register, R.id.validate_code_edit, c[1]);
             type(register, R.id.password_edit, c[2]);
             register.findViewById(R.id.next_btn).performClick();
-            await(() -> c[3].equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> c[3].equals(ShadowToast.getTextOfLatestToast()));
         }
         assertNull(shadowOf(register).getNextStartedActivity());
         assertFalse(MyApplication.getInstance().getLoggedIn());
@@ -202,13 +204,13 @@ public class AccountJobsTest {
         assertEquals(ForgetPasswordActivity.class, forget.getClass());
         assertEquals("alice@example.com", text(forget, R.id.email_edit));
         forget.findViewById(R.id.vertify_btn).performClick();
-        Activity reset = open(awaitStarted(forget));
+        Activity reset = open(started(forget));
         assertEquals(NewPasswordActivity.class, reset.getClass());
 
         type(reset, R.id.validate_edit, server.portal().code("alice@example.com"));
         type(reset, R.id.new_pwd_edit, "Newpass1");
         reset.findViewById(R.id.ok_btn).performClick();
-        await(() -> "密码已重置".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "密码已重置".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent restart = shadowOf(reset).getNextStartedActivity();
         assertEquals(MeetingGuideActivity.class.getName(), restart.getComponent().getClassName());
@@ -223,7 +225,7 @@ public class AccountJobsTest {
         type(reset, R.id.validate_edit, "000000");
         type(reset, R.id.new_pwd_edit, "Newpass1");
         reset.findViewById(R.id.ok_btn).performClick();
-        await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         type(reset, R.id.new_pwd_edit, "newpass");
         reset.findViewById(R.id.ok_btn).performClick();
         assertEquals(app.getString(R.string.str_password_format_error), ShadowToast.getTextOfLatestToast());
@@ -239,7 +241,7 @@ public class AccountJobsTest {
         type(change, R.id.new_pwd_edit, "Changed1");
         type(change, R.id.new_pwd_again_edit, "Changed1");
         change.findViewById(R.id.ok_text).performClick();
-        await(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent restart = shadowOf(change).getNextStartedActivity();
         assertEquals(MeetingGuideActivity.class.getName(), restart.getComponent().getClassName());
@@ -312,8 +314,8 @@ public class AccountJobsTest {
     private Intent signIn() throws Exception {
         remember("alice", "Secret1");
         Activity login = open(new Intent(app, UserLoginActivity.class));
-        Intent next = awaitStarted(login);
-        await(() -> "u6".equals(MyApplication.getInstance().getUserInfo().getUserId()));
+        Intent next = started(login);
+        waitFor(() -> "u6".equals(MyApplication.getInstance().getUserInfo().getUserId()));
         return next;
     }
 
@@ -330,37 +332,5 @@ public class AccountJobsTest {
 
     private static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    /** Opens the screen an intent starts, as the system would. */
-    private static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity next = Robolectric.buildActivity(target, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return next;
-    }
-
-    /** Waits for the screen to start another and gives its intent. */
-    private static Intent awaitStarted(Activity activity) throws InterruptedException {
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** Runs the main looper until the condition holds; replies arrive on Volley's threads. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

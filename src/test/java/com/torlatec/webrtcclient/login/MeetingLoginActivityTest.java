@@ -1,5 +1,11 @@
 package com.torlatec.webrtcclient.login;
 
+import static com.torlatec.webrtcclient.Screens.clickPositive;
+import static com.torlatec.webrtcclient.Screens.enterInDialog;
+import static com.torlatec.webrtcclient.Screens.open;
+import static com.torlatec.webrtcclient.Screens.signIn;
+import static com.torlatec.webrtcclient.Screens.started;
+import static com.torlatec.webrtcclient.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +30,6 @@ import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.conference.Conference;
 import com.torlatec.webrtcclient.conference.VideoActivity;
 import com.torlatec.webrtcclient.myhomepage.WebBrowserActivity;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,14 +68,14 @@ public class MeetingLoginActivityTest {
     public void aGuestFromTheStartScreenIsAskedForThePinAndJoinsTheVideoScreen() throws Exception {
         Activity start = Robolectric.buildActivity(MeetingGuideActivity.class).setup().get();
         start.findViewById(R.id.mobile_attend_btn).performClick();
-        MeetingLoginActivity join = (MeetingLoginActivity) follow(shadowOf(start).getNextStartedActivity());
+        MeetingLoginActivity join = (MeetingLoginActivity) open(shadowOf(start).getNextStartedActivity());
         ((EditText) join.findViewById(R.id.meeting_name_edit)).setText("Alice");
         ((EditText) join.findViewById(R.id.meeting_number_edit)).setText("7000001");
         join.findViewById(R.id.login_button).performClick();
 
         waitFor(() -> isAlertShowing(app.getString(R.string.str_input_pin)));
         enterInDialog("2222");
-        Intent video = waitForActivity(join, VideoActivity.class);
+        Intent video = started(join, VideoActivity.class);
         Conference conference = (Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN);
         assertEquals("7000001@" + Portal.DOMAIN, conference.getOrganizer());
         assertEquals("2222", conference.getPin());
@@ -108,7 +112,7 @@ public class MeetingLoginActivityTest {
         join.findViewById(R.id.login_button).performClick();
         waitFor(() -> isAlertShowing(null));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Intent video = waitForActivity(join, VideoActivity.class);
+        Intent video = started(join, VideoActivity.class);
         assertEquals("7000002@" + Portal.DOMAIN, ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getOrganizer());
         waitFor(() -> "guest".equals(selfRole()));
     }
@@ -119,7 +123,7 @@ public class MeetingLoginActivityTest {
         MeetingLoginActivity join = Robolectric.buildActivity(MeetingLoginActivity.class, link).setup().get();
         waitFor(() -> isAlertShowing("7000001"));
         clickPositive();
-        Intent video = waitForActivity(join, VideoActivity.class);
+        Intent video = started(join, VideoActivity.class);
         assertEquals("2222", ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getPin());
         assertEquals("Carol", ((TextView) join.findViewById(R.id.meeting_name_edit)).getText().toString());
         assertTrue(join.isFinishing());
@@ -136,21 +140,16 @@ public class MeetingLoginActivityTest {
     @Test
     public void aSignedInUserJoinsTheirOwnRoomWithItsSavedPin() throws Exception {
         server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
-        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username_edit)).setText("zhangwei");
-        ((EditText) login.findViewById(R.id.password_edit)).setText("secret1");
-        login.findViewById(R.id.login_button).performClick();
-        Intent next = waitForActivity(login, IndexActivity.class);
-        waitFor(() -> !app.getUserInfo().getPersonalVmr().getNumber().isEmpty());
+        Intent next = signIn("zhangwei", "secret1", () -> !app.getUserInfo().getPersonalVmr().getNumber().isEmpty());
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
 
         index.findViewById(R.id.begin_mobile_relative).performClick();
-        MeetingLoginActivity join = (MeetingLoginActivity) follow(shadowOf(index).getNextStartedActivity());
+        MeetingLoginActivity join = (MeetingLoginActivity) open(shadowOf(index).getNextStartedActivity());
         String room = app.getUserInfo().getPersonalVmr().getNumber();
         assertEquals(room, ((TextView) join.findViewById(R.id.meeting_number_edit)).getText().toString());
         assertEquals("zhangwei@" + Portal.DOMAIN, ((TextView) join.findViewById(R.id.meeting_name_edit)).getText().toString());
         join.findViewById(R.id.login_button).performClick();
-        Intent video = waitForActivity(join, VideoActivity.class);
+        Intent video = started(join, VideoActivity.class);
         assertEquals(app.getUserInfo().getPersonalVmr().getPin(), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getPin());
         waitFor(app::isChairInConference);
     }
@@ -173,43 +172,5 @@ public class MeetingLoginActivityTest {
         }
         TextView text = dialog.findViewById(android.R.id.message);
         return message == null || text != null && message.equals(text.getText().toString());
-    }
-
-    private static void clickPositive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types into the edit box of the latest dialog and confirms it. */
-    private static void enterInDialog(String text) {
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit)).setText(text);
-        clickPositive();
-    }
-
-    /** Opens the screen an intent starts, as the system would. */
-    private static Activity follow(Intent next) throws Exception {
-        Class<? extends Activity> target = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity screen = Robolectric.buildActivity(target, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static Intent waitForActivity(Activity from, Class<? extends Activity> target) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(from).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(target.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        return started[0];
     }
 }

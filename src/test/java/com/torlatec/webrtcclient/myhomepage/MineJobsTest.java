@@ -1,5 +1,11 @@
 package com.torlatec.webrtcclient.myhomepage;
 
+import static com.torlatec.webrtcclient.Screens.idle;
+import static com.torlatec.webrtcclient.Screens.signIn;
+import static com.torlatec.webrtcclient.Screens.started;
+import static com.torlatec.webrtcclient.Screens.text;
+import static com.torlatec.webrtcclient.Screens.waitFor;
+import static com.torlatec.webrtcclient.Screens.waitForValue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +27,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Parcel;
 import android.webkit.WebView;
 import android.provider.MediaStore;
@@ -33,6 +38,7 @@ import android.widget.TextView;
 
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.Screens;
 import com.torlatec.webrtcclient.StandIns;
 import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.login.IndexActivity;
@@ -53,7 +59,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -61,7 +66,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -129,7 +133,7 @@ public class MineJobsTest {
         Activity editor = open(edit);
         ((EditText) editor.findViewById(R.id.user_info_edit)).setText("Ali");
         editor.findViewById(R.id.ok_text).performClick();
-        waitFor(() -> editor.isFinishing() ? true : null);
+        waitFor(() -> editor.isFinishing());
         shadowOf(info).receiveResult(edit, shadowOf(editor).getResultCode(), delivered(shadowOf(editor).getResultIntent()));
         assertEquals("Ali", text(info, R.id.nickname_text));
 
@@ -143,8 +147,8 @@ public class MineJobsTest {
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
-        waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
-        waitFor(() -> ((android.widget.ImageView) info.findViewById(R.id.head_image)).getDrawable());
+        waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ((android.widget.ImageView) info.findViewById(R.id.head_image)).getDrawable() != null);
         info.findViewById(R.id.head_relative).performClick();
         Intent head = shadowOf(info).getNextStartedActivity();
         String headUrl = head.getStringExtra(BroadcastActions.extraHeadPath);
@@ -176,7 +180,7 @@ public class MineJobsTest {
         Activity nameEditor = open(rename);
         ((EditText) nameEditor.findViewById(R.id.cloud_room_name_edit)).setText("Project room");
         nameEditor.findViewById(R.id.ok_text).performClick();
-        waitFor(() -> nameEditor.isFinishing() ? true : null);
+        waitFor(() -> nameEditor.isFinishing());
         shadowOf(room).receiveResult(rename, shadowOf(nameEditor).getResultCode(), delivered(shadowOf(nameEditor).getResultIntent()));
         assertEquals("Project room", text(room, R.id.cloud_room_name_text));
 
@@ -190,7 +194,7 @@ public class MineJobsTest {
         assertFalse(pinEditor.isFinishing());
         pin.setText("4321");
         pinEditor.findViewById(R.id.ok_text).performClick();
-        waitFor(() -> pinEditor.isFinishing() ? true : null);
+        waitFor(() -> pinEditor.isFinishing());
         shadowOf(room).receiveResult(repin, shadowOf(pinEditor).getResultCode(), delivered(shadowOf(pinEditor).getResultIntent()));
         assertEquals("4321", text(room, R.id.cloud_room_pin_text));
         assertEquals("4321", server.conferences().conference("6000006").hostPin);
@@ -221,11 +225,11 @@ public class MineJobsTest {
         index.findViewById(R.id.help_quick_feedback_relative).performClick();
         Activity feedback = open(shadowOf(index).getNextStartedActivity());
         feedback.findViewById(R.id.send_btn).performClick();
-        waitFor(() -> "反馈内容不能为空".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        waitFor(() -> "反馈内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(feedback.isFinishing());
         ((EditText) feedback.findViewById(R.id.content_edit)).setText("Works well");
         feedback.findViewById(R.id.send_btn).performClick();
-        waitFor(() -> feedback.isFinishing() ? true : null);
+        waitFor(() -> feedback.isFinishing());
         assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
 
         index.findViewById(R.id.help_customer_hotline_relative).performClick();
@@ -241,7 +245,7 @@ public class MineJobsTest {
         assertEquals(UserLoginActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
         assertTrue(index.isFinishing());
         assertFalse(MyApplication.getInstance().loginSucceeded);
-        waitFor(() -> get(server.portalUrl() + "/api/user/current?token=" + token).contains("507") ? true : null);
+        waitFor(() -> get(server.portalUrl() + "/api/user/current?token=" + token).contains("507"));
     }
 
     /**
@@ -279,7 +283,7 @@ public class MineJobsTest {
     public void aboutChecksTheStoreForUpdates() throws Exception {
         Activity about = open(new Intent(app, AboutActivity.class));
         about.findViewById(R.id.current_version_relative).performClick();
-        Dialog latest = waitFor(ShadowDialog::getLatestDialog);
+        Dialog latest = waitForValue(ShadowDialog::getLatestDialog);
         String message = ((TextView) latest.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains(app.getString(R.string.str_update_isnewest)));
         latest.dismiss();
@@ -291,12 +295,12 @@ public class MineJobsTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         ShadowDialog.reset();
         about.findViewById(R.id.current_version_relative).performClick();
-        android.app.AlertDialog offer = (android.app.AlertDialog) waitFor(ShadowDialog::getLatestDialog);
+        android.app.AlertDialog offer = (android.app.AlertDialog) waitForValue(ShadowDialog::getLatestDialog);
         message = ((TextView) offer.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains("2.0/2") && message.contains("Faster calls"));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Intent install = waitFor(() -> shadowOf(about).getNextStartedActivity());
+        Intent install = started(about);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(apk, Files.readAllBytes(Paths.get(install.getData().getPath())));
@@ -323,28 +327,16 @@ public class MineJobsTest {
     /** Logs in on the login screen as the user would, and opens the Mine tab of the main screen. */
     private IndexActivity mine() throws Exception {
         server.portal().account("alice", "alice-pass", Long.MAX_VALUE);
-        UserLoginActivity screen = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.username_edit)).setText("alice");
-        ((EditText) screen.findViewById(R.id.password_edit)).setText("alice-pass");
-        screen.findViewById(R.id.login_button).performClick();
-        Intent main = waitFor(() -> shadowOf(screen).getNextStartedActivity());
-        waitFor(() -> MyApplication.getInstance().getUserInfo().getPersonalVmr().getNumber().isEmpty() ? null : true);
+        Intent main = signIn("alice", "alice-pass", () -> !MyApplication.getInstance().getUserInfo().getPersonalVmr().getNumber().isEmpty());
         IndexActivity index = (IndexActivity) open(main);
         index.findViewById(R.id.menu_setup_relative).performClick();
         idle();
         return index;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Opens the screen an intent starts, with the intent copied as the system passes it on. */
     private static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity next = Robolectric.buildActivity(target, delivered(intent)).setup().get();
-        idle();
-        return next;
+        return Screens.open(delivered(intent));
     }
 
     private static Intent delivered(Intent intent) {
@@ -354,21 +346,5 @@ public class MineJobsTest {
         Intent copy = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         return copy;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the value is there, for at most ten seconds. */
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        T result;
-        while ((result = value.get()) == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-        return result;
     }
 }

@@ -1,15 +1,18 @@
 package com.torlatec.webrtcclient.p2pcall;
 
+import static com.torlatec.webrtcclient.Screens.idle;
+import static com.torlatec.webrtcclient.Screens.open;
+import static com.torlatec.webrtcclient.Screens.signIn;
+import static com.torlatec.webrtcclient.Screens.started;
+import static com.torlatec.webrtcclient.Screens.waitFor;
+import static com.torlatec.webrtcclient.Screens.waitForValue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -27,14 +30,12 @@ import com.torlatec.webrtcclient.StandIns;
 import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.commonutils.PermissionConstants;
 import com.torlatec.webrtcclient.login.IndexActivity;
-import com.torlatec.webrtcclient.login.UserLoginActivity;
 import com.torlatec.webrtcclient.p2pcall.juphone.CallActivity;
 import com.torlatec.webrtcclient.p2pcall.juphone.a.CallItemUtils;
 import com.torlatec.webrtcclient.p2pcall.juphone.a.CloudManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -121,7 +122,7 @@ public class P2pCallJobsTest {
         assertTrue(bob.call.call("cci_u6", false));
 
         ActivityController<CallActivity> ringingScreen = Robolectric.buildActivity(CallActivity.class,
-                waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
+                started(app)).setup();
         CallActivity ringing = ringingScreen.get();
         assertEquals(View.VISIBLE, ringing.findViewById(R.id.layoutAudioIn).getVisibility());
         ringing.findViewById(R.id.btnAnswerAudioIn).performClick();
@@ -138,7 +139,7 @@ public class P2pCallJobsTest {
         assertEquals(1, bob.removed.size());
 
         Portal.User alice = server.portal().account("alice", "alice-pass", Long.MAX_VALUE);
-        JSONObject logged = waitFor(() -> server.portal().callLog(alice).isEmpty() ? null : server.portal().callLog(alice).get(0));
+        JSONObject logged = waitForValue(() -> server.portal().callLog(alice).isEmpty() ? null : server.portal().callLog(alice).get(0));
         assertEquals("income", logged.getString("callType"));
         assertEquals("success", logged.getString("callResult"));
         assertEquals("cci_u7", logged.getString("telphone"));
@@ -183,40 +184,40 @@ public class P2pCallJobsTest {
     public void registeredAccountAnswersIntoVideoAndDeclines() throws Exception {
         String alice = "alice@" + Portal.DOMAIN;
         login("alice", "alice-pass");
-        waitFor(() -> server.conferences().isRegistered(alice) ? true : null);
+        waitFor(() -> server.conferences().isRegistered(alice));
         server.conferences().create("1001", "1234", "");
         CCIWebRTCSdk bob = new CCIWebRTCSdk(app);
         bob.connect("1001@" + Portal.DOMAIN, "1234", "Bob");
-        waitFor(() -> bob.isLoggedIn() ? true : null);
+        waitFor(() -> bob.isLoggedIn());
 
         bob.callParticipant(alice, "Alice");
         ActivityController<IncomingCallActivity> ringing = Robolectric.buildActivity(IncomingCallActivity.class,
-                waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
+                started(app)).setup();
         ringing.get().findViewById(R.id.answer_linear).performClick();
-        Intent video = waitFor(() -> shadowOf(ringing.get()).getNextStartedActivity());
+        Intent video = started(ringing.get());
         assertTrue(ringing.get().isFinishing());
         ringing.pause().stop().destroy();
         ActivityController<P2pVideoActivity> talking = Robolectric.buildActivity(P2pVideoActivity.class, video).setup();
-        waitFor(() -> bob.getParticipants().length == 2 && "alice".equals(bob.getParticipants()[1].displayName) ? true : null);
+        waitFor(() -> bob.getParticipants().length == 2 && "alice".equals(bob.getParticipants()[1].displayName));
         talking.get().findViewById(R.id.hangup_image).performClick();
         talking.pause().stop().destroy();
-        waitFor(() -> bob.getParticipants().length == 1 ? true : null);
+        waitFor(() -> bob.getParticipants().length == 1);
 
         bob.callParticipant(alice, "Alice");
         ActivityController<IncomingCallActivity> second = Robolectric.buildActivity(IncomingCallActivity.class,
-                waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
-        waitFor(() -> bob.getParticipants().length == 2 ? true : null);
+                started(app)).setup();
+        waitFor(() -> bob.getParticipants().length == 2);
         second.get().findViewById(R.id.exit_linear).performClick();
         assertTrue(second.get().isFinishing());
         second.pause().stop().destroy();
-        waitFor(() -> bob.getParticipants().length == 1 ? true : null);
+        waitFor(() -> bob.getParticipants().length == 1);
 
         bob.callParticipant(alice, "Alice");
         ActivityController<IncomingCallActivity> third = Robolectric.buildActivity(IncomingCallActivity.class,
-                waitFor(() -> shadowOf(app).getNextStartedActivity())).setup();
-        Participant ringingAlice = waitFor(() -> bob.getParticipants().length == 2 ? bob.getParticipants()[1] : null);
+                started(app)).setup();
+        Participant ringingAlice = waitForValue(() -> bob.getParticipants().length == 2 ? bob.getParticipants()[1] : null);
         bob.disconnectParticipant(ringingAlice);
-        waitFor(() -> third.get().isFinishing() ? true : null);
+        waitFor(() -> third.get().isFinishing());
         idle();
         assertEquals("对方已取消通话", ShadowToast.getTextOfLatestToast());
         third.pause().stop().destroy();
@@ -255,35 +256,7 @@ public class P2pCallJobsTest {
     /** Logs in on the login screen as the user would, and opens the main screen it starts. */
     private IndexActivity login(String user, String password) throws Exception {
         server.portal().account(user, password, Long.MAX_VALUE);
-        UserLoginActivity screen = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.username_edit)).setText(user);
-        ((EditText) screen.findViewById(R.id.password_edit)).setText(password);
-        screen.findViewById(R.id.login_button).performClick();
-        Intent main = waitFor(() -> shadowOf(screen).getNextStartedActivity());
-        waitFor(() -> MyApplication.getInstance().loginSucceeded ? true : null);
+        Intent main = signIn(user, password, () -> MyApplication.getInstance().loginSucceeded);
         return (IndexActivity) open(main);
-    }
-
-    private static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity next = Robolectric.buildActivity(target, intent).setup().get();
-        idle();
-        return next;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the value is there, for at most ten seconds. */
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        T result;
-        while ((result = value.get()) == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-        return result;
     }
 }

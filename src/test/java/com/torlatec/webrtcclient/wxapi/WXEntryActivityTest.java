@@ -1,5 +1,7 @@
 package com.torlatec.webrtcclient.wxapi;
 
+import static com.torlatec.webrtcclient.Screens.reply;
+import static com.torlatec.webrtcclient.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +18,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.StandIns;
-import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.login.LoginInfo;
 import com.torlatec.webrtcclient.login.UserLoginActivity;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,29 +62,17 @@ public class WXEntryActivityTest {
 
         WXEntryActivity entry = answer(authorized("code-1"));
         assertTrue(entry.isFinishing());
-        await(() -> !MyApplication.getInstance().getLoginInfo().getSessionId().isEmpty());
+        waitFor(() -> !MyApplication.getInstance().getLoginInfo().getSessionId().isEmpty());
 
-        JSONObject[] profile = new JSONObject[1];
-        WxAuthRequests.getUserInfo(new ApiCallbacks.ApiCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                profile[0] = (JSONObject) response;
-            }
-
-            @Override
-            public void onFailure(String error) {
-                profile[0] = new JSONObject();
-            }
-        });
-        await(() -> profile[0] != null);
-        assertEquals(MyApplication.getInstance().getLoginInfo().getSessionId(), profile[0].optString("openid"));
-        assertTrue(profile[0].optString("nickname").startsWith("微信用户"));
+        JSONObject profile = (JSONObject) reply(WxAuthRequests::getUserInfo);
+        assertEquals(MyApplication.getInstance().getLoginInfo().getSessionId(), profile.optString("openid"));
+        assertTrue(profile.optString("nickname").startsWith("微信用户"));
     }
 
     @Test
     public void usedCodeKeepsTheSignInAndCancelIsReported() throws Exception {
         answer(authorized("code-2"));
-        await(() -> !MyApplication.getInstance().getLoginInfo().getSessionId().isEmpty());
+        waitFor(() -> !MyApplication.getInstance().getLoginInfo().getSessionId().isEmpty());
         LoginInfo kept = MyApplication.getInstance().getLoginInfo();
         int[] finished = {0};
         MyApplication.getInstance().getStatisticsAgent().addRequestEventListener((request, event) -> {
@@ -94,7 +81,7 @@ public class WXEntryActivityTest {
             }
         });
         answer(authorized("code-2"));
-        await(() -> finished[0] == 1);
+        waitFor(() -> finished[0] == 1);
         assertSame(kept, MyApplication.getInstance().getLoginInfo());
 
         SendAuth.Resp cancelled = authorized("code-3");
@@ -117,14 +104,5 @@ public class WXEntryActivityTest {
         entry.onResp(resp);
         shadowOf(Looper.getMainLooper()).idle();
         return entry;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,5 +1,12 @@
 package com.torlatec.webrtcclient.conference.view;
 
+import static com.torlatec.webrtcclient.Screens.answer;
+import static com.torlatec.webrtcclient.Screens.open;
+import static com.torlatec.webrtcclient.Screens.reply;
+import static com.torlatec.webrtcclient.Screens.tap;
+import static com.torlatec.webrtcclient.Screens.text;
+import static com.torlatec.webrtcclient.Screens.waitFor;
+import static com.torlatec.webrtcclient.StandIns.meeting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,14 +33,12 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.luck.picture.lib.entity.LocalMedia;
 import com.squareup.picasso.PicassoProvider;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.StandIns;
-import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.conference.MeetingApi;
 import com.torlatec.webrtcclient.conference.MyMeetingFragment;
 import com.torlatec.webrtcclient.conference.api.ImageApi;
@@ -49,7 +54,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,8 +117,7 @@ public class LiveActivityTest {
     public void startServer() throws Exception {
         app = MyApplication.getInstance();
         server = StandIns.start(app);
-        Portal.User user = server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
-        app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
+        Portal.User user = StandIns.session(server, "zhangwei", "secret1");
         app.getUserInfo().setUserId(user.id);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int i = 0; i < gallery.length; i++) {
@@ -134,9 +137,10 @@ public class LiveActivityTest {
 
     @Test
     public void liveIsCreatedWithItsCoverImagesAndTypesSavedOnThePortalAndShownWithItsQrCode() throws Exception {
-        String id = meeting();
+        String id = meeting().getString("id");
         FragmentActivity list = meetingList();
-        View row = waitFor(() -> rows(list).getChildCount() == 1, () -> rows(list).getChildAt(0));
+        waitFor(() -> rows(list).getChildCount() == 1);
+        View row = rows(list).getChildAt(0);
         tap(row, R.id.live_linear);
         Activity live = open(shadowOf(list).getNextStartedActivity());
         assertEquals(app.getString(R.string.str_live_create), text(live, R.id.title_text));
@@ -177,7 +181,7 @@ public class LiveActivityTest {
         assertFalse(live.isFinishing());
         ((EditText) live.findViewById(R.id.live_password)).setText("1234");
         tap(live, R.id.ok_text);
-        waitFor(live::isFinishing, () -> null);
+        waitFor(live::isFinishing);
         Intent done = shadowOf(live).getNextStartedActivity();
         JSONObject saved = answer(cb -> LiveApi.queryLiveAttribute(id, cb)).getJSONObject("data");
         assertEquals("新品发布", saved.getString("title"));
@@ -195,31 +199,32 @@ public class LiveActivityTest {
 
     @Test
     public void listPopupPausesResumesEndsSharesAndDeletesTheLiveOnThePortal() throws Exception {
-        String id = meeting();
+        String id = meeting().getString("id");
         answer(cb -> LiveApi.saveLiveAttribute(new JSONObject().put("conferenceId", id).put("title", "新品发布"), cb));
-        waitFor(() -> liveStatus(id) == 1, () -> null);
+        waitFor(() -> liveStatus(id) == 1);
 
         assertEquals(app.getString(R.string.str_pause), popupText(liveButton(), R.id.live_operate_text));
         tap(popup(), R.id.live_operate_btn);
-        waitFor(() -> "直播已暂停".equals(ShadowToast.getTextOfLatestToast()), () -> null);
+        waitFor(() -> "直播已暂停".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, liveStatus(id));
 
         assertEquals(app.getString(R.string.str_recover), popupText(liveButton(), R.id.live_operate_text));
         tap(popup(), R.id.live_operate_btn);
-        waitFor(() -> "直播已开始".equals(ShadowToast.getTextOfLatestToast()), () -> null);
+        waitFor(() -> "直播已开始".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, liveStatus(id));
 
         tap(liveButton(), R.id.live_linear);
         tap(popup(), R.id.live_finish_btn);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> "直播已结束".equals(ShadowToast.getTextOfLatestToast()), () -> null);
+        waitFor(() -> "直播已结束".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, liveStatus(id));
 
         View ended = liveButton();
         tap(ended, R.id.live_linear);
         assertEquals(View.GONE, popup().findViewById(R.id.live_operate_btn).getVisibility());
         tap(popup(), R.id.live_share_btn);
-        View share = waitFor(() -> popup().findViewById(R.id.qr_code_img) != null, () -> popup());
+        waitFor(() -> popup().findViewById(R.id.qr_code_img) != null);
+        View share = popup();
         assertNotNull(((ImageView) share.findViewById(R.id.qr_code_img)).getDrawable());
 
         FragmentActivity list = (FragmentActivity) ended.getContext();
@@ -229,7 +234,7 @@ public class LiveActivityTest {
         assertEquals(View.VISIBLE, live.findViewById(R.id.end_view).getVisibility());
         tap(live, R.id.delete_live_btn);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(live::isFinishing, () -> null);
+        waitFor(live::isFinishing);
         assertEquals("直播已删除", ShadowToast.getTextOfLatestToast());
         assertEquals(4, liveStatus(id));
     }
@@ -241,7 +246,7 @@ public class LiveActivityTest {
                 .put("type", "common").put("startTime", start).put("participants", new JSONArray()), cb)).getJSONObject("data").getString("id");
         LocalMedia image = new LocalMedia();
         image.setCompressPath(gallery[0]);
-        String pid = new JSONObject(upload(image)).getString("data");
+        String pid = new JSONObject((String) reply(cb -> ImageApi.uploadImages(new ArrayList<>(Arrays.asList(image)), cb))).getString("data");
         answer(cb -> LiveApi.saveLiveAttribute(new JSONObject().put("conferenceId", id).put("title", "新品发布").put("introduceImgs", pid), cb));
 
         View row = liveButton();
@@ -249,7 +254,7 @@ public class LiveActivityTest {
         tap(popup(), R.id.live_modify_btn);
         Activity live = open(shadowOf((Activity) row.getContext()).getNextStartedActivity());
         GridView grid = live.findViewById(R.id.gridview);
-        waitFor(() -> grid.getChildCount() == 2, () -> null);
+        waitFor(() -> grid.getChildCount() == 2);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Intent request = shadowOf(live).getNextStartedActivityForResult().intent;
         Activity preview = open(request);
@@ -258,25 +263,9 @@ public class LiveActivityTest {
         assertEquals(View.VISIBLE, live.findViewById(R.id.add_img).getVisibility());
 
         tap(live, R.id.ok_text);
-        waitFor(live::isFinishing, () -> null);
+        waitFor(live::isFinishing);
         assertEquals("", answer(cb -> LiveApi.queryLiveAttribute(id, cb)).getJSONObject("data").getString("introduceImgs"));
-        waitFor(() -> status(server.portalUrl() + "/file/head?path=" + pid) == 404, () -> null);
-    }
-
-    private static String upload(LocalMedia image) throws InterruptedException {
-        final Object[] result = new Object[1];
-        ImageApi.uploadImages(new ArrayList<>(Arrays.asList(image)), new ApiCallbacks.ApiCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                result[0] = response;
-            }
-
-            @Override
-            public void onFailure(String error) {
-                result[0] = error;
-            }
-        });
-        return waitFor(() -> result[0] != null, () -> (String) result[0]);
+        waitFor(() -> status(server.portalUrl() + "/file/head?path=" + pid) == 404);
     }
 
     private static int status(String url) {
@@ -288,15 +277,16 @@ public class LiveActivityTest {
     }
 
     /** The live button of the one meeting, in a meeting list opened now. */
-    private static View liveButton() throws InterruptedException {
+    private static View liveButton() throws Exception {
         FragmentActivity list = meetingList();
-        return waitFor(() -> rows(list).getChildCount() == 1, () -> rows(list).getChildAt(0));
+        waitFor(() -> rows(list).getChildCount() == 1);
+        return rows(list).getChildAt(0);
     }
 
     /** Taps a row's live button; the text of a view of the popup it opens. */
     private static String popupText(View row, int id) {
         tap(row, R.id.live_linear);
-        return ((TextView) popup().findViewById(id)).getText().toString();
+        return text(popup(), id);
     }
 
     private static View popup() {
@@ -333,12 +323,6 @@ public class LiveActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Creates a going meeting; its id. */
-    private static String meeting() throws Exception {
-        return answer(cb -> MeetingApi.createMeeting(new JSONObject().put("name", "周会").put("duration", 30)
-                .put("type", "immediate").put("participants", new JSONArray()), cb)).getJSONObject("data").getString("id");
-    }
-
     /** The meeting list screen. */
     private static FragmentActivity meetingList() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -350,58 +334,4 @@ public class LiveActivityTest {
     private static ListView rows(Activity list) {
         return list.findViewById(R.id.mymeeting_list);
     }
-
-    private static void tap(Activity activity, int id) {
-        tap(activity.getWindow().getDecorView(), id);
-    }
-
-    /** Taps a view the user sees. */
-    private static void tap(View screen, int id) {
-        assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
-        screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Activity open(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity next = Robolectric.buildActivity(target, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return next;
-    }
-
-    private static <T> T waitFor(BooleanSupplier done, java.util.function.Supplier<T> result) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < deadline; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-        return result.get();
-    }
-
-    interface Request {
-        void send(ApiCallbacks.ApiCallback callback) throws Exception;
-    }
-
-    private static JSONObject answer(Request request) throws Exception {
-        final Object[] result = new Object[1];
-        request.send(new ApiCallbacks.ApiCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                result[0] = response;
-            }
-
-            @Override
-            public void onFailure(String error) {
-                result[0] = "failure: " + error;
-            }
-        });
-        waitFor(() -> result[0] != null, () -> null);
-        assertTrue(String.valueOf(result[0]), result[0] instanceof JSONObject && ((JSONObject) result[0]).optBoolean("success"));
-        return (JSONObject) result[0];
-    }
 }
-
