@@ -1,13 +1,13 @@
 package com.torlatec.webrtcclient.conference;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import static com.torlatec.webrtcclient.Screens.open;
 import static com.torlatec.webrtcclient.Screens.waitFor;
 import static com.torlatec.webrtcclient.StandIns.going;
 import static com.torlatec.webrtcclient.StandIns.meeting;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
