@@ -63,8 +63,9 @@ public final class Screens {
 
     private static void waitUntil(Condition condition, String message) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
-        for (idle(); !condition.holds(); idle()) {
+        while (!condition.holds()) {
             assertTrue(message, System.currentTimeMillis() < deadline);
+            idle();
             Thread.sleep(20);
         }
     }
