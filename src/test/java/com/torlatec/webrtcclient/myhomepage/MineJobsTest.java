@@ -149,8 +149,12 @@ public class MineJobsTest {
         shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> ((android.widget.ImageView) info.findViewById(R.id.head_image)).getDrawable() != null);
-        info.findViewById(R.id.head_relative).performClick();
-        Intent head = shadowOf(info).getNextStartedActivity();
+        // The upload's info-change broadcast reloads the profile, which brings the new head path.
+        Intent head = waitForValue(() -> {
+            info.findViewById(R.id.head_relative).performClick();
+            Intent viewer = shadowOf(info).getNextStartedActivity();
+            return viewer.getStringExtra(BroadcastActions.extraHeadPath).endsWith("path=") ? null : viewer;
+        });
         String headUrl = head.getStringExtra(BroadcastActions.extraHeadPath);
         assertTrue(headUrl, headUrl.startsWith(server.portalUrl() + "/file/head?path=f"));
         assertEquals(200, ((HttpURLConnection) new URL(headUrl).openConnection()).getResponseCode());
