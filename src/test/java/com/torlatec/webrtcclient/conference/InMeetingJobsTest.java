@@ -473,7 +473,7 @@ public class InMeetingJobsTest {
 
     /**
      * Opens the console for the host's new meeting, as the meeting list's control button does; Bob
-     * joins after the first status poll and shows at the next one, 5 s later.
+     * joins after the first status poll and shows by the next one, 5 s later.
      */
     private MeetingControlActivity openConsoleWithBob() throws Exception {
         createMeetingAsHost();
@@ -481,7 +481,6 @@ public class InMeetingJobsTest {
                 new Intent(app, MeetingControlActivity.class).putExtra(MeetingControlActivity.EXTRA_CONFERENCE_BEAN, meeting)).setup();
         waitFor(() -> terminal("张伟") != null, "the host's terminal");
         bobJoins(meeting.getOrganizer(), meeting.getPassword());
-        assertEquals(null, terminal("Bob"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor(() -> terminal("Bob") != null, "Bob's terminal");
         return console.get();

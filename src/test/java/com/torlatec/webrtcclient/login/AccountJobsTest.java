@@ -100,8 +100,9 @@ public class AccountJobsTest {
         ViewPager pager = guide.findViewById(R.id.viewpager);
         int first = pager.getCurrentItem();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(first + 1, pager.getCurrentItem());
-        assertTrue(((ViewGroup) guide.findViewById(R.id.group_point)).getChildAt(1).isEnabled());
+        int shown = pager.getCurrentItem();
+        assertEquals(first + 1, shown);
+        assertTrue(((ViewGroup) guide.findViewById(R.id.group_point)).getChildAt(shown % 4).isEnabled());
         guide.findViewById(R.id.close_img).performClick();
         assertTrue(guide.isFinishing());
     }
