@@ -1,11 +1,27 @@
 package com.torlatec.webrtcclient;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * The application Robolectric creates for the tests (it takes "Test" + the manifest's class from
  * the same package). Robolectric runs the main looper on the test thread, where the crash
- * handler's nested Looper.loop() would never return, so it is not installed here.
+ * handler's nested Looper.loop() would never return, so it is not installed here. Each test gets
+ * a new application in the same JVM: the last test's SDK events and event-bus subscription are cut
+ * off first, so that nothing of an earlier test reaches the screens of the next.
  */
 public class TestMyApplication extends MyApplication {
+
+    private static TestMyApplication previous;
+
+    @Override
+    public void onCreate() {
+        if (previous != null) {
+            previous.getSdk().setEvent(null);
+            EventBus.getDefault().unregister(previous);
+        }
+        super.onCreate();
+        previous = this;
+    }
 
     @Override
     protected void installCrashHandler() {
