@@ -6,8 +6,8 @@ import com.torlatec.webrtcclient.ApiHelper;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
+import com.torlatec.webrtcclient.login.ApiClient;
 
-import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,7 +74,7 @@ public class ConferenceApi {
         Log.d(tag, url + " " + body.toString());
 
         com.android.volley.toolbox.JsonObjectRequest request = new com.android.volley.toolbox.JsonObjectRequest(1, url, body,
-                resultListener(resultKey, callback), errorListener(callback)) {
+                ApiClient.checkedListener(callback, resultKey), ApiCallbacks.errorListener(callback)) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
@@ -87,44 +87,5 @@ public class ConferenceApi {
                 30 * 1000, 0,
                 1.0F));
         application.getStatisticsAgent().add(request).setTag((Object) tag);
-    }
-
-    private static com.android.volley.Response.Listener<JSONObject> resultListener(final String resultKey,
-                                                                                   final ApiCallbacks.ApiCallback callback) {
-        return new com.android.volley.Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                if (callback == null) {
-                    return;
-                }
-                // A reply without a boolean "success" counts as a failure with an empty message.
-                if (response.optBoolean("success", false)) {
-                    callback.onSuccess(response.opt(resultKey) == null ? "" : response.opt(resultKey));
-                } else {
-                    callback.onFailure(response.optString("msg", ""));
-                }
-            }
-        };
-    }
-
-    private static com.android.volley.Response.ErrorListener errorListener(final ApiCallbacks.ApiCallback callback) {
-        return new com.android.volley.Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
-                // onFailure always gets a non-null text, empty when the server sent no body.
-                String errorValue = "";
-                com.android.volley.NetworkResponse response = error.networkResponse;
-                if (response != null && response.data != null) {
-                    try {
-                        errorValue = new String(response.data, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
-                }
-                if (callback != null) {
-                    callback.onFailure(errorValue);
-                }
-            }
-        };
     }
 }

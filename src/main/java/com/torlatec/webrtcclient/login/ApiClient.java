@@ -75,12 +75,15 @@ public class ApiClient {
 
     /**
      * Passes a successful answer on: the whole answer when key is null, else its value under key.
-     * A failed one gives onFailure with its msg.
+     * A failed one gives onFailure with its msg. A null callback drops the answer.
      */
     public static Response.Listener<JSONObject> checkedListener(final ApiCallbacks.ApiCallback callback, final String key) {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (callback == null) {
+                    return;
+                }
                 if (response.optBoolean("success")) {
                     callback.onSuccess(key == null ? response : response.opt(key));
                 } else {

@@ -1,22 +1,17 @@
 package com.torlatec.webrtcclient.myhomepage;
 
-import android.util.Log;
-
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Response;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.torlatec.webrtcclient.ApiHelper;
-import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import com.torlatec.webrtcclient.contact.ContactInfo;
+import com.torlatec.webrtcclient.login.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Portal requests of the "mine" pages: the signed-in user's profile, the personal cloud room and
- * feedback. The session id that login stored in the user's address goes into each URL. Results
+ * feedback. The session token that login stored goes into each URL. Results
  * come back only through the callback, which may be null.
  */
 public class ApiRequests {
@@ -92,35 +87,8 @@ public class ApiRequests {
      */
     private static void send(int method, int urlId, JSONObject body, String resultKey,
                              ApiCallbacks.ApiCallback callback, String tag) {
-        MyApplication application = MyApplication.getInstance();
-        String url = String.format(application.getPortalServerUrl(urlId), application.getUserInfo().getToken());
         ApiHelper.prepareRequest();
-        Log.d(tag + " url", url);
-
-        JsonObjectRequest request = new JsonObjectRequest(method, url, body,
-                resultListener(callback, resultKey), ApiCallbacks.errorListener(callback));
-        request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0F));
-        application.getStatisticsAgent().add(request).setTag(tag);
-    }
-
-    private static Response.Listener<JSONObject> resultListener(final ApiCallbacks.ApiCallback callback,
-                                                                final String resultKey) {
-        return new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                try {
-                    if (response.getBoolean("success")) {
-                        if (callback != null) {
-                            callback.onSuccess(response.get(resultKey));
-                        }
-                    } else if (callback != null) {
-                        callback.onFailure(response.getString("msg"));
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        };
+        ApiClient.send(method, ApiClient.url(urlId, ApiClient.token()), body,
+                ApiClient.checkedListener(callback, resultKey), callback, tag);
     }
 }
