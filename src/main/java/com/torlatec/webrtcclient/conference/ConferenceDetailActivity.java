@@ -577,7 +577,7 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
         // The avatar colour is keyed on getDialOut, the same value isHost compares with the user
         // id. The avatar text is the last two characters of the creator name, e.g. "ABCD" gives
         // "CD". Shorter names are shown whole.
-        String name = meeting.getCreatorName();
+        String name = meeting.getDialIn();
         photoImage.setBackgroundResource(AvatarColors.getAvatarBackground(meeting.getDialOut()));
         nameCreatorText.setText(name);
         if (name.length() >= 2) {

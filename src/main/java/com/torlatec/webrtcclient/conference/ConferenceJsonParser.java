@@ -226,7 +226,7 @@ public class ConferenceJsonParser {
                 meetingSession.setPassword(guestPin);
             }
             // The host pin is always set, to "" when "pin" is absent.
-            meetingSession.setHostPin(pin);
+            meetingSession.setMeetingId(pin);
             if (hasJsonValue(conferenceData, "mcpin")) {
                 meetingSession.setPin(conferenceData.getString("mcpin"));
             }

@@ -100,7 +100,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	private Runnable refreshRunnable = new Runnable() {
 		@Override
 		public void run() {
-			refreshMeetingStatus(conference.getId());
+			refreshMeetingStatus(conference.getTitle());
 			// Reposting from inside run keeps a 5-second poll going until onStop removes the
 			// callback.
 			handler.postDelayed(refreshRunnable, 5000);
@@ -179,12 +179,12 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void cancelSpeaker() {
 		dismissAllPopups();
-		ConferenceApi2.apiCancelSpeaker(conference.getId(),
+		ConferenceApi2.apiCancelSpeaker(conference.getTitle(),
 				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("cancelSpeaker", object.toString());
-						refreshMeetingStatus(conference.getId());
+						refreshMeetingStatus(conference.getTitle());
 						memberAdapter.notifyDataSetChanged();
 					}
 
@@ -200,7 +200,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	}
 
 	private void extendMeetingTime(final int timeToSet) {
-		MeetingApi.extendConfTime(conference.getId(),
+		MeetingApi.extendConfTime(conference.getTitle(),
 				timeToSet, new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
@@ -439,7 +439,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void deleteTerminal(final ConferenceMember member) {
 		dismissAllPopups();
-		ConferenceApi2.apiDeleteTerminal(conference.getId(), member,
+		ConferenceApi2.apiDeleteTerminal(conference.getTitle(), member,
 				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
@@ -447,7 +447,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 						// The row is dropped locally at once. The poll then rebuilds every list
 						// from the server.
 						displayedTerminals.remove(member);
-						refreshMeetingStatus(conference.getId());
+						refreshMeetingStatus(conference.getTitle());
 						memberAdapter.notifyDataSetChanged();
 					}
 
@@ -514,12 +514,12 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 				e.printStackTrace();
 			}
 		}
-		ConferenceApi2.apiNoticeTerminal(conference.getId(), jarr,
+		ConferenceApi2.apiNoticeTerminal(conference.getTitle(), jarr,
 				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.d("apiNoticeTerminal", object.toString());
-						refreshMeetingStatus(conference.getId());
+						refreshMeetingStatus(conference.getTitle());
 						memberAdapter.notifyDataSetChanged();
 					}
 
@@ -532,12 +532,12 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void inviteTerminals(final JSONArray terminals) {
 		dismissAllPopups();
-		ConferenceApi2.apiInviteTerminal(conference.getId(), terminals,
+		ConferenceApi2.apiInviteTerminal(conference.getTitle(), terminals,
 				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("inviteTerminal", object.toString());
-						refreshMeetingStatus(conference.getId());
+						refreshMeetingStatus(conference.getTitle());
 						memberAdapter.notifyDataSetChanged();
 					}
 
@@ -552,7 +552,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		// The id comes from the last poll, or from the intent's conference while meetingInfo has
 		// no id yet.
 		MeetingApi.startOrEndMeeting(api_order,
-				meetingInfo.getId().isEmpty() ? conference.getId()
+				meetingInfo.getId().isEmpty() ? conference.getTitle()
 						: meetingInfo.getId(), new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
@@ -680,12 +680,12 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void callTerminal(final ConferenceMember member) {
 		dismissAllPopups();
-		ConferenceApi2.apiCallTerminal(conference.getId(), member,
+		ConferenceApi2.apiCallTerminal(conference.getTitle(), member,
 				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("callTerminal", object.toString());
-						refreshMeetingStatus(conference.getId());
+						refreshMeetingStatus(conference.getTitle());
 						memberAdapter.notifyDataSetChanged();
 					}
 
@@ -1147,12 +1147,12 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void hangupTerminal(final ConferenceMember member) {
 		dismissAllPopups();
-		ConferenceApi2.apiHangupTerminal(conference.getId(), member,
+		ConferenceApi2.apiHangupTerminal(conference.getTitle(), member,
 				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("hangupTerminal", object.toString());
-						refreshMeetingStatus(conference.getId());
+						refreshMeetingStatus(conference.getTitle());
 						memberAdapter.notifyDataSetChanged();
 					}
 
@@ -1171,7 +1171,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		recordText = (TextView) findViewById(R.id.record_text);
 
 		meetingNameText = (TextView) findViewById(R.id.meeting_name_text);
-		meetingNameText.setText(conference.getName());
+		meetingNameText.setText(conference.getLocation());
 
 		((ImageView) findViewById(R.id.back_image)).setOnClickListener(this);
 		((TextView) findViewById(R.id.add_text)).setOnClickListener(this);
@@ -1294,12 +1294,12 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	private void setAsSpeaker(final ConferenceMember member) {
 		dismissAllPopups();
-		ConferenceApi2.apiSetSpeaker(conference.getId(), member,
+		ConferenceApi2.apiSetSpeaker(conference.getTitle(), member,
 				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("setAsSpeaker", object.toString());
-						refreshMeetingStatus(conference.getId());
+						refreshMeetingStatus(conference.getTitle());
 						memberAdapter.notifyDataSetChanged();
 					}
 
@@ -1362,12 +1362,12 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 			e.printStackTrace();
 		}
 		mutedTerminals.put(terminal);
-		ConferenceApi2.apiSwitchAudio(conference.getId(), mutedTerminals,
+		ConferenceApi2.apiSwitchAudio(conference.getTitle(), mutedTerminals,
 				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.i("switchAudioMuteTerminal", object.toString());
-						refreshMeetingStatus(conference.getId());
+						refreshMeetingStatus(conference.getTitle());
 						memberAdapter.notifyDataSetChanged();
 					}
 
@@ -1393,7 +1393,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		// tapped.
 		final ConferenceMember member = displayedTerminals.get(position);
 		dismissAllPopups();
-		ConferenceApi2.apiSetAsHost(conference.getId(), member,
+		ConferenceApi2.apiSetAsHost(conference.getTitle(), member,
 				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
@@ -1438,7 +1438,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 							pendingHostTerminals.add(member);
 						}
 
-						refreshMeetingStatus(conference.getId());
+						refreshMeetingStatus(conference.getTitle());
 						memberAdapter.notifyDataSetChanged();
 					}
 
@@ -1564,11 +1564,11 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	}
 
 	private void startRecord() {
-		RecordApi.requestRecordStart(conference.getId(), new ApiCallbacks.ApiCallback() {
+		RecordApi.requestRecordStart(conference.getTitle(), new ApiCallbacks.ApiCallback() {
 			@Override
 			public void onSuccess(final Object object) {
 				Log.d("apiStartRecord", object.toString());
-				refreshMeetingStatus(conference.getId());
+				refreshMeetingStatus(conference.getTitle());
 				try {
 					JSONObject result = new JSONObject(object.toString());
 					boolean success = result.getBoolean("success");
@@ -1645,11 +1645,11 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	}
 
 	private void endRecord() {
-		RecordApi.requestRecordEnd(conference.getId(), new ApiCallbacks.ApiCallback() {
+		RecordApi.requestRecordEnd(conference.getTitle(), new ApiCallbacks.ApiCallback() {
 			@Override
 			public void onSuccess(final Object object) {
 				Log.d("apiEndRecord", object.toString());
-				refreshMeetingStatus(conference.getId());
+				refreshMeetingStatus(conference.getTitle());
 				try {
 					JSONObject result = new JSONObject(object.toString());
 					result.getBoolean("success");
@@ -1733,7 +1733,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 						// This starts the 8-second window in which polls do not overwrite
 						// allMuted.
 						muteSwitchTime = System.currentTimeMillis();
-						refreshMeetingStatus(conference.getId());
+						refreshMeetingStatus(conference.getTitle());
 						if (allMuted) {
 							AppHelper.showToast(getApplicationContext(),
 											getResources()

@@ -679,7 +679,7 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
      */
     private void startVideoMeeting(String meetingToJoin) {
         Conference conference = new Conference();
-        conference.setVmr(meetingToJoin);
+        conference.setOrganizer(meetingToJoin);
         conference.setPin(pin);
         Intent intent = new Intent(this, VideoActivity.class);
         intent.putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, conference);

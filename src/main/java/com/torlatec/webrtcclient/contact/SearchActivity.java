@@ -131,8 +131,8 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				case 1:
 					// 每秒将会议倒计时减一
 					for (int i = 0; i < meetingList.size(); i++) {
-						int second = meetingList.get(i).getCountdown() - 1;
-						meetingList.get(i).setCountdown(second);
+						int second = meetingList.get(i).getCapacity() - 1;
+						meetingList.get(i).setCapacity(second);
 					}
 					notifyAdapters();
 				default:
@@ -580,29 +580,29 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 			for (int i = 0; i < confArray.length(); i++) {
 				JSONObject jsonconf = (JSONObject) confArray.get(i);
 				Conference conference = new Conference();
-				conference.setRead(jsonconf.getBoolean("readed"));    //是否已阅读
+				conference.setRecorded(jsonconf.getBoolean("readed"));    //是否已阅读
 				Object obj = jsonconf.get("modifyDatetime");
 				// A JSON null comes back as JSONObject.NULL, whose equals(null) is true, so this
 				// skips a null modifyDatetime and leaves the modify time unset.
 				if (!obj.equals(null)) {
-					conference.setModifyTime((long) obj);
+					conference.setDuration((long) obj);
 				}
-				conference.setId(jsonconf.getString("id"));
-				conference.setName(jsonconf.getString("name"));
+				conference.setTitle(jsonconf.getString("id"));
+				conference.setLocation(jsonconf.getString("name"));
 				conference.setSummary(jsonconf.getString("name"));
 				JSONObject jObject2 = jsonconf.getJSONObject("createuser");
-				conference.setCreatorName(jObject2.getString("name"));
-				conference.setCreatorId(jObject2.getString("id"));    //创建人id
-				conference.setCreatorDept(jObject2.getString("deptName"));
-				conference.setCreatorPhone(jObject2.getString("phone"));
-				conference.setNumber(jsonconf.getString("number"));//会议号码
+				conference.setDialIn(jObject2.getString("name"));
+				conference.setDialOut(jObject2.getString("id"));    //创建人id
+				conference.setRoomCode(jObject2.getString("deptName"));
+				conference.setShareCode(jObject2.getString("phone"));
+				conference.setOrganizer(jsonconf.getString("number"));//会议号码
 				conference.setStartTime(jsonconf.getLong("startTime"));
 				conference.setCreateTime(jsonconf.getLong("createDatetime"));
-				conference.setExtractedCode(jsonconf.getString("extractedCode"));    //提取码
+				conference.setMeetingTopic(jsonconf.getString("extractedCode"));    //提取码
 				if (jsonconf.has("endTime")) {
 					// The time span is endTime minus startTime in milliseconds, set only when
 					// endTime is present.
-					conference.setTimeSpan(jsonconf.getLong("endTime") - conference.getStartTime());    //会议时长
+					conference.setEndTime(jsonconf.getLong("endTime") - conference.getStartTime());    //会议时长
 				}
 				// CRLF in the agenda is normalised to LF. An empty agenda or the text "null"
 				// leaves it unset.
@@ -621,11 +621,11 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 							// Failing that it is the seconds since the last modification if under
 							// 60 s. Otherwise it is -1.
 							if (System.currentTimeMillis() - conference.getCreateTime() < (60 * 1000)) {
-								conference.setCountdown((int) ((System.currentTimeMillis() - conference.getCreateTime()) / 1000));
-							} else if (System.currentTimeMillis() - conference.getModifyTime() < (60 * 1000)) {
-								conference.setCountdown((int) ((System.currentTimeMillis() - conference.getModifyTime()) / 1000));
+								conference.setCapacity((int) ((System.currentTimeMillis() - conference.getCreateTime()) / 1000));
+							} else if (System.currentTimeMillis() - conference.getDuration() < (60 * 1000)) {
+								conference.setCapacity((int) ((System.currentTimeMillis() - conference.getDuration()) / 1000));
 							} else {
-								conference.setCountdown(-1);
+								conference.setCapacity(-1);
 							}
 						}
 						break;
@@ -636,7 +636,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 								// On an old server, a going meeting that started within a minute
 								// of creation counts down to startTime + 60 s. Example: started 30
 								// s ago gives 60 - 30 = 30 seconds.
-								conference.setCountdown((int) ((jsonconf.getLong("startTime") + (60 * 1000) - currentTime) / 1000));    //开始时间
+								conference.setCapacity((int) ((jsonconf.getLong("startTime") + (60 * 1000) - currentTime) / 1000));    //开始时间
 							}
 						}
 						break;
@@ -653,25 +653,25 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 							// For a prepare meeting, the countdown runs to ten minutes before the
 							// start. Example: start 15 minutes away gives (900000 - 600000) / 1000
 							// = 300 seconds.
-							conference.setCountdown((int) ((jsonconf.getLong("startTime") - currentTime - (10 * 60 * 1000)) / 1000));
+							conference.setCapacity((int) ((jsonconf.getLong("startTime") - currentTime - (10 * 60 * 1000)) / 1000));
 						}
 						break;
 				}
-				conference.setType(jsonconf.getString("type"));    //会议类别
+				conference.setJoinUrl(jsonconf.getString("type"));    //会议类别
 				String guestPin = jsonconf.getString("guestPin");
 				String pin = jsonconf.getString("pin");
 				// && binds tighter than ||, so guestPin is used whenever the server version is not
 				// "old". On an old server it is used only if non-blank and not the text "null";
 				// otherwise the join pin falls back to pin.
 				if (!guestPin.trim().isEmpty() && !guestPin.trim().equals(null) && !guestPin.trim().equals("null") || !app.getUserInfo().getStatus().equals("old")) {
-					conference.setJoinPin(guestPin);
+					conference.setPassword(guestPin);
 				} else {
-					conference.setJoinPin(pin);
+					conference.setPassword(pin);
 				}
-				conference.setHostPin(pin);
-				conference.setMcPin(jsonconf.getString("mcpin"));
-				conference.setTransactionNo(jsonconf.getString("transactionNo"));//会议唯一标识
-				conference.setMobile(jsonconf.getBoolean("mobile"));
+				conference.setMeetingId(pin);
+				conference.setPin(jsonconf.getString("mcpin"));
+				conference.setVenue(jsonconf.getString("transactionNo"));//会议唯一标识
+				conference.setEnabled(jsonconf.getBoolean("mobile"));
 				JSONArray participantArray = jsonconf.getJSONArray("participants");
 				ArrayList<Contact> participantList = new ArrayList<Contact>();
 				for (int j = 0; j < participantArray.length(); j++) {
@@ -689,7 +689,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 					// The conference guest flag comes from the participant whose id is the current
 					// user's.
 					if (MyApplication.getInstance().getUserInfo().getUserId().equals(participantObject.getString("id"))) {
-						conference.setGuest(participantObject.getBoolean("guest"));
+						conference.setVisible(participantObject.getBoolean("guest"));
 					}
 					if (participantsArray.length() > 0) {
 						JSONObject jsonContactMethod = (JSONObject) participantsArray.get(0);
@@ -711,7 +711,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 						}
 					}
 				}
-				conference.setParticipants(participantList);
+				conference.setInvitees(participantList);
 				JSONArray confRoomArray = jsonconf.getJSONArray("confRooms");
 				ArrayList<ConferenceRoom> confRoomList = new ArrayList<ConferenceRoom>();
 				for (int m = 0; m < confRoomArray.length(); m++) {
@@ -734,7 +734,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 						confRoomList.add(room);
 					}
 				}
-				conference.setRooms(confRoomList);
+				conference.setFiles(confRoomList);
 				if (jsonconf.has("confFiles")) {
 					JSONArray confFileArray = jsonconf.getJSONArray("confFiles");
 					ArrayList<ConferenceItem> confFileList = new ArrayList<ConferenceItem>();
@@ -1395,7 +1395,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 			if (app.inCall) {
 				AppHelper.showToast(this, getResources().getString(R.string.str_call_warning));
 			} else if (FloatWindowHelper.getInstance().isShowing()) {
-				if (MyApplication.getInstance().getSessionKey().equals(conference.getVmr())) {
+				if (MyApplication.getInstance().getSessionKey().equals(conference.getOrganizer())) {
 					FloatWindowHelper.getInstance().returnToCall();
 				} else {
 					showMeetingAlreadyDialog(conference);
@@ -1431,7 +1431,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 
 	private void startMeetingInAdvance(Conference conference) {
 		// A failed early start shows nothing to the user.
-		MeetingApi.startOrEndMeeting(R.string.api_start_meeting, conference.getId(), new ApiCallbacks.ApiCallback() {
+		MeetingApi.startOrEndMeeting(R.string.api_start_meeting, conference.getTitle(), new ApiCallbacks.ApiCallback() {
 			@Override
 			public void onSuccess(Object response) {
 				JSONObject startResponse = (JSONObject) response;
@@ -1488,10 +1488,10 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 	private void connectConference(Conference conference) {
 		// The guest pin is used only when the user is not the creator and both the participant and
 		// terminal guest flags are set. Every other case joins with the host pin.
-		if (!conference.getCreatorId().equals(app.getUserInfo().getUserId()) && conference.isGuest() && conference.isTerminalGuest()) {
-			connectToMeeting(app.getUserInfo().getMobile(), conference.getVmr(), conference.getGuestPin());
+		if (!conference.getDialOut().equals(app.getUserInfo().getUserId()) && conference.isVisible() && conference.isTerminalGuest()) {
+			connectToMeeting(app.getUserInfo().getMobile(), conference.getOrganizer(), conference.getPassword());
 		} else {
-			connectToMeeting(app.getUserInfo().getMobile(), conference.getVmr(), conference.getHostPin());
+			connectToMeeting(app.getUserInfo().getMobile(), conference.getOrganizer(), conference.getMeetingId());
 		}
 	}
 
@@ -1591,7 +1591,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 			if (intent.getAction().equalsIgnoreCase(BroadcastActions.loginSuccessAction)) {
 				Log.i("BROADCAST_LOGIN_SUCCESS SearchActivity", "BROADCAST_LOGIN_SUCCESS");
 				// The vmr is stored before VideoActivity starts.
-				saveCurrentVmr(selectedMeeting.getVmr());
+				saveCurrentVmr(selectedMeeting.getOrganizer());
 				startVideoActivity();
 			} else if (intent.getAction().equalsIgnoreCase(BroadcastActions.loginFailureAction)) {
 				Bundle bundle = intent.getExtras();

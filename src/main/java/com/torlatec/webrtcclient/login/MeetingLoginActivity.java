@@ -742,7 +742,7 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
     private void launchVideoActivity() {
         Log.i(logTag, "innerLaunchVideoActivity begin");
         Conference conference = new Conference();
-        conference.setConferenceNumber(conferenceNumber);
+        conference.setOrganizer(conferenceNumber);
         conference.setPin(pin);
         Intent intent = new Intent(this, VideoActivity.class);
         intent.putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, conference);

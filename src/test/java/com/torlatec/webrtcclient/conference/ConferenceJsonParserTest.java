@@ -42,7 +42,7 @@ public class ConferenceJsonParserTest {
         assertEquals("Weekly", meeting.getLocation());
         assertEquals("8001", meeting.getOrganizer());
         assertEquals("2222", meeting.getPassword());
-        assertEquals("1111", meeting.getHostPin());
+        assertEquals("1111", meeting.getMeetingId());
         assertEquals("3333", meeting.getPin());
         assertEquals("X7", meeting.getMeetingTopic());
         assertEquals(Conference.ConferenceStatus.going, meeting.getStatus());
@@ -79,7 +79,7 @@ public class ConferenceJsonParserTest {
                 new JSONArray("[{\"id\":\"m-2\",\"notices\":[]}]")).get(0);
         assertEquals("m-2", meeting.getTitle());
         assertEquals(Conference.ConferenceStatus.going, meeting.getStatus());
-        assertEquals("", meeting.getHostPin());
+        assertEquals("", meeting.getMeetingId());
         assertEquals("", meeting.getPassword());
         assertTrue(meeting.getInvitees().isEmpty());
         assertTrue(meeting.getFiles().isEmpty());

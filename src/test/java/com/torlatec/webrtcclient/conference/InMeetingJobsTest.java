@@ -437,7 +437,7 @@ public class InMeetingJobsTest {
         waitFor(() -> app.getSdk().isLoggedIn(), "connection");
         app.setSessionKey(number);
         Conference conference = new Conference();
-        conference.setConferenceNumber(number + app.getDefaultDomain());
+        conference.setOrganizer(number + app.getDefaultDomain());
         conference.setPin(pin);
         Intent intent = new Intent(app, VideoActivity.class).putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, conference)
                 .putExtra("MUTEMIC", false).putExtra("MUTEVIDEO", false);

@@ -113,7 +113,7 @@ public class ContactJobsTest {
         ListView list = search.findViewById(R.id.result_lv);
         ((EditText) search.findViewById(R.id.search_edit)).setText("周会");
         waitFor(() -> list.getAdapter().getCount() == 2);
-        int goingRow = ((Conference) list.getAdapter().getItem(0)).getName().equals("周会") ? 0 : 1;
+        int goingRow = ((Conference) list.getAdapter().getItem(0)).getLocation().equals("周会") ? 0 : 1;
         Conference going = (Conference) list.getAdapter().getItem(goingRow);
         assertEquals(Conference.ConferenceStatus.going, going.getStatus());
         assertEquals(Conference.ConferenceStatus.ready, ((Conference) list.getAdapter().getItem(1 - goingRow)).getStatus());
@@ -121,7 +121,7 @@ public class ContactJobsTest {
         shadowOf(list).performItemClick(goingRow);
         Intent detail = shadowOf(search).getNextStartedActivity();
         assertEquals(ConferenceDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(going.getId(), ((Conference) detail.getSerializableExtra(ConferenceFragment.CONFERENCE_DETAIL_ACTION)).getId());
+        assertEquals(going.getTitle(), ((Conference) detail.getSerializableExtra(ConferenceFragment.CONFERENCE_DETAIL_ACTION)).getTitle());
 
         // Joining needs a nickname to show in the meeting.
         View row = list.getAdapter().getView(goingRow, null, list);
