@@ -204,10 +204,6 @@ public class ConferenceInfo2 implements Serializable {
         return this.scheduledTime;
     }
 
-    public void setStartTime(long value) {
-        this.scheduledTime = value;
-    }
-
     public void setEndTime(long value) {
         this.endTime = value;
     }
@@ -232,10 +228,6 @@ public class ConferenceInfo2 implements Serializable {
         this.lock = value;
     }
 
-    public void setSilence(boolean value) {
-        this.muted = value;
-    }
-
     public void setDoubleStream(boolean value) {
         this.doubleStream = value;
     }
@@ -256,16 +248,8 @@ public class ConferenceInfo2 implements Serializable {
         this.end = value;
     }
 
-    public void setTerminalAmount(int value) {
-        this.participantCount = value;
-    }
-
     public int getOnlineTerminalAmount() {
         return this.onlineCount;
-    }
-
-    public void setOnlineTerminalAmount(int value) {
-        this.onlineCount = value;
     }
 
     public int getOfflineTerminalAmount() {
@@ -274,18 +258,6 @@ public class ConferenceInfo2 implements Serializable {
 
     public void setOfflineTerminalAmount(int value) {
         this.offlineCount = value;
-    }
-
-    public void setHostTerminal(String value) {
-        this.hostName = value;
-    }
-
-    public void setType(String value) {
-        this.joinUrl = value;
-    }
-
-    public void setMessage(String value) {
-        this.description = value;
     }
 
     public boolean isGuestsMuted() {
@@ -298,9 +270,5 @@ public class ConferenceInfo2 implements Serializable {
 
     public void setVersion(int value) {
         this.version = value;
-    }
-
-    public void setTerminals(ArrayList<ConferenceMember> value) {
-        this.participants = value;
     }
 }

@@ -773,7 +773,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 										"startTime")) {
 									long startTime = meetingData
 											.getLong("startTime");
-									conferenceInfo.setStartTime(startTime);
+									conferenceInfo.setScheduledTime(startTime);
 								}
 
 								if (AppHelper.hasJsonValue(meetingData,
@@ -785,7 +785,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 								if (AppHelper.hasJsonValue(meetingData,
 										"silence")) {
-									conferenceInfo.setSilence(meetingData
+									conferenceInfo.setMuted(meetingData
 											.getBoolean("silence"));
 								}
 
@@ -818,14 +818,14 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 								if (AppHelper.hasJsonValue(meetingData,
 										"terminalAmount")) {
 									conferenceInfo
-											.setTerminalAmount(meetingData
+											.setParticipantCount(meetingData
 													.getInt("terminalAmount"));
 								}
 
 								if (AppHelper.hasJsonValue(meetingData,
 										"onlineTerminalAmount")) {
 									conferenceInfo
-											.setOnlineTerminalAmount(meetingData
+											.setOnlineCount(meetingData
 													.getInt("onlineTerminalAmount"));
 								}
 
@@ -844,20 +844,20 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 								if (null != OohostTerminal
 										&& !"null".equals(OohostTerminal)) {
 									str = OohostTerminal.toString();
-									conferenceInfo.setHostTerminal(str);
+									conferenceInfo.setHostName(str);
 								}
 								Object OoType = meetingData.get("type");
 								if (null != OoType
 										&& !"null".equals(OoType)) {
 									str = OoType.toString();
-									conferenceInfo.setType(str);
+									conferenceInfo.setJoinUrl(str);
 								}
 								Object OoMessage = meetingData
 										.get("message");
 								if (null != OoMessage
 										&& !"null".equals(OoMessage)) {
 									str = OoMessage.toString();
-									conferenceInfo.setMessage(str);
+									conferenceInfo.setDescription(str);
 								}
 
 								// While fewer than 9 whole seconds have passed since the last
@@ -1083,7 +1083,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 										}
 									}
 									memberAdapter.notifyDataSetChanged();
-									conferenceInfo.setTerminals(terminalList);
+									conferenceInfo.setParticipants(terminalList);
 								}
 								// The new snapshot replaces meetingInfo in one assignment, and
 								// refreshUi reads only this object.
