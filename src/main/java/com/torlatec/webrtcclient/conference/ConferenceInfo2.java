@@ -192,14 +192,6 @@ public class ConferenceInfo2 implements Serializable {
      * terminals in participants.
      */
 
-    public String getId() {
-        return this.title;
-    }
-
-    public void setId(String value) {
-        this.title = value;
-    }
-
     public long getStartTime() {
         return this.scheduledTime;
     }
@@ -236,20 +228,12 @@ public class ConferenceInfo2 implements Serializable {
         return this.recorded;
     }
 
-    public void setRecord(boolean value) {
-        this.recorded = value;
-    }
-
     public void setAutoRecall(boolean value) {
         this.autoRecall = value;
     }
 
     public void setEnd(boolean value) {
         this.end = value;
-    }
-
-    public int getOnlineTerminalAmount() {
-        return this.onlineCount;
     }
 
     public int getOfflineTerminalAmount() {

@@ -463,7 +463,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	 * Polling is restarted only when the server reports success.
 	 */
 	private void changeScreenMode(final String screenMode) {
-		ConferenceApi2.apiScreenMode(meetingInfo.getId(),
+		ConferenceApi2.apiScreenMode(meetingInfo.getTitle(),
 				screenMode, new ApiCallbacks.ApiCallback() {
 
 					@Override
@@ -552,8 +552,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		// The id comes from the last poll, or from the intent's conference while meetingInfo has
 		// no id yet.
 		MeetingApi.startOrEndMeeting(api_order,
-				meetingInfo.getId().isEmpty() ? conference.getTitle()
-						: meetingInfo.getId(), new ApiCallbacks.ApiCallback() {
+				meetingInfo.getTitle().isEmpty() ? conference.getTitle()
+						: meetingInfo.getTitle(), new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
 						Log.d("startOrEndMeeting response", object.toString());
@@ -717,7 +717,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 								JSONObject meetingData = response
 										.getJSONObject("data");
 								ConferenceInfo2 conferenceInfo = new ConferenceInfo2();
-								conferenceInfo.setId(meetingData.getString("id"));
+								conferenceInfo.setTitle(meetingData.getString("id"));
 								int status = meetingData.getInt("status");
 								// Server codes 3 and 4 both map to end. Any other code leaves the
 								// status as a new ConferenceInfo2 has it.
@@ -800,7 +800,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 										.hasJsonValue(meetingData, "record")) {
 									boolean record = meetingData
 											.getBoolean("record");
-									conferenceInfo.setRecord(record);
+									conferenceInfo.setRecorded(record);
 								}
 
 								if (AppHelper.hasJsonValue(meetingData,
@@ -1491,7 +1491,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		}
 		onlineNumText.setText(String.format(getResources().getString(
 				R.string.str_online2), ""
-				+ meetingInfo.getOnlineTerminalAmount()));
+				+ meetingInfo.getOnlineCount()));
 		offlineNumText.setText(String.format(getResources().getString(
 				R.string.str_offline2), ""
 				+ meetingInfo.getOfflineTerminalAmount()));
@@ -1724,7 +1724,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	private void switchMuteAll() {
 		// The value sent is the state from before the toggle. allMuted flips only after the server
 		// accepts it.
-		ConferenceApi2.apiSwitchMuteAll(meetingInfo.getId(), allMuted,
+		ConferenceApi2.apiSwitchMuteAll(meetingInfo.getTitle(), allMuted,
 				new ApiCallbacks.ApiCallback() {
 					@Override
 					public void onSuccess(final Object object) {
@@ -1810,7 +1810,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		// The current lock flag picks the API, so a locked meeting is sent the unlock request.
 		MeetingApi.switchLock(
 				meetingInfo.isLock() ? R.string.api_unlock_meeting
-						: R.string.api_lock_meeting, meetingInfo.getId(),
+						: R.string.api_lock_meeting, meetingInfo.getTitle(),
 				new ApiCallbacks.ApiCallback() {
 
 					@Override
