@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -39,6 +40,7 @@ import com.torlatec.webrtcclient.p2pcall.juphone.a.b.LoginEvent;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
@@ -93,6 +95,13 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         environment = settings().getInt("EnvironmentModel", 0);
+        // The language chosen on LanguageActivity, saved as Locale.toString(): "en" or "zh_CN".
+        String language = settings().getString(getString(R.string.PREF_LANGUAGE), "");
+        if (!language.isEmpty()) {
+            Configuration conf = getResources().getConfiguration();
+            conf.locale = Locale.forLanguageTag(language.replace('_', '-'));
+            getResources().updateConfiguration(conf, getResources().getDisplayMetrics());
+        }
         requestQueue = Volley.newRequestQueue(this);
         wxApi = WXAPIFactory.createWXAPI(this, WECHAT_APP_ID, true);
         wxApi.registerApp(WECHAT_APP_ID);

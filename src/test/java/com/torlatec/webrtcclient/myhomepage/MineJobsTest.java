@@ -254,7 +254,8 @@ public class MineJobsTest {
 
     /**
      * The language screen switches the app to Chinese and back: the locale changes, the choice is
-     * saved and the screens that show translated titles are told.
+     * saved and the screens that show translated titles are told; after a restart the start screen
+     * is in the saved language.
      */
     @Test
     public void languageIsSwitchedAndSaved() throws Exception {
@@ -271,6 +272,11 @@ public class MineJobsTest {
         assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().locale);
         SharedPreferences settings = app.getSharedPreferences(app.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
         assertEquals("zh_CN", settings.getString(app.getString(R.string.PREF_LANGUAGE), ""));
+        // A restart: the new process starts in the phone's language, then the application starts.
+        RuntimeEnvironment.setQualifiers("+en-rUS");
+        app.onCreate();
+        Activity start = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertEquals("轻松组织会议", text(start, R.id.pic_text));
         language.findViewById(R.id.btn_english).performClick();
         idle();
         assertEquals(Locale.ENGLISH, app.getResources().getConfiguration().locale);
