@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.commonutils.ApiCache;
 import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.sortlistview.CharacterParser;
 import com.torlatec.webrtcclient.sortlistview.PinyinComparator;
@@ -29,7 +30,8 @@ import java.util.Collections;
  * list with requestCodeSelectMemberConfirm, Back with requestCodeEditGroup, both under
  * extraMemberChoosed. Contacts in extraExistedContact are members already and do not toggle. A
  * phone contact carries its number as id (wechat) and phone number and has no status, so the
- * screens send it by name and phone rather than as a portal user.
+ * screens send it by name and phone rather than as a portal user. The search bar opens the phone
+ * search over this list, which it reads from ApiCache under extraContactPhone.
  */
 public class PhoneContactActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -58,6 +60,7 @@ public class PhoneContactActivity extends Activity implements View.OnClickListen
             }
         }
         findViewById(R.id.phone_back_text).setOnClickListener(this);
+        findViewById(R.id.search_linear).setOnClickListener(this);
         View okText = findViewById(R.id.phone_ok_text);
         okText.setOnClickListener(this);
         okText.setVisibility(selectMode && !singleSelect ? View.VISIBLE : View.GONE);
@@ -146,6 +149,46 @@ public class PhoneContactActivity extends Activity implements View.OnClickListen
         }
     }
 
+    private void openSearch() {
+        ApiCache.getInstance(this).put(BroadcastActions.extraContactPhone, contacts);
+        Intent intent = new Intent(this, SearchActivity.class);
+        intent.putExtra(BroadcastActions.extraIsChoosed, selectMode);
+        intent.putExtra(BroadcastActions.extraIsSingleChoosed, singleSelect);
+        intent.putExtra("SEARCH_TYPE", "SEARCH_PHONE");
+        if (!selectMode) {
+            startActivity(intent);
+        } else if (singleSelect) {
+            startActivityForResult(intent, BroadcastActions.requestCodeContactSearch);
+        } else {
+            intent.putExtra(BroadcastActions.extraExistedContact, existingContacts);
+            intent.putExtra(BroadcastActions.extraAddMemberContact, selectedContacts);
+            startActivityForResult(intent, BroadcastActions.requestCodeConference);
+        }
+    }
+
+    /**
+     * A single pick made in search is passed up as a tap here would pass it. A multi-choice search
+     * hands back its selection, which replaces this one and, when confirmed there, is returned.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == BroadcastActions.requestCodeContactSearch && resultCode == BroadcastActions.requestCodeContactDetail && data != null) {
+            setResult(resultCode, data);
+            finish();
+        } else if (requestCode == BroadcastActions.requestCodeConference && data != null) {
+            selectedContacts.clear();
+            selectedContacts.addAll((ArrayList<Contact>) data.getSerializableExtra(BroadcastActions.extraMemberChoosed));
+            for (Contact contact : contacts) {
+                contact.setSelected(indexOf(selectedContacts, contact.getWechat()) != -1);
+            }
+            adapter.notifyDataSetChanged();
+            if (resultCode == BroadcastActions.requestCodeSelectMember) {
+                returnSelection(resultCode);
+            }
+        }
+    }
+
     private void returnSelection(int resultCode) {
         Intent intent = new Intent();
         intent.putExtra(BroadcastActions.extraMemberChoosed, selectedContacts);
@@ -170,6 +213,9 @@ public class PhoneContactActivity extends Activity implements View.OnClickListen
                 break;
             case R.id.phone_back_text:
                 onBackPressed();
+                break;
+            case R.id.search_linear:
+                openSearch();
                 break;
         }
     }

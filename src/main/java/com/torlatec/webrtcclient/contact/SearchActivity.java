@@ -815,9 +815,9 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		ArrayList<Contact> contacts = (ArrayList<Contact>) ApiCache.getInstance(this).getObject(BroadcastActions.extraContactPhone);
 		if (keyWords != null && keyWords.length() > 0) {
 			for (Contact contact : contacts) {
-				// Matching is case-sensitive substring search on the phone's pinyin, the phone and
+				// Matching is case-sensitive substring search on the name's pinyin, the phone and
 				// the phone account.
-				if (CharacterParser.getInstance().toPinyin(contact.getPhoneNumber()).trim().contains(keyWords) || contact.getPhoneNumber().trim().contains(keyWords)
+				if (CharacterParser.getInstance().toPinyin(contact.getName()).trim().contains(keyWords) || contact.getPhoneNumber().trim().contains(keyWords)
 						|| contact.getPhoneAccount().trim().contains(keyWords)) {
 					// 加一个已选校验
 					for (Contact selectedMember : selectedMembers) {

@@ -497,6 +497,9 @@ public class ContactJobsTest {
         assertEquals("13900000006", ((Contact) list.getAdapter().getItem(1)).getPhoneNumber());
         shadowOf(list).performItemClick(1);
         assertEquals("tel:13900000006", shadowOf(phones).getNextStartedActivity().getData().toString());
+        // The search bar opens the phone search over this list, which finds a name by its pinyin.
+        Activity search = search(phones, R.id.search_linear, "zhao", 1);
+        assertEquals("赵六", ((Contact) ((ListView) search.findViewById(R.id.result_lv)).getAdapter().getItem(0)).getName());
     }
 
     // ---- job 24: choose contacts ----
