@@ -290,6 +290,8 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				switch (searchType) {
 					case "SEARCH_MEETING":
 						startRefreshTimer();
+						pageNo = 1;
+						firstPage = true;
 						queryMeetings(pageNo, keyword);
 						break;
 					case "SEARCH_CONFERENCE_ROOM":

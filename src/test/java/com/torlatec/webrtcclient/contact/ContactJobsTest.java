@@ -28,6 +28,7 @@ import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -140,6 +141,28 @@ public class ContactJobsTest {
         waitFor(() -> "提前开始会议成功".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray goingNow = ((JSONObject) reply(MeetingApi::getGoingMeetings)).getJSONArray("data");
         assertEquals(2, goingNow.length());
+    }
+
+    @Test
+    public void aSecondMeetingKeywordAfterPagingStartsAtTheFirstPage() throws Exception {
+        String later = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600000));
+        for (String name : new String[]{"周会1", "周会2", "周会3", "周会4", "周会5", "周会6", "周会7", "周会8", "周会9", "周会10", "周会11", "评审会"}) {
+            JSONObject body = meeting(name, "common", later);
+            reply(cb -> MeetingApi.createMeeting(body, cb));
+        }
+        Activity search = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_MEETING"));
+        ListView list = search.findViewById(R.id.result_lv);
+        EditText edit = search.findViewById(R.id.search_edit);
+        edit.setText("周会");
+        waitFor(() -> list.getAdapter().getCount() == 10);
+        // Scrolled to its last row and stopped, the list brings the second page.
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 0, 10, 10);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() == 11);
+        edit.setText("评审");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("评审会", ((Conference) list.getAdapter().getItem(0)).getName());
     }
 
     @Test
