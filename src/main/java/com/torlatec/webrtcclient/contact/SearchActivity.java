@@ -481,10 +481,12 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 						}
 					}
 					// The source compare ignores case. "1" sets both source and contact type to
-					// "1"; any other value sets both to "0".
+					// "1" and makes the row's own id its personal id, so it opens as the personal
+					// list opens it; any other value sets both to "0".
 					if ("1".equalsIgnoreCase(jsonContact.getString("source"))) {
 						tmpContact.setSource("1");
 						tmpContact.setContactType("1");
+						tmpContact.setPersonalId(jsonContact.getString("id"));
 					} else {
 						tmpContact.setSource("0");
 						tmpContact.setContactType("0");

@@ -209,7 +209,11 @@ public class ContactJobsTest {
         search(index, R.id.search_linear, "example", 11);
 
         Activity personal = open(ContactPersonalActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
-        search(personal, R.id.search_linear, "周", 1);
+        Activity personalSearch = search(personal, R.id.search_linear, "周", 1);
+        // A personal contact found opens as the personal list opens it: to be edited.
+        shadowOf((ListView) personalSearch.findViewById(R.id.result_lv)).performItemClick(0);
+        Activity friendDetail = open(ContactDetailActivity.class, shadowOf(personalSearch).getNextStartedActivity());
+        assertEquals(View.VISIBLE, friendDetail.findViewById(R.id.edit_text).getVisibility());
         Activity favorites = open(MyFavoriteActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
         search(favorites, R.id.search_linear, "王", 1);
         search(favorites, R.id.search_linear, "刘", 0);
