@@ -1584,7 +1584,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 	public void sendContactChangedBroadcast() {
 		Intent intent = new Intent();
 		intent.setAction(BroadcastActions.contactChangeAction);
-		sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	protected void handleForegroundBroadcast(Intent intent) {

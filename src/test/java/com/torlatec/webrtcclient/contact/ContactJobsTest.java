@@ -236,13 +236,21 @@ public class ContactJobsTest {
 
     @Test
     public void searchAddsATypedEmailAsPersonalContactAndHandsATypedAccountToTheChooser() throws Exception {
+        Activity personal = open(ContactPersonalActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
         Activity search = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_CONTACT"));
+        // The search is the screen in front, so it doesn't search again on the news itself.
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = search.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
         ((EditText) search.findViewById(R.id.search_edit)).setText("wu@example.org");
         waitFor(() -> search.findViewById(R.id.add_relative).getVisibility() == View.VISIBLE);
         assertEquals("wu@example.org", text(search, R.id.email_add_text));
         search.findViewById(R.id.add_text).performClick();
         waitFor(() -> search.findViewById(R.id.add_success_text).getVisibility() == View.VISIBLE);
         assertEquals("wu@example.org", ((JSONArray) reply(cb -> ContactApi.getPersonalContacts("", cb))).getJSONObject(0).getString("email"));
+        // The personal list hears of the new contact and shows it.
+        ListView personalList = personal.findViewById(R.id.personal_contact_lv);
+        waitFor(() -> personalList.getAdapter().getCount() == 1);
 
         Activity choose = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_CONTACT")
                 .putExtra(BroadcastActions.extraIsChoosed, true).putExtra(BroadcastActions.extraIsSingleChoosed, true));
