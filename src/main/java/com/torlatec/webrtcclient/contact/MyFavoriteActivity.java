@@ -125,10 +125,9 @@ public class MyFavoriteActivity extends CCIBaseActivity
                 Log.i("apiGetMyFavorites", result.toString());
                 JSONArray jsonArray = (JSONArray) result;
                 try {
-                    // An empty reply skips the rebuild entirely, so the list shown before stays as
-                    // it was; only a non-empty reply clears and repopulates it.
+                    // Every reply replaces the list, so an empty reply empties it.
+                    favorites.clear();
                     if (jsonArray.length() > 0) {
-                        favorites.clear();
                         refreshEmptyState();
                         PinyinComparator comparator = new PinyinComparator();
                         for (int i = 0; i < jsonArray.length(); i++) {

@@ -425,6 +425,13 @@ public class ContactJobsTest {
         JSONArray left = (JSONArray) reply(cb -> ContactApi.getMyFavoritesContacts("", cb));
         assertEquals(1, left.length());
         assertEquals("u8", left.getJSONObject(0).getString("id"));
+
+        // Unstarred on its detail screen, the last favourite leaves the list as well.
+        shadowOf(list).performItemClick(0);
+        Activity detail = open(ContactDetailActivity.class, shadowOf(favorites).getNextStartedActivity());
+        waitFor(() -> text(detail, R.id.collect_text).equals(detail.getString(R.string.str_collect_already)));
+        detail.findViewById(R.id.collect_image).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
     }
 
     @Test
