@@ -277,7 +277,10 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
                         contact.setUserId(userId);
                         contact.setPhoneNumber(memberPhone);
                         contact.setEmail(memberEmail);
-                        contact.setWechat(memberId);
+                        // As in the group's search rows: the contact's id is kept as wechat, the
+                        // entry's own id as personal id.
+                        contact.setWechat(userId);
+                        contact.setPersonalId(memberId);
                         contact.setCompany(memberDepartment);
                         contact.setAvatar(memberTitle);
                         contact.setDepartment(memberNumber);
@@ -353,11 +356,11 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
 
 
     /**
-     * The request uses the contact's id field. The row leaves the local list only after the server
-     * agrees; failure is silent.
+     * The request uses the member entry's id (personal id). The row leaves the local list only
+     * after the server agrees; failure is silent.
      */
     private void removeMember(final Contact contact) {
-        String userId = contact.getWechat();
+        String userId = contact.getPersonalId();
         GroupApi.removeGroupMember(groupId, userId, new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
@@ -771,24 +774,28 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
     }
 
     /**
-     * Contacts with a real userId and a source are sent by userId and source; all others by name,
-     * email, phone and department.
+     * Sends the picked contacts, not the members already in the group. As when a group is made,
+     * contacts with an id (wechat) and a status are sent by id and status as userId and source;
+     * all others by name, email, phone and department.
      */
     private void addMembersToGroup() {
         JSONArray members = new JSONArray();
         for (Contact contact : groupMembers) {
+            if (contact.isExisted()) {
+                continue;
+            }
             JSONObject member = new JSONObject();
             try {
-                // userId can hold the literal text "null", which counts as no userId.
-                if (!AppHelper.isInvalidString(contact.getUserId()) && !"null".equals(contact.getUserId())) {
-                    if (AppHelper.isInvalidString(contact.getSource())) {
+                // wechat can hold the literal text "null", which counts as no id.
+                if (!AppHelper.isInvalidString(contact.getWechat()) && !"null".equals(contact.getWechat())) {
+                    if (AppHelper.isInvalidString(contact.getStatus())) {
                         member.put("name", contact.getName());
                         member.put("email", contact.getEmail());
                         member.put("phone", contact.getPhoneNumber());
                         member.put("deptName", contact.getCompany());
                     } else {
-                        member.put("userId", contact.getUserId());
-                        member.put("source", contact.getSource());
+                        member.put("userId", contact.getWechat());
+                        member.put("source", contact.getStatus());
                     }
                 } else {
                     member.put("name", contact.getName());
@@ -947,9 +954,9 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
             finish();
         }
         if (requestCode == BroadcastActions.requestCodeConference) {
-            // The picked list is re-sorted by sort letter, then returned to this screen's caller
-            // at once.
-            if (resultCode == BroadcastActions.requestCodeSelectMember && data != null) {
+            // In select mode the list picked in search is re-sorted by sort letter, then returned
+            // to this screen's caller at once.
+            if (isSelectMode && resultCode == BroadcastActions.requestCodeSelectMember && data != null) {
                 ArrayList<Contact> contacts = (ArrayList<Contact>) data.getExtras().get(BroadcastActions.extraMemberChoosed);
                 selectedMembers.clear();
                 ArrayList<Contact> sortedMembers = new ArrayList<>();
@@ -1014,7 +1021,8 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
                 selectedMembers.addAll(contacts);
                 selectedMembersAdapter.notifyDataSetChanged();
             }
-            if (resultCode == BroadcastActions.requestCodeSelectMember && data != null) {
+            // Otherwise the picker's members are added to the group, and the screen stays open.
+            if (!isSelectMode && resultCode == BroadcastActions.requestCodeSelectMember && data != null) {
                 ArrayList<Contact> contacts = (ArrayList<Contact>) data.getExtras().get(BroadcastActions.extraMemberChoosed);
                 excludedMembers = groupMembers;
                 groupMembers.clear();

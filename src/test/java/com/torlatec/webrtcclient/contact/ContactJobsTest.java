@@ -506,6 +506,11 @@ public class ContactJobsTest {
         Activity chooser = open(ChooseFromContactActivity.class, chooseIntent);
         ListView company = chooser.findViewById(R.id.contact_company_list);
         waitFor(() -> company.getAdapter().getCount() == 10);
+        // 王芳, still a member, is marked and can't be picked again; Bob Brown is added once, as
+        // the colleague with his id and room, and the group's screen stays open with both.
+        assertEquals("王芳", ((Contact) company.getAdapter().getItem(7)).getName());
+        assertTrue(((Contact) company.getAdapter().getItem(7)).isStarred());
+        shadowOf(company).performItemClick(7);
         shadowOf(company).performItemClick(1);
         chooser.findViewById(R.id.ok_text).performClick();
         shadowOf(detail).receiveResult(chooseIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
@@ -513,6 +518,10 @@ public class ContactJobsTest {
         JSONArray saved = ((JSONArray) reply(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getJSONArray("userGroupDetails");
         assertEquals(2, saved.length());
         assertEquals("Bob Brown", saved.getJSONObject(1).getString("name"));
+        assertEquals("u7", saved.getJSONObject(1).getString("userId"));
+        assertEquals("6000007", saved.getJSONObject(1).getString("number"));
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertTrue(!detail.isFinishing());
 
         Activity again = open(GroupDetailActivity.class, new Intent().putExtra(BroadcastActions.extraGroupId,
                 saved.length() > 0 ? ((JSONArray) reply(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getString("id") : ""));
