@@ -290,6 +290,8 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 				switch (searchType) {
 					case "SEARCH_MEETING":
 						startRefreshTimer();
+						pageNo = 1;
+						firstPage = true;
 						queryMeetings(pageNo, keyword);
 						break;
 					case "SEARCH_CONFERENCE_ROOM":
@@ -479,10 +481,12 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 						}
 					}
 					// The source compare ignores case. "1" sets both source and contact type to
-					// "1"; any other value sets both to "0".
+					// "1" and makes the row's own id its personal id, so it opens as the personal
+					// list opens it; any other value sets both to "0".
 					if ("1".equalsIgnoreCase(jsonContact.getString("source"))) {
 						tmpContact.setSource("1");
 						tmpContact.setContactType("1");
+						tmpContact.setPersonalId(jsonContact.getString("id"));
 					} else {
 						tmpContact.setSource("0");
 						tmpContact.setContactType("0");
@@ -815,9 +819,9 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		ArrayList<Contact> contacts = (ArrayList<Contact>) ApiCache.getInstance(this).getObject(BroadcastActions.extraContactPhone);
 		if (keyWords != null && keyWords.length() > 0) {
 			for (Contact contact : contacts) {
-				// Matching is case-sensitive substring search on the phone's pinyin, the phone and
+				// Matching is case-sensitive substring search on the name's pinyin, the phone and
 				// the phone account.
-				if (CharacterParser.getInstance().toPinyin(contact.getPhoneNumber()).trim().contains(keyWords) || contact.getPhoneNumber().trim().contains(keyWords)
+				if (CharacterParser.getInstance().toPinyin(contact.getName()).trim().contains(keyWords) || contact.getPhoneNumber().trim().contains(keyWords)
 						|| contact.getPhoneAccount().trim().contains(keyWords)) {
 					// 加一个已选校验
 					for (Contact selectedMember : selectedMembers) {
@@ -1580,7 +1584,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 	public void sendContactChangedBroadcast() {
 		Intent intent = new Intent();
 		intent.setAction(BroadcastActions.contactChangeAction);
-		sendBroadcast(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	protected void handleForegroundBroadcast(Intent intent) {

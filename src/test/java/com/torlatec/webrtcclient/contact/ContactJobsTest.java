@@ -28,6 +28,7 @@ import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -143,6 +144,28 @@ public class ContactJobsTest {
     }
 
     @Test
+    public void aSecondMeetingKeywordAfterPagingStartsAtTheFirstPage() throws Exception {
+        String later = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600000));
+        for (String name : new String[]{"周会1", "周会2", "周会3", "周会4", "周会5", "周会6", "周会7", "周会8", "周会9", "周会10", "周会11", "评审会"}) {
+            JSONObject body = meeting(name, "common", later);
+            reply(cb -> MeetingApi.createMeeting(body, cb));
+        }
+        Activity search = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_MEETING"));
+        ListView list = search.findViewById(R.id.result_lv);
+        EditText edit = search.findViewById(R.id.search_edit);
+        edit.setText("周会");
+        waitFor(() -> list.getAdapter().getCount() == 10);
+        // Scrolled to its last row and stopped, the list brings the second page.
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 0, 10, 10);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() == 11);
+        edit.setText("评审");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("评审会", ((Conference) list.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
     public void roomSearchReturnsTheTappedOrATypedNewRoomToTheCaller() throws Exception {
         Activity search = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_CONFERENCE_ROOM")
                 .putExtra(BroadcastActions.extraChoosedConferenceRoom, new ArrayList<ConferenceRoom>()));
@@ -186,7 +209,11 @@ public class ContactJobsTest {
         search(index, R.id.search_linear, "example", 11);
 
         Activity personal = open(ContactPersonalActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
-        search(personal, R.id.search_linear, "周", 1);
+        Activity personalSearch = search(personal, R.id.search_linear, "周", 1);
+        // A personal contact found opens as the personal list opens it: to be edited.
+        shadowOf((ListView) personalSearch.findViewById(R.id.result_lv)).performItemClick(0);
+        Activity friendDetail = open(ContactDetailActivity.class, shadowOf(personalSearch).getNextStartedActivity());
+        assertEquals(View.VISIBLE, friendDetail.findViewById(R.id.edit_text).getVisibility());
         Activity favorites = open(MyFavoriteActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
         search(favorites, R.id.search_linear, "王", 1);
         search(favorites, R.id.search_linear, "刘", 0);
@@ -209,13 +236,21 @@ public class ContactJobsTest {
 
     @Test
     public void searchAddsATypedEmailAsPersonalContactAndHandsATypedAccountToTheChooser() throws Exception {
+        Activity personal = open(ContactPersonalActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
         Activity search = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_CONTACT"));
+        // The search is the screen in front, so it doesn't search again on the news itself.
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = search.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
         ((EditText) search.findViewById(R.id.search_edit)).setText("wu@example.org");
         waitFor(() -> search.findViewById(R.id.add_relative).getVisibility() == View.VISIBLE);
         assertEquals("wu@example.org", text(search, R.id.email_add_text));
         search.findViewById(R.id.add_text).performClick();
         waitFor(() -> search.findViewById(R.id.add_success_text).getVisibility() == View.VISIBLE);
         assertEquals("wu@example.org", ((JSONArray) reply(cb -> ContactApi.getPersonalContacts("", cb))).getJSONObject(0).getString("email"));
+        // The personal list hears of the new contact and shows it.
+        ListView personalList = personal.findViewById(R.id.personal_contact_lv);
+        waitFor(() -> personalList.getAdapter().getCount() == 1);
 
         Activity choose = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_CONTACT")
                 .putExtra(BroadcastActions.extraIsChoosed, true).putExtra(BroadcastActions.extraIsSingleChoosed, true));
@@ -390,6 +425,13 @@ public class ContactJobsTest {
         JSONArray left = (JSONArray) reply(cb -> ContactApi.getMyFavoritesContacts("", cb));
         assertEquals(1, left.length());
         assertEquals("u8", left.getJSONObject(0).getString("id"));
+
+        // Unstarred on its detail screen, the last favourite leaves the list as well.
+        shadowOf(list).performItemClick(0);
+        Activity detail = open(ContactDetailActivity.class, shadowOf(favorites).getNextStartedActivity());
+        waitFor(() -> text(detail, R.id.collect_text).equals(detail.getString(R.string.str_collect_already)));
+        detail.findViewById(R.id.collect_image).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
     }
 
     @Test
@@ -464,6 +506,11 @@ public class ContactJobsTest {
         Activity chooser = open(ChooseFromContactActivity.class, chooseIntent);
         ListView company = chooser.findViewById(R.id.contact_company_list);
         waitFor(() -> company.getAdapter().getCount() == 10);
+        // 王芳, still a member, is marked and can't be picked again; Bob Brown is added once, as
+        // the colleague with his id and room, and the group's screen stays open with both.
+        assertEquals("王芳", ((Contact) company.getAdapter().getItem(7)).getName());
+        assertTrue(((Contact) company.getAdapter().getItem(7)).isStarred());
+        shadowOf(company).performItemClick(7);
         shadowOf(company).performItemClick(1);
         chooser.findViewById(R.id.ok_text).performClick();
         shadowOf(detail).receiveResult(chooseIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
@@ -471,6 +518,10 @@ public class ContactJobsTest {
         JSONArray saved = ((JSONArray) reply(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getJSONArray("userGroupDetails");
         assertEquals(2, saved.length());
         assertEquals("Bob Brown", saved.getJSONObject(1).getString("name"));
+        assertEquals("u7", saved.getJSONObject(1).getString("userId"));
+        assertEquals("6000007", saved.getJSONObject(1).getString("number"));
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertTrue(!detail.isFinishing());
 
         Activity again = open(GroupDetailActivity.class, new Intent().putExtra(BroadcastActions.extraGroupId,
                 saved.length() > 0 ? ((JSONArray) reply(cb -> GroupApi.getGroupContacts("", cb))).getJSONObject(0).getString("id") : ""));
@@ -497,6 +548,9 @@ public class ContactJobsTest {
         assertEquals("13900000006", ((Contact) list.getAdapter().getItem(1)).getPhoneNumber());
         shadowOf(list).performItemClick(1);
         assertEquals("tel:13900000006", shadowOf(phones).getNextStartedActivity().getData().toString());
+        // The search bar opens the phone search over this list, which finds a name by its pinyin.
+        Activity search = search(phones, R.id.search_linear, "zhao", 1);
+        assertEquals("赵六", ((Contact) ((ListView) search.findViewById(R.id.result_lv)).getAdapter().getItem(0)).getName());
     }
 
     // ---- job 24: choose contacts ----
