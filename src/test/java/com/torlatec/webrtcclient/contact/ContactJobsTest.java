@@ -162,7 +162,7 @@ public class ContactJobsTest {
         waitFor(() -> list.getAdapter().getCount() == 11);
         edit.setText("评审");
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("评审会", ((Conference) list.getAdapter().getItem(0)).getName());
+        assertEquals("评审会", ((Conference) list.getAdapter().getItem(0)).getLocation());
     }
 
     @Test
