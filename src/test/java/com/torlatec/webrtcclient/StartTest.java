@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.widget.Button;
 
 import com.torlatec.webrtcclient.login.MeetingGuideActivity;
 import com.torlatec.webrtcclient.login.MeetingLoginActivity;
 import com.torlatec.webrtcclient.login.UserLoginActivity;
+import com.torlatec.webrtcclient.myhomepage.WebBrowserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,14 @@ public class StartTest {
         Activity joinScreen = open(shadow.getNextStartedActivity());
         assertEquals(MeetingLoginActivity.class, joinScreen.getClass());
         assertNotNull(joinScreen.findViewById(R.id.meeting_number_edit));
+
+        // A scanned code goes to the join screen, which opens it as its own scan does.
+        screen.findViewById(R.id.scan_text).performClick();
+        String code = server.portalUrl() + "/h5/help/quick-attend";
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, 3, new Intent().putExtra("ScanResult", code));
+        Activity scanned = open(shadow.getNextStartedActivity());
+        assertEquals(MeetingLoginActivity.class, scanned.getClass());
+        assertEquals(code, shadowOf(scanned).getNextStartedActivity().getStringExtra(WebBrowserActivity.EXTRA_URL));
         server.stop();
     }
 }

@@ -319,6 +319,17 @@ public class IndexActivity extends FragmentActivity implements
 		it.putExtra("ScanIsShowHistory", false);
 		startActivityForResult(it, 3);
 	}
+
+	/**
+	 * The scanner's text goes on to the join screen, which takes it as its own scan.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 3 && resultCode == 3) {
+			startActivity(new Intent(this, MeetingLoginActivity.class).putExtras(data));
+		}
+	}
 	
 	/**
 	 * Fades the overlay now and hides it 350 ms later through hideRunnable and the handler.

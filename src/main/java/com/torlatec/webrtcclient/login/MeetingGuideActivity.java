@@ -217,6 +217,17 @@ public class MeetingGuideActivity extends CCIBaseActivity implements
 	}
 
 	/**
+	 * The scanner's text goes on to the join screen, which takes it as its own scan.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 3 && resultCode == 3) {
+			startActivity(new Intent(this, MeetingLoginActivity.class).putExtras(data));
+		}
+	}
+
+	/**
 	 * Returns null if the package lookup fails.
 	 */
 	public String getVersionName() {

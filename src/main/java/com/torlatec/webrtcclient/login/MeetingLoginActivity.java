@@ -81,6 +81,10 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
         // meeting number field.
         loadSavedValues();
         registerMeetingReceiver();
+        // A code scanned on the start or main screen comes with the scanner's result extras.
+        if (getIntent().hasExtra("ScanResult")) {
+            onActivityResult(3, 3, getIntent());
+        }
     }
 
     @Override

@@ -307,6 +307,8 @@ public class AccountJobsTest {
         ShadowActivity.IntentForResult scan = shadow.getNextStartedActivityForResult();
         assertEquals(3, scan.requestCode);
         assertEquals(CaptureActivity.class, open(scan.intent).getClass());
+        shadow.receiveResult(scan.intent, 3, new Intent().putExtra("ScanResult", server.portalUrl() + "/h5/help/quick-attend"));
+        assertEquals(MeetingLoginActivity.class, open(shadow.getNextStartedActivity()).getClass());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, index.findViewById(R.id.begin_relative).getVisibility());
     }
