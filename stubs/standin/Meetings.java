@@ -32,8 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Meetings {
-    /** Bytes one second of recording fills (2 Mbit/s). */
-    static final long RECORD_RATE = 256 * 1024;
+    /** KB one second of recording fills (2 Mbit/s): record sizes are in KB, as the app reads them. */
+    static final long RECORD_RATE = 256;
     private static final long MINUTE = 60 * 1000;
     private static final long TRANSFER_TIME = 2000;
     private static final List<String> LAYOUTS = Arrays.asList("one", "1:0", "two", "4:0", "three", "1:7", "four", "1:21");

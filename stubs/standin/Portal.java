@@ -47,9 +47,9 @@ public class Portal {
         String password;
         /** When the account's use ends: from then on login answers 507. */
         public long expiresAt = Long.MAX_VALUE;
-        /** Whether the user may record (else 510), and the bytes the recordings of the user's meetings may fill (else 509). */
+        /** Whether the user may record (else 510), and the KB the recordings of the user's meetings may fill (else 509). */
         public boolean mayRecord = true;
-        public long recordQuota = 4L << 30;
+        public long recordQuota = 4L << 20;
         /** Whether the user's recordings may be transcribed (the transcription service is open for the user). */
         public boolean mayTranscribe = true;
         final JSONObject vmr;

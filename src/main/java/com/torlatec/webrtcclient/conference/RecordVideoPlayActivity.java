@@ -122,8 +122,8 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
      */
     private int nextFileSeq = 0;
     /**
-     * Lets queryTransferResult run once per record while it is transfering. Only the landscape
-     * next button sets it back to true.
+     * Lets updateTransferState run queryTransferResult once per record while it is transfering;
+     * the progress timer asks again after that. Only the landscape next button sets it back to true.
      */
     private boolean transferQueryPending = true;
     private RecordVideo currentRecord;
@@ -1472,13 +1472,19 @@ private void startPlayback(){
     }
 
     /**
-     * Only UPDATE_PROGRESS is handled; all other messages are ignored.
+     * UPDATE_PROGRESS moves the progress; the timer's UPDATE_PROGRESS2 asks for the transcription
+     * again while the record is transfering. All other messages are ignored.
      */
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case UPDATE_PROGRESS:
                 updateProgress(0);
+                break;
+            case UPDATE_PROGRESS2:
+                if (currentRecord.getTransferState() == RecordVideo.TransferState.transfering) {
+                    queryTransferResult();
+                }
                 break;
         }
         return false;

@@ -1,6 +1,7 @@
 package com.torlatec.webrtcclient.conference;
 
 import static com.torlatec.webrtcclient.Screens.answer;
+import static com.torlatec.webrtcclient.Screens.idle;
 import static com.torlatec.webrtcclient.Screens.open;
 import static com.torlatec.webrtcclient.Screens.started;
 import static com.torlatec.webrtcclient.Screens.tap;
@@ -9,12 +10,14 @@ import static com.torlatec.webrtcclient.Screens.waitFor;
 import static com.torlatec.webrtcclient.StandIns.going;
 import static com.torlatec.webrtcclient.StandIns.meeting;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -34,7 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import standin.Portal;
@@ -84,7 +89,12 @@ public class RecordVideoPlayActivityTest {
         Activity list = open(shadowOf(detail).getNextStartedActivity());
         ListView records = list.findViewById(R.id.record_video_listview);
         records.performItemClick(records, 0, 0);
-        Activity play = open(shadowOf(list).getNextStartedActivity());
+        ActivityController<RecordVideoPlayActivity> playing = Robolectric.buildActivity(RecordVideoPlayActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        Activity play = playing.get();
+        idle();
+        // A recording's size is read in KB: 256 KB a second.
+        assertEquals(record.getDuration() * 256 + "K", text(play, R.id.video_size_text));
 
         // On mobile data the player waits for a tap; prepared, it shows the length; at the end, replay.
         tap(play, R.id.video_size_group);
@@ -106,15 +116,20 @@ public class RecordVideoPlayActivityTest {
 
         tap(play, R.id.transfer_viewgroup);
         waitFor(() -> play.findViewById(R.id.transgering_group).getVisibility() == View.VISIBLE);
-        // Opened again while the portal still transcribes, the record asks once more and lists its lines once done.
-        Conference transcribing = going();
-        waitFor(() -> "transfered".equals(status(record)));
-        Activity again = open(new Intent(app, RecordVideoPlayActivity.class).putExtra("RECORDVIDEOBEAN", transcribing.getSlides().get(0))
-                .putExtra(BroadcastActions.extraConferenceBean, transcribing));
-        ListView lines = again.findViewById(R.id.video_file_listview);
+        // While the portal transcribes, the player asks again and lists the lines once done.
+        ListView lines = play.findViewById(R.id.video_file_listview);
         waitFor(() -> lines.getAdapter().getCount() == 2);
         assertEquals("大家好", ((VideoFileItem) lines.getAdapter().getItem(0)).getName());
-        assertEquals(View.VISIBLE, again.findViewById(R.id.video_file_viewgroup).getVisibility());
+        assertEquals(View.VISIBLE, play.findViewById(R.id.video_file_viewgroup).getVisibility());
+
+        // Turned to landscape, the same screen goes on with its landscape controls.
+        Configuration land = new Configuration(play.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        land.screenWidthDp = land.screenHeightDp;
+        land.screenHeightDp = play.getResources().getConfiguration().screenWidthDp;
+        playing.configurationChange(land);
+        assertSame(play, playing.get());
+        assertEquals(View.VISIBLE, play.findViewById(R.id.landscape_controller).getVisibility());
     }
 
     @Test
