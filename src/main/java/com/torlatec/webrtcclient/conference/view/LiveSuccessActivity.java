@@ -210,10 +210,8 @@ public class LiveSuccessActivity extends CCIBaseActivity implements View.OnClick
                     shareBitmap = AppHelper.captureView(live_linear);
                 }
 
-                // The compressed capture is written to a file, and its path, not the image, goes
-                // to the clipboard.
-                String sharePath = AppHelper.saveBitmapToFile(AppHelper.compressBitmap(shareBitmap), "").getPath();
-                ShareUtils.copyToClipboard(this, sharePath);
+                // Shares a compressed copy written to a file, as the live list's share popup does.
+                ShareUtils.shareImageByIntent(this, AppHelper.saveBitmapToFile(AppHelper.compressBitmap(shareBitmap), ""));
                 break;
         }
     }

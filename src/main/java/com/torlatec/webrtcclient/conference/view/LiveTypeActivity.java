@@ -59,6 +59,8 @@ public class LiveTypeActivity extends CCIBaseActivity implements com.chad.librar
         // Replaces the default LiveInfo. The extra must be present or the type checks in
         // buildTypes fail.
         liveInfo = (LiveInfo) bundle.get(BroadcastActions.extraLiveBean);
+        // buildTypes lists the types in the enum's order, so this is the item it checks.
+        selectedIndex = liveInfo.getContentType().ordinal();
     }
 
     /**

@@ -155,6 +155,16 @@ public class LiveActivityTest {
         tap(types, R.id.back_button);
         answered(live, typeRequest, types);
         assertEquals(app.getString(R.string.str_live_type_lecture), text(live, R.id.content_type_text));
+        // Opened again on the lecture, a pick moves its tick.
+        tap(live, R.id.content_type_relative);
+        typeRequest = shadowOf(live).getNextStartedActivityForResult().intent;
+        types = open(typeRequest);
+        RecyclerView typeRows = types.findViewById(R.id.content_recyview);
+        typeRows.getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, typeRows.getChildAt(2).findViewById(R.id.check_img).getVisibility());
+        tap(types, R.id.back_button);
+        answered(live, typeRequest, types);
 
         tap(live, R.id.pay_type_viewgroup);
         Activity pay = open(shadowOf(live).getNextStartedActivity());
@@ -187,7 +197,7 @@ public class LiveActivityTest {
         assertEquals("新品发布", saved.getString("title"));
         assertEquals("发布会直播", saved.getString("introduce"));
         assertEquals("1234", saved.getString("password"));
-        assertEquals(3, saved.getInt("contentType"));
+        assertEquals(4, saved.getInt("contentType"));
         assertEquals(0, saved.getInt("payType"));
         assertTrue(saved.getString("imgUrl").startsWith("f"));
         assertEquals(2, saved.getString("introduceImgs").split(";").length);
@@ -195,6 +205,14 @@ public class LiveActivityTest {
         Activity success = open(done);
         assertEquals(app.getString(R.string.str_create_live_success), text(success, R.id.success_text));
         assertNotNull(((ImageView) success.findViewById(R.id.qr_code_img)).getDrawable());
+        // "More" shares the card as a picture, written where Android points the temporary folder: the cache.
+        String tmp = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        tap(success, R.id.invite_more_img);
+        System.setProperty("java.io.tmpdir", tmp);
+        Intent more = shadowOf(success).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", more.getType());
+        assertNotNull(more.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
