@@ -28,12 +28,14 @@ public class JCCall {
     /** An incoming call the caller gave up before it was answered. */
     static final int STATE_MISSED = 7;
 
-    /** The end reasons, as numbered for onCallItemRemove. */
+    /** The end reasons, as numbered for onCallItemRemove. No fault: the other party hung up. */
+    static final int REASON_NONE = 0;
     static final int REASON_NOT_LOGIN = 1;
     static final int REASON_CALL_OVER_LIMIT = 5;
     /** This side ended the call itself. */
     static final int REASON_TERM_BY_SELF = 6;
     static final int REASON_BUSY = 8;
+    static final int REASON_DECLINE = 9;
     static final int REASON_USER_OFFLINE = 10;
 
     static final int NET_STATUS_NONE = 0;
@@ -139,7 +141,7 @@ public class JCCall {
 
     /**
      * Ends the call of item on both sides. This side's item is removed with REASON_TERM_BY_SELF,
-     * the other side's with the reason given.
+     * the other side's with REASON_DECLINE when that is the reason given, else REASON_NONE.
      *
      * @return false when item is not a live item of this side
      */
@@ -147,7 +149,7 @@ public class JCCall {
         if (!callItems.contains(item)) {
             return false;
         }
-        end(item, REASON_TERM_BY_SELF, reason, description);
+        end(item, REASON_TERM_BY_SELF, reason == REASON_DECLINE ? REASON_DECLINE : REASON_NONE, description);
         return true;
     }
 

@@ -596,6 +596,22 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 			case R.id.popup_clear_all_text:
 				clearAll();
 				break;
+			case R.id.voice_call_relative:
+			case R.id.video_call_relative:
+				// The typed alias is dialled as a history row is, once the permission is granted.
+				final CallRecord dialled = new CallRecord();
+				dialled.setPhone(aliasEdit.getText().toString().trim());
+				dialled.setExtra(AppHelper.addCciPrefix(dialled.getPhone()));
+				dialled.setName(dialled.getPhone());
+				final String callType = v.getId() == R.id.video_call_relative ? "video" : "audio";
+				PermissionActivity.requestPermissions(getActivity(), getResources().getString(R.string.str_permission_camera_audio),
+						PermissionConstants.CAMERA_AUDIO_PERMISSIONS, new PermissionActivity.PermissionCallback2() {
+							@Override
+							public void onGranted(String... nPermissions) {
+								startCall(dialled, callType);
+							}
+						});
+				break;
 		}
 	}
 

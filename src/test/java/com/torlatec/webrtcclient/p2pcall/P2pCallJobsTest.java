@@ -7,6 +7,7 @@ import static com.torlatec.webrtcclient.Screens.started;
 import static com.torlatec.webrtcclient.Screens.waitFor;
 import static com.torlatec.webrtcclient.Screens.waitForValue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,6 @@ import com.juphoon.cloud.JCClientCallback;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.StandIns;
-import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.commonutils.PermissionConstants;
 import com.torlatec.webrtcclient.login.IndexActivity;
 import com.torlatec.webrtcclient.p2pcall.juphone.CallActivity;
@@ -112,7 +112,7 @@ public class P2pCallJobsTest {
     /**
      * Bob calls in through the cloud service: the app's call screen rings, answers, mutes and hangs
      * up; the call is on the portal's call log and on the Calls tab, from which Alice calls Bob back
-     * by video and hangs up once he answered.
+     * by video; Bob answers and hangs up.
      */
     @Test
     public void cloudCallIsAnsweredLoggedAndCalledBack() throws Exception {
@@ -164,9 +164,11 @@ public class P2pCallJobsTest {
         bob.call.answer(incoming, true);
         idle();
         assertEquals(View.VISIBLE, calling.findViewById(R.id.layoutVideoInCall).getVisibility());
-        calling.findViewById(R.id.btnTermVideoInCall).performClick();
+        // Bob hangs up as the app does: the call ends here with no network problem told.
+        bob.call.term(incoming, 4, null);
         idle();
         assertTrue(calling.isFinishing());
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.str_reason_network)));
         callingScreen.pause().stop().destroy();
         List<CallRecord> records = new CallHistoryDao(app).queryRecords("u6");
         assertEquals(CallDirection.outgoing, records.get(0).getDirection());
@@ -231,8 +233,8 @@ public class P2pCallJobsTest {
     }
 
     /**
-     * Before any call the Calls tab shows its empty page; a call to a user who is not online ends at
-     * once, telling why.
+     * Before any call the Calls tab shows its empty page; a call dialled there to a user who is not
+     * online ends at once, telling why.
      */
     @Test
     public void emptyHistoryAndCallToAnOfflineUser() throws Exception {
@@ -241,11 +243,12 @@ public class P2pCallJobsTest {
         idle();
         assertEquals(View.VISIBLE, index.findViewById(R.id.nodata_relative).getVisibility());
 
-        CallRecord bob = new CallRecord();
-        bob.setPhone("u7");
-        bob.setName("Bob Brown");
-        Intent call = new Intent(app, CallActivity.class).putExtra(BroadcastActions.extraCallLog, bob)
-                .putExtra(BroadcastActions.extraCallType, "OUTCOMING").putExtra("calltype", "audio");
+        // The dial panel calls the alias typed in.
+        index.findViewById(R.id.call_text).performClick();
+        ((TextView) index.findViewById(R.id.p2p_alias_edit)).setText("u7");
+        index.findViewById(R.id.voice_call_relative).performClick();
+        Intent call = started(index);
+        assertEquals("audio", call.getStringExtra("calltype"));
         ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, call).setup();
         idle();
         assertTrue(screen.get().isFinishing());
