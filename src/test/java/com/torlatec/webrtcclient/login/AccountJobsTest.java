@@ -35,6 +35,7 @@ import com.torlatec.webrtcclient.conference.NewMeetingActivity;
 import com.torlatec.webrtcclient.p2pcall.juphone.a.b.CallEvent;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -103,6 +104,10 @@ public class AccountJobsTest {
         int shown = pager.getCurrentItem();
         assertEquals(first + 1, shown);
         assertTrue(((ViewGroup) guide.findViewById(R.id.group_point)).getChildAt(shown % 4).isEnabled());
+        // Page 1's title is on page 1 only, no caption under the pages keeps it.
+        ArrayList<View> withFirstTitle = new ArrayList<>();
+        guide.getWindow().getDecorView().findViewsWithText(withFirstTitle, app.getString(R.string.str_experience_conference), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, withFirstTitle.size());
         guide.findViewById(R.id.close_img).performClick();
         assertTrue(guide.isFinishing());
     }
@@ -163,6 +168,7 @@ public class AccountJobsTest {
         assertEquals(PerfectInfoActivity.class.getName(), perfect.getComponent().getClassName());
         waitFor(() -> !AppHelper.isInvalidString(MyApplication.getInstance().getUserInfo().getUserId()));
         Activity info = open(perfect);
+        assertEquals(app.getString(R.string.str_user_email_input), ((TextView) info.findViewById(R.id.email_edit)).getHint().toString());
         type(info, R.id.email_edit, "new.user@example.com");
         info.findViewById(R.id.ok_btn).performClick();
         Activity success = open(started(info));
