@@ -36,6 +36,8 @@ public class AppGuideActivity extends CCIBaseActivity implements
     private int currentPoint = 0;
     private ViewPager viewPager;
     private LinearLayout pointContainer;
+    private TextView titleText;
+    private TextView descText;
     private ImageView closeImage;
     private Handler handler = new Handler();
     private void initViews(){
@@ -45,6 +47,9 @@ public class AppGuideActivity extends CCIBaseActivity implements
         viewPager.addOnPageChangeListener(this);
         viewPager.setOnTouchListener(this);
         pointContainer = (LinearLayout)findViewById(R.id.group_point);
+
+        titleText = (TextView)findViewById(R.id.pic_text);
+        descText = (TextView)findViewById(R.id.pic_text2);
         closeImage = (ImageView)findViewById(R.id.close_img);
         closeImage.setOnClickListener(this);
     }
@@ -122,6 +127,8 @@ public class AppGuideActivity extends CCIBaseActivity implements
         PagerAdapter pagerAdapter = new GuidePagerAdapter(pageViews);
         viewPager.setAdapter(pagerAdapter);
         pointContainer.getChildAt(0).setEnabled(true);
+        titleText.setText(titles[0]);
+        descText.setText(descriptions[0]);
 
         // Starts far from position 0 so the user can also swipe backwards. 4 × 1000 = 4000, and
         // 4000 % 4 = 0, so the first page is shown.
