@@ -23,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
@@ -61,10 +62,13 @@ public class Conference implements ConnectionInfo {
     private String domain;
     private int port = 0;
     private final SyncHttpClient httpClient = new SyncHttpClient(true, 80, 443);
-    private final ScheduledThreadPoolExecutor worker = new ScheduledThreadPoolExecutor(1, r -> {
-        Thread thread = new Thread(r, "Conference");
-        thread.setDaemon(true);
-        return thread;
+    private final ScheduledThreadPoolExecutor worker = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "Conference");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ConferenceListener listener = new ConferenceListener();
@@ -154,16 +158,19 @@ public class Conference implements ConnectionInfo {
      */
     public void login(String pin, ResultHandler handler) {
         final String usedPin = TextUtils.isEmpty(pin) ? this.pin : pin;
-        submit(handler, () -> {
-            Response response = send(false, "request_token", json("display_name", displayName), TextUtils.isEmpty(usedPin) ? null : usedPin);
-            if (!response.success()) {
-                return response.result();
+        submit(handler, new Command() {
+            @Override
+            public Result run() throws JSONException {
+                Response response = send(false, "request_token", json("display_name", displayName), TextUtils.isEmpty(usedPin) ? null : usedPin);
+                if (!response.success()) {
+                    return response.result();
+                }
+                JSONObject result = response.json.getJSONObject("result");
+                uuid = UUID.fromString(result.getString("participant_uuid"));
+                serviceType = result.getString("service_type");
+                storeToken(result);
+                return Result.Ok;
             }
-            JSONObject result = response.json.getJSONObject("result");
-            uuid = UUID.fromString(result.getString("participant_uuid"));
-            serviceType = result.getString("service_type");
-            storeToken(result);
-            return Result.Ok;
         });
     }
 
@@ -180,18 +187,21 @@ public class Conference implements ConnectionInfo {
      * Leaves the conference; the conference can't be used afterwards.
      */
     public void disconnect(ResultHandler handler) {
-        submit(handler, () -> {
-            if (refresh != null) {
-                refresh.cancel(false);
+        submit(handler, new Command() {
+            @Override
+            public Result run() {
+                if (refresh != null) {
+                    refresh.cancel(false);
+                }
+                dropCall(false);
+                Result result = isLoggedIn() ? send(false, "release_token", null, null).result() : Result.NotReady;
+                token = "";
+                synchronized (participants) {
+                    participants.clear();
+                }
+                worker.shutdown();
+                return result;
             }
-            dropCall(false);
-            Result result = isLoggedIn() ? send(false, "release_token", null, null).result() : Result.NotReady;
-            token = "";
-            synchronized (participants) {
-                participants.clear();
-            }
-            worker.shutdown();
-            return result;
         });
     }
 
@@ -201,21 +211,24 @@ public class Conference implements ConnectionInfo {
      * is dropped first.
      */
     public void escalateMedia(final VideoRendererPair pair, final ResultHandler handler) {
-        submit(handler, () -> {
-            if (!isLoggedIn()) {
-                return Result.NotReady;
+        submit(handler, new Command() {
+            @Override
+            public Result run() {
+                if (!isLoggedIn()) {
+                    return Result.NotReady;
+                }
+                dropCall(true);
+                renderers = pair;
+                audioOnly = !pair.isActive();
+                CallSetup setup = new CallSetup(handler);
+                CallSession session = new CallSession(pair, cameraFacing, new ArrayList<PeerConnection.IceServer>(), setup);
+                session.setLocalAudioMuted(microphoneMuted);
+                session.setLocalVideoMuted(videoMuted);
+                session.setRemoteAudioMuted(speakerMuted);
+                setup.session = session;
+                callSession = session;
+                return null;
             }
-            dropCall(true);
-            renderers = pair;
-            audioOnly = !pair.isActive();
-            CallSetup setup = new CallSetup(handler);
-            CallSession session = new CallSession(pair, cameraFacing, new ArrayList<PeerConnection.IceServer>(), setup);
-            session.setLocalAudioMuted(microphoneMuted);
-            session.setLocalVideoMuted(videoMuted);
-            session.setRemoteAudioMuted(speakerMuted);
-            setup.session = session;
-            callSession = session;
-            return null;
         });
     }
 
@@ -233,30 +246,36 @@ public class Conference implements ConnectionInfo {
 
         @Override
         public void onSdp(final SessionDescription offer) {
-            submit(handler, () -> {
-                Response response = send(false, "participants/" + uuid + "/calls", json("call_type", "WEBRTC", "sdp", offer.description), null);
-                if (!response.success()) {
-                    dropSession(session);
-                    return response.result();
+            submit(handler, new Command() {
+                @Override
+                public Result run() throws JSONException {
+                    Response response = send(false, "participants/" + uuid + "/calls", json("call_type", "WEBRTC", "sdp", offer.description), null);
+                    if (!response.success()) {
+                        dropSession(session);
+                        return response.result();
+                    }
+                    JSONObject result = response.json.getJSONObject("result");
+                    callUuid = result.getString("call_uuid");
+                    session.setCallId(UUID.fromString(callUuid));
+                    session.setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, result.getString("sdp")), CallSetup.this);
+                    return null;
                 }
-                JSONObject result = response.json.getJSONObject("result");
-                callUuid = result.getString("call_uuid");
-                session.setCallId(UUID.fromString(callUuid));
-                session.setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, result.getString("sdp")), this);
-                return null;
             });
         }
 
         @Override
         public void onResult(final boolean success) {
-            submit(handler, () -> {
-                Result result = success ? send(false, "participants/" + uuid + "/calls/" + callUuid + "/ack", null, null).result() : Result.Unknown;
-                if (result == Result.Ok) {
-                    callActive = session == callSession;
-                } else {
-                    dropSession(session);
+            submit(handler, new Command() {
+                @Override
+                public Result run() {
+                    Result result = success ? send(false, "participants/" + uuid + "/calls/" + callUuid + "/ack", null, null).result() : Result.Unknown;
+                    if (result == Result.Ok) {
+                        callActive = session == callSession;
+                    } else {
+                        dropSession(session);
+                    }
+                    return result;
                 }
-                return result;
             });
         }
     }
@@ -286,7 +305,12 @@ public class Conference implements ConnectionInfo {
     }
 
     public void disconnectMedia(ResultHandler handler) {
-        submit(handler, () -> dropCall(true));
+        submit(handler, new Command() {
+            @Override
+            public Result run() {
+                return dropCall(true);
+            }
+        });
     }
 
     public void switchMediaMode(final boolean audioOnly, final ResultHandler handler) {
@@ -361,12 +385,22 @@ public class Conference implements ConnectionInfo {
         session.getStats2(new ConnectionStatsCallBack() {
             @Override
             public void onSuccess(final CallStat callStat) {
-                mainHandler.post(() -> callback.onSuccess(callStat));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onSuccess(callStat);
+                    }
+                });
             }
 
             @Override
             public void onFailure(final String reason) {
-                mainHandler.post(() -> callback.onFailure(reason));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onFailure(reason);
+                    }
+                });
             }
         });
     }
@@ -499,16 +533,22 @@ public class Conference implements ConnectionInfo {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
         final byte[] bytes = jpeg.toByteArray();
-        submit(handler, () -> {
-            Result result = send(false, "participants/" + uuid + "/presentation", new ByteArrayEntity(bytes), null).result();
-            mainHandler.post(() -> {
-                if (result == Result.Ok) {
-                    listener.onPostPresentationSuccess();
-                } else {
-                    listener.onPostPresentationFailure();
-                }
-            });
-            return result;
+        submit(handler, new Command() {
+            @Override
+            public Result run() {
+                final Result result = send(false, "participants/" + uuid + "/presentation", new ByteArrayEntity(bytes), null).result();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result == Result.Ok) {
+                            listener.onPostPresentationSuccess();
+                        } else {
+                            listener.onPostPresentationFailure();
+                        }
+                    }
+                });
+                return result;
+            }
         });
     }
 
@@ -516,7 +556,12 @@ public class Conference implements ConnectionInfo {
         Bitmap image = BitmapFactory.decodeFile(file.getPath());
         if (image == null) {
             Logger.error(TAG, "Not an image: " + file);
-            mainHandler.post(() -> listener.onPostPresentationFailure());
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onPostPresentationFailure();
+                }
+            });
             post(handler, Result.Unknown);
             return;
         }
@@ -533,23 +578,36 @@ public class Conference implements ConnectionInfo {
      */
     public void fetchPresentationImage(final boolean force, final BytesResultHandler handler) {
         try {
-            worker.execute(() -> {
-                int frame = frameId;
-                Result result = Result.Ok;
-                if (force || frame != fetchedFrameId || presentationImage == null) {
-                    Response response = send(true, "presentation.jpeg?id=" + frame, null, null);
-                    result = response.status == 200 ? Result.Ok : response.result();
-                    if (result == Result.Ok) {
-                        presentationImage = response.bytes;
-                        fetchedFrameId = frame;
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    int frame = frameId;
+                    Result result = Result.Ok;
+                    if (force || frame != fetchedFrameId || presentationImage == null) {
+                        Response response = send(true, "presentation.jpeg?id=" + frame, null, null);
+                        result = response.status == 200 ? Result.Ok : response.result();
+                        if (result == Result.Ok) {
+                            presentationImage = response.bytes;
+                            fetchedFrameId = frame;
+                        }
                     }
+                    final Result finalResult = result;
+                    final byte[] image = result == Result.Ok ? presentationImage : null;
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.onResult(finalResult, image);
+                        }
+                    });
                 }
-                final Result finalResult = result;
-                final byte[] image = result == Result.Ok ? presentationImage : null;
-                mainHandler.post(() -> handler.onResult(finalResult, image));
             });
         } catch (RejectedExecutionException e) {
-            mainHandler.post(() -> handler.onResult(Result.NotReady, null));
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.onResult(Result.NotReady, null);
+                }
+            });
         }
     }
 
@@ -669,7 +727,12 @@ public class Conference implements ConnectionInfo {
                     syncing = false;
                     all = participants.values().toArray(new Participant[0]);
                 }
-                mainHandler.post(() -> l.onParticipantSyncEnd(all));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        l.onParticipantSyncEnd(all);
+                    }
+                });
                 break;
             }
             case "participant_create": {
@@ -683,7 +746,12 @@ public class Conference implements ConnectionInfo {
                     serviceType = participant.serviceType;
                 }
                 if (!inSync) {
-                    mainHandler.post(() -> l.onParticipantAdded(participant));
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            l.onParticipantAdded(participant);
+                        }
+                    });
                 }
                 break;
             }
@@ -695,7 +763,12 @@ public class Conference implements ConnectionInfo {
                 if (participant.uuid.equals(uuid)) {
                     serviceType = participant.serviceType;
                 }
-                mainHandler.post(() -> l.onParticipantChanged(participant));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        l.onParticipantChanged(participant);
+                    }
+                });
                 break;
             }
             case "participant_delete": {
@@ -704,7 +777,12 @@ public class Conference implements ConnectionInfo {
                     participant = participants.remove(UUID.fromString(new JSONObject(data).getString("uuid")));
                 }
                 if (participant != null) {
-                    mainHandler.post(() -> l.onParticipantRemoved(participant));
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            l.onParticipantRemoved(participant);
+                        }
+                    });
                 }
                 break;
             }
@@ -714,7 +792,12 @@ public class Conference implements ConnectionInfo {
                 guestsMuted = update.getBoolean("guests_muted");
                 final boolean muted = guestsMuted;
                 final boolean isLocked = locked;
-                mainHandler.post(() -> l.onConferenceUpdate(muted, isLocked));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        l.onConferenceUpdate(muted, isLocked);
+                    }
+                });
                 break;
             }
             case "stage": {
@@ -729,58 +812,104 @@ public class Conference implements ConnectionInfo {
                     }
                 }
                 final Participant[] onStage = stage.toArray(new Participant[0]);
-                mainHandler.post(() -> l.onStageUpdate(onStage));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        l.onStageUpdate(onStage);
+                    }
+                });
                 break;
             }
             case "layout": {
                 final EnumUtils.LAYOUT_MODE mode = EnumUtils.LAYOUT_MODE.valueOf("LAYOUT_MODE_" + new JSONObject(data).getString("view").replace(':', '_'));
-                mainHandler.post(() -> l.onLayoutUpdated(mode));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        l.onLayoutUpdated(mode);
+                    }
+                });
                 break;
             }
             case "message_received": {
                 final JSONObject message = new JSONObject(data);
-                mainHandler.post(() -> l.onMessageReceived(message.optString("origin"), alias, message.optString("payload")));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        l.onMessageReceived(message.optString("origin"), alias, message.optString("payload"));
+                    }
+                });
                 break;
             }
             case "presentation_start": {
                 final String presenter = new JSONObject(data).getString("presenter_uuid");
-                mainHandler.post(() -> l.onDataVideoBegin(presenter));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        l.onDataVideoBegin(presenter);
+                    }
+                });
                 break;
             }
             case "presentation_frame": {
                 JSONObject frame = new JSONObject(data);
                 frameId = frame.getInt("id");
                 final String presenter = frame.getString("presenter_uuid");
-                mainHandler.post(() -> l.onDataVideoFrame(presenter));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        l.onDataVideoFrame(presenter);
+                    }
+                });
                 break;
             }
             case "presentation_stop":
-                mainHandler.post(() -> l.onDataVideoEnd());
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        l.onDataVideoEnd();
+                    }
+                });
                 break;
             case "call_disconnected": {
                 final JSONObject call = new JSONObject(data);
                 final UUID callUuid = UUID.fromString(call.getString("call_uuid"));
-                submit(null, () -> {
-                    CallSession session = callSession;
-                    if (session != null && callUuid.equals(session.getCallId())) {
-                        dropSession(session);
+                submit(null, new Command() {
+                    @Override
+                    public Result run() {
+                        CallSession session = callSession;
+                        if (session != null && callUuid.equals(session.getCallId())) {
+                            dropSession(session);
+                        }
+                        return null;
                     }
-                    return null;
                 });
-                mainHandler.post(() -> l.onCallDisconnected(callUuid, call.optString("reason")));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        l.onCallDisconnected(callUuid, call.optString("reason"));
+                    }
+                });
                 break;
             }
             case "disconnect": {
                 final String reason = new JSONObject(data).optString("reason");
-                submit(null, () -> {
-                    if (refresh != null) {
-                        refresh.cancel(false);
+                submit(null, new Command() {
+                    @Override
+                    public Result run() {
+                        if (refresh != null) {
+                            refresh.cancel(false);
+                        }
+                        token = "";
+                        dropCall(false);
+                        return null;
                     }
-                    token = "";
-                    dropCall(false);
-                    return null;
                 });
-                mainHandler.post(() -> l.onDisconnected(reason));
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        l.onDisconnected(reason);
+                    }
+                });
                 break;
             }
             default:
@@ -796,7 +925,12 @@ public class Conference implements ConnectionInfo {
         token = result.getString("token");
         int expires = result.has("expires") ? Integer.parseInt(result.getString("expires")) : 0;
         if (expires > 0) {
-            refresh = worker.schedule(this::refreshToken, expires * 1000L / 4, TimeUnit.MILLISECONDS);
+            refresh = worker.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    refreshToken();
+                }
+            }, expires * 1000L / 4, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -820,7 +954,12 @@ public class Conference implements ConnectionInfo {
         token = "";
         dropCall(false);
         final ConferenceListener l = listener;
-        mainHandler.post(() -> l.onConnectionReset());
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                l.onConnectionReset();
+            }
+        });
     }
 
     private interface Command {
@@ -830,16 +969,19 @@ public class Conference implements ConnectionInfo {
 
     private void submit(final ResultHandler handler, final Command command) {
         try {
-            worker.execute(() -> {
-                Result result;
-                try {
-                    result = command.run();
-                } catch (JSONException | RuntimeException e) {
-                    Logger.error(TAG, "request failed: " + e);
-                    result = Result.Unknown;
-                }
-                if (result != null) {
-                    post(handler, result);
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    Result result;
+                    try {
+                        result = command.run();
+                    } catch (JSONException | RuntimeException e) {
+                        Logger.error(TAG, "request failed: " + e);
+                        result = Result.Unknown;
+                    }
+                    if (result != null) {
+                        post(handler, result);
+                    }
                 }
             });
         } catch (RejectedExecutionException e) {
@@ -848,12 +990,22 @@ public class Conference implements ConnectionInfo {
     }
 
     private void command(final String path, final JSONObject body, ResultHandler handler) {
-        submit(handler, () -> isLoggedIn() ? send(false, path, body, null).result() : Result.NotReady);
+        submit(handler, new Command() {
+            @Override
+            public Result run() {
+                return isLoggedIn() ? send(false, path, body, null).result() : Result.NotReady;
+            }
+        });
     }
 
     private void post(final ResultHandler handler, final Result result) {
         if (handler != null) {
-            mainHandler.post(() -> handler.onResult(result));
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.onResult(result);
+                }
+            });
         }
     }
 

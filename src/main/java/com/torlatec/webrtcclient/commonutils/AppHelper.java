@@ -180,7 +180,12 @@ public class AppHelper {
      */
     public static void showToast(final Context context, final String text) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(() -> showToast(context, text));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showToast(context, text);
+                }
+            });
             return;
         }
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
