@@ -23,11 +23,6 @@ public final class QrCodeEncoder {
     private QrCodeEncoder() {
     }
 
-    /** Same as createQrCode. */
-    public static Bitmap encode(String content) {
-        return createQrCode(content);
-    }
-
     /** A SIZE x SIZE QR code of the text (UTF-8), or null for empty text or text too long to encode. */
     public static Bitmap createQrCode(String content) {
         if (TextUtils.isEmpty(content)) {

@@ -527,7 +527,7 @@ public class CCIWebRTCSdk {
 	    // Only a failed connect or a thrown exception reports onRegisterfailure. A non-Ok register
 	    // result notifies nothing.
 	    try {
-	    	// A new Registration replaces any previous one. acceptCall reads its display name.
+	    	// A new Registration replaces any previous one. acceptCall reads its user name.
 	    	registration = new Registration(context, username, password, domain);
 
 			registration.setListener(connectionListener);
@@ -570,7 +570,7 @@ public class CCIWebRTCSdk {
     public void unregister() {
     	// The unregister result is ignored, and no listener event is fired.
     	if (registration != null) {
-			registration.unregister(new ResultHandler(){
+			registration.releaseToken(new ResultHandler(){
 				@Override
 				public void onResult(Result result) {
 				}
@@ -611,7 +611,7 @@ public class CCIWebRTCSdk {
         // domain, with an empty alias. Requires register to have run, since registration is
         // dereferenced.
         if (!TextUtils.isEmpty(pin))
-            connectToConference(callUUID, "", registration.getDisplayName(), pin, audioOnly);
+            connectToConference(callUUID, "", registration.getUsername(), pin, audioOnly);
     }
 
     /**拨打电话
@@ -1113,7 +1113,7 @@ public class CCIWebRTCSdk {
     	// All values are percentages of the video surface, the same units used by the touch hit
     	// test.
     	if (selfView != null) {
-    		selfView.setSelfViewPosition(x, y, width, height);
+    		selfView.updatePipLayout(x, y, width, height);
 
             selfViewX = x;
             selfViewY = y;
@@ -1136,10 +1136,10 @@ public class CCIWebRTCSdk {
     	if (selfView != null) {
     		// Closing sends a 0x0 box. Resuming restores the last stored position and size.
     		if (close) {
-    			selfView.setSelfViewPosition(0, 0, 0, 0);
+    			selfView.updatePipLayout(0, 0, 0, 0);
     			selfViewHidden = true;
     		} else {
-    			selfView.setSelfViewPosition(selfViewX, selfViewY, selfViewWidth, selfViewHeight);
+    			selfView.updatePipLayout(selfViewX, selfViewY, selfViewWidth, selfViewHeight);
     			selfViewHidden = false;
     		}
     	}

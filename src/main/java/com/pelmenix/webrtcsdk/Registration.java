@@ -347,10 +347,6 @@ public class Registration implements ConnectionInfo, Credentials {
         }
     }
 
-    public void unregister(ResultHandler handler) {
-        releaseToken(handler);
-    }
-
     /**
      * Declines an incoming call: callId is the conference alias and registrationId the token
      * that came with the incoming event.
@@ -362,10 +358,6 @@ public class Registration implements ConnectionInfo, Credentials {
                 notifyResult(handler, res);
             }
         });
-    }
-
-    public String getDisplayName() {
-        return username;
     }
 
     private void parseAddress(String address) throws InvalidUriException {

@@ -117,8 +117,4 @@ public class VideoRendererPair {
 	public void setAudioOnly(boolean audioOnly) {
 		this.audioOnly = audioOnly;
 	}
-
-	public void setSelfViewPosition(Integer x, Integer y, Integer width, Integer height) {
-		updatePipLayout(x, y, width, height);
-	}
 }

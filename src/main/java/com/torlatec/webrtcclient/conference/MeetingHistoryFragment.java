@@ -419,7 +419,7 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
         ImageView liveWarm = parentView.findViewById(R.id.live_warm_img);
 
         ImageView code_img = parentView.findViewById(R.id.qr_code_img);
-        code_img.setImageBitmap(QrCodeEncoder.encode(liveInfo.getUrl()));
+        code_img.setImageBitmap(QrCodeEncoder.createQrCode(liveInfo.getUrl()));
 
         TextView title = parentView.findViewById(R.id.live_title_text);
         String s = liveInfo.getTitle() + "(" + LiveInfoParser.getTypeLabel(getContext(), liveInfo.getContentType()) + ")";

@@ -343,7 +343,7 @@ public class MyMeetingFragment
         ImageView mImageView = (ImageView) view.findViewById(R.id.live_warm_img);
 
         ImageView qrCode_img = (ImageView) view.findViewById(R.id.qr_code_img);
-        Bitmap qrCodeBitmap = QrCodeEncoder.encode(liveInfo.getUrl());
+        Bitmap qrCodeBitmap = QrCodeEncoder.createQrCode(liveInfo.getUrl());
         qrCode_img.setImageBitmap(qrCodeBitmap);
 
         TextView title_text = (TextView) view.findViewById(R.id.live_title_text);

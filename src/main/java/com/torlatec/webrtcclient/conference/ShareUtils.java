@@ -142,7 +142,7 @@ public class ShareUtils {
         String url = item.getUrl();
         // The QR code of the live url becomes the thumbnail. sendWebpageToWeChat recycles this
         // bitmap.
-        Bitmap bitmap = QrCodeEncoder.encode(url);
+        Bitmap bitmap = QrCodeEncoder.createQrCode(url);
         sendWebpageToWeChat(str2, str3, url, 0, bitmap);
 
     }
