@@ -527,7 +527,9 @@ public class CCIWebRTCSdk {
 	    // Only a failed connect or a thrown exception reports onRegisterfailure. A non-Ok register
 	    // result notifies nothing.
 	    try {
-	    	// A new Registration replaces any previous one. acceptCall reads its user name.
+	    	// A new Registration replaces any previous one, which is released first. acceptCall
+	    	// reads its user name.
+	    	unregister();
 	    	registration = new Registration(context, username, password, domain);
 
 			registration.setListener(connectionListener);

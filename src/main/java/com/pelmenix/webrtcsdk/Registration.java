@@ -29,10 +29,10 @@ public class Registration implements ConnectionInfo, Credentials {
     public String domain;
     private Context context;
     /**
-     * Static, so every instance shares its headers, timeout and credentials. Each request clears
-     * or sets them just before it is sent.
+     * This registration's own client, so its headers and credentials are no other's. Each request
+     * clears or sets them just before it is sent.
      */
-    private static AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
+    private AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
     private String logTag = getClass().getName();
     private String scheme = "https";
     public int port = 0;
@@ -103,7 +103,7 @@ public class Registration implements ConnectionInfo, Credentials {
 
         // Basic auth comes from applyCredentials, and the explicit Authorization header is added
         // on top.
-        applyCredentials();
+        applyCredentials(httpClient);
         httpClient.addHeader("Authorization", "x-pexip-basic " + cred);
         httpClient.post(url, params, new JsonHttpResponseHandler() {
             @Override
@@ -214,11 +214,11 @@ public class Registration implements ConnectionInfo, Credentials {
             if (body != null) {
                 StringEntity stringEntity = new StringEntity(body.toString(), "UTF-8");
 
-                applyCredentials();
+                applyCredentials(httpClient);
                 httpClient.post(null, url, stringEntity, "application/json", handler);
             } else {
                 // Nothing to post
-                applyCredentials();
+                applyCredentials(httpClient);
                 httpClient.post(url, handler);
             }
         } catch (Exception e) {
@@ -383,10 +383,9 @@ public class Registration implements ConnectionInfo, Credentials {
     }
 
     /**
-     * Clearing matters because the client is shared; otherwise another registration's basic auth
-     * would stay set.
+     * Sets this registration's basic auth on the given client, or clears it when there is none.
      */
-    private void applyCredentials() {
+    private void applyCredentials(AsyncHttpClient httpClient) {
         if (this.username.isEmpty() || this.password.isEmpty()) {
             httpClient.clearCredentialsProvider();
         } else {
@@ -406,10 +405,11 @@ public class Registration implements ConnectionInfo, Credentials {
 
         httpClient.setConnectTimeout(connectTimeout);
         httpClient.removeAllHeaders();
-        // The old token is put into the header before it is cleared. isRegistered turns false at
-        // once, whatever the response.
+        // The old token is put into the header before it is cleared. isRegistered turns false and
+        // refreshing stops at once, whatever the response.
         httpClient.addHeader("token", this.getToken());
         setToken("");
+        stopRefresh();
         String encodedAddress;
         try {
             encodedAddress = URLEncoder.encode(address, "utf-8");
@@ -418,7 +418,7 @@ public class Registration implements ConnectionInfo, Credentials {
         }
         String url = String.format("%s/registrations/%s/release_token", buildBaseUrl(), encodedAddress);
 
-        applyCredentials();
+        applyCredentials(httpClient);
         httpClient.post(url, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject body) {
@@ -432,9 +432,6 @@ public class Registration implements ConnectionInfo, Credentials {
                     }
 
                     Logger.info("Registration.releaseToken", "succeeded with " + res);
-                    // Refreshing stops only on a parsed success response, whatever its status.
-                    // Failures leave the thread running.
-                    stopRefresh();
                     notifyResult(handler, res);
                 }catch (JSONException e) {
                     Logger.error("Registration.releaseToken", "unknown error " + e);
@@ -514,7 +511,7 @@ public class Registration implements ConnectionInfo, Credentials {
 
     /**
      * Uses its own synchronous client, so refresh requests block this thread rather than the
-     * shared client. Looper.prepare lets the response handler be created here.
+     * registration's client. Looper.prepare lets the response handler be created here.
      */
     private void startRefreshThread(){
         refreshThread = new Thread(new Runnable() {
@@ -536,9 +533,7 @@ public class Registration implements ConnectionInfo, Credentials {
                     } else {
                         break;
                     }
-                    // applyCredentials configures the shared static client, while the local client
-                    // gets only the token header.
-                    applyCredentials();
+                    applyCredentials(httpClient);
                     httpClient.addHeader("token", getToken());
                     String url;
                     try {
@@ -560,7 +555,9 @@ public class Registration implements ConnectionInfo, Credentials {
                                     String status = (String) body.get("status");
                                     if (status.equals("success")) {
                                         JSONObject result = (JSONObject) body.get("result");
-                                        storeToken(result);
+                                        // A refresh answered after releaseToken keeps no token.
+                                        if (refreshThread == Thread.currentThread())
+                                            storeToken(result);
                                         Logger.info("Registration.refreshToken", "succeeded");
                                     } else {
                                         Logger.error("Registration.refreshToken", "failed to refresh, resetting connection");

@@ -1,5 +1,6 @@
 package com.pelmenix.webrtcsdk;
 
+import static com.torlatec.webrtcclient.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -114,7 +115,7 @@ public class CCIWebRTCSdkTest {
     }
 
     @Test
-    public void dialledRegistrationRingsAndRejectingEndsTheCall() {
+    public void dialledRegistrationRingsAndRejectingEndsTheCall() throws Exception {
         server.conferences().create("1001", "1234", "5678");
         server.conferences().addAccount("dave@" + DOMAIN, "dave", "secret");
         SdkEvents dave = new SdkEvents();
@@ -133,6 +134,16 @@ public class CCIWebRTCSdkTest {
         phone.rejectCall(dave.incomingCall[2], dave.incomingCall[4]);
         alice.await("removed Dave");
         dave.await("incoming call cancelled rejected");
+
+        // Another user signing in on this client releases Dave; signing out ends Erin's registration.
+        server.conferences().addAccount("erin@" + DOMAIN, "erin", "secret");
+        SdkEvents erin = new SdkEvents();
+        phone.setEvent(erin);
+        phone.register("erin@" + DOMAIN, "erin", "secret");
+        erin.await("registered");
+        waitFor(() -> !server.conferences().isRegistered("dave@" + DOMAIN), "Dave released");
+        phone.unregister();
+        waitFor(() -> !server.conferences().isRegistered("erin@" + DOMAIN), "Erin unregistered");
     }
 
     @Test
