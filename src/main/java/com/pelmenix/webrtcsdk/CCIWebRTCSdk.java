@@ -317,11 +317,13 @@ public class CCIWebRTCSdk {
      */
     public int disconnect() {
         // If connect was never called, conference is null. The resulting exception is caught here
-        // and -1 is returned. When not logged in, nothing is sent and 0 is returned.
+        // and -1 is returned. When not logged in, nothing is sent and 0 is returned. A leave is
+        // reported as the server reports one, through onDisconnected.
         try {
             if (conference.isLoggedIn()) {
                 conference.disconnectMedia(new ResultHandler());
                 conference.disconnect(new ResultHandler());
+                conferenceListener.onDisconnected("");
             }
             return 0;
         } catch (Exception ex) {

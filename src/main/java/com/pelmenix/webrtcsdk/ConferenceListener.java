@@ -9,7 +9,7 @@ import java.util.UUID;
 public class ConferenceListener {
     private static final String TAG = "ConferenceListener";
 
-    /** The server ended this participant's session, e.g. the host ended the conference. */
+    /** This participant left, or the server ended its session, e.g. the host ended the conference. */
     public void onDisconnected(String reason) {
         Logger.info(TAG, "disconnected: " + reason);
     }

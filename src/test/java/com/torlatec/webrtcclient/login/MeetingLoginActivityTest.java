@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +153,14 @@ public class MeetingLoginActivityTest {
         Intent video = started(join, VideoActivity.class);
         assertEquals(app.getUserInfo().getPersonalVmr().getPin(), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getPin());
         waitFor(app::isChairInConference);
+
+        // Hanging up on the meeting screen ends the call, so joining again isn't refused.
+        ActivityController<VideoActivity> meeting = Robolectric.buildActivity(VideoActivity.class, video).setup();
+        meeting.get().onBackPressed();
+        clickPositive();
+        meeting.pause().stop().destroy();
+        join.findViewById(R.id.login_button).performClick();
+        started(join, VideoActivity.class);
     }
 
     /** The role of this app's own participant in the conference it joined, or null. */
