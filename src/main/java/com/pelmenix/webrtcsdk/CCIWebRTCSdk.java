@@ -317,11 +317,13 @@ public class CCIWebRTCSdk {
      */
     public int disconnect() {
         // If connect was never called, conference is null. The resulting exception is caught here
-        // and -1 is returned. When not logged in, nothing is sent and 0 is returned.
+        // and -1 is returned. When not logged in, nothing is sent and 0 is returned. A leave is
+        // reported as the server reports one, through onDisconnected.
         try {
             if (conference.isLoggedIn()) {
                 conference.disconnectMedia(new ResultHandler());
                 conference.disconnect(new ResultHandler());
+                conferenceListener.onDisconnected("");
             }
             return 0;
         } catch (Exception ex) {
@@ -527,7 +529,9 @@ public class CCIWebRTCSdk {
 	    // Only a failed connect or a thrown exception reports onRegisterfailure. A non-Ok register
 	    // result notifies nothing.
 	    try {
-	    	// A new Registration replaces any previous one. acceptCall reads its display name.
+	    	// A new Registration replaces any previous one, which is released first. acceptCall
+	    	// reads its user name.
+	    	unregister();
 	    	registration = new Registration(context, username, password, domain);
 
 			registration.setListener(connectionListener);
@@ -570,7 +574,7 @@ public class CCIWebRTCSdk {
     public void unregister() {
     	// The unregister result is ignored, and no listener event is fired.
     	if (registration != null) {
-			registration.unregister(new ResultHandler(){
+			registration.releaseToken(new ResultHandler(){
 				@Override
 				public void onResult(Result result) {
 				}
@@ -611,7 +615,7 @@ public class CCIWebRTCSdk {
         // domain, with an empty alias. Requires register to have run, since registration is
         // dereferenced.
         if (!TextUtils.isEmpty(pin))
-            connectToConference(callUUID, "", registration.getDisplayName(), pin, audioOnly);
+            connectToConference(callUUID, "", registration.getUsername(), pin, audioOnly);
     }
 
     /**拨打电话
@@ -1113,7 +1117,7 @@ public class CCIWebRTCSdk {
     	// All values are percentages of the video surface, the same units used by the touch hit
     	// test.
     	if (selfView != null) {
-    		selfView.setSelfViewPosition(x, y, width, height);
+    		selfView.updatePipLayout(x, y, width, height);
 
             selfViewX = x;
             selfViewY = y;
@@ -1136,10 +1140,10 @@ public class CCIWebRTCSdk {
     	if (selfView != null) {
     		// Closing sends a 0x0 box. Resuming restores the last stored position and size.
     		if (close) {
-    			selfView.setSelfViewPosition(0, 0, 0, 0);
+    			selfView.updatePipLayout(0, 0, 0, 0);
     			selfViewHidden = true;
     		} else {
-    			selfView.setSelfViewPosition(selfViewX, selfViewY, selfViewWidth, selfViewHeight);
+    			selfView.updatePipLayout(selfViewX, selfViewY, selfViewWidth, selfViewHeight);
     			selfViewHidden = false;
     		}
     	}
