@@ -120,7 +120,7 @@ public class StandInServer {
     }
 
     /** The HTTPS port of the conference API. */
-    public int apiPort() {
+    private int apiPort() {
         return apiServer.getAddress().getPort();
     }
 
@@ -129,12 +129,7 @@ public class StandInServer {
         return "127.0.0.1:" + apiPort();
     }
 
-    /** The plain HTTP server, for the portal part to add its contexts to. */
-    public HttpServer httpServer() {
-        return httpServer;
-    }
-
-    public int httpPort() {
+    private int httpPort() {
         return httpServer.getAddress().getPort();
     }
 
