@@ -54,10 +54,6 @@ public class SlideAndDragListView extends ListView {
     private float downY;
     private float startOffset;
 
-    public SlideAndDragListView(Context context) {
-        this(context, null);
-    }
-
     public SlideAndDragListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
