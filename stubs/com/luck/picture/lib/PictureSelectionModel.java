@@ -1,5 +1,6 @@
 // Stand-in for PictureSelector v2's request builder (com.luck.picture.lib.PictureSelectionModel):
-// every option is kept as an extra of the Intent that forResult sends to PictureSelectorActivity.
+// the options the picker uses are kept as extras of the Intent that forResult sends to PictureSelectorActivity;
+// the others are taken and dropped.
 package com.luck.picture.lib;
 
 import android.app.Activity;
@@ -7,7 +8,6 @@ import android.content.Intent;
 
 public class PictureSelectionModel {
 
-    static final String MIME_TYPE = "mimeType";
     static final String MAX_SELECT_NUM = "maxSelectNum";
     static final String SELECTION_MODE = "selectionMode";
     static final String GIF = "isGif";
@@ -18,9 +18,9 @@ public class PictureSelectionModel {
     private final Activity activity;
     private final Intent request;
 
-    PictureSelectionModel(Activity activity, int mimeType) {
+    PictureSelectionModel(Activity activity) {
         this.activity = activity;
-        this.request = new Intent(activity, PictureSelectorActivity.class).putExtra(MIME_TYPE, mimeType);
+        this.request = new Intent(activity, PictureSelectorActivity.class);
     }
 
     public PictureSelectionModel maxSelectNum(int maxSelectNum) {
@@ -29,7 +29,6 @@ public class PictureSelectionModel {
     }
 
     public PictureSelectionModel imageSpanCount(int imageSpanCount) {
-        request.putExtra("imageSpanCount", imageSpanCount);
         return this;
     }
 
@@ -39,37 +38,30 @@ public class PictureSelectionModel {
     }
 
     public PictureSelectionModel previewImage(boolean previewImage) {
-        request.putExtra("previewImage", previewImage);
         return this;
     }
 
     public PictureSelectionModel isCamera(boolean isCamera) {
-        request.putExtra("isCamera", isCamera);
         return this;
     }
 
     public PictureSelectionModel imageFormat(String imageFormat) {
-        request.putExtra("imageFormat", imageFormat);
         return this;
     }
 
     public PictureSelectionModel isZoomAnim(boolean isZoomAnim) {
-        request.putExtra("isZoomAnim", isZoomAnim);
         return this;
     }
 
     public PictureSelectionModel sizeMultiplier(float sizeMultiplier) {
-        request.putExtra("sizeMultiplier", sizeMultiplier);
         return this;
     }
 
     public PictureSelectionModel setOutputCameraPath(String outputCameraPath) {
-        request.putExtra("outputCameraPath", outputCameraPath);
         return this;
     }
 
     public PictureSelectionModel enableCrop(boolean enableCrop) {
-        request.putExtra("enableCrop", enableCrop);
         return this;
     }
 
@@ -84,7 +76,6 @@ public class PictureSelectionModel {
     }
 
     public PictureSelectionModel previewEggs(boolean previewEggs) {
-        request.putExtra("previewEggs", previewEggs);
         return this;
     }
 
@@ -100,7 +91,6 @@ public class PictureSelectionModel {
     }
 
     public PictureSelectionModel synOrAsy(boolean synOrAsy) {
-        request.putExtra("synOrAsy", synOrAsy);
         return this;
     }
 

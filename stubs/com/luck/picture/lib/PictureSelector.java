@@ -29,7 +29,7 @@ public final class PictureSelector {
      * the returned model, which forResult sends.
      */
     public PictureSelectionModel openGallery(int mimeType) {
-        return new PictureSelectionModel(activity, mimeType);
+        return new PictureSelectionModel(activity);
     }
 
     /**
