@@ -107,13 +107,11 @@ public class Conferences {
     }
 
     class Account {
-        final String alias;
         final String username;
         final String password;
         final List<Session> sessions = new ArrayList<>();
 
-        Account(String alias, String username, String password) {
-            this.alias = alias;
+        Account(String username, String password) {
             this.username = username;
             this.password = password;
         }
@@ -226,7 +224,7 @@ public class Conferences {
 
     /** An account that may register its alias (user@domain) for incoming calls. */
     public synchronized void addAccount(String alias, String username, String password) {
-        accounts.put(alias.toLowerCase(), new Account(alias, username, password));
+        accounts.put(alias.toLowerCase(), new Account(username, password));
     }
 
     /** The lifetime of new tokens, in seconds. */

@@ -358,7 +358,7 @@ public class PeerConnection {
             }
             if (remoteSends) {
                 String ssrc = value(section, "a=ssrc:");
-                MediaStreamTrack track = "audio".equals(kind) ? new AudioTrack(kind + "0", null) : new VideoTrack(kind + "0", null);
+                MediaStreamTrack track = "audio".equals(kind) ? new AudioTrack(kind + "0") : new VideoTrack(kind + "0");
                 ssrcs.put(track, ssrc == null ? RANDOM.nextInt() & 0xffffffffL : Long.parseLong(ssrc.split(" ")[0]));
                 codecs.put(track, codec);
                 if (track instanceof AudioTrack) {

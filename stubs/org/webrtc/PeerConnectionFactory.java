@@ -6,37 +6,29 @@ package org.webrtc;
 import android.content.Context;
 
 public class PeerConnectionFactory {
-    private static String fieldTrials;
-    private static Context applicationContext;
-
     public static void initializeFieldTrials(String fieldTrialsInitString) {
-        fieldTrials = fieldTrialsInitString;
     }
 
-    /** Keeps the application context; fails only without a context, as the engine needs one. */
+    /** Fails only without a context, as the engine needs one. */
     public static boolean initializeAndroidGlobals(Object context, boolean initializeAudio, boolean initializeVideo,
             boolean videoHwAcceleration) {
-        if (!(context instanceof Context)) {
-            return false;
-        }
-        applicationContext = ((Context) context).getApplicationContext();
-        return true;
+        return context instanceof Context;
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
-        return new AudioSource(constraints);
+        return new AudioSource();
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
-        return new AudioTrack(id, source);
+        return new AudioTrack(id);
     }
 
     public VideoSource createVideoSource(VideoCapturer capturer, MediaConstraints constraints) {
-        return new VideoSource(capturer, constraints);
+        return new VideoSource(capturer);
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
-        return new VideoTrack(id, source);
+        return new VideoTrack(id);
     }
 
     public MediaStream createLocalMediaStream(String label) {

@@ -3,11 +3,9 @@ package org.webrtc;
 
 public class VideoSource {
     VideoCapturer capturer;
-    final MediaConstraints constraints;
 
-    VideoSource(VideoCapturer capturer, MediaConstraints constraints) {
+    VideoSource(VideoCapturer capturer) {
         this.capturer = capturer;
-        this.constraints = constraints;
     }
 
     public void dispose() {

@@ -5,12 +5,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VideoTrack extends MediaStreamTrack {
-    final VideoSource source;
     final List<VideoRenderer> renderers = new CopyOnWriteArrayList<>();
 
-    VideoTrack(String id, VideoSource source) {
+    VideoTrack(String id) {
         super(id, "video");
-        this.source = source;
     }
 
     public void addRenderer(VideoRenderer renderer) {

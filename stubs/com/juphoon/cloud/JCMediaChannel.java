@@ -17,7 +17,6 @@ public class JCMediaChannel {
     private final Map<String, String> config = new HashMap<>();
     /** The channel this client is in, or null. */
     private String channelId;
-    private boolean audioOutput = true;
     private int lastCookie;
 
     private JCMediaChannel(JCClient client, JCMediaChannelCallback callback) {
@@ -70,8 +69,7 @@ public class JCMediaChannel {
         return cookie;
     }
 
-    /** Whether the channel's audio is played here. */
+    /** Whether the channel's audio is played here; no media runs here. */
     public void enableAudioOutput(boolean enable) {
-        audioOutput = enable;
     }
 }

@@ -24,7 +24,6 @@ public class JCMediaDevice {
     private final JCMediaDeviceCallback callback;
     private final AudioManager audioManager;
     private final List<JCMediaDeviceVideoCanvas> canvases = new ArrayList<>();
-    private boolean backCamera;
 
     private JCMediaDevice(JCClient client, JCMediaDeviceCallback callback) {
         this.client = client;
@@ -56,7 +55,6 @@ public class JCMediaDevice {
     public boolean switchCamera() {
         for (JCMediaDeviceVideoCanvas canvas : canvases) {
             if (CAMERA_SOURCE.equals(canvas.videoSource)) {
-                backCamera = !backCamera;
                 client.handler.post(callback::onCameraUpdate);
                 return true;
             }

@@ -6,15 +6,10 @@ package com.juphoon.cloud;
 
 public class JCMessageChannel {
 
-    private final JCClient client;
-    private final JCMessageChannelCallback callback;
-
-    private JCMessageChannel(JCClient client, JCMessageChannelCallback callback) {
-        this.client = client;
-        this.callback = callback;
+    private JCMessageChannel() {
     }
 
     public static JCMessageChannel create(JCClient client, JCMessageChannelCallback callback) {
-        return new JCMessageChannel(client, callback);
+        return new JCMessageChannel();
     }
 }

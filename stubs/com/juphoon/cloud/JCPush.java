@@ -6,13 +6,10 @@ package com.juphoon.cloud;
 
 public class JCPush {
 
-    private final JCClient client;
-
-    private JCPush(JCClient client) {
-        this.client = client;
+    private JCPush() {
     }
 
     public static JCPush create(JCClient client) {
-        return new JCPush(client);
+        return new JCPush();
     }
 }

@@ -6,15 +6,10 @@ package com.juphoon.cloud;
 
 public class JCStorage {
 
-    private final JCClient client;
-    private final JCStorageCallback callback;
-
-    private JCStorage(JCClient client, JCStorageCallback callback) {
-        this.client = client;
-        this.callback = callback;
+    private JCStorage() {
     }
 
     public static JCStorage create(JCClient client, JCStorageCallback callback) {
-        return new JCStorage(client, callback);
+        return new JCStorage();
     }
 }

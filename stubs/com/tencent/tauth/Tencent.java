@@ -20,8 +20,6 @@ public class Tencent {
 
     private static final String QQ_PACKAGE = "com.tencent.mobileqq";
     private static final int REQUEST_QQ_SHARE = 10103;
-    private static final int ERROR_QQ_NOT_INSTALLED = -6;
-    private static final int ERROR_SHARE_FAILED = -1;
 
     private final String appId;
     private IUiListener shareListener;
@@ -43,7 +41,7 @@ public class Tencent {
         try {
             activity.getPackageManager().getPackageInfo(QQ_PACKAGE, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            listener.onError(new UiError(ERROR_QQ_NOT_INSTALLED, "QQ is not installed", QQ_PACKAGE));
+            listener.onError(new UiError("QQ is not installed"));
             return;
         }
         Intent send = new Intent(Intent.ACTION_SEND).setPackage(QQ_PACKAGE).putExtra("appId", appId);
@@ -60,7 +58,7 @@ public class Tencent {
             activity.startActivityForResult(send, REQUEST_QQ_SHARE);
             shareListener = listener;
         } catch (RuntimeException e) {
-            listener.onError(new UiError(ERROR_SHARE_FAILED, "QQ did not take the share", e.toString()));
+            listener.onError(new UiError("QQ did not take the share"));
         }
     }
 

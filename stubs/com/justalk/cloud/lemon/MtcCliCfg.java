@@ -6,10 +6,7 @@ package com.justalk.cloud.lemon;
 
 public class MtcCliCfg {
 
-    private static int logLevel;
-
-    /** Sets how much the SDK logs. */
+    /** Sets how much the SDK logs; the stand-in logs nothing. */
     public static void Mtc_CliCfgSetLogLevel(int level) {
-        logLevel = level;
     }
 }

@@ -55,9 +55,6 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
     private long duration;
     private int videoWidth;
     private int videoHeight;
-    private int videoScalingMode;
-    private float leftVolume = 1f;
-    private float rightVolume = 1f;
     private float videoScaleRatio = 1f;
 
     public KSYTextureView(Context context) {
@@ -240,12 +237,9 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
     }
 
     public void setVideoScalingMode(int mode) {
-        videoScalingMode = mode;
     }
 
     public void setVolume(float left, float right) {
-        leftVolume = left;
-        rightVolume = right;
     }
 
     /** Shifts the picture by (dx, dy) pixels. */
