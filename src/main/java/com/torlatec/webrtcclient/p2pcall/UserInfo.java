@@ -16,12 +16,6 @@ public class UserInfo implements Serializable {
     public UserInfo() {
     }
 
-    public UserInfo(String userId, String jcId, String displayName) {
-        this.userId = userId;
-        this.jcId = jcId;
-        this.displayName = displayName;
-    }
-
     public String getUserId() {
         return userId;
     }
