@@ -109,6 +109,9 @@ public class AccountJobsTest {
 
     @Test
     public void formLoginSavesTheAccountAndTheHistoryFillsTheFormAgain() throws Exception {
+        for (String earlier : new String[]{"ann", "bob", "cat"}) { // the oldest gives way, the newest shows first
+            new HistoryDao(app).insert(new LoginHistoryItem(earlier, "pw"));
+        }
         Activity login = open(new Intent(app, UserLoginActivity.class));
         type(login, R.id.username_edit, "alice");
         type(login, R.id.password_edit, "Secret1");
@@ -124,7 +127,7 @@ public class AccountJobsTest {
         assertEquals("", text(again, R.id.username_edit));
         again.findViewById(R.id.history_image).performClick();
         ListPopupWindow popup = shadowOf(app).getLatestListPopupWindow();
-        assertEquals(1, popup.getListView().getCount());
+        assertEquals(3, popup.getListView().getCount());
         popup.performItemClick(0);
         assertEquals("alice", text(again, R.id.username_edit));
         assertEquals("Secret1", text(again, R.id.password_edit));
