@@ -492,8 +492,9 @@ public class ContactJobsTest {
         index.findViewById(R.id.phone_relative).performClick();
         Activity phones = open(PhoneContactActivity.class, shadowOf(index).getNextStartedActivity());
         ListView list = phones.findViewById(R.id.phone_contact_list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals("Anna", ((Contact) list.getAdapter().getItem(0)).getName());
+        assertEquals("110", ((Contact) list.getAdapter().getItem(2)).getName()); // no letter: last
         assertEquals("13900000006", ((Contact) list.getAdapter().getItem(1)).getPhoneNumber());
         shadowOf(list).performItemClick(1);
         assertEquals("tel:13900000006", shadowOf(phones).getNextStartedActivity().getData().toString());
@@ -551,7 +552,7 @@ public class ContactJobsTest {
 
     // ---- helpers ----
 
-    /** The phone's contacts provider, holding two people; it answers the phone-number query. */
+    /** The phone's contacts provider, holding two people and a number; it answers the phone-number query. */
     public static class PhoneBook extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -562,6 +563,7 @@ public class ContactJobsTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(projection);
             if (uri.equals(Phone.CONTENT_URI)) {
+                rows.addRow(new Object[]{"110", "110"});
                 rows.addRow(new Object[]{"赵六", "139-0000-0006"});
                 rows.addRow(new Object[]{"Anna", "139 0000 0007"});
             }
