@@ -232,7 +232,8 @@ public class P2pCallJobsTest {
 
     /**
      * Before any call the Calls tab shows its empty page; a call to a user who is not online ends at
-     * once, telling why.
+     * once, telling why. While the call service is logged out the Contacts tab shows a banner, which
+     * logs it in again.
      */
     @Test
     public void emptyHistoryAndCallToAnOfflineUser() throws Exception {
@@ -251,6 +252,15 @@ public class P2pCallJobsTest {
         assertTrue(screen.get().isFinishing());
         assertEquals(app.getString(R.string.str_reason_user_offline), ShadowToast.getTextOfLatestToast());
         screen.pause().stop().destroy();
+
+        index.findViewById(R.id.menu_directories_relative).performClick();
+        CloudManager.getInstance().client.logout();
+        idle();
+        View banner = index.findViewById(R.id.p2p_error);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        idle();
+        assertEquals(View.GONE, banner.getVisibility());
     }
 
     /** Logs in on the login screen as the user would, and opens the main screen it starts. */
