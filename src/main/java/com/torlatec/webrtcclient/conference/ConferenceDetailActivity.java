@@ -540,9 +540,9 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
         startTimeText.setText(DateUtils2.formatDateMinute(meeting.getCreateTime()));
 
         // A participant count of zero shows a fixed zero-minutes label. Any other count goes
-        // through formatDateMinute.
+        // through formatDuration.
         if (meeting.getParticipantCount() != 0) {
-            durationText.setText(DateUtils2.formatDateMinute(meeting.getParticipantCount()));
+            durationText.setText(DateUtils2.formatDuration(meeting.getParticipantCount()));
         } else {
             durationText.setText("0分钟");
         }

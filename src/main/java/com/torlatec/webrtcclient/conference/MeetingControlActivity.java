@@ -1197,7 +1197,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 				getResources().getString(
 						R.string.str_meetintlist_duration_going),
 						DateUtils2.formatDurationMinutes(this,
-								(int) conference.getDuration())));
+								conference.getParticipantCount())));
 
 		lockImage = (ImageView) findViewById(R.id.mc_lock_image);
 		lockImage.setOnClickListener(this);

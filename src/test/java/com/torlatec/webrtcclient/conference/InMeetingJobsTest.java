@@ -348,6 +348,7 @@ public class InMeetingJobsTest {
     @Test
     public void consolePollShowsTheJoinedTerminalAndControlsIt() throws Exception {
         MeetingControlActivity screen = openConsoleWithBob();
+        assertEquals("Duration: 30 min", text(screen, R.id.meeting_duration_all_text));
         assertEquals("connected", terminal("Bob").getStatus());
         assertEquals("disconnected", terminal("张伟").getStatus());
         assertEquals(String.format(screen.getString(R.string.str_online2), 1), text(screen, R.id.online_num_text));

@@ -263,6 +263,7 @@ public class MeetingJobsTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ConferenceDetailActivity detail = (ConferenceDetailActivity) open(shadowOf(index).getNextStartedActivity());
         assertEquals("评审", text(detail, R.id.meeting_title_text));
+        assertEquals("30分钟", text(detail, R.id.duration_text));
         assertEquals(ready.getString("number"), text(detail, R.id.vmr_number_text));
         assertEquals("5678", text(detail, R.id.guestpin_text));
         assertEquals("1234", text(detail, R.id.pin_text));
