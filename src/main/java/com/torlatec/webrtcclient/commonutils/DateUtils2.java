@@ -160,12 +160,11 @@ public class DateUtils2 {
     }
 
     /**
-     * kk is the 1–24 hour field, so a time just after midnight shows "24:05", not "00:05". E is
-     * the weekday name in the device locale.
+     * E is the weekday name in the device locale.
      */
     public static String formatChineseDateWeekTime(long time) {
         Date date = new Date(time);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 E kk:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 E HH:mm");
         return sdf.format(date);
     }
 
@@ -176,12 +175,9 @@ public class DateUtils2 {
     }
 
 
-    /**
-     * Uses the same kk hour field as formatChineseDateWeekTime, so midnight shows as 24.
-     */
     public static String formatDateWeekMinute(long time) {
         Date date = new Date(time);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd E kk:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd E HH:mm");
         return sdf.format(date);
     }
 

@@ -256,10 +256,13 @@ public class MeetingJobsTest {
 
     @Test
     public void aHostsReadyMeetingsDetailShowsItOffersTheReminderIsEditedAndIsCancelledOnThePortal() throws Exception {
-        JSONObject ready = create("zhangwei", body("评审", "common", inMinutes(60)));
+        // At twenty past midnight: the list shows 00:20, not 24:20.
+        String atTwentyPast = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)) + " 00:20:00";
+        JSONObject ready = create("zhangwei", body("评审", "common", atTwentyPast));
         IndexActivity index = signIn();
         ListView list = index.findViewById(R.id.mymeeting_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        assertTrue(text(list.getAdapter().getView(0, null, list), R.id.meeting_begintime_text).endsWith(" 00:20"));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ConferenceDetailActivity detail = (ConferenceDetailActivity) open(shadowOf(index).getNextStartedActivity());
         assertEquals("评审", text(detail, R.id.meeting_title_text));
