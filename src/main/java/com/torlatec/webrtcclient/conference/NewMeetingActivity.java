@@ -438,13 +438,10 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
     }
 
     /**
-     * Used after the user agrees to end the running call. The detail page, if requested, opens
-     * before this screen finishes.
+     * Used after the user agrees to end the running call. The login result opens the meeting.
      */
     private void joinConference(Conference conference, String userName) {
         connectMeeting(userName, conference.getOrganizer(), conference.getMeetingId());
-        openDetailIfNeeded();
-        closeActivity();
     }
 
     /**
@@ -914,8 +911,6 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
                                                         }
                                                     } else {
                                                         connectMeeting(displayName, meeting.getOrganizer(), meeting.getMeetingId());
-                                                        openDetailIfNeeded();
-                                                        closeActivity();
                                                     }
                                                     }
 
@@ -1297,7 +1292,9 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
         if (intent != null) {
             if (intent.getAction().equalsIgnoreCase(BroadcastActions.loginSuccessAction)) {
                 setAppState(meeting.getOrganizer());
+                openDetailIfNeeded();
                 openVideoActivity();
+                closeActivity();
             } else if (intent.getAction().equalsIgnoreCase(BroadcastActions.loginFailureAction)) {
                 int errorCode = intent.getExtras().getInt("ERRORCODE");
                 // Codes 63003 and 63004 (pin required, guest only) show no toast. All other
@@ -1310,7 +1307,8 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
                     default:
                         showErrorMessage(errorCode);
                 }
-
+                openDetailIfNeeded();
+                closeActivity();
             }
 
         }

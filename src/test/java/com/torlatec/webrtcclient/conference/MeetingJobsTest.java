@@ -45,6 +45,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -187,6 +189,8 @@ public class MeetingJobsTest {
         scheduled.findViewById(R.id.new_meeting_ok_text).performClick();
         waitFor(scheduled::isFinishing);
         assertEquals("会议创建成功", ShadowToast.getTextOfLatestToast());
+        // As the system does with a finished screen.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(scheduled);
         JSONObject common = answer(MeetingApi::getReadyMeetings).getJSONArray("data").getJSONObject(0);
         assertEquals("项目评审/common/1234/5678/90", common.getString("name") + "/" + common.getString("type") + "/"
                 + common.getString("pin") + "/" + common.getString("guestPin") + "/" + common.getInt("duration"));
@@ -200,15 +204,19 @@ public class MeetingJobsTest {
         NewMeetingActivity instant = (NewMeetingActivity) open(shadowOf(index).getNextStartedActivity());
         assertEquals("张伟's meeting", ((EditText) instant.findViewById(R.id.meeting_title_edit)).getText().toString());
         assertEquals(View.GONE, instant.findViewById(R.id.starttime_item_relative).getVisibility());
+        onTop(index, instant);
         instant.findViewById(R.id.new_meeting_ok_text).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         JSONObject going = answer(MeetingApi::getGoingMeetings).getJSONArray("data").getJSONObject(0);
         assertEquals("张伟's meeting/immediate", going.getString("name") + "/" + going.getString("type"));
+        // "Join now": the one meeting screen is the one the new-meeting screen opens, with this meeting.
         clickPositive();
+        onTop(index, instant.isFinishing() ? index : instant);
         Intent video = started(instant, VideoActivity.class);
         assertEquals(going.getString("id"), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
         assertEquals(going.getString("number"), app.getSessionKey());
         assertTrue(instant.isFinishing());
+        assertNull(shadowOf(index).getNextStartedActivity());
     }
 
     @Test
@@ -451,11 +459,15 @@ public class MeetingJobsTest {
     private IndexActivity signIn() throws Exception {
         Intent next = Screens.signIn("zhangwei", "secret1", () -> !app.getUserInfo().getUserId().isEmpty());
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
-        // The system's task list: the main screen is on top.
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(index, IndexActivity.class);
-        shadowOf(index.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
+        onTop(index, index);
         return index;
+    }
+
+    /** The system's task list, as the main screen reads it: this screen is on top. */
+    private static void onTop(IndexActivity index, Activity screen) {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(screen, screen.getClass());
+        shadowOf(index.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
     }
 
     /** Creates a meeting of the user through the app's API, in a session of its own. */
