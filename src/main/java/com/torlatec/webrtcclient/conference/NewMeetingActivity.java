@@ -1387,6 +1387,10 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 ArrayList<Contact> list = (ArrayList<Contact>) bundle.get(BroadcastActions.extraMemberChoosed);
+                // As the portal stores them: every attendee but the user is a guest.
+                for (Contact contact : list) {
+                    contact.setEnabled(!application.getUserInfo().getUserId().equals(contact.getWechat()));
+                }
 
                 attenders.clear();
                 attenders.addAll(list);

@@ -282,6 +282,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
                         contact.setAvatar(memberTitle);
                         contact.setDepartment(memberNumber);
                         contact.setSource(memberSource);
+                        contact.setStatus(memberSource);
                         // Only the first account supplies the address and status.
                         if (member.has("accounts") && !AppHelper.isInvalidString(member.get("accounts").toString())) {
                             JSONArray accArr = member.getJSONArray("accounts");
@@ -289,7 +290,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
                                 JSONObject accObj = (JSONObject) accArr.get(0);
                                 contact.setAddress(accObj.getString("address"));
                                 if (accObj.has("status")) {
-                                    contact.setStatus(accObj.getString("status"));
+                                    contact.setRemark(accObj.getString("status"));
                                 }
                             }
 

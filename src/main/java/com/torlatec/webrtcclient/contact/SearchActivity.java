@@ -471,15 +471,15 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 							JSONObject jsonContactMethod = (JSONObject) accounts.get(0);
 							tmpContact.setAddress(jsonContactMethod.getString("address"));
 							if (jsonContactMethod.has("status")) {
-								tmpContact.setStatus(jsonContactMethod.getString("status"));
+								tmpContact.setRemark(jsonContactMethod.getString("status"));
 							}
 						}
 						if (tmpContact.getAddress().isEmpty() || AppHelper.isNullOrEmpty(tmpContact.getAddress())) {
 							tmpContact.setAddress(jsonContact.getString("accounts"));
 						}
 					}
-					// The source compare ignores case. "1" sets both source and contact type to
-					// "1"; any other value sets both to "0".
+					// The source compare ignores case. "1" sets source, status and contact type to
+					// "1"; any other value sets them to "0", as the company lists set status.
 					if ("1".equalsIgnoreCase(jsonContact.getString("source"))) {
 						tmpContact.setSource("1");
 						tmpContact.setContactType("1");
@@ -487,6 +487,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 						tmpContact.setSource("0");
 						tmpContact.setContactType("0");
 					}
+					tmpContact.setStatus(tmpContact.getSource());
 					// A contact is marked selected when its email equals a selected member's
 					// email. The loop stops at the first match and otherwise ends with false.
 					if (selectedMembers.size() > 0) {

@@ -263,6 +263,35 @@ public class MeetingJobsTest {
     }
 
     @Test
+    public void aColleaguePickedThroughTheSearchIsListedAndInvitedAsAGuestAndSeesTheMeeting() throws Exception {
+        server.portal().account("wangfang", "secret2", Long.MAX_VALUE);
+        IndexActivity index = signIn();
+        NewMeetingActivity screen = (NewMeetingActivity) open(new Intent(index, NewMeetingActivity.class).putExtra(NewMeetingActivity.MEETING_MODEL_EXTRA, 3)
+                .putExtra(NewMeetingActivity.PERSON_LIST_EXTRA, new java.util.ArrayList<>()).putExtra(NewMeetingActivity.BACK_TEXT_EXTRA, "会议"));
+        screen.findViewById(R.id.add_attenders_viewgroup).performClick();
+        Intent pickerIntent = shadowOf(screen).getNextStartedActivity();
+        Activity picker = open(pickerIntent);
+        picker.findViewById(R.id.search_linear).performClick();
+        Intent searchIntent = shadowOf(picker).getNextStartedActivity();
+        Activity search = open(searchIntent);
+        ListView rows = search.findViewById(R.id.result_lv);
+        ((EditText) search.findViewById(R.id.search_edit)).setText("王芳");
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        shadowOf(rows).performItemClick(0);
+        shadowOf(picker).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        picker.findViewById(R.id.ok_text).performClick();
+        shadowOf(screen).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ListView attendees = screen.findViewById(R.id.attender_listview);
+        assertEquals("王芳", text(attendees.getAdapter().getView(0, null, attendees), R.id.name_text));
+
+        screen.findViewById(R.id.new_meeting_ok_text).performClick();
+        waitFor(screen::isFinishing);
+        app.getUserInfo().setToken(server.portal().login("wangfang", "secret2"));
+        JSONObject guest = answer(MeetingApi::getReadyMeetings).getJSONArray("data").getJSONObject(0).getJSONArray("participants").getJSONObject(0);
+        assertEquals("u3/true", guest.getString("id") + "/" + guest.getBoolean("guest"));
+    }
+
+    @Test
     public void aHostsReadyMeetingsDetailShowsItOffersTheReminderIsEditedAndIsCancelledOnThePortal() throws Exception {
         // At twenty past midnight: the list shows 00:20, not 24:20.
         String atTwentyPast = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)) + " 00:20:00";
