@@ -3488,20 +3488,14 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         } else if ((requestCode == BroadcastActions.requestCodeConference) && (resultCode == BroadcastActions.requestCodeSelectMember)) {
             if (data != null) {
                 ArrayList<Contact> contacts = (ArrayList) data.getExtras().get(BroadcastActions.extraMemberChoosed);
-                String toInviteStr = "";
-                int i = 0;
+                showMemberPopup();
                 for (Contact contact : contacts) {
-                    if (!AppHelper.isInvalidString(contact.getEmail())) {
-                        toInviteStr += contact.getEmail();
-                    } else if (!AppHelper.isInvalidString(contact.getPhoneNumber())) {
-                        toInviteStr += contact.getPhoneNumber();
-                    }
-                    if (i < contacts.size()) {
-                        toInviteStr += ";";
-                        i++;
-                    }
+                    // As the console's "Add" dials: the account address the picker keeps in
+                    // position, else the email, under the contact's name.
+                    this.sdk.callParticipantEx(AppHelper.isInvalidString(contact.getPosition())
+                            ? contact.getEmail() : contact.getPosition(), contact.getName());
                 }
-                callParticipants(toInviteStr);
+                AppHelper.showToast(this, getResources().getString(R.string.str_connecting));
                 hidePopupWindow(meetingControlPopup);
                 if (app.getLoggedIn()) {
                     sendNoticeToContacts(contacts);

@@ -333,6 +333,7 @@ public class InMeetingJobsTest {
 
     @Test
     public void hostInvitesContactsWhoAreCalledAndNotified() throws Exception {
+        List<String> carolEvents = registerCarol();
         VideoActivity screen = joinAsMyMeetingFragmentDoes();
         screen.findViewById(R.id.meeting_call_relative).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivity();
@@ -340,7 +341,9 @@ public class InMeetingJobsTest {
         shadowOf(screen).receiveResult(picker, BroadcastActions.requestCodeSelectMember,
                 new Intent().putExtra(BroadcastActions.extraMemberChoosed, carolPicked()));
 
-        waitFor(() -> Arrays.stream(app.getSdk().getParticipants()).anyMatch(p -> "sip:carol@example.com".equals(p.uri)), "Carol called");
+        // Dialled as the console's "Add" dials her: her client rings, her name on the row.
+        waitFor(() -> carolEvents.stream().anyMatch(e -> e.startsWith("onIncomingCall[")), "the call at Carol");
+        waitFor(() -> Arrays.stream(app.getSdk().getParticipants()).anyMatch(p -> "Carol White".equals(p.displayName)), "Carol's row");
         waitFor(() -> "[\"mail:carol@example.com\",\"sms:13800000009\"]".equals(
                 answer(MeetingApi::getGoingMeetings).getJSONArray("data").getJSONObject(0).getJSONArray("notices").toString()), "notices");
     }
