@@ -435,6 +435,16 @@ public class Meetings {
                 "extractedCode", m.extractedCode);
     }
 
+    /** The share code's meeting, for its page: its name, number and guest PIN. */
+    synchronized String[] byCode(String code) {
+        for (Meeting m : meetings.values()) {
+            if (m.extractedCode.equals(code) && !m.cancelled) {
+                return new String[]{m.name, m.number, m.guestPin};
+            }
+        }
+        throw failure(404, "会议不存在");
+    }
+
     /** A file attached to a meeting, served by the download path. */
     public synchronized void attach(String meetingId, String fileName, byte[] data) throws JSONException {
         Meeting m = meeting(null, meetingId);

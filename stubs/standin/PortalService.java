@@ -15,6 +15,7 @@
 //   /api/contact/{personal|company|common|favorites|search|dept|info|personal/add|personal/edit|personal/delete|
 //       favorites/add|favorites/delete}     /api/group/{search|detail|save|rename|member/delete|delete}
 //   /api/group/{id}/members   /h5/...   /sns/{oauth2/access_token|oauth2/refresh_token|auth|userinfo}
+//   /meeting/join?code=...   (the share link's page: the meeting and the app's join link, meeting://join?conference=&pin=)
 package standin;
 
 import static standin.Conferences.json;
@@ -58,7 +59,7 @@ class PortalService implements HttpHandler {
     PortalService(Portal portal, Meetings meetings, HttpServer server) {
         this.portal = portal;
         this.meetings = meetings;
-        for (String context : new String[]{"/api/", "/file/", "/h5/", "/sns/"}) {
+        for (String context : new String[]{"/api/", "/file/", "/h5/", "/sns/", "/meeting/"}) {
             server.createContext(context, this);
         }
     }
@@ -250,6 +251,8 @@ class PortalService implements HttpHandler {
                 return file(c, portal.file(c.param("path")));
             case "file/head":
                 return file(c, portal.file(c.param("path")));
+            case "meeting/join":
+                return joinPage(c);
             default:
                 if (c.path[0].equals("sns")) {
                     return portal.wechat(c.route(1), c.params);
@@ -286,6 +289,16 @@ class PortalService implements HttpHandler {
         }
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(page[1]) + "</title></head><body><h1>"
                 + escape(page[1]) + "</h1><p>" + escape(page[2]) + "</p></body></html>";
+        reply(c.exchange, 200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+        return null;
+    }
+
+    /** The share link's page: the meeting of the code and the link that opens the app's join screen with it. */
+    private JSONObject joinPage(Call c) throws IOException {
+        String[] meeting = meetings.byCode(c.param("code"));
+        String link = "meeting://join?conference=" + meeting[1] + "&pin=" + meeting[2];
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(meeting[0]) + "</title></head><body><h1>"
+                + escape(meeting[0]) + "</h1><p>会议号码：" + meeting[1] + "</p><p><a href=\"" + escape(link) + "\">加入会议</a></p></body></html>";
         reply(c.exchange, 200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
         return null;
     }

@@ -30,7 +30,7 @@ public class SystemEntriesJobsTest {
     @Test
     public void joinLinkAndNotificationClickReachTheirScreens() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/meeting/join?conference=1001&pin=1234&name=Dana"))
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("meeting://join?conference=1001&pin=1234&name=Dana"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(MeetingLoginActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 

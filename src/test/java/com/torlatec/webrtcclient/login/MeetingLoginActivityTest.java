@@ -8,6 +8,7 @@ import static com.torlatec.webrtcclient.Screens.started;
 import static com.torlatec.webrtcclient.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,14 @@ import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.conference.Conference;
 import com.torlatec.webrtcclient.conference.VideoActivity;
 import com.torlatec.webrtcclient.myhomepage.WebBrowserActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +144,29 @@ public class MeetingLoginActivityTest {
         Intent browser = shadowOf(scan).getNextStartedActivity();
         assertEquals(WebBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(server.portalUrl() + "/h5/help/quick-attend", browser.getStringExtra(WebBrowserActivity.EXTRA_URL));
+    }
+
+    @Test
+    public void theSharedLinkIsThePortalsPageWhoseJoinLinkOpensTheJoinScreenAndJoins() throws Exception {
+        StandIns.session(server, "zhangwei", "secret1");
+        JSONObject meeting = StandIns.meeting();
+        String code = meeting.getString("extractedCode");
+        // The link the app shares opens the portal's page, not the app; the page's join link opens the join screen.
+        Intent shared = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(app.getString(R.string.api_share), code))).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertNull(app.getPackageManager().resolveActivity(shared, 0));
+        String page;
+        try (InputStream in = new URL(String.format(app.getNoticeUrl(R.string.api_share), code)).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, href.find());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(href.group(1).replace("&amp;", "&"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MeetingLoginActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        MeetingLoginActivity join = Robolectric.buildActivity(MeetingLoginActivity.class, link).setup().get();
+        waitFor(() -> isAlertShowing(meeting.getString("number")));
+        clickPositive();
+        Intent video = started(join, VideoActivity.class);
+        assertEquals(meeting.getString("number") + "@" + Portal.DOMAIN, ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getOrganizer());
     }
 
     @Test
