@@ -45,6 +45,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -187,6 +189,8 @@ public class MeetingJobsTest {
         scheduled.findViewById(R.id.new_meeting_ok_text).performClick();
         waitFor(scheduled::isFinishing);
         assertEquals("会议创建成功", ShadowToast.getTextOfLatestToast());
+        // As the system does with a finished screen.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(scheduled);
         JSONObject common = answer(MeetingApi::getReadyMeetings).getJSONArray("data").getJSONObject(0);
         assertEquals("项目评审/common/1234/5678/90", common.getString("name") + "/" + common.getString("type") + "/"
                 + common.getString("pin") + "/" + common.getString("guestPin") + "/" + common.getInt("duration"));
@@ -200,15 +204,19 @@ public class MeetingJobsTest {
         NewMeetingActivity instant = (NewMeetingActivity) open(shadowOf(index).getNextStartedActivity());
         assertEquals("张伟's meeting", ((EditText) instant.findViewById(R.id.meeting_title_edit)).getText().toString());
         assertEquals(View.GONE, instant.findViewById(R.id.starttime_item_relative).getVisibility());
+        onTop(index, instant);
         instant.findViewById(R.id.new_meeting_ok_text).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         JSONObject going = answer(MeetingApi::getGoingMeetings).getJSONArray("data").getJSONObject(0);
         assertEquals("张伟's meeting/immediate", going.getString("name") + "/" + going.getString("type"));
+        // "Join now": the one meeting screen is the one the new-meeting screen opens, with this meeting.
         clickPositive();
+        onTop(index, instant.isFinishing() ? index : instant);
         Intent video = started(instant, VideoActivity.class);
         assertEquals(going.getString("id"), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
         assertEquals(going.getString("number"), app.getSessionKey());
         assertTrue(instant.isFinishing());
+        assertNull(shadowOf(index).getNextStartedActivity());
     }
 
     @Test
@@ -255,14 +263,47 @@ public class MeetingJobsTest {
     }
 
     @Test
+    public void aColleaguePickedThroughTheSearchIsListedAndInvitedAsAGuestAndSeesTheMeeting() throws Exception {
+        server.portal().account("wangfang", "secret2", Long.MAX_VALUE);
+        IndexActivity index = signIn();
+        NewMeetingActivity screen = (NewMeetingActivity) open(new Intent(index, NewMeetingActivity.class).putExtra(NewMeetingActivity.MEETING_MODEL_EXTRA, 3)
+                .putExtra(NewMeetingActivity.PERSON_LIST_EXTRA, new java.util.ArrayList<>()).putExtra(NewMeetingActivity.BACK_TEXT_EXTRA, "会议"));
+        screen.findViewById(R.id.add_attenders_viewgroup).performClick();
+        Intent pickerIntent = shadowOf(screen).getNextStartedActivity();
+        Activity picker = open(pickerIntent);
+        picker.findViewById(R.id.search_linear).performClick();
+        Intent searchIntent = shadowOf(picker).getNextStartedActivity();
+        Activity search = open(searchIntent);
+        ListView rows = search.findViewById(R.id.result_lv);
+        ((EditText) search.findViewById(R.id.search_edit)).setText("王芳");
+        waitFor(() -> rows.getAdapter().getCount() == 1);
+        shadowOf(rows).performItemClick(0);
+        shadowOf(picker).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        picker.findViewById(R.id.ok_text).performClick();
+        shadowOf(screen).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ListView attendees = screen.findViewById(R.id.attender_listview);
+        assertEquals("王芳", text(attendees.getAdapter().getView(0, null, attendees), R.id.name_text));
+
+        screen.findViewById(R.id.new_meeting_ok_text).performClick();
+        waitFor(screen::isFinishing);
+        app.getUserInfo().setToken(server.portal().login("wangfang", "secret2"));
+        JSONObject guest = answer(MeetingApi::getReadyMeetings).getJSONArray("data").getJSONObject(0).getJSONArray("participants").getJSONObject(0);
+        assertEquals("u3/true", guest.getString("id") + "/" + guest.getBoolean("guest"));
+    }
+
+    @Test
     public void aHostsReadyMeetingsDetailShowsItOffersTheReminderIsEditedAndIsCancelledOnThePortal() throws Exception {
-        JSONObject ready = create("zhangwei", body("评审", "common", inMinutes(60)));
+        // At twenty past midnight: the list shows 00:20, not 24:20.
+        String atTwentyPast = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)) + " 00:20:00";
+        JSONObject ready = create("zhangwei", body("评审", "common", atTwentyPast));
         IndexActivity index = signIn();
         ListView list = index.findViewById(R.id.mymeeting_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
+        assertTrue(text(list.getAdapter().getView(0, null, list), R.id.meeting_begintime_text).endsWith(" 00:20"));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ConferenceDetailActivity detail = (ConferenceDetailActivity) open(shadowOf(index).getNextStartedActivity());
         assertEquals("评审", text(detail, R.id.meeting_title_text));
+        assertEquals("30分钟", text(detail, R.id.duration_text));
         assertEquals(ready.getString("number"), text(detail, R.id.vmr_number_text));
         assertEquals("5678", text(detail, R.id.guestpin_text));
         assertEquals("1234", text(detail, R.id.pin_text));
@@ -447,11 +488,15 @@ public class MeetingJobsTest {
     private IndexActivity signIn() throws Exception {
         Intent next = Screens.signIn("zhangwei", "secret1", () -> !app.getUserInfo().getUserId().isEmpty());
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
-        // The system's task list: the main screen is on top.
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(index, IndexActivity.class);
-        shadowOf(index.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
+        onTop(index, index);
         return index;
+    }
+
+    /** The system's task list, as the main screen reads it: this screen is on top. */
+    private static void onTop(IndexActivity index, Activity screen) {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(screen, screen.getClass());
+        shadowOf(index.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
     }
 
     /** Creates a meeting of the user through the app's API, in a session of its own. */
