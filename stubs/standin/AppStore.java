@@ -1,6 +1,5 @@
-// Stand-in for the app store the update check reads: an app's page (/o/simple.jsp?pkgname=...) whose script sets
-// window.AppInfoData={"appDetail":{versionCode, versionName, newFeature, apkUrl}}; with the newest version published
-// for that package, and the APK of that version (/o/apk/<package>.apk). A package nobody published is not found.
+// Stand-in for the app store the update check reads: /o/simple.jsp?pkgname=... sets window.AppInfoData=
+// {"appDetail":{versionCode, versionName, newFeature, apkUrl}} of the newest version; the APK is /o/apk/<package>.apk.
 package standin;
 
 import static standin.Conferences.json;
@@ -27,7 +26,7 @@ public class AppStore implements HttpHandler {
         server.createContext("/o/", this);
     }
 
-    /** Publishes a version of a package; the page shows it unless a newer one is out. */
+    /** Ignored if a newer version is out. */
     public synchronized void publish(String packageName, int versionCode, String versionName, String newFeature, byte[] apk) {
         Object[] current = apps.get(packageName);
         if (current == null || (int) current[0] < versionCode) {

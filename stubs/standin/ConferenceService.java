@@ -1,6 +1,5 @@
-// Stand-in for the conference server's client REST API v2 (/api/client/v2), the API the SDK's Conference and
-// Registration call. This is its HTTP side: it routes each request to Conferences and writes the JSON answer
-// {"status": "success"|"failed", "result": ...}; event streams stay open as server-sent events.
+// Stand-in for the conference server's client REST API v2, HTTP side: routes to Conferences, answers
+// {"status": "success"|"failed", "result": ...}; event streams are server-sent events.
 //
 //   conferences/{alias}/request_token (header pin, body {display_name}) | refresh_token | release_token   (header token)
 //   conferences/{alias}/events?token=...  (GET, SSE)     conferences/{alias}/presentation.jpeg  (GET, image)

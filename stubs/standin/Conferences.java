@@ -1,7 +1,5 @@
-// Stand-in for the conference server's state and rules (kept in memory): conferences with host and guest PINs,
-// participants and their roles, mutes, lock and presentation, tokens that expire unless refreshed, registrations
-// for incoming calls and the dial-outs that ring them. Each change goes out as an event on the event streams of
-// the clients it concerns. All methods hold the one lock of this object.
+// Stand-in for the conference server's state and rules, in memory; each change goes out as an event to the
+// clients it concerns. All methods hold this object's lock.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,7 +27,7 @@ public class Conferences {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final List<String> LAYOUTS = Arrays.asList("1:0", "4:0", "1:7", "1:21");
 
-    /** A refused request: the HTTP status and the reason the client reads from "result". */
+    /** The client reads the reason from "result". */
     static class Failure extends RuntimeException {
         final int status;
 
@@ -117,7 +115,7 @@ public class Conferences {
         }
     }
 
-    /** One registered device of an account; events wait for its stream to open. */
+    /** A registered device; events wait for its stream to open. */
     class Session {
         final Account account;
         final List<Object[]> pending = new ArrayList<>();
@@ -136,7 +134,7 @@ public class Conferences {
         }
     }
 
-    /** A dial-out ringing an alias; the participant waits as "connecting" until the call is answered. */
+    /** A dial-out; its participant is "connecting" until answered. */
     class Call {
         final Participant participant;
         final String destination;
@@ -165,7 +163,6 @@ public class Conferences {
         }
     }
 
-    /** One client's server-sent event stream. */
     static class EventStream {
         private final HttpExchange exchange;
         private final OutputStream out;
@@ -209,25 +206,24 @@ public class Conferences {
     private final Map<String, Token> tokens = new HashMap<>();
     private int tokenExpiry = 120;
 
-    /** Creates (or replaces) a conference; an empty host PIN lets everyone in as chair. */
+    /** An empty host PIN lets everyone in as chair. */
     public synchronized Conference create(String alias, String hostPin, String guestPin) {
         Conference conference = new Conference(alias, hostPin == null ? "" : hostPin, guestPin == null ? "" : guestPin);
         conferences.put(alias.toLowerCase(), conference);
         return conference;
     }
 
-    /** The conference of an alias, with or without its @domain, or null. */
+    /** The alias may carry its @domain. */
     public synchronized Conference conference(String alias) {
         int at = alias.indexOf('@');
         return conferences.get((at < 0 ? alias : alias.substring(0, at)).toLowerCase());
     }
 
-    /** An account that may register its alias (user@domain) for incoming calls. */
+    /** May register its alias (user@domain) for incoming calls. */
     public synchronized void addAccount(String alias, String username, String password) {
         accounts.put(alias.toLowerCase(), new Account(username, password));
     }
 
-    /** The lifetime of new tokens, in seconds. */
     public synchronized void setTokenExpiry(int seconds) {
         tokenExpiry = seconds;
     }
@@ -256,7 +252,7 @@ public class Conferences {
         return newToken(token(value).owner);
     }
 
-    /** Releases a participant token (leaving), a registration token, or the token of a ringing call (rejecting it). */
+    /** A participant leaves, a registration ends, a ringing call is rejected. */
     synchronized void releaseToken(String value) {
         Object owner = token(value).owner;
         if (owner instanceof Participant) {
@@ -268,7 +264,7 @@ public class Conferences {
         }
     }
 
-    /** Drops expired tokens, and whatever is left without a live token. */
+    /** Also drops whatever is left without a live token. */
     synchronized void expire(long now) {
         Set<Object> owners = new LinkedHashSet<>();
         for (Iterator<Token> it = tokens.values().iterator(); it.hasNext(); ) {
@@ -311,11 +307,7 @@ public class Conferences {
 
     // ---- joining and leaving ----
 
-    /**
-     * Admits a participant by PIN: the host PIN gives a chair, the guest PIN a guest; without a guest PIN a
-     * guest joins with "#". No PIN fails with pin_required, or guest_only when guests need none. The token of
-     * a call ringing a registration also admits, as the dialled participant.
-     */
+    /** By PIN (see role()), or by the token of a ringing call as its dialled participant. */
     synchronized JSONObject requestToken(String alias, String pin, String displayName, String vendor) {
         Conference conference = conference(alias);
         if (conference == null) {
@@ -376,7 +368,7 @@ public class Conferences {
         publishStage(conference);
     }
 
-    /** Removes a participant; a reason (null when it left by itself) is sent to it before its stream closes. */
+    /** reason (null when it left by itself) is sent to it before its stream closes. */
     private void leave(Participant participant, String reason) {
         dropTokens(participant);
         for (Token token : new ArrayList<>(tokens.values())) {
@@ -394,7 +386,6 @@ public class Conferences {
         }
     }
 
-    /** Opens a participant's event stream, starting with the conference as it is now. */
     synchronized void openConferenceStream(String tokenValue, HttpExchange exchange) throws IOException {
         Participant participant = participant(tokenValue);
         if (participant.stream != null) {
@@ -431,13 +422,11 @@ public class Conferences {
 
     // ---- commands ----
 
-    /** A command on the conference of the token's participant. */
     synchronized Object conferenceCommand(String tokenValue, String command, JSONObject body) throws JSONException {
         Participant self = participant(tokenValue);
         return conferenceCommand(self.conference, self, command, body);
     }
 
-    /** A command on a conference, from one of its participants or, when self is null, from the portal. */
     private Object conferenceCommand(Conference conference, Participant self, String command, JSONObject body) throws JSONException {
         if (command.equals("message") && self != null) {
             JSONObject message = json("origin", self.displayName, "uuid", self.uuid,
@@ -488,10 +477,7 @@ public class Conferences {
         }
     }
 
-    /**
-     * Dials a destination into the conference. Every device registered with that alias gets an "incoming"
-     * event whose token admits the callee.
-     */
+    /** Each device registered with the destination gets an "incoming" event whose token admits the callee. */
     private String dial(Conference conference, Participant caller, JSONObject body) throws JSONException {
         String destination = body.getString("destination");
         String protocol = body.optString("protocol", "sip");
@@ -515,7 +501,7 @@ public class Conferences {
         return participant.uuid;
     }
 
-    /** Ends a call that was not answered: its participant goes, and the registrations stop ringing. */
+    /** An unanswered call: its participant goes, the registrations stop ringing. */
     private void endCall(Call call, String reason) {
         dropTokens(call);
         remove(call.participant);
@@ -528,7 +514,6 @@ public class Conferences {
         }
     }
 
-    /** A command on one participant of the token's participant's conference. */
     synchronized Object participantCommand(String tokenValue, String uuid, String command, JSONObject body, byte[] bytes) throws JSONException {
         Participant self = participant(tokenValue);
         return participantCommand(self.conference, self, uuid, command, body, bytes);
@@ -614,7 +599,6 @@ public class Conferences {
         return true;
     }
 
-    /** Acknowledges or ends the participant's own media call. */
     synchronized Object callCommand(String tokenValue, String uuid, String callUuid, String command) {
         Participant self = participant(tokenValue);
         if (!self.uuid.equals(uuid) || !callUuid.equals(self.callUuid)) {
@@ -633,7 +617,6 @@ public class Conferences {
         return true;
     }
 
-    /** The current presentation image, for a participant allowed to receive it. */
     synchronized byte[] presentationImage(String tokenValue) {
         Participant self = participant(tokenValue);
         if (self.conference.presentation == null || self.conference.presenter == null || !self.rxPresentation) {
@@ -672,7 +655,7 @@ public class Conferences {
         publish(conference, null, "participant_update", presenter.toJson());
     }
 
-    /** A null participant is the portal, which may do what a chair does. */
+    /** null is the portal, which acts as a chair. */
     private void requireChair(Participant participant) {
         if (participant != null && !participant.isChair()) {
             throw new Failure(403, "forbidden");
@@ -685,19 +668,17 @@ public class Conferences {
         }
     }
 
-    // ---- the portal: it controls a conference as a chair with no participant of its own ----
+    // ---- the portal ----
 
-    /** A conference command (lock, unlock, muteguests, unmuteguests, disconnect, override_layout, dial) from the portal. */
     public synchronized Object portalCommand(String alias, String command, JSONObject body) throws JSONException {
         return conferenceCommand(existing(alias), null, command, body);
     }
 
-    /** A command on one participant (mute, unmute, disconnect, role, spotlighton, spotlightoff, ...) from the portal. */
     public synchronized Object portalCommand(String alias, String uuid, String command, JSONObject body) throws JSONException {
         return participantCommand(existing(alias), null, uuid, command, body, new byte[0]);
     }
 
-    /** Ends a conference for good: everyone in it is disconnected and its alias admits no one. */
+    /** For good: the alias then admits no one. */
     public synchronized void remove(String alias) throws JSONException {
         if (conference(alias) != null) {
             portalCommand(alias, "disconnect", new JSONObject());
@@ -705,7 +686,6 @@ public class Conferences {
         }
     }
 
-    /** Whether a device is registered for incoming calls to this alias. */
     public synchronized boolean isRegistered(String alias) {
         Account account = accounts.get(alias.toLowerCase());
         return account != null && !account.sessions.isEmpty();
@@ -721,7 +701,6 @@ public class Conferences {
 
     // ---- registrations ----
 
-    /** A registration token for user:password of the account of that alias. */
     synchronized JSONObject register(String alias, String username, String password) {
         Account account = accounts.get(alias.toLowerCase());
         if (account == null || !account.username.equals(username) || !account.password.equals(password)) {
@@ -766,7 +745,6 @@ public class Conferences {
         }
     }
 
-    /** Presentation events go to the others who may receive the presentation. */
     private void publishPresentation(Conference conference, String event, JSONObject data) {
         for (Participant participant : conference.participants.values()) {
             if (participant != conference.presenter && participant.rxPresentation && participant.stream != null) {
@@ -779,7 +757,7 @@ public class Conferences {
         publish(conference, null, "stage", stage(conference));
     }
 
-    /** The participants in the conference with media or joining it, in the order they joined. */
+    /** Not those waiting or connecting; in join order. */
     private JSONArray stage(Conference conference) {
         JSONArray stage = new JSONArray();
         for (Participant participant : conference.participants.values()) {

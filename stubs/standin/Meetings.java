@@ -1,13 +1,6 @@
-// Stand-in for the portal server's meetings (kept in memory): meetings of a creator and their participants, each
-// with a number, host and guest PINs, times, rooms, files and a status that follows the clock and start/end; the
-// going, ready and history lists and the search computed from them. Each meeting is a conference of Conferences
-// that the SDK joins with its number and PINs; the portal reads its participants as terminals and controls it
-// (mute, hang up, speaker, host, lock, mute-all, dial-out) through Conferences, so SDK clients see each change.
-// Recording makes record files (played at the playback base + "/play" + downloadUrl) with a transfer status, which
-// only a creator with the transcription service may request (403), and transcripts (the speech recogniser is an outside
-// service: speak() stands in for what it hears), under the permission (510) and storage (509) rules; live
-// streaming keeps its attributes and status, and a set-up live goes on air once its meeting is going. All methods
-// hold the one lock of this object.
+// Stand-in for the portal server's meetings, in memory: each is a conference of Conferences, which the portal
+// controls, so SDK clients see each change. Record files play at the playback base + "/play" + downloadUrl; speak()
+// stands in for the outside speech recogniser. All methods hold this object's lock.
 package standin;
 
 import static standin.Conferences.json;
@@ -32,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Meetings {
-    /** KB one second of recording fills (2 Mbit/s): record sizes are in KB, as the app reads them. */
+    /** KB per second of recording (2 Mbit/s); record sizes are in KB, as the app reads them. */
     static final long RECORD_RATE = 256;
     private static final long MINUTE = 60 * 1000;
     private static final long TRANSFER_TIME = 2000;
@@ -151,7 +144,6 @@ public class Meetings {
         return m;
     }
 
-    /** A hosted meeting that is going now. */
     private Meeting going(Portal.User user, String key) {
         Meeting m = hosted(user, key);
         if (status(m, System.currentTimeMillis()) != 2) {
@@ -188,7 +180,6 @@ public class Meetings {
         return Portal.page(select(user, s -> s >= 3, true), page, rows);
     }
 
-    /** The user's meetings whose name, number or agenda holds key, newest first, 10 a page. */
     synchronized JSONObject search(Portal.User user, String key, int page) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject row : select(user, s -> true, true)) {
@@ -199,7 +190,7 @@ public class Meetings {
         return Portal.page(rows, page, 10);
     }
 
-    /** The company users who share most meetings with the user, most first. */
+    /** By meetings shared with the user, most first. */
     synchronized List<String> partners(Portal.User user) {
         Map<String, Integer> counts = new HashMap<>();
         for (Meeting m : meetings.values()) {
@@ -212,7 +203,7 @@ public class Meetings {
         return ids;
     }
 
-    /** The meeting (CONF) as the app reads it, with its terminals. */
+    /** As the app reads it (CONF). */
     private JSONObject toJson(Meeting m, Portal.User viewer) throws JSONException {
         JSONObject status = statusJson(m);
         int liveStatus = m.live == null ? 0 : m.live.getInt("liveStatus");
@@ -233,7 +224,7 @@ public class Meetings {
 
     // ---- create, edit and the meeting's course ----
 
-    /** Creates a meeting (id "") or changes the user's meeting, from the body NewMeetingActivity builds. */
+    /** id "" creates; the body is the one NewMeetingActivity builds. */
     synchronized JSONObject save(Portal.User user, JSONObject body) throws JSONException {
         long now = System.currentTimeMillis();
         String id = body.optString("id");
@@ -297,7 +288,7 @@ public class Meetings {
         }
     }
 
-    /** The participants as stored: company users filled in from the directory; the creator is always a host. */
+    /** Company users are filled in from the directory; the creator is always a host. */
     private JSONArray participants(Meeting m, JSONArray given) throws JSONException {
         JSONArray list = new JSONArray();
         m.terminals.clear();
@@ -324,7 +315,6 @@ public class Meetings {
         return list;
     }
 
-    /** Makes the meeting's number a conference with the meeting's PINs. */
     private void openConference(Meeting m) {
         Conferences.Conference c = conferences.conference(m.number);
         if (c == null || !c.hostPin.equals(m.pin) || !c.guestPin.equals(m.guestPin)) {
@@ -332,7 +322,6 @@ public class Meetings {
         }
     }
 
-    /** After its end: recording and live stop, everyone is disconnected, and a personal room gets its own PINs back. */
     private void close(Meeting m, long now) throws JSONException {
         m.open = false;
         finishRecording(m, now);
@@ -343,10 +332,6 @@ public class Meetings {
         portal.reopenRoom(m.number);
     }
 
-    /**
-     * The clock: meetings that start get their conference (and their automatic recording, and their live goes on
-     * air), those over close.
-     */
     synchronized void tick(long now) throws JSONException {
         for (Meeting m : meetings.values()) {
             int status = status(m, now);
@@ -414,7 +399,7 @@ public class Meetings {
         m.modified = System.currentTimeMillis();
     }
 
-    /** Moves a meeting's creation and last change back by millis, as if it had been made that long ago. */
+    /** As if the meeting had been made millis earlier. */
     public synchronized void backdate(String id, long millis) {
         Meeting m = meeting(null, id);
         m.created -= millis;
@@ -425,7 +410,7 @@ public class Meetings {
         meeting(user, id).readers.add(user.id);
     }
 
-    /** Meeting data by number: for a signed-in user, or (user null) for a guest who gives one of its PINs. */
+    /** user null: a guest, who must give one of its PINs. */
     synchronized JSONObject byNumber(Portal.User user, String number, String pin) {
         Meeting m = meeting(null, number);
         if (user == null && !pin.equals(m.pin) && !pin.equals(m.guestPin)) {
@@ -435,7 +420,7 @@ public class Meetings {
                 "extractedCode", m.extractedCode);
     }
 
-    /** The share code's meeting, for its page: its name, number and guest PIN. */
+    /** {name, number, guest PIN} of the share code's meeting. */
     synchronized String[] byCode(String code) {
         for (Meeting m : meetings.values()) {
             if (m.extractedCode.equals(code) && !m.cancelled) {
@@ -445,7 +430,7 @@ public class Meetings {
         throw failure(404, "会议不存在");
     }
 
-    /** A file attached to a meeting, served by the download path. */
+    /** Served by the download path. */
     public synchronized void attach(String meetingId, String fileName, byte[] data) throws JSONException {
         Meeting m = meeting(null, meetingId);
         long now = System.currentTimeMillis();
@@ -603,7 +588,6 @@ public class Meetings {
         conferences.portalCommand(going(user, id).number, lock ? "lock" : "unlock", new JSONObject());
     }
 
-    /** Sets the layout: one, two, three or four. */
     synchronized void screenMode(Portal.User user, String id, String mode) throws JSONException {
         Meeting m = going(user, id);
         int index = LAYOUTS.indexOf(mode);
@@ -614,7 +598,7 @@ public class Meetings {
         m.screenMode = mode;
     }
 
-    /** Sends the meeting notice by mail, SMS or WeChat (the outside services): what was sent joins the meeting's notices. */
+    /** Mail, SMS and WeChat are outside services: what they would send is kept in notices. */
     synchronized void notice(Portal.User user, String id, JSONObject body) throws JSONException {
         Meeting m = hosted(user, id);
         int before = m.notices.length();
@@ -632,10 +616,7 @@ public class Meetings {
         }
     }
 
-    /**
-     * A meeting-room terminal (its account) dials into the conference of a number (or number@domain), or into
-     * the personal room of the user that the peer names (email, login name or phone, as the app sends a contact).
-     */
+    /** A room terminal dials a number's conference (number@domain too), or the personal room of the user peer names. */
     synchronized void roomCall(String account, String peer) throws JSONException {
         String name = room(account);
         Conferences.Conference c = conferences.conference(peer);
@@ -650,7 +631,7 @@ public class Meetings {
         conferences.portalCommand(c.alias, "dial", json("destination", account, "protocol", "sip", "role", "guest", "display_name", name));
     }
 
-    /** Hangs up the call of a meeting-room terminal (its account or name). */
+    /** id: the terminal's account or name. */
     synchronized void roomHangUp(String id) throws JSONException {
         for (String[] terminal : portal.terminals) {
             Conferences.Conference c = conferences.conference(roomCalls.getOrDefault(terminal[1], "-"));
@@ -690,7 +671,7 @@ public class Meetings {
         return used;
     }
 
-    /** 510 without recording permission, 509 once the recordings of the user's meetings fill the user's storage. */
+    /** 510 without recording permission, 509 once the user's recordings fill recordQuota. */
     synchronized void checkRecord(Portal.User user) {
         if (!user.mayRecord) {
             throw failure(510, "您没有录制权限");
@@ -739,7 +720,7 @@ public class Meetings {
         finishRecording(m, System.currentTimeMillis());
     }
 
-    /** A record file of a meeting the user sees; request asks for its transfer, which the clock completes. */
+    /** request asks for the transfer, which the clock completes. */
     synchronized JSONObject transfer(Portal.User user, String recordId, boolean request) {
         for (Meeting m : meetings.values()) {
             for (int i = 0; visible(m, user) && i < m.records.length(); i++) {
@@ -758,10 +739,7 @@ public class Meetings {
         throw failure(404, "录制文件不存在");
     }
 
-    /**
-     * What the speech recogniser heard someone say in the meeting going with this number: a transcript line of
-     * its recording in progress. False when nothing records there.
-     */
+    /** What the speech recogniser heard: a line of the number's recording in progress; false if none. */
     public synchronized boolean speak(String number, String speaker, String words) throws JSONException {
         Meeting m = meeting(null, number);
         JSONObject record = m.recording;
@@ -775,7 +753,7 @@ public class Meetings {
         return true;
     }
 
-    /** Transcript lines after seq {seq, size, recordId, sid}, of the meeting's records (and its recording). */
+    /** Lines after query {seq, size, recordId, sid}, of the records and the recording. */
     synchronized JSONArray transcript(Portal.User user, String id, JSONObject query) throws JSONException {
         Meeting m = meeting(user, id);
         JSONArray records = new JSONArray(m.records.toString());
@@ -826,7 +804,7 @@ public class Meetings {
         return put(m.live, "modifyDatetime", now);
     }
 
-    /** start, suspend, end or delete the meeting's live stream; returns the message for the app. */
+    /** Returns the message for the app. */
     synchronized String liveAction(Portal.User user, String id, String action) throws JSONException {
         Meeting m = hosted(user, id);
         int status = m.live == null ? 4 : m.live.getInt("liveStatus");

@@ -1,9 +1,5 @@
-// Stand-in for the portal server's account and contact state and rules (kept in memory): the company directory
-// read from directory.tsv, accounts that expire, registration and password reset by verification codes (the SMS or
-// mail that would carry a code is an outside service: the codes stay here for code()), sessions, personal rooms
-// (each one a conference of Conferences), personal contacts, favourites, groups, stored files (head images, live
-// images, attachments), feedback, the p2p call log, meeting rooms and room terminals, and the WeChat sign-in
-// (an outside sign-in service, reduced to codes, tokens and a nickname). All methods hold the one lock of this object.
+// Stand-in for the portal server's accounts, contacts, files and rooms, in memory. SMS and mail are outside
+// services: codes stay here for code(). All methods hold this object's lock.
 package standin;
 
 import static standin.Conferences.json;
@@ -30,7 +26,7 @@ import org.json.JSONObject;
 public class Portal {
     /** The conference domain the app appends to numbers by default (its conference_domain setting). */
     public static final String DOMAIN = "conference.example";
-    /** The trial an account gets on registering. */
+    /** On registering. */
     static final long TRIAL = 30L * 24 * 3600 * 1000;
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -50,7 +46,7 @@ public class Portal {
         /** Whether the user may record (else 510), and the KB the recordings of the user's meetings may fill (else 509). */
         public boolean mayRecord = true;
         public long recordQuota = 4L << 20;
-        /** Whether the user's recordings may be transcribed (the transcription service is open for the user). */
+        /** Whether the transcription service is open for the user. */
         public boolean mayTranscribe = true;
         final JSONObject vmr;
         final List<JSONObject> personal = new ArrayList<>();
@@ -71,7 +67,6 @@ public class Portal {
         }
     }
 
-    /** A stored upload. */
     static class StoredFile {
         final String name;
         final String type;
@@ -157,7 +152,6 @@ public class Portal {
         return user;
     }
 
-    /** Opens (again) the user's personal room as a conference with its PINs. */
     private void openRoom(User user) {
         conferences.create(user.vmr.optString("number"), user.vmr.optString("pin"), user.vmr.optString("guestPin"));
     }
@@ -188,10 +182,7 @@ public class Portal {
 
     // ---- accounts and sessions ----
 
-    /**
-     * The account of a login name: a directory user, or a new user outside the directory, that logs in with
-     * this password until expiresAt.
-     */
+    /** A directory user, or a new one outside it, that logs in with this password until expiresAt. */
     public synchronized User account(String userName, String password, long expiresAt) {
         User user = find(userName);
         if (user == null) {
@@ -219,7 +210,7 @@ public class Portal {
         return null;
     }
 
-    /** A new session of the account; a wrong password fails, an expired account with 507. */
+    /** An expired account fails with 507. */
     public synchronized String login(String account, String password) {
         User user = find(account);
         if (user == null || user.password == null || !user.password.equals(password)) {
@@ -237,7 +228,7 @@ public class Portal {
         }
     }
 
-    /** The user of a session; an unknown session or an expired account fails with 507. */
+    /** An unknown session or an expired account fails with 507. */
     synchronized User session(String token) {
         User user = token == null ? null : sessions.get(token);
         if (user == null) {
@@ -269,7 +260,6 @@ public class Portal {
         return new JSONArray().put(json("platType", "pexip", "address", user.address(), "name", user.userName));
     }
 
-    /** Sends a code to a phone number or, with email, to the address of an existing account. */
     synchronized void sendCode(String target, boolean email) {
         if (email ? find(target) == null : !target.matches("\\+?\\d{5,15}")) {
             throw failure(404, email ? "邮箱不存在" : "手机号码无效");
@@ -284,7 +274,6 @@ public class Portal {
         codes.remove(target);
     }
 
-    /** A new account on a 30-day trial, named by its phone number. */
     synchronized User register(String phone, String password, String code) {
         if (password.length() < 6) {
             throw failure(400, "密码至少6位");
@@ -333,7 +322,6 @@ public class Portal {
         user.email = email;
     }
 
-    /** The signed-in user as the app reads it. */
     synchronized JSONObject userJson(User user) {
         return json("id", user.id, "name", user.name, "email", user.email, "userName", user.userName,
                 "displayName", user.displayName == null ? JSONObject.NULL : user.displayName, "vmr", user.vmr,
@@ -342,7 +330,6 @@ public class Portal {
                 "expireTime", user.expiresAt == Long.MAX_VALUE ? 0 : user.expiresAt);
     }
 
-    /** Changes the user's own name, email, phone or nickname (the keys present). */
     synchronized void update(User user, JSONObject body) {
         if (!body.optString("id", user.id).equals(user.id)) {
             throw failure(403, "只能修改自己的资料");
@@ -359,7 +346,6 @@ public class Portal {
         user.displayName = body.optString("displayName", user.displayName);
     }
 
-    /** Renames the user's personal room, or sets its host PIN (4 digits) and guest PIN (4 digits or none). */
     synchronized void updateRoom(User user, JSONObject body) {
         if (!body.optString("id").equals(user.vmr.optString("id"))) {
             throw failure(403, "不是您的云会议室");
@@ -377,7 +363,6 @@ public class Portal {
         openRoom(user);
     }
 
-    /** The owner of a personal room number, or null. */
     synchronized User roomOwner(String number) {
         for (User user : users.values()) {
             if (user.vmr.optString("number").equals(number)) {
@@ -387,7 +372,7 @@ public class Portal {
         return null;
     }
 
-    /** Gives a personal room back its own PINs after a meeting in it ended. */
+    /** After a meeting in it ended. */
     synchronized void reopenRoom(String number) {
         User owner = roomOwner(number);
         if (owner != null) {
@@ -402,12 +387,10 @@ public class Portal {
         feedback.add(put(body, "userId", user.id, "createDatetime", System.currentTimeMillis()));
     }
 
-    /** Adds a p2p call to the user's call log. */
     synchronized void logCall(User user, JSONObject call) {
         user.calls.add(put(call, "id", next("c"), "createDatetime", System.currentTimeMillis()));
     }
 
-    /** The p2p calls the user's app logged, oldest first. */
     public synchronized List<JSONObject> callLog(User user) {
         return new ArrayList<>(user.calls);
     }
@@ -428,7 +411,7 @@ public class Portal {
         return file;
     }
 
-    /** Deletes the listed files ("a;b;") that the user uploaded. */
+    /** pids "a;b;"; only the user's own uploads go. */
     synchronized void deleteFiles(User user, String pids) {
         for (String pid : pids.split(";")) {
             if (files.containsKey(pid) && files.get(pid).owner == user) {
@@ -503,7 +486,6 @@ public class Portal {
         return rows;
     }
 
-    /** Contact rows by search type: company, personal, favorites or all (company and personal). */
     synchronized JSONArray search(User viewer, String type, String key) {
         switch (type) {
             case "company":
@@ -517,7 +499,6 @@ public class Portal {
         }
     }
 
-    /** The company users among these ids that match key, as contact rows in the given order. */
     synchronized JSONArray contacts(User viewer, List<String> ids, String key) {
         JSONArray rows = new JSONArray();
         for (String id : ids) {
@@ -529,7 +510,7 @@ public class Portal {
         return rows;
     }
 
-    /** One level of the company tree: its users, and its departments with the number of users under each. */
+    /** One level of the company tree; num counts all users under a department. */
     synchronized JSONObject dept(User viewer, String deptId) {
         JSONArray rows = new JSONArray();
         for (User user : users.values()) {
@@ -557,7 +538,6 @@ public class Portal {
         return count;
     }
 
-    /** A company user or one of the viewer's personal contacts. */
     synchronized JSONObject contactInfo(User viewer, String id) {
         User user = users.get(id);
         if (user != null) {
@@ -575,7 +555,7 @@ public class Portal {
         throw failure(404, "联系人不存在");
     }
 
-    /** Adds (id null) or changes a personal contact from {name, email, phone, number, deptName, positionName, address}. */
+    /** id null adds. */
     synchronized void savePersonal(User viewer, String id, JSONObject body) throws JSONException {
         if (body.optString("name").trim().isEmpty()) {
             throw failure(400, "姓名不能为空");
@@ -616,7 +596,7 @@ public class Portal {
         throw failure(404, "群组不存在");
     }
 
-    /** A group with its member rows (id: the member entry, userId: the contact), those matching key. */
+    /** Member rows: id is the member entry, userId the contact. */
     synchronized JSONObject groupJson(User viewer, String id, String key) {
         JSONObject group = group(viewer, id);
         JSONArray rows = new JSONArray();
@@ -644,7 +624,6 @@ public class Portal {
         return list;
     }
 
-    /** Creates a group (id "") or renames one; adds the members it is not holding yet. */
     synchronized void saveGroup(User viewer, JSONObject body) throws JSONException {
         String name = body.optString("name").trim();
         if (name.isEmpty()) {

@@ -1,8 +1,5 @@
-// Stand-in for the portal server's HTTP API, the paths of the app's res/values/api.xml on the plain HTTP server
-// of StandInServer: it routes each request to Portal (accounts, contacts, groups, files) or Meetings (meetings,
-// control, recording, live) and answers {success, code, msg, data}; files come back as their bytes, the h5_* pages
-// as plain HTML pages, and the WeChat sign-in paths (/sns/...) in that service's own JSON. The session is the token
-// in the URL, the token or JSESSIONID header, or the JSESSIONID cookie.
+// Stand-in for the portal server's HTTP API (res/values/api.xml): answers {success, code, msg, data}; files as their
+// bytes, h5 pages as HTML, /sns/... in WeChat's own JSON.
 //
 //   /api/user/{login|logout|token/refresh|register|code/sms|code/email|password/reset|password/change|email/bind|
 //       current|update|vmr|head}            /api/feedback            /api/call/save
@@ -64,7 +61,6 @@ class PortalService implements HttpHandler {
         }
     }
 
-    /** One request: its path parts, its query and form values, its body and its session. */
     private class Call {
         final HttpExchange exchange;
         final String[] path;
@@ -215,7 +211,7 @@ class PortalService implements HttpHandler {
         }
     }
 
-    /** Answers one request: the JSON to send, or null when the answer went out already (files and pages). */
+    /** null when the answer went out already (files and pages). */
     private JSONObject route(Call c) throws IOException, JSONException {
         String area = c.path.length > 1 ? c.path[0] + "/" + c.path[1] : c.path[0];
         switch (area) {
@@ -293,7 +289,6 @@ class PortalService implements HttpHandler {
         return null;
     }
 
-    /** The share link's page: the meeting of the code and the link that opens the app's join screen with it. */
     private JSONObject joinPage(Call c) throws IOException {
         String[] meeting = meetings.byCode(c.param("code"));
         String link = "meeting://join?conference=" + meeting[1] + "&pin=" + meeting[2];

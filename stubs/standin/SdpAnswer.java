@@ -1,6 +1,4 @@
-// Stand-in for the conference server's media negotiation: answers a WebRTC SDP offer at the signalling level,
-// section by section (codec chosen from the offer, reversed direction, own ICE credentials, fingerprint and a
-// host candidate on 127.0.0.1); no media is carried.
+// Stand-in for the conference server's answer to a WebRTC SDP offer: signalling level only, no media.
 package standin;
 
 import java.util.ArrayList;
@@ -14,7 +12,7 @@ final class SdpAnswer {
     private SdpAnswer() {
     }
 
-    /** The answer to an offer; cname names the server's streams. */
+    /** cname names the server's streams. */
     static String answer(String offer, String cname) {
         List<List<String>> sections = new ArrayList<>();
         sections.add(new ArrayList<>());
@@ -89,7 +87,6 @@ final class SdpAnswer {
                 + media;
     }
 
-    /** Whether an answer accepted video. */
     static boolean hasVideo(String answer) {
         for (String line : answer.split("\r\n")) {
             if (line.startsWith("m=video ") && !line.startsWith("m=video 0 ")) {

@@ -1,9 +1,4 @@
-// Stand-in for the servers the app talks to (the conference server of the SDK, and the portal):
-// one in-process program on the JDK's HTTP server, bound to 127.0.0.1 on ports chosen at start, state in memory.
-// The conference API (/api/client/v2, see ConferenceService) is served over HTTPS with a self-signed certificate
-// for 127.0.0.1, made with the JDK's keytool once per JVM; the portal (PortalService, state in Portal and
-// Meetings) is served over plain HTTP at portalUrl(), and its meetings are conferences of the same Conferences;
-// the app store's pages (AppStore) are served there too.
+// Stand-in for the conference server and the portal, in one process on 127.0.0.1 (see README.md).
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
@@ -67,7 +62,7 @@ public class StandInServer {
         appStore = new AppStore(httpServer, portalUrl());
     }
 
-    /** Starts both servers, and the clock that expires tokens and moves meetings on. */
+    /** Also starts the clock that expires tokens and moves meetings on. */
     public static StandInServer start() throws IOException, GeneralSecurityException {
         StandInServer server = new StandInServer();
         server.apiServer.start();
@@ -94,37 +89,32 @@ public class StandInServer {
         executor.shutdownNow();
     }
 
-    /** The state both parts share. */
     public Conferences conferences() {
         return conferences;
     }
 
-    /** The portal's accounts, contacts and files. */
     public Portal portal() {
         return portal;
     }
 
-    /** The portal's meetings. */
     public Meetings meetings() {
         return meetings;
     }
 
-    /** The app store, at portalUrl() too. */
     public AppStore appStore() {
         return appStore;
     }
 
-    /** The portal's base URL, "http://127.0.0.1:port": the value of the app's portal_server_url setting. */
+    /** The app's portal_server_url setting. */
     public String portalUrl() {
         return "http://127.0.0.1:" + httpPort();
     }
 
-    /** The HTTPS port of the conference API. */
     private int apiPort() {
         return apiServer.getAddress().getPort();
     }
 
-    /** The node serving the conference domains, "127.0.0.1:port": the value of the SDK's domain preference. */
+    /** The SDK's preference value for the conference domains. */
     public String node() {
         return "127.0.0.1:" + apiPort();
     }
@@ -133,11 +123,7 @@ public class StandInServer {
         return httpServer.getAddress().getPort();
     }
 
-    /**
-     * Holds the server's certificate both as its key and as the one trusted certificate, so a client
-     * (e.g. HttpsURLConnection.setDefaultSSLSocketFactory(sslContext().getSocketFactory())) trusts this
-     * server alone.
-     */
+    /** Trusts this server alone: its certificate is both its key and the one trusted certificate. */
     public SSLContext sslContext() {
         return sslContext;
     }
