@@ -1,5 +1,4 @@
-// Stand-in for org.webrtc.AudioSource of the libjingle media engine: the microphone is a device, so the
-// source holds nothing.
+// Stand-in for libjingle's org.webrtc.AudioSource; holds nothing (no microphone).
 package org.webrtc;
 
 public class AudioSource {

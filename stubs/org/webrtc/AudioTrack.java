@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.AudioTrack of the libjingle media engine: a track; no audio flows.
+// Stand-in for libjingle's org.webrtc.AudioTrack; no audio flows.
 package org.webrtc;
 
 public class AudioTrack extends MediaStreamTrack {

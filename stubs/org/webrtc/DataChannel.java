@@ -1,5 +1,4 @@
-// Stand-in for org.webrtc.DataChannel of the libjingle media engine. The SDK opens no data channels and
-// only names the type in PeerConnection.Observer.onDataChannel, so it has no members.
+// Stand-in for libjingle's org.webrtc.DataChannel; only named in Observer.onDataChannel, so empty.
 package org.webrtc;
 
 public class DataChannel {

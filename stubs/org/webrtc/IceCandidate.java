@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.IceCandidate of the libjingle media engine: one gathered candidate line.
+// Stand-in for libjingle's org.webrtc.IceCandidate.
 package org.webrtc;
 
 public class IceCandidate {

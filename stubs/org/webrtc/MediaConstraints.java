@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.MediaConstraints of the libjingle media engine: mandatory and optional key/value pairs.
+// Stand-in for libjingle's org.webrtc.MediaConstraints.
 package org.webrtc;
 
 import java.util.Arrays;
@@ -27,7 +27,7 @@ public class MediaConstraints {
         }
     }
 
-    /** The value of a mandatory constraint, then of an optional one, or null. */
+    /** Mandatory first, then optional; null if absent. */
     String find(String key) {
         for (List<KeyValuePair> list : Arrays.asList(mandatory, optional)) {
             for (KeyValuePair pair : list) {

@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.MediaStream of the libjingle media engine: a labelled set of audio and video tracks.
+// Stand-in for libjingle's org.webrtc.MediaStream.
 package org.webrtc;
 
 import java.util.LinkedList;

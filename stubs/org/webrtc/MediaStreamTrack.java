@@ -1,5 +1,4 @@
-// Stand-in for org.webrtc.MediaStreamTrack of the libjingle media engine (io.pristine:libjingle:11139),
-// whose native engine cannot load on the JVM: a track's id, kind and enabled flag; no media flows.
+// Stand-in for libjingle's org.webrtc.MediaStreamTrack; no media flows.
 package org.webrtc;
 
 public class MediaStreamTrack {

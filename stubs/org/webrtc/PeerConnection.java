@@ -1,9 +1,6 @@
-// Stand-in for org.webrtc.PeerConnection of the libjingle media engine (io.pristine:libjingle:11139), whose
-// native engine cannot load on the JVM. It works at the signalling level and carries no media: createOffer
-// writes a well-formed SDP offer for the tracks added, setLocalDescription gathers one host candidate on
-// 127.0.0.1 per section up to COMPLETE, setRemoteDescription checks the answer, adds the remote stream and
-// moves ICE to CONNECTED, and getStats reports the ssrc send/recv figures (no traffic, so zero counts).
-// Every callback runs on the connection's own signalling thread, as the engine's do.
+// Stand-in for libjingle's org.webrtc.PeerConnection (io.pristine:libjingle:11139: its native engine can't load on
+// the JVM). Signalling only, no media: local descriptions get one 127.0.0.1 host candidate per section, a checked
+// answer moves ICE to CONNECTED, stats count zero. Callbacks run on its own signalling thread, as the engine's do.
 package org.webrtc;
 
 import java.security.SecureRandom;
@@ -47,7 +44,7 @@ public class PeerConnection {
         void onRenegotiationNeeded();
     }
 
-    /** A STUN/TURN server; the SDK configures none, and only host candidates are gathered. */
+    /** The SDK configures none; only host candidates are gathered. */
     public static class IceServer {
     }
 
@@ -119,7 +116,7 @@ public class PeerConnection {
             return;
         }
         signal(() -> {
-            // Only offers are made here, so a local description is always an offer set from STABLE.
+            // Only offers are made here, so this must be an offer set from STABLE.
             if (sdp.type != SessionDescription.Type.OFFER || signalingState != SignalingState.STABLE) {
                 sdpObserver.onSetFailure("Called in wrong state: " + signalingState);
                 return;
@@ -155,7 +152,7 @@ public class PeerConnection {
         return localDescription;
     }
 
-    /** Reports every track, or only the given one; false once the connection is closed. */
+    /** track null: every track. False once closed. */
     public boolean getStats(final StatsObserver statsObserver, final MediaStreamTrack track) {
         if (disposed) {
             return false;
@@ -177,7 +174,7 @@ public class PeerConnection {
             });
             signalingThread.shutdown();
         }
-        // As the engine's close, this waits for the signaling thread: no callback runs once it returns.
+        // As the engine's close: no callback runs once this returns.
         if (Thread.currentThread() != signalingThreadItself) {
             try {
                 closed.get(5, TimeUnit.SECONDS);
@@ -187,7 +184,7 @@ public class PeerConnection {
         }
     }
 
-    /** Runs work on the signaling thread unless the connection is closed by then: a closed one calls back no more. */
+    /** A closed connection calls back no more. */
     private void signal(Runnable work) {
         synchronized (signalingThread) {
             if (!disposed) {
@@ -278,7 +275,7 @@ public class PeerConnection {
         }
     }
 
-    /** Puts the loopback host candidate into every section of the local description, then reports COMPLETE. */
+    /** Loopback host candidate into every section of the local description. */
     private void gatherCandidates() {
         observer.onIceGatheringChange(IceGatheringState.GATHERING);
         StringBuilder sdp = new StringBuilder();
@@ -305,7 +302,7 @@ public class PeerConnection {
         observer.onIceGatheringChange(IceGatheringState.COMPLETE);
     }
 
-    /** Why the answer can't be set, or null when it answers the local offer section by section. */
+    /** Why the answer can't be set, or null. */
     private String checkAnswer(SessionDescription answer) {
         if (answer.type != SessionDescription.Type.ANSWER || signalingState != SignalingState.HAVE_LOCAL_OFFER) {
             return "Called in wrong state: " + signalingState;
@@ -415,7 +412,7 @@ public class PeerConnection {
         return reports.toArray(new StatsReport[0]);
     }
 
-    /** The session part, then one list of lines per m= section. */
+    /** The session part, then one list per m= section. */
     private static List<List<String>> sections(String sdp) {
         List<List<String>> sections = new ArrayList<>();
         sections.add(new ArrayList<>());

@@ -1,6 +1,4 @@
-// Stand-in for org.webrtc.PeerConnectionFactory of the libjingle media engine (io.pristine:libjingle:11139),
-// whose native engine cannot load on the JVM. It makes sources, tracks, streams and signalling-level
-// peer connections; no media is captured or carried.
+// Stand-in for libjingle's org.webrtc.PeerConnectionFactory; no media is captured or carried.
 package org.webrtc;
 
 import android.content.Context;

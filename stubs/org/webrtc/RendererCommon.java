@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.RendererCommon of the libjingle media engine: scaling types and renderer events.
+// Stand-in for libjingle's org.webrtc.RendererCommon.
 package org.webrtc;
 
 public class RendererCommon {

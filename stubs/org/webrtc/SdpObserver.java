@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.SdpObserver of the libjingle media engine: results of creating and setting SDP.
+// Stand-in for libjingle's org.webrtc.SdpObserver.
 package org.webrtc;
 
 public interface SdpObserver {

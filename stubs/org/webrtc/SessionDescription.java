@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.SessionDescription of the libjingle media engine: an SDP text and its type.
+// Stand-in for libjingle's org.webrtc.SessionDescription.
 package org.webrtc;
 
 public class SessionDescription {

@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.StatsObserver of the libjingle media engine: receives the reports of getStats.
+// Stand-in for libjingle's org.webrtc.StatsObserver.
 package org.webrtc;
 
 public interface StatsObserver {

@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.StatsReport of the libjingle media engine: one report of named values.
+// Stand-in for libjingle's org.webrtc.StatsReport.
 package org.webrtc;
 
 public class StatsReport {

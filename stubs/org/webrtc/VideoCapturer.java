@@ -1,5 +1,4 @@
-// Stand-in for org.webrtc.VideoCapturer of the libjingle media engine. The camera is a device: this stand-in
-// is a phone with a back camera (index 0) and a front camera (index 1), each opened by its device name.
+// Stand-in for libjingle's org.webrtc.VideoCapturer: a phone with a back camera (index 0) and a front one (1).
 package org.webrtc;
 
 public class VideoCapturer {
@@ -13,7 +12,7 @@ public class VideoCapturer {
         this.deviceName = deviceName;
     }
 
-    /** Opens the camera of that name, or returns null when the device has none. */
+    /** Null when the device has no camera of that name. */
     public static VideoCapturer create(String deviceName) {
         for (String device : DEVICES) {
             if (device.equals(deviceName)) {

@@ -1,5 +1,4 @@
-// Stand-in for org.webrtc.VideoRendererGui of the libjingle media engine. It takes the GLSurfaceView and makes
-// the renderers; drawing is a device concern, so nothing is drawn and their boxes and events are not kept.
+// Stand-in for libjingle's org.webrtc.VideoRendererGui: makes renderers; draws nothing, keeps no boxes or events.
 package org.webrtc;
 
 import android.opengl.GLSurfaceView;
@@ -10,7 +9,7 @@ public class VideoRendererGui {
     static class Renderer implements VideoRenderer.Callbacks {
     }
 
-    /** Takes the view to render into; onReady runs once the (absent) GL context would be ready. */
+    /** onReady runs at once: there is no GL context to wait for. */
     public static synchronized void setView(GLSurfaceView surface, Runnable onReady) {
         view = surface;
         if (onReady != null) {

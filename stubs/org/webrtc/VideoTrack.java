@@ -1,4 +1,4 @@
-// Stand-in for org.webrtc.VideoTrack of the libjingle media engine: keeps the renderers added to it; no frames flow.
+// Stand-in for libjingle's org.webrtc.VideoTrack: keeps its renderers; no frames flow.
 package org.webrtc;
 
 import java.util.List;

@@ -1,8 +1,5 @@
-// Stand-in for the QR module's camera scanner (com.baozi.Zxing.CaptureActivity). A camera is a
-// device, so this plain activity takes the code's text from a text field and its OK button, or at
-// once from the starting Intent's "ScanResult" extra when a caller put one there, and returns it as
-// the result extra "ScanResult" with result code 3. Back returns RESULT_CANCELED without data. It
-// keeps no scan history, so the "ScanIsShowHistory" extra has nothing to show.
+// Stand-in for the QR module's CaptureActivity: no camera, so the text comes from a text field, or from
+// the starting Intent's "ScanResult" extra; it is returned as extra "ScanResult" with result code 3.
 package com.baozi.Zxing;
 
 import android.app.Activity;

@@ -1,7 +1,6 @@
 /*
- * Stand-in for com.flyco.tablayout.SlidingTabLayout of FlycoTabLayout 2.x (not served for the support
- * library): a scrolling row of tabs over a support ViewPager, one title per page from the adapter's
- * getPageTitle, with a line under the selected tab and a message badge per tab.
+ * Stand-in for FlycoTabLayout 2.x's SlidingTabLayout (not served for the support library): one tab per
+ * ViewPager page, with a badge per tab.
  */
 package com.flyco.tablayout;
 
@@ -42,7 +41,6 @@ public class SlidingTabLayout extends HorizontalScrollView implements ViewPager.
         addView(tabsContainer, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    /** Shows one tab per page of the pager's adapter and keeps tab and page selection in step. */
     public void setViewPager(ViewPager vp) {
         if (vp == null || vp.getAdapter() == null) {
             throw new IllegalStateException("setViewPager needs a ViewPager with an adapter");
@@ -53,7 +51,6 @@ public class SlidingTabLayout extends HorizontalScrollView implements ViewPager.
         notifyDataSetChanged();
     }
 
-    /** Builds the tabs again from the adapter's page count and titles. */
     public void notifyDataSetChanged() {
         tabsContainer.removeAllViews();
         PagerAdapter adapter = viewPager.getAdapter();
@@ -101,7 +98,7 @@ public class SlidingTabLayout extends HorizontalScrollView implements ViewPager.
         selectTab(viewPager.getCurrentItem());
     }
 
-    /** Shows the badge of tab {@code position}: the count (99+ above 99), or a dot for 0 or less. */
+    /** A count (99+ above 99), or a dot for 0 or less. */
     public void showMsg(int position, int num) {
         TextView msg = msgView(position);
         if (msg == null) {
@@ -123,10 +120,7 @@ public class SlidingTabLayout extends HorizontalScrollView implements ViewPager.
         }
     }
 
-    /**
-     * Places the badge of tab {@code position} {@code leftPadding} dp right of the title's end and
-     * {@code bottomPadding} dp above the title's top.
-     */
+    /** Margins in dp: right of the title's end, above its top. */
     public void setMsgMargin(int position, float leftPadding, float bottomPadding) {
         TextView msg = msgView(position);
         if (msg != null) {

@@ -1,8 +1,6 @@
 /*
- * Stand-in for com.juphoon.cloud.JCCall of the cloud RTC SDK: one-to-one calls of a JCClient.
- * Calls run between clients logged in to the service in this process: call() finds the callee's
- * client in the JCClient registry and gives it an incoming item, answer and term act on both items,
- * and each side's callback hears about its own item on the main looper. No media is carried.
+ * Stand-in for the cloud RTC SDK's JCCall: one-to-one calls between clients logged in to this process.
+ * No media is carried.
  */
 package com.juphoon.cloud;
 
@@ -14,9 +12,9 @@ public class JCCall {
     static final int DIRECTION_IN = 0;
     static final int DIRECTION_OUT = 1;
 
-    /** Not placed: the call failed before reaching anyone. */
+    /** The call failed before reaching anyone. */
     static final int STATE_INIT = 0;
-    /** Ringing, on both sides, until answered. */
+    /** Ringing until answered. */
     static final int STATE_PENDING = 1;
     static final int STATE_TALKING = 3;
     /** Ended after talking. */
@@ -25,14 +23,13 @@ public class JCCall {
     static final int STATE_CANCEL = 5;
     /** Ended unanswered by the other side. */
     static final int STATE_CANCELED = 6;
-    /** An incoming call the caller gave up before it was answered. */
+    /** Incoming, given up by the caller before it was answered. */
     static final int STATE_MISSED = 7;
 
-    /** The end reasons, as numbered for onCallItemRemove. No fault: the other party hung up. */
+    /** onCallItemRemove reasons; NONE: the other party hung up. */
     static final int REASON_NONE = 0;
     static final int REASON_NOT_LOGIN = 1;
     static final int REASON_CALL_OVER_LIMIT = 5;
-    /** This side ended the call itself. */
     static final int REASON_TERM_BY_SELF = 6;
     static final int REASON_BUSY = 8;
     static final int REASON_DECLINE = 9;
@@ -44,13 +41,13 @@ public class JCCall {
 
     private static int lastCallId;
 
-    /** The most call items this side keeps at once; more calls are refused (busy or over limit). */
+    /** More calls than this are refused (busy or over limit). */
     public int maxCallNum = 1;
 
     private final JCClient client;
     private final JCCallCallback callback;
     private final List<JCCallItem> callItems = new ArrayList<>();
-    /** Whether answering a call lets the talking ones go on (mixed) rather than holding them. */
+    /** Whether answering leaves the talking calls going (mixed) rather than holding them. */
     private boolean conference;
 
     private JCCall(JCClient client, JCCallCallback callback) {
@@ -58,11 +55,7 @@ public class JCCall {
         this.callback = callback;
     }
 
-    /**
-     * Makes the client reachable by calls.
-     *
-     * @param mediaDevice the device that would carry the media; none runs here
-     */
+    /** Makes the client reachable by calls; mediaDevice is unused. */
     public static JCCall create(JCClient client, JCMediaDevice mediaDevice, JCCallCallback callback) {
         client.call = new JCCall(client, callback);
         return client.call;
@@ -72,18 +65,11 @@ public class JCCall {
         this.conference = conference;
     }
 
-    /** The live call items, in the order they were added. */
     public List<JCCallItem> getCallItems() {
         return callItems;
     }
 
-    /**
-     * Calls userId. When the callee's client is logged in here and free, an outgoing item is added
-     * on this side and a ringing incoming item on the callee's; otherwise a new item is removed at
-     * once with the reason.
-     *
-     * @return whether the call reached the callee
-     */
+    /** The callee must be logged in here and free; otherwise the new item is removed at once with the reason. */
     public boolean call(String userId, boolean video) {
         JCClient callee = client.find(userId);
         int reason = 0;
@@ -112,12 +98,7 @@ public class JCCall {
         return true;
     }
 
-    /**
-     * Answers a ringing incoming item: both sides start talking, with video only if both want it.
-     * Unless in conference mode, the calls this side was talking in are put on hold.
-     *
-     * @return false when item is not a ringing incoming item of this side
-     */
+    /** Video only if both want it; unless in conference mode, this side's talking calls go on hold. */
     public boolean answer(JCCallItem item, boolean video) {
         if (!callItems.contains(item) || item.getDirection() != DIRECTION_IN || item.state != STATE_PENDING) {
             return false;
@@ -139,12 +120,7 @@ public class JCCall {
         return true;
     }
 
-    /**
-     * Ends the call of item on both sides. This side's item is removed with REASON_TERM_BY_SELF,
-     * the other side's with REASON_DECLINE when that is the reason given, else REASON_NONE.
-     *
-     * @return false when item is not a live item of this side
-     */
+    /** The other side's item is removed with REASON_DECLINE when that is the reason given, else REASON_NONE. */
     public boolean term(JCCallItem item, int reason, String description) {
         if (!callItems.contains(item)) {
             return false;
@@ -153,7 +129,7 @@ public class JCCall {
         return true;
     }
 
-    /** Turns the microphone of item off or back on. */
+    /** Toggles the microphone. */
     public boolean mute(JCCallItem item) {
         if (!callItems.contains(item)) {
             return false;
@@ -163,7 +139,7 @@ public class JCCall {
         return true;
     }
 
-    /** Ends every call of this side, on logout: the other sides see the user go offline. */
+    /** On logout: the other sides see the user go offline. */
     void endAll() {
         for (JCCallItem item : new ArrayList<>(callItems)) {
             end(item, REASON_NOT_LOGIN, REASON_USER_OFFLINE, null);
@@ -181,7 +157,7 @@ public class JCCall {
 
     private void add(JCCallItem item) {
         item.state = STATE_PENDING;
-        // The new item becomes the active one unless another item already is.
+        // Active unless another item already is.
         item.active = true;
         for (JCCallItem other : callItems) {
             item.active &= !other.active;
@@ -190,7 +166,6 @@ public class JCCall {
         client.handler.post(() -> callback.onCallItemAdd(item));
     }
 
-    /** Takes item out of the list; if it was the active one, the first item left becomes active and is resumed. */
     private void remove(JCCallItem item, int reason, String description) {
         callItems.remove(item);
         client.handler.post(() -> callback.onCallItemRemove(item, reason, description));
@@ -217,7 +192,6 @@ public class JCCall {
         client.handler.post(() -> callback.onCallItemUpdate(item));
     }
 
-    /** The name the other side shows for a user: the client's display name, else the user id. */
     private static String nameOf(JCClient user, String userId) {
         return user == null || user.displayName == null || user.displayName.isEmpty() ? userId : user.displayName;
     }

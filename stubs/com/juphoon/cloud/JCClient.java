@@ -1,8 +1,6 @@
 /*
- * Stand-in for com.juphoon.cloud.JCClient of the cloud RTC SDK: a user's login to the vendor's
- * cloud communication service. Here that service lives in this process: a logged-in client is kept
- * in a process-wide registry under its app key and user id, which is where JCCall finds the user it
- * calls. The callbacks arrive on the main looper, after the call that causes them has returned.
+ * Stand-in for the cloud RTC SDK's JCClient: a user's login to the service, which here lives in this
+ * process (a registry of logged-in clients). Callbacks arrive on the main looper after the call returns.
  */
 package com.juphoon.cloud;
 
@@ -17,26 +15,24 @@ import java.util.Map;
 
 public class JCClient {
 
-    /** Logged out (or the login failed). */
+    /** Logged out or login failed. */
     static final int STATE_IDLE = 1;
-    /** login was called and its result is on the way. */
     static final int STATE_LOGINING = 2;
-    /** Logged in: reachable by calls. */
     static final int STATE_LOGINED = 3;
 
     static final int REASON_NONE = 0;
-    /** Logged out because another client logged in under the same user id. */
+    /** Another client logged in under the same user id. */
     static final int REASON_LOGIN_ELSEWHERE = 1;
 
-    /** The logged-in clients by app key and user id. */
+    /** Keyed by app key and user id. */
     private static final Map<String, JCClient> LOGGED_IN = Collections.synchronizedMap(new HashMap<String, JCClient>());
 
-    /** The name shown to the users this client calls. */
+    /** Shown to the users this client calls. */
     public String displayName;
 
     final Context context;
     final Handler handler = new Handler(Looper.getMainLooper());
-    /** The JCCall created on this client; it receives the calls to this user. */
+    /** Receives the calls to this user. */
     JCCall call;
     int state = STATE_IDLE;
     String userId;
@@ -50,11 +46,7 @@ public class JCClient {
         this.callback = callback;
     }
 
-    /**
-     * Only clients created with the same app key can reach each other.
-     *
-     * @param createParam creation options; none are needed here and null is accepted
-     */
+    /** Only clients with the same app key reach each other; createParam may be null. */
     public static JCClient create(Context context, String appKey, JCClientCallback callback, Object createParam) {
         return new JCClient(context, appKey, callback);
     }
@@ -63,18 +55,11 @@ public class JCClient {
         config.put(key, value);
     }
 
-    /** Returns the value last set for key, or null. */
     public String getConfig(String key) {
         return config.get(key);
     }
 
-    /**
-     * Starts logging in; onLogin and onClientStateChange tell the result. The service keeps no
-     * accounts, so any password is accepted. A client already logged in under the same user id is
-     * logged out.
-     *
-     * @return false when this client is not logged out or userId is empty
-     */
+    /** Any password is accepted; a client already logged in under the same user id is logged out. */
     public boolean login(String userId, String password) {
         if (state != STATE_IDLE || TextUtils.isEmpty(userId)) {
             return false;
@@ -92,11 +77,7 @@ public class JCClient {
         return true;
     }
 
-    /**
-     * Logs out and ends this client's calls; onLogout and onClientStateChange follow.
-     *
-     * @return false when this client is not logged in
-     */
+    /** Also ends this client's calls. */
     public boolean logout() {
         if (state != STATE_LOGINED) {
             return false;
@@ -105,7 +86,6 @@ public class JCClient {
         return true;
     }
 
-    /** Returns the logged-in client of userId under this client's app key, or null. */
     JCClient find(String userId) {
         return LOGGED_IN.get(key(userId));
     }

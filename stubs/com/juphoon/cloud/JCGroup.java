@@ -1,7 +1,6 @@
 /*
- * Stand-in for com.juphoon.cloud.JCGroup of the cloud RTC SDK: the user groups of a JCClient, kept
- * by the service and fetched by version. The service in this process holds no groups (this project
- * creates none), so the fetches report no changes.
+ * Stand-in for the cloud RTC SDK's JCGroup. The service here holds no groups (this project creates none),
+ * so fetches report no changes.
  */
 package com.juphoon.cloud;
 
@@ -26,11 +25,7 @@ public class JCGroup {
         return new JCGroup(client, callback);
     }
 
-    /**
-     * Fetches the groups changed since version; onFetchGroups answers with none and the same version.
-     *
-     * @return the cookie of the answer
-     */
+    /** Returns the cookie of the answer. */
     public int fetchGroups(long version) {
         int cookie = ++lastCookie;
         boolean loggedIn = client.state == JCClient.STATE_LOGINED;
@@ -39,12 +34,6 @@ public class JCGroup {
         return cookie;
     }
 
-    /**
-     * Fetches a group and its members changed since version; onFetchGroupInfo answers that the group
-     * is not found.
-     *
-     * @return the cookie of the answer
-     */
     public int fetchGroupInfo(String groupId, long version) {
         int cookie = ++lastCookie;
         int reason = client.state == JCClient.STATE_LOGINED ? REASON_NOT_FOUND : REASON_NOT_LOGIN;

@@ -1,17 +1,12 @@
-/*
- * Stand-in for com.juphoon.cloud.JCGroupCallback of the cloud RTC SDK: the events of a JCGroup.
- * Each request's result comes with the cookie its call returned.
- */
+/* Stand-in for the cloud RTC SDK's JCGroupCallback; each result carries the cookie its call returned. */
 package com.juphoon.cloud;
 
 import java.util.List;
 
 public interface JCGroupCallback {
 
-    /** The groups that changed since the version asked for, and the list's new version. */
     void onFetchGroups(int cookie, boolean result, int reason, List<JCGroupItem> groups, long version, boolean more);
 
-    /** A group and its members that changed since the version asked for, and its new version. */
     void onFetchGroupInfo(int cookie, boolean result, int reason, JCGroupItem group, List<JCGroupMember> members,
                           long version, boolean more);
 

@@ -1,6 +1,4 @@
-/*
- * Stand-in for com.juphoon.cloud.JCGroupItem of the cloud RTC SDK: a group as a fetch reports it.
- */
+/* Stand-in for the cloud RTC SDK's JCGroupItem. */
 package com.juphoon.cloud;
 
 public class JCGroupItem {

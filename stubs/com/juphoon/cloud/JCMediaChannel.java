@@ -1,7 +1,6 @@
 /*
- * Stand-in for com.juphoon.cloud.JCMediaChannel of the cloud RTC SDK: a multi-party conference
- * channel of a JCClient, with its configuration. Joining is not part of what this project calls,
- * so a channel here is never entered: leave and inviteSipUser find no channel to act on.
+ * Stand-in for the cloud RTC SDK's JCMediaChannel. This project never joins, so leave and inviteSipUser
+ * find no channel to act on.
  */
 package com.juphoon.cloud;
 
@@ -15,7 +14,6 @@ public class JCMediaChannel {
     private final JCClient client;
     private final JCMediaChannelCallback callback;
     private final Map<String, String> config = new HashMap<>();
-    /** The channel this client is in, or null. */
     private String channelId;
     private int lastCookie;
 
@@ -24,7 +22,6 @@ public class JCMediaChannel {
         this.callback = callback;
     }
 
-    /** @param mediaDevice the device that would carry the media; none runs here */
     public static JCMediaChannel create(JCClient client, JCMediaDevice mediaDevice, JCMediaChannelCallback callback) {
         return new JCMediaChannel(client, callback);
     }
@@ -33,16 +30,10 @@ public class JCMediaChannel {
         config.put(key, value);
     }
 
-    /** Returns the value last set for key, or null. */
     public String getConfig(String key) {
         return config.get(key);
     }
 
-    /**
-     * Leaves the channel; onLeave follows.
-     *
-     * @return false when not in a channel
-     */
     public boolean leave() {
         if (channelId == null) {
             return false;
@@ -53,12 +44,7 @@ public class JCMediaChannel {
         return true;
     }
 
-    /**
-     * Invites userId into the channel as a SIP user; onInviteSipUserResult tells the outcome. There is
-     * no SIP gateway in this process, so only a user logged in here can be reached.
-     *
-     * @return the cookie of the result, or -1 when not in a channel
-     */
+    /** Only users logged in here are reached (no SIP gateway); returns -1 when not in a channel. */
     public int inviteSipUser(String userId) {
         if (channelId == null) {
             return -1;
@@ -69,7 +55,6 @@ public class JCMediaChannel {
         return cookie;
     }
 
-    /** Whether the channel's audio is played here; no media runs here. */
     public void enableAudioOutput(boolean enable) {
     }
 }

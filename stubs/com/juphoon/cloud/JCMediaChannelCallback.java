@@ -1,7 +1,4 @@
-/*
- * Stand-in for com.juphoon.cloud.JCMediaChannelCallback of the cloud RTC SDK: the events of a
- * JCMediaChannel (a multi-party conference).
- */
+/* Stand-in for the cloud RTC SDK's JCMediaChannelCallback. */
 package com.juphoon.cloud;
 
 public interface JCMediaChannelCallback {
@@ -12,7 +9,6 @@ public interface JCMediaChannelCallback {
 
     void onJoin(boolean result, int reason, String channelId);
 
-    /** This client has left the channel. */
     void onLeave(int reason, String channelId);
 
     void onQuery(int cookie, boolean result, int reason, JCMediaChannelQueryInfo queryInfo);
@@ -23,9 +19,8 @@ public interface JCMediaChannelCallback {
 
     void onParticipantUpdate(JCMediaChannelParticipant participant);
 
-    /** The outcome of the JCMediaChannel.inviteSipUser call that returned cookie. */
+    /** cookie: as returned by JCMediaChannel.inviteSipUser. */
     void onInviteSipUserResult(int cookie, boolean result, int reason);
 
-    /** A text message from a participant of the channel. */
     void onMessageReceive(String type, String content, String fromUserId);
 }

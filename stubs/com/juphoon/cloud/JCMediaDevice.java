@@ -1,7 +1,6 @@
 /*
- * Stand-in for com.juphoon.cloud.JCMediaDevice of the cloud RTC SDK: the camera, the audio route
- * and the video views of a JCClient. The speaker is switched through the AudioManager; camera and
- * views are kept as state only, since no media is captured or rendered.
+ * Stand-in for the cloud RTC SDK's JCMediaDevice. The speaker goes through the AudioManager; camera and
+ * views are state only.
  */
 package com.juphoon.cloud;
 
@@ -14,10 +13,8 @@ import java.util.List;
 
 public class JCMediaDevice {
 
-    /** The video source of the canvases that show the local camera. */
     static final String CAMERA_SOURCE = "camera";
 
-    /** Whether the video follows the display's rotation. */
     public boolean autoRotate = true;
 
     private final JCClient client;
@@ -39,7 +36,7 @@ public class JCMediaDevice {
         return audioManager.isSpeakerphoneOn();
     }
 
-    /** Routes audio to the speaker or away from it; a change fires onAudioOutputTypeChange. */
+    /** A change fires onAudioOutputTypeChange. */
     public void enableSpeaker(boolean enable) {
         if (audioManager.isSpeakerphoneOn() != enable) {
             audioManager.setSpeakerphoneOn(enable);
@@ -47,11 +44,7 @@ public class JCMediaDevice {
         }
     }
 
-    /**
-     * Turns from the front camera to the back one or back again, and fires onCameraUpdate.
-     *
-     * @return false when no camera video is started
-     */
+    /** Fires onCameraUpdate; false when no camera video is started. */
     public boolean switchCamera() {
         for (JCMediaDeviceVideoCanvas canvas : canvases) {
             if (CAMERA_SOURCE.equals(canvas.videoSource)) {
@@ -62,20 +55,11 @@ public class JCMediaDevice {
         return false;
     }
 
-    /**
-     * Starts showing the local camera.
-     *
-     * @param renderType how frames would fit the view; none are drawn here
-     */
     public JCMediaDeviceVideoCanvas startCameraVideo(int renderType) {
         return startVideo(CAMERA_SOURCE, renderType);
     }
 
-    /**
-     * Starts showing the stream videoSource, e.g. JCCallItem.getRenderId().
-     *
-     * @param renderType how frames would fit the view; none are drawn here
-     */
+    /** videoSource: e.g. JCCallItem.getRenderId(). renderType is unused: no frames are drawn. */
     public JCMediaDeviceVideoCanvas startVideo(String videoSource, int renderType) {
         JCMediaDeviceVideoCanvas canvas = new JCMediaDeviceVideoCanvas(videoSource, new SurfaceView(client.context));
         canvases.add(canvas);

@@ -1,15 +1,11 @@
-/*
- * Stand-in for com.juphoon.cloud.JCMediaDeviceVideoCanvas of the cloud RTC SDK: a video stream
- * (the camera or a call's remote stream) shown in a view. The view is a plain SurfaceView; no frames
- * are drawn into it.
- */
+/* Stand-in for the cloud RTC SDK's JCMediaDeviceVideoCanvas; the view is a plain SurfaceView, never drawn. */
 package com.juphoon.cloud;
 
 import android.view.SurfaceView;
 
 public class JCMediaDeviceVideoCanvas {
 
-    /** JCMediaDevice.CAMERA_SOURCE or the render id of a remote stream. */
+    /** JCMediaDevice.CAMERA_SOURCE or a remote render id. */
     final String videoSource;
     private final SurfaceView videoView;
 

@@ -1,7 +1,4 @@
-/*
- * Stand-in for com.juphoon.cloud.JCMessageChannel of the cloud RTC SDK: the instant messages of a
- * JCClient. This project only creates it, to receive onMessageSendUpdate and onMessageRecv.
- */
+/* Stand-in for the cloud RTC SDK's JCMessageChannel; this project only creates it. */
 package com.juphoon.cloud;
 
 public class JCMessageChannel {

@@ -1,7 +1,4 @@
-/*
- * Stand-in for com.juphoon.cloud.JCMessageChannelCallback of the cloud RTC SDK: the events of a
- * JCMessageChannel.
- */
+/* Stand-in for the cloud RTC SDK's JCMessageChannelCallback. */
 package com.juphoon.cloud;
 
 public interface JCMessageChannelCallback {

@@ -1,7 +1,4 @@
-/*
- * Stand-in for com.juphoon.cloud.JCPush of the cloud RTC SDK: push registration of a JCClient.
- * This project only creates it.
- */
+/* Stand-in for the cloud RTC SDK's JCPush; this project only creates it. */
 package com.juphoon.cloud;
 
 public class JCPush {

@@ -1,7 +1,4 @@
-/*
- * Stand-in for com.juphoon.cloud.JCStorage of the cloud RTC SDK: file transfer of a JCClient. This
- * project only creates it, to receive onFileUpdate.
- */
+/* Stand-in for the cloud RTC SDK's JCStorage (file transfer); this project only creates it. */
 package com.juphoon.cloud;
 
 public class JCStorage {

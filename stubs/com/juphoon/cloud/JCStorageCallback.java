@@ -1,6 +1,4 @@
-/*
- * Stand-in for com.juphoon.cloud.JCStorageCallback of the cloud RTC SDK: the events of a JCStorage.
- */
+/* Stand-in for the cloud RTC SDK's JCStorageCallback. */
 package com.juphoon.cloud;
 
 public interface JCStorageCallback {

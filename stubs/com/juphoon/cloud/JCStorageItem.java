@@ -1,7 +1,4 @@
-/*
- * Stand-in for com.juphoon.cloud.JCStorageItem of the cloud RTC SDK: a file transfer of a
- * JCStorage. This project only passes it on from a callback, so no member of it is needed.
- */
+/* Stand-in for the cloud RTC SDK's JCStorageItem; only passed on, so empty. */
 package com.juphoon.cloud;
 
 public class JCStorageItem {

@@ -1,4 +1,4 @@
-// Stand-in for the QQ SDK's result callback (com.tencent.tauth.IUiListener).
+// Stand-in for the QQ SDK's IUiListener.
 package com.tencent.tauth;
 
 public interface IUiListener {

@@ -1,7 +1,5 @@
-// Stand-in for the QQ SDK's entry point (com.tencent.tauth.Tencent). QQ is an outside app: without
-// it installed, shareToQQ reports onError (QQ is not installed). With it, the share is handed to
-// QQ as an ACTION_SEND for its result; onActivityResult then reports onComplete on RESULT_OK and
-// onCancel otherwise. Nothing is reported as shared that was not handed to QQ.
+// Stand-in for the QQ SDK's Tencent: shareToQQ fails without QQ installed, else hands QQ an ACTION_SEND;
+// onActivityResult reports onComplete on RESULT_OK, else onCancel.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -33,10 +31,6 @@ public class Tencent {
         return new Tencent(appId);
     }
 
-    /**
-     * Shares a web page (SHARE_TO_QQ_TYPE_DEFAULT: title, summary, target URL) or a local image
-     * (SHARE_TO_QQ_TYPE_IMAGE: imageLocalUrl) through QQ.
-     */
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
         try {
             activity.getPackageManager().getPackageInfo(QQ_PACKAGE, 0);
@@ -62,7 +56,7 @@ public class Tencent {
         }
     }
 
-    /** Reports the result of a share handed to QQ; false for any other request. */
+    /** False for any other request. */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_QQ_SHARE || shareListener == null) {
             return false;

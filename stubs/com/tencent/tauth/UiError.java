@@ -1,4 +1,4 @@
-// Stand-in for the QQ SDK's error report (com.tencent.tauth.UiError).
+// Stand-in for the QQ SDK's UiError.
 package com.tencent.tauth;
 
 public class UiError {

@@ -1,7 +1,5 @@
-// Stand-in for Umeng analytics (com.umeng.analytics.MobclickAgent), an outside service. The served
-// jars can't be loaded on the JVM of the tests: their class files (version 51) lack stack map
-// frames, so loading UMConfigure, PushAgent or UmengNotifyClickActivity fails with a VerifyError.
-// This plain stand-in writes the events, sessions and page durations to the log instead of sending them.
+// Stand-in for Umeng analytics' MobclickAgent, logging instead of sending. The served jars (class version 51,
+// no stack map frames) fail with a VerifyError on the tests' JVM.
 package com.umeng.analytics;
 
 import android.content.Context;
@@ -35,7 +33,7 @@ public final class MobclickAgent {
         pageStarts.put(page, SystemClock.elapsedRealtime());
     }
 
-    /** Logs the time since onPageStart of the same page; without one there is nothing to log. */
+    /** Logs the time since onPageStart of the same page, if any. */
     public static synchronized void onPageEnd(String page) {
         Long start = pageStarts.remove(page);
         if (start != null) {

@@ -1,6 +1,5 @@
-// Stand-in for Umeng push (com.umeng.message.PushAgent), an outside push service that can't be
-// loaded on the JVM of the tests (see MobclickAgent). This plain stand-in talks to no server: it
-// keeps one alias per alias type in the app's "umeng_push" preferences and answers at once.
+// Stand-in for Umeng push's PushAgent (the served jar can't load in the tests, see MobclickAgent): no server;
+// one alias per type is kept in the "umeng_push" preferences.
 package com.umeng.message;
 
 import android.content.Context;
@@ -24,12 +23,12 @@ public class PushAgent {
         return instance;
     }
 
-    /** Counts a start of the app for push statistics; here it goes to the log. */
+    /** Only logged here. */
     public void onAppStart() {
         Log.i("PushAgent", "app start " + context.getPackageName());
     }
 
-    /** Binds the device to alias under type, replacing an earlier alias of that type. */
+    /** Replaces an earlier alias of that type. */
     public void setAlias(String alias, String type, UTrack.ICallBack callback) {
         if (TextUtils.isEmpty(alias) || TextUtils.isEmpty(type)) {
             callback.onMessage(false, "alias and type must not be empty");

@@ -1,4 +1,4 @@
-// Stand-in for Umeng push's tracker (com.umeng.message.UTrack): only its alias callback.
+// Stand-in for Umeng push's UTrack: only its alias callback.
 package com.umeng.message;
 
 public final class UTrack {

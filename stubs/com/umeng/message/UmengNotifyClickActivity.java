@@ -1,6 +1,5 @@
-// Stand-in for Umeng push's notification-click screen (com.umeng.message.UmengNotifyClickActivity).
-// When it is started (or given a new Intent) with a push message in the extra "body", it hands the
-// Intent to onMessage on the main looper once creation is done; subclasses override onMessage.
+// Stand-in for Umeng push's UmengNotifyClickActivity: an Intent with a push message in extra "body" goes to
+// onMessage on the main looper, after creation.
 package com.umeng.message;
 
 import android.app.Activity;
@@ -38,7 +37,7 @@ public class UmengNotifyClickActivity extends Activity {
         });
     }
 
-    /** The push message of a clicked notification; logged here. */
+    /** Logged here; subclasses override it. */
     public void onMessage(Intent intent) {
         Log.i("UmengNotifyClick", "message " + intent.getStringExtra(EXTRA_BODY));
     }

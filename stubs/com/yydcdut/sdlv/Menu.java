@@ -1,16 +1,11 @@
-/*
- * Stand-in for com.yydcdut.sdlv.Menu of SlideAndDragListView (not served): the buttons a row of a
- * SlideAndDragListView slides open to, for the rows of one adapter view type.
- */
+/* Stand-in for SlideAndDragListView's Menu (library not served): the buttons for one adapter view type. */
 package com.yydcdut.sdlv;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class Menu {
-    /** Returned by onMenuItemClick: the row stays as it is. */
     public static final int ITEM_NOTHING = 0;
-    /** Returned by onMenuItemClick: the row slides closed. */
     public static final int ITEM_SCROLL_BACK = 1;
 
     final boolean wannaOver;
@@ -18,11 +13,7 @@ public final class Menu {
     final int itemHeight;
     final List<MenuItem> items = new ArrayList<>();
 
-    /**
-     * @param wannaOver    whether a row may be dragged open farther than its buttons' width
-     * @param menuViewType the adapter view type whose rows get this menu
-     * @param itemHeight   height of the buttons in px, 0 for the row's height
-     */
+    /** wannaOver: a row may open farther than its buttons; itemHeight in px, 0 for the row's height. */
     public Menu(boolean wannaOver, int menuViewType, int itemHeight) {
         this.wannaOver = wannaOver;
         this.menuViewType = menuViewType;
@@ -33,7 +24,6 @@ public final class Menu {
         items.add(item);
     }
 
-    /** Width of all buttons together, in px. */
     int getWidth() {
         int width = 0;
         for (MenuItem item : items) {

@@ -1,13 +1,10 @@
-/*
- * Stand-in for com.yydcdut.sdlv.MenuItem of SlideAndDragListView (not served): one button of a
- * slide menu, made with MenuItem.Builder.
- */
+/* Stand-in for SlideAndDragListView's MenuItem (library not served): one slide-menu button. */
 package com.yydcdut.sdlv;
 
 import android.graphics.drawable.Drawable;
 
 public final class MenuItem {
-    /** The button shows at the row's right end, uncovered by a swipe to the left. */
+    /** At the row's right end, uncovered by a swipe to the left. */
     public static final int DIRECTION_RIGHT = -1;
 
     final int width;

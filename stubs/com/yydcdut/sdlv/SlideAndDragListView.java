@@ -1,8 +1,6 @@
 /*
- * Stand-in for com.yydcdut.sdlv.SlideAndDragListView of SlideAndDragListView (not served): a ListView
- * whose rows slide open, by a horizontal swipe or openSlideItem, to the buttons of their Menu at the
- * row's right end; a tap on a button calls the OnMenuItemClickListener. Each row is the adapter's
- * view inside a FrameLayout that also holds the buttons. Dragging rows to reorder is not offered.
+ * Stand-in for SlideAndDragListView (library not served): a ListView whose rows slide open, by a swipe or
+ * openSlideItem, to their Menu's buttons at the right end. Dragging rows to reorder is not offered.
  */
 package com.yydcdut.sdlv;
 
@@ -30,9 +28,7 @@ import java.util.List;
 public class SlideAndDragListView extends ListView {
 
     public interface OnMenuItemClickListener {
-        /**
-         * @return Menu.ITEM_NOTHING to leave the row open, Menu.ITEM_SCROLL_BACK to close it
-         */
+        /** Returns Menu.ITEM_NOTHING to leave the row open, Menu.ITEM_SCROLL_BACK to close it. */
         int onMenuItemClick(View v, int itemPosition, int buttonPosition, int direction);
     }
 
@@ -46,9 +42,9 @@ public class SlideAndDragListView extends ListView {
     private List<Menu> menus = Collections.emptyList();
     private OnMenuItemClickListener menuItemClickListener;
     private OnSlideListener slideListener;
-    /** Adapter position of the row that is open, or INVALID_POSITION. */
+    /** Adapter position, or INVALID_POSITION. */
     private int openPosition = INVALID_POSITION;
-    /** The row under a running swipe, or null. */
+    /** Under a running swipe, or null. */
     private ItemLayout slidingRow;
     private float downX;
     private float downY;
@@ -59,12 +55,11 @@ public class SlideAndDragListView extends ListView {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    /** One menu for every row. */
     public void setMenu(Menu menu) {
         setMenu(Collections.singletonList(menu));
     }
 
-    /** One menu per adapter view type, matched by the menu's view type. */
+    /** Matched by the menu's view type. */
     public void setMenu(List<Menu> menus) {
         this.menus = new ArrayList<>(menus);
         invalidateViews();
@@ -84,7 +79,6 @@ public class SlideAndDragListView extends ListView {
         super.setAdapter(adapter == null ? null : new MenuAdapter(adapter));
     }
 
-    /** Closes the row that is open, if any. */
     public void closeSlidedItem() {
         int position = openPosition;
         if (position == INVALID_POSITION) {
@@ -100,7 +94,7 @@ public class SlideAndDragListView extends ListView {
         }
     }
 
-    /** Opens the row at adapter {@code position}, closing any other; a row out of sight opens when shown. */
+    /** Closes any other; a row out of sight opens when shown. */
     public void openSlideItem(int position, boolean animate) {
         if (openPosition != position) {
             closeSlidedItem();
@@ -140,7 +134,7 @@ public class SlideAndDragListView extends ListView {
         return super.onTouchEvent(ev);
     }
 
-    /** Tracks a gesture; true when it has just become a sideways swipe of a row with a menu. */
+    /** True when the gesture has just become a sideways swipe of a row with a menu. */
     private boolean startsSlide(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downX = ev.getX();
@@ -169,7 +163,7 @@ public class SlideAndDragListView extends ListView {
         return true;
     }
 
-    /** Moves the swiped row with the finger; on release it snaps open or closed. */
+    /** On release the row snaps open or closed. */
     private void slide(MotionEvent ev) {
         ItemLayout row = slidingRow;
         int menuWidth = row.menuWidth();
@@ -325,7 +319,6 @@ public class SlideAndDragListView extends ListView {
         }
     }
 
-    /** Wraps the caller's adapter so that each of its views sits in an ItemLayout with its menu. */
     private class MenuAdapter implements WrapperListAdapter {
         private final ListAdapter adapter;
 

@@ -1,5 +1,4 @@
-// Stand-in for the QR module's encoder (com.baozi.Zxing.encoding.QrCodeEncoder): encodes text as a
-// QR code with ZXing core and draws it into a black-and-white Bitmap.
+// Stand-in for the QR module's QrCodeEncoder: draws text as a QR code Bitmap with ZXing core.
 package com.baozi.Zxing.encoding;
 
 import android.graphics.Bitmap;
@@ -23,7 +22,7 @@ public final class QrCodeEncoder {
     private QrCodeEncoder() {
     }
 
-    /** A SIZE x SIZE QR code of the text (UTF-8), or null for empty text or text too long to encode. */
+    /** UTF-8; null for empty text or text too long to encode. */
     public static Bitmap createQrCode(String content) {
         if (TextUtils.isEmpty(content)) {
             return null;

@@ -1,5 +1,4 @@
-// Stand-in for the KSY player's player interface (com.ksyun.media.player.IMediaPlayer): the
-// callback interfaces that KSYTextureView reports playback events through.
+// Stand-in for the KSY player's IMediaPlayer: the listeners of KSYTextureView.
 package com.ksyun.media.player;
 
 public interface IMediaPlayer {

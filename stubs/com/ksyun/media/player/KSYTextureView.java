@@ -1,9 +1,6 @@
-// Stand-in for the KSY player's video view (com.ksyun.media.player.KSYTextureView). The player is
-// a media engine, so this plain TextureView decodes and renders nothing: it keeps the playback
-// state. prepareAsync reports onPrepared on the main looper, with the duration and video size read
-// from a local file when MediaMetadataRetriever can read it (else 0: length unknown). While
-// playing, the position advances with the clock; with a known duration it stops there and
-// onCompletion is reported. moveVideo and setVideoScaleRatio move and scale the view's transform.
+// Stand-in for the KSY player's KSYTextureView: renders nothing, only keeps the playback state. Duration
+// and size are read from a local file (else 0: unknown); while playing, the position follows the clock
+// and, with a known duration, stops there with onCompletion.
 package com.ksyun.media.player;
 
 import android.content.Context;
@@ -85,7 +82,7 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
         dataSource = path;
     }
 
-    /** Whether playback starts by itself once prepared; on by default. */
+    /** On by default. */
     public void shouldAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;
     }
@@ -143,7 +140,7 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
         return value == null ? 0 : Long.parseLong(value.trim());
     }
 
-    /** Plays from the current position; after the end, from the start. Ignored until prepared. */
+    /** After the end, from the start. Ignored until prepared. */
     public void start() {
         if (!prepared || playing) {
             return;
@@ -169,7 +166,7 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
         return playing;
     }
 
-    /** Moves to msec, kept within 0 and the duration when that is known. */
+    /** Kept within the duration when that is known. */
     public void seekTo(long msec) {
         position = Math.max(0, duration > 0 ? Math.min(msec, duration) : msec);
         if (playing) {
@@ -219,7 +216,7 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
         videoHeight = 0;
     }
 
-    /** Ends the player for good: no callbacks follow and setDataSource is refused. */
+    /** For good: no callbacks follow and setDataSource is refused. */
     public void release() {
         reset();
         released = true;
@@ -242,7 +239,7 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
     public void setVolume(float left, float right) {
     }
 
-    /** Shifts the picture by (dx, dy) pixels. */
+    /** In px. */
     public void moveVideo(float dx, float dy) {
         transform.postTranslate(dx, dy);
         setTransform(transform);
@@ -252,7 +249,7 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
         return videoScaleRatio;
     }
 
-    /** Scales the picture to ratio (1 = fitted size) around the view point (x, y). */
+    /** ratio 1 = fitted size, around the view point (x, y). */
     public void setVideoScaleRatio(float ratio, float x, float y) {
         if (ratio <= 0) {
             return;

@@ -1,6 +1,5 @@
-// Stand-in for PictureSelector v2's request builder (com.luck.picture.lib.PictureSelectionModel):
-// the options the picker uses are kept as extras of the Intent that forResult sends to PictureSelectorActivity;
-// the others are taken and dropped.
+// Stand-in for PictureSelector v2's PictureSelectionModel: the options the picker uses go as Intent extras;
+// the rest are dropped.
 package com.luck.picture.lib;
 
 import android.app.Activity;
@@ -84,7 +83,7 @@ public class PictureSelectionModel {
         return this;
     }
 
-    /** Images up to this many KB keep their own file as compress path. */
+    /** In KB. */
     public PictureSelectionModel minimumCompressSize(int minimumCompressSize) {
         request.putExtra(MINIMUM_COMPRESS_SIZE, minimumCompressSize);
         return this;
@@ -94,7 +93,6 @@ public class PictureSelectionModel {
         return this;
     }
 
-    /** Opens the picker; its result comes back to the activity's onActivityResult under requestCode. */
     public void forResult(int requestCode) {
         activity.startActivityForResult(request, requestCode);
     }

@@ -1,6 +1,4 @@
-// Stand-in for PictureSelector v2 (com.luck.picture.lib.PictureSelector), an image picker library:
-// the builder starts the plain device-gallery picker PictureSelectorActivity, and
-// obtainMultipleResult reads the picked images back from its result Intent.
+// Stand-in for PictureSelector v2, an image picker library, over the plain picker PictureSelectorActivity.
 package com.luck.picture.lib;
 
 import android.app.Activity;
@@ -24,17 +22,11 @@ public final class PictureSelector {
         return new PictureSelector(activity);
     }
 
-    /**
-     * Starts a request for the given media type (PictureMimeType.ofImage()); the options are set on
-     * the returned model, which forResult sends.
-     */
     public PictureSelectionModel openGallery(int mimeType) {
         return new PictureSelectionModel(activity);
     }
 
-    /**
-     * The images picked in PictureSelectorActivity, in list order; empty when the Intent holds none.
-     */
+    /** Empty when the Intent holds none. */
     @SuppressWarnings("unchecked")
     public static List<LocalMedia> obtainMultipleResult(Intent data) {
         List<LocalMedia> result = null;

@@ -1,7 +1,5 @@
-// Stand-in for PictureSelector v2's picker screen (com.luck.picture.lib.PictureSelectorActivity).
-// The picker is a device gallery: this plain activity lists the device's images from MediaStore
-// (none is fine), lets the user tick up to maxSelectNum and returns them as LocalMedia under
-// PictureConfig.EXTRA_RESULT_SELECTION with RESULT_OK. Back returns RESULT_CANCELED.
+// Stand-in for PictureSelector v2's picker: lists the device's images (none is fine); the ticked ones return
+// as LocalMedia under PictureConfig.EXTRA_RESULT_SELECTION with RESULT_OK.
 package com.luck.picture.lib;
 
 import android.app.Activity;
@@ -53,7 +51,6 @@ public class PictureSelectorActivity extends Activity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // A tick past the maximum is taken back.
                 if (list.getCheckedItemCount() > maxSelectNum) {
                     list.setItemChecked(position, false);
                 }
@@ -110,10 +107,7 @@ public class PictureSelectorActivity extends Activity {
         finish();
     }
 
-    /**
-     * An image larger than minimumCompressSize KB is written again as a JPEG of cropCompressQuality
-     * into the cache; a smaller one, or one that can't be decoded, keeps its own path.
-     */
+    /** Over minimumCompressSize KB: re-written as a JPEG of cropCompressQuality into the cache. */
     private String compress(String path) {
         Intent request = getIntent();
         if (new File(path).length() <= request.getIntExtra(PictureSelectionModel.MINIMUM_COMPRESS_SIZE, 100) * 1024L) {

@@ -1,8 +1,6 @@
 /*
- * Stand-in for com.scwang.smartrefresh.layout.SmartRefreshLayout of SmartRefreshLayout 1.x (not
- * served for the support library). A layout around one content view (its first child): a pull down
- * while the content can't scroll up calls the refresh listener, a pull up while it can't scroll down
- * calls the load-more listener; the content stays pulled until finishRefresh / finishLoadMore.
+ * Stand-in for SmartRefreshLayout 1.x (not served for the support library): pulling the first child down
+ * (or up) past its scroll end calls the refresh (or load-more) listener; it stays pulled until finished.
  */
 package com.scwang.smartrefresh.layout;
 
@@ -26,7 +24,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     private static final int STATE_LOADING = 4;
 
     private final int touchSlop;
-    /** How far (in px) the content must be pulled to start a refresh or load. */
+    /** In px. */
     private final int triggerDistance;
 
     private OnRefreshListener refreshListener;
@@ -122,11 +120,11 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
             }
             return true;
         }
-        // Takes the gesture from its start, so a content that ignores touches can still be pulled.
+        // From the gesture's start, so a content that ignores touches can still be pulled.
         return startsPull(ev) || ev.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 
-    /** Tracks a gesture; true when it has just become a pull the layout handles. */
+    /** True when the gesture has just become a pull the layout handles. */
     private boolean startsPull(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downX = ev.getX();
@@ -150,7 +148,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         return true;
     }
 
-    /** End of a pull: far enough starts the refresh or load, otherwise the content springs back. */
     private void release() {
         View content = getChildAt(0);
         if (Math.abs(content.getTranslationY()) < triggerDistance) {
@@ -167,7 +164,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         }
     }
 
-    /** Ends the refresh or load in {@code busyState}, if that one is running. */
     private void finish(int busyState) {
         if (state == busyState) {
             state = STATE_IDLE;

@@ -1,4 +1,4 @@
-// Stand-in for the QQ SDK's share parameter keys (com.tencent.connect.share.QQShare).
+// Stand-in for the QQ SDK's QQShare (share parameter keys).
 package com.tencent.connect.share;
 
 public final class QQShare {

@@ -1,5 +1,4 @@
-// Stand-in for the QQ SDK's context holder (com.tencent.open.utils.Global): the application
-// context given to Tencent.createInstance, or before that the running application.
+// Stand-in for the QQ SDK's Global: the context given to Tencent.createInstance, else the running application.
 package com.tencent.open.utils;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for Xiaomi push (com.xiaomi.mipush.sdk.MiPushClient), an outside push service: it keeps
-// the registration (app id and key) in the app's "mipush" preferences and talks to no server.
+// Stand-in for Xiaomi push's MiPushClient: keeps the registration in the "mipush" preferences; no server.
 package com.xiaomi.mipush.sdk;
 
 import android.content.Context;

@@ -1,7 +1,6 @@
 /*
- * Stand-in for com.chad.library.adapter.base.BaseQuickAdapter of BaseRecyclerViewAdapterHelper 2.x
- * (served only for AndroidX): a support RecyclerView adapter over a list that inflates one row
- * layout per item, fills it in convert and reports taps on a row to its OnItemClickListener.
+ * Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseQuickAdapter (served only for AndroidX): one row
+ * layout per item, filled in convert.
  */
 package com.chad.library.adapter.base;
 
@@ -28,7 +27,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         this.data = data == null ? new ArrayList<T>() : data;
     }
 
-    /** Fills the row of {@code helper} with {@code item}. */
     protected abstract void convert(K helper, T item);
 
     public void setOnItemClickListener(OnItemClickListener listener) {

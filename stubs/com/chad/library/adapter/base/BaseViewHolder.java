@@ -1,7 +1,4 @@
-/*
- * Stand-in for com.chad.library.adapter.base.BaseViewHolder of BaseRecyclerViewAdapterHelper 2.x
- * (served only for AndroidX): a support RecyclerView holder that finds and keeps its row's views by id.
- */
+/* Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseViewHolder (served only for AndroidX). */
 package com.chad.library.adapter.base;
 
 import android.support.v7.widget.RecyclerView;

@@ -1,4 +1,4 @@
-// Stand-in for PictureSelector v2's media types (com.luck.picture.lib.config.PictureMimeType).
+// Stand-in for PictureSelector v2's PictureMimeType.
 package com.luck.picture.lib.config;
 
 public final class PictureMimeType {

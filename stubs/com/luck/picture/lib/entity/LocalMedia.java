@@ -1,5 +1,4 @@
-// Stand-in for PictureSelector v2's picked item (com.luck.picture.lib.entity.LocalMedia). It is
-// Serializable so that ArrayLists of it pass through Intents.
+// Stand-in for PictureSelector v2's LocalMedia; Serializable to pass through Intents.
 package com.luck.picture.lib.entity;
 
 import java.io.Serializable;

@@ -1,7 +1,4 @@
-/*
- * Stand-in for com.scwang.smartrefresh.layout.api.RefreshLayout of SmartRefreshLayout 1.x (not served
- * for the support library): the interface a refresh layout is used through.
- */
+/* Stand-in for SmartRefreshLayout 1.x's RefreshLayout (not served for the support library). */
 package com.scwang.smartrefresh.layout.api;
 
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
@@ -10,12 +7,10 @@ public interface RefreshLayout {
 
     RefreshLayout setOnRefreshListener(OnRefreshListener listener);
 
-    /** Disables or enables the pull up that loads more. */
     RefreshLayout setEnableLoadMore(boolean enabled);
 
-    /** Ends a running refresh; {@code success} tells whether it brought data. */
     RefreshLayout finishRefresh(boolean success);
 
-    /** Ends a running refresh after {@code delayed} milliseconds. */
+    /** delayed in ms. */
     RefreshLayout finishRefresh(int delayed);
 }

@@ -1,7 +1,4 @@
-/*
- * Stand-in for com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener of
- * SmartRefreshLayout 1.x (not served for the support library): both listeners in one.
- */
+/* Stand-in for SmartRefreshLayout 1.x's OnRefreshLoadMoreListener (not served for the support library). */
 package com.scwang.smartrefresh.layout.listener;
 
 public interface OnRefreshLoadMoreListener extends OnRefreshListener, OnLoadMoreListener {
