@@ -1,9 +1,6 @@
 package com.pelmenix.webrtcsdk;
 
-/**
- * Receives the outcome of a request that returns bytes, such as the presentation image; bytes is
- * null when the request failed.
- */
+/** bytes is null when the request failed. */
 public class BytesResultHandler {
     public void onResult(Result result, byte[] bytes) {
         if (result != Result.Ok) {

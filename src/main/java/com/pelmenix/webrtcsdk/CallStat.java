@@ -1,8 +1,5 @@
 package com.pelmenix.webrtcsdk;
 
-/**
- * The statistics of one call: audio and video, each sent and received.
- */
 public class CallStat {
     private final StreamStat audioSend = new StreamStat();
     private final StreamStat audioReceive = new StreamStat();

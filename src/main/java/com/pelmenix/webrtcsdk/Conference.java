@@ -38,19 +38,11 @@ import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
 /**
- * The client of the conference server for one conference, alias@domain: it finds the node that
- * serves the domain, logs in with a PIN for a participant token (refreshed at a quarter of its
- * lifetime), follows the conference's event stream, sends the chair's and its own commands, and
- * sets up the media call through CallSession.
- *
- * Requests are POSTs to {base}/conferences/{alias}/..., carrying the token header, answered with
- * JSON {status, result}; they run one at a time on the conference's own worker thread, and every
+ * Client for one conference (alias@domain). Requests run one at a time on a worker thread; every
  * result and listener call is posted to the main thread.
  */
 public class Conference implements ConnectionInfo {
-    /**
-     * The SDK's preferences: the key is a domain, the value the "host:port" of the node serving it.
-     */
+    /** Key: a domain; value: the "host:port" of the node serving it. */
     static final String PREFERENCES = "webrtcsdk";
     private static final String TAG = "Conference";
 
@@ -95,10 +87,7 @@ public class Conference implements ConnectionInfo {
     private int fetchedFrameId = -1;
     private byte[] presentationImage;
 
-    /**
-     * @param uri alias@domain of the conference
-     * @param pin the PIN used when login is given none
-     */
+    /** @param pin used when login is given none */
     public Conference(Context context, String displayName, URI uri, String pin) {
         this.context = context;
         this.displayName = displayName;
@@ -109,10 +98,8 @@ public class Conference implements ConnectionInfo {
     }
 
     /**
-     * The node (host and port) that serves a domain. The SDK preference of that domain names it
-     * as "host:port"; without one the domain itself serves on the scheme's default port (0).
-     *
-     * @throws IllegalArgumentException when the preference holds no valid port
+     * Without a preference for the domain, the domain serves on the default port (0). Throws
+     * IllegalArgumentException for an invalid port.
      */
     static InetSocketAddress resolveNode(Context context, String domain) {
         String node = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(domain, null);
@@ -130,10 +117,7 @@ public class Conference implements ConnectionInfo {
         this.listener = listener;
     }
 
-    /**
-     * Resolves the node of the conference's domain; an alias without both parts is
-     * InvalidConference.
-     */
+    /** An alias without both parts is InvalidConference. */
     public void connect(ResultHandler handler) {
         int at = alias.indexOf('@');
         if (at <= 0 || at == alias.length() - 1) {
@@ -151,11 +135,7 @@ public class Conference implements ConnectionInfo {
         }
     }
 
-    /**
-     * Asks for a participant token with the given PIN, or the constructor's PIN when this one is
-     * empty. A conference that needs a PIN answers PinRequired, a wrong one PinInvalid, and one that
-     * lets guests in without a PIN GuestOnly; a guest then logs in with the PIN "#".
-     */
+    /** An empty pin uses the constructor's. After GuestOnly, a guest logs in with the PIN "#". */
     public void login(String pin, ResultHandler handler) {
         final String usedPin = TextUtils.isEmpty(pin) ? this.pin : pin;
         submit(handler, new Command() {
@@ -174,18 +154,13 @@ public class Conference implements ConnectionInfo {
         });
     }
 
-    /**
-     * Opens the conference's event stream.
-     */
     public void startSession() {
         if (isLoggedIn()) {
             new EventSourceConnector(this).connectWithToken();
         }
     }
 
-    /**
-     * Leaves the conference; the conference can't be used afterwards.
-     */
+    /** The conference can't be used afterwards. */
     public void disconnect(ResultHandler handler) {
         submit(handler, new Command() {
             @Override
@@ -205,11 +180,7 @@ public class Conference implements ConnectionInfo {
         });
     }
 
-    /**
-     * Sets up the media call: the offer of a new CallSession goes to the server, its answer back
-     * to the session; the result is Ok once the server has the call acknowledged. A call already up
-     * is dropped first.
-     */
+    /** Ok once the server acknowledged the call. A call already up is dropped first. */
     public void escalateMedia(final VideoRendererPair pair, final ResultHandler handler) {
         submit(handler, new Command() {
             @Override
@@ -232,9 +203,7 @@ public class Conference implements ConnectionInfo {
         });
     }
 
-    /**
-     * Answers for one call setup; both of its steps run on the worker thread.
-     */
+    /** Both steps run on the worker thread. */
     private class CallSetup implements SdpCallback {
         private final ResultHandler handler;
         private CallSession session;
@@ -288,9 +257,7 @@ public class Conference implements ConnectionInfo {
         }
     }
 
-    /**
-     * Drops the current call, telling the server when asked to; on the worker thread.
-     */
+    /** On the worker thread. */
     private Result dropCall(boolean tellServer) {
         CallSession session = callSession;
         if (session == null) {
@@ -322,9 +289,7 @@ public class Conference implements ConnectionInfo {
         escalateMedia(renderers, handler);
     }
 
-    /**
-     * Sets the call up again with the other camera.
-     */
+    /** Sets the call up again with the other camera. */
     public void switchCamera(ResultHandler handler) {
         if (callSession == null) {
             post(handler, Result.NotReady);
@@ -413,17 +378,12 @@ public class Conference implements ConnectionInfo {
         command("participants/" + participant.uuid + "/dtmf", json("digits", dtmf), handler);
     }
 
-    /**
-     * Dials a participant into the conference as a guest; a registered alias is rung.
-     */
+    /** Dials in as a guest; a registered alias is rung. */
     public void callParticipant(String protocol, String destination, String displayName, ResultHandler handler) {
         command("dial", json("destination", destination, "protocol", protocol, "role", "guest", "display_name", displayName), handler);
     }
 
-    /**
-     * Like callParticipant, for an account or number given without a domain: it is dialled in the
-     * conference's domain.
-     */
+    /** A destination without a domain is dialled in the conference's domain. */
     public void callParticipantEx(String protocol, String destination, String displayName, ResultHandler handler) {
         String domainOfAlias = alias.substring(alias.indexOf('@') + 1);
         callParticipant(protocol, destination.contains("@") ? destination : destination + "@" + domainOfAlias, displayName, handler);
@@ -441,16 +401,12 @@ public class Conference implements ConnectionInfo {
         command("participants/" + participant.uuid + "/unmute", null, handler);
     }
 
-    /**
-     * Lets a participant waiting in a locked conference in.
-     */
+    /** Lets a participant waiting in a locked conference in. */
     public void unlockParticipant(Participant participant, ResultHandler handler) {
         command("participants/" + participant.uuid + "/unlock", null, handler);
     }
 
-    /**
-     * @param role "chair" or "guest"
-     */
+    /** @param role "chair" or "guest" */
     public void setParticipantRole(Participant participant, String role, ResultHandler handler) {
         command("participants/" + participant.uuid + "/role", json("role", role), handler);
     }
@@ -467,9 +423,7 @@ public class Conference implements ConnectionInfo {
         command("participants/" + participant.uuid + "/denyrxpresentation", null, handler);
     }
 
-    /**
-     * Moves a participant to another conference, given by its alias, with the given role.
-     */
+    /** uri is the other conference's alias. */
     public void transferParticipant(Participant participant, String uri, String protocol, String role, ResultHandler handler) {
         command("participants/" + participant.uuid + "/transfer", json("conference_alias", uri, "protocol", protocol, "role", role), handler);
     }
@@ -482,9 +436,7 @@ public class Conference implements ConnectionInfo {
         command("unmuteguests", null, handler);
     }
 
-    /**
-     * Locks the conference: guests who join afterwards wait until a chair lets them in.
-     */
+    /** Guests who join afterwards wait until a chair lets them in. */
     public void lock(ResultHandler handler) {
         command("lock", null, handler);
     }
@@ -493,30 +445,22 @@ public class Conference implements ConnectionInfo {
         command("unlock", null, handler);
     }
 
-    /**
-     * Lets every waiting participant in.
-     */
+    /** Lets every waiting participant in. */
     public void startConference(ResultHandler handler) {
         command("start_conference", null, handler);
     }
 
-    /**
-     * Ends the conference for every participant.
-     */
+    /** Ends the conference for everyone. */
     public void endConference(ResultHandler handler) {
         command("disconnect", null, handler);
     }
 
-    /**
-     * @param override true to keep this layout, false to let it change with the conference
-     */
+    /** @param override false lets the layout change with the conference */
     public void overrideLayout(EnumUtils.LAYOUT_MODE mode, boolean override, ResultHandler handler) {
         command("override_layout", json("view", mode.name().substring("LAYOUT_MODE_".length()).replace('_', ':'), "override", override), handler);
     }
 
-    /**
-     * Presents the image, scaled down to fit 1280x720.
-     */
+    /** Scaled down to fit 1280x720. */
     public void postPresentationImage(Bitmap image, ResultHandler handler) {
         float scale = Math.min(1f, Math.min(1280f / image.getWidth(), 720f / image.getHeight()));
         if (scale < 1f) {
@@ -525,10 +469,7 @@ public class Conference implements ConnectionInfo {
         postPresentationNoResize(image, handler);
     }
 
-    /**
-     * Presents the image as it is. It is compressed before this returns, so the caller may
-     * recycle it.
-     */
+    /** Compressed before this returns, so the caller may recycle the image. */
     public void postPresentationNoResize(Bitmap image, ResultHandler handler) {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
@@ -572,10 +513,7 @@ public class Conference implements ConnectionInfo {
         command("participants/" + uuid + "/release_floor", null, handler);
     }
 
-    /**
-     * Fetches the JPEG of the current presentation frame. Unless forced, a frame already fetched
-     * is handed out again without a request.
-     */
+    /** Unless forced, a frame already fetched is handed out again without a request. */
     public void fetchPresentationImage(final boolean force, final BytesResultHandler handler) {
         try {
             worker.execute(new Runnable() {
@@ -689,7 +627,7 @@ public class Conference implements ConnectionInfo {
         return token;
     }
 
-    /** A conference needs no user name: the PIN goes with the token request. */
+    /** The PIN goes with the token request instead. */
     @Override
     public String getUsername() {
         return "";
@@ -700,9 +638,7 @@ public class Conference implements ConnectionInfo {
         return "";
     }
 
-    /**
-     * Called on the event stream's thread.
-     */
+    /** Called on the event stream's thread. */
     @Override
     public void onEvent(IncomingEvent event) {
         try {
@@ -917,10 +853,7 @@ public class Conference implements ConnectionInfo {
         }
     }
 
-    /**
-     * Stores the token and schedules its refresh at a quarter of its lifetime ("expires", seconds,
-     * a string).
-     */
+    /** Refreshes at a quarter of the lifetime ("expires": seconds, as a string). */
     private void storeToken(JSONObject result) throws JSONException {
         token = result.getString("token");
         int expires = result.has("expires") ? Integer.parseInt(result.getString("expires")) : 0;
@@ -934,9 +867,7 @@ public class Conference implements ConnectionInfo {
         }
     }
 
-    /**
-     * A failed refresh loses the session, reported as a connection reset.
-     */
+    /** A failed refresh is reported as a connection reset. */
     private void refreshToken() {
         if (!isLoggedIn()) {
             return;
@@ -963,7 +894,7 @@ public class Conference implements ConnectionInfo {
     }
 
     private interface Command {
-        /** The result to hand out, or null when a later step hands it out. */
+        /** null when a later step hands out the result. */
         Result run() throws JSONException;
     }
 
@@ -1021,10 +952,7 @@ public class Conference implements ConnectionInfo {
         return object;
     }
 
-    /**
-     * One answer of the server: the HTTP status (0 when the server could not be reached), the
-     * body, and the body as JSON when it is JSON.
-     */
+    /** status is 0 when the server could not be reached. */
     private static class Response {
         int status;
         byte[] bytes;
@@ -1044,7 +972,6 @@ public class Conference implements ConnectionInfo {
             return status / 100 == 2 && json != null && "success".equals(json.optString("status"));
         }
 
-        /** Ok, or the failure named by the body's result. */
         Result result() {
             if (success()) {
                 return Result.Ok;
@@ -1066,10 +993,7 @@ public class Conference implements ConnectionInfo {
         }
     }
 
-    /**
-     * Sends one request on the calling (worker) thread: a GET, or a POST of a JSON object or other
-     * entity, with the token header and, when given, the pin header.
-     */
+    /** On the calling (worker) thread. */
     private Response send(boolean get, String path, Object body, String pinHeader) {
         final Response response = new Response();
         List<Header> headers = new ArrayList<>();

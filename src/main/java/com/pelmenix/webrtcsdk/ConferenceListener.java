@@ -2,24 +2,21 @@ package com.pelmenix.webrtcsdk;
 
 import java.util.UUID;
 
-/**
- * Events of one conference, called on the main thread. Each method logs the event; subclasses
- * override the ones they need and call super.
- */
+/** Called on the main thread; overrides call super, which logs the event. */
 public class ConferenceListener {
     private static final String TAG = "ConferenceListener";
 
-    /** This participant left, or the server ended its session, e.g. the host ended the conference. */
+    /** Also when the server ended the session, e.g. the host ended the conference. */
     public void onDisconnected(String reason) {
         Logger.info(TAG, "disconnected: " + reason);
     }
 
-    /** The token could not be refreshed, so the session is lost. */
+    /** The token refresh failed; the session is lost. */
     public void onConnectionReset() {
         Logger.info(TAG, "connection reset");
     }
 
-    /** The participants on stage, the most recent speaker first. */
+    /** Most recent speaker first. */
     public void onStageUpdate(Participant[] stage) {
         Logger.debug(TAG, "stage: " + stage.length);
     }
@@ -28,7 +25,7 @@ public class ConferenceListener {
         Logger.debug(TAG, "participant added: " + participant);
     }
 
-    /** The full participant list, after joining. */
+    /** After joining. */
     public void onParticipantSyncEnd(Participant[] participants) {
         Logger.debug(TAG, "participants: " + participants.length);
     }
@@ -41,7 +38,7 @@ public class ConferenceListener {
         Logger.debug(TAG, "participant changed: " + participant);
     }
 
-    /** The server dropped this participant's media call. */
+    /** The server dropped our media call. */
     public void onCallDisconnected(UUID callUuid, String reason) {
         Logger.info(TAG, "call " + callUuid + " disconnected: " + reason);
     }

@@ -1,9 +1,6 @@
 package com.pelmenix.webrtcsdk;
 
-/**
- * What an event stream needs to reach the server for one resource (a registration or a
- * conference): the node, the resource path, the token, and where the events go.
- */
+/** What an event stream needs to reach a registration or a conference. */
 public interface ConnectionInfo extends Credentials {
     String getScheme();
 
@@ -18,7 +15,7 @@ public interface ConnectionInfo extends Credentials {
     /** "registrations" or "conferences". */
     String getResourceType();
 
-    /** The resource's alias, e.g. user@domain. */
+    /** e.g. user@domain. */
     String getAddress();
 
     String getToken();

@@ -1,8 +1,6 @@
 package com.pelmenix.webrtcsdk;
 
-/**
- * One server-sent event as received: its name, its data (may be null) and its id (may be null).
- */
+/** data and id may be null. */
 public class IncomingEvent {
     public String name;
     public String data;

@@ -4,10 +4,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-/**
- * The app's listener for everything CCIWebRTCSdk reports, called on the main thread. Failures
- * carry 63000 + Result.ordinal().
- */
+/** Called on the main thread. Failures carry 63000 + Result.ordinal(). */
 public interface OnCCIWebRTCEvent {
     void onConferenceConnected();
 

@@ -6,10 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Registers one Registration: with a network it asks the server for a registration token,
- * without one it reports NotReady on the main thread.
- */
+/** Without a network it reports NotReady on the main thread. */
 public class RegistrationTask {
     private final Context context;
     private final Registration registration;

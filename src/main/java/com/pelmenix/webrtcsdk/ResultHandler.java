@@ -1,9 +1,6 @@
 package com.pelmenix.webrtcsdk;
 
-/**
- * Receives the outcome of one request. The SDK calls it on the main thread; subclasses call
- * super.onResult, which logs a failure.
- */
+/** Called on the main thread; subclasses call super.onResult, which logs a failure. */
 public class ResultHandler {
     public void onResult(Result result) {
         if (result != Result.Ok) {

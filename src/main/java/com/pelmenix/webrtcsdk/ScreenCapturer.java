@@ -18,10 +18,7 @@ import android.util.DisplayMetrics;
 
 import java.nio.ByteBuffer;
 
-/**
- * Captures the screen through the MediaProjection the user granted (the permission result
- * Intent) and hands each captured frame to the listener as a Bitmap.
- */
+/** Captures the screen through the granted MediaProjection; each frame goes to the listener. */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenCapturer {
     public interface FrameListener {
@@ -60,7 +57,7 @@ public class ScreenCapturer {
                 }
                 Image.Plane plane = image.getPlanes()[0];
                 ByteBuffer pixels = plane.getBuffer();
-                // Rows may be padded, so the bitmap is as wide as a padded row, then cropped.
+                // Rows may be padded: draw a padded row's width, then crop.
                 int rowWidth = plane.getRowStride() / plane.getPixelStride();
                 Bitmap padded = Bitmap.createBitmap(rowWidth, height, Bitmap.Config.ARGB_8888);
                 padded.copyPixelsFromBuffer(pixels);

@@ -2,10 +2,7 @@ package com.pelmenix.webrtcsdk;
 
 import org.webrtc.SessionDescription;
 
-/**
- * Receives a call's local SDP once ICE gathering is complete, and the outcome of setting the
- * remote SDP.
- */
+/** The local SDP comes once ICE gathering is complete. */
 public interface SdpCallback {
     void onSdp(SessionDescription sdp);
 

@@ -2,30 +2,25 @@ package com.pelmenix.webrtcsdk;
 
 import java.util.Arrays;
 
-/**
- * Array helpers for editing SDP line by line.
- */
 public class SdpUtils {
-    /** The lines from start (inclusive) to end (exclusive). */
+    /** end is exclusive. */
     public static String[] slice(String[] lines, int start, int end) {
         return Arrays.copyOfRange(lines, start, end);
     }
 
-    /** A copy of lines with line added at the end. */
     public static String[] appendLine(String[] lines, String line) {
         String[] result = Arrays.copyOf(lines, lines.length + 1);
         result[lines.length] = line;
         return result;
     }
 
-    /** The lines of first followed by those of second. */
     public static String[] concat(String[] first, String[] second) {
         String[] result = Arrays.copyOf(first, first.length + second.length);
         System.arraycopy(second, 0, result, first.length, second.length);
         return result;
     }
 
-    /** The lines joined with separator between them, none after the last. */
+    /** No separator after the last. */
     public static String join(String[] lines, String separator) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < lines.length; i++) {

@@ -4,15 +4,9 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-/**
- * Readies the HTTP stack before a portal request is queued.
- */
 public class ApiHelper {
 
-    /**
-     * Installs a process-wide cookie store if there is none, so the session cookie the portal sets
-     * is kept and sent back with the following requests of the queue.
-     */
+    /** The process-wide cookie store keeps the portal's session cookie for the following requests. */
     public static synchronized void prepareRequest() {
         if (CookieHandler.getDefault() == null) {
             CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER));

@@ -2,9 +2,6 @@ package com.torlatec.webrtcclient;
 
 import android.support.v4.app.Fragment;
 
-/**
- * The common base of the main screen's tab fragments. They use only the support Fragment through
- * it.
- */
+/** Base of the main screen's tab fragments. */
 public class BaseFragment extends Fragment {
 }

@@ -2,8 +2,6 @@ package com.torlatec.webrtcclient;
 
 import android.app.Activity;
 
-/**
- * The common base of the app's screens. The screens use only the platform Activity through it.
- */
+/** Base of the app's screens. */
 public class CCIBaseActivity extends Activity {
 }

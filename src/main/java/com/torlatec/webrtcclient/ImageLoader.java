@@ -5,9 +5,7 @@ import android.app.Activity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
-/**
- * Loads pictures (avatars) through Glide, tied to the activity's lifecycle.
- */
+/** Glide loads tied to the activity's lifecycle. */
 public class ImageLoader {
 
     public static RequestManager with(Activity activity) {

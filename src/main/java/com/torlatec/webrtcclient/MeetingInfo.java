@@ -1,7 +1,5 @@
 package com.torlatec.webrtcclient;
 
-/**
- * The EventBus event that a meeting notice has arrived; the main screen shows a banner for it.
- */
+/** EventBus event: a meeting notice arrived; the main screen shows a banner. */
 public class MeetingInfo {
 }

@@ -1,8 +1,6 @@
 package com.torlatec.webrtcclient;
 
-/**
- * An EventBus event carrying a short message, such as the notice that the language changed.
- */
+/** EventBus event with a short message, e.g. that the language changed. */
 public class MessageEvent {
     public String message;
 

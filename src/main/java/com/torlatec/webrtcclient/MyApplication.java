@@ -47,14 +47,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
-/**
- * The application object: it creates the conference SDK, the request queue, the WeChat API and
- * the cloud call manager, holds the session and user state, builds the server addresses from the
- * settings, and passes the SDK's events on to the screens as local broadcasts.
- */
+/** Holds the SDK, session and user state; passes SDK events on as local broadcasts. */
 public class MyApplication extends Application {
 
-    /** Settings file keys; each is read on every use, so a change applies at once. */
+    /** Settings keys; read on every use, so a change applies at once. */
     public static final String KEY_PORTAL_SERVER_URL = "portal_server_url";
     public static final String KEY_PLAYBACK_SERVER_URL = "playback_server_url";
     public static final String KEY_CONFERENCE_DOMAIN = "conference_domain";
@@ -67,11 +63,11 @@ public class MyApplication extends Application {
 
     public static IWXAPI wxApi;
 
-    /** 0 production, 1 test, 2 development; switched on the start screen. */
+    /** 0 production, 1 test, 2 development. */
     public int environment;
-    /** Whether the cloud call service has logged this user in. */
+    /** The cloud call service has logged this user in. */
     public boolean loginSucceeded;
-    /** Whether a meeting or a call is in progress. */
+    /** A meeting or a call is in progress. */
     public boolean inCall;
     public boolean enabledFlag;
 
@@ -95,7 +91,7 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         environment = settings().getInt("EnvironmentModel", 0);
-        // The language chosen on LanguageActivity, saved as Locale.toString(): "en" or "zh_CN".
+        // Saved as Locale.toString(): "en" or "zh_CN".
         String language = settings().getString(getString(R.string.PREF_LANGUAGE), "");
         if (!language.isEmpty()) {
             Configuration conf = getResources().getConfiguration();
@@ -110,13 +106,10 @@ public class MyApplication extends Application {
         installCrashHandler();
         CloudManager.getInstance().init(this);
         EventBus.getDefault().register(this);
-        // Registered here: since Android 7 the connectivity broadcast reaches no manifest receiver.
+        // Since Android 7 the connectivity broadcast reaches no manifest receiver.
         registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /**
-     * Shows an uncaught exception on the crash report screen.
-     */
     public final CrashHandler.CrashCallback crashReporter = new CrashHandler.CrashCallback() {
         @Override
         public void onCrash(Thread thread, Throwable throwable) {
@@ -129,26 +122,17 @@ public class MyApplication extends Application {
         }
     };
 
-    /**
-     * Catches uncaught exceptions and reports them through crashReporter.
-     */
     protected void installCrashHandler() {
         CrashHandler.install(crashReporter);
     }
 
-    /**
-     * The cloud call service reports each login; its result is the service state the call buttons
-     * check.
-     */
+    /** The result is the service state the call buttons check. */
     @Subscribe
     public void onEvent(LoginEvent event) {
         loginSucceeded = event.result;
     }
 
-    /**
-     * Each call the cloud service adds goes into the call history (an incoming one as missed until
-     * the call screen answers it); an incoming call opens the call screen, which rings.
-     */
+    /** An incoming call is logged as missed until the call screen answers it. */
     @Subscribe
     public void onEvent(CallEvent event) {
         if (event.getEventType() != CallEvent.CallEventType.CALL_ADD) {
@@ -200,10 +184,7 @@ public class MyApplication extends Application {
         this.loggedIn = loggedIn;
     }
 
-    /**
-     * The meeting number (VMR) of the meeting joined last; screens compare against it before
-     * joining again.
-     */
+    /** VMR of the meeting joined last; screens compare against it before joining again. */
     public String getSessionKey() {
         return sessionKey;
     }
@@ -236,9 +217,6 @@ public class MyApplication extends Application {
         return dataVideoRunning;
     }
 
-    /**
-     * Whether this user's own participant in the current meeting has the chair role.
-     */
     public boolean isChairInConference() {
         UUID self = sdk.getUUID();
         Participant[] participants = sdk.getParticipants();
@@ -257,9 +235,7 @@ public class MyApplication extends Application {
         return getSharedPreferences(getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
     }
 
-    /**
-     * The setting's value without a trailing slash, or the string resource when it is not set.
-     */
+    /** Without a trailing slash; the string resource when not set. */
     private String setting(String key, int defaultRes) {
         String value = settings().getString(key, null);
         if (AppHelper.isInvalidString(value)) {
@@ -272,24 +248,15 @@ public class MyApplication extends Application {
         return value;
     }
 
-    /**
-     * The portal's base address.
-     */
     public String getDefaultPortalUrl() {
         return setting(KEY_PORTAL_SERVER_URL, R.string.newportalserver);
     }
 
-    /**
-     * A portal address: the base address followed by the path in the string resource.
-     */
     public String getPortalServerUrl(int pathRes) {
         return getDefaultPortalUrl() + getString(pathRes);
     }
 
-    /**
-     * A link given as a full address on the default portal (such as the share link), moved to the
-     * portal in use.
-     */
+    /** A full link on the default portal (e.g. the share link), moved to the portal in use. */
     public String getNoticeUrl(int linkRes) {
         String link = getString(linkRes);
         String defaultPortal = getString(R.string.newportalserver);
@@ -299,33 +266,23 @@ public class MyApplication extends Application {
         return link;
     }
 
-    /**
-     * The base address of recorded-meeting playback; without a setting, the one of the chosen
-     * environment.
-     */
+    /** Without a setting, the one of the chosen environment. */
     public String getPlaybackServerUrl() {
         int defaultRes = environment == 1 ? R.string.newportalserver_tmp_test
                 : environment == 2 ? R.string.newportalserver_tmp_dev : R.string.newportalserver_tmp;
         return setting(KEY_PLAYBACK_SERVER_URL, defaultRes);
     }
 
-    /**
-     * A WeChat OAuth address: the WeChat API server followed by the path in the string resource.
-     */
     public String getWxApiUrl(int pathRes) {
         return setting(KEY_WX_API_SERVER_URL, R.string.wx_api_server) + getString(pathRes);
     }
 
-    /**
-     * The base address of the app store whose page of this app tells its latest version.
-     */
+    /** Its page of this app tells the latest version. */
     public String getAppStoreUrl() {
         return setting(KEY_APP_STORE_URL, R.string.app_store_server);
     }
 
-    /**
-     * "@" and the conference domain, appended to bare meeting numbers.
-     */
+    /** Appended to bare meeting numbers. */
     public String getDefaultDomain() {
         return "@" + setting(KEY_CONFERENCE_DOMAIN, R.string.conference_domain);
     }
@@ -338,9 +295,7 @@ public class MyApplication extends Application {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    /**
-     * Turns the SDK's events into the local broadcasts the meeting and call screens listen for.
-     */
+    /** Turns SDK events into local broadcasts for the meeting and call screens. */
     private class SdkEvents implements OnCCIWebRTCEvent {
 
         @Override
@@ -370,9 +325,7 @@ public class MyApplication extends Application {
             broadcast(BroadcastActions.conferenceDisconnectAction);
         }
 
-        /**
-         * The registration's event stream was reset; the SDK connects it again by itself.
-         */
+        /** The SDK reconnects the registration's stream by itself. */
         @Override
         public void onConnectionReset() {
             android.util.Log.i("MyApplication", "incoming-call connection reset");
@@ -395,9 +348,6 @@ public class MyApplication extends Application {
                     : BroadcastActions.audioOnlyChangedFailureAction);
         }
 
-        /**
-         * Each participant on the stage gets its row refreshed.
-         */
         @Override
         public void onStageUpdate(Participant[] stage) {
             if (stage == null) {
@@ -457,9 +407,7 @@ public class MyApplication extends Application {
             broadcast(BroadcastActions.dataVideoBeginAction);
         }
 
-        /**
-         * The SDK draws the frames itself; a frame only confirms that a presentation is running.
-         */
+        /** The SDK draws the frames; a frame only confirms a presentation is running. */
         @Override
         public void onDataVideoFrame() {
             dataVideoRunning = true;
@@ -486,11 +434,7 @@ public class MyApplication extends Application {
             android.util.Log.i("MyApplication", "registration for incoming calls failed");
         }
 
-        /**
-         * Opens the incoming-call screen, which answers or declines with the conference alias and
-         * the call's token, and tells the call history about the call. The SDK passes the caller's
-         * alias, the caller's name, the conference alias, the service type and the token.
-         */
+        /** Args: caller alias, caller name, conference alias, service type, call token. */
         @Override
         public void onIncomingCall(String protocol, String remote, String local, String calluuid, String registrationId) {
             CallRecord record = new CallRecord();

@@ -18,16 +18,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Asks the user for runtime permissions and reports the outcome to a callback. Permissions that
- * are already granted are reported at once; otherwise this invisible screen shows the system
- * prompt, reports, and closes.
- */
+/** Invisible screen that shows the system permission prompt, reports to a callback, and closes. */
 public class PermissionActivity extends Activity {
 
-    /**
-     * Outcome of a request: all granted, or refused (with "don't ask again" reported apart).
-     */
     public interface PermissionCallback {
         void onGranted(String... permissions);
 
@@ -40,9 +33,6 @@ public class PermissionActivity extends Activity {
         }
     }
 
-    /**
-     * Outcome of a request: all granted, all refused, or some of several refused.
-     */
     public interface PermissionCallback2 {
         void onGranted(String... permissions);
 
@@ -62,7 +52,7 @@ public class PermissionActivity extends Activity {
     private static final String EXTRA_RATIONALE = "RATIONALE";
     private static final String EXTRA_SETTINGS_ACTION = "SETTINGS_ACTION";
 
-    /** Callbacks of the requests in progress, by the key their screen carries. */
+    /** By the key their screen carries. */
     private static final SparseArray<Object> CALLBACKS = new SparseArray<>();
     private static int nextKey = 1;
 
@@ -71,10 +61,7 @@ public class PermissionActivity extends Activity {
     private String rationale;
     private String settingsAction;
 
-    /**
-     * Asks for one permission (a String) or several (a String[]); the rationale is shown when the
-     * user refuses.
-     */
+    /** permissions: a String or a String[]; the rationale shows when the user refuses. */
     public static void requestPermissions(Context context, String rationale, Object permissions, PermissionCallback callback) {
         request(context, rationale, permissions, callback);
     }
@@ -83,10 +70,7 @@ public class PermissionActivity extends Activity {
         request(context, rationale, permissions, callback);
     }
 
-    /**
-     * Asks for a special access that the user grants on a system settings page, named by its
-     * settings action (installing unknown apps, drawing over other apps).
-     */
+    /** A special access the user grants on the system settings page named by settingsAction. */
     public static void requestPermission(Context context, String settingsAction, PermissionCallback2 callback) {
         if (isSpecialAccessGranted(context, settingsAction)) {
             callback.onGranted(settingsAction);

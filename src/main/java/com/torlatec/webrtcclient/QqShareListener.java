@@ -6,9 +6,6 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 import com.torlatec.webrtcclient.commonutils.AppHelper;
 
-/**
- * Tells the user how a share to QQ ended.
- */
 public class QqShareListener implements IUiListener {
 
     private final Context context;

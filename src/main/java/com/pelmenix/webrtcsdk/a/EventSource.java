@@ -11,11 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A server-sent events client over HttpURLConnection, reading on its own thread. It parses
- * event, data, id and retry fields and comments; a blank line ends an event. When the server ends
- * the stream the source connects again after the retry delay, sending Last-Event-ID; a refused
- * stream (any status but 200) is not retried, nor a server that could not be reached three times
- * in a row.
+ * A server-sent events client on its own thread. It reconnects after the retry delay with
+ * Last-Event-ID, but not after a non-200 status or three failed connects in a row.
  */
 public class EventSource {
     private static final int MAX_FAILED_CONNECTS = 3;
@@ -111,12 +108,9 @@ public class EventSource {
         }
     }
 
-    /**
-     * Hands each complete event to the listener until the stream ends; an event cut off by the
-     * end of the stream is dropped.
-     */
+    /** An event cut off by the end of the stream is dropped. */
     private void read(InputStream in) throws IOException {
-        // readLine ends a line at "\n", "\r\n" or "\r", also when they arrive in separate reads.
+        // readLine ends a line at "\n", "\r\n" or "\r", even split across reads.
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         String event = null;
         StringBuilder data = null;

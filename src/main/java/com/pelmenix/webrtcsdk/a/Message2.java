@@ -1,9 +1,6 @@
 package com.pelmenix.webrtcsdk.a;
 
-/**
- * One server-sent event's data (its data lines joined with '\n') and the last event id seen,
- * which is null until the server sends one.
- */
+/** data lines are joined with '\n'; the last event id is null until the server sends one. */
 public class Message2 {
     public String data;
     public String id;

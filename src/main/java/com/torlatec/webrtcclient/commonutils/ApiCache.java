@@ -15,9 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Keeps server answers in the app's cache folder so screens can show them without asking again.
- * Each entry is one file that starts with its expiry time; an expired or unreadable entry reads as
- * absent and is removed.
+ * Server answers cached as files that start with their expiry time; an expired or unreadable
+ * entry reads as absent and is removed.
  */
 public class ApiCache {
 
@@ -36,16 +35,11 @@ public class ApiCache {
         return instance;
     }
 
-    /**
-     * Stores the array for the given number of seconds; 0 or less keeps it until replaced.
-     */
+    /** 0 or fewer seconds keeps it until replaced. */
     public void put(String key, JSONArray value, int seconds) {
         write(key, value.toString(), seconds);
     }
 
-    /**
-     * Stores an object (for example a list of contacts) until it is replaced.
-     */
     public void put(String key, Serializable value) {
         write(key, value, 0);
     }

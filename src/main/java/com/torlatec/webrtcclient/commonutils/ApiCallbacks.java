@@ -11,10 +11,8 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONObject;
 
 /**
- * Volley listeners that hand a portal response to an ApiCallback. The parsed response goes to
- * onSuccess whole, so the caller reads success, msg, code and data itself; a failed request goes
- * to onFailure with the error body decoded as UTF-8, or "" when there is none. A null callback
- * drops the result.
+ * onSuccess gets the whole parsed response; onFailure gets the error body as UTF-8, or "". A null
+ * callback drops the result.
  */
 public class ApiCallbacks {
 

@@ -57,27 +57,22 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.json.JSONObject;
 
-/**
- * Static helpers shared by the screens: input checks, the stored-password cipher, toasts, the soft
- * keyboard, window flags, bitmaps and the phone's dial, SMS and mail apps.
- */
 public class AppHelper {
 
-    /** Mainland mobile numbers: 11 digits starting with 1 and a second digit 3 to 9. */
+    /** Mainland mobile: 11 digits, 1 then 3 to 9. */
     private static final Pattern PHONE = Pattern.compile("^1[3-9]\\d{9}$");
     private static final Pattern EMAIL = Pattern.compile(
             "^[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$");
-    /** 6 to 16 letters and digits with at least one of each (str_password_rule). */
+    /** str_password_rule. */
     private static final Pattern STRONG_PASSWORD = Pattern.compile(
             "^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d]{6,16}$");
     private static final int PASSWORD_MIN = 6;
     private static final int PASSWORD_MAX = 16;
 
-    /** Key and IV of the cipher that protects the remembered password in the preferences. */
+    /** Protects the remembered password in the preferences. */
     private static final String DES_KEY = "Cc1WebRt";
     private static final byte[] DES_IV = {0x12, 0x34, 0x56, 0x78, (byte) 0x90, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF};
 
-    /** Prefix of the cloud call service's user ids. */
     private static final String CCI_PREFIX = "cci_";
 
     private static long lastClickTime = 0;
@@ -86,9 +81,7 @@ public class AppHelper {
         return text == null || text.length() == 0;
     }
 
-    /**
-     * True for null, blank, and the text "null" that JSON getString gives for a null value.
-     */
+    /** Also "null", which JSON getString gives for a null value. */
     public static boolean isInvalidString(String text) {
         return text == null || text.trim().length() == 0 || "null".equalsIgnoreCase(text.trim());
     }
@@ -109,9 +102,7 @@ public class AppHelper {
         return password != null && STRONG_PASSWORD.matcher(password).matches();
     }
 
-    /**
-     * 0 for text that is neither, 1 for a mobile number, 2 for an email address.
-     */
+    /** 0 neither, 1 mobile number, 2 email address. */
     public static int getInputType(String text) {
         if (isPhoneNumber(text)) {
             return 1;
@@ -122,10 +113,7 @@ public class AppHelper {
         return 0;
     }
 
-    /**
-     * True when the previous click came less than the given number of seconds ago; a click that is
-     * let through starts a new interval.
-     */
+    /** A click that is let through starts a new interval. */
     public static synchronized boolean isFastClick(int seconds) {
         long now = System.currentTimeMillis();
         if (now - lastClickTime < seconds * 1000L) {
@@ -135,9 +123,7 @@ public class AppHelper {
         return false;
     }
 
-    /**
-     * True when the key is present with a value that is neither JSON null nor empty text.
-     */
+    /** Neither JSON null nor empty text. */
     public static boolean hasJsonValue(JSONObject json, String key) {
         return json != null && json.has(key) && !json.isNull(key) && json.optString(key).length() > 0;
     }
@@ -149,7 +135,6 @@ public class AppHelper {
         return CCI_PREFIX + id;
     }
 
-    /** The id without the cloud call service's prefix. */
     public static String removeCciPrefix(String id) {
         return id != null && id.startsWith(CCI_PREFIX) ? id.substring(CCI_PREFIX.length()) : id;
     }
@@ -175,9 +160,7 @@ public class AppHelper {
         return (int) (dip * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    /**
-     * Callable from any thread: a toast asked for off the main thread is shown from the main one.
-     */
+    /** Callable from any thread. */
     public static void showToast(final Context context, final String text) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -191,9 +174,6 @@ public class AppHelper {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
-    /**
-     * Reports whether the calendar reminder for the given minutes before the start was saved.
-     */
     public static void showRemindToast(Activity activity, int minutes, boolean success) {
         String text = success ? activity.getString(R.string.str_remind_set, minutes)
                 : activity.getString(R.string.str_remind_failed);
@@ -224,9 +204,7 @@ public class AppHelper {
         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
-    /**
-     * Keeps names to letters, digits, Chinese characters, spaces, '_' and '-', 32 at most.
-     */
+    /** Letters, digits, Chinese characters, spaces, '_' and '-', 32 at most. */
     public static void setInputFilter(EditText editText) {
         InputFilter charFilter = new InputFilter() {
             @Override
@@ -244,9 +222,6 @@ public class AppHelper {
         editText.setFilters(new InputFilter[]{charFilter, new InputFilter.LengthFilter(32)});
     }
 
-    /**
-     * Lets the content run under a transparent status bar.
-     */
     public static void setTranslucentStatusBar(Activity activity) {
         Window window = activity.getWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -260,9 +235,6 @@ public class AppHelper {
         }
     }
 
-    /**
-     * Hides the status and navigation bars until the user swipes them in, or shows them again.
-     */
     public static void setImmersiveMode(Activity activity, boolean immersive) {
         View decor = activity.getWindow().getDecorView();
         if (immersive) {
@@ -283,9 +255,7 @@ public class AppHelper {
         }
     }
 
-    /**
-     * The navigation bar's size: the part of the real screen outside the usable area.
-     */
+    /** The part of the real screen outside the usable area. */
     public static Point getNavigationBarSize(Activity activity) {
         Point usable = new Point();
         Point real = new Point();
@@ -317,9 +287,7 @@ public class AppHelper {
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.str_share_mes_selectemail)));
     }
 
-    /**
-     * Draws the view as it is laid out; a view not laid out yet is measured at its natural size.
-     */
+    /** A view not laid out yet is measured at its natural size. */
     public static Bitmap captureView(View view) {
         if (view.getWidth() == 0 || view.getHeight() == 0) {
             int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -332,9 +300,7 @@ public class AppHelper {
         return bitmap;
     }
 
-    /**
-     * A JPEG-compressed copy, scaled down to 1280 pixels wide at most.
-     */
+    /** Scaled down to 1280 pixels wide at most. */
     public static Bitmap compressBitmap(Bitmap bitmap) {
         Bitmap source = bitmap;
         if (bitmap.getWidth() > 1280) {
@@ -357,9 +323,8 @@ public class AppHelper {
     }
 
     /**
-     * Writes the bitmap as a JPEG into the temporary folder, which Android points at the app's
-     * cache folder, where the file provider can share it. An empty name gets a time-stamped one.
-     * Returns null when the file cannot be written.
+     * Into java.io.tmpdir (the app's cache folder), where the file provider can share it. An empty
+     * name gets a time-stamped one; null when the file cannot be written.
      */
     public static File saveBitmapToFile(Bitmap bitmap, String name) {
         File dir = new File(System.getProperty("java.io.tmpdir"));
@@ -385,9 +350,6 @@ public class AppHelper {
         }
     }
 
-    /**
-     * Adds the bitmap to the phone's pictures and tells the user whether it worked.
-     */
     public static void saveImageToGallery(Context context, Bitmap bitmap, String title) {
         String name = isInvalidString(title) ? "IMG_" + System.currentTimeMillis() : title;
         String uri = bitmap == null ? null
@@ -401,10 +363,7 @@ public class AppHelper {
         saveImageToGallery(activity, bitmap, "");
     }
 
-    /**
-     * Loads an http(s) address or a local file path into a bitmap. The transfer runs on its own
-     * thread, so a caller on the main thread waits for it instead of failing.
-     */
+    /** Runs the transfer on its own thread, so a main-thread caller waits instead of failing. */
     public static Bitmap downloadBitmap(final String address) throws IOException {
         FutureTask<Bitmap> task = new FutureTask<>(new Callable<Bitmap>() {
             @Override
@@ -448,9 +407,7 @@ public class AppHelper {
         }
     }
 
-    /**
-     * Shows a head image (http, https or file address) in the view; the tag names the log line.
-     */
+    /** url: http, https or file address; the tag names the log line. */
     public static void loadHeadImage(String url, String tag, ImageView imageView, RequestListener<Drawable> listener) {
         LogUtils.logDebug(tag, url);
         Glide.with(imageView.getContext()).load(url).listener(listener).into(imageView);

@@ -4,10 +4,7 @@ import com.torlatec.webrtcclient.R;
 
 import java.util.Random;
 
-/**
- * Background shapes for the text avatars. The same id always gets the same colour, so a person
- * keeps one colour in every list.
- */
+/** The same id always gets the same colour, so a person keeps one colour in every list. */
 public class AvatarColors {
 
     private static final int[] BACKGROUNDS = {

@@ -13,10 +13,7 @@ import android.widget.TextView;
 
 import com.torlatec.webrtcclient.R;
 
-/**
- * The loading dialog shown while a request or a meeting connection is under way: a spinner with a
- * line of text, not cancelable by touches outside it.
- */
+/** The loading dialog; touches outside it don't cancel it. */
 public class DialogUtils {
 
     public static Dialog showLoadingDialog(Context context) {

@@ -11,10 +11,7 @@ import com.torlatec.webrtcclient.MyApplication;
 import java.io.File;
 import java.util.Locale;
 
-/**
- * Builds the intent that opens a downloaded meeting file in another app, chosen by the file's
- * extension, through the app's file provider.
- */
+/** Opens a downloaded meeting file in another app, by extension, through the file provider. */
 public class FileIntentHelper {
 
     private static final String AUTHORITY = "com.torlatec.webrtcclient.provider";

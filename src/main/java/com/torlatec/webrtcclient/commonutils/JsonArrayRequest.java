@@ -12,10 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Sends a JSON array as the request body and parses the reply as a JSON object (the portal's
- * response envelope). A null array sends no body.
- */
+/** Replies parse as a JSON object (the portal's envelope). A null array sends no body. */
 public class JsonArrayRequest extends JsonRequest<JSONObject> {
 
     public JsonArrayRequest(int method, String url, JSONArray body,

@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 import com.torlatec.webrtcclient.R;
 
-/**
- * Shows a banner about a new meeting notice along the top of a screen for a few seconds.
- */
 public class MeetingNoticeHelper {
 
     private static final long SHOW_MILLIS = 3000;

@@ -6,17 +6,12 @@ import android.widget.Toast;
 
 import com.torlatec.webrtcclient.R;
 
-/**
- * The permission groups the screens ask for together, and the note shown when one is refused.
- */
 public class PermissionConstants {
 
     public static final String[] CAMERA_AUDIO_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
     public static final String[] CALENDAR = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
 
-    /**
-     * Tells the user, for the given toast duration, what the refused permission is needed for.
-     */
+    /** Tells the user what the refused permission is needed for. */
     public static void handlePermissionDenied(Context context, String permission, int duration) {
         int text;
         if (Manifest.permission.CAMERA.equals(permission)) {

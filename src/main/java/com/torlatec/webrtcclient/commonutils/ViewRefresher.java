@@ -16,13 +16,11 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Re-applies the texts of a view tree after the language changed: every text view whose text is
- * one of the app's strings, in any language the app offers, gets that string again in the
- * current language. Typed input is left alone.
+ * After a language change, every text view showing one of the app's strings, in any offered
+ * language, gets it again in the current one. Typed input is left alone.
  */
 public class ViewRefresher {
 
-    /** The languages LanguageActivity offers. */
     private static final Locale[] LANGUAGES = {Locale.ENGLISH, Locale.SIMPLIFIED_CHINESE};
 
     public static void refresh(View root) {

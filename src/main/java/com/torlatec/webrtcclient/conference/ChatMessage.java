@@ -2,14 +2,9 @@ package com.torlatec.webrtcclient.conference;
 
 import java.io.Serializable;
 
-/**
- * One chat line of the running meeting. It travels as the "MSG" extra of msgReceivedAction, so it
- * must stay Serializable.
- */
+/** Travels as the "MSG" extra of msgReceivedAction, so it must stay Serializable. */
 public class ChatMessage implements Serializable {
-    /**
-     * 1 marks a message sent by this user; any other value is a received message.
-     */
+    /** Any other type is a received message. */
     public static final int TYPE_SENT = 1;
 
     private int type = 0;

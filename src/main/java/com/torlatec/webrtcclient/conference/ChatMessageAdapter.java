@@ -13,10 +13,7 @@ import com.torlatec.webrtcclient.R;
 
 import java.util.ArrayList;
 
-/**
- * Chat room rows: messages sent by this user stand on the right in blue, received ones on the
- * left. The list is held by reference, so additions show after notifyDataSetChanged.
- */
+/** Holds the list by reference: additions show after notifyDataSetChanged. */
 public class ChatMessageAdapter extends BaseAdapter {
 
     private Activity activity;
@@ -51,7 +48,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         LinearLayout row = (LinearLayout) convertView;
         TextView contentText = (TextView) convertView.findViewById(R.id.chat_content_text);
         contentText.setText(message.getContent());
-        // Both branches set gravity and background, because a recycled row keeps the last look.
+        // Both branches set gravity and background: a recycled row keeps the last look.
         if (message.getType() == ChatMessage.TYPE_SENT) {
             row.setGravity(Gravity.RIGHT);
             contentText.setBackgroundResource(R.drawable.circle_4a90e2_4rad);

@@ -11,10 +11,7 @@ import com.torlatec.webrtcclient.R;
 
 import java.util.ArrayList;
 
-/**
- * The newest chat lines shown over the video. VideoActivity keeps at most two in the list and
- * clears it when the overlay slides out.
- */
+/** Chat lines over the video; VideoActivity keeps at most two and clears them. */
 public class ChatToastAdapter extends BaseAdapter {
 
     private Activity activity;

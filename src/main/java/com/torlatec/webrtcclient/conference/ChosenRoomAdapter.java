@@ -12,16 +12,10 @@ import com.torlatec.webrtcclient.R;
 
 import java.util.ArrayList;
 
-/**
- * Lists the meeting rooms chosen for a meeting. The compact mode shows only the names in one
- * line; the detail mode gives each room its own row, with a delete button while a delete
- * listener is set.
- */
+/** Compact mode: all names in one row. Detail mode: a row per room, deletable while a listener is set. */
 public class ChosenRoomAdapter extends BaseAdapter {
 
-    /**
-     * Told which room the user removed. The adapter does not change the list itself.
-     */
+    /** The adapter does not change the list itself. */
     public interface OnRoomDeleteListener {
         void onRoomDelete(ConferenceRoom room);
     }
@@ -41,9 +35,7 @@ public class ChosenRoomAdapter extends BaseAdapter {
         this.detailMode = detailMode;
     }
 
-    /**
-     * The mode is read when rows are drawn, so the change shows with the next refresh.
-     */
+    /** Shows with the next refresh. */
     public void setDetailMode(boolean detailMode) {
         this.detailMode = detailMode;
     }
@@ -57,7 +49,6 @@ public class ChosenRoomAdapter extends BaseAdapter {
         if (rooms == null) {
             return 0;
         }
-        // The compact mode folds all names into one row.
         if (!detailMode) {
             return rooms.isEmpty() ? 0 : 1;
         }
@@ -82,7 +73,7 @@ public class ChosenRoomAdapter extends BaseAdapter {
         TextView nameText = (TextView) convertView.findViewById(R.id.chosen_room_name_text);
         ImageView deleteImage = (ImageView) convertView.findViewById(R.id.chosen_room_delete_image);
         if (!detailMode) {
-            // For example, rooms "A" and "B" show as "A;B".
+            // e.g. "A;B".
             StringBuilder names = new StringBuilder();
             for (int i = 0; i < rooms.size(); i++) {
                 if (i > 0) {

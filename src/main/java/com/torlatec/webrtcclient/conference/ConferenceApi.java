@@ -15,17 +15,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Meeting-room terminals: the paged list of rooms, calling a room out to a person, and hanging the
- * room up again. Each method sends one JSON POST with the token in the URL and in the "token"
- * header. onSuccess is called only when the reply says "success": true; otherwise onFailure gets
- * the reply's "msg", or the error body of a failed request. A null callback is allowed.
+ * Meeting-room terminals. Each sends a JSON POST with the token in the URL and "token" header;
+ * onSuccess only on "success": true, else onFailure gets "msg" or the error body.
  */
 public class ConferenceApi {
 
-    /**
-     * Gets one page of rooms, 10 rows per page, starting at page 1. onSuccess receives the reply's
-     * "data" object: {"total": int, "rows": [{"name", "account"}]}.
-     */
+    /** 10 rows per page, from page 1; data is {"total": int, "rows": [{"name", "account"}]}. */
     public static void fetchTerminalList(int page, final ApiCallbacks.ApiCallback callback) {
         JSONObject json = new JSONObject();
         try {
@@ -37,10 +32,7 @@ public class ConferenceApi {
         post(R.string.api_room_terminals, json, "data", callback, "apiFetchTerminalList");
     }
 
-    /**
-     * Asks the room with the given account to call the peer (the name or address typed by the
-     * user). onSuccess receives the reply's "msg" text.
-     */
+    /** peer: the name or address the user typed. onSuccess gets "msg". */
     public static void callPeer(String roomAccount, String peer, final ApiCallbacks.ApiCallback callback) {
         JSONObject json = new JSONObject();
         try {
@@ -52,9 +44,7 @@ public class ConferenceApi {
         post(R.string.api_room_call, json, "msg", callback, "apiCallPeer");
     }
 
-    /**
-     * Ends the call of the given room. onSuccess receives the reply's "msg" text.
-     */
+    /** onSuccess gets "msg". */
     public static void hangUp(String roomId, final ApiCallbacks.ApiCallback callback) {
         JSONObject json = new JSONObject();
         try {

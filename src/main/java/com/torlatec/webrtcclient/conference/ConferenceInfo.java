@@ -2,10 +2,7 @@ package com.torlatec.webrtcclient.conference;
 
 import java.io.Serializable;
 
-/**
- * The notice feedback of one meeting user, kept as text. ConferenceUserParser decides which JSON
- * key goes into which field. Conference holds one, so this must stay Serializable.
- */
+/** ConferenceUserParser maps the JSON keys to fields. Conference holds one: keep Serializable. */
 public class ConferenceInfo implements Serializable {
     private String name = "";
     private String creator = "";

@@ -6,10 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-/**
- * Pages of the meetings tab, one fragment per page, with the tab titles set apart so that a
- * language change can replace them.
- */
+/** Titles are set apart so a language change can replace them. */
 public class ConferencePagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<Fragment> fragments;
@@ -20,9 +17,7 @@ public class ConferencePagerAdapter extends FragmentPagerAdapter {
         this.fragments = fragments;
     }
 
-    /**
-     * Needs one title per fragment. Call notifyDataSetChanged afterwards to show them.
-     */
+    /** One title per fragment; call notifyDataSetChanged afterwards. */
     public void setTitles(String[] titles) {
         this.titles = titles;
     }

@@ -4,10 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-/**
- * The local database of CalendarHelper: table "event" links a meeting (confId) to the calendar
- * event written for it (eventId) and the reminder minutes (remindTime).
- */
+/** CalendarHelper's table "event": meeting confId to calendar eventId and remindTime minutes. */
 public class EventDbHelper extends SQLiteOpenHelper {
 
     private static final int VERSION = 1;
@@ -25,9 +22,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE event (eventId INTEGER, remindTime INTEGER, confId TEXT)");
     }
 
-    /**
-     * Only version 1 exists, so a newer version starts with an empty table.
-     */
+    /** Only version 1 exists, so a newer version starts empty. */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS event");

@@ -8,10 +8,8 @@ import android.os.Handler;
 import com.torlatec.webrtcclient.commonutils.LogUtils;
 
 /**
- * Watches the memory of the app while a player screen runs. Every few seconds, unless paused, it
- * logs the heap in use and the free system memory and sends them to the handler it was given as
- * MESSAGE_MEMORY_USAGE (arg1 = heap in use in KB, arg2 = 1 when the system is low on memory).
- * The handler is kept as given, so the screen must create it first.
+ * Sends MESSAGE_MEMORY_USAGE every few seconds unless paused (arg1 = heap in use in KB, arg2 = 1
+ * when the system is low on memory). The screen must create the handler first.
  */
 public class MemoryMonitorThread implements Runnable {
 
@@ -61,18 +59,14 @@ public class MemoryMonitorThread implements Runnable {
         }
     }
 
-    /**
-     * Stops the reports until resume is called; the thread keeps waiting.
-     */
+    /** The thread keeps waiting. */
     public void pause() {
         synchronized (lock) {
             paused = true;
         }
     }
 
-    /**
-     * Reports again at once and then every few seconds.
-     */
+    /** Reports at once, then every few seconds. */
     public void resume() {
         synchronized (lock) {
             paused = false;
@@ -80,9 +74,7 @@ public class MemoryMonitorThread implements Runnable {
         }
     }
 
-    /**
-     * Ends the thread. A stopped monitor cannot be started again.
-     */
+    /** A stopped monitor cannot be started again. */
     public void stop() {
         synchronized (lock) {
             running = false;

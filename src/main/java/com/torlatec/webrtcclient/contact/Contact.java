@@ -3,19 +3,13 @@ package com.torlatec.webrtcclient.contact;
 import java.io.Serializable;
 
 /**
- * Serializable contact entry of the contact lists, groups and meeting participants. All String
- * fields start as "" rather than null, except personalId, which starts as "0" (no personal entry:
- * search opens such a contact as a company one); all flags start as false. The screens store the server's JSON
- * keys under their own field names: wechat holds the contact id, company the department name,
- * department the VMR number, avatar the position name, address the head image URL (the account
- * address on the search and group screens), position the first account's address, and
- * sortLetters the index letter (A-Z or "#").
+ * Strings start as "" (personalId as "0": no personal entry), flags as false. Fields hold other
+ * JSON keys: wechat = contact id, company = department name, department = VMR number, avatar =
+ * position name, address = head image URL (account address on search and group screens),
+ * position = first account's address, sortLetters = index letter (A-Z or "#").
  */
 public class Contact implements Serializable {
 
-    /**
-     * Kinds of contact a detail screen can show.
-     */
     public enum ContactType {
         ptCompany
     }

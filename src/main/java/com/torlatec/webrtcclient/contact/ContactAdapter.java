@@ -12,11 +12,8 @@ import com.torlatec.webrtcclient.R;
 import java.util.ArrayList;
 
 /**
- * Rows of the contact lists over the caller's own list, so the caller changes the list in place and
- * notifies. A row shows the name and, under it, the department (or the email where showEmail is
- * set). In multi-select mode a mark shows whether the contact is chosen; contacts that are members
- * already (starred, existed or added) show the grey mark. With showSections the first contact of
- * each index letter carries that letter above it.
+ * Over the caller's own list: the caller changes it in place and notifies. Members already (starred,
+ * existed or added) show the grey mark.
  */
 public class ContactAdapter extends BaseAdapter {
 
@@ -27,9 +24,7 @@ public class ContactAdapter extends BaseAdapter {
     private boolean showSections;
     private boolean showEmail;
 
-    /**
-     * The browse list of the company contacts.
-     */
+    /** The company contacts' browse list. */
     public ContactAdapter(Activity activity, ArrayList<Contact> contacts) {
         this(activity, contacts, false, false, true, false);
     }
@@ -64,9 +59,7 @@ public class ContactAdapter extends BaseAdapter {
         return position;
     }
 
-    /**
-     * The first position whose index letter is section, or -1 when no contact has it.
-     */
+    /** -1 when no contact has it. */
     public int getPositionForSection(char section) {
         for (int i = 0; i < contacts.size(); i++) {
             String letters = contacts.get(i).getSortLetters();

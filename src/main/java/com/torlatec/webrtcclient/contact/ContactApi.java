@@ -12,24 +12,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Portal requests of the contact screens, all tagged TAG. The lists and records reach onSuccess as
- * the answer's data (a JSONArray or JSONObject); the changes give the whole answer, whose msg the
- * callers show, and deleteMyFavorites gives the msg alone. A failed answer gives onFailure(msg).
+ * Lists and records reach onSuccess as data; changes give the whole answer, deleteMyFavorites
+ * the msg alone. Failures give onFailure(msg).
  */
 public class ContactApi {
 
     private static final String TAG = "ContactApi";
 
-    /**
-     * One level of the company tree: data is {users, depts}; "" asks for the top level.
-     */
+    /** data is {users, depts}; "" asks for the top level. */
     public static void getCompanyContacts(String deptId, ApiCallbacks.ApiCallback callback) {
         get(ApiClient.url(R.string.api_contact_dept, encode(deptId), ApiClient.token()), callback);
     }
 
-    /**
-     * The whole company, filtered by key.
-     */
     public static void getContactCompany(String key, ApiCallbacks.ApiCallback callback) {
         get(ApiClient.url(R.string.api_contact_company_search, encode(key), ApiClient.token()), callback);
     }
@@ -46,9 +40,7 @@ public class ContactApi {
         get(ApiClient.url(R.string.api_myfavorites, encode(key), ApiClient.token()), callback);
     }
 
-    /**
-     * url is a complete search URL that SearchActivity built.
-     */
+    /** url: a complete search URL built by SearchActivity. */
     public static void search(String url, ApiCallbacks.ApiCallback callback) {
         get(url, callback);
     }
@@ -72,9 +64,6 @@ public class ContactApi {
                 ApiClient.checkedListener(callback, null), callback, TAG);
     }
 
-    /**
-     * ids holds contact ids.
-     */
     public static void addMyFavorites(JSONArray ids, ApiCallbacks.ApiCallback callback) {
         ApiClient.send(1, ApiClient.url(R.string.api_favorites_add, ApiClient.token()), ApiClient.json("ids", ids),
                 ApiClient.checkedListener(callback, null), callback, TAG);
@@ -93,10 +82,7 @@ public class ContactApi {
         ApiClient.send(0, url, null, ApiClient.checkedListener(callback, "data"), callback, TAG);
     }
 
-    /**
-     * The keys the personal contact lists read back. The screens keep the VMR number in
-     * department, the department in company, the post in avatar and the address in position.
-     */
+    /** The keys the personal lists read back (field mapping: see Contact). */
     private static JSONObject personalContact(Contact contact) {
         return ApiClient.json("name", contact.getName(), "email", contact.getEmail(),
                 "phone", contact.getPhoneNumber(), "number", contact.getDepartment(),
@@ -104,9 +90,6 @@ public class ContactApi {
                 "address", contact.getPosition());
     }
 
-    /**
-     * A value for a URL, UTF-8 encoded.
-     */
     static String encode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");

@@ -1,8 +1,5 @@
 package com.torlatec.webrtcclient.contact;
 
-/**
- * A contact group in the group lists: its name, how many members it has, and its id.
- */
 public class Group {
 
     private String name;

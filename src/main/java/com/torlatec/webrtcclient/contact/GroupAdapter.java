@@ -10,9 +10,6 @@ import com.torlatec.webrtcclient.R;
 
 import java.util.ArrayList;
 
-/**
- * Rows of the group lists over the caller's own list: the group's name and member count.
- */
 public class GroupAdapter extends BaseAdapter {
 
     private Activity activity;

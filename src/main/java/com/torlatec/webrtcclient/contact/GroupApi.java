@@ -7,17 +7,14 @@ import com.torlatec.webrtcclient.login.ApiClient;
 import org.json.JSONArray;
 
 /**
- * Portal requests of the group screens, all tagged TAG. The group list and a group reach
- * onSuccess as the answer's data; saveGroup gives the whole answer, whose msg the callers show;
- * rename, member removal and deletion give the msg alone. A failed answer gives onFailure(msg).
+ * The list and a group reach onSuccess as data; saveGroup gives the whole answer, the other
+ * changes the msg alone. Failures give onFailure(msg).
  */
 public class GroupApi {
 
     private static final String TAG = "GroupApi";
 
-    /**
-     * The user's groups whose names contain name.
-     */
+    /** Groups whose names contain name. */
     public static void getGroupContacts(String name, ApiCallbacks.ApiCallback callback) {
         ApiClient.send(0, ApiClient.url(R.string.api_group, ContactApi.encode(name), ApiClient.token()), null,
                 ApiClient.checkedListener(callback, "data"), callback, TAG);
@@ -29,8 +26,7 @@ public class GroupApi {
     }
 
     /**
-     * Creates a group when groupId is "", otherwise gives that group this name and adds the members
-     * to it. Each member is {userId, source} or {name, email, phone, deptName}.
+     * groupId "" creates a group. Each member is {userId, source} or {name, email, phone, deptName}.
      */
     public static void saveGroup(String name, JSONArray members, String groupId, ApiCallbacks.ApiCallback callback) {
         ApiClient.send(1, ApiClient.url(R.string.api_group_save, ApiClient.token()),
@@ -43,9 +39,7 @@ public class GroupApi {
                 ApiClient.json("name", name), ApiClient.checkedListener(callback, "msg"), callback, TAG);
     }
 
-    /**
-     * memberId is the id of the member's entry in the group.
-     */
+    /** memberId: the member's entry in the group. */
     public static void removeGroupMember(String groupId, String memberId, ApiCallbacks.ApiCallback callback) {
         ApiClient.send(1, ApiClient.url(R.string.api_group_member_delete, ContactApi.encode(groupId),
                 ContactApi.encode(memberId), ApiClient.token()), null, ApiClient.checkedListener(callback, "msg"), callback, TAG);

@@ -24,14 +24,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * The phone's own contacts, one row per number, read through the ContactsContract provider. When
- * browsing, a tap dials the number. As a picker (extraIsChoosed) a single pick returns the contact
- * at once with requestCodeContactDetail; a multi-pick toggles contacts, and OK returns the chosen
- * list with requestCodeSelectMemberConfirm, Back with requestCodeEditGroup, both under
- * extraMemberChoosed. Contacts in extraExistedContact are members already and do not toggle. A
- * phone contact carries its number as id (wechat) and phone number and has no status, so the
- * screens send it by name and phone rather than as a portal user. The search bar opens the phone
- * search over this list, which it reads from ApiCache under extraContactPhone.
+ * The phone's contacts, one row per number. As a picker (extraIsChoosed) a single pick returns
+ * at once with requestCodeContactDetail; a multi-pick returns extraMemberChoosed with
+ * requestCodeSelectMemberConfirm on OK, requestCodeEditGroup on Back. A phone contact's id
+ * (wechat) is its number.
  */
 public class PhoneContactActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -166,10 +162,7 @@ public class PhoneContactActivity extends Activity implements View.OnClickListen
         }
     }
 
-    /**
-     * A single pick made in search is passed up as a tap here would pass it. A multi-choice search
-     * hands back its selection, which replaces this one and, when confirmed there, is returned.
-     */
+    /** A multi-choice search's selection replaces this one and, if confirmed there, is returned. */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -10,10 +10,7 @@ import com.torlatec.webrtcclient.R;
 
 import java.util.ArrayList;
 
-/**
- * The strip of chosen contacts on the picker screens, one name per item, over the caller's own
- * list. Tapping an item tells the listener, which removes that contact.
- */
+/** Chosen contacts on the picker screens; the listener removes a tapped one. */
 public class SelectedMemberAdapter extends RecyclerView.Adapter<SelectedMemberAdapter.ViewHolder> {
 
     public interface OnItemClickListener {

@@ -8,9 +8,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-/**
- * Rows of the login screen's account popup: one saved user name per row.
- */
 public class AccountListAdapter extends BaseAdapter {
 
     private Activity activity;

@@ -10,12 +10,7 @@ import com.torlatec.webrtcclient.commonutils.ApiCallbacks;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Portal requests of the sign-in screens. Every answer is a {success, msg, data} object. Where the
- * callers read success themselves they get the whole answer; otherwise only a successful answer
- * reaches onSuccess and a failed one gives onFailure(msg). The requests that act for the signed-in
- * user carry the session as token in the URL.
- */
+/** Portal requests of the sign-in screens; answers are {success, msg, data}. */
 public class ApiClient {
 
     private static final String TAG = "ApiClient";
@@ -29,9 +24,7 @@ public class ApiClient {
         send(1, url(R.string.api_logout, token()), null, ApiCallbacks.jsonListener(callback), callback, TAG);
     }
 
-    /**
-     * Gives the new session to onSuccess.
-     */
+    /** onSuccess gets the new session. */
     public static void refreshToken(String token, ApiCallbacks.ApiCallback callback) {
         send(1, url(R.string.api_refresh_token, token), null, checkedListener(callback, "data"), callback, TAG);
     }
@@ -41,23 +34,17 @@ public class ApiClient {
                 ApiCallbacks.jsonListener(callback), callback, TAG);
     }
 
-    /**
-     * Has the portal send a code to the phone.
-     */
+    /** The portal sends a code to the phone. */
     public static void verifyMobile(String phone, ApiCallbacks.ApiCallback callback) {
         send(1, url(R.string.api_verify_mobile), json("phone", phone), checkedListener(callback, null), callback, TAG);
     }
 
-    /**
-     * Has the portal send a code to the email address; onSuccess gets its message.
-     */
+    /** onSuccess gets the message. */
     public static void getValidate(String email, ApiCallbacks.ApiCallback callback) {
         send(1, url(R.string.api_get_validate), json("email", email), checkedListener(callback, "msg"), callback, TAG);
     }
 
-    /**
-     * account is the email address or phone number the code was sent to.
-     */
+    /** account: the email or phone the code was sent to. */
     public static void resetPassword(String account, String code, String password, ApiCallbacks.ApiCallback callback) {
         send(1, url(R.string.api_reset_password), json("account", account, "code", code, "password", password),
                 checkedListener(callback, "msg"), callback, TAG);
@@ -74,8 +61,8 @@ public class ApiClient {
     }
 
     /**
-     * Passes a successful answer on: the whole answer when key is null, else its value under key.
-     * A failed one gives onFailure with its msg. A null callback drops the answer.
+     * Passes on a successful answer, or its value under key when key isn't null; a failure gives
+     * onFailure(msg). A null callback drops the answer.
      */
     public static Response.Listener<JSONObject> checkedListener(final ApiCallbacks.ApiCallback callback, final String key) {
         return new Response.Listener<JSONObject>() {
@@ -93,10 +80,7 @@ public class ApiClient {
         };
     }
 
-    /**
-     * Queues one JSON request under tag; a null body sends none. Failures reach callback through
-     * ApiCallbacks.errorListener.
-     */
+    /** A null body sends none. Failures reach callback through ApiCallbacks.errorListener. */
     public static void send(int method, String url, JSONObject body, Response.Listener<JSONObject> listener,
                             ApiCallbacks.ApiCallback callback, String tag) {
         JsonObjectRequest request = new JsonObjectRequest(method, url, body, listener, ApiCallbacks.errorListener(callback));
@@ -106,9 +90,6 @@ public class ApiClient {
         MyApplication.getInstance().getStatisticsAgent().add(request);
     }
 
-    /**
-     * A portal URL from one of the api_* paths and its arguments.
-     */
     public static String url(int pathRes, Object... args) {
         return String.format(MyApplication.getInstance().getPortalServerUrl(pathRes), args);
     }
@@ -117,9 +98,7 @@ public class ApiClient {
         return MyApplication.getInstance().getUserInfo().getToken();
     }
 
-    /**
-     * A JSON object from name, value pairs.
-     */
+    /** From name, value pairs. */
     public static JSONObject json(Object... pairs) {
         JSONObject object = new JSONObject();
         try {

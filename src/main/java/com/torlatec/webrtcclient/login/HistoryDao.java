@@ -8,10 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
-/**
- * The accounts that signed in on this device, oldest first. The screens that save a login keep
- * only the newest few and delete the rest by id.
- */
+/** Oldest first; the screens keep only the newest few and delete the rest by id. */
 public class HistoryDao extends SQLiteOpenHelper {
 
     private static final String TABLE = "LOGINHISTORY";

@@ -1,9 +1,6 @@
 package com.torlatec.webrtcclient.login;
 
-/**
- * A third-party sign-in kept on MyApplication. WXEntryActivity fills it from the WeChat token
- * answer and WxAuthRequests reads it back under the same names.
- */
+/** Filled by WXEntryActivity from the WeChat token answer; WxAuthRequests reads the same names. */
 public class LoginInfo {
 
     private String account = "";

@@ -9,24 +9,17 @@ import com.torlatec.webrtcclient.login.ApiClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Portal requests of the "mine" pages: the signed-in user's profile, the personal cloud room and
- * feedback. The session token that login stored goes into each URL. Results
- * come back only through the callback, which may be null.
- */
+/** Results come back only through the callback, which may be null. */
 public class ApiRequests {
 
-    /**
-     * onSuccess receives the user object from the response's data.
-     */
+    /** onSuccess gets the user object. */
     public static void getCurrentUserInfo(ApiCallbacks.ApiCallback callback) {
         send(0, R.string.api_curuser_info, null, "data", callback, "apiGetCurrUserInfo");
     }
 
     /**
-     * Sends the editable fields under the names getCurrentUserInfo reads them from: department
-     * holds the id, company the name, title the email, ipAddress the phone and mobile the
-     * nickname. onSuccess receives the server's message.
+     * Under the names getCurrentUserInfo reads: department = id, company = name, title = email,
+     * ipAddress = phone, mobile = nickname.
      */
     public static void changeUserInfo(ContactInfo userInfo, ApiCallbacks.ApiCallback callback) {
         JSONObject json = new JSONObject();
@@ -42,10 +35,7 @@ public class ApiRequests {
         send(1, R.string.api_change_userinfo, json, "msg", callback, "apiChangeUserInfo");
     }
 
-    /**
-     * Saves the room's name (isName) or its host and guest PINs. onSuccess receives the server's
-     * message.
-     */
+    /** Saves the name (isName) or the host and guest PINs. */
     public static void changePersonalVmrInfo(PersonalVmr vmr, boolean isName, ApiCallbacks.ApiCallback callback) {
         JSONObject json = new JSONObject();
         try {
@@ -63,9 +53,7 @@ public class ApiRequests {
         send(1, R.string.api_change_personalvmr, json, "msg", callback, "apiChangePersonalVMRInfo");
     }
 
-    /**
-     * deviceInfo describes the app, system and phone. onSuccess receives the server's message.
-     */
+    /** deviceInfo describes the app, system and phone. */
     public static void submitFeedback(ContactInfo user, String deviceInfo, String content, ApiCallbacks.ApiCallback callback) {
         JSONObject json = new JSONObject();
         try {
@@ -80,11 +68,7 @@ public class ApiRequests {
         send(1, R.string.api_feedback, json, "msg", callback, "apiFeedback");
     }
 
-    /**
-     * method 0 is GET, 1 POST. A response with success true hands its resultKey value to
-     * onSuccess, one with success false its msg to onFailure; an HTTP error gives onFailure the
-     * error body, or "".
-     */
+    /** method 0 is GET, 1 POST; on success, onSuccess gets the resultKey value. */
     private static void send(int method, int urlId, JSONObject body, String resultKey,
                              ApiCallbacks.ApiCallback callback, String tag) {
         ApiHelper.prepareRequest();

@@ -7,11 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-/**
- * One image part of a multipart upload: its content type, form field name, file name and bytes.
- * The bytes come either from a bitmap (an avatar, sent under the field "file") or from an image
- * file on the device.
- */
+/** One image part of a multipart upload, from a bitmap (an avatar, field "file") or a file. */
 public class UploadImage {
 
     private String contentType;
@@ -20,9 +16,7 @@ public class UploadImage {
     private Bitmap bitmap;
     private String path;
 
-    /**
-     * An avatar; the bitmap is encoded as PNG for "image/png", WEBP for "image/webp", else JPEG.
-     */
+    /** Encoded as PNG for "image/png", WEBP for "image/webp", else JPEG. */
     public UploadImage(String contentType, String fileName, Bitmap bitmap) {
         this.contentType = contentType;
         this.name = "file";
@@ -49,9 +43,7 @@ public class UploadImage {
         return fileName;
     }
 
-    /**
-     * The encoded bitmap, or as much of the file as could be read.
-     */
+    /** For a file, as much as could be read. */
     public byte[] getData() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (bitmap != null) {

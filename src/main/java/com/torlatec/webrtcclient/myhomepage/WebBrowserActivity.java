@@ -12,11 +12,7 @@ import com.torlatec.webrtcclient.CCIBaseActivity;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.commonutils.AppHelper;
 
-/**
- * In-app browser for the H5 pages and links. EXTRA_URL is the page to load. Callers put the
- * title of the screen they come from in EXTRA_TITLE, shown as the back label, and the page's name
- * in EXTRA_CONTENT, shown as the title.
- */
+/** EXTRA_TITLE: the back label (the caller's title); EXTRA_CONTENT: the title. */
 public class WebBrowserActivity extends CCIBaseActivity implements View.OnClickListener {
 
     public static String EXTRA_URL = "URL";
@@ -36,7 +32,6 @@ public class WebBrowserActivity extends CCIBaseActivity implements View.OnClickL
         backText.setOnClickListener(this);
         TextView titleText = (TextView) findViewById(R.id.title_text);
 
-        // Extras left out keep the layout's texts.
         Intent intent = getIntent();
         String url = intent.getStringExtra(EXTRA_URL);
         String title = intent.getStringExtra(EXTRA_TITLE);
@@ -67,9 +62,7 @@ public class WebBrowserActivity extends CCIBaseActivity implements View.OnClickL
         }
     }
 
-    /**
-     * Back steps through the pages visited here before it closes the screen.
-     */
+    /** Steps back through the pages visited here first. */
     @Override
     public void onBackPressed() {
         if (webView.canGoBack()) {

@@ -4,11 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-/**
- * Opens the p2p call history database, whose one table P2PCALLHISTORY CallHistoryDao reads and
- * writes. CALLSTATUS and CALLDIRECTION hold CallResult and CallDirection ordinals, CALLTIME epoch
- * milliseconds.
- */
+/** CALLSTATUS and CALLDIRECTION hold CallResult and CallDirection ordinals; CALLTIME epoch ms. */
 public class CallHistoryDbHelper extends SQLiteOpenHelper {
 
     private static String databaseName = "p2pcallhistory.db";
@@ -31,9 +27,7 @@ public class CallHistoryDbHelper extends SQLiteOpenHelper {
                 "CALLDURATION integer)");
     }
 
-    /**
-     * A newer schema starts the history afresh.
-     */
+    /** A newer schema starts the history afresh. */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS P2PCALLHISTORY");

@@ -20,10 +20,8 @@ import com.torlatec.webrtcclient.commonutils.AppHelper;
 import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 
 /**
- * The screen of a connected p2p call. It gives the SDK its video surface, on which the SDK draws
- * the remote video with the self view inside, and offers mute, camera switch and hang-up. The
- * incoming screen passes ISAUDIO (answered by voice); the outgoing one passes the isMute and
- * isHandsFree choices made while ringing.
+ * A connected p2p call. Extras: ISAUDIO (answered by voice) from the incoming screen, isMute and
+ * isHandsFree from the outgoing one.
  */
 public class P2pVideoActivity extends CCIBaseActivity implements View.OnClickListener {
 
@@ -37,10 +35,7 @@ public class P2pVideoActivity extends CCIBaseActivity implements View.OnClickLis
     private boolean isAudio = false;
     private boolean isMuted = false;
     private boolean isHandsFree = false;
-    /**
-     * Whether the SDK renders into videoSurface; only then does the surface have a render thread
-     * to pause and resume.
-     */
+    /** Only then does the surface have a render thread to pause and resume. */
     private boolean surfaceGiven = false;
 
     private void readIntentExtras() {
@@ -64,10 +59,7 @@ public class P2pVideoActivity extends CCIBaseActivity implements View.OnClickLis
         }
     }
 
-    /**
-     * The call's media starts once the SDK has a surface, in the mode the call was answered in.
-     * The choices made while ringing are applied after that.
-     */
+    /** Starts once the SDK has a surface; the choices made while ringing are applied after. */
     private void startMedia() {
         if (webRtcSdk.isLoggedIn()) {
             webRtcSdk.setVideoView(videoSurface);
@@ -116,7 +108,7 @@ public class P2pVideoActivity extends CCIBaseActivity implements View.OnClickLis
                 webRtcSdk.switchCamera();
                 break;
             case R.id.hangup_image:
-                // Leaving the screen ends the call, in onDestroy.
+                // onDestroy ends the call.
                 finish();
                 break;
         }
@@ -152,9 +144,7 @@ public class P2pVideoActivity extends CCIBaseActivity implements View.OnClickLis
         }
     }
 
-    /**
-     * Media is dropped and the surface taken back from the SDK before the signalling disconnect.
-     */
+    /** Drops media and takes the surface back before the signalling disconnect. */
     @Override
     protected void onDestroy() {
         broadcastManager.unregisterReceiver(disconnectReceiver);

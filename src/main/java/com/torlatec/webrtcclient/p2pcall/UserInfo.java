@@ -2,11 +2,7 @@ package com.torlatec.webrtcclient.p2pcall;
 
 import java.io.Serializable;
 
-/**
- * The account the app registers with the WebRTC SDK for p2p calls, kept in ContactInfo's call
- * settings. userId also serves as the push alias. Fields start as empty strings, like the other
- * user records, and are Serializable because ContactInfo is.
- */
+/** The p2p call account; userId is also the push alias. Serializable because ContactInfo is. */
 public class UserInfo implements Serializable {
 
     private String userId = "";

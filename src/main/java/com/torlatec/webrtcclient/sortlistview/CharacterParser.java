@@ -7,11 +7,7 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
-/**
- * Turns Chinese text into lower-case pinyin without tones, for sorting contacts and for the letter
- * index. Characters that have no pinyin (Latin letters, digits, symbols) are kept as they are, so
- * "张三" gives "zhangsan" and "Alice" stays "Alice".
- */
+/** Lower-case pinyin without tones; characters without pinyin are kept ("Alice" stays "Alice"). */
 public class CharacterParser {
 
     private static CharacterParser instance;
@@ -31,9 +27,7 @@ public class CharacterParser {
         return instance;
     }
 
-    /**
-     * Returns the pinyin of text with no separators; null gives "".
-     */
+    /** No separators; null gives "". */
     public String toPinyin(String text) {
         if (text == null) {
             return "";
@@ -41,7 +35,7 @@ public class CharacterParser {
         try {
             return PinyinHelper.toHanYuPinyinString(text, format, "", true);
         } catch (BadHanyuPinyinOutputFormatCombination e) {
-            // Not thrown for the format set above; the text is then kept as it is.
+            // Not thrown for the format set above.
             return text;
         }
     }

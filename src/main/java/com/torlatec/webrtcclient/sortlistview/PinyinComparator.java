@@ -4,11 +4,7 @@ import com.torlatec.webrtcclient.contact.Contact;
 
 import java.util.Comparator;
 
-/**
- * Orders contacts the way the letter-indexed lists show them: by sort letter A to Z, with "#" and
- * any other letter last, and by the pinyin of the name within one letter. For example 张三, 李四,
- * Alice, 王五 and 123 sort as Alice, 李四, 王五, 张三, 123.
- */
+/** By sort letter A to Z, "#" and any other letter last, then by the pinyin of the name. */
 public class PinyinComparator implements Comparator<Contact> {
 
     @Override

@@ -11,9 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Vertical index bar with the letters A to Z and "#". Touching or dragging over it reports the
- * letter under the finger to the listener, once per change, and shows it in the TextView given by
- * setTextView until the finger is lifted.
+ * Reports the letter under the finger once per change, and shows it in the setTextView view until
+ * the finger is lifted.
  */
 public class SideBar extends View {
 
@@ -23,9 +22,7 @@ public class SideBar extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private LetterChangedListener listener;
     private TextView textView;
-    /**
-     * Index of the letter under the finger, -1 while the bar is not touched.
-     */
+    /** -1 while the bar is not touched. */
     private int chosen = -1;
 
     public interface LetterChangedListener {

@@ -9,12 +9,7 @@ import android.widget.ScrollView;
 
 import java.lang.reflect.Constructor;
 
-/**
- * Shows a tree of TreeView nodes in a scrolling list. Each node's view comes from its renderer;
- * its children are laid out below it in a container styled with the container style, and are
- * shown or hidden by a click on the node, which is then reported to the listener. Nodes added
- * later appear at once under a parent whose view is built.
- */
+/** A click on a node shows or hides its children, then is reported to the listener. */
 public class TreeAdapter {
 
     private final Context context;
@@ -33,10 +28,7 @@ public class TreeAdapter {
         this.containerStyle = styleId;
     }
 
-    /**
-     * Renderer for nodes added without one; it is created through its (Context) constructor, or
-     * for an inner class of the adapter's context, through (outer, Context).
-     */
+    /** For nodes added without one; created through (Context), or (outer, Context) for an inner class. */
     public void setRendererClass(Class<? extends TreeView.TreeNodeRenderer> rendererClass) {
         this.rendererClass = rendererClass;
     }
@@ -52,10 +44,7 @@ public class TreeAdapter {
         }
     }
 
-    /**
-     * The scrolling view of the whole tree, built on the first call. The root's renderer view is
-     * the layout that holds the first level.
-     */
+    /** Built on the first call. */
     public View getView() {
         if (treeView == null) {
             LinearLayout items = new LinearLayout(context);
@@ -102,10 +91,7 @@ public class TreeAdapter {
         return wrapper;
     }
 
-    /**
-     * Expands or collapses the node, then reports the click; a listener that adds children to a
-     * node it has just expanded sees them shown at once.
-     */
+    /** A listener that adds children to a node it has just expanded sees them shown at once. */
     private void toggle(TreeView node) {
         node.expanded = !node.expanded;
         node.childContainer.setVisibility(node.expanded ? View.VISIBLE : View.GONE);
@@ -115,9 +101,7 @@ public class TreeAdapter {
         }
     }
 
-    /**
-     * The root is not drawn; its view is the layout of the first level.
-     */
+    /** The root is not drawn; its view is the layout of the first level. */
     private static class RootRenderer extends TreeView.TreeNodeRenderer<Object> {
         private final LinearLayout items;
 

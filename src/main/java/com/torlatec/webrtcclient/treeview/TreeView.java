@@ -9,11 +9,6 @@ import com.torlatec.webrtcclient.contact.Contact;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * One node of a tree shown by TreeAdapter. A node holds the caller's value, its renderer, its
- * children in the order they were added and, for person nodes, the contact with its selected and
- * disabled flags.
- */
 public class TreeView {
 
     private final Object value;
@@ -23,10 +18,7 @@ public class TreeView {
     private Contact contact;
     private boolean selected;
     private boolean disabled;
-    /**
-     * Set and read by TreeAdapter: whether the children are shown, and the layout that holds
-     * their views once this node's view is built.
-     */
+    /** Set and read by TreeAdapter; childContainer exists once this node's view is built. */
     boolean expanded;
     ViewGroup childContainer;
 
@@ -34,9 +26,7 @@ public class TreeView {
         this.value = value;
     }
 
-    /**
-     * Creates the invisible top node; its children are the first level of the tree.
-     */
+    /** The invisible top node; its children are the first level. */
     public static TreeView createRoot() {
         TreeView root = new TreeView(null);
         root.expanded = true;
@@ -98,10 +88,7 @@ public class TreeView {
         this.disabled = disabled;
     }
 
-    /**
-     * Builds the view of one node from its value. The view is created once, on the first
-     * getView().
-     */
+    /** The view is created once, on the first getView(). */
     public abstract static class TreeNodeRenderer<T> {
         protected final Context context;
         private TreeView node;
@@ -113,10 +100,7 @@ public class TreeView {
 
         public abstract View createNodeView(TreeView node, T value);
 
-        /**
-         * Called by TreeAdapter when the node is expanded or collapsed. By default the node's view
-         * is marked activated while expanded, so state-list drawables can show it.
-         */
+        /** By default marks the view activated while expanded, for state-list drawables. */
         public void setExpandedIndicator(boolean expanded) {
             getView().setActivated(expanded);
         }

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-/**
- * The app's text view, declared in layouts.
- */
 public class AppTextView extends TextView {
 
     public AppTextView(Context context, AttributeSet attrs) {

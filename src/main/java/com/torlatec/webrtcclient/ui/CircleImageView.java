@@ -6,10 +6,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-/**
- * ImageView that draws its image inside the largest circle centred in the view, as used for head
- * images.
- */
+/** Draws the image inside the largest circle centred in the view. */
 public class CircleImageView extends ImageView {
 
     private final Path circle = new Path();

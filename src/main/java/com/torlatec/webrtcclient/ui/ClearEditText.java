@@ -8,10 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
-/**
- * EditText with a clear icon at its end. The icon shows while there is text, and a tap on it
- * empties the field. The icon is the right drawable given in the layout, or a cross.
- */
+/** The clear icon shows while there is text; it is the layout's right drawable, or a cross. */
 public class ClearEditText extends EditText {
 
     private Drawable clearIcon;

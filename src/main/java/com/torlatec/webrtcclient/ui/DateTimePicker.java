@@ -10,10 +10,7 @@ import com.torlatec.webrtcclient.R;
 
 import java.util.Calendar;
 
-/**
- * Date and time spinners that start at a given time and report every change of either one with
- * the whole date and time. The clock follows the device's 12/24 hour setting.
- */
+/** Reports every change with the whole date and time; follows the device's 12/24 hour setting. */
 public class DateTimePicker extends FrameLayout {
 	private final DatePicker datePicker;
 	private final TimePicker timePicker;

@@ -10,19 +10,13 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
-/**
- * ImageView that shows its image fitted to the view and lets the user zoom it by pinch or double
- * tap and move it by dragging, always keeping the view covered where the image allows. A single
- * tap and a long press are reported to their listeners.
- */
+/** Fitted image the user can zoom (pinch, double tap) and drag, keeping the view covered. */
 public class MatrixImageView extends ImageView {
 
     private static final float MAX_SCALE = 4f;
     private static final float DOUBLE_TAP_SCALE = 2f;
 
-    /**
-     * fitMatrix fits the image into the view; zoomMatrix holds the user's zoom and move on top.
-     */
+    /** zoomMatrix holds the user's zoom and move on top of fitMatrix. */
     private final Matrix fitMatrix = new Matrix();
     private final Matrix zoomMatrix = new Matrix();
     private final Matrix drawMatrix = new Matrix();
@@ -122,10 +116,7 @@ public class MatrixImageView extends ImageView {
         return true;
     }
 
-    /**
-     * Fits a new image or view size and drops any zoom. Runs also from the ImageView constructor,
-     * before this class's fields are set, when the view has no size yet.
-     */
+    /** Also runs from the ImageView constructor, before this class's fields are set. */
     private void fitImage() {
         Drawable drawable = getDrawable();
         if (getWidth() == 0 || getHeight() == 0 || drawable == null
@@ -143,9 +134,7 @@ public class MatrixImageView extends ImageView {
         return values[Matrix.MSCALE_X];
     }
 
-    /**
-     * Zooms around (focusX, focusY), keeping the total zoom between 1 and MAX_SCALE.
-     */
+    /** Keeps the total zoom between 1 and MAX_SCALE. */
     private void zoomBy(float factor, float focusX, float focusY) {
         float scale = currentScale();
         float target = Math.max(1f, Math.min(MAX_SCALE, scale * factor));
@@ -154,10 +143,7 @@ public class MatrixImageView extends ImageView {
         applyMatrix();
     }
 
-    /**
-     * Centres the image on an axis where it is smaller than the view, and otherwise moves it so no
-     * gap shows at its edges.
-     */
+    /** Centres the image on an axis where it is smaller than the view, else closes edge gaps. */
     private void keepInView() {
         Drawable drawable = getDrawable();
         if (drawable == null) {

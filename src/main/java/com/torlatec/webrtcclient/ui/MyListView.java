@@ -4,9 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-/**
- * ListView that takes the full height of all its rows, for lists placed inside a ScrollView.
- */
+/** Takes the full height of its rows, for lists inside a ScrollView. */
 public class MyListView extends ListView {
 
     public MyListView(Context context, AttributeSet attrs) {

@@ -5,10 +5,7 @@ import android.util.AttributeSet;
 
 import com.yydcdut.sdlv.SlideAndDragListView;
 
-/**
- * SlideAndDragListView that takes the full height of all its rows, for lists placed inside a
- * ScrollView.
- */
+/** Takes the full height of its rows, for lists inside a ScrollView. */
 public class MySlideAndDragListView extends SlideAndDragListView {
 
     public MySlideAndDragListView(Context context, AttributeSet attrs) {

@@ -9,9 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * On/off switch drawn as a rounded track with a round knob. A tap flips it and reports the new
- * state to the listener; setToggleOn and setToggleOff only show a state and report nothing. A
- * caller that sets its own OnClickListener replaces the flip on tap and sets the state itself.
+ * A tap flips it and reports the state; setToggleOn/Off report nothing. A caller's own
+ * OnClickListener replaces the flip on tap.
  */
 public class ToggleButton extends View {
 

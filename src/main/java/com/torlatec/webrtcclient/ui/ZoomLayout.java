@@ -9,11 +9,8 @@ import android.view.ScaleGestureDetector;
 import android.widget.FrameLayout;
 
 /**
- * Frame around the remote video that turns gestures into zoom and page requests for its
- * ZoomListener: pinch and double tap zoom between 1x and MAX_SCALE, a one-finger drag moves a
- * zoomed view, and a horizontal fling at 1x switches between the presentation page (left) and the
- * video page (right). The listener applies the reported scale and pivot to this view. A single
- * tap is a click.
+ * Reports pinch/double-tap zoom (1x to MAX_SCALE), drags while zoomed, and a fling at 1x as a page
+ * switch to its ZoomListener, which applies scale and pivot to this view.
  */
 public class ZoomLayout extends FrameLayout {
 
@@ -85,10 +82,7 @@ public class ZoomLayout extends FrameLayout {
         });
     }
 
-    /**
-     * The activity showing the remote video; it receives the zoom and page reports when it is a
-     * ZoomListener.
-     */
+    /** The activity gets the reports when it is a ZoomListener. */
     public void setControlRemoteRender(Activity activity) {
         zoomListener = activity instanceof ZoomListener ? (ZoomListener) activity : null;
     }
@@ -104,8 +98,7 @@ public class ZoomLayout extends FrameLayout {
         gestureDetector.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1
                 && lastPointerCount == 1 && scale > 1f && !scaleDetector.isInProgress()) {
-            // The view is scaled around the pivot, so moving the content by d on screen moves the
-            // pivot by -d / (scale - 1).
+            // Scaled around the pivot: moving the content by d moves the pivot by -d / (scale - 1).
             zoomTo(scale, pivotX - (event.getRawX() - lastRawX) / (scale - 1f),
                     pivotY - (event.getRawY() - lastRawY) / (scale - 1f));
         }
@@ -115,10 +108,7 @@ public class ZoomLayout extends FrameLayout {
         return true;
     }
 
-    /**
-     * Keeps the scale between 1 and MAX_SCALE and the pivot inside the view, so the scaled content
-     * always covers it, and reports the result.
-     */
+    /** The pivot stays inside the view, so the scaled content always covers it. */
     private void zoomTo(float newScale, float newPivotX, float newPivotY) {
         scale = Math.max(1f, Math.min(MAX_SCALE, newScale));
         pivotX = Math.max(0f, Math.min(getWidth(), newPivotX));

@@ -5,32 +5,22 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-/**
- * Version of the installed app, read from the PackageManager, and the file name the update is
- * downloaded to.
- */
 public class AppInfo {
     private static final String TAG = "AppInfo";
-    /**
-     * Same name UpdateChecker writes the downloaded apk to in external storage.
-     */
+    /** Same name UpdateChecker writes the apk to in external storage. */
     private static final String APK_FILE_NAME = "webrtcclient.apk";
 
     public static String getApkFileName() {
         return APK_FILE_NAME;
     }
 
-    /**
-     * Returns -1 when the package cannot be found.
-     */
+    /** -1 when the package cannot be found. */
     public static int getVersionCode(Context context) {
         PackageInfo info = getPackageInfo(context);
         return info != null ? info.versionCode : -1;
     }
 
-    /**
-     * Returns "" when the package cannot be found.
-     */
+    /** "" when the package cannot be found. */
     public static String getVersionName(Context context) {
         PackageInfo info = getPackageInfo(context);
         return info != null && info.versionName != null ? info.versionName : "";

@@ -4,19 +4,11 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/**
- * Opens plain GET connections for file downloads.
- */
 public class HttpConnector {
-    /**
-     * 30 s, the timeout the app's other server requests use.
-     */
+    /** Like the app's other server requests. */
     private static final int TIMEOUT_MS = 30000;
 
-    /**
-     * Returns the connection unconnected, so the caller can add request headers such as a cookie
-     * before connect().
-     */
+    /** Unconnected, so the caller can add headers (e.g. a cookie) first. */
     public static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("GET");

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
- * Huawei push for the cloud calls. The push itself is carried by the Huawei mobile services app;
- * connect reports whether that app is on the device, and CloudManager registers MiPush instead
- * when it is not. Once connected, connect answers without looking again until disconnect.
+ * connect reports whether the Huawei mobile services app is on the device (else CloudManager
+ * uses MiPush); once connected, it doesn't look again until disconnect.
  */
 public class HmsPushManager {
 

@@ -3,9 +3,7 @@ package com.torlatec.webrtcclient.p2pcall.juphone.a.a;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Data kept per cloud group id beside the GroupCache, dropped with the group or on logout.
- */
+/** Per cloud group id; dropped with the group or on logout. */
 public class GroupDataManager {
 
     private static Map<String, Object> groupData = new HashMap<>();

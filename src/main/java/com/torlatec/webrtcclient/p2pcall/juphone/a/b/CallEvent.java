@@ -2,10 +2,7 @@ package com.torlatec.webrtcclient.p2pcall.juphone.a.b;
 
 import com.juphoon.cloud.JCCallItem;
 
-/**
- * What CloudManager posts on the EventBus for the cloud SDK's client, call, group and conference
- * callbacks. The call screen, the contacts tab and the main screen subscribe to it.
- */
+/** Posted by CloudManager for the cloud SDK's callbacks. */
 public class CallEvent {
 
     public enum CallEventType {
@@ -40,9 +37,7 @@ public class CallEvent {
     }
 
     private CallEventType eventType = CallEventType.NONE;
-    /**
-     * Set only for CALL_ADD and CALL_DECLINE.
-     */
+    /** Set only for CALL_ADD and CALL_DECLINE. */
     private JCCallItem callItem;
 
     public CallEvent() {

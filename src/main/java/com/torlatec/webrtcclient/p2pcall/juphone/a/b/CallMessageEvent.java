@@ -2,9 +2,7 @@ package com.torlatec.webrtcclient.p2pcall.juphone.a.b;
 
 import com.juphoon.cloud.JCCallItem;
 
-/**
- * A text message that arrived during a call, with the call it belongs to.
- */
+/** A text message during a call. */
 public class CallMessageEvent {
 
     public final String userId;

@@ -1,8 +1,6 @@
 package com.torlatec.webrtcclient.p2pcall.juphone.a.b;
 
-/**
- * The result of joining a media channel conference.
- */
+/** The result of joining a media channel conference. */
 public class ConferenceJoinEvent {
 
     public final boolean result;

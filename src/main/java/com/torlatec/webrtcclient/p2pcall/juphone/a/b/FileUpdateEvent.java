@@ -2,9 +2,7 @@ package com.torlatec.webrtcclient.p2pcall.juphone.a.b;
 
 import com.juphoon.cloud.JCStorageItem;
 
-/**
- * A file transfer of the cloud storage changed.
- */
+/** A cloud storage file transfer changed. */
 public class FileUpdateEvent {
 
     public final JCStorageItem item;

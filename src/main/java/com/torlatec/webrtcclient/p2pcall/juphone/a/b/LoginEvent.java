@@ -1,8 +1,6 @@
 package com.torlatec.webrtcclient.p2pcall.juphone.a.b;
 
-/**
- * The result of a cloud SDK login; reason is the SDK's code when result is false.
- */
+/** reason is the SDK's code when result is false. */
 public class LoginEvent {
 
     public final boolean result;

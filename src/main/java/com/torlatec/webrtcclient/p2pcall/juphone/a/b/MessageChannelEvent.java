@@ -2,9 +2,6 @@ package com.torlatec.webrtcclient.p2pcall.juphone.a.b;
 
 import com.juphoon.cloud.JCMessageChannelItem;
 
-/**
- * A message of the message channel: sent by this user (isSend) or received.
- */
 public class MessageChannelEvent {
 
     public final boolean isSend;

@@ -2,9 +2,7 @@ package com.torlatec.webrtcclient.p2pcall.juphone.a.b;
 
 import com.juphoon.cloud.JCMediaChannelQueryInfo;
 
-/**
- * The answer to a media channel query, matched to its request by cookie.
- */
+/** Matched to its request by cookie. */
 public class QueryEvent {
 
     public final int cookie;

@@ -1,8 +1,6 @@
 package com.torlatec.webrtcclient.p2pcall.juphone.a.b;
 
-/**
- * A text message from another user outside a call.
- */
+/** A text message from another user outside a call. */
 public class TextMessageEvent {
 
     public final String userId;
