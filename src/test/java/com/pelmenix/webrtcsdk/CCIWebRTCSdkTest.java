@@ -17,9 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/**
- * The SDK as the app calls it, against the conference-server stand-in.
- */
+/** The SDK as the app calls it, against the conference-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CCIWebRTCSdkTest {
     private static final String DOMAIN = "conference.example";
@@ -38,10 +36,7 @@ public class CCIWebRTCSdkTest {
         server.stop();
     }
 
-    /**
-     * Joins the meeting number with the PIN, as the app's join screen does; only a client with a
-     * video view goes on to set up media.
-     */
+    /** Joins as the app's join screen does; only a client with a video view sets up media. */
     private CCIWebRTCSdk join(String number, String pin, String displayName, SdkEvents events, boolean video) {
         CCIWebRTCSdk sdk = video ? new CCIWebRTCSdk(context, new GLSurfaceView(context)) : new CCIWebRTCSdk(context);
         sdk.setEvent(events);
@@ -135,7 +130,7 @@ public class CCIWebRTCSdkTest {
         alice.await("removed Dave");
         dave.await("incoming call cancelled rejected");
 
-        // Another user signing in on this client releases Dave; signing out ends Erin's registration.
+        // Another user's sign-in releases Dave; sign-out ends Erin's registration.
         server.conferences().addAccount("erin@" + DOMAIN, "erin", "secret");
         SdkEvents erin = new SdkEvents();
         phone.setEvent(erin);

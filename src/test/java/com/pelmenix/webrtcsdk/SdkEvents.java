@@ -12,14 +12,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-/**
- * The app's side of CCIWebRTCSdk in tests: writes every event it gets as one line of a log.
- */
+/** The app's side of CCIWebRTCSdk in tests: logs each event as one line. */
 class SdkEvents implements OnCCIWebRTCEvent {
     final List<String> log = new CopyOnWriteArrayList<>();
     volatile String[] incomingCall;
 
-    /** Runs the main looper until a log line starts with entry, for at most ten seconds. */
+    /** Runs the main looper until a line starts with entry (10 s at most). */
     void await(String entry) {
         long deadline = System.currentTimeMillis() + 10000;
         while (!has(entry)) {

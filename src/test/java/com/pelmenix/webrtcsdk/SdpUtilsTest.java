@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SdpUtilsTest {
 
-    /** The splice CallSession makes to put b= lines after an m= and c= line. */
+    /** CallSession's splice of b= lines after the m= and c= lines. */
     @Test
     public void slicedLinesWithAnAddedLineJoinBackInOrder() {
         String[] lines = {"m=audio 9 RTP/SAVPF 111", "c=IN IP4 0.0.0.0", "a=mid:audio"};

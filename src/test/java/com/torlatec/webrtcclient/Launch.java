@@ -20,9 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.StandInServer;
 
 /**
- * Starts the program the way a phone would, with Robolectric as the host: the application from
- * the manifest, then the package's launch intent. Prints the screen shown and its visible texts,
- * and writes target/start-screen.png where the machine can draw. Run: mvn -B -q test -Dtest=Launch
+ * Starts the app as a phone would (manifest application, then the launch intent), prints the screen and
+ * its texts, and writes target/start-screen.png where it can draw. Run: mvn -B -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +49,7 @@ public class Launch {
         server.stop();
     }
 
-    /** Starts the activity that the package's launch intent names. */
+    /** Starts the launch intent's activity. */
     static Activity open(Application app) throws ClassNotFoundException {
         return Screens.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }

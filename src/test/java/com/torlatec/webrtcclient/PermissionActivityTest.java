@@ -75,7 +75,7 @@ public class PermissionActivityTest {
         assertEquals("partly " + Manifest.permission.RECORD_AUDIO, outcomes.get(1));
     }
 
-    /** The prompt screen the request started, created, with the system prompt it showed. */
+    /** The started prompt screen, checked to ask the system for expected. */
     private PermissionActivity prompt(Application app, String[] expected) {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PermissionActivity.class.getName(), started.getComponent().getClassName());

@@ -28,21 +28,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What the job tests do as the user and as the system: open the screens an intent starts, tap and
- * read views, sign in on the login screen, and run the main looper, where Volley and the SDK
- * deliver, until an answer is in.
+ * What job tests do as user and system: open screens, tap and read views, sign in, and run the main
+ * looper (where Volley and the SDK deliver) until an answer is in.
  */
 public final class Screens {
 
     private Screens() {
     }
 
-    /** A condition a test waits for. */
     public interface Condition {
         boolean holds() throws Exception;
     }
 
-    /** A call of the app's API, given the callback it answers. */
+    /** An app API call, given its callback. */
     public interface Request {
         void send(ApiCallbacks.ApiCallback callback) throws Exception;
     }
@@ -51,12 +49,12 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper until the condition holds (10 s at most). */
     public static void waitFor(Condition condition) throws Exception {
         waitUntil(condition, "timed out");
     }
 
-    /** As waitFor(condition); a timeout names what did not come. */
+    /** A timeout names what did not come. */
     public static void waitFor(Condition condition, String what) throws Exception {
         waitUntil(condition, "no " + what);
     }
@@ -70,7 +68,7 @@ public final class Screens {
         }
     }
 
-    /** Runs the main looper until the value is there (not null) and gives it. */
+    /** Waits until value gives non-null and returns that. */
     public static <T> T waitForValue(Supplier<T> value) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         waitFor(() -> {
@@ -80,13 +78,12 @@ public final class Screens {
         return result.get();
     }
 
-    /** Waits for the next screen started from here and gives its intent. */
     public static Intent started(ContextWrapper from) throws Exception {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
     }
 
-    /** Waits for a start of the target screen from here, passing over others, and gives its intent. */
+    /** Passes over starts of other screens. */
     public static Intent started(ContextWrapper from, Class<? extends Activity> target) throws Exception {
         Intent[] started = new Intent[1];
         waitFor(() -> {
@@ -99,7 +96,6 @@ public final class Screens {
         return started[0];
     }
 
-    /** Opens the screen an intent starts, as the system would. */
     public static Activity open(Intent intent) throws ClassNotFoundException {
         return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
@@ -118,7 +114,7 @@ public final class Screens {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Taps a view the user sees. */
+    /** Taps a visible view. */
     public static void tap(Activity activity, int id) {
         tap(activity.getWindow().getDecorView(), id);
     }
@@ -129,7 +125,6 @@ public final class Screens {
         idle();
     }
 
-    /** Confirms the latest dialog. */
     public static void clickPositive() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof android.support.v7.app.AlertDialog) {
@@ -140,16 +135,12 @@ public final class Screens {
         idle();
     }
 
-    /** Types into the edit box of the latest dialog and confirms it. */
     public static void enterInDialog(String text) {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit)).setText(text);
         clickPositive();
     }
 
-    /**
-     * Signs in on the login screen as the user would; once done holds too, the intent of the main
-     * screen it started.
-     */
+    /** Signs in on the login screen; once done holds, returns the main screen's intent. */
     public static Intent signIn(String user, String password, Condition done) throws Exception {
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username_edit)).setText(user);
@@ -160,7 +151,7 @@ public final class Screens {
         return main;
     }
 
-    /** From now on, the number of the app's Volley requests queued and not yet finished. */
+    /** Counts the app's Volley requests not yet finished, from now on. */
     public static AtomicInteger pendingRequests() {
         AtomicInteger pending = new AtomicInteger();
         MyApplication.getInstance().getStatisticsAgent().addRequestEventListener((request, event) -> pending.addAndGet(
@@ -168,7 +159,7 @@ public final class Screens {
         return pending;
     }
 
-    /** Sends an app request and waits for its answer: what onSuccess got; onFailure fails the test. */
+    /** Returns what onSuccess got; onFailure fails the test. */
     public static Object reply(Request request) throws Exception {
         Object[] result = new Object[1];
         request.send(new ApiCallbacks.ApiCallback() {
@@ -189,7 +180,7 @@ public final class Screens {
         return result[0];
     }
 
-    /** The reply of a portal request, an envelope that must say success. */
+    /** reply() of a portal request, whose envelope must say success. */
     public static JSONObject answer(Request request) throws Exception {
         Object result = reply(request);
         assertTrue(String.valueOf(result), result instanceof JSONObject && ((JSONObject) result).optBoolean("success"));

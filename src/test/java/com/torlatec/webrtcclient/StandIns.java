@@ -17,11 +17,7 @@ import org.json.JSONObject;
 import standin.Portal;
 import standin.StandInServer;
 
-/**
- * Starts the stand-in server (portal and conference) on 127.0.0.1 and points the app's settings at
- * it: the portal URL, the playback base, the app store and, through the SDK's node setting, the
- * conference domain.
- */
+/** Starts the stand-in portal and conference server on 127.0.0.1 and points the app's settings at it. */
 public final class StandIns {
 
     private StandIns() {
@@ -36,7 +32,7 @@ public final class StandIns {
                 .putString("wx_api_server_url", portal)
                 .putString("app_store_url", portal)
                 .commit();
-        // The store has the installed version, so there is no update unless a test publishes one.
+        // The store holds the installed version: no update unless a test publishes one.
         PackageInfo app = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         server.appStore().publish(app.packageName, app.versionCode, app.versionName, "", new byte[0]);
         context.getSharedPreferences("webrtcsdk", Context.MODE_PRIVATE).edit()
@@ -46,14 +42,14 @@ public final class StandIns {
         return server;
     }
 
-    /** Makes the account on the stand-in's portal and gives the app a session of it, as a sign-in does. */
+    /** Makes the portal account and gives the app its session, as a sign-in does. */
     public static Portal.User session(StandInServer server, String user, String password) {
         Portal.User account = server.portal().account(user, password, Long.MAX_VALUE);
         MyApplication.getInstance().getUserInfo().setToken(server.portal().login(user, password));
         return account;
     }
 
-    /** Creates an immediate meeting through the app's API; its answer's data. */
+    /** Creates an immediate meeting through the app's API. */
     public static JSONObject meeting() throws Exception {
         return answer(cb -> MeetingApi.createMeeting(new JSONObject().put("name", "周会").put("duration", 30)
                 .put("type", "immediate").put("participants", new JSONArray()), cb)).getJSONObject("data");

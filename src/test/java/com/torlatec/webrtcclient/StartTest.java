@@ -48,7 +48,7 @@ public class StartTest {
         assertEquals(MeetingLoginActivity.class, joinScreen.getClass());
         assertNotNull(joinScreen.findViewById(R.id.meeting_number_edit));
 
-        // A scanned code goes to the join screen, which opens it as its own scan does.
+        // A scanned code goes to the join screen, as its own scan does.
         screen.findViewById(R.id.scan_text).performClick();
         String code = server.portalUrl() + "/h5/help/quick-attend";
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, 3, new Intent().putExtra("ScanResult", code));

@@ -23,10 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class SystemEntriesJobsTest {
 
-    /**
-     * A join link resolves to the join screen; a push notification's click opens the login screen
-     * with the message it carried.
-     */
+    /** A join link opens the join screen; a notification click opens login with its message. */
     @Test
     public void joinLinkAndNotificationClickReachTheirScreens() {
         Application app = RuntimeEnvironment.getApplication();

@@ -8,12 +8,8 @@ import java.util.Map;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * The application Robolectric creates for the tests (it takes "Test" + the manifest's class from
- * the same package). Robolectric runs the main looper on the test thread, where the crash
- * handler's nested Looper.loop() would never return, so it is not installed here. Each test gets
- * a new application in the same JVM: the last test's SDK events and event-bus subscription are cut
- * off first, so that nothing of an earlier test reaches the screens of the next, and FileProvider
- * forgets the roots it kept from the last test's folders.
+ * The application Robolectric creates ("Test" + the manifest's class). Each test gets a new one in the same
+ * JVM, so the last test's SDK events, event-bus subscription and FileProvider roots are cut off first.
  */
 public class TestMyApplication extends MyApplication {
 
@@ -38,6 +34,6 @@ public class TestMyApplication extends MyApplication {
 
     @Override
     protected void installCrashHandler() {
-        // Left out under Robolectric, see the class comment.
+        // Its nested Looper.loop() would never return on Robolectric's test-thread main looper.
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EventSourceTest {
 
-    /** Events cut across writes at any point, with CRLF, CR or LF line ends, multi-line data and comments. */
+    /** Cuts at any point, CRLF, CR or LF line ends, and comment lines. */
     @Test
     public void eventsSplitAcrossReadsAndMultiLineDataArriveWhole() throws Exception {
         String[] chunks = {": hi\n", "event: inc", "oming\r", "\nid: 7\ndata: {\"a\":\r", "data: 1}\n", "\n", "data: plain\r\r", "event: cut\ndata: never ended\n"};

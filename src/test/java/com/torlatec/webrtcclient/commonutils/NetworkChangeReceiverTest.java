@@ -40,10 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/**
- * The session across network changes, through the receiver the manifest registers for the
- * system's connectivity broadcast.
- */
+/** The session across network changes, via the manifest's connectivity receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeReceiverTest {
     private Application app;

@@ -37,7 +37,7 @@ public class ConferenceJsonParserTest {
         assertEquals(1, meetings.size());
         Conference meeting = meetings.get(0);
 
-        // The uuid that the meeting APIs are called with, and the values joining uses.
+        // The title holds the uuid the meeting APIs take.
         assertEquals("m-1", meeting.getTitle());
         assertEquals("Weekly", meeting.getLocation());
         assertEquals("8001", meeting.getOrganizer());

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Portal;
 import standin.StandInServer;
 
-/** Job 18: a meeting's attachments listed from its detail, downloaded from the portal and opened. */
+/** Job 18: a meeting's attachments, listed, downloaded and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListActivityTest {
     private StandInServer server;
@@ -81,7 +81,6 @@ public class FileListActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
 
-        // Downloaded already: a tap opens the local copy; with no app for it the failure page names it.
         shadowOf(app).checkActivities(true);
         files.performItemClick(files, 0, 0);
         Activity failed = open(shadowOf(list).getNextStartedActivity());

@@ -58,9 +58,8 @@ import standin.Portal;
 import standin.StandInServer;
 
 /**
- * The in-meeting screen, opened as the join screens open it after a successful connect, and the
- * meeting control console, opened as the meeting list opens it; a second SDK client (Bob) is in
- * the same conference of the stand-in server.
+ * The in-meeting screen and the meeting console, opened as the app opens them; Bob, a second SDK
+ * client, is in the same conference.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InMeetingJobsTest {
@@ -71,7 +70,7 @@ public class InMeetingJobsTest {
     private CCIWebRTCSdk bob;
     private CCIWebRTCSdk carol;
     private CCIWebRTCSdk dave;
-    /** What Bob's SDK reported: event name and arguments. */
+    /** Bob's SDK events with their arguments. */
     private final List<String> bobEvents = new CopyOnWriteArrayList<>();
     private Portal.User host;
     private Conference meeting;
@@ -209,7 +208,7 @@ public class InMeetingJobsTest {
         assertEquals(2, list.getCount());
         waitFor(() -> bobEvents.stream().anyMatch(e -> e.startsWith("onMessageRecieved[Alice,") && e.endsWith("hi Bob]")), "message at Bob");
 
-        // Back to the video: the one meeting screen (a single task) closes the chatroom above it and takes the intent.
+        // The single-task meeting screen closes the chatroom above it and takes the intent.
         chat.findViewById(R.id.videoattend_text).performClick();
         Intent back = shadowOf(chat).getNextStartedActivity();
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
@@ -341,7 +340,6 @@ public class InMeetingJobsTest {
         shadowOf(screen).receiveResult(picker, BroadcastActions.requestCodeSelectMember,
                 new Intent().putExtra(BroadcastActions.extraMemberChoosed, carolPicked()));
 
-        // Dialled as the console's "Add" dials her: her client rings, her name on the row.
         waitFor(() -> carolEvents.stream().anyMatch(e -> e.startsWith("onIncomingCall[")), "the call at Carol");
         waitFor(() -> Arrays.stream(app.getSdk().getParticipants()).anyMatch(p -> "Carol White".equals(p.displayName)), "Carol's row");
         waitFor(() -> "[\"mail:carol@example.com\",\"sms:13800000009\"]".equals(
@@ -435,7 +433,6 @@ public class InMeetingJobsTest {
         assertEquals(0, answer(MeetingApi::getGoingMeetings).getJSONArray("data").length());
     }
 
-    /** Connects the app's SDK and opens the meeting screen with the extras MeetingLoginActivity gives it. */
     private VideoActivity joinAsMeetingLoginActivityDoes(String number, String pin, String name) throws Exception {
         app.getSdk().connect(number + app.getDefaultDomain(), pin, name);
         waitFor(() -> app.getSdk().isLoggedIn(), "connection");
@@ -448,7 +445,7 @@ public class InMeetingJobsTest {
         return open(intent);
     }
 
-    /** Logs the host in and creates an immediate meeting on the portal: the going meeting as the meeting list has it. */
+    /** An immediate meeting of the host, as the meeting list has it. */
     private Conference createMeetingAsHost() throws Exception {
         host = StandIns.session(server, "zhangwei", "secret1");
         app.setLoggedIn(true);
@@ -457,7 +454,7 @@ public class InMeetingJobsTest {
         return meeting;
     }
 
-    /** Joins the host's new meeting as MyMeetingFragment does: with its host PIN, opened with its share code. */
+    /** With the host PIN, opened with its share code. */
     private VideoActivity joinAsMyMeetingFragmentDoes() throws Exception {
         createMeetingAsHost();
         app.getSdk().connect(meeting.getOrganizer() + app.getDefaultDomain(), meeting.getMeetingId(), "张伟");
@@ -467,7 +464,7 @@ public class InMeetingJobsTest {
                 .putExtra(MyMeetingFragment.EXTRA_EXTRACTED_CODE, meeting.getMeetingTopic()));
     }
 
-    /** Opens the meeting screen and waits for the chair's controls to show. */
+    /** Also waits for the chair's controls. */
     private VideoActivity open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
         VideoActivity screen = controller.get();
@@ -475,10 +472,7 @@ public class InMeetingJobsTest {
         return screen;
     }
 
-    /**
-     * Opens the console for the host's new meeting, as the meeting list's control button does; Bob
-     * joins after the first status poll and shows by the next one, 5 s later.
-     */
+    /** Opens the console as the list's control button does; Bob joins after the first poll, shows by the next (5 s). */
     private MeetingControlActivity openConsoleWithBob() throws Exception {
         createMeetingAsHost();
         console = Robolectric.buildActivity(MeetingControlActivity.class,
@@ -490,7 +484,7 @@ public class InMeetingJobsTest {
         return console.get();
     }
 
-    /** The terminal of that name the console lists, or null. */
+    /** The console's terminal of that name, or null. */
     private ConferenceMember terminal(String name) {
         ListView list = console.get().findViewById(R.id.mc_member_listview);
         for (int i = 0; i < list.getCount(); i++) {
@@ -501,7 +495,6 @@ public class InMeetingJobsTest {
         return null;
     }
 
-    /** Taps the terminal's row and then the action in its popup. */
     private void onTerminal(String name, int action) {
         ListView list = console.get().findViewById(R.id.mc_member_listview);
         for (int i = 0; i < list.getCount(); i++) {
@@ -512,7 +505,7 @@ public class InMeetingJobsTest {
         popup().findViewById(action).performClick();
     }
 
-    /** Carol's client registers her account's alias for incoming calls. */
+    /** Carol's client registers her alias for incoming calls. */
     private List<String> registerCarol() throws Exception {
         server.portal().account("carol", "secret9", Long.MAX_VALUE);
         carol = new CCIWebRTCSdk(app);
@@ -523,7 +516,7 @@ public class InMeetingJobsTest {
         return carolEvents;
     }
 
-    /** Carol as the contact picker returns her: the head image URL in address, her account's address in position. */
+    /** Carol as the picker returns her: head image URL in address, account address in position. */
     private ArrayList<Contact> carolPicked() {
         Contact contact = new Contact();
         contact.setWechat("u9");
@@ -537,7 +530,6 @@ public class InMeetingJobsTest {
         return chosen;
     }
 
-    /** Bob joins the conference with the guest PIN from his own SDK. */
     private void bobJoins(String number, String pin) throws Exception {
         bob = new CCIWebRTCSdk(app);
         bob.setEvent(recorder(bobEvents));
@@ -546,7 +538,6 @@ public class InMeetingJobsTest {
                 || "(2)".equals(text(VideoActivity.getInstance(), R.id.meeting_members_text))), "Bob in the meeting");
     }
 
-    /** An SDK event listener that notes each event with its arguments. */
     private static OnCCIWebRTCEvent recorder(List<String> events) {
         return (OnCCIWebRTCEvent) Proxy.newProxyInstance(OnCCIWebRTCEvent.class.getClassLoader(), new Class<?>[]{OnCCIWebRTCEvent.class},
                 (proxy, method, args) -> events.add(method.getName() + Arrays.toString(args)) ? null : null);

@@ -19,10 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Portal;
 import standin.StandInServer;
 
-/**
- * The join between the portal and the conference server: a meeting the app creates on the portal
- * is a conference the SDK joins, and the portal shows the joined participant.
- */
+/** A meeting created on the portal is a conference the SDK joins; the portal lists who joined. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingApiTest {
     private StandInServer server;
@@ -62,7 +59,7 @@ public class MeetingApiTest {
         assertEquals(false, alice.getBoolean("guest"));
     }
 
-    /** The body NewMeetingActivity builds for an immediate meeting with host PIN 1234 and guest PIN 5678. */
+    /** NewMeetingActivity's body: immediate, host PIN 1234, guest PIN 5678. */
     private static JSONObject newMeeting() {
         try {
             JSONObject self = new JSONObject().put("name", "张伟").put("id", "u1").put("phone", "13800000001")

@@ -61,10 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Portal;
 import standin.StandInServer;
 
-/**
- * The meeting jobs of a signed-in user, from the sign-in screen on: my meetings, history, detail,
- * create/edit and the calendar reminder.
- */
+/** A signed-in user's meeting jobs: lists, history, detail, create/edit and the calendar reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingJobsTest {
     private StandInServer server;
@@ -112,7 +109,6 @@ public class MeetingJobsTest {
         ListView list = index.findViewById(R.id.mymeeting_list);
         waitFor(() -> list.getAdapter().getCount() == 2);
 
-        // Going first: lina's meeting, where zhangwei is a guest. Control asks for its control PIN.
         View going = list.getAdapter().getView(0, null, list);
         going.findViewById(R.id.meeting_control_btn).performClick();
         enterInDialog("1111");
@@ -124,7 +120,6 @@ public class MeetingJobsTest {
         assertEquals(MeetingControlActivity.class.getName(), control.getComponent().getClassName());
         assertEquals(guestOf.getString("id"), ((Conference) control.getSerializableExtra(MeetingControlActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
 
-        // Then zhangwei's own ready meeting: its host starts it early, and the list shows it going.
         View readyRow = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, readyRow.findViewById(R.id.ready_relative).getVisibility());
         readyRow.findViewById(R.id.start_button).performClick();
@@ -148,11 +143,9 @@ public class MeetingJobsTest {
         ListView list = history.getView().findViewById(R.id.mymeeting_list);
         waitFor(() -> list.getAdapter().getCount() == 10);
 
-        // Newest first: lina's meeting, not read yet.
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("评审", ((TextView) first.findViewById(R.id.condetail_title_text)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.circle_img).getVisibility());
-        // At the end of the first page, a pull up loads the next one.
         list.setSelection(9);
         shadowOf(Looper.getMainLooper()).idle();
         pullUp(history.getView().findViewById(R.id.mysmartrefreshlayout));
@@ -167,7 +160,6 @@ public class MeetingJobsTest {
         screen.onBackPressed();
         shadowOf(index).receiveResult(detail, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.circle_img).getVisibility());
-        // The detail screen told the portal too: the next load shows it read.
         app.getUserInfo().setToken(server.portal().login("zhangwei", "secret1"));
         waitFor(() -> historyRead(unread));
     }
@@ -178,7 +170,6 @@ public class MeetingJobsTest {
         ListView empty = index.findViewById(R.id.mymeeting_no_data_list);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
 
-        // The empty list's picture opens the popup; "Schedule a meeting" opens a common meeting.
         empty.getAdapter().getView(0, null, empty).findViewById(R.id.nomeetimg2).performClick();
         NewMeetingActivity scheduled = (NewMeetingActivity) fromPopup(index, "Schedule a meeting");
         assertEquals(app.getString(R.string.str_create_common_meet), ((TextView) scheduled.findViewById(R.id.type_text)).getText().toString());
@@ -199,7 +190,6 @@ public class MeetingJobsTest {
         assertEquals("u1", host.getString("id"));
         assertFalse(host.getBoolean("guest"));
 
-        // The main screen's "begin" menu opens an instant meeting.
         index.findViewById(R.id.begin_new_relative).performClick();
         NewMeetingActivity instant = (NewMeetingActivity) open(shadowOf(index).getNextStartedActivity());
         assertEquals("张伟's meeting", ((EditText) instant.findViewById(R.id.meeting_title_edit)).getText().toString());
@@ -209,7 +199,7 @@ public class MeetingJobsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         JSONObject going = answer(MeetingApi::getGoingMeetings).getJSONArray("data").getJSONObject(0);
         assertEquals("张伟's meeting/immediate", going.getString("name") + "/" + going.getString("type"));
-        // "Join now": the one meeting screen is the one the new-meeting screen opens, with this meeting.
+        // "Join now": only the new-meeting screen opens the video screen.
         clickPositive();
         onTop(index, instant.isFinishing() ? index : instant);
         Intent video = started(instant, VideoActivity.class);
@@ -237,7 +227,7 @@ public class MeetingJobsTest {
         assertEquals(app.getString(R.string.str_mcpin_length), ShadowToast.getTextOfLatestToast());
         hostPin.setText("");
 
-        // Automatic recording: 510 without the permission, 509 once the storage is used up, else on.
+        // Automatic recording: 510 without the permission, 509 once the storage is used up.
         Portal.User user = server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
         View record = screen.findViewById(R.id.automatic_recording_btn);
         user.mayRecord = false;
@@ -310,13 +300,11 @@ public class MeetingJobsTest {
         assertEquals("张伟", text(detail, R.id.name_creater_text));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.cancel_meeting_button).getVisibility());
 
-        // The reminder entry asks for the calendar and opens the reminder screen for this meeting.
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         detail.findViewById(R.id.calendar_linear).performClick();
         Intent remind = shadowOf(detail).getNextStartedActivity();
         assertEquals(RemindActivity.class.getName(), remind.getComponent().getClassName());
 
-        // Edit opens the meeting in "modify" mode; a new title reaches the portal and the detail.
         detail.findViewById(R.id.edit_text).performClick();
         Intent editIntent = shadowOf(detail).getNextStartedActivity();
         NewMeetingActivity edit = (NewMeetingActivity) open(editIntent);
@@ -329,7 +317,6 @@ public class MeetingJobsTest {
         assertEquals("方案评审", text(detail, R.id.meeting_title_text));
         assertEquals("方案评审", answer(MeetingApi::getReadyMeetings).getJSONArray("data").getJSONObject(0).getString("name"));
 
-        // Cancel, confirmed, cancels it on the portal and closes the detail.
         detail.findViewById(R.id.cancel_meeting_button).performClick();
         clickPositive();
         waitFor(detail::isFinishing);
@@ -349,7 +336,6 @@ public class MeetingJobsTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ConferenceDetailActivity detail = (ConferenceDetailActivity) open(shadowOf(index).getNextStartedActivity());
 
-        // The agenda shows three lines; a tap opens all of it.
         detail.findViewById(R.id.agenda_group).performClick();
         Intent agenda = shadowOf(detail).getNextStartedActivity();
         assertEquals(AgendaDetailActivity.class.getName(), agenda.getComponent().getClassName());
@@ -360,7 +346,6 @@ public class MeetingJobsTest {
         assertEquals(going.getString("number"), app.getSessionKey());
         assertEquals(going.getString("id"), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
 
-        // An ended meeting of the host is started again from its detail.
         MeetingHistoryFragment history = (MeetingHistoryFragment) ((ConferenceFragment) index.getSupportFragmentManager()
                 .findFragmentByTag(IndexActivity.MEETING_TAG)).getChildFragmentManager().getFragments().get(1);
         ListView rows = history.getView().findViewById(R.id.mymeeting_list);
@@ -385,7 +370,6 @@ public class MeetingJobsTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(app.getString(R.string.str_calendar_add), ((TextView) row.findViewById(R.id.calendar_text)).getText().toString());
 
-        // Fifteen minutes before: an event at the meeting's time with its alarm, and the local row.
         row.findViewById(R.id.calendar_linear).performClick();
         RemindActivity remind = (RemindActivity) open(shadowOf(index).getNextStartedActivity());
         remind.findViewById(R.id.fifteen_button).performClick();
@@ -400,7 +384,6 @@ public class MeetingJobsTest {
         row = list.getAdapter().getView(0, null, list);
         assertEquals(app.getString(R.string.str_calendar_modify), ((TextView) row.findViewById(R.id.calendar_text)).getText().toString());
 
-        // "No reminder" deletes the event and the local row.
         row.findViewById(R.id.calendar_linear).performClick();
         remind = (RemindActivity) open(shadowOf(index).getNextStartedActivity());
         assertEquals(View.VISIBLE, remind.findViewById(R.id.fifteen_img).getVisibility());
@@ -411,10 +394,7 @@ public class MeetingJobsTest {
         assertNull(localRow());
     }
 
-    /**
-     * The system calendar a phone has (Robolectric has none): its calendars, events and reminders
-     * tables in memory; deleting an event deletes its reminders.
-     */
+    /** Stand-in for the phone's calendar (Robolectric has none); deleting an event deletes its reminders. */
     public static class CalendarProvider extends ContentProvider {
         private SQLiteDatabase db;
 
@@ -457,14 +437,14 @@ public class MeetingJobsTest {
         }
     }
 
-    /** The one row a table holds, or null when it holds none. */
+    /** The table's only row, or null. */
     private String[] row(Uri table, String... columns) {
         try (Cursor cursor = app.getContentResolver().query(table, columns, null, null, null)) {
             return read(cursor);
         }
     }
 
-    /** The meeting's row in the app's own reminder table, or null. */
+    /** The app's own reminder row, or null. */
     private String[] localRow() {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("webrtc_db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor cursor = db.query("event", new String[]{"eventId", "remindTime", "confId"}, null, null, null, null, null)) {
@@ -484,7 +464,6 @@ public class MeetingJobsTest {
         return values;
     }
 
-    /** Signs in on the sign-in screen and opens the main screen it starts. */
     private IndexActivity signIn() throws Exception {
         Intent next = Screens.signIn("zhangwei", "secret1", () -> !app.getUserInfo().getUserId().isEmpty());
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class, next).setup().get();
@@ -492,20 +471,20 @@ public class MeetingJobsTest {
         return index;
     }
 
-    /** The system's task list, as the main screen reads it: this screen is on top. */
+    /** Fakes the task list the main screen reads: this screen on top. */
     private static void onTop(IndexActivity index, Activity screen) {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(screen, screen.getClass());
         shadowOf(index.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
     }
 
-    /** Creates a meeting of the user through the app's API, in a session of its own. */
+    /** Creates a meeting as that user (its sign-in replaces the session). */
     private JSONObject create(String user, JSONObject body) throws Exception {
         app.getUserInfo().setToken(server.portal().login(user, user.equals("zhangwei") ? "secret1" : "secret2"));
         return answer(cb -> MeetingApi.createMeeting(body, cb)).getJSONObject("data");
     }
 
-    /** The body NewMeetingActivity builds for a meeting of the user (who the portal adds as host). */
+    /** NewMeetingActivity's body; the portal adds the user as host. */
     private static JSONObject body(String name, String type, String startTime) {
         try {
             return new JSONObject().put("name", name).put("agenda", "进度").put("title", name).put("duration", 30)
@@ -517,7 +496,7 @@ public class MeetingJobsTest {
         }
     }
 
-    /** Clicks the entry of the popup shown with this text and opens the screen it starts. */
+    /** Clicks the popup entry with this text; returns the screen it starts. */
     private Activity fromPopup(Activity from, String text) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup menu = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
@@ -530,7 +509,6 @@ public class MeetingJobsTest {
         return open(shadowOf(from).getNextStartedActivity());
     }
 
-    /** Waits until every request the app has sent is answered and its answer delivered. */
     private void settle() throws Exception {
         waitFor(() -> pending.get() == 0);
     }
@@ -548,7 +526,6 @@ public class MeetingJobsTest {
         }
     }
 
-    /** Drags the content of a pull-to-refresh layout up, as a finger would at the end of a list. */
     private static void pullUp(View layout) {
         long t = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;

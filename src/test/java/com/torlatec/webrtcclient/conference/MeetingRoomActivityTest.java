@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job 22: a meeting-room terminal called into a colleague's room and hung up again. */
+/** Job 22: a meeting-room terminal called into a colleague's room. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingRoomActivityTest {
     private StandInServer server;

@@ -45,10 +45,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import standin.Portal;
 import standin.StandInServer;
 
-/**
- * Job 19: a meeting's recording played from the playback base, its transcription asked for and its
- * transcripts listed, the sample opened, and the transcripts of one record or of the whole meeting.
- */
+/** Job 19: a meeting's recording played and transcribed; transcripts per record or per meeting. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordVideoPlayActivityTest {
     private StandInServer server;
@@ -96,7 +93,7 @@ public class RecordVideoPlayActivityTest {
         // A recording's size is read in KB: 256 KB a second.
         assertEquals(record.getDuration() * 256 + "K", text(play, R.id.video_size_text));
 
-        // On mobile data the player waits for a tap; prepared, it shows the length; at the end, replay.
+        // On mobile data the player waits for a tap.
         tap(play, R.id.video_size_group);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(play.findViewById(R.id.vod_display_seekbar).isEnabled());
@@ -116,13 +113,12 @@ public class RecordVideoPlayActivityTest {
 
         tap(play, R.id.transfer_viewgroup);
         waitFor(() -> play.findViewById(R.id.transgering_group).getVisibility() == View.VISIBLE);
-        // While the portal transcribes, the player asks again and lists the lines once done.
+        // The player polls while the portal transcribes.
         ListView lines = play.findViewById(R.id.video_file_listview);
         waitFor(() -> lines.getAdapter().getCount() == 2);
         assertEquals("大家好", ((VideoFileItem) lines.getAdapter().getItem(0)).getName());
         assertEquals(View.VISIBLE, play.findViewById(R.id.video_file_viewgroup).getVisibility());
 
-        // Turned to landscape, the same screen goes on with its landscape controls.
         Configuration land = new Configuration(play.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         land.screenWidthDp = land.screenHeightDp;

@@ -21,11 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 
-    /**
-     * On a phone without WeChat or QQ: the WeChat share request goes to the WeChat SDK, which finds
-     * no WeChat and hands nothing on; the QQ share reports that QQ is missing; cancel closes the
-     * sheet.
-     */
+    /** WeChat's SDK finds no WeChat and hands nothing on; QQ reports it missing; cancel closes the sheet. */
     @Test
     public void sharesWithoutWeChatOrQqInstalled() {
         Application app = RuntimeEnvironment.getApplication();

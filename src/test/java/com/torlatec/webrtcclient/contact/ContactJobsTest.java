@@ -73,10 +73,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/**
- * The contact jobs from the Contacts tab on, signed in through the login screen as zhangwei (u1)
- * of the stand-in's directory.tsv.
- */
+/** Contact jobs from the Contacts tab, signed in as zhangwei (u1) of the stand-in's directory.tsv. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
     private StandInServer server;
@@ -88,7 +85,6 @@ public class ContactJobsTest {
         server = StandIns.start(app);
         server.portal().account("zhangwei", "secret1", Long.MAX_VALUE);
         AtomicInteger pending = Screens.pendingRequests();
-        // Signed in once the user is known and every request the sign-in made has been answered.
         Screens.signIn("zhangwei", "secret1", () -> "u1".equals(app.getUserInfo().getUserId()) && pending.get() == 0);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         shadowOf(app).clearNextStartedActivities();
@@ -155,7 +151,6 @@ public class ContactJobsTest {
         EditText edit = search.findViewById(R.id.search_edit);
         edit.setText("周会");
         waitFor(() -> list.getAdapter().getCount() == 10);
-        // Scrolled to its last row and stopped, the list brings the second page.
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
         scroll.onScroll(list, 0, 10, 10);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -210,7 +205,6 @@ public class ContactJobsTest {
 
         Activity personal = open(ContactPersonalActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
         Activity personalSearch = search(personal, R.id.search_linear, "周", 1);
-        // A personal contact found opens as the personal list opens it: to be edited.
         shadowOf((ListView) personalSearch.findViewById(R.id.result_lv)).performItemClick(0);
         Activity friendDetail = open(ContactDetailActivity.class, shadowOf(personalSearch).getNextStartedActivity());
         assertEquals(View.VISIBLE, friendDetail.findViewById(R.id.edit_text).getVisibility());
@@ -224,7 +218,7 @@ public class ContactJobsTest {
         waitFor(() -> ((ListView) detailScreen.findViewById(R.id.groupmember_sdlv)).getAdapter().getCount() == 2);
         search(detailScreen, R.id.search_linear, "刘", 1);
 
-        // The phone search filters the phone's contacts kept in the cache under CONTACT_PHONE.
+        // The phone search reads the cache's CONTACT_PHONE.
         Contact neighbour = new Contact();
         neighbour.setName("赵六");
         neighbour.setPhoneNumber("13900000006");
@@ -238,7 +232,7 @@ public class ContactJobsTest {
     public void searchAddsATypedEmailAsPersonalContactAndHandsATypedAccountToTheChooser() throws Exception {
         Activity personal = open(ContactPersonalActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
         Activity search = open(SearchActivity.class, new Intent().putExtra("SEARCH_TYPE", "SEARCH_CONTACT"));
-        // The search is the screen in front, so it doesn't search again on the news itself.
+        // The search is in front, so it doesn't search again on the news itself.
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = search.getComponentName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
@@ -248,7 +242,6 @@ public class ContactJobsTest {
         search.findViewById(R.id.add_text).performClick();
         waitFor(() -> search.findViewById(R.id.add_success_text).getVisibility() == View.VISIBLE);
         assertEquals("wu@example.org", ((JSONArray) reply(cb -> ContactApi.getPersonalContacts("", cb))).getJSONObject(0).getString("email"));
-        // The personal list hears of the new contact and shows it.
         ListView personalList = personal.findViewById(R.id.personal_contact_lv);
         waitFor(() -> personalList.getAdapter().getCount() == 1);
 
@@ -266,7 +259,7 @@ public class ContactJobsTest {
 
     @Test
     public void contactsTabShowsTheDirectoryTreeAndTheSortedCompanyListThatRefreshes() throws Exception {
-        // A company list cached earlier is shown as it is; pulling the list down fetches it anew.
+        // A cached company list shows until a pull refreshes it.
         JSONObject stale = new JSONObject("{\"id\":\"u9\",\"name\":\"Carol White\",\"email\":\"carol@example.com\","
                 + "\"deptName\":\"市场部\",\"firstLetter\":\"C\"}");
         ApiCache.getInstance(app).put("u1" + BroadcastActions.extraContactCompany, new JSONArray().put(stale), 86400);
@@ -283,14 +276,12 @@ public class ContactJobsTest {
         }
         assertEquals("[A, B, C, C, L, L, S, W, Z, Z]", letters.toString());
         assertEquals("Alice Smith", ((Contact) list.getAdapter().getItem(0)).getName());
-        // Touching "S" on the letter bar scrolls the list to 孙丽, the first under S.
         View bar = index.findViewById(R.id.letters_sidebar);
         MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 18.5f / 27, 0);
         bar.dispatchTouchEvent(touch);
         idle();
         assertEquals("孙丽", ((Contact) list.getItemAtPosition(list.getFirstVisiblePosition())).getName());
 
-        // The tree: the top departments, then a department's people and sub-departments on a tap.
         index.findViewById(R.id.switch_image).performClick();
         ViewGroup tree = index.findViewById(R.id.company_containerview);
         waitFor(() -> find(tree, "研发部") != null);
@@ -324,7 +315,7 @@ public class ContactJobsTest {
         waitFor(() -> text(detail, R.id.collect_text).equals(detail.getString(R.string.str_collect)));
         assertEquals(0, ((JSONArray) reply(cb -> ContactApi.getMyFavoritesContacts("", cb))).length());
 
-        // A p2p call waits for the call service; once it is there the call screen opens.
+        // A p2p call waits for the call service to log in.
         app.loginSucceeded = false;
         detail.findViewById(R.id.video_relative).performClick();
         assertEquals(detail.getString(R.string.str_getservice), ShadowToast.getTextOfLatestToast());
@@ -366,7 +357,7 @@ public class ContactJobsTest {
         app.getSdk().disconnect();
     }
 
-    /** The detail screen of a colleague, as the lists open it, once the portal's record is shown. */
+    /** A colleague's detail screen as the lists open it, once the portal's record shows. */
     private static Activity openContact(String id, String room) throws Exception {
         Contact contact = new Contact();
         contact.setWechat(id);
@@ -397,7 +388,6 @@ public class ContactJobsTest {
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("7000001", ((Contact) list.getAdapter().getItem(0)).getDepartment());
 
-        // The row opens the contact as a personal one, which can be edited.
         shadowOf(list).performItemClick(0);
         Activity detail = open(ContactDetailActivity.class, shadowOf(personal).getNextStartedActivity());
         assertEquals("周杰", text(detail, R.id.name_text));
@@ -426,7 +416,6 @@ public class ContactJobsTest {
         assertEquals(1, left.length());
         assertEquals("u8", left.getJSONObject(0).getString("id"));
 
-        // Unstarred on its detail screen, the last favourite leaves the list as well.
         shadowOf(list).performItemClick(0);
         Activity detail = open(ContactDetailActivity.class, shadowOf(favorites).getNextStartedActivity());
         waitFor(() -> text(detail, R.id.collect_text).equals(detail.getString(R.string.str_collect_already)));
@@ -506,8 +495,7 @@ public class ContactJobsTest {
         Activity chooser = open(ChooseFromContactActivity.class, chooseIntent);
         ListView company = chooser.findViewById(R.id.contact_company_list);
         waitFor(() -> company.getAdapter().getCount() == 10);
-        // 王芳, still a member, is marked and can't be picked again; Bob Brown is added once, as
-        // the colleague with his id and room, and the group's screen stays open with both.
+        // 王芳, already a member, can't be picked again; Bob Brown is added once, with his id and room.
         assertEquals("王芳", ((Contact) company.getAdapter().getItem(7)).getName());
         assertTrue(((Contact) company.getAdapter().getItem(7)).isStarred());
         shadowOf(company).performItemClick(7);
@@ -549,7 +537,7 @@ public class ContactJobsTest {
         assertEquals("13900000006", ((Contact) list.getAdapter().getItem(1)).getPhoneNumber());
         shadowOf(list).performItemClick(1);
         assertEquals("tel:13900000006", shadowOf(phones).getNextStartedActivity().getData().toString());
-        // The search bar opens the phone search over this list, which finds a name by its pinyin.
+        // The phone search finds a name by its pinyin.
         Activity search = search(phones, R.id.search_linear, "zhao", 1);
         assertEquals("赵六", ((Contact) ((ListView) search.findViewById(R.id.result_lv)).getAdapter().getItem(0)).getName());
     }
@@ -567,7 +555,7 @@ public class ContactJobsTest {
         assertEquals("alice@example.com", ((Contact) shadowOf(single).getResultIntent()
                 .getSerializableExtra(BroadcastActions.extraSingleChooseFromContact)).getEmail());
 
-        // A pick in a sub-list, here the personal contacts, is handed on to the caller.
+        // A pick in a sub-list (personal contacts) reaches the caller.
         Contact friend = new Contact();
         friend.setName("周杰");
         friend.setEmail("zhoujie@example.com");
@@ -606,7 +594,7 @@ public class ContactJobsTest {
 
     // ---- helpers ----
 
-    /** The phone's contacts provider, holding two people and a number; it answers the phone-number query. */
+    /** Stand-in for the phone's contacts provider: two people and a number. */
     public static class PhoneBook extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -645,7 +633,7 @@ public class ContactJobsTest {
         }
     }
 
-    /** Opens the search of a screen by its search bar, types key and waits for that many rows. */
+    /** Opens the search bar, types key and waits for that many rows. */
     private static Activity search(Activity from, int searchBar, String key, int rows) throws Exception {
         from.findViewById(searchBar).performClick();
         Activity search = open(SearchActivity.class, shadowOf(from).getNextStartedActivity());
@@ -656,7 +644,7 @@ public class ContactJobsTest {
         return search;
     }
 
-    /** The body NewMeetingActivity builds for a meeting of the signed-in user alone, host PIN 1234. */
+    /** NewMeetingActivity's body for the user alone, host PIN 1234. */
     private static JSONObject meeting(String name, String type, String startTime) throws Exception {
         JSONObject self = new JSONObject().put("name", "张伟").put("id", "u1").put("phone", "13800000001")
                 .put("email", "zhangwei@example.com").put("address", "").put("guest", false);
@@ -680,7 +668,7 @@ public class ContactJobsTest {
         return null;
     }
 
-    /** Taps the nearest clickable view around this one, as a finger on it would. */
+    /** Taps the nearest clickable ancestor, as a finger would. */
     private static void click(View view) {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -689,7 +677,6 @@ public class ContactJobsTest {
         idle();
     }
 
-    /** Pulls a refresh layout down by a finger's drag. */
     private static void pull(View layout) {
         long now = SystemClock.uptimeMillis();
         float[] ys = {10, 60, 600, 600};
@@ -702,14 +689,14 @@ public class ContactJobsTest {
         idle();
     }
 
-    /** Slides the row open and taps the menu button with this text. */
+    /** Taps the row's slide-menu button with this text. */
     private static void swipe(SlideAndDragListView list, int position, int button) {
         list.openSlideItem(position, false);
         idle();
         click(find(list.getChildAt(position - list.getFirstVisiblePosition()), list.getContext().getString(button)));
     }
 
-    /** A portal answer straight from the stand-in: a GET, or a POST of body. */
+    /** Asks the stand-in portal directly: a GET, or a POST of body. */
     private JSONObject portal(String path, JSONObject body) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(server.portalUrl() + path).openConnection();
         if (body != null) {

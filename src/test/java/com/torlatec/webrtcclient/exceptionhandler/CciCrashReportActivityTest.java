@@ -45,10 +45,7 @@ public class CciCrashReportActivityTest {
     static class ProcessEnded extends RuntimeException {
     }
 
-    /**
-     * An uncaught exception goes to MyApplication's crash callback, which opens the report screen;
-     * the report shows and copies the exception, and restart starts the launcher again.
-     */
+    /** An uncaught exception reaches MyApplication's crash callback, which opens the report screen. */
     @Test
     public void crashIsReportedCopiedAndTheAppRestarted() {
         Application app = RuntimeEnvironment.getApplication();

@@ -51,10 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Portal;
 import standin.StandInServer;
 
-/**
- * The account jobs from the start screen on, against the stand-in portal: remembered login, the
- * guide carousel, login by form, registration, password reset and change, and the main screen.
- */
+/** Account jobs from the start screen on, against the stand-in portal. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private Application app;
@@ -276,7 +273,7 @@ public class AccountJobsTest {
             assertEquals(c[3], ShadowToast.getTextOfLatestToast());
         }
         assertNotNull(server.portal().login("alice", "Secret1"));
-        // the other way is the reset by a code, to the signed-in user's email
+        // the reset code goes to the signed-in user's email
         change.findViewById(R.id.others_text).performClick();
         assertEquals("alice@example.com", text(open(shadowOf(change).getNextStartedActivity()), R.id.email_edit));
     }
@@ -322,7 +319,7 @@ public class AccountJobsTest {
         assertEquals(View.GONE, index.findViewById(R.id.begin_relative).getVisibility());
     }
 
-    /** Signs in through the remembered login and gives the main screen's intent. */
+    /** Signs in through the remembered login. */
     private Intent signIn() throws Exception {
         remember("alice", "Secret1");
         Activity login = open(new Intent(app, UserLoginActivity.class));

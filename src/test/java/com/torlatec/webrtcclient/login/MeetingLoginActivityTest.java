@@ -53,10 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Portal;
 import standin.StandInServer;
 
-/**
- * Joining a meeting by its number: as a guest from the start screen, as a signed-in user from the
- * main screen, from a link and from a scanned code; the PIN and role the conference asks for.
- */
+/** Joining a meeting by number: as guest or signed-in user, from a link or a scanned code. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingLoginActivityTest {
     private StandInServer server;
@@ -112,7 +109,6 @@ public class MeetingLoginActivityTest {
         ((EditText) join.findViewById(R.id.meeting_number_edit)).setText("7000002");
         join.findViewById(R.id.login_button).performClick();
         waitFor(() -> isAlertShowing(null));
-        // The host is asked for the host PIN; a guest joins with "#".
         AlertDialog role = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.role_meeting_control_host), role.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         role.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -152,7 +148,6 @@ public class MeetingLoginActivityTest {
         StandIns.session(server, "zhangwei", "secret1");
         JSONObject meeting = StandIns.meeting();
         String code = meeting.getString("extractedCode");
-        // The link the app shares opens the portal's page, not the app; the page's join link opens the join screen.
         Intent shared = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(app.getString(R.string.api_share), code))).addCategory(Intent.CATEGORY_BROWSABLE);
         assertNull(app.getPackageManager().resolveActivity(shared, 0));
         String page;
@@ -195,7 +190,7 @@ public class MeetingLoginActivityTest {
         started(join, VideoActivity.class);
     }
 
-    /** The role of this app's own participant in the conference it joined, or null. */
+    /** This app's own participant's role, or null. */
     private String selfRole() {
         for (Participant participant : app.getSdk().getParticipants() == null ? new Participant[0] : app.getSdk().getParticipants()) {
             if (participant.uuid.equals(app.getSdk().getUUID())) {

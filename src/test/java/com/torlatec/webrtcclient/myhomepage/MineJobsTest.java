@@ -95,15 +95,7 @@ public class MineJobsTest {
         server.stop();
     }
 
-    /**
-     * The Mine tab shows the profile; My info changes the nickname on the portal and uploads a
-     * photo from the camera as the head, which then opens full screen; the refreshed profile keeps
-     * each field in its place.
-     */
-    /**
-     * A phone's decoder tells a file's type; Robolectric's tells it only for streams, so files are
-     * decoded as streams here.
-     */
+    /** Robolectric tells a file's type only when decoding streams, so files are decoded as streams. */
     @Implements(BitmapFactory.class)
     public static class FileTypeBitmapFactory extends ShadowBitmapFactory {
         @Implementation
@@ -116,6 +108,7 @@ public class MineJobsTest {
         }
     }
 
+    /** My info renames on the portal; a camera photo becomes the head, which opens full screen. */
     @Test
     @Config(shadows = FileTypeBitmapFactory.class)
     public void profileIsShownEditedAndGivenAHead() throws Exception {
@@ -149,7 +142,7 @@ public class MineJobsTest {
         shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> ((android.widget.ImageView) info.findViewById(R.id.head_image)).getDrawable() != null);
-        // The upload's info-change broadcast reloads the profile, which brings the new head path.
+        // The upload's info-change broadcast reloads the profile with the new head.
         Intent head = waitForValue(() -> {
             info.findViewById(R.id.head_relative).performClick();
             Intent viewer = shadowOf(info).getNextStartedActivity();
@@ -167,10 +160,7 @@ public class MineJobsTest {
         assertEquals("Architect", text(again, R.id.post_text));
     }
 
-    /**
-     * The personal cloud room: renamed on the portal; a host PIN of other than four characters is
-     * refused on the screen, four digits are saved and then admit the host to the room.
-     */
+    /** A host PIN must be four characters; the saved one admits the host to the room. */
     @Test
     public void cloudRoomIsRenamedAndGetsANewPin() throws Exception {
         IndexActivity index = mine();
@@ -204,11 +194,7 @@ public class MineJobsTest {
         assertEquals("4321", server.conferences().conference("6000006").hostPin);
     }
 
-    /**
-     * Help, the PC guide, About and the register-terminal page open the stand-in's pages; feedback
-     * is refused empty and sent with text; the hotline is dialled; logout ends the session and
-     * returns to the login screen.
-     */
+    /** Pages open from the stand-in; empty feedback is refused; logout returns to the login screen. */
     @Test
     public void pagesFeedbackHotlineAndLogout() throws Exception {
         IndexActivity index = mine();
@@ -252,11 +238,7 @@ public class MineJobsTest {
         waitFor(() -> get(server.portalUrl() + "/api/user/current?token=" + token).contains("507"));
     }
 
-    /**
-     * The language screen switches the app to Chinese and back: the locale changes, the choice is
-     * saved and the screens that show translated titles are told; after a restart the start screen
-     * is in the saved language.
-     */
+    /** Screens with translated titles are told; after a restart the start screen uses the saved language. */
     @Test
     public void languageIsSwitchedAndSaved() throws Exception {
         List<String> heard = new ArrayList<>();
@@ -284,11 +266,7 @@ public class MineJobsTest {
         assertEquals(2, heard.size());
     }
 
-    /**
-     * About's version row checks the app store: with the installed version there it reports the
-     * app up to date; once a newer version is out it offers it, downloads its APK and hands the
-     * file to the installer.
-     */
+    /** Up to date with the installed version; a newer one is offered, downloaded and handed to the installer. */
     @Test
     public void aboutChecksTheStoreForUpdates() throws Exception {
         Activity about = open(new Intent(app, AboutActivity.class));
@@ -316,7 +294,7 @@ public class MineJobsTest {
         assertArrayEquals(apk, Files.readAllBytes(Paths.get(install.getData().getPath())));
     }
 
-    /** Opens the browser screen the intent starts and checks that it loads a page of the stand-in with that text. */
+    /** The browser screen the intent starts loads a stand-in page with that text. */
     private void assertPage(Intent intent, String text) throws Exception {
         String url = intent.getStringExtra(WebBrowserActivity.EXTRA_URL);
         assertTrue(url, url.startsWith(server.portalUrl() + "/h5/"));
@@ -334,7 +312,7 @@ public class MineJobsTest {
         }
     }
 
-    /** Logs in on the login screen as the user would, and opens the Mine tab of the main screen. */
+    /** Logs in and opens the main screen's Mine tab. */
     private IndexActivity mine() throws Exception {
         server.portal().account("alice", "alice-pass", Long.MAX_VALUE);
         Intent main = signIn("alice", "alice-pass", () -> !MyApplication.getInstance().getUserInfo().getPersonalVmr().getNumber().isEmpty());
@@ -344,7 +322,7 @@ public class MineJobsTest {
         return index;
     }
 
-    /** Opens the screen an intent starts, with the intent copied as the system passes it on. */
+    /** Opens the intent's screen with a copy of the intent, as the system passes it. */
     private static Activity open(Intent intent) throws ClassNotFoundException {
         return Screens.open(delivered(intent));
     }

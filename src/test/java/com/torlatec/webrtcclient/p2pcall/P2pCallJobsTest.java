@@ -57,7 +57,7 @@ public class P2pCallJobsTest {
     private Application app;
     private StandInServer server;
 
-    /** The other user: a client of the cloud service of its own, in this process. */
+    /** The other user: its own cloud-service client in this process. */
     static class Peer implements JCClientCallback, JCCallCallback {
         final JCClient client;
         final JCCall call;
@@ -109,11 +109,7 @@ public class P2pCallJobsTest {
         server.stop();
     }
 
-    /**
-     * Bob calls in through the cloud service: the app's call screen rings, answers, mutes and hangs
-     * up; the call is on the portal's call log and on the Calls tab, from which Alice calls Bob back
-     * by video; Bob answers and hangs up.
-     */
+    /** Bob calls in; the call screen rings, answers, mutes, hangs up; the Calls tab calls Bob back by video. */
     @Test
     public void cloudCallIsAnsweredLoggedAndCalledBack() throws Exception {
         IndexActivity index = login("alice", "alice-pass");
@@ -164,7 +160,7 @@ public class P2pCallJobsTest {
         bob.call.answer(incoming, true);
         idle();
         assertEquals(View.VISIBLE, calling.findViewById(R.id.layoutVideoInCall).getVisibility());
-        // Bob hangs up as the app does: the call ends here with no network problem told.
+        // Bob hangs up as the app does: no network problem is told.
         bob.call.term(incoming, 4, null);
         idle();
         assertTrue(calling.isFinishing());
@@ -177,11 +173,7 @@ public class P2pCallJobsTest {
         bob.client.logout();
     }
 
-    /**
-     * At login the app registers the user's conference account for incoming calls. Bob, in a meeting,
-     * dials it: the incoming-call screen answers into the p2p video screen, which hangs up; a second
-     * call is declined; a third is given up by Bob while it rings. All are in the call history.
-     */
+    /** Calls to the registered conference account: answered into video, declined, given up; all in the history. */
     @Test
     public void registeredAccountAnswersIntoVideoAndDeclines() throws Exception {
         String alice = "alice@" + Portal.DOMAIN;
@@ -232,11 +224,7 @@ public class P2pCallJobsTest {
         bob.disconnect();
     }
 
-    /**
-     * Before any call the Calls tab shows its empty page; a call dialled there to a user who is not
-     * online ends at once, telling why. While the call service is logged out the Contacts tab shows a
-     * banner, which logs it in again.
-     */
+    /** A call to an offline user ends at once, telling why; when logged out the Contacts tab's banner logs in again. */
     @Test
     public void emptyHistoryAndCallToAnOfflineUser() throws Exception {
         IndexActivity index = login("alice", "alice-pass");
@@ -244,7 +232,6 @@ public class P2pCallJobsTest {
         idle();
         assertEquals(View.VISIBLE, index.findViewById(R.id.nodata_relative).getVisibility());
 
-        // The dial panel calls the alias typed in.
         index.findViewById(R.id.call_text).performClick();
         ((TextView) index.findViewById(R.id.p2p_alias_edit)).setText("u7");
         index.findViewById(R.id.voice_call_relative).performClick();
@@ -266,7 +253,6 @@ public class P2pCallJobsTest {
         assertEquals(View.GONE, banner.getVisibility());
     }
 
-    /** Logs in on the login screen as the user would, and opens the main screen it starts. */
     private IndexActivity login(String user, String password) throws Exception {
         server.portal().account(user, password, Long.MAX_VALUE);
         Intent main = signIn(user, password, () -> MyApplication.getInstance().loginSucceeded);

@@ -33,10 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/**
- * WeChat sign-in: WeChat (an outside app) hands its answer to WXEntryActivity, which trades the
- * code for tokens at the stand-in's /sns paths and keeps them on the application.
- */
+/** WeChat sign-in: WXEntryActivity trades WeChat's code for tokens at the stand-in's /sns paths. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
     private Application app;
@@ -98,7 +95,7 @@ public class WXEntryActivityTest {
         return resp;
     }
 
-    /** Opens the entry screen as WeChat does and hands it WeChat's answer. */
+    /** Opens the entry screen as WeChat does, with its answer. */
     private WXEntryActivity answer(SendAuth.Resp resp) {
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, new Intent(app, WXEntryActivity.class)).setup().get();
         entry.onResp(resp);

@@ -69,14 +69,14 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Portal;
 import standin.StandInServer;
 
-/** Job 20: a meeting's live stream set up from the meeting list, and its status changed from the list's popup. */
+/** Job 20: a meeting's live stream, set up and controlled from the meeting list. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityTest {
     private StandInServer server;
     private MyApplication app;
     private static final String[] gallery = new String[2];
 
-    /** The device's images, as the picker reads them from MediaStore. */
+    /** Stand-in for MediaStore's images, which the picker reads. */
     public static class Gallery extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -126,7 +126,7 @@ public class LiveActivityTest {
             gallery[i] = image.getPath();
         }
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        // The image loader's provider, which the system creates at the app's start.
+        // Picasso's provider, which the system creates at app start.
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
@@ -155,7 +155,6 @@ public class LiveActivityTest {
         tap(types, R.id.back_button);
         answered(live, typeRequest, types);
         assertEquals(app.getString(R.string.str_live_type_lecture), text(live, R.id.content_type_text));
-        // Opened again on the lecture, a pick moves its tick.
         tap(live, R.id.content_type_relative);
         typeRequest = shadowOf(live).getNextStartedActivityForResult().intent;
         types = open(typeRequest);
@@ -171,7 +170,6 @@ public class LiveActivityTest {
         tap(pay, R.id.live_pay_viewgroup);
         assertEquals(server.portalUrl() + "/h5/live/paid", shadowOf(pay).getNextStartedActivity().getStringExtra(WebBrowserActivity.EXTRA_URL));
 
-        // The cover: picked, cropped, uploaded.
         tap(live, R.id.warm_up_img);
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         tap(popup.getContentView(), R.id.change_img_relative);
@@ -179,12 +177,11 @@ public class LiveActivityTest {
         Activity crop = open(cropRequest);
         tap(crop, R.id.ok_btn);
         answered(live, cropRequest, crop);
-        // The intro images: picked, uploaded with the save.
         tap(live, R.id.add_img);
         pick(live, 0, 1);
         assertEquals(2, ((ViewGroup) live.findViewById(R.id.gridview)).getChildCount() - 1);
 
-        // A password must be empty or 4 characters: nothing is saved until it is.
+        // A password must be empty or 4 characters.
         ((EditText) live.findViewById(R.id.live_password)).setText("12345");
         tap(live, R.id.ok_text);
         assertEquals(app.getString(R.string.str_live_pin_error), ShadowToast.getTextOfLatestToast());
@@ -205,7 +202,7 @@ public class LiveActivityTest {
         Activity success = open(done);
         assertEquals(app.getString(R.string.str_create_live_success), text(success, R.id.success_text));
         assertNotNull(((ImageView) success.findViewById(R.id.qr_code_img)).getDrawable());
-        // "More" shares the card as a picture, written where Android points the temporary folder: the cache.
+        // Android's temporary folder is the cache, where "More" writes the card it shares.
         String tmp = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         tap(success, R.id.invite_more_img);
@@ -294,14 +291,14 @@ public class LiveActivityTest {
         }
     }
 
-    /** The live button of the one meeting, in a meeting list opened now. */
+    /** The one meeting's live button, in a newly opened list. */
     private static View liveButton() throws Exception {
         FragmentActivity list = meetingList();
         waitFor(() -> rows(list).getChildCount() == 1);
         return rows(list).getChildAt(0);
     }
 
-    /** Taps a row's live button; the text of a view of the popup it opens. */
+    /** Taps the row's live button; returns that popup view's text. */
     private static String popupText(View row, int id) {
         tap(row, R.id.live_linear);
         return text(popup(), id);
@@ -319,7 +316,7 @@ public class LiveActivityTest {
         }
     }
 
-    /** Opens the picker the screen asked for, ticks the given images and hands them back; what the screen asks next, if anything. */
+    /** Ticks the images in the picker the screen asked for; returns the screen's next request, if any. */
     private static Intent pick(Activity screen, int... images) throws Exception {
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         Activity picker = open(request);
@@ -335,13 +332,12 @@ public class LiveActivityTest {
         return next == null ? null : next.intent;
     }
 
-    /** Hands the result the answering screen set back to the screen that asked with request. */
+    /** Hands answering's result back to screen. */
     private static void answered(Activity screen, Intent request, Activity answering) {
         shadowOf(screen).receiveResult(request, shadowOf(answering).getResultCode(), shadowOf(answering).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The meeting list screen. */
     private static FragmentActivity meetingList() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyMeetingFragment()).commitNow();
