@@ -94,9 +94,9 @@ public class AccountJobsTest {
         register.findViewById(R.id.more_viewgroup).performClick();
         Activity guide = open(shadowOf(register).getNextStartedActivity());
         assertEquals(AppGuideActivity.class, guide.getClass());
-        assertEquals(app.getString(R.string.str_experience_conference), text(guide, R.id.pic_text));
         ViewPager pager = guide.findViewById(R.id.viewpager);
         int first = pager.getCurrentItem();
+        assertEquals(0, first % 4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         int shown = pager.getCurrentItem();
         assertEquals(first + 1, shown);
