@@ -1,6 +1,7 @@
 package com.torlatec.webrtcclient;
 
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -9,7 +10,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * The application Robolectric creates ("Test" + the manifest's class). Each test gets a new one in the same
- * JVM, so the last test's SDK events, event-bus subscription and FileProvider roots are cut off first.
+ * JVM, so the last test's SDK events, event-bus subscription, FileProvider roots and local broadcast
+ * receivers (screens a test left open) are cut off first.
  */
 public class TestMyApplication extends MyApplication {
 
@@ -25,6 +27,9 @@ public class TestMyApplication extends MyApplication {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+            Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            local.setAccessible(true);
+            local.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
