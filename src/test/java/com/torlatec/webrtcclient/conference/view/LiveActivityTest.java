@@ -51,6 +51,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -294,7 +295,10 @@ public class LiveActivityTest {
     /** The one meeting's live button, in a newly opened list. */
     private static View liveButton() throws Exception {
         FragmentActivity list = meetingList();
-        waitFor(() -> rows(list).getChildCount() == 1);
+        waitFor(() -> { // the list reloads every 5 s, as on a phone
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return rows(list).getChildCount() > 0;
+        });
         return rows(list).getChildAt(0);
     }
 
