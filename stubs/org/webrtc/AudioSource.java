@@ -1,4 +1,4 @@
-// Stand-in for libjingle's org.webrtc.AudioSource; holds nothing (no microphone).
+// Stand-in for libjingle's org.webrtc.AudioSource.
 package org.webrtc;
 
 public class AudioSource {

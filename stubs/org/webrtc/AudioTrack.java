@@ -1,4 +1,4 @@
-// Stand-in for libjingle's org.webrtc.AudioTrack; no audio flows.
+// Stand-in for libjingle's org.webrtc.AudioTrack.
 package org.webrtc;
 
 public class AudioTrack extends MediaStreamTrack {

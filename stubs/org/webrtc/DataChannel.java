@@ -1,4 +1,4 @@
-// Stand-in for libjingle's org.webrtc.DataChannel; only named in Observer.onDataChannel, so empty.
+// Stand-in for libjingle's org.webrtc.DataChannel.
 package org.webrtc;
 
 public class DataChannel {

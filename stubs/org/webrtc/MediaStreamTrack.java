@@ -1,4 +1,4 @@
-// Stand-in for libjingle's org.webrtc.MediaStreamTrack; no media flows.
+// Stand-in for libjingle's org.webrtc.MediaStreamTrack.
 package org.webrtc;
 
 public class MediaStreamTrack {

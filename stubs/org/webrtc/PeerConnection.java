@@ -1,6 +1,4 @@
-// Stand-in for libjingle's org.webrtc.PeerConnection (io.pristine:libjingle:11139: its native engine can't load on
-// the JVM). Signalling only, no media: local descriptions get one 127.0.0.1 host candidate per section, a checked
-// answer moves ICE to CONNECTED, stats count zero. Callbacks run on its own signalling thread, as the engine's do.
+// Stand-in for libjingle's org.webrtc.PeerConnection: signalling only; callbacks run on its own thread.
 package org.webrtc;
 
 import java.security.SecureRandom;
@@ -184,7 +182,6 @@ public class PeerConnection {
         }
     }
 
-    /** A closed connection calls back no more. */
     private void signal(Runnable work) {
         synchronized (signalingThread) {
             if (!disposed) {
@@ -302,7 +299,6 @@ public class PeerConnection {
         observer.onIceGatheringChange(IceGatheringState.COMPLETE);
     }
 
-    /** Why the answer can't be set, or null. */
     private String checkAnswer(SessionDescription answer) {
         if (answer.type != SessionDescription.Type.ANSWER || signalingState != SignalingState.HAVE_LOCAL_OFFER) {
             return "Called in wrong state: " + signalingState;

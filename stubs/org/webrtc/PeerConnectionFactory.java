@@ -1,4 +1,4 @@
-// Stand-in for libjingle's org.webrtc.PeerConnectionFactory; no media is captured or carried.
+// Stand-in for libjingle's org.webrtc.PeerConnectionFactory.
 package org.webrtc;
 
 import android.content.Context;

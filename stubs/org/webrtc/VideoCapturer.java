@@ -12,7 +12,6 @@ public class VideoCapturer {
         this.deviceName = deviceName;
     }
 
-    /** Null when the device has no camera of that name. */
     public static VideoCapturer create(String deviceName) {
         for (String device : DEVICES) {
             if (device.equals(deviceName)) {

@@ -1,4 +1,4 @@
-// Stand-in for libjingle's org.webrtc.VideoRenderer; no frames are drawn.
+// Stand-in for libjingle's org.webrtc.VideoRenderer.
 package org.webrtc;
 
 public class VideoRenderer {

@@ -1,4 +1,4 @@
-// Stand-in for libjingle's org.webrtc.VideoRendererGui: makes renderers; draws nothing, keeps no boxes or events.
+// Stand-in for libjingle's org.webrtc.VideoRendererGui; draws nothing.
 package org.webrtc;
 
 import android.opengl.GLSurfaceView;

@@ -1,4 +1,4 @@
-// Stand-in for libjingle's org.webrtc.VideoSource: holds its capturer until disposed.
+// Stand-in for libjingle's org.webrtc.VideoSource.
 package org.webrtc;
 
 public class VideoSource {

@@ -1,4 +1,4 @@
-// Stand-in for libjingle's org.webrtc.VideoTrack: keeps its renderers; no frames flow.
+// Stand-in for libjingle's org.webrtc.VideoTrack.
 package org.webrtc;
 
 import java.util.List;

@@ -1,5 +1,4 @@
-// Stand-in for the QR module's CaptureActivity: no camera, so the text comes from a text field, or from
-// the starting Intent's "ScanResult" extra; it is returned as extra "ScanResult" with result code 3.
+// Stand-in for the QR module's CaptureActivity: no camera, the text is typed in.
 package com.baozi.Zxing;
 
 import android.app.Activity;

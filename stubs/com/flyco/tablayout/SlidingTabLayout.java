@@ -1,7 +1,4 @@
-/*
- * Stand-in for FlycoTabLayout 2.x's SlidingTabLayout (not served for the support library): one tab per
- * ViewPager page, with a badge per tab.
- */
+/* Stand-in for FlycoTabLayout 2.x's SlidingTabLayout: one tab per ViewPager page. */
 package com.flyco.tablayout;
 
 import android.content.Context;

@@ -1,7 +1,4 @@
-/*
- * Stand-in for the cloud RTC SDK's JCCall: one-to-one calls between clients logged in to this process.
- * No media is carried.
- */
+/* Stand-in for the cloud RTC SDK's JCCall: calls between clients in this process, no media. */
 package com.juphoon.cloud;
 
 import java.util.ArrayList;
@@ -14,16 +11,13 @@ public class JCCall {
 
     /** The call failed before reaching anyone. */
     static final int STATE_INIT = 0;
-    /** Ringing until answered. */
     static final int STATE_PENDING = 1;
     static final int STATE_TALKING = 3;
-    /** Ended after talking. */
     static final int STATE_OK = 4;
     /** Ended unanswered by this side. */
     static final int STATE_CANCEL = 5;
     /** Ended unanswered by the other side. */
     static final int STATE_CANCELED = 6;
-    /** Incoming, given up by the caller before it was answered. */
     static final int STATE_MISSED = 7;
 
     /** onCallItemRemove reasons; NONE: the other party hung up. */
@@ -36,12 +30,10 @@ public class JCCall {
     static final int REASON_USER_OFFLINE = 10;
 
     static final int NET_STATUS_NONE = 0;
-    /** A link inside one process loses nothing. */
     static final int NET_STATUS_VERY_GOOD = 2;
 
     private static int lastCallId;
 
-    /** More calls than this are refused (busy or over limit). */
     public int maxCallNum = 1;
 
     private final JCClient client;
@@ -55,7 +47,6 @@ public class JCCall {
         this.callback = callback;
     }
 
-    /** Makes the client reachable by calls; mediaDevice is unused. */
     public static JCCall create(JCClient client, JCMediaDevice mediaDevice, JCCallCallback callback) {
         client.call = new JCCall(client, callback);
         return client.call;
@@ -129,7 +120,6 @@ public class JCCall {
         return true;
     }
 
-    /** Toggles the microphone. */
     public boolean mute(JCCallItem item) {
         if (!callItems.contains(item)) {
             return false;
@@ -157,7 +147,6 @@ public class JCCall {
 
     private void add(JCCallItem item) {
         item.state = STATE_PENDING;
-        // Active unless another item already is.
         item.active = true;
         for (JCCallItem other : callItems) {
             item.active &= !other.active;

@@ -1,7 +1,4 @@
-/*
- * Stand-in for the cloud RTC SDK's JCCallItem: one side of a one-to-one call; the two sides' items are
- * each other's peer.
- */
+/* Stand-in for the cloud RTC SDK's JCCallItem: one side of a call. */
 package com.juphoon.cloud;
 
 public class JCCallItem {
@@ -31,7 +28,6 @@ public class JCCallItem {
         this.renderId = renderId;
     }
 
-    /** Whether this is the call the side is dealing with now. */
     public boolean getActive() {
         return active;
     }
@@ -79,7 +75,6 @@ public class JCCallItem {
         return video;
     }
 
-    /** The other side's stream, for JCMediaDevice.startVideo. */
     public String getRenderId() {
         return renderId;
     }

@@ -1,7 +1,4 @@
-/*
- * Stand-in for the cloud RTC SDK's JCClient: a user's login to the service, which here lives in this
- * process (a registry of logged-in clients). Callbacks arrive on the main looper after the call returns.
- */
+/* Stand-in for the cloud RTC SDK's JCClient; callbacks arrive on the main looper after the call returns. */
 package com.juphoon.cloud;
 
 import android.content.Context;
@@ -15,24 +12,20 @@ import java.util.Map;
 
 public class JCClient {
 
-    /** Logged out or login failed. */
     static final int STATE_IDLE = 1;
     static final int STATE_LOGINING = 2;
     static final int STATE_LOGINED = 3;
 
     static final int REASON_NONE = 0;
-    /** Another client logged in under the same user id. */
     static final int REASON_LOGIN_ELSEWHERE = 1;
 
     /** Keyed by app key and user id. */
     private static final Map<String, JCClient> LOGGED_IN = Collections.synchronizedMap(new HashMap<String, JCClient>());
 
-    /** Shown to the users this client calls. */
     public String displayName;
 
     final Context context;
     final Handler handler = new Handler(Looper.getMainLooper());
-    /** Receives the calls to this user. */
     JCCall call;
     int state = STATE_IDLE;
     String userId;

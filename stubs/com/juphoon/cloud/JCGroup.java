@@ -1,7 +1,4 @@
-/*
- * Stand-in for the cloud RTC SDK's JCGroup. The service here holds no groups (this project creates none),
- * so fetches report no changes.
- */
+/* Stand-in for the cloud RTC SDK's JCGroup; no groups, so fetches report no changes. */
 package com.juphoon.cloud;
 
 import java.util.ArrayList;
@@ -25,7 +22,6 @@ public class JCGroup {
         return new JCGroup(client, callback);
     }
 
-    /** Returns the cookie of the answer. */
     public int fetchGroups(long version) {
         int cookie = ++lastCookie;
         boolean loggedIn = client.state == JCClient.STATE_LOGINED;

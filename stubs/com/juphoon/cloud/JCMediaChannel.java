@@ -1,7 +1,4 @@
-/*
- * Stand-in for the cloud RTC SDK's JCMediaChannel. This project never joins, so leave and inviteSipUser
- * find no channel to act on.
- */
+/* Stand-in for the cloud RTC SDK's JCMediaChannel; never joined here. */
 package com.juphoon.cloud;
 
 import java.util.HashMap;

@@ -19,7 +19,6 @@ public interface JCMediaChannelCallback {
 
     void onParticipantUpdate(JCMediaChannelParticipant participant);
 
-    /** cookie: as returned by JCMediaChannel.inviteSipUser. */
     void onInviteSipUserResult(int cookie, boolean result, int reason);
 
     void onMessageReceive(String type, String content, String fromUserId);

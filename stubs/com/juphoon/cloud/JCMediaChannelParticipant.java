@@ -1,4 +1,4 @@
-/* Stand-in for the cloud RTC SDK's JCMediaChannelParticipant; only passed on, so empty. */
+/* Stand-in for the cloud RTC SDK's JCMediaChannelParticipant. */
 package com.juphoon.cloud;
 
 public class JCMediaChannelParticipant {

@@ -1,4 +1,4 @@
-/* Stand-in for the cloud RTC SDK's JCMediaChannelQueryInfo; only passed on, so empty. */
+/* Stand-in for the cloud RTC SDK's JCMediaChannelQueryInfo. */
 package com.juphoon.cloud;
 
 public class JCMediaChannelQueryInfo {

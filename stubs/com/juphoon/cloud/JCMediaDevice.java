@@ -1,7 +1,4 @@
-/*
- * Stand-in for the cloud RTC SDK's JCMediaDevice. The speaker goes through the AudioManager; camera and
- * views are state only.
- */
+/* Stand-in for the cloud RTC SDK's JCMediaDevice: speaker via AudioManager; camera and views are state only. */
 package com.juphoon.cloud;
 
 import android.content.Context;

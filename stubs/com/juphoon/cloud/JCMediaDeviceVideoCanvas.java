@@ -1,4 +1,4 @@
-/* Stand-in for the cloud RTC SDK's JCMediaDeviceVideoCanvas; the view is a plain SurfaceView, never drawn. */
+/* Stand-in for the cloud RTC SDK's JCMediaDeviceVideoCanvas. */
 package com.juphoon.cloud;
 
 import android.view.SurfaceView;

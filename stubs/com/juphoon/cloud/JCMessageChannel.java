@@ -1,4 +1,4 @@
-/* Stand-in for the cloud RTC SDK's JCMessageChannel; this project only creates it. */
+/* Stand-in for the cloud RTC SDK's JCMessageChannel. */
 package com.juphoon.cloud;
 
 public class JCMessageChannel {

@@ -1,4 +1,4 @@
-/* Stand-in for the cloud RTC SDK's JCMessageChannelItem; only passed on, so empty. */
+/* Stand-in for the cloud RTC SDK's JCMessageChannelItem. */
 package com.juphoon.cloud;
 
 public class JCMessageChannelItem {

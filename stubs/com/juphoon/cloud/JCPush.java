@@ -1,4 +1,4 @@
-/* Stand-in for the cloud RTC SDK's JCPush; this project only creates it. */
+/* Stand-in for the cloud RTC SDK's JCPush. */
 package com.juphoon.cloud;
 
 public class JCPush {

@@ -1,4 +1,4 @@
-/* Stand-in for the cloud RTC SDK's JCStorage (file transfer); this project only creates it. */
+/* Stand-in for the cloud RTC SDK's JCStorage (file transfer). */
 package com.juphoon.cloud;
 
 public class JCStorage {

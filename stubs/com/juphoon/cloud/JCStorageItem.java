@@ -1,4 +1,4 @@
-/* Stand-in for the cloud RTC SDK's JCStorageItem; only passed on, so empty. */
+/* Stand-in for the cloud RTC SDK's JCStorageItem. */
 package com.juphoon.cloud;
 
 public class JCStorageItem {

@@ -1,5 +1,4 @@
-// Stand-in for the QQ SDK's Tencent: shareToQQ fails without QQ installed, else hands QQ an ACTION_SEND;
-// onActivityResult reports onComplete on RESULT_OK, else onCancel.
+// Stand-in for the QQ SDK's Tencent: shareToQQ fails without QQ installed, else hands QQ an ACTION_SEND.
 package com.tencent.tauth;
 
 import android.app.Activity;

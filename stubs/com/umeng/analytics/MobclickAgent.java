@@ -1,5 +1,4 @@
-// Stand-in for Umeng analytics' MobclickAgent, logging instead of sending. The served jars (class version 51,
-// no stack map frames) fail with a VerifyError on the tests' JVM.
+// Stand-in for Umeng analytics' MobclickAgent, logging instead of sending.
 package com.umeng.analytics;
 
 import android.content.Context;

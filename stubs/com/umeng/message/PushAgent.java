@@ -1,5 +1,4 @@
-// Stand-in for Umeng push's PushAgent (the served jar can't load in the tests, see MobclickAgent): no server;
-// one alias per type is kept in the "umeng_push" preferences.
+// Stand-in for Umeng push's PushAgent: no server; one alias per type is kept in "umeng_push" preferences.
 package com.umeng.message;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for Umeng push's UmengNotifyClickActivity: an Intent with a push message in extra "body" goes to
-// onMessage on the main looper, after creation.
+// Stand-in for Umeng push's UmengNotifyClickActivity: extra "body" goes to onMessage after creation.
 package com.umeng.message;
 
 import android.app.Activity;
@@ -37,7 +36,6 @@ public class UmengNotifyClickActivity extends Activity {
         });
     }
 
-    /** Logged here; subclasses override it. */
     public void onMessage(Intent intent) {
         Log.i("UmengNotifyClick", "message " + intent.getStringExtra(EXTRA_BODY));
     }

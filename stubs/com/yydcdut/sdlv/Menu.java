@@ -1,4 +1,4 @@
-/* Stand-in for SlideAndDragListView's Menu (library not served): the buttons for one adapter view type. */
+/* Stand-in for SlideAndDragListView's Menu: the buttons for one adapter view type. */
 package com.yydcdut.sdlv;
 
 import java.util.ArrayList;

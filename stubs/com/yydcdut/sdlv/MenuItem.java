@@ -1,4 +1,4 @@
-/* Stand-in for SlideAndDragListView's MenuItem (library not served): one slide-menu button. */
+/* Stand-in for SlideAndDragListView's MenuItem: one slide-menu button. */
 package com.yydcdut.sdlv;
 
 import android.graphics.drawable.Drawable;

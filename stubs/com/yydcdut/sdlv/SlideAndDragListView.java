@@ -1,7 +1,4 @@
-/*
- * Stand-in for SlideAndDragListView (library not served): a ListView whose rows slide open, by a swipe or
- * openSlideItem, to their Menu's buttons at the right end. Dragging rows to reorder is not offered.
- */
+/* Stand-in for SlideAndDragListView: a ListView whose rows slide open to menu buttons; no dragging. */
 package com.yydcdut.sdlv;
 
 import android.animation.ValueAnimator;
@@ -42,9 +39,7 @@ public class SlideAndDragListView extends ListView {
     private List<Menu> menus = Collections.emptyList();
     private OnMenuItemClickListener menuItemClickListener;
     private OnSlideListener slideListener;
-    /** Adapter position, or INVALID_POSITION. */
     private int openPosition = INVALID_POSITION;
-    /** Under a running swipe, or null. */
     private ItemLayout slidingRow;
     private float downX;
     private float downY;
@@ -163,7 +158,6 @@ public class SlideAndDragListView extends ListView {
         return true;
     }
 
-    /** On release the row snaps open or closed. */
     private void slide(MotionEvent ev) {
         ItemLayout row = slidingRow;
         int menuWidth = row.menuWidth();

@@ -1,4 +1,4 @@
-// Stand-in for the KSY player's IMediaPlayer: the listeners of KSYTextureView.
+// Stand-in for the KSY player's IMediaPlayer.
 package com.ksyun.media.player;
 
 public interface IMediaPlayer {

@@ -1,6 +1,4 @@
-// Stand-in for the KSY player's KSYTextureView: renders nothing, only keeps the playback state. Duration
-// and size are read from a local file (else 0: unknown); while playing, the position follows the clock
-// and, with a known duration, stops there with onCompletion.
+// Stand-in for the KSY player's KSYTextureView: renders nothing, only keeps the playback state.
 package com.ksyun.media.player;
 
 import android.content.Context;
@@ -82,7 +80,6 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
         dataSource = path;
     }
 
-    /** On by default. */
     public void shouldAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;
     }
@@ -239,7 +236,6 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
     public void setVolume(float left, float right) {
     }
 
-    /** In px. */
     public void moveVideo(float dx, float dy) {
         transform.postTranslate(dx, dy);
         setTransform(transform);

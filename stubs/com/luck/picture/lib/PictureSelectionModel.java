@@ -1,5 +1,4 @@
-// Stand-in for PictureSelector v2's PictureSelectionModel: the options the picker uses go as Intent extras;
-// the rest are dropped.
+// Stand-in for PictureSelector v2's PictureSelectionModel: the options the picker uses go as Intent extras.
 package com.luck.picture.lib;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for PictureSelector v2, an image picker library, over the plain picker PictureSelectorActivity.
+// Stand-in for PictureSelector v2, over the plain picker PictureSelectorActivity.
 package com.luck.picture.lib;
 
 import android.app.Activity;
@@ -26,7 +26,6 @@ public final class PictureSelector {
         return new PictureSelectionModel(activity);
     }
 
-    /** Empty when the Intent holds none. */
     @SuppressWarnings("unchecked")
     public static List<LocalMedia> obtainMultipleResult(Intent data) {
         List<LocalMedia> result = null;

@@ -1,5 +1,4 @@
-// Stand-in for PictureSelector v2's picker: lists the device's images (none is fine); the ticked ones return
-// as LocalMedia under PictureConfig.EXTRA_RESULT_SELECTION with RESULT_OK.
+// Stand-in for PictureSelector v2's picker: lists the device's images; the ticked ones return as LocalMedia.
 package com.luck.picture.lib;
 
 import android.app.Activity;

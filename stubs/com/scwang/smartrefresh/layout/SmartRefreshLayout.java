@@ -1,7 +1,4 @@
-/*
- * Stand-in for SmartRefreshLayout 1.x (not served for the support library): pulling the first child down
- * (or up) past its scroll end calls the refresh (or load-more) listener; it stays pulled until finished.
- */
+/* Stand-in for SmartRefreshLayout 1.x: a pull past the content's end refreshes (or loads more) until finished. */
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
@@ -124,7 +121,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         return startsPull(ev) || ev.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 
-    /** True when the gesture has just become a pull the layout handles. */
     private boolean startsPull(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downX = ev.getX();

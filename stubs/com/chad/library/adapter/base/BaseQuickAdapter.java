@@ -1,7 +1,4 @@
-/*
- * Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseQuickAdapter (served only for AndroidX): one row
- * layout per item, filled in convert.
- */
+/* Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseQuickAdapter. */
 package com.chad.library.adapter.base;
 
 import android.support.v7.widget.RecyclerView;

@@ -1,4 +1,4 @@
-/* Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseViewHolder (served only for AndroidX). */
+/* Stand-in for BaseRecyclerViewAdapterHelper 2.x's BaseViewHolder. */
 package com.chad.library.adapter.base;
 
 import android.support.v7.widget.RecyclerView;

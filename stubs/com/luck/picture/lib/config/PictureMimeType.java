@@ -3,7 +3,6 @@ package com.luck.picture.lib.config;
 
 public final class PictureMimeType {
 
-    /** File suffix for pictures taken with the camera. */
     public static final String PNG = ".png";
 
     private static final int TYPE_IMAGE = 1;

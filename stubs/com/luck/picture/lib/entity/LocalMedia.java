@@ -1,4 +1,4 @@
-// Stand-in for PictureSelector v2's LocalMedia; Serializable to pass through Intents.
+// Stand-in for PictureSelector v2's LocalMedia.
 package com.luck.picture.lib.entity;
 
 import java.io.Serializable;

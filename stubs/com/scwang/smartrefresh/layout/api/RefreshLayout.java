@@ -1,4 +1,4 @@
-/* Stand-in for SmartRefreshLayout 1.x's RefreshLayout (not served for the support library). */
+/* Stand-in for SmartRefreshLayout 1.x's RefreshLayout. */
 package com.scwang.smartrefresh.layout.api;
 
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;

@@ -1,4 +1,4 @@
-/* Stand-in for SmartRefreshLayout 1.x's OnRefreshLoadMoreListener (not served for the support library). */
+/* Stand-in for SmartRefreshLayout 1.x's OnRefreshLoadMoreListener. */
 package com.scwang.smartrefresh.layout.listener;
 
 public interface OnRefreshLoadMoreListener extends OnRefreshListener, OnLoadMoreListener {
