@@ -1,14 +1,5 @@
 // Stand-in for the conference server's client REST API v2, HTTP side: routes to Conferences, answers
 // {"status": "success"|"failed", "result": ...}; event streams are server-sent events.
-//
-//   conferences/{alias}/request_token (header pin, body {display_name}) | refresh_token | release_token   (header token)
-//   conferences/{alias}/events?token=...  (GET, SSE)     conferences/{alias}/presentation.jpeg  (GET, image)
-//   conferences/{alias}/{lock|unlock|muteguests|unmuteguests|start_conference|disconnect|message|dial|override_layout}
-//   conferences/{alias}/participants/{uuid}/{mute|unmute|disconnect|unlock|role|spotlighton|spotlightoff|
-//       allowrxpresentation|denyrxpresentation|dtmf|transfer|presentation|release_floor|calls}
-//   conferences/{alias}/participants/{uuid}/calls/{call_uuid}/{ack|disconnect}
-//   registrations/{alias}/request_token (header Authorization: <scheme>basic base64(user:pass)) | refresh_token |
-//       release_token      registrations/{alias}/events?token=...  (GET, SSE)
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -228,8 +228,6 @@ public class Conferences {
         tokenExpiry = seconds;
     }
 
-    // ---- tokens ----
-
     private JSONObject newToken(Object owner) {
         Token token = new Token(owner);
         tokens.put(token.value, token);
@@ -304,8 +302,6 @@ public class Conferences {
             }
         }
     }
-
-    // ---- joining and leaving ----
 
     /** By PIN (see role()), or by the token of a ringing call as its dialled participant. */
     synchronized JSONObject requestToken(String alias, String pin, String displayName, String vendor) {
@@ -419,8 +415,6 @@ public class Conferences {
         }
         return (Participant) owner;
     }
-
-    // ---- commands ----
 
     synchronized Object conferenceCommand(String tokenValue, String command, JSONObject body) throws JSONException {
         Participant self = participant(tokenValue);
@@ -668,8 +662,6 @@ public class Conferences {
         }
     }
 
-    // ---- the portal ----
-
     public synchronized Object portalCommand(String alias, String command, JSONObject body) throws JSONException {
         return conferenceCommand(existing(alias), null, command, body);
     }
@@ -698,8 +690,6 @@ public class Conferences {
         }
         return conference;
     }
-
-    // ---- registrations ----
 
     synchronized JSONObject register(String alias, String username, String password) {
         Account account = accounts.get(alias.toLowerCase());
@@ -734,8 +724,6 @@ public class Conferences {
             session.stream.close();
         }
     }
-
-    // ---- events ----
 
     private void publish(Conference conference, Participant except, String event, Object data) {
         for (Participant participant : conference.participants.values()) {
@@ -775,8 +763,6 @@ public class Conferences {
     private JSONObject presenter(Conference conference) {
         return json("presenter_uuid", conference.presenter.uuid, "presenter_name", conference.presenter.displayName);
     }
-
-    // ---- helpers ----
 
     static JSONObject json(Object... namesAndValues) {
         return put(new JSONObject(), namesAndValues);

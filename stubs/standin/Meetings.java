@@ -85,8 +85,6 @@ public class Meetings {
         this.base = base;
     }
 
-    // ---- status and lists ----
-
     /** 1 ready, 6 starting within ten minutes, 2 going, 3 ended, 4 over by the clock, 5 cancelled. */
     private static int status(Meeting m, long now) {
         if (m.cancelled) {
@@ -221,8 +219,6 @@ public class Meetings {
                 "recordFiles", m.records, "notices", m.notices, "noticeFeedbacked", 0, "noticeFeedbacks", m.notices.length(),
                 "terminals", status.get("terminals"));
     }
-
-    // ---- create, edit and the meeting's course ----
 
     /** id "" creates; the body is the one NewMeetingActivity builds. */
     synchronized JSONObject save(Portal.User user, JSONObject body) throws JSONException {
@@ -439,8 +435,6 @@ public class Meetings {
                 "fileName", fileName, "uploader", m.creator.name, "pidPath", pid,
                 "confFileType", fileName.substring(fileName.lastIndexOf('.') + 1), "size", data.length));
     }
-
-    // ---- the meeting's conference: status with terminals, and control ----
 
     private static String address(Conferences.Participant p) {
         return p.uri.isEmpty() ? p.uuid : p.uri.substring(p.uri.indexOf(':') + 1);
@@ -659,8 +653,6 @@ public class Meetings {
         throw failure(404, "终端不存在");
     }
 
-    // ---- recording ----
-
     private long used(Portal.User user) {
         long used = 0;
         for (Meeting m : meetings.values()) {
@@ -775,7 +767,7 @@ public class Meetings {
         return lines;
     }
 
-    // ---- live streaming: liveStatus 0 not started, 1 living, 2 paused, 3 ended, 4 deleted ----
+    // liveStatus: 0 not started, 1 living, 2 paused, 3 ended, 4 deleted
 
     synchronized JSONObject live(Portal.User user, String id) {
         Meeting m = meeting(user, id);
@@ -804,7 +796,6 @@ public class Meetings {
         return put(m.live, "modifyDatetime", now);
     }
 
-    /** Returns the message for the app. */
     synchronized String liveAction(Portal.User user, String id, String action) throws JSONException {
         Meeting m = hosted(user, id);
         int status = m.live == null ? 4 : m.live.getInt("liveStatus");

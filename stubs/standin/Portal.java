@@ -180,8 +180,6 @@ public class Portal {
         return new Conferences.Failure(code, msg);
     }
 
-    // ---- accounts and sessions ----
-
     /** A directory user, or a new one outside it, that logs in with this password until expiresAt. */
     public synchronized User account(String userName, String password, long expiresAt) {
         User user = find(userName);
@@ -395,8 +393,6 @@ public class Portal {
         return new ArrayList<>(user.calls);
     }
 
-    // ---- files ----
-
     synchronized String store(User owner, String name, String type, byte[] data) {
         String pid = next("f");
         files.put(pid, new StoredFile(name, type, data, owner));
@@ -423,8 +419,6 @@ public class Portal {
     synchronized void setHead(User user, String pid) {
         user.head = pid;
     }
-
-    // ---- contacts ----
 
     String deptName(User user) {
         String[] dept = depts.get(user.deptId);
@@ -585,7 +579,7 @@ public class Portal {
         }
     }
 
-    // ---- groups: {id, name, members [{id, userId, source} or {id, name, email, phone, deptName}]} ----
+    // groups: {id, name, members [{id, userId, source} or {id, name, email, phone, deptName}]}
 
     private JSONObject group(User viewer, String id) {
         for (JSONObject group : viewer.groups) {
@@ -673,7 +667,7 @@ public class Portal {
         viewer.groups.remove(group(viewer, id));
     }
 
-    // ---- meeting rooms and room terminals: pages of {total, rows} ----
+    // meeting rooms and room terminals: pages of {total, rows}
 
     static JSONObject page(List<JSONObject> all, int page, int rows) {
         JSONArray slice = new JSONArray();
@@ -701,7 +695,7 @@ public class Portal {
         return page(all, page, rows);
     }
 
-    // ---- WeChat sign-in: code -> access and refresh tokens of an openid -> nickname ----
+    // WeChat sign-in: code -> access and refresh tokens of an openid -> nickname
 
     /** Answers one /sns/... request in the sign-in service's own form ({errcode, errmsg} on errors). */
     synchronized JSONObject wechat(String path, Map<String, String> query) {

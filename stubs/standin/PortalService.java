@@ -1,18 +1,5 @@
 // Stand-in for the portal server's HTTP API (res/values/api.xml): answers {success, code, msg, data}; files as their
 // bytes, h5 pages as HTML, /sns/... in WeChat's own JSON.
-//
-//   /api/user/{login|logout|token/refresh|register|code/sms|code/email|password/reset|password/change|email/bind|
-//       current|update|vmr|head}            /api/feedback            /api/call/save
-//   /api/meeting/{going|ready|history|save|search}   /api/meeting/{id}/{cancel|read|start|end|lock|unlock|status|
-//       extend|transcript}                  /api/conference/{number}   /api/conference/guest
-//   /api/control/{id}/{mute|muteall|hangup|call|delete|speaker|speaker/cancel|notice|invite|host|screenmode}
-//   /api/record/{permission|start|end|transfer|transfer/result|sample}   /api/room/{list|terminals|call|hangup}
-//   /api/file/download   /file/head   /api/image/{upload|delete}   /api/live/{id}   /api/live/save
-//   /api/live/{id}/{start|suspend|end|delete}
-//   /api/contact/{personal|company|common|favorites|search|dept|info|personal/add|personal/edit|personal/delete|
-//       favorites/add|favorites/delete}     /api/group/{search|detail|save|rename|member/delete|delete}
-//   /api/group/{id}/members   /h5/...   /sns/{oauth2/access_token|oauth2/refresh_token|auth|userinfo}
-//   /meeting/join?code=...   (the share link's page: the meeting and the app's join link, meeting://join?conference=&pin=)
 package standin;
 
 import static standin.Conferences.json;

@@ -105,7 +105,6 @@ public class StandInServer {
         return appStore;
     }
 
-    /** The app's portal_server_url setting. */
     public String portalUrl() {
         return "http://127.0.0.1:" + httpPort();
     }
@@ -114,7 +113,6 @@ public class StandInServer {
         return apiServer.getAddress().getPort();
     }
 
-    /** The SDK's preference value for the conference domains. */
     public String node() {
         return "127.0.0.1:" + apiPort();
     }

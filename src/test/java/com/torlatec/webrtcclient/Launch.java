@@ -19,10 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandInServer;
 
-/**
- * Starts the app as a phone would (manifest application, then the launch intent), prints the screen and
- * its texts, and writes target/start-screen.png where it can draw. Run: mvn -B -q test -Dtest=Launch
- */
+/** Starts the app as a phone would; see README.md, "Start". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
@@ -49,7 +46,6 @@ public class Launch {
         server.stop();
     }
 
-    /** Starts the launch intent's activity. */
     static Activity open(Application app) throws ClassNotFoundException {
         return Screens.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }

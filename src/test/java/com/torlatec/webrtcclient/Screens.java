@@ -27,10 +27,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/**
- * What job tests do as user and system: open screens, tap and read views, sign in, and run the main
- * looper (where Volley and the SDK deliver) until an answer is in.
- */
+/** What job tests do as user and system; waits run the main looper, where Volley and the SDK deliver. */
 public final class Screens {
 
     private Screens() {
@@ -40,7 +37,6 @@ public final class Screens {
         boolean holds() throws Exception;
     }
 
-    /** An app API call, given its callback. */
     public interface Request {
         void send(ApiCallbacks.ApiCallback callback) throws Exception;
     }
@@ -54,7 +50,6 @@ public final class Screens {
         waitUntil(condition, "timed out");
     }
 
-    /** A timeout names what did not come. */
     public static void waitFor(Condition condition, String what) throws Exception {
         waitUntil(condition, "no " + what);
     }
@@ -68,7 +63,6 @@ public final class Screens {
         }
     }
 
-    /** Waits until value gives non-null and returns that. */
     public static <T> T waitForValue(Supplier<T> value) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         waitFor(() -> {
@@ -114,7 +108,6 @@ public final class Screens {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Taps a visible view. */
     public static void tap(Activity activity, int id) {
         tap(activity.getWindow().getDecorView(), id);
     }

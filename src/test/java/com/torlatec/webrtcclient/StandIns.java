@@ -49,7 +49,6 @@ public final class StandIns {
         return account;
     }
 
-    /** Creates an immediate meeting through the app's API. */
     public static JSONObject meeting() throws Exception {
         return answer(cb -> MeetingApi.createMeeting(new JSONObject().put("name", "周会").put("duration", 30)
                 .put("type", "immediate").put("participants", new JSONArray()), cb)).getJSONObject("data");

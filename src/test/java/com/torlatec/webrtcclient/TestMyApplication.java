@@ -9,9 +9,8 @@ import java.util.Map;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * The application Robolectric creates ("Test" + the manifest's class). Each test gets a new one in the same
- * JVM, so the last test's SDK events, event-bus subscription, FileProvider roots and local broadcast
- * receivers (screens a test left open) are cut off first.
+ * The application Robolectric creates ("Test" + the manifest's class), one per test in the same JVM:
+ * what the last one left (SDK events, event bus, FileProvider roots, local broadcasts) is cut off first.
  */
 public class TestMyApplication extends MyApplication {
 

@@ -37,7 +37,6 @@ public class ConferenceJsonParserTest {
         assertEquals(1, meetings.size());
         Conference meeting = meetings.get(0);
 
-        // The title holds the uuid the meeting APIs take.
         assertEquals("m-1", meeting.getTitle());
         assertEquals("Weekly", meeting.getLocation());
         assertEquals("8001", meeting.getOrganizer());
@@ -54,7 +53,6 @@ public class ConferenceJsonParserTest {
         assertTrue(meeting.isRecording());
         assertEquals(Conference.LiveState.Living, meeting.getLiveState());
 
-        // The creator is moved in front of the other participants.
         assertEquals("Ann", meeting.getInvitees().get(0).getName());
         assertEquals("Bob", meeting.getInvitees().get(1).getName());
 

@@ -57,10 +57,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import standin.Portal;
 import standin.StandInServer;
 
-/**
- * The in-meeting screen and the meeting console, opened as the app opens them; Bob, a second SDK
- * client, is in the same conference.
- */
+/** The in-meeting screen and console as the app opens them; Bob, a second SDK client, is in the conference. */
 @RunWith(RobolectricTestRunner.class)
 public class InMeetingJobsTest {
     private StandInServer server;
@@ -70,7 +67,6 @@ public class InMeetingJobsTest {
     private CCIWebRTCSdk bob;
     private CCIWebRTCSdk carol;
     private CCIWebRTCSdk dave;
-    /** Bob's SDK events with their arguments. */
     private final List<String> bobEvents = new CopyOnWriteArrayList<>();
     private Portal.User host;
     private Conference meeting;
@@ -445,7 +441,6 @@ public class InMeetingJobsTest {
         return open(intent);
     }
 
-    /** An immediate meeting of the host, as the meeting list has it. */
     private Conference createMeetingAsHost() throws Exception {
         host = StandIns.session(server, "zhangwei", "secret1");
         app.setLoggedIn(true);
@@ -484,7 +479,6 @@ public class InMeetingJobsTest {
         return console.get();
     }
 
-    /** The console's terminal of that name, or null. */
     private ConferenceMember terminal(String name) {
         ListView list = console.get().findViewById(R.id.mc_member_listview);
         for (int i = 0; i < list.getCount(); i++) {
@@ -505,7 +499,6 @@ public class InMeetingJobsTest {
         popup().findViewById(action).performClick();
     }
 
-    /** Carol's client registers her alias for incoming calls. */
     private List<String> registerCarol() throws Exception {
         server.portal().account("carol", "secret9", Long.MAX_VALUE);
         carol = new CCIWebRTCSdk(app);

@@ -180,7 +180,6 @@ public class MeetingJobsTest {
         scheduled.findViewById(R.id.new_meeting_ok_text).performClick();
         waitFor(scheduled::isFinishing);
         assertEquals("会议创建成功", ShadowToast.getTextOfLatestToast());
-        // As the system does with a finished screen.
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(scheduled);
         JSONObject common = answer(MeetingApi::getReadyMeetings).getJSONArray("data").getJSONObject(0);
         assertEquals("项目评审/common/1234/5678/90", common.getString("name") + "/" + common.getString("type") + "/"
@@ -437,14 +436,12 @@ public class MeetingJobsTest {
         }
     }
 
-    /** The table's only row, or null. */
     private String[] row(Uri table, String... columns) {
         try (Cursor cursor = app.getContentResolver().query(table, columns, null, null, null)) {
             return read(cursor);
         }
     }
 
-    /** The app's own reminder row, or null. */
     private String[] localRow() {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("webrtc_db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor cursor = db.query("event", new String[]{"eventId", "remindTime", "confId"}, null, null, null, null, null)) {
@@ -496,7 +493,6 @@ public class MeetingJobsTest {
         }
     }
 
-    /** Clicks the popup entry with this text; returns the screen it starts. */
     private Activity fromPopup(Activity from, String text) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup menu = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();

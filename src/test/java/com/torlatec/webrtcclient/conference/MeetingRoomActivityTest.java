@@ -86,7 +86,6 @@ public class MeetingRoomActivityTest {
 
         room.findViewById(R.id.hangup_button).performClick();
         waitFor(() -> room.findViewById(R.id.enter_relative).getVisibility() == View.VISIBLE);
-        // The terminal is out of the call: a second hang-up finds none.
         room.findViewById(R.id.hangup_button).performClick();
         waitFor(() -> "终端未在通话中".equals(ShadowToast.getTextOfLatestToast()));
     }

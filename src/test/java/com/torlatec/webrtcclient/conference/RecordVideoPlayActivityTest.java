@@ -93,7 +93,6 @@ public class RecordVideoPlayActivityTest {
         // A recording's size is read in KB: 256 KB a second.
         assertEquals(record.getDuration() * 256 + "K", text(play, R.id.video_size_text));
 
-        // On mobile data the player waits for a tap.
         tap(play, R.id.video_size_group);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(play.findViewById(R.id.vod_display_seekbar).isEnabled());
@@ -113,7 +112,6 @@ public class RecordVideoPlayActivityTest {
 
         tap(play, R.id.transfer_viewgroup);
         waitFor(() -> play.findViewById(R.id.transgering_group).getVisibility() == View.VISIBLE);
-        // The player polls while the portal transcribes.
         ListView lines = play.findViewById(R.id.video_file_listview);
         waitFor(() -> lines.getAdapter().getCount() == 2);
         assertEquals("大家好", ((VideoFileItem) lines.getAdapter().getItem(0)).getName());

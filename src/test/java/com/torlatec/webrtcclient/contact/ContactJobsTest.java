@@ -592,8 +592,6 @@ public class ContactJobsTest {
         assertEquals("[u6, u7]", chosen.toString());
     }
 
-    // ---- helpers ----
-
     /** Stand-in for the phone's contacts provider: two people and a number. */
     public static class PhoneBook extends ContentProvider {
         @Override
@@ -654,7 +652,6 @@ public class ContactJobsTest {
                 .put("participants", new JSONArray().put(self)).put("record", false).put("confRooms", new JSONArray()).put("rooms", "");
     }
 
-    /** The view showing this text under root, or null. */
     private static View find(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
             return root;
@@ -689,7 +686,6 @@ public class ContactJobsTest {
         idle();
     }
 
-    /** Taps the row's slide-menu button with this text. */
     private static void swipe(SlideAndDragListView list, int position, int button) {
         list.openSlideItem(position, false);
         idle();

@@ -190,7 +190,6 @@ public class MeetingLoginActivityTest {
         started(join, VideoActivity.class);
     }
 
-    /** This app's own participant's role, or null. */
     private String selfRole() {
         for (Participant participant : app.getSdk().getParticipants() == null ? new Participant[0] : app.getSdk().getParticipants()) {
             if (participant.uuid.equals(app.getSdk().getUUID())) {

@@ -142,7 +142,6 @@ public class MineJobsTest {
         shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> ((android.widget.ImageView) info.findViewById(R.id.head_image)).getDrawable() != null);
-        // The upload's info-change broadcast reloads the profile with the new head.
         Intent head = waitForValue(() -> {
             info.findViewById(R.id.head_relative).performClick();
             Intent viewer = shadowOf(info).getNextStartedActivity();
@@ -254,7 +253,6 @@ public class MineJobsTest {
         assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().locale);
         SharedPreferences settings = app.getSharedPreferences(app.getString(R.string.PREF_NAME), Context.MODE_PRIVATE);
         assertEquals("zh_CN", settings.getString(app.getString(R.string.PREF_LANGUAGE), ""));
-        // A restart: the new process starts in the phone's language, then the application starts.
         RuntimeEnvironment.setQualifiers("+en-rUS");
         app.onCreate();
         Activity start = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -312,7 +310,6 @@ public class MineJobsTest {
         }
     }
 
-    /** Logs in and opens the main screen's Mine tab. */
     private IndexActivity mine() throws Exception {
         server.portal().account("alice", "alice-pass", Long.MAX_VALUE);
         Intent main = signIn("alice", "alice-pass", () -> !MyApplication.getInstance().getUserInfo().getPersonalVmr().getNumber().isEmpty());

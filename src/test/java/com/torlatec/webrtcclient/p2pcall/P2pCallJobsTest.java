@@ -160,7 +160,6 @@ public class P2pCallJobsTest {
         bob.call.answer(incoming, true);
         idle();
         assertEquals(View.VISIBLE, calling.findViewById(R.id.layoutVideoInCall).getVisibility());
-        // Bob hangs up as the app does: no network problem is told.
         bob.call.term(incoming, 4, null);
         idle();
         assertTrue(calling.isFinishing());

@@ -182,7 +182,6 @@ public class LiveActivityTest {
         pick(live, 0, 1);
         assertEquals(2, ((ViewGroup) live.findViewById(R.id.gridview)).getChildCount() - 1);
 
-        // A password must be empty or 4 characters.
         ((EditText) live.findViewById(R.id.live_password)).setText("12345");
         tap(live, R.id.ok_text);
         assertEquals(app.getString(R.string.str_live_pin_error), ShadowToast.getTextOfLatestToast());
@@ -336,7 +335,6 @@ public class LiveActivityTest {
         return next == null ? null : next.intent;
     }
 
-    /** Hands answering's result back to screen. */
     private static void answered(Activity screen, Intent request, Activity answering) {
         shadowOf(screen).receiveResult(request, shadowOf(answering).getResultCode(), shadowOf(answering).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
