@@ -141,22 +141,19 @@ public class MineJobsTest {
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> ((android.widget.ImageView) info.findViewById(R.id.head_image)).getDrawable() != null);
-        Intent head = waitForValue(() -> {
-            info.findViewById(R.id.head_relative).performClick();
-            Intent viewer = shadowOf(info).getNextStartedActivity();
-            return viewer.getStringExtra(BroadcastActions.extraHeadPath).endsWith("path=") ? null : viewer;
-        });
-        String headUrl = head.getStringExtra(BroadcastActions.extraHeadPath);
-        assertTrue(headUrl, headUrl.startsWith(server.portalUrl() + "/file/head?path=f"));
-        assertEquals(200, ((HttpURLConnection) new URL(headUrl).openConnection()).getResponseCode());
-        Activity headScreen = open(head);
-        assertEquals(View.VISIBLE, headScreen.findViewById(R.id.change_head_text).getVisibility());
+        waitFor(() -> ((android.widget.ImageView) index.findViewById(R.id.head_image)).getDrawable() != null);
 
         index.findViewById(R.id.head_image).performClick();
         Activity again = open(shadowOf(index).getNextStartedActivity());
         assertEquals("Ali", text(again, R.id.nickname_text));
         assertEquals("Architect", text(again, R.id.post_text));
+        again.findViewById(R.id.head_relative).performClick();
+        Intent head = shadowOf(again).getNextStartedActivity();
+        String headUrl = head.getStringExtra(BroadcastActions.extraHeadPath);
+        assertTrue(headUrl, headUrl.startsWith(server.portalUrl() + "/file/head?path=f"));
+        assertEquals(200, ((HttpURLConnection) new URL(headUrl).openConnection()).getResponseCode());
+        Activity headScreen = open(head);
+        assertEquals(View.VISIBLE, headScreen.findViewById(R.id.change_head_text).getVisibility());
     }
 
     /** A host PIN must be four characters; the saved one admits the host to the room. */
