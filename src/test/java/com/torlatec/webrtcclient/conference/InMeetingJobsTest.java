@@ -431,7 +431,7 @@ public class InMeetingJobsTest {
 
     private VideoActivity joinAsMeetingLoginActivityDoes(String number, String pin, String name) throws Exception {
         app.getSdk().connect(number + app.getDefaultDomain(), pin, name);
-        waitFor(() -> app.getSdk().isLoggedIn(), "connection");
+        waitFor(() -> app.inCall, "connection");
         app.setSessionKey(number);
         Conference conference = new Conference();
         conference.setOrganizer(number + app.getDefaultDomain());
@@ -453,7 +453,7 @@ public class InMeetingJobsTest {
     private VideoActivity joinAsMyMeetingFragmentDoes() throws Exception {
         createMeetingAsHost();
         app.getSdk().connect(meeting.getOrganizer() + app.getDefaultDomain(), meeting.getMeetingId(), "张伟");
-        waitFor(() -> app.getSdk().isLoggedIn(), "connection");
+        waitFor(() -> app.inCall, "connection");
         app.setSessionKey(meeting.getOrganizer());
         return open(new Intent(app, VideoActivity.class).putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, meeting)
                 .putExtra(MyMeetingFragment.EXTRA_EXTRACTED_CODE, meeting.getMeetingTopic()));
