@@ -36,6 +36,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.Screens;
@@ -59,6 +60,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -112,6 +114,14 @@ public class MineJobsTest {
     @Test
     @Config(shadows = FileTypeBitmapFactory.class)
     public void profileIsShownEditedAndGivenAHead() throws Exception {
+        AtomicInteger pending = new AtomicInteger();
+        MyApplication.getInstance().getStatisticsAgent().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                pending.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                pending.decrementAndGet();
+            }
+        });
         IndexActivity index = mine();
         assertEquals("Alice Smith", text(index, R.id.cur_name_text));
         assertEquals("alice@example.com", text(index, R.id.cur_email_text));
@@ -129,6 +139,8 @@ public class MineJobsTest {
         waitFor(() -> editor.isFinishing());
         shadowOf(info).receiveResult(edit, shadowOf(editor).getResultCode(), delivered(shadowOf(editor).getResultIntent()));
         assertEquals("Ali", text(info, R.id.nickname_text));
+        // The screens ask for the user again, and an answer from before the photo mustn't come last.
+        waitFor(() -> pending.get() == 0);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
