@@ -109,7 +109,7 @@ public class MeetingJobsTest {
         ListView list = index.findViewById(R.id.mymeeting_list);
         waitFor(() -> list.getAdapter().getCount() == 2);
 
-        View going = list.getAdapter().getView(0, null, list);
+        View going = list.getAdapter().getView(row(list, guestOf), null, list);
         going.findViewById(R.id.meeting_control_btn).performClick();
         enterInDialog("1111");
         assertEquals(app.getString(R.string.str_input_mcpin_error), ShadowToast.getTextOfLatestToast());
@@ -120,12 +120,12 @@ public class MeetingJobsTest {
         assertEquals(MeetingControlActivity.class.getName(), control.getComponent().getClassName());
         assertEquals(guestOf.getString("id"), ((Conference) control.getSerializableExtra(MeetingControlActivity.EXTRA_CONFERENCE_BEAN)).getTitle());
 
-        View readyRow = list.getAdapter().getView(1, null, list);
+        View readyRow = list.getAdapter().getView(row(list, ready), null, list);
         assertEquals(View.VISIBLE, readyRow.findViewById(R.id.ready_relative).getVisibility());
         readyRow.findViewById(R.id.start_button).performClick();
         clickPositive();
         waitFor(() -> "会议已开始".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> ((Conference) list.getAdapter().getItem(1)).getStatus() == Conference.ConferenceStatus.going);
+        waitFor(() -> ((Conference) list.getAdapter().getItem(row(list, ready))).getStatus() == Conference.ConferenceStatus.going);
     }
 
     @Test
@@ -507,6 +507,15 @@ public class MeetingJobsTest {
 
     private void settle() throws Exception {
         waitFor(() -> pending.get() == 0);
+    }
+
+    /** The list's refreshes may overlap and then add the going and the ready meetings in either order. */
+    private static int row(ListView list, JSONObject meeting) throws Exception {
+        for (int i = 0; ; i++) {
+            if (meeting.getString("id").equals(((Conference) list.getAdapter().getItem(i)).getTitle())) {
+                return i;
+            }
+        }
     }
 
     private static void end(JSONObject meeting) throws Exception {
