@@ -249,7 +249,8 @@ public class Conference implements ConnectionInfo {
         }
     }
 
-    private void dropSession(CallSession session) {
+    /** Synchronized with the mutes, which the main thread calls while the worker cleans a session up. */
+    private synchronized void dropSession(CallSession session) {
         session.cleanUp();
         if (session == callSession) {
             callSession = null;
@@ -299,7 +300,7 @@ public class Conference implements ConnectionInfo {
         escalateMedia(renderers, handler);
     }
 
-    public void muteMicrophone(Boolean mute) {
+    public synchronized void muteMicrophone(Boolean mute) {
         microphoneMuted = mute;
         CallSession session = callSession;
         if (session != null) {
@@ -307,12 +308,12 @@ public class Conference implements ConnectionInfo {
         }
     }
 
-    public Boolean isMicrophoneMuted() {
+    public synchronized Boolean isMicrophoneMuted() {
         CallSession session = callSession;
         return session != null ? session.isLocalAudioMuted() : microphoneMuted;
     }
 
-    public void muteSpeaker(Boolean mute) {
+    public synchronized void muteSpeaker(Boolean mute) {
         speakerMuted = mute;
         CallSession session = callSession;
         if (session != null) {
@@ -320,12 +321,12 @@ public class Conference implements ConnectionInfo {
         }
     }
 
-    public Boolean isSpeakerMuted() {
+    public synchronized Boolean isSpeakerMuted() {
         CallSession session = callSession;
         return session != null ? session.isRemoteAudioMuted() : speakerMuted;
     }
 
-    public void muteVideo(Boolean mute) {
+    public synchronized void muteVideo(Boolean mute) {
         videoMuted = mute;
         CallSession session = callSession;
         if (session != null) {
@@ -333,7 +334,7 @@ public class Conference implements ConnectionInfo {
         }
     }
 
-    public Boolean isVideoMuted() {
+    public synchronized Boolean isVideoMuted() {
         CallSession session = callSession;
         return session != null ? session.isLocalVideoMuted() : videoMuted;
     }
