@@ -36,7 +36,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.Screens;
@@ -114,14 +113,7 @@ public class MineJobsTest {
     @Test
     @Config(shadows = FileTypeBitmapFactory.class)
     public void profileIsShownEditedAndGivenAHead() throws Exception {
-        AtomicInteger pending = new AtomicInteger();
-        MyApplication.getInstance().getStatisticsAgent().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                pending.incrementAndGet();
-            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                pending.decrementAndGet();
-            }
-        });
+        AtomicInteger pending = Screens.pendingRequests();
         IndexActivity index = mine();
         assertEquals("Alice Smith", text(index, R.id.cur_name_text));
         assertEquals("alice@example.com", text(index, R.id.cur_email_text));
