@@ -306,9 +306,9 @@ public class MyApplication extends Application {
             broadcast(BroadcastActions.p2pConnectedAction);
         }
 
+        /** inCall is set on connect: a media result may come after a leave. */
         @Override
         public void onConferenceMediaConnected() {
-            inCall = true;
         }
 
         @Override

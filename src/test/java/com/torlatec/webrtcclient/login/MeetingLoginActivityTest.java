@@ -181,11 +181,22 @@ public class MeetingLoginActivityTest {
         assertEquals(app.getUserInfo().getPersonalVmr().getPin(), ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getPin());
         waitFor(app::isChairInConference);
 
-        // Hanging up on the meeting screen ends the call, so joining again isn't refused.
-        ActivityController<VideoActivity> meeting = Robolectric.buildActivity(VideoActivity.class, video).setup();
-        meeting.get().onBackPressed();
-        clickPositive();
+        // Hanging up on the meeting screen ends the call, so joining again isn't refused, even when the
+        // server answers the media setup only after the leave was asked.
+        ActivityController<VideoActivity> meeting;
+        synchronized (server.conferences()) {
+            meeting = Robolectric.buildActivity(VideoActivity.class, video).setup();
+            meeting.get().onBackPressed();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        while (!app.getSdk().isCallActive()) {
+            Thread.sleep(5);
+        }
+        while (!meeting.get().isFinishing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         meeting.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         join.findViewById(R.id.login_button).performClick();
         started(join, VideoActivity.class);
     }
