@@ -214,7 +214,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 							if (success) {
 								// The shown duration is raised locally by the extended amount
 								// without waiting for a poll. For example, 60 plus 30 gives 90.
-								conference.setDuration(conference.getDuration() + timeToSet);
+								conference.setParticipantCount(conference.getParticipantCount() + timeToSet);
 								refreshUi();
 								// An empty msg or the literal string "null" falls back to the
 								// local success text.
@@ -1193,11 +1193,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 						.formatDateMinute(conference.getStartTime())));
 
 		durationAllText = (TextView) findViewById(R.id.meeting_duration_all_text);
-		durationAllText.setText(String.format(
-				getResources().getString(
-						R.string.str_meetintlist_duration_going),
-						DateUtils2.formatDurationMinutes(this,
-								conference.getParticipantCount())));
+		showDurationAll();
 
 		lockImage = (ImageView) findViewById(R.id.mc_lock_image);
 		lockImage.setOnClickListener(this);
@@ -1476,8 +1472,18 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	}
 
+	/** The meeting's length in minutes, as the portal holds it after each extension. */
+	private void showDurationAll() {
+		durationAllText.setText(String.format(
+				getResources().getString(
+						R.string.str_meetintlist_duration_going),
+						DateUtils2.formatDurationMinutes(this,
+								conference.getParticipantCount())));
+	}
+
 	private void refreshUi() {
 		long millisUntilFinished = System.currentTimeMillis();
+		showDurationAll();
 
 		// This is a one-shot seed from the first poll, used only if initViews did not already seed
 		// it. After that the 1-second timer keeps the text current, and it uses the intent's start

@@ -385,6 +385,7 @@ public class InMeetingJobsTest {
         screen.findViewById(R.id.mc_delay_image).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> answer(MeetingApi::getGoingMeetings).getJSONArray("data").getJSONObject(0).getInt("duration") == 60, "30 more minutes");
+        waitFor(() -> "Duration: 60 min".equals(text(screen, R.id.meeting_duration_all_text)), "the new duration");
     }
 
     @Test
