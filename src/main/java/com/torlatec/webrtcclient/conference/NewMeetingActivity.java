@@ -450,6 +450,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
      */
     private void setupNewMode(String str, Intent intent) {
         ArrayList<Contact> attenderList = (ArrayList<Contact>) intent.getExtras().get(PERSON_LIST_EXTRA);
+        markGuests(attenderList);
         attenders.addAll(attenderList);
         refreshLists();
 
@@ -1376,6 +1377,13 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
 
     }
 
+    /** As the portal stores them: every attendee but the user is a guest. */
+    private void markGuests(ArrayList<Contact> list) {
+        for (Contact contact : list) {
+            contact.setEnabled(!application.getUserInfo().getUserId().equals(contact.getWechat()));
+        }
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -1387,10 +1395,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 ArrayList<Contact> list = (ArrayList<Contact>) bundle.get(BroadcastActions.extraMemberChoosed);
-                // As the portal stores them: every attendee but the user is a guest.
-                for (Contact contact : list) {
-                    contact.setEnabled(!application.getUserInfo().getUserId().equals(contact.getWechat()));
-                }
+                markGuests(list);
 
                 attenders.clear();
                 attenders.addAll(list);

@@ -3495,7 +3495,9 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                     this.sdk.callParticipantEx(AppHelper.isInvalidString(contact.getPosition())
                             ? contact.getEmail() : contact.getPosition(), contact.getName());
                 }
-                AppHelper.showToast(this, getResources().getString(R.string.str_connecting));
+                if (!contacts.isEmpty()) {
+                    AppHelper.showToast(this, getResources().getString(R.string.str_connecting));
+                }
                 hidePopupWindow(meetingControlPopup);
                 if (app.getLoggedIn()) {
                     sendNoticeToContacts(contacts);

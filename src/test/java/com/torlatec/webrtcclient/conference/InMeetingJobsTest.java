@@ -333,6 +333,10 @@ public class InMeetingJobsTest {
         screen.findViewById(R.id.meeting_call_relative).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChooseFromContactActivity.class.getName(), picker.getComponent().getClassName());
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(screen).receiveResult(picker, BroadcastActions.requestCodeSelectMember,
+                new Intent().putExtra(BroadcastActions.extraMemberChoosed, new ArrayList<Contact>()));
+        assertEquals("nobody picked, nobody dialled", toasts, ShadowToast.shownToastCount());
         shadowOf(screen).receiveResult(picker, BroadcastActions.requestCodeSelectMember,
                 new Intent().putExtra(BroadcastActions.extraMemberChoosed, carolPicked()));
 

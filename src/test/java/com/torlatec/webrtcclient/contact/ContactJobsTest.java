@@ -7,6 +7,7 @@ import static com.torlatec.webrtcclient.Screens.started;
 import static com.torlatec.webrtcclient.Screens.text;
 import static com.torlatec.webrtcclient.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -480,10 +481,15 @@ public class ContactJobsTest {
         waitFor(() -> ((Group) groupList.getAdapter().getItem(0)).getName().equals("研发二群"));
 
         detail.findViewById(R.id.more_image).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.initiate_meeting_relative).performClick();
+        View schedule = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.initiate_meeting_relative);
+        assertEquals(app.getString(R.string.str_schedule_a_meeting), ((TextView) ((ViewGroup) schedule).getChildAt(0)).getText().toString());
+        schedule.performClick();
         Intent meeting = shadowOf(detail).getNextStartedActivity();
         assertEquals(3, meeting.getIntExtra(NewMeetingActivity.MEETING_MODEL_EXTRA, 0));
         assertEquals(2, ((ArrayList<?>) meeting.getSerializableExtra(NewMeetingActivity.PERSON_LIST_EXTRA)).size());
+        // The members are the meeting's guests.
+        ListView attendees = open(NewMeetingActivity.class, meeting).findViewById(R.id.attender_listview);
+        assertFalse(text(attendees.getAdapter().getView(0, null, attendees), R.id.name_text).contains(app.getString(R.string.role_meeting_control_host)));
 
         shadowOf(list).performItemClick(0);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.group_member_remove_relative).performClick();
