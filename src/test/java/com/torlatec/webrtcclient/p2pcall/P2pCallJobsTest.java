@@ -169,6 +169,13 @@ public class P2pCallJobsTest {
         assertEquals(CallDirection.outgoing, records.get(0).getDirection());
         assertEquals(CallDirection.Incoming, records.get(1).getDirection());
         assertEquals(CallResult.Success, records.get(1).getResult());
+
+        assertTrue(bob.call.call("cci_u6", false));
+        ActivityController<CallActivity> declinedScreen = Robolectric.buildActivity(CallActivity.class, started(app)).setup();
+        declinedScreen.get().findViewById(R.id.btnTermAudioIn).performClick();
+        idle();
+        declinedScreen.pause().stop().destroy();
+        assertEquals(CallResult.Declined, new CallHistoryDao(app).queryRecords("u6").get(0).getResult());
         bob.client.logout();
     }
 

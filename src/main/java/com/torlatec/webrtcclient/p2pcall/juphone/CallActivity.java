@@ -932,6 +932,8 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                 hangUp(9);
 
                 //save call info
+                callRecord.setResult(CallResult.Declined);
+                CallLogManager.updateRecord(this, callRecord);
                 callTracker.setCallResult("declined");
                 ConferenceJsonParser.saveP2PCall(callTracker);
                 break;
@@ -940,6 +942,8 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
                 hangUp(9);
 
                 // save call info
+                callRecord.setResult(CallResult.Declined);
+                CallLogManager.updateRecord(this, callRecord);
                 callTracker.setCallResult("declined");
                 ConferenceJsonParser.saveP2PCall(callTracker);
                 break;
