@@ -91,13 +91,7 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         environment = settings().getInt("EnvironmentModel", 0);
-        // Saved as Locale.toString(): "en" or "zh_CN".
-        String language = settings().getString(getString(R.string.PREF_LANGUAGE), "");
-        if (!language.isEmpty()) {
-            Configuration conf = getResources().getConfiguration();
-            conf.locale = Locale.forLanguageTag(language.replace('_', '-'));
-            getResources().updateConfiguration(conf, getResources().getDisplayMetrics());
-        }
+        applyLanguage();
         requestQueue = Volley.newRequestQueue(this);
         wxApi = WXAPIFactory.createWXAPI(this, WECHAT_APP_ID, true);
         wxApi.registerApp(WECHAT_APP_ID);
@@ -108,6 +102,23 @@ public class MyApplication extends Application {
         EventBus.getDefault().register(this);
         // Since Android 7 the connectivity broadcast reaches no manifest receiver.
         registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** A configuration change (the phone turned) brings the system's language back. */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        applyLanguage();
+    }
+
+    private void applyLanguage() {
+        // Saved as Locale.toString(): "en" or "zh_CN".
+        String language = settings().getString(getString(R.string.PREF_LANGUAGE), "");
+        if (!language.isEmpty()) {
+            Configuration conf = getResources().getConfiguration();
+            conf.locale = Locale.forLanguageTag(language.replace('_', '-'));
+            getResources().updateConfiguration(conf, getResources().getDisplayMetrics());
+        }
     }
 
     public final CrashHandler.CrashCallback crashReporter = new CrashHandler.CrashCallback() {

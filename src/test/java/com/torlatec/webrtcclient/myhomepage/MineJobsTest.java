@@ -258,6 +258,10 @@ public class MineJobsTest {
         app.onCreate();
         Activity start = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertEquals("轻松组织会议", text(start, R.id.pic_text));
+        // Turning the phone brings the system's language back, and the saved one is applied again.
+        RuntimeEnvironment.setQualifiers("+en-rUS-land");
+        app.onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals("轻松组织会议", text(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())), R.id.pic_text));
         language.findViewById(R.id.btn_english).performClick();
         idle();
         assertEquals(Locale.ENGLISH, app.getResources().getConfiguration().locale);
