@@ -361,7 +361,8 @@ public class ShareUtils {
         }else {
             shareUri = Uri.fromFile(file);
         }
-        String imgPath = shareUri.getPath();
+        // QQ reads the file where it lies, not the path of the FileProvider's URI.
+        String imgPath = file.getAbsolutePath();
 
 //      分享的类型
         params.putInt("req_type", 5);

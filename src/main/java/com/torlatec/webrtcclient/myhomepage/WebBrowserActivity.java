@@ -1,6 +1,8 @@
 package com.torlatec.webrtcclient.myhomepage;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -45,8 +47,22 @@ public class WebBrowserActivity extends CCIBaseActivity implements View.OnClickL
 
         webView = (WebView) findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
-        // Links followed inside the page stay in this screen.
-        webView.setWebViewClient(new WebViewClient());
+        // Links followed inside the page stay in this screen; one it can't load (not http or https),
+        // such as the portal page's join link, goes to the app that handles it.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String link) {
+                if (link.startsWith("http:") || link.startsWith("https:")) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
+        });
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }

@@ -9,11 +9,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -35,6 +38,7 @@ import com.torlatec.webrtcclient.contact.ChooseFromContactActivity;
 import com.torlatec.webrtcclient.contact.Contact;
 
 import java.lang.reflect.Proxy;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -236,6 +240,16 @@ public class InMeetingJobsTest {
         waitFor(() -> text(data, R.id.bandwidth_send_audio_text).endsWith("kbps"), "stats");
         assertEquals("opus", text(data, R.id.protocol_send_audio_text));
         assertEquals("0.0%", text(data, R.id.package_lostrate_send_audio_text));
+
+        // The screenshot shared to QQ is the file saved.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(app.getPackageManager()).installPackage(qq);
+        data.findViewById(R.id.shot_text).performClick();
+        popup().findViewById(R.id.share_data_qq_linear).performClick();
+        Uri image = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(image.getPath(), new File(image.getPath()).isFile());
     }
 
     @Test

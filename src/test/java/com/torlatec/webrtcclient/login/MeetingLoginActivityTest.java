@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -141,6 +142,12 @@ public class MeetingLoginActivityTest {
         Intent browser = shadowOf(scan).getNextStartedActivity();
         assertEquals(WebBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(server.portalUrl() + "/h5/help/quick-attend", browser.getStringExtra(WebBrowserActivity.EXTRA_URL));
+        // The page's own links stay in it; its join link goes to the join screen.
+        Activity page = open(browser);
+        WebView web = page.findViewById(R.id.web_view);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.portalUrl() + "/h5/help"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "meeting://join?conference=7000001&pin=2222&name=Carol"));
+        assertEquals(MeetingLoginActivity.class.getName(), app.getPackageManager().resolveActivity(shadowOf(page).getNextStartedActivity(), 0).activityInfo.name);
     }
 
     @Test
