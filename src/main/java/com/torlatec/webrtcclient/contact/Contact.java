@@ -96,6 +96,10 @@ public class Contact implements Serializable {
         return phoneAccount;
     }
 
+    public void setPhoneAccount(String phoneAccount) {
+        this.phoneAccount = phoneAccount;
+    }
+
     public String getCompany() {
         return company;
     }

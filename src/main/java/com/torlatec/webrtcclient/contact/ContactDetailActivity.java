@@ -1109,9 +1109,9 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
 
         initViews();
 
-        // The user's own contact is shown from the intent data. Others are fetched by id and shown
-        // when the response arrives.
-        if (isSelf) {
+        // The user's own contact and a phone contact (type "2") are shown from the intent data.
+        // Others are fetched by id and shown when the response arrives.
+        if (isSelf || "2".equals(contact.getContactType())) {
             bindContact(contact);
         } else {
             loadContactInfo(contact.getWechat());

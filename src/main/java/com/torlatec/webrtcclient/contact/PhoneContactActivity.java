@@ -100,6 +100,8 @@ public class PhoneContactActivity extends Activity implements View.OnClickListen
                 contact.setName(name == null ? number : name);
                 contact.setWechat(number);
                 contact.setPhoneNumber(number);
+                contact.setPhoneAccount(number);
+                contact.setContactType("2");
                 String pinyin = CharacterParser.getInstance().toPinyin(contact.getName());
                 String letter = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
                 contact.setSortLetters(letter.matches("[A-Z]") ? letter : "#");

@@ -444,7 +444,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 					JSONObject jsonContact = (JSONObject) jsonContacts.get(i);
 					Contact tmpContact = new Contact();
 					tmpContact.setName(jsonContact.getString("name"));
-					tmpContact.setPosition(jsonContact.getString("positionName"));
+					tmpContact.setAvatar(jsonContact.getString("positionName"));
 					tmpContact.setCompany(jsonContact.getString("deptName"));
 					tmpContact.setPhoneNumber(jsonContact.getString("phone"));
 					tmpContact.setEmail(jsonContact.getString("email"));
@@ -480,6 +480,8 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 							tmpContact.setAddress(jsonContact.getString("accounts"));
 						}
 					}
+					// As the other lists keep them: the job title in avatar, the video address in position.
+					tmpContact.setPosition(tmpContact.getAddress());
 					// The source compare ignores case. "1" sets source, status and contact type to
 					// "1" and makes the row's own id its personal id, so it opens as the personal
 					// list opens it; any other value sets them to "0", as the company lists set status.

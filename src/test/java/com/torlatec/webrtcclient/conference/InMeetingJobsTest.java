@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -32,6 +34,7 @@ import com.pelmenix.webrtcsdk.OnCCIWebRTCEvent;
 import com.pelmenix.webrtcsdk.Participant;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
+import com.torlatec.webrtcclient.Screens;
 import com.torlatec.webrtcclient.StandIns;
 import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.contact.ChooseFromContactActivity;
@@ -430,11 +433,20 @@ public class InMeetingJobsTest {
         MeetingControlActivity screen = openConsoleWithBob();
         screen.findViewById(R.id.add_text).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ChooseFromContactActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(screen).receiveResult(picker, BroadcastActions.requestCodeSelectMember,
-                new Intent().putExtra(BroadcastActions.extraMemberChoosed, carolPicked()));
+        // Carol is picked through the picker's search.
+        Activity chooser = Screens.open(picker);
+        chooser.findViewById(R.id.search_linear).performClick();
+        Intent searchIntent = shadowOf(chooser).getNextStartedActivity();
+        Activity search = Screens.open(searchIntent);
+        ListView rows = search.findViewById(R.id.result_lv);
+        ((EditText) search.findViewById(R.id.search_edit)).setText("Carol");
+        waitFor(() -> rows.getAdapter().getCount() == 1, "Carol in the search");
+        shadowOf(rows).performItemClick(0);
+        shadowOf(chooser).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        chooser.findViewById(R.id.ok_text).performClick();
+        shadowOf(screen).receiveResult(picker, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         waitFor(() -> carolEvents.stream().anyMatch(e -> e.startsWith("onIncomingCall[")), "the call at Carol");
-        waitFor(() -> "[\"mail:carol@example.com\",\"sms:13800000009\"]".equals(
+        waitFor(() -> "[\"mail:carol@example.com\",\"sms:13800000009\",\"webChat:u9\"]".equals(
                 answer(MeetingApi::getGoingMeetings).getJSONArray("data").getJSONObject(0).getJSONArray("notices").toString()), "notices");
     }
 

@@ -546,6 +546,19 @@ public class ContactJobsTest {
         // The phone search finds a name by its pinyin.
         Activity search = search(phones, R.id.search_linear, "zhao", 1);
         assertEquals("赵六", ((Contact) ((ListView) search.findViewById(R.id.result_lv)).getAdapter().getItem(0)).getName());
+        // Her detail is shown from her own data.
+        shadowOf((ListView) search.findViewById(R.id.result_lv)).performItemClick(0);
+        assertEquals("13900000006", text(open(ContactDetailActivity.class, shadowOf(search).getNextStartedActivity()), R.id.phone_text));
+
+        // Picked on the list, she shows picked in the search, and a tap there unpicks her.
+        Activity picking = open(PhoneContactActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, true)
+                .putExtra(BroadcastActions.extraAddMemberContact, new ArrayList<Contact>()));
+        shadowOf((ListView) picking.findViewById(R.id.phone_contact_list)).performItemClick(1);
+        ListView found = search(picking, R.id.search_linear, "zhao", 1).findViewById(R.id.result_lv);
+        assertTrue(((Contact) found.getAdapter().getItem(0)).isSelected());
+        shadowOf(found).performItemClick(0);
+        Activity pickSearch = (Activity) found.getContext();
+        assertEquals(0, ((ArrayList<?>) shadowOf(pickSearch).getResultIntent().getSerializableExtra(BroadcastActions.extraMemberChoosed)).size());
     }
 
     // ---- job 24: choose contacts ----
