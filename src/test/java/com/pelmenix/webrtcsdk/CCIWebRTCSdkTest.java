@@ -1,6 +1,7 @@
 package com.pelmenix.webrtcsdk;
 
 import static com.torlatec.webrtcclient.Screens.waitFor;
+import static com.torlatec.webrtcclient.TestMyApplication.client;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -38,7 +39,7 @@ public class CCIWebRTCSdkTest {
 
     /** Joins as the app's join screen does; only a client with a video view sets up media. */
     private CCIWebRTCSdk join(String number, String pin, String displayName, SdkEvents events, boolean video) {
-        CCIWebRTCSdk sdk = video ? new CCIWebRTCSdk(context, new GLSurfaceView(context)) : new CCIWebRTCSdk(context);
+        CCIWebRTCSdk sdk = client(video ? new CCIWebRTCSdk(context, new GLSurfaceView(context)) : new CCIWebRTCSdk(context));
         sdk.setEvent(events);
         assertEquals(0, sdk.connect(number + "@" + DOMAIN, pin, displayName));
         return sdk;
@@ -114,7 +115,7 @@ public class CCIWebRTCSdkTest {
         server.conferences().create("1001", "1234", "5678");
         server.conferences().addAccount("dave@" + DOMAIN, "dave", "secret");
         SdkEvents dave = new SdkEvents();
-        CCIWebRTCSdk phone = new CCIWebRTCSdk(context);
+        CCIWebRTCSdk phone = client(new CCIWebRTCSdk(context));
         phone.setEvent(dave);
         phone.register("dave@" + DOMAIN, "dave", "secret");
         dave.await("registered");

@@ -4,6 +4,7 @@ import static com.torlatec.webrtcclient.Screens.answer;
 import static com.torlatec.webrtcclient.Screens.idle;
 import static com.torlatec.webrtcclient.Screens.text;
 import static com.torlatec.webrtcclient.Screens.waitFor;
+import static com.torlatec.webrtcclient.TestMyApplication.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -179,7 +180,7 @@ public class InMeetingJobsTest {
         waitFor(() -> bob.isAllGuestMuted() && bobSelf().isMuted, "guests muted");
 
         // A guest joining the locked meeting waits until the chair lets him in.
-        dave = new CCIWebRTCSdk(app);
+        dave = client(new CCIWebRTCSdk(app));
         dave.connect("7001@" + Portal.DOMAIN, "5678", "Dave");
         ListView list = members.findViewById(R.id.meetingcontrol_participants_list);
         waitFor(() -> list.getCount() == 3 && list.getChildAt(2) != null
@@ -532,7 +533,7 @@ public class InMeetingJobsTest {
 
     private List<String> registerCarol() throws Exception {
         server.portal().account("carol", "secret9", Long.MAX_VALUE);
-        carol = new CCIWebRTCSdk(app);
+        carol = client(new CCIWebRTCSdk(app));
         List<String> carolEvents = new CopyOnWriteArrayList<>();
         carol.setEvent(recorder(carolEvents));
         carol.register("carol@" + Portal.DOMAIN, "carol", "secret9");
@@ -555,7 +556,7 @@ public class InMeetingJobsTest {
     }
 
     private void bobJoins(String number, String pin) throws Exception {
-        bob = new CCIWebRTCSdk(app);
+        bob = client(new CCIWebRTCSdk(app));
         bob.setEvent(recorder(bobEvents));
         bob.connect(number + "@" + Portal.DOMAIN, pin, "Bob");
         waitFor(() -> bob.isLoggedIn() && bobSelf() != null && (VideoActivity.getInstance() == null

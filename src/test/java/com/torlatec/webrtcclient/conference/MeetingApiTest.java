@@ -1,6 +1,7 @@
 package com.torlatec.webrtcclient.conference;
 
 import static com.torlatec.webrtcclient.Screens.answer;
+import static com.torlatec.webrtcclient.TestMyApplication.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +42,7 @@ public class MeetingApiTest {
     public void createdMeetingIsJoinedThroughTheSdkAndListedGoingWithItsParticipant() throws Exception {
         JSONObject meeting = answer(cb -> MeetingApi.createMeeting(newMeeting(), cb)).getJSONObject("data");
         String id = meeting.getString("id");
-        assertEquals(0, new CCIWebRTCSdk(app).connect(meeting.getString("number") + "@" + Portal.DOMAIN, meeting.getString("pin"), "Alice"));
+        assertEquals(0, client(new CCIWebRTCSdk(app)).connect(meeting.getString("number") + "@" + Portal.DOMAIN, meeting.getString("pin"), "Alice"));
 
         JSONArray going = answer(MeetingApi::getGoingMeetings).getJSONArray("data");
         assertEquals(1, going.length());

@@ -6,6 +6,7 @@ import static com.torlatec.webrtcclient.Screens.signIn;
 import static com.torlatec.webrtcclient.Screens.started;
 import static com.torlatec.webrtcclient.Screens.waitFor;
 import static com.torlatec.webrtcclient.Screens.waitForValue;
+import static com.torlatec.webrtcclient.TestMyApplication.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -186,7 +187,7 @@ public class P2pCallJobsTest {
         login("alice", "alice-pass");
         waitFor(() -> server.conferences().isRegistered(alice));
         server.conferences().create("1001", "1234", "");
-        CCIWebRTCSdk bob = new CCIWebRTCSdk(app);
+        CCIWebRTCSdk bob = client(new CCIWebRTCSdk(app));
         bob.connect("1001@" + Portal.DOMAIN, "1234", "Bob");
         waitFor(() -> bob.isLoggedIn());
 
