@@ -196,8 +196,8 @@ public class MeetingLoginActivityTest {
             meeting.get().onBackPressed();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        while (!app.getSdk().isCallActive()) {
-            Thread.sleep(5);
+        for (long end = System.currentTimeMillis() + 10000; !app.getSdk().isCallActive(); Thread.sleep(5)) {
+            assertTrue("no media", System.currentTimeMillis() < end);
         }
         while (!meeting.get().isFinishing()) {
             shadowOf(Looper.getMainLooper()).runOneTask();
