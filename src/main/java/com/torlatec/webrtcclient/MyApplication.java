@@ -143,7 +143,7 @@ public class MyApplication extends Application {
         loginSucceeded = event.result;
     }
 
-    /** An incoming call is logged as missed until the call screen answers it. */
+    /** An incoming call is logged as missed until the call screen answers or declines it. */
     @Subscribe
     public void onEvent(CallEvent event) {
         if (event.getEventType() != CallEvent.CallEventType.CALL_ADD) {
