@@ -355,13 +355,7 @@ public class ShareUtils {
         // file must not be null, and context must be an Activity or the cast below throws.
         tencentApi = Tencent.createInstance("YOUR_QQ_APP_ID", context);
         final Bundle params = new Bundle();
-        Uri shareUri = null;
-        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
-            shareUri = FileProvider.getUriForFile(context, "com.torlatec.webrtcclient.provider", file);
-        }else {
-            shareUri = Uri.fromFile(file);
-        }
-        // QQ reads the file where it lies, not the path of the FileProvider's URI.
+        // QQ reads the file where it lies, not a FileProvider URI's path.
         String imgPath = file.getAbsolutePath();
 
 //      分享的类型

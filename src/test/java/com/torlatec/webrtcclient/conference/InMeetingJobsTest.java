@@ -41,8 +41,8 @@ import com.torlatec.webrtcclient.commonutils.BroadcastActions;
 import com.torlatec.webrtcclient.contact.ChooseFromContactActivity;
 import com.torlatec.webrtcclient.contact.Contact;
 
-import java.lang.reflect.Proxy;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;

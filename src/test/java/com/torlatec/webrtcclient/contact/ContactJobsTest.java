@@ -554,10 +554,10 @@ public class ContactJobsTest {
         Activity picking = open(PhoneContactActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, true)
                 .putExtra(BroadcastActions.extraAddMemberContact, new ArrayList<Contact>()));
         shadowOf((ListView) picking.findViewById(R.id.phone_contact_list)).performItemClick(1);
-        ListView found = search(picking, R.id.search_linear, "zhao", 1).findViewById(R.id.result_lv);
+        Activity pickSearch = search(picking, R.id.search_linear, "zhao", 1);
+        ListView found = pickSearch.findViewById(R.id.result_lv);
         assertTrue(((Contact) found.getAdapter().getItem(0)).isSelected());
         shadowOf(found).performItemClick(0);
-        Activity pickSearch = (Activity) found.getContext();
         assertEquals(0, ((ArrayList<?>) shadowOf(pickSearch).getResultIntent().getSerializableExtra(BroadcastActions.extraMemberChoosed)).size());
     }
 
