@@ -526,8 +526,8 @@ public class CCIWebRTCSdk {
      */
     public void register(String domain, String username, String password) {
 	    // Chain of steps: connect, then register, then startSession, then report onRegistered.
-	    // Only a failed connect or a thrown exception reports onRegisterfailure. A non-Ok register
-	    // result notifies nothing.
+	    // A failed connect, a non-Ok register result or a thrown exception reports
+	    // onRegisterfailure.
 	    try {
 	    	// A new Registration replaces any previous one, which is released first. acceptCall
 	    	// reads its user name.
@@ -550,6 +550,8 @@ public class CCIWebRTCSdk {
 				                        if (eventListener != null) {
 				                            eventListener.onRegistered();
 				                        }
+									} else if (eventListener != null) {
+										eventListener.onRegisterfailure();
 									}
 								}
 			                });
@@ -953,6 +955,7 @@ public class CCIWebRTCSdk {
             	@Override
                 public void run() {
                 	ScreenCaptureActivity activity = ScreenCaptureActivity.getInstance();
+                    if (activity == null) return;
                     activity.setFrameListener(new ScreenCapturer.FrameListener() {
 
                     	@Override

@@ -117,6 +117,8 @@ public class CCIWebRTCSdkTest {
         SdkEvents dave = new SdkEvents();
         CCIWebRTCSdk phone = client(new CCIWebRTCSdk(context));
         phone.setEvent(dave);
+        phone.register("dave@" + DOMAIN, "dave", "wrong");
+        dave.await("register failure");
         phone.register("dave@" + DOMAIN, "dave", "secret");
         dave.await("registered");
 
