@@ -37,4 +37,8 @@ public class PeerConnectionFactory {
             MediaConstraints constraints, PeerConnection.Observer observer) {
         return new PeerConnection(configuration, constraints, observer);
     }
+
+    /** The engine's threads are native; here there is nothing to free. */
+    public void dispose() {
+    }
 }

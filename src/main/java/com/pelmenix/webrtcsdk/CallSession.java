@@ -192,6 +192,9 @@ class CallSession implements PeerConnection.Observer, SdpObserver {
             videoSource = null;
         }
         videoCapturer = null;
+        if (factory != null) {
+            factory.dispose();
+        }
         factory = null;
     }
 
@@ -389,6 +392,11 @@ class CallSession implements PeerConnection.Observer, SdpObserver {
     @Override
     public void onCreateFailure(String error) {
         Logger.error("Pexkit.Call", "failed to generate SDP: " + error);
+        if (localSdpCallback != null) {
+            SdpCallback callback = localSdpCallback;
+            localSdpCallback = null;
+            callback.onResult(false);
+        }
     }
 
     @Override
