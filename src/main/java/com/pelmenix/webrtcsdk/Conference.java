@@ -3,6 +3,7 @@ package com.pelmenix.webrtcsdk;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -53,7 +54,7 @@ public class Conference implements ConnectionInfo {
     private final String scheme = "https";
     private String domain;
     private int port = 0;
-    private final SyncHttpClient httpClient = new SyncHttpClient(true, 80, 443);
+    private final SyncHttpClient httpClient = new SyncHttpClient(false, 80, 443);
     private final ScheduledThreadPoolExecutor worker = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -1004,7 +1005,7 @@ public class Conference implements ConnectionInfo {
         if (pinHeader != null) {
             headers.add(new BasicHeader("pin", pinHeader));
         }
-        String url = buildBaseUrl() + "/conferences/" + alias + "/" + path;
+        String url = buildBaseUrl() + "/conferences/" + Uri.encode(alias) + "/" + path;
         AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
