@@ -73,7 +73,7 @@ public class EventSourceConnector {
     public void connect() {
         URL u = null;
         try {
-            u=new URL(String.format("%s/%s/%s/events", buildBaseUrl(), info.getResourceType(), info.getAddress()));
+            u=new URL(String.format("%s/%s/%s/events", buildBaseUrl(), info.getResourceType(), android.net.Uri.encode(info.getAddress())));
         } catch (Exception e) {
             // If the URL cannot be built, nothing starts and no listener or caller is told.
             return;
@@ -86,7 +86,7 @@ public class EventSourceConnector {
         if (!(info.getUsername().isEmpty() || info.getPassword().isEmpty())) {
             String auth="";
             try {
-                auth = new String(android.util.Base64.encode(String.format("%s:%s", info.getUsername(), info.getPassword()).getBytes("UTF-8"), 0));
+                auth = new String(android.util.Base64.encode(String.format("%s:%s", info.getUsername(), info.getPassword()).getBytes("UTF-8"), android.util.Base64.NO_WRAP));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -111,7 +111,7 @@ public class EventSourceConnector {
     public void connectWithToken() {
         URL u = null;
         try {
-            u=new URL(String.format("%s/%s/%s/events?token=%s", buildBaseUrl(), info.getResourceType(), info.getAddress(), info.getToken()));
+            u=new URL(String.format("%s/%s/%s/events?token=%s", buildBaseUrl(), info.getResourceType(), android.net.Uri.encode(info.getAddress()), java.net.URLEncoder.encode(info.getToken(), "UTF-8")));
         } catch (Exception e) {
             return;
         }
