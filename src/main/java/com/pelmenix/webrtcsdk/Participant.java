@@ -70,7 +70,7 @@ public class Participant {
             rxPresentationPolicy = (String)jsonObject.get("rx_presentation_policy");
             // Any value other than exactly "NO" counts as true, including "no" or "false".
             isMuted = !("NO".equals((String)jsonObject.get("is_muted")));
-            serviceType = (String)jsonObject.get("service_type");
+            serviceType = jsonObject.isNull("service_type") ? null : (String)jsonObject.get("service_type");
             if (serviceType == null)
             	serviceType = "conference";
 
