@@ -2,6 +2,7 @@ package com.pelmenix.webrtcsdk;
 
 import android.content.Context;
 import android.os.Handler;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -32,7 +33,7 @@ public class Registration implements ConnectionInfo, Credentials {
      * This registration's own client, so its headers and credentials are no other's. Each request
      * clears or sets them just before it is sent.
      */
-    private AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
+    private AsyncHttpClient httpClient = new AsyncHttpClient(false, 80, 443);
     private String logTag = getClass().getName();
     private String scheme = "https";
     public int port = 0;
@@ -169,7 +170,7 @@ public class Registration implements ConnectionInfo, Credentials {
 
     /**
      * Unlike notifyResult, the callback is called on whatever thread the client delivers on. The
-     * conferenceAlias and command go into the path unencoded.
+     * conferenceAlias is encoded into the path and the command is appended as given.
      */
     private void sendCommand(final String conferenceAlias, final String command, JSONObject body, final CommandCallback callback){
         if(!this.isRegistered()){
@@ -177,7 +178,7 @@ public class Registration implements ConnectionInfo, Credentials {
             return;
         }
 
-        String url = String.format("%s/conferences/%s/%s", buildBaseUrl(), conferenceAlias, command);
+        String url = String.format("%s/conferences/%s/%s", buildBaseUrl(), Uri.encode(conferenceAlias), command);
 
         try {
             JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
@@ -194,7 +195,7 @@ public class Registration implements ConnectionInfo, Credentials {
                         }
                     }catch (JSONException e) {
                         Logger.error("Registration.command", command + " unknown error " + e);
-                        callback.onResult(Result.Ok);
+                        callback.onResult(Result.Unknown);
                     }
                 }
 
@@ -222,7 +223,8 @@ public class Registration implements ConnectionInfo, Credentials {
                 httpClient.post(url, handler);
             }
         } catch (Exception e) {
-
+            Logger.error("Registration.command", command + " could not be sent " + e);
+            callback.onResult(Result.Unknown);
         }
     }
 
@@ -378,7 +380,7 @@ public class Registration implements ConnectionInfo, Credentials {
     public void releaseSession(String conferenceAlias, String token, CommandCallback callback) {
         // A null or empty token sends nothing, and the callback is never called.
         if(!TextUtils.isEmpty(token)) {
-            sendCommand(conferenceAlias, "release_token?token=" + token, null, callback);
+            sendCommand(conferenceAlias, "release_token?token=" + Uri.encode(token), null, callback);
         }
     }
 
@@ -518,7 +520,7 @@ public class Registration implements ConnectionInfo, Credentials {
             @Override
             public void run() {
                 Looper.prepare();
-                final SyncHttpClient httpClient = new SyncHttpClient(true, 80, 443);
+                final SyncHttpClient httpClient = new SyncHttpClient(false, 80, 443);
                 httpClient.setConnectTimeout(connectTimeout);
                 while(expiresIn > 0) {
                     if (!Thread.interrupted()) {
