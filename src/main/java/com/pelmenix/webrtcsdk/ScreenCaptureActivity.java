@@ -75,6 +75,9 @@ public class ScreenCaptureActivity extends Activity {
     protected void onDestroy() {
         Logger.error("ScreenShareActivity", "onDestroy");
         instance = null;
+        if (capture != null) {
+            capture.stop();
+        }
         super.onDestroy();
     }
 }

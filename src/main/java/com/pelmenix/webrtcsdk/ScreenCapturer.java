@@ -72,4 +72,16 @@ public class ScreenCapturer {
         display = projection.createVirtualDisplay("ScreenCapturer", width, height, metrics.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, null);
     }
+
+    /** Ends the capture: releases the virtual display and stops the projection. */
+    public void stop() {
+        if (display != null) {
+            display.release();
+            display = null;
+        }
+        if (projection != null) {
+            projection.stop();
+            projection = null;
+        }
+    }
 }
