@@ -35,12 +35,16 @@ public class StreamStat {
         return findType;
     }
 
+    private static int parseCounter(String value) {
+        return (int) Math.min(Long.parseLong(value), Integer.MAX_VALUE);
+    }
+
     public void updateFromReceived(StatsReport statsReport) {
         // The report must carry packetsReceived, packetsLost and bytesReceived; a missing key
-        // gives "" and Integer.valueOf throws NumberFormatException.
-        this.packetsTotal = Integer.valueOf(getStatValue(statsReport, "packetsReceived"));
-        this.packetsLost = Integer.valueOf(getStatValue(statsReport, "packetsLost"));
-        this.bytesTotal = Integer.valueOf(getStatValue(statsReport, "bytesReceived"));
+        // gives "" and Long.parseLong throws NumberFormatException.
+        this.packetsTotal = parseCounter(getStatValue(statsReport, "packetsReceived"));
+        this.packetsLost = parseCounter(getStatValue(statsReport, "packetsLost"));
+        this.bytesTotal = parseCounter(getStatValue(statsReport, "bytesReceived"));
         // Optional fields keep their previous value when the report omits them. Only the height is
         // tested here; the width is joined as found, e.g. "1280x720".
         if (!TextUtils.isEmpty(getStatValue(statsReport, "googFrameHeightReceived"))) {
@@ -62,9 +66,9 @@ public class StreamStat {
     }
 
     public void updateFromSent(StatsReport statsReport) {
-        this.packetsTotal = Integer.valueOf(getStatValue(statsReport, "packetsSent"));
-        this.packetsLost = Integer.valueOf(getStatValue(statsReport, "packetsLost"));
-        this.bytesTotal = Integer.valueOf(getStatValue(statsReport, "bytesSent"));
+        this.packetsTotal = parseCounter(getStatValue(statsReport, "packetsSent"));
+        this.packetsLost = parseCounter(getStatValue(statsReport, "packetsLost"));
+        this.bytesTotal = parseCounter(getStatValue(statsReport, "bytesSent"));
 
         if (!TextUtils.isEmpty(getStatValue(statsReport, "googFrameWidthSent"))) {
             this.resolution = getStatValue(statsReport, "googFrameWidthSent") + "x" + getStatValue(statsReport, "googFrameHeightSent");
