@@ -111,9 +111,9 @@ public class PermissionActivity extends Activity {
     }
 
     private static boolean isSpecialAccessGranted(Context context, String settingsAction) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(settingsAction)) {
-            return context.getPackageManager().canRequestPackageInstalls();
+        if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(settingsAction)) {
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                    || context.getPackageManager().canRequestPackageInstalls();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(settingsAction)) {
