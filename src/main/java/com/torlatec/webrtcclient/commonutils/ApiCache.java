@@ -64,14 +64,17 @@ public class ApiCache {
     private synchronized void write(String key, Serializable value, int seconds) {
         long expiry = seconds > 0 ? System.currentTimeMillis() + seconds * 1000L : 0;
         ObjectOutputStream out = null;
+        FileOutputStream fileOut = null;
         try {
-            out = new ObjectOutputStream(new FileOutputStream(file(key)));
+            fileOut = new FileOutputStream(file(key));
+            out = new ObjectOutputStream(fileOut);
             out.writeLong(expiry);
             out.writeObject(value);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             close(out);
+            close(fileOut);
         }
     }
 
@@ -81,8 +84,10 @@ public class ApiCache {
             return null;
         }
         ObjectInputStream in = null;
+        FileInputStream fileIn = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(file));
+            fileIn = new FileInputStream(file);
+            in = new ObjectInputStream(fileIn);
             long expiry = in.readLong();
             if (expiry > 0 && System.currentTimeMillis() > expiry) {
                 close(in);
@@ -93,11 +98,13 @@ public class ApiCache {
             return in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             close(in);
+            close(fileIn);
             in = null;
             file.delete();
             return null;
         } finally {
             close(in);
+            close(fileIn);
         }
     }
 
