@@ -16,18 +16,21 @@ public class BitmapUtils {
 
     /**
      * Changes the caller's options in place. The first pass reads only the size; the second
-     * decodes with inSampleSize set to outHeight / 640, rounded down. For example, a height of
-     * 1920 gives 3, and any height under 640 gives 1.
+     * decodes with inSampleSize set to outHeight / bound, rounded down. For example, with a bound
+     * of 640, a height of 1920 gives 3, and any height under the bound gives 1.
      */
     public static Bitmap decodeSampledBitmap(String path, BitmapFactory.Options options, int bound) {
         options.inJustDecodeBounds = true;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
         options.inJustDecodeBounds = false;
-        float r = options.outHeight / 640f;
+        float r = options.outHeight / (float) bound;
         int be = (int) r;
         Log.d("be", be + "");
         options.inSampleSize = be <= 0 ? 1 : be;
         bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            return null;
+        }
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         System.out.println(w + " " + h);
