@@ -234,7 +234,9 @@ public class DateUtils2 {
                 result = formatTimeOnly(issueTime);
                 // 在同一周吗？
             else if (calendar1.get(Calendar.WEEK_OF_YEAR) == calendar2
-                    .get(Calendar.WEEK_OF_YEAR)) {
+                    .get(Calendar.WEEK_OF_YEAR)
+                    && Math.abs(calendar1.get(Calendar.DAY_OF_YEAR)
+                    - calendar2.get(Calendar.DAY_OF_YEAR)) < 7) {
                 result = weekdayNames[calendar2.get(Calendar.DAY_OF_WEEK) - 1];
             } else
                 result = formatWithPattern(issueTime, "M月d日");
