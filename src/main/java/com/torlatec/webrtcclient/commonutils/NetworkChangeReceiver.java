@@ -176,7 +176,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             public void onSuccess(Object response) {
                 try {
                     JSONObject json = (JSONObject) response;
-                    LogUtils.logDebug("relogin", response.toString());
+                    LogUtils.logDebug("relogin", "relogin response received");
                     boolean success = json.getBoolean("success");
                     if (success) {
                         JSONObject data = json.getJSONObject("data");

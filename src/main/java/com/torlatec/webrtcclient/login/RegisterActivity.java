@@ -193,7 +193,7 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
                 try {
                     String sessionId = "";
                     JSONObject retJsonObject = (JSONObject) object;
-                    LogUtils.logDebug("apiLogin", object.toString());
+                    LogUtils.logDebug("apiLogin", "login response received");
                     boolean success = retJsonObject.getBoolean("success");
                     if (success) {
                         JSONObject jsonDataObject = retJsonObject.getJSONObject("data");
