@@ -27,7 +27,7 @@ public class CalendarHelper {
      * This is evaluated once, when the class loads, so MyApplication must already have an instance
      * by then.
      */
-    private static String appName = MyApplication.getInstance().getResources().getResourceName(R.string.app_name);
+    private static String appName = MyApplication.getInstance().getResources().getString(R.string.app_name);
     private static String accountName = "alert@reminder.example";
     /**
      * Account name, type and owner together identify this app's calendar. insertCalendar and
@@ -171,6 +171,7 @@ public class CalendarHelper {
 
         if (eventCursor == null)
             return;
+        eventCursor.close();
 
         Uri uri = Uri.parse(eventsUri);
         uri = ContentUris.withAppendedId(uri, id);
