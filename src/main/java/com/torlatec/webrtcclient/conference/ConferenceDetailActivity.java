@@ -474,6 +474,7 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
             // Otherwise the button starts disabled with "<n>s". Ticks begin after one second and
             // repeat every second.
             if (meeting.getCapacity() > -1) {
+                timer.cancel();
                 timer = new Timer();
                 refreshTask = new TimerTask() {
                     @Override
@@ -871,8 +872,8 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
                 String callbackPin = "";
                 // Uses the phone number as display name when it is set and not the text "null".
                 // Otherwise the email is used.
-                if (!app.getUserInfo().getPhoneNumber().isEmpty()
-                        && app.getUserInfo().getPhoneNumber() != null
+                if (app.getUserInfo().getPhoneNumber() != null
+                        && !app.getUserInfo().getPhoneNumber().isEmpty()
                         && !app.getUserInfo().getPhoneNumber().equals("null")) {
                     callbackPin = MyApplication.getInstance().getUserInfo().getPhoneNumber();
                 } else {
@@ -960,8 +961,8 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conference_detail);
         app = MyApplication.getInstance();
-        // The static instance points at the most recently created detail screen. Nothing shown
-        // here clears it.
+        // The static instance points at the most recently created detail screen. onDestroy
+        // clears it.
         instance = this;
         initData();
         initViews();
@@ -978,6 +979,9 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
     protected void onDestroy() {
         unregisterReceiver();
         timer.cancel();
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
