@@ -78,6 +78,7 @@ public class ConferenceFragment extends BaseFragment implements View.OnClickList
         tabTitles = new String[]{getActivity().getResources().getString(R.string.str_my_meeting), getActivity().getResources().getString(R.string.str_history_meeting)};
         mTabLayout = (SlidingTabLayout) view.findViewById(R.id.tablayout);
         mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        mFragments.clear();
         mFragments.add(new MyMeetingFragment());
         mFragments.add(new MeetingHistoryFragment());
         // Uses the child fragment manager because the pages are nested inside this fragment.
@@ -208,6 +209,7 @@ public class ConferenceFragment extends BaseFragment implements View.OnClickList
     }
 
     private void showMorePopup() {
+        dismissPopup(mMorePopup);
         View menuView = getActivity().getLayoutInflater().inflate(R.layout.popup_meetingfragment_more, null, false);
         mMorePopup = new PopupWindow(menuView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         // The alpha byte 0xB0 is 176/255, about 69% opaque black, which dims the screen behind the
