@@ -42,8 +42,8 @@ public class ConferenceRoomApi {
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
                     // The "data" string goes to onSuccess and the "msg" string to onFailure. A
-                    // malformed body or missing key only logs a stack trace, and the callback is
-                    // not called.
+                    // malformed body or missing key logs a stack trace and passes the raw body
+                    // to onFailure.
                     if (jsonObject.getBoolean("success")) {
                         String result = jsonObject.getString("data");
                         if (callback != null) {
@@ -57,6 +57,9 @@ public class ConferenceRoomApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onFailure(response);
+                    }
                 }
             }
         };
