@@ -307,7 +307,6 @@ public class FloatWindowHelper implements View.OnClickListener,View.OnTouchListe
 
         if (showing && floatView != null) {
 
-            windowManager.removeView(floatView);
             final Intent intent;
 
             // The extras below are the ones that show reads, so the call screen resumes with the
