@@ -55,8 +55,8 @@ public class ConferenceApi2 {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
-                    // If "success" is missing or not a boolean, getBoolean throws, the catch below
-                    // logs it, and the callback gets neither onSuccess nor onFailure.
+                    // If "success" is missing or not a boolean, getBoolean throws, and the catch
+                    // below logs it and passes the exception text to onFailure.
                     boolean success = jsonObject.getBoolean("success");
                     if (success) {
                         if (callback != null) {
@@ -65,13 +65,16 @@ public class ConferenceApi2 {
                     } else {
                         if (callback != null) {
                             // "msg" is read only when a callback exists. A failed response without
-                            // "msg" also ends in the catch with no callback.
+                            // "msg" also ends in the catch.
                             String msg = jsonObject.getString("msg");
                             callback.onFailure(msg);
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onFailure(e.toString());
+                    }
                 }
             }
         };

@@ -234,6 +234,9 @@ public class MeetingApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onFailure(e.toString());
+                    }
                 }
             }
         };
@@ -281,6 +284,9 @@ public class MeetingApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onFailure(e.toString());
+                    }
                 }
             }
         };

@@ -60,7 +60,7 @@ public class HeadImageUploader {
                         Log.d("apiUploadHead response", response);
                         try {
                             // The "success" flag picks which callback receives "msg"; a body that
-                            // is not this JSON reaches neither callback. callback may be null.
+                            // is not this JSON goes whole to onFailure. callback may be null.
                             JSONObject jsonObject = new JSONObject(response);
                             boolean success = jsonObject.getBoolean("success");
                             if (success) {
@@ -74,6 +74,9 @@ public class HeadImageUploader {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (callback != null) {
+                                callback.onFailure(response);
+                            }
                         }
                     }
                 },

@@ -154,8 +154,11 @@ public class CallApi {
 				} catch (JSONException e) {
 
 					// If "success" is missing, or "msg" is missing on failure, the exception lands
-					// here and neither onSuccess nor onFailure is called.
+					// here and its text goes to onFailure.
 					e.printStackTrace();
+					if (callback != null) {
+						callback.onFailure(e.toString());
+					}
 				}
 
 
