@@ -114,6 +114,9 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		// A cancelled Timer cannot schedule again. This happens only here, after the last
 		// onResume.
 		timer.cancel();
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -321,9 +324,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		TextView muteText = (TextView) onlineMemberView
 				.findViewById(R.id.mc_member_mute_text);
 
-		// The member is captured when the popup is built, so hangup, speaker and delete act on
-		// that object. Mute and host take the position instead and re-read displayedTerminals at
-		// click time, after any poll that has run in between.
+		// The member is captured when the popup is built, so every action here acts on that
+		// object, even after a poll has rebuilt displayedTerminals.
 		final ConferenceMember member = displayedTerminals.get(position);
 
 		if (member.isAudioRxMuted()) {
@@ -334,7 +336,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		muteText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				switchAudioMute(position);
+				switchAudioMute(member);
 			}
 		});
 
@@ -378,7 +380,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		hostText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				setAsHost(position);
+				setAsHost(member);
 			}
 		});
 
@@ -1344,10 +1346,9 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		}
 	}
 
-	private void switchAudioMute(final int position) {
+	private void switchAudioMute(final ConferenceMember member) {
 		// Builds a one-entry mute list that asks for the opposite of the member's current audio
 		// receive state.
-		ConferenceMember member = displayedTerminals.get(position);
 		dismissAllPopups();
 		JSONArray mutedTerminals = new JSONArray();
 		JSONObject terminal = new JSONObject();
@@ -1384,10 +1385,8 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		}
 	}
 
-	private void setAsHost(final int position) {
-		// The position is resolved against displayedTerminals as it stands when the button is
-		// tapped.
-		final ConferenceMember member = displayedTerminals.get(position);
+	private void setAsHost(final ConferenceMember member) {
+		// The member is the one the popup was opened for.
 		dismissAllPopups();
 		ConferenceApi2.apiSetAsHost(conference.getTitle(), member,
 				new ApiCallbacks.ApiCallback() {
@@ -1426,9 +1425,9 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 							}
 						}
 						if (!flag) {
-							// member comes from displayedTerminals, so flipping it here updates
-							// the visible row at once. The entry stays pending for 8 seconds while
-							// polls catch up (see refreshMeetingStatus).
+							// member is the row the popup opened for; if a poll has since rebuilt
+							// displayedTerminals, the pending entry carries the flag into the next
+							// polls. It stays pending for 8 seconds (see refreshMeetingStatus).
 							member.setPendingTime(System.currentTimeMillis());
 							member.setGuest(member.isGuest() ? false : true);
 							pendingHostTerminals.add(member);
@@ -1942,7 +1941,6 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		if (drawerLayout != null) {
 			if (drawerLayout
 					.isDrawerOpen(Gravity.LEFT)) {

@@ -21,7 +21,9 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -387,6 +389,33 @@ public class InMeetingJobsTest {
         waitFor(() -> "guest".equals(bobSelf().role), "Bob a guest again");
         onTerminal("Bob", R.id.mc_member_hangup_text);
         waitFor(() -> !bob.isLoggedIn(), "Bob hung up");
+    }
+
+    @Test
+    public void consoleBackClosesOnlyTheOpenFilterDrawer() throws Exception {
+        MeetingControlActivity screen = openConsoleWithBob();
+        DrawerLayout drawer = screen.findViewById(R.id.mc_drawer);
+        drawer.openDrawer(Gravity.LEFT, false);
+        screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void consolePopupActsOnItsMemberAfterAPollShrinksTheList() throws Exception {
+        MeetingControlActivity screen = openConsoleWithBob();
+        ListView list = screen.findViewById(R.id.mc_member_listview);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == terminal("Bob")) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        View bobPopup = popup();
+        answer(cb -> ConferenceApi2.apiDeleteTerminal(meeting.getTitle(), terminal("张伟"), cb));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> terminal("张伟") == null, "the list without 张伟");
+        bobPopup.findViewById(R.id.mc_member_mute_text).performClick();
+        waitFor(() -> bobSelf().isMuted, "Bob muted");
     }
 
     @Test
