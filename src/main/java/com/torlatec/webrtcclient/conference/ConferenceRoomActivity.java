@@ -125,6 +125,8 @@ public class ConferenceRoomActivity extends CCIBaseActivity implements View.OnCl
 			
 			@Override
 			public void onFailure(String errorMsg) {
+				if (page > 1)
+					current_page--;
 				// The error is shown as a toast only if AppHelper.isInvalidString accepts it.
 				if(!AppHelper.isInvalidString(errorMsg)){
 					AppHelper.showToast(getApplicationContext(), errorMsg);

@@ -81,7 +81,8 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
     private LiveInfo liveInfo = new LiveInfo();
     private View liveLayout;
     /**
-     * Captured from liveLayout on the first save or share tap and then reused by both buttons.
+     * Captured from liveLayout on the first save or share tap in each share popup and then reused
+     * by both buttons.
      */
     private Bitmap qrBitmap;
     private Conference selectedMeeting = new Conference();
@@ -171,6 +172,7 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
 
     /**
      * Load-more: the page is advanced first, and the result is appended to the list.
+     * finishRefresh steps it back when the load fails.
      */
     @Override
     public void onLoadMore(RefreshLayout refreshLayout) {
@@ -215,6 +217,9 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
             refreshLayout.finishRefresh(success);
         }else {
             refreshLayout.finishLoadMore(success);
+            if (!success){
+                page --;
+            }
         }
     }
 
@@ -264,11 +269,12 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
                         }
                     }
 
-                    // Reached for both server answers. Only onFailure passes false.
+                    // Reached for both server answers. Only onFailure and an unreadable reply pass false.
                     finishRefresh(true);
 
                 }catch (JSONException e){
                     e.printStackTrace();
+                    finishRefresh(false);
                 }
             }
 
@@ -453,6 +459,7 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
 
         // This is the region captured as the shareable image for save and "more".
         liveLayout = parentView.findViewById(R.id.live_linear);
+        qrBitmap = null;
 
         View saveImg = parentView.findViewById(R.id.save_img);
         saveImg.setOnClickListener(this);

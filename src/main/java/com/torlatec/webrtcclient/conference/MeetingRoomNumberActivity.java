@@ -91,6 +91,7 @@ public class MeetingRoomNumberActivity extends CCIBaseActivity implements View.O
 
             @Override
             public void onFailure(String error) {
+                page = p;
                 if(!AppHelper.isInvalidString(error)) {
                     AppHelper.showToast(getApplicationContext(), error);
                 }
@@ -161,7 +162,7 @@ public class MeetingRoomNumberActivity extends CCIBaseActivity implements View.O
             // load more rooms
             isFirstPage = false;
             // page always names the next page not yet requested. It advances when the request is
-            // sent, whether or not the request succeeds.
+            // sent and steps back when the request fails.
             if(page <= maxPage) {
                 Log.d("Page", "mPage  " + page);
                 Log.d("Page", "maxPage  " + maxPage);
