@@ -147,6 +147,9 @@ public class MeetingRoomActivity extends CCIBaseActivity implements View.OnClick
         // A new Timer is created for each call. Its task runs on the Timer's background thread, so
         // it only posts a message. The handler was created with the activity on the main thread
         // and updates the TextView there.
+        if (durationTimer != null) {
+            durationTimer.cancel();
+        }
         durationTimer = new Timer();
         durationTimer.schedule(new TimerTask() {
             @Override
@@ -170,6 +173,15 @@ public class MeetingRoomActivity extends CCIBaseActivity implements View.OnClick
         selectedContact = new Contact();
 
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (durationTimer != null) {
+            durationTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
