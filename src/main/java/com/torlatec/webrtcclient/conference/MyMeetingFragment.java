@@ -188,6 +188,7 @@ public class MyMeetingFragment
             }
         };
         // First tick after 1000 ms, then every 1000 ms until onDestroyView cancels the timer.
+        refreshTimer = new Timer();
         refreshTimer.schedule(pollTask, 1000, 1000);
         return v;
     }
@@ -276,7 +277,7 @@ public class MyMeetingFragment
     }
 
     private TimerTask pollTask;
-    private Timer refreshTimer = new Timer();
+    private Timer refreshTimer;
     private Runnable refreshTask;
     private Conference selectedMeeting = new Conference();
 
@@ -553,7 +554,8 @@ public class MyMeetingFragment
 
             @Override
             public void onFailure(String message) {
-
+                DialogUtils.dismissDialog(loadingDialog);
+                AppHelper.showToast(getActivity(), "提前开始会议失败");
             }
         });
     }
@@ -583,9 +585,9 @@ public class MyMeetingFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.save_img:
-                // The bitmap is captured on the first save or share and reused after that. It is
-                // taken before the permission request so the capture happens while the popup is on
-                // screen.
+                // The bitmap is captured on the first save or share in each popup and reused after
+                // that. It is taken before the permission request so the capture happens while the
+                // popup is on screen.
                 if (shareBitmap == null)
                     shareBitmap = AppHelper.captureView(liveLayout);
                 PermissionActivity.requestPermissions(getContext(), this.getString(R.string.str_permission_storage), (String) android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -624,6 +626,7 @@ public class MyMeetingFragment
         // The popup is focusable with a background drawable so it can be dismissed from outside
         // taps and the back key.
         sharePopup = new PopupWindow(mContainer, -1, -1, true);
+        shareBitmap = null;
         populateLiveView(mContainer);
         sharePopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         sharePopup.setFocusable(true);
@@ -854,6 +857,7 @@ public class MyMeetingFragment
                     refreshLayout.finishRefresh(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    refreshLayout.finishRefresh(false);
                 }
 
             }
