@@ -118,10 +118,10 @@ public class ParticipantListAdapter extends BaseAdapter {
         else
             nameText.setText(name);
         final ImageView muteImage=(ImageView) view.findViewById(R.id.participant_mute_image);
-        // The click handler acts on the mute state as of binding. The icon flips at once, without
-        // waiting for the SDK to report the change.
-        final boolean muted = participant.isMuted;
-        if(muted)
+        // The click handler acts on the mute state from binding and flips it on each tap. The icon
+        // flips at once, without waiting for the SDK to report the change.
+        final boolean[] muted = {participant.isMuted};
+        if(muted[0])
         {
             muteImage.setImageResource(R.drawable.jy_open);
         }
@@ -131,7 +131,7 @@ public class ParticipantListAdapter extends BaseAdapter {
         muteImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(muted)
+                if(muted[0])
                 {
                     sdk.unmuteParticipant(participant);
                     muteImage.setImageResource(R.drawable.jy);
@@ -141,6 +141,7 @@ public class ParticipantListAdapter extends BaseAdapter {
                     sdk.muteParticipant(participant);
                     muteImage.setImageResource(R.drawable.jy_open);
                 }
+                muted[0] = !muted[0];
             }
         });
         // Must follow setOnClickListener, because setting a listener makes the view clickable
