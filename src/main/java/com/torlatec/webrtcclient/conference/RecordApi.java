@@ -347,8 +347,7 @@ public class RecordApi {
                 try {
                     LogUtils.logDebug("record", String.valueOf(response));
                     // getBoolean throws when "success" is missing or not a boolean. The catch
-                    // below then swallows it, so the callback gets neither onSuccess nor
-                    // onFailure.
+                    // below then passes an empty string to onFailure.
                     boolean success = response.getBoolean("success");
                     if (success) {
                         if (callback != null) {
@@ -357,13 +356,16 @@ public class RecordApi {
                     } else {
                         if (callback != null) {
                             // "msg" is read only when a callback exists. If "msg" is missing, the
-                            // callback gets no call.
+                            // callback gets onFailure with an empty string.
                             String data = response.getString("msg");
                             callback.onFailure(data);
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onFailure("");
+                    }
                 }
             }
         };
