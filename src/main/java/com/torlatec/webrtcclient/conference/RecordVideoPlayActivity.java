@@ -88,8 +88,8 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
     private RelativeLayout brightnessDialog;
     private RelativeLayout volumeDialog;
     private float originalBrightness;
-    private float volumeBeforeGesture;
-    private float currentVolume;
+    private float volumeBeforeGesture = 1;
+    private float currentVolume = 1;
     private Boolean isScrolling;
     private int videoWidth = 0;
     private int videoHeight = 0;
@@ -619,6 +619,13 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
                         }
                     }
                     break;
+                case MotionEvent.ACTION_POINTER_DOWN:
+                    if (motionEvent.getPointerCount() == 2) {
+                        lastPinchDistance = pinchDistance(motionEvent);
+                        scaleCenterX = (motionEvent.getX(0) + motionEvent.getX(1)) / 2;
+                        scaleCenterY = (motionEvent.getY(0) + motionEvent.getY(1)) / 2;
+                    }
+                    break;
                 case MotionEvent.ACTION_UP:
                     lastTouchX = -1;
                     lastTouchY = -1;
@@ -1009,6 +1016,8 @@ private void startPlayback(){
         KSYPlayerHolder.getInstance().getTextureView().prepareAsync();
     } catch (IOException e) {
         e.printStackTrace();
+        LoadingAnimator.hide();
+        AppHelper.showToast(this, getString(R.string.str_error_request));
     }
 }
 
@@ -1049,9 +1058,11 @@ private void startPlayback(){
                             sampleRecords.add(recordInfo);
                         }
                     }
-                    // Called even when success is false. openSampleActivity always passes the
-                    // first entry, so it needs at least one parsed sample.
-                    openSampleActivity();
+                    // Called even when success is false, but only once at least one sample has
+                    // been parsed, because openSampleActivity always passes the first entry.
+                    if (!sampleRecords.isEmpty()) {
+                        openSampleActivity();
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1134,14 +1145,16 @@ private void startPlayback(){
             KSYPlayerHolder.getInstance().getTextureView().reset();
         }
 
+        LoadingAnimator.show();
         try {
             KSYPlayerHolder.getInstance().getTextureView().setDataSource(dataSource);
             KSYPlayerHolder.getInstance().getTextureView().shouldAutoPlay(false);//准备完成后默认不自动播放，自己使用调用start()
             KSYPlayerHolder.getInstance().getTextureView().prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            LoadingAnimator.hide();
+            AppHelper.showToast(this, getString(R.string.str_error_request));
         }
-        LoadingAnimator.show();
         fileList.clear();
         nextFileSeq = 0;
         updateMeetingInfo();
@@ -1498,6 +1511,10 @@ private void startPlayback(){
         super.onDestroy();
         if (transferAnimation.isRunning()) {
             transferAnimation.stop();
+        }
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
         }
 
         releasePlayer();
