@@ -144,8 +144,8 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
     private RelativeLayout brightnessPanel;
 
     /*音量*/
-    private float volume;
-    private float volumeBase;
+    private float volume = 1;
+    private float volumeBase = 1;
     private DisplayProgressBar volumeBar;
     private RelativeLayout volumePanel;
     private TextView volumeText;
@@ -379,6 +379,16 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
             playerHolder.getTextureView().prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            // Posted so that it runs after the caller has set its own play state; the next tap
+            // then loads the source again.
+            videoContainer.post(new Runnable() {
+                @Override
+                public void run() {
+                    firstPlay = true;
+                    isPlaying = true;
+                    updatePlayIcons();
+                }
+            });
         }
     }
 
@@ -501,6 +511,10 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
         if (progressTimer != null) {
             progressTimer.stop();
             progressTimer = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 
@@ -770,6 +784,13 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
                     rightZoneStart = leftZoneEnd * 2;
                     //屏幕左右各1/3处理亮度和音量调节，中间1/3处理视频拖动
                     seekGesture = ((touchStartX < leftZoneEnd) || (touchStartX > rightZoneStart)) && landscapeWidth > contentWidth;
+                    break;
+                case MotionEvent.ACTION_POINTER_DOWN:
+                    if (event.getPointerCount() == 2) {
+                        lastPinchDistance = pinchDistance(event);
+                        pivotX = (event.getX(0) + event.getX(1)) / 2;
+                        pivotY = (event.getY(0) + event.getY(1)) / 2;
+                    }
                     break;
                 case MotionEvent.ACTION_UP:
                     // Resetting to -1 makes the first MOVE of the next gesture take its own
