@@ -183,7 +183,7 @@ public class ShareActivity extends CCIBaseActivity implements View.OnClickListen
 
 		initViews();
 
-		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		wxApi = WXAPIFactory.createWXAPI(getApplicationContext(), "YOUR_WECHAT_APP_ID");
 		// Registers with the same app id used to create the API object.
 		wxApi.registerApp("YOUR_WECHAT_APP_ID");
 		

@@ -53,7 +53,7 @@ public class ShareUtils {
      */
 
     public static void shareImageToWeChat(Context context, int scene, Bitmap bitmap) {
-        wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(context.getApplicationContext(), "YOUR_WECHAT_APP_ID");
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
         // Without the WeChat package only a toast is shown and nothing is sent.
         if (!isPackageInstalled(context, "com.tencent.mm")) {
@@ -120,7 +120,7 @@ public class ShareUtils {
      * 分享直播到微信好友或朋友圈
      */
     public static void shareLiveToWeChat(Context context, LiveInfo item, long smsStartTime, int scene) {
-        wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(context.getApplicationContext(), "YOUR_WECHAT_APP_ID");
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
         String title = MyApplication.getInstance().getUserInfo().getMobile();
         // Falls back to the user name when the nick name is null, empty, or the literal text
@@ -214,7 +214,7 @@ public class ShareUtils {
      * 分享会议到微信好友或朋友圈
      */
     public static void shareConferenceToWeChat(Context context, boolean showDialIn,String url, String cloudNum, String pinNumString, long startTime, int durationMinutes) {
-        wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(context.getApplicationContext(), "YOUR_WECHAT_APP_ID");
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
 
         String title = MyApplication.getInstance().getUserInfo().getMobile();
