@@ -2227,7 +2227,13 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             String tsTimeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(attendTime);
             this.attendTimeText.setText(tsTimeStr);
         } else {
-            finishActivity();
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    hidePopupWindow(participantPermissionPopup);
+                    showMemberPopup();
+                }
+            });
         }
     }
 
@@ -2464,10 +2470,10 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                 audioOnly = !audioOnly;
                 updateSwitchAudioText();
                 if (audioOnly) {
-                    enableDeviceButtons();
-                } else {
                     showAudioLayout();
                     disableDeviceButtons();
+                } else {
+                    enableDeviceButtons();
                 }
             } else if (intent.getAction().equalsIgnoreCase(BroadcastActions.conferenceUpdateAction)) {
                 if ((this.lockText != null) && (this.lockImage != null)) {
@@ -2886,7 +2892,12 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                                 // the UI thread, whatever thread delivers this callback.
                                 if (conferenceDuration % 5 == 0) {
                                     if (!audioOnly) {
-                                        updateMoreMenuVisibility();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                updateMoreMenuVisibility();
+                                            }
+                                        });
                                         if (videoReceiveLossRateF >= 0.03) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
@@ -3057,9 +3068,9 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
      */
     private Bitmap compressBitmap(Bitmap image) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.JPEG, 10, baos);
-        int options = 100;
-        while (baos.toByteArray().length / 1024 > 400) {
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        int options = 90;
+        while (baos.toByteArray().length / 1024 > 400 && options >= 0) {
             baos.reset();
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
             options -= 10;
@@ -3183,7 +3194,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                         AppHelper.showToast(getApplicationContext(), getResources().getString(R.string.str_error_request));
                     }
                 } catch (JSONException e1) {
-
+                    AppHelper.showToast(getApplicationContext(), getResources().getString(R.string.str_error_request));
                 }
 
             }
@@ -3209,7 +3220,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         if (this.participants == null) {
             return;
         }
-        participants = this.sdk.getParticipants();
+        refreshParticipants();
         int selectedIndex = -1;
         for (int i = 0; i < participants.length; ++i) {
             if (participants[i].uuid.toString().equalsIgnoreCase(needRefreshParticipant)) {

@@ -21,6 +21,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
@@ -132,6 +133,18 @@ public class InMeetingJobsTest {
         screen.findViewById(R.id.audio_image).performClick();
         waitFor(() -> screen.findViewById(R.id.audie_notice_text).getVisibility() == View.VISIBLE, "audio-only mode");
         assertTrue(app.getSdk().isAudioOnly());
+        assertEquals(screen.getString(R.string.str_switch_to_video), text(screen, R.id.audio_text));
+        assertFalse(screen.findViewById(R.id.video_image).isEnabled());
+    }
+
+    @Test
+    public void aFailedSwitchBackToVideoRestoresTheAudioOnlyControls() throws Exception {
+        VideoActivity screen = joinAsMeetingLoginActivityDoes("7001", "1234", "Alice");
+        screen.findViewById(R.id.audio_image).performClick();
+        waitFor(() -> screen.findViewById(R.id.audie_notice_text).getVisibility() == View.VISIBLE, "audio-only mode");
+        screen.findViewById(R.id.audio_image).performClick();
+        waitFor(() -> screen.findViewById(R.id.video_image).isEnabled(), "video mode");
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(BroadcastActions.audioOnlyChangedFailureAction));
         assertEquals(screen.getString(R.string.str_switch_to_video), text(screen, R.id.audio_text));
         assertFalse(screen.findViewById(R.id.video_image).isEnabled());
     }
