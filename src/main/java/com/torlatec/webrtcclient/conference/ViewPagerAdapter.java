@@ -60,4 +60,9 @@ public class ViewPagerAdapter extends PagerAdapter {
         collection.addView(view);
         return view;
     }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
 }
