@@ -61,6 +61,9 @@ public class ImageApi {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (callback != null) {
+                                callback.onFailure(response);
+                            }
                         }
 
                     }
