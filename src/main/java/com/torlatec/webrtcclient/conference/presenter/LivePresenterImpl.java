@@ -179,7 +179,7 @@ public class LivePresenterImpl implements LivePresenter {
 
     @Override
     public void uploadImages(ArrayList<LocalMedia> selectMedia, final int action) {
-        // Paired with stopShare in the callbacks. A JSONException skips every stopShare call
+        // Paired with stopShare in the callbacks. A JSONException also ends it with stopShare
         // below.
         liveView.startShare();
 
@@ -204,6 +204,8 @@ public class LivePresenterImpl implements LivePresenter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    liveView.sendChatMessage("图片保存失败");
+                    liveView.stopShare();
                 }
             }
 
@@ -266,9 +268,15 @@ public class LivePresenterImpl implements LivePresenter {
                             liveView.switchCamera();
 
                         liveView.hideParticipants();
+                    } else {
+                        liveView.sendChatMessage(data.getString("msg"));
+
+                        liveView.stopShare();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    liveView.sendChatMessage("保存直播失败");
+                    liveView.stopShare();
                 }
             }
 
