@@ -160,6 +160,7 @@ public class LiveImgActivity extends CCIBaseActivity implements View.OnClickList
 
                 // refresh adapter
                 refreshPages();
+                updatePageText();
                 break;
         }
     }
