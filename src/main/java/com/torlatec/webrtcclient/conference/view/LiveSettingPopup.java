@@ -142,13 +142,15 @@ public class LiveSettingPopup extends PopupWindow implements View.OnClickListene
         callback.onPrepare();
 
         DisplayMetrics dm = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         final int screenHeight = dm.heightPixels;
         anchor.getLocationOnScreen(location);
         // Measures with unspecified size so the content height is known before the popup is
         // placed.
         rootView.measure(0, 0);
         // 锚点位置靠下时在其上方弹出，否则在下方弹出
-        if (location[1] > 1300) {
+        if (location[1] > 1300
+                || location[1] + anchor.getHeight() + rootView.getMeasuredHeight() > screenHeight) {
             arrowUpView.setVisibility(View.GONE);
             arrowDownView.setVisibility(View.VISIBLE);
             // The popup's bottom edge sits at the anchor's top; for example, an anchor at y 1500
