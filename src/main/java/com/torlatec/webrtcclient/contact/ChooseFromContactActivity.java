@@ -300,7 +300,8 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                                     // Deselecting any member clears the parent's select-all icon
                                     // and the shared flag.
                                     ImageView allCheck = (ImageView)node.getParent().getRenderer().getView().findViewById(R.id.select_all_image);
-                                    allCheck.setImageResource(R.drawable.icon_butto_nor);
+                                    if (node.getParent() != rootNode)
+                                        allCheck.setImageResource(R.drawable.icon_butto_nor);
                                     allSelected = false;
                                     contatSelect.setImageResource(R.drawable.icon_butto_nor);
                                     break;
@@ -323,7 +324,8 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                             }
                             if(!needSelectAll){
                                 ImageView allCheck = (ImageView)node.getParent().getRenderer().getView().findViewById(R.id.select_all_image);
-                                allCheck.setImageResource(R.drawable.icon_butto_pre);
+                                if (node.getParent() != rootNode)
+                                    allCheck.setImageResource(R.drawable.icon_butto_pre);
                                 allSelected = true;
                             }
                             contatSelect.setImageResource(R.drawable.icon_butto_pre);
@@ -397,11 +399,18 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                     selectAllImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The select-all toggle follows the activity-wide allSelected flag,
-                            // not this department's own state. Selecting adds only enabled,
+                            // The select-all toggle follows this department's own children: it
+                            // selects while any enabled child is unselected. Selecting adds only enabled,
                             // unselected children. Deselecting removes them from selectedList by
                             // wechat id.
-                            if (!allSelected) {
+                            boolean anyUnselected = false;
+                            for (TreeView child : node.getChildren()) {
+                                if (!child.isDisabled() && !child.isSelected()) {
+                                    anyUnselected = true;
+                                    break;
+                                }
+                            }
+                            if (anyUnselected) {
                                 selectAllImage.setImageResource(R.drawable.icon_butto_pre);
                                 for (TreeView child : node.getChildren()) {
                                     if(child.isDisabled())
@@ -774,10 +783,12 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                 }
                 ImageView allCheck = (ImageView)node.getParent().getRenderer().getView().findViewById(R.id.select_all_image);
                 if(!needSelectAll){
-                    allCheck.setImageResource(R.drawable.icon_butto_pre);
+                    if (node.getParent() != rootNode)
+                        allCheck.setImageResource(R.drawable.icon_butto_pre);
                     allSelected = true;
                 }else{
-                    allCheck.setImageResource(R.drawable.icon_butto_nor);
+                    if (node.getParent() != rootNode)
+                        allCheck.setImageResource(R.drawable.icon_butto_nor);
                     allSelected = false;
                 }
             }
