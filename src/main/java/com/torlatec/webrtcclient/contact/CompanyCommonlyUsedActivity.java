@@ -400,7 +400,7 @@ public class CompanyCommonlyUsedActivity extends CCIBaseActivity implements View
                 selectedMembers.addAll(members);
                 selectedAdapter.notifyDataSetChanged();
                 for (Contact contact : members) {
-                    updateSelection(contact.getEmail(), false);
+                    updateSelection(contact.getWechat(), false);
                 }
             }
         }
