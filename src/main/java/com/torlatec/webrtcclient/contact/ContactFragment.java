@@ -653,17 +653,20 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                     // 86400, one day in seconds.
                     cache.put(app.getUserInfo().getUserId() + BroadcastActions.extraContactCompany, contactArray, 60 * 60 * 24);
                     showContacts(contactArray);
-                    // finishRefresh is reached only after a successful parse.
-                    if (refreshLayout != null)
-                        refreshLayout.finishRefresh();
                 } catch(JSONException exc) {
                     exc.printStackTrace();
+                } finally {
+                    // finishRefresh is reached whether or not the parse succeeds.
+                    if (refreshLayout != null)
+                        refreshLayout.finishRefresh();
                 }
             }
 
             @Override
             public void onFailure(String s) {
                 Log.i("callApiCompanyCommon", "callApiCompanyCommon Fail" + s);
+                if (refreshLayout != null)
+                    refreshLayout.finishRefresh();
                 if (!AppHelper.isInvalidString(s))
                     AppHelper.showToast(getActivity(), s);
             }
@@ -727,6 +730,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         LogUtils.logDebug("ContactFragment", "ContactFragment onDestroyView");
     }
 
