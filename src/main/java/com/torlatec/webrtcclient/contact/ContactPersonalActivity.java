@@ -81,15 +81,21 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
     private void deleteContact(final int position) {
         // Pending ContactApi requests are cancelled before the delete is sent.
         ContactApi.cancelRequests();
-        ContactApi.deletePersonalContact(contacts.get(position).getWechat(), new ApiCallbacks.ApiCallback() {
+        final String wechat = contacts.get(position).getWechat();
+        ContactApi.deletePersonalContact(wechat, new ApiCallbacks.ApiCallback() {
             @Override
             public void onSuccess(Object responseObj) {
                 Log.i("apiDeletePersonalContact", "apiDeletePersonalContact Success");
                 Log.i("apiDeletePersonalContact", responseObj.toString());
 
-                // The row is removed locally only after the server confirms, using the position
+                // The row is removed locally only after the server confirms, matched by the id
                 // captured when the menu was tapped.
-                contacts.remove(position);
+                for (int i = 0; i < contacts.size(); i++) {
+                    if (contacts.get(i).getWechat().equals(wechat)) {
+                        contacts.remove(i);
+                        break;
+                    }
+                }
                 contactAdapter.notifyDataSetChanged();
             }
 
@@ -133,10 +139,10 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
 
                 try {
                     JSONArray arrNews = (JSONArray) responseObj;
-                    // An empty response leaves the current list as it is; the list is cleared only
-                    // when new data arrives.
+                    // The list is cleared on every successful response, so an empty response
+                    // leaves it empty.
+                    contacts.clear();
                     if (arrNews.length() > 0) {
-                        contacts.clear();
                         refreshEmptyState();
 
                         PinyinComparator comparator = new PinyinComparator();

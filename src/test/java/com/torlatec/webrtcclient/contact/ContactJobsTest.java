@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -402,6 +403,21 @@ public class ContactJobsTest {
         swipe((SlideAndDragListView) list, 0, R.string.str_delete);
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(0, ((JSONArray) reply(cb -> ContactApi.getPersonalContacts("", cb))).length());
+    }
+
+    @Test
+    public void personalContactDeletedElsewhereGoesFromTheListOnTheNextChange() throws Exception {
+        Contact friend = new Contact();
+        friend.setName("周杰");
+        friend.setEmail("zhoujie@example.com");
+        reply(cb -> ContactApi.addPersonalContact(friend, cb));
+        Activity personal = open(ContactPersonalActivity.class, new Intent().putExtra(BroadcastActions.extraIsChoosed, false));
+        ListView list = personal.findViewById(R.id.personal_contact_lv);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        String id = ((Contact) list.getAdapter().getItem(0)).getWechat();
+        reply(cb -> ContactApi.deletePersonalContact(id, cb));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(BroadcastActions.contactChangeAction));
+        waitFor(() -> list.getAdapter().getCount() == 0);
     }
 
     @Test
