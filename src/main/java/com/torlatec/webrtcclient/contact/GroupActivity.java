@@ -153,15 +153,21 @@ public class GroupActivity extends CCIBaseActivity implements View.OnClickListen
     }
 
     private void deleteGroup(final int position){
-        GroupApi.deleteGroup(groups.get(position).getId(), new ApiCallbacks.ApiCallback(){
+        final String groupId = groups.get(position).getId();
+        GroupApi.deleteGroup(groupId, new ApiCallbacks.ApiCallback(){
             @Override
             public void onSuccess(Object result) {
                 Log.i("callApiDeleteGroup", "callApiDeleteGroup Success");
                 Log.i("callApiDeleteGroup", result.toString());
                 AppHelper.showToast(getApplicationContext(), result.toString());
-                // Removes by the position captured when the slide menu was clicked, and only after
-                // the server reports success.
-                groups.remove(position);
+                // Removes the group with the id captured when the delete was confirmed, and only
+                // after the server reports success.
+                for (int i = 0; i < groups.size(); i++) {
+                    if (groupId.equals(groups.get(i).getId())) {
+                        groups.remove(i);
+                        break;
+                    }
+                }
                 updateEmptyState();
             }
 
