@@ -1025,7 +1025,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
             // Otherwise the picker's members are added to the group, and the screen stays open.
             if (!isSelectMode && resultCode == BroadcastActions.requestCodeSelectMember && data != null) {
                 ArrayList<Contact> contacts = (ArrayList<Contact>) data.getExtras().get(BroadcastActions.extraMemberChoosed);
-                excludedMembers = groupMembers;
+                excludedMembers = new ArrayList<>(groupMembers);
                 groupMembers.clear();
                 groupMembers.addAll(contacts);
                 // At this point groupMembers holds only the chosen contacts; addMembersToGroup
