@@ -75,7 +75,7 @@ public class MyFavoriteActivity extends CCIBaseActivity
 
     private void deleteFavorite(final int position) {
         ContactApi.cancelRequests();
-        Contact person = favorites.get(position);
+        final Contact person = favorites.get(position);
         JSONArray wechats = new JSONArray();
         wechats.put(person.getWechat());
         ContactApi.deleteMyFavorites(wechats, new ApiCallbacks.ApiCallback() {
@@ -83,9 +83,14 @@ public class MyFavoriteActivity extends CCIBaseActivity
             public void onSuccess(Object result) {
                 Log.i("apiDeletePersonalContact", "apiDeletePersonalContact Success");
                 Log.i("apiDeletePersonalContact", result.toString());
-                // position was captured when the menu was tapped, so this removes the right row
-                // only if favorites has not been reordered or reloaded before the reply arrives.
-                favorites.remove(position);
+                // The row is found again by wechat id, since favorites may have been changed or
+                // reloaded before the reply arrives.
+                for (int i = 0; i < favorites.size(); i++) {
+                    if (favorites.get(i).getWechat().equals(person.getWechat())) {
+                        favorites.remove(i);
+                        break;
+                    }
+                }
                 refreshEmptyState();
                 AppHelper.showToast(getApplicationContext(), result.toString());
             }
