@@ -121,6 +121,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 	private ArrayList<ConferenceRoom> roomList = new ArrayList<ConferenceRoom>();
 	private LocalBroadcastManager localBroadcastManager;
 	private Timer refreshTimer = new Timer();
+	private TimerTask refreshTask;
 	/**
 	 * The handler is created on the main thread, so ticks posted from the timer thread update the
 	 * countdowns and adapters there. Each tick lowers every meeting's countdown by one second.
@@ -499,7 +500,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 					if (selectedMembers.size() > 0) {
 						for (Contact slctContact : selectedMembers) {
 							if (inviteMode) {
-								if (AppHelper.isNullOrEmpty(slctContact.getAddress()) && slctContact.getAddress().equalsIgnoreCase(tmpContact.getAddress())) {
+								if (!AppHelper.isNullOrEmpty(slctContact.getAddress()) && slctContact.getAddress().equalsIgnoreCase(tmpContact.getAddress())) {
 									tmpContact.setSelected(true);
 									break;
 								}
@@ -519,7 +520,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 					if (!inviteMode) {
 						if (existingMembers.size() > 0) {
 							for (Contact addedContact : existingMembers) {
-								if (AppHelper.isNullOrEmpty(addedContact.getAddress()) && addedContact.getAddress().equalsIgnoreCase(tmpContact.getAddress())) {
+								if (!AppHelper.isNullOrEmpty(addedContact.getAddress()) && addedContact.getAddress().equalsIgnoreCase(tmpContact.getAddress())) {
 									tmpContact.setAdded(true);
 									break;
 								} else if (addedContact.getEmail().equals(tmpContact.getEmail())) {
@@ -1315,8 +1316,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 	}
 
 	private void searchConferenceRooms(final String keyword) {
-		// Room search always asks for page 1 and appends. roomList is emptied only by
-		// clearResults.
+		// Room search always asks for page 1, and each result replaces the contents of roomList.
 		ConferenceRoomApi.fetchConferenceRooms(1, keyword, new ApiCallbacks.ApiCallback() {
 			@Override
 			public void onSuccess(Object response) {
@@ -1342,6 +1342,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 							}
 							tmpRoomList.add(tmpConferenceRoom);
 						}
+						roomList.clear();
 						roomList.addAll(tmpRoomList);
 						conferenceRoomAdapter.notifyDataSetChanged();
 						resultListView.setVisibility(View.VISIBLE);
@@ -1369,7 +1370,10 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 	}
 
 	private void startRefreshTimer() {
-		TimerTask timeTask = new TimerTask() {
+		if (refreshTask != null) {
+			refreshTask.cancel();
+		}
+		refreshTask = new TimerTask() {
 			@Override
 			public void run() {
 				Message msg = Message.obtain();
@@ -1379,7 +1383,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		};
 		// The first tick comes after 1 s and then every 1 s. The shared Timer is cancelled in
 		// onDestroy, after which it cannot schedule again.
-		refreshTimer.schedule(timeTask, 1000, 1000);
+		refreshTimer.schedule(refreshTask, 1000, 1000);
 	}
 
 	@Override
