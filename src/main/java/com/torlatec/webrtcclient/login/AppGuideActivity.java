@@ -219,6 +219,11 @@ public class AppGuideActivity extends CCIBaseActivity implements
         handler.postDelayed(autoScrollTask, 3000);
     }
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(autoScrollTask);
+        super.onDestroy();
+    }
+    @Override
     public void onPageScrollStateChanged(int arg0) {
 
     }
