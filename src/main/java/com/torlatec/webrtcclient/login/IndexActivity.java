@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
@@ -134,6 +135,17 @@ public class IndexActivity extends FragmentActivity implements
 	}
 
 	private void initPlaceholder() {
+		FragmentManager fm = getSupportFragmentManager();
+		meetingFragment = (ConferenceFragment) fm.findFragmentByTag(MEETING_TAG);
+		p2pFragment = (CallHistoryFragment) fm.findFragmentByTag(P2PCALL_TAG);
+		contactFragment = (com.torlatec.webrtcclient.contact.ContactFragment) fm.findFragmentByTag(CONTACT_TAG);
+		settingFragment = (com.torlatec.webrtcclient.myhomepage.MyHomePageFragment) fm.findFragmentByTag(SETTING_TAG);
+		FragmentTransaction ft = fm.beginTransaction();
+		for (Fragment f : new Fragment[] { meetingFragment, p2pFragment, contactFragment, settingFragment }) {
+			if (f != null)
+				ft.hide(f);
+		}
+		ft.commit();
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")

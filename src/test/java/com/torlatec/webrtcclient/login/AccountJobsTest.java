@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +43,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -317,6 +320,18 @@ public class AccountJobsTest {
         assertEquals(MeetingLoginActivity.class, open(shadow.getNextStartedActivity()).getClass());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, index.findViewById(R.id.begin_relative).getVisibility());
+    }
+
+    @Test
+    public void mainScreenRecreatedOnTheContactsTabHoldsOneMeetingTabAndShowsOneTab() throws Exception {
+        signIn();
+        ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class).setup();
+        controller.get().findViewById(R.id.menu_directories_relative).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fragments = controller.recreate().get().getSupportFragmentManager();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fragments.getFragments().stream().filter(f -> IndexActivity.MEETING_TAG.equals(f.getTag())).count());
+        assertEquals(1, fragments.getFragments().stream().filter(Fragment::isVisible).count());
     }
 
     /** Signs in through the remembered login. */
