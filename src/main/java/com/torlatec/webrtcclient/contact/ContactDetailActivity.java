@@ -854,10 +854,11 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
                         public void onClick(DialogInterface dialog, int which) {
                             // PIN for the guest
                             CCIWebRTCSdk sdk = MyApplication.getInstance().getSdk();
-                            // The guest path passes "#" as the PIN argument and leaves the pin
-                            // field unchanged.
+                            // The guest path passes "#" as the PIN argument and stores it in the
+                            // pin field.
                             String destination = getVmr();
                             if (destination != null) {
+                                ContactDetailActivity.this.pin = "#";
                                 sdk.connect(appendServerDomain(destination), "#", getDisplayName());
                             }
                         }

@@ -209,7 +209,7 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
                         showMeetingAlreadyDialog(false, "", "", "");
                     }
                 } else {
-                    connectIfNetworkAvailable("");
+                    connectIfNetworkAvailable(pinEdit.getText().toString());
                 }
                 break;
             case R.id.login_text:
@@ -394,7 +394,7 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
 
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         // The preference value, when present, overrides the Bluetooth device name.
-        String name = bluetooth.getName();
+        String name = bluetooth != null ? bluetooth.getName() : null;
         name = preferences.getString("DISPLAYNAME", name);
         return name;
     }
@@ -496,6 +496,7 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
                         public void onClick(DialogInterface dialog, int which) {
                             // The guest choice connects with "#" as the PIN and skips the PIN
                             // prompt.
+                            MeetingLoginActivity.this.pin = "#";
                             MyApplication.getInstance().getSdk().connect(conferenceNumber, "#", displayName);
                         }
                     });

@@ -97,6 +97,17 @@ public class MeetingLoginActivityTest {
     }
 
     @Test
+    public void aPinTypedInTheFormJoinsWithoutBeingAskedForIt() throws Exception {
+        MeetingLoginActivity join = Robolectric.buildActivity(MeetingLoginActivity.class).setup().get();
+        ((EditText) join.findViewById(R.id.meeting_name_edit)).setText("Dave");
+        ((EditText) join.findViewById(R.id.meeting_number_edit)).setText("7000001");
+        ((EditText) join.findViewById(R.id.meeting_pin_edit)).setText("2222");
+        join.findViewById(R.id.login_button).performClick();
+        Intent video = started(join, VideoActivity.class);
+        assertEquals("2222", ((Conference) video.getSerializableExtra(VideoActivity.EXTRA_CONFERENCE_BEAN)).getPin());
+    }
+
+    @Test
     public void aWrongPinIsToldAndAConferenceWithoutGuestPinAsksTheRoleWhereAGuestJoinsWithHash() throws Exception {
         MeetingLoginActivity join = Robolectric.buildActivity(MeetingLoginActivity.class).setup().get();
         ((EditText) join.findViewById(R.id.meeting_name_edit)).setText("Bob");
