@@ -254,6 +254,12 @@ public class NewPasswordActivity extends CCIBaseActivity implements View.OnClick
         countDownTimer.start(); //start timer on activity created
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     class ResendCountDownTimer extends CountDownTimer {
         public ResendCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
