@@ -76,6 +76,14 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (validateCodeTimer != null) {
+            validateCodeTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void initViews() {
         backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(this);
@@ -340,7 +348,7 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
 
         setFirstRunFlag();
         MobclickAgent.onEvent(this, "login");
-        if (!isInsert2LoginHistory) {
+        if (isInsert2LoginHistory) {
             saveRecentAccount(phoneNumber, userPassword);
         }
         goToPerfectInfo();
@@ -367,9 +375,9 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
         int historyCount = 3;
         int size = loginHistoryItems2.size();
         if (size > historyCount) {
-            for (int i = 0; i < loginHistoryItems2.size() - historyCount; i++) {
-                hisdao.deleteById(loginHistoryItems2.get(i).getHistoryId());
-                loginHistoryItems2.remove(i);
+            for (int i = 0; i < size - historyCount; i++) {
+                hisdao.deleteById(loginHistoryItems2.get(0).getHistoryId());
+                loginHistoryItems2.remove(0);
             }
         }
     }
@@ -604,6 +612,7 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
                 if ("model2".equals(tenantModel)) {
                     app.getUserInfo().setStatus("new");

@@ -169,6 +169,7 @@ public class AccountJobsTest {
 
         Intent perfect = started(register);
         assertEquals(PerfectInfoActivity.class.getName(), perfect.getComponent().getClassName());
+        assertEquals("13912345678", new HistoryDao(app).queryAll().get(0).getUsername());
         waitFor(() -> !AppHelper.isInvalidString(MyApplication.getInstance().getUserInfo().getUserId()));
         Activity info = open(perfect);
         assertEquals(app.getString(R.string.str_user_email_input), ((TextView) info.findViewById(R.id.email_edit)).getHint().toString());
