@@ -126,11 +126,12 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
         historyStore.insert(item);
         historyList = historyStore.queryAll();
         // keep at most three stored accounts
-        if (historyList.size() > 3) {
-            for (int i = 0; i < historyList.size() - 3; i++) {
-                LoginHistoryItem temp_item = historyList.get(i);
+        int size = historyList.size();
+        if (size > 3) {
+            for (int i = 0; i < size - 3; i++) {
+                LoginHistoryItem temp_item = historyList.get(0);
                 historyStore.deleteById(temp_item.getHistoryId());
-                historyList.remove(i);
+                historyList.remove(0);
                 historyAdapter.notifyDataSetChanged();
             }
         }
@@ -175,11 +176,8 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
                             }
 
                         }
-                        loadUserInfo();
                         apiCache = ApiCache.getInstance(UserLoginActivity.this);
-                        if (apiCache.getAsJSONArray(app.getUserInfo().getUserId() + BroadcastActions.extraContactCompany) == null) {
-                            loadCompanyContacts();
-                        }
+                        loadUserInfo();
                         LogUtils.logDebug("UserLogin", "onLoginSucceed1");
                         onLoginSuccess(userId, password, autoLogin);
                         closeActivity();
@@ -205,6 +203,11 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    DialogUtils.dismissDialog(loadingDialog);
+                    MyApplication.getInstance().setLoggedIn(false);
+                    if (autoLogin) {
+                        initLoginView();
+                    }
                 }
             }
 
@@ -267,8 +270,11 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
         }
         username = sharedPreferences.getString(getString(R.string.PREF_WEBRTC_USERNAME), "");
         String password = decryptPassword(sharedPreferences.getString(getString(R.string.PREF_WEBRTC_USERPASSWORD), ""));
-        if (!reLogOn) {
+        checkInputValid(username, password);
+        if (!reLogOn && inputValid) {
             startLogin(username, password, true);
+        } else {
+            initLoginView();
         }
     }
 
@@ -426,6 +432,9 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
                 app.getUserInfo().setAvatarUrl(position);
                 app.getUserInfo().setPersonalVmr(info);
                 app.getUserInfo().setGroupName(accountName);
+                if (apiCache.getAsJSONArray(app.getUserInfo().getUserId() + BroadcastActions.extraContactCompany) == null) {
+                    loadCompanyContacts();
+                }
 
                 setPushAlias();
                 CloudManager.getInstance().client.displayName = MyApplication.getInstance().getUserInfo().getCompany();

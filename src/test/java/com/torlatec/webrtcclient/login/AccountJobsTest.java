@@ -158,6 +158,14 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void rememberedLoginWithoutAPasswordShowsTheForm() throws Exception {
+        remember("alice", "");
+        Activity login = open(new Intent(app, UserLoginActivity.class));
+        assertNotNull(login.findViewById(R.id.login_button));
+        assertEquals("alice", text(login, R.id.username_edit));
+    }
+
+    @Test
     public void registrationWithTheSmsCodeSignsInAndShowsThePersonalRoom() throws Exception {
         Activity register = open(new Intent(app, RegisterActivity.class));
         type(register, R.id.phone_number_edit, "13912345678");
