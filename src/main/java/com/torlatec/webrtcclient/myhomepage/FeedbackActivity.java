@@ -108,8 +108,8 @@ public class FeedbackActivity extends CCIBaseActivity implements TextWatcher, Vi
     private String buildFeedbackInfo() {
         // Ends with a bare label so the device id can be appended after it. For example, version
         // "1.0", release "8.0", model "X", SDK "26" gives
-        // "软件版本:1.0,系统版本:8.0,手机型号:X,SDK版本:26,SDK版本:". A null version name shows as "null".
-        String phoneModel = "软件版本:" + getVersionName() + ",系统版本:" + Build.VERSION.RELEASE + ",手机型号:" + Build.MODEL + ",SDK版本:" + Build.VERSION.SDK + ",SDK版本:";
+        // "软件版本:1.0,系统版本:8.0,手机型号:X,SDK版本:26,设备标识:". A null version name shows as "null".
+        String phoneModel = "软件版本:" + getVersionName() + ",系统版本:" + Build.VERSION.RELEASE + ",手机型号:" + Build.MODEL + ",SDK版本:" + Build.VERSION.SDK + ",设备标识:";
 
         return phoneModel;
     }
