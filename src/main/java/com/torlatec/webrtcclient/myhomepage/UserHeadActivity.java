@@ -86,8 +86,11 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
         int a = (int) (options.outHeight / (float) 640);
         Log.d("be", "" + a);
         options.inSampleSize = a > 0 ? a : 1;
-        // If the file can't be decoded this returns null, and getWidth below then throws.
+        // If the file can't be decoded this returns null, which is passed on to the caller.
         Bitmap bitmap = BitmapFactory.decodeFile(pathName, options);
+        if (bitmap == null) {
+            return null;
+        }
         int a1 = bitmap.getWidth();
         int a2 = bitmap.getHeight();
         System.out.println(a1 + " " + a2);
@@ -96,7 +99,8 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
     }
 
     private Uri getOutputUri(int mediaType){
-        return Uri.fromFile(createOutputFile(mediaType));
+        File outputFile = createOutputFile(mediaType);
+        return outputFile == null ? null : Uri.fromFile(outputFile);
     }
 
     /**
@@ -258,8 +262,11 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
             getImageByCamera.putExtra("return-data", true);
         }else{
             // The camera writes the full photo to this file and returns no data intent.
-            // onActivityResult relies on that null intent to read mCurrentPhotoUri.
+            // onActivityResult reads mCurrentPhotoUri when the data intent is null or has no URI.
             mCurrentPhotoUri = getOutputUri(MEDIA_TYPE_IMAGE);
+            if (mCurrentPhotoUri == null) {
+                return;
+            }
             getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhotoUri);
         }
         // Camera and album share one request code. onActivityResult tells them apart by the data
@@ -312,18 +319,22 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
     }
 
     /**
-     * Three paths. If data is null, the camera wrote to mCurrentPhotoUri. On API 19, a "data"
+     * Three paths. If data is null, or has no URI while mCurrentPhotoUri is set, the camera wrote
+     * to mCurrentPhotoUri. On API 19, a "data"
      * extra holds the camera bitmap. Otherwise the album URI is resolved to a file path through
      * the MediaStore DATA column.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && data == null) {
+        if (resultCode == RESULT_OK && (data == null || (data.getData() == null && mCurrentPhotoUri != null))) {
             String path = mCurrentPhotoUri.getEncodedPath();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             headBitmap = decodeSampledBitmap(path, options);
+            if (headBitmap == null) {
+                return;
+            }
 
             String type = options.outMimeType;
             // Subtype after the slash, e.g. "image/png" gives "png".
@@ -361,6 +372,9 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 headBitmap = decodeSampledBitmap(path, options);
+                if (headBitmap == null) {
+                    return;
+                }
 
                 String type = options.outMimeType;
                 String format = type.substring((type.indexOf("/") + 1), type.length());
@@ -433,6 +447,10 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
 
         contact = new ContactInfo();
 
+        if (savedInstanceState != null) {
+            mCurrentPhotoUri = savedInstanceState.getParcelable("currentPhotoUri");
+        }
+
         Intent intent = getIntent();
         if (intent != null) {
             // A missing extra replaces the "" default with null.
@@ -445,6 +463,12 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
 
         // Set before any upload can finish, because uploads start only from later user actions.
         broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("currentPhotoUri", mCurrentPhotoUri);
     }
 
     @Override
