@@ -83,6 +83,9 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
         AppHelper.setTranslucentStatusBar(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         //获取其他页面传过来的当前用户信息
         Bundle bundle = getIntent().getExtras();
@@ -97,6 +100,12 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
         //注册接收获取当前用户信息广播
         registerUserInfoReceiver();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override
@@ -266,6 +275,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
         int height = (int) (opts.outHeight / 320f);
         opts.inSampleSize = height > 0 ? height : 1;
         Bitmap bt = BitmapFactory.decodeFile(pathName, opts);
+        if (bt == null) return null;
         // The size is only printed; the bitmap is returned unchanged.
         int w = bt.getWidth();
         int h = bt.getHeight();
@@ -278,7 +288,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
      */
     private Uri createMediaUri(int mediatype) {
         File file = createMediaFile(mediatype);
-        return Uri.fromFile(file);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
@@ -306,6 +316,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
             intent.putExtra("return-data", true);
         } else {
             imageUri = createMediaUri(imageType);
+            if (imageUri == null) return;
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         }
         startActivityForResult(intent, BroadcastActions.REQUEST_CODE_USER_INFO);
@@ -531,12 +542,14 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // The camera branch is recognised by RESULT_OK with no intent, not by requestCode. With
-        // EXTRA_OUTPUT set, the photo is at imageUri from takePhoto.
-        if (resultCode == RESULT_OK && intent == null) { //从摄像头拍照返回
+        // The camera branch is recognised by RESULT_OK with imageUri set and no data Uri in the
+        // intent (none, or an empty one), not by requestCode. With EXTRA_OUTPUT set, the photo is
+        // at imageUri from takePhoto.
+        if (resultCode == RESULT_OK && imageUri != null && (intent == null || intent.getData() == null)) { //从摄像头拍照返回
             String imagePath = imageUri.getEncodedPath();
             BitmapFactory.Options options = new BitmapFactory.Options();
             bitmap = decodeSampledBitmap(imagePath, options);
+            if (bitmap == null) return;
             //截取类型
             String type = options.outMimeType;
             // Takes the MIME subtype, e.g. "image/jpeg" gives "jpeg", which is used as the part
@@ -593,6 +606,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
                     String path = cursor.getString(column_index);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     bitmap = decodeSampledBitmap(path, options);
+                    if (bitmap == null) return;
                     String type = options.outMimeType;
                     String part = type.substring(type.indexOf("/") + 1, type.length());
                     Log.d("type", part);

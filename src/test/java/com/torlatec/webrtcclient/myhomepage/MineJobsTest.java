@@ -160,6 +160,24 @@ public class MineJobsTest {
         assertEquals(View.VISIBLE, headScreen.findViewById(R.id.change_head_text).getVisibility());
     }
 
+    /** A camera that answers with an empty intent, not none, still gives the head. */
+    @Test
+    @Config(shadows = FileTypeBitmapFactory.class)
+    public void aCameraPhotoReturnedWithAnEmptyIntentStillBecomesTheHead() throws Exception {
+        IndexActivity index = mine();
+        index.findViewById(R.id.head_image).performClick();
+        Activity info = open(shadowOf(index).getNextStartedActivity());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        info.findViewById(R.id.head_relative).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.takephoto_relative).performClick();
+        Intent camera = shadowOf(info).getNextStartedActivity();
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(info).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        waitFor(() -> "头像上传成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** A host PIN must be four characters; the saved one admits the host to the room. */
     @Test
     public void cloudRoomIsRenamedAndGetsANewPin() throws Exception {
