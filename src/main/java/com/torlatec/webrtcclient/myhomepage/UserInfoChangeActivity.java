@@ -139,7 +139,7 @@ public class UserInfoChangeActivity extends CCIBaseActivity implements TextWatch
             if (!AppHelper.isInvalidString(userInfo.getTitle())) {
                 editText.setText(userInfo.getTitle());
             }
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             editText.setHint(getResources().getString(R.string.str_user_email_input));
             titleText.setText(getResources().getString(R.string.str_user_email_change));
         }
