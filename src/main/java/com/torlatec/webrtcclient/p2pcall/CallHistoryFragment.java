@@ -97,7 +97,7 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 			callHistoryText.setTextColor(getResources().getColor(R.color.cciwhite));
 			callText.setBackground(getResources().getDrawable(R.drawable.rounded_blue_border_right));
 			callText.setTextColor(getResources().getColor(R.color.cciblue));
-			editText.setVisibility(View.VISIBLE);
+			editText.setVisibility(displayedRecords.size() > 0 ? View.VISIBLE : View.GONE);
 		} else {
 			callHistoryText.setBackground(getResources().getDrawable(R.drawable.rounded_blue_border_left));
 			callHistoryText.setTextColor(getResources().getColor(R.color.cciblue));
@@ -574,6 +574,7 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 				break;
 			case R.id.call_text:
 				// Leaves delete mode before switching to the call panel.
+				editMode = false;
 				updateEditUi(false);
 				setEditMode(false);
 				setPanelVisibility(View.GONE, View.VISIBLE);
@@ -598,6 +599,14 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 				break;
 			case R.id.voice_call_relative:
 			case R.id.video_call_relative:
+				if (!app.loginSucceeded) {
+					AppHelper.showToast(getContext(), getContext().getString(R.string.str_getservice));
+					break;
+				}
+				if (MyApplication.getInstance().inCall || app.getSdk().isCallActive()) {
+					AppHelper.showToast(getContext(), getContext().getResources().getString(R.string.str_call_warning));
+					break;
+				}
 				// The typed alias is dialled as a history row is, once the permission is granted.
 				final CallRecord dialled = new CallRecord();
 				dialled.setPhone(aliasEdit.getText().toString().trim());
