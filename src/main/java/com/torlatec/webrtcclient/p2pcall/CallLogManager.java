@@ -48,11 +48,11 @@ public class CallLogManager {
 		// broadcast is sent.
 		if(record.getPhone().length()>0){
 
-			// Trimming starts only once the list already holds more than maxRecords entries, and
-			// removes one entry per add.
-			if(CallLogManager.records.size() > maxRecords)
+			// Trimming starts once the list already holds maxRecords entries, and removes the
+			// oldest entry per add.
+			if(CallLogManager.records.size() >= maxRecords)
 			{
-				CallLogManager.records.remove(CallLogManager.maxRecords-1);
+				CallLogManager.records.remove(CallLogManager.records.size()-1);
 			}
 
 			CallLogManager.records.add(0, record);
