@@ -134,12 +134,13 @@ public class UpdateChecker {
                         if (response == null) {
                             return;
                         }
+                        BufferedOutputStream bos = null;
                         try {
                             long file_length = response.length;
                             InputStream in = new ByteArrayInputStream(response);
                             File updateDir = Environment.getExternalStorageDirectory();
                             File updateFile = new File(updateDir, APK_FILE_NAME);
-                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(updateFile));
+                            bos = new BufferedOutputStream(new FileOutputStream(updateFile));
                             byte[] buf = new byte[1024];
                             int receiveLen = 0;
                             long writeLen = 0;
@@ -159,6 +160,13 @@ public class UpdateChecker {
                             installApk();
                         } catch (IOException io) {
                             io.printStackTrace();
+                            hideProgress();
+                            if (bos != null) {
+                                try {
+                                    bos.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                             return;
                         }
                     }
