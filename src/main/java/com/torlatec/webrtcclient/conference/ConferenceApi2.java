@@ -214,7 +214,7 @@ public class ConferenceApi2 {
         JSONObject objectJSON = new JSONObject();
         try {
             objectJSON.put("address", conferenceMember.getCallId());
-            objectJSON.put("guest", conferenceMember.isHost());
+            objectJSON.put("guest", conferenceMember.isGuest());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -468,9 +468,9 @@ public class ConferenceApi2 {
         JSONObject objectJSON = new JSONObject();
         try {
             objectJSON.put("address", conferenceMember.getCallId());
-            // "guest" is the opposite of isHost(): a member whose isHost() is true is sent with
-            // "guest": false.
-            objectJSON.put("guest", !conferenceMember.isHost());
+            // "guest" is the opposite of isGuest(): the request toggles the member's role, so a
+            // guest is sent with "guest": false.
+            objectJSON.put("guest", !conferenceMember.isGuest());
         } catch (JSONException e) {
             e.printStackTrace();
         }

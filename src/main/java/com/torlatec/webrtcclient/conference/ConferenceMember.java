@@ -21,7 +21,7 @@ public class ConferenceMember {
      * The member list reads this as 90 and above high, 60 to 89 middle, and below 60 low.
      */
     private int quality = 0;
-    private boolean host = false;
+    private boolean guest = false;
 
     /**
      * Stored and returned as given, with no unit conversion.
@@ -31,7 +31,7 @@ public class ConferenceMember {
     private String sessionId = "";
     private boolean videoRxMuted = false;
     /**
-     * When the host flag was last changed from the control screen, in epoch milliseconds.
+     * When the guest flag was last changed from the control screen, in epoch milliseconds.
      */
     private long pendingTime = 0;
     public long getJoinTime() {
@@ -86,10 +86,6 @@ public class ConferenceMember {
         this.callNote = callNote;
     }
 
-    public void setHost(boolean host) {
-        this.host = host;
-    }
-
     public void setCallType(String callType) {
         this.callType = callType;
     }
@@ -110,14 +106,10 @@ public class ConferenceMember {
         return quality;
     }
 
-    public boolean isHost() {
-        return host;
-    }
-
     /*
      * Names the control screen uses for the values above: the terminal address is callId, its
      * status state, "audioRxMuted" muted, "mainFlag" (speaker) speaker, "participantId"
-     * sessionId, "participantType" callType and "qualityEvaluating" quality. host holds the
+     * sessionId, "participantType" callType and "qualityEvaluating" quality. guest holds the
      * terminal's "guest" flag: the member list shows the host badge when it is false, and
      * ConferenceApi2 sends it as "guest".
      */
@@ -171,11 +163,11 @@ public class ConferenceMember {
     }
 
     public boolean isGuest() {
-        return host;
+        return guest;
     }
 
     public void setGuest(boolean guest) {
-        this.host = guest;
+        this.guest = guest;
     }
 
     public long getPendingTime() {

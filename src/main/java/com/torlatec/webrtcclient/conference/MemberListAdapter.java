@@ -161,7 +161,7 @@ class MemberListAdapter extends BaseAdapter {
             holder.membersLayout.setBackgroundColor(context.getResources().getColor(R.color.cciwhite));
         }
 
-        if(!item.isHost()&&"connected".equals(item.getState())){
+        if(!item.isGuest()&&"connected".equals(item.getState())){
             holder.hostText.setVisibility(View.VISIBLE);
         }else{
             holder.hostText.setVisibility(View.GONE);
