@@ -89,7 +89,7 @@ public class ShareUtils {
     /**
      * 使用短信分享会议详情
      */
-    public static void shareDetailBySms(Context context, long startTime, String str,String url) {
+    public static void shareDetailBySms(Context context, long startTime, String email,String url) {
         String startTimeString = DateUtils2.formatDateWeekMinute(startTime);
         // smsto: with no number opens the messaging app with the body filled in and the recipient
         // left for the user.
@@ -119,7 +119,7 @@ public class ShareUtils {
     /**
      * 分享直播到微信好友或朋友圈
      */
-    public static void shareLiveToWeChat(Context context, LiveInfo item, long smsStartTime, int scene) {
+    public static void shareLiveToWeChat(Context context, LiveInfo item, long startTime, int durationMinutes) {
         wxApi = WXAPIFactory.createWXAPI(context.getApplicationContext(), "YOUR_WECHAT_APP_ID");
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
         String title = MyApplication.getInstance().getUserInfo().getMobile();
@@ -133,17 +133,17 @@ public class ShareUtils {
 
 
         String str = context.getString(R.string.str_live_share1);
-        String str2 = String.format(str, title, item.getTitle());
+        String shareTitle = String.format(str, title, item.getTitle());
         StringBuffer sb = new StringBuffer();
         sb.append("\n"+context.getString(R.string.str_error_time));
         sb.append("\n" + DateUtils2.formatChineseDateTime(item.getStartTime()));
 
-        String str3 = sb.toString();
+        String description = sb.toString();
         String url = item.getUrl();
         // The QR code of the live url becomes the thumbnail. sendWebpageToWeChat recycles this
         // bitmap.
         Bitmap bitmap = QrCodeEncoder.createQrCode(url);
-        sendWebpageToWeChat(str2, str3, url, 0, bitmap);
+        sendWebpageToWeChat(shareTitle, description, url, 0, bitmap);
 
     }
 
@@ -246,12 +246,12 @@ public class ShareUtils {
     /**
      * 提取公共的方法发送网页链接分享给微信
      */
-    public static void sendWebpageToWeChat(String title, String str, String link, int scene, Bitmap bitmap) {
+    public static void sendWebpageToWeChat(String title, String description, String link, int scene, Bitmap bitmap) {
         WXWebpageObject webpageObject = new WXWebpageObject();
         webpageObject.webpageUrl = link;
         WXMediaMessage msg = new WXMediaMessage(webpageObject);
         msg.title = title;
-        msg.description = str;
+        msg.description = description;
         if (bitmap != null) {
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
             bitmap.recycle();
@@ -270,7 +270,7 @@ public class ShareUtils {
      * 使用邮箱分享直播
      */
 
-    public static void shareLiveByEmail(Context context, LiveInfo item,long liveStartTime, int shareLocation) {
+    public static void shareLiveByEmail(Context context, LiveInfo item,long liveStartTime, int durationMinutes) {
 
         String name = MyApplication.getInstance().getUserInfo().getCompany();
         String titleRex = context.getString(R.string.str_live_share3);
