@@ -836,14 +836,14 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
                 returnResult();
                 break;
             case R.id.edit_text:
-                Intent intent1 = new Intent(this, NewMeetingActivity.class);
+                Intent editIntent = new Intent(this, NewMeetingActivity.class);
                 // Edit mode 0 with a result request. Reschedule further down uses mode 1 and
                 // expects no result.
-                intent1.putExtra(NewMeetingActivity.MEETING_MODEL_EXTRA, 0);
-                intent1.putExtra(KEY_MEETING, meeting);
-                intent1.putExtra(NewMeetingActivity.BACK_TEXT_EXTRA,
+                editIntent.putExtra(NewMeetingActivity.MEETING_MODEL_EXTRA, 0);
+                editIntent.putExtra(KEY_MEETING, meeting);
+                editIntent.putExtra(NewMeetingActivity.BACK_TEXT_EXTRA,
                         getResources().getString(R.string.str_meetingdetail));
-                startActivityForResult(intent1, REQUEST_EDIT_MEETING);
+                startActivityForResult(editIntent, REQUEST_EDIT_MEETING);
                 break;
             case R.id.share_text:
                 showSharePopup();

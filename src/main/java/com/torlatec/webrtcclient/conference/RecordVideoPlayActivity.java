@@ -745,15 +745,15 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
 
         // Page 1 holds the agenda and attendees, and page 2 holds the transcript files.
         // initPortraitViews expects them in that order.
-        View view1 = getLayoutInflater().inflate(R.layout.layout_record_confdetail, null);
-        View view2 = getLayoutInflater().inflate(R.layout.layout_record_file_text, null);
-        pageViews.add(view1);
-        pageViews.add(view2);
+        View detailView = getLayoutInflater().inflate(R.layout.layout_record_confdetail, null);
+        View fileView = getLayoutInflater().inflate(R.layout.layout_record_file_text, null);
+        pageViews.add(detailView);
+        pageViews.add(fileView);
         ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(this, pageViews, tabTitles);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
 
-        initPortraitViews(view1, view2);
+        initPortraitViews(detailView, fileView);
     }
 
     private ArrayList<View> pageViews = new ArrayList<>();
@@ -1521,10 +1521,10 @@ private void startPlayback(){
     }
 
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-        LogUtils.logDebug(logTag, "  player error  i "+i);
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+        LogUtils.logDebug(logTag, "  player error  i "+what);
         // Only this error code recreates the player through startPlayback.
-        if (i==-10011){
+        if (what==-10011){
             startPlayback();
 
 

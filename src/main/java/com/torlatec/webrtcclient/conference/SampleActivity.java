@@ -720,10 +720,10 @@ public class SampleActivity extends CCIBaseActivity implements Handler.Callback,
     }
 
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-        LogUtils.logDebug(tag, "  player error  i " + i);
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+        LogUtils.logDebug(tag, "  player error  i " + what);
         //错误码为-10011时重新开始播放
-        if (i == -10011) {
+        if (what == -10011) {
             startPlayback();
         }
 

@@ -83,17 +83,17 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(pathName, options);
         options.inJustDecodeBounds = false;//这里一定要将其设置回false，因为之前我们将其设置成了true
-        int a = (int) (options.outHeight / (float) 640);
-        Log.d("be", "" + a);
-        options.inSampleSize = a > 0 ? a : 1;
+        int sampleSize = (int) (options.outHeight / 640f);
+        Log.d("be", "" + sampleSize);
+        options.inSampleSize = sampleSize > 0 ? sampleSize : 1;
         // If the file can't be decoded this returns null, which is passed on to the caller.
         Bitmap bitmap = BitmapFactory.decodeFile(pathName, options);
         if (bitmap == null) {
             return null;
         }
-        int a1 = bitmap.getWidth();
-        int a2 = bitmap.getHeight();
-        System.out.println(a1 + " " + a2);
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        System.out.println(width + " " + height);
         return bitmap;
 
     }

@@ -81,8 +81,8 @@ public class LiveImgActivity extends CCIBaseActivity implements View.OnClickList
         // add listener to view pager
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                Log.d("viewPager", "onPageScrolled   " + i);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                Log.d("viewPager", "onPageScrolled   " + position);
                 // Refreshing while scrolling keeps the counter in step with the page during a
                 // swipe, not only once it settles.
                 updatePageText();
