@@ -625,7 +625,7 @@ public class MyMeetingFragment
         final View mContainer = getLayoutInflater().inflate(R.layout.popup_live_share, null, false);
         // The popup is focusable with a background drawable so it can be dismissed from outside
         // taps and the back key.
-        sharePopup = new PopupWindow(mContainer, -1, -1, true);
+        sharePopup = new PopupWindow(mContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         shareBitmap = null;
         populateLiveView(mContainer);
         sharePopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

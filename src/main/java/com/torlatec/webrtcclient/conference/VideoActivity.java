@@ -42,6 +42,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -474,11 +475,11 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
 
         View contentView = inflater.inflate(R.layout.popup_share_data, null, false);
 
-        this.shareDataPopup = new PopupWindow(contentView, -1, -1, true);
+        this.shareDataPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         bindShareViews(contentView);
 
-        this.shareDataPopup.setSoftInputMode(16);
+        this.shareDataPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.shareDataPopup.showAtLocation(contentView, Gravity.CENTER, 0, 0);
 
         // Fires only for touches that no child consumes, so the buttons keep working and a tap on
@@ -502,10 +503,10 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         LayoutInflater inflater = this.getLayoutInflater();
 
         View contentView = inflater.inflate(R.layout.popup_video_data, null, false);
-        this.videoDataPopup = new PopupWindow(contentView, -1, -1, true);
+        this.videoDataPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         bindDataViews(contentView);
 
-        this.videoDataPopup.setSoftInputMode(16);
+        this.videoDataPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.videoDataPopup.showAtLocation(contentView, Gravity.CENTER, 0, 0);
     }
 
@@ -639,7 +640,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
     private void showAppointHostPopup() {
         LayoutInflater inflater = this.getLayoutInflater();
         View contentView = inflater.inflate(R.layout.popup_appoint_host, null, false);
-        final PopupWindow popup = new PopupWindow(contentView, -1, -1, true);
+        final PopupWindow popup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         TextView hintText = (TextView) contentView.findViewById(R.id.hint_text);
         TextView toAppointText = (TextView) contentView.findViewById(R.id.to_appoint_text);
         TextView exitText = (TextView) contentView.findViewById(R.id.exit_text);
@@ -679,7 +680,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                 hidePopupWindow(popup);
             }
         });
-        popup.setSoftInputMode(16);
+        popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         popup.showAtLocation(contentView, Gravity.CENTER, 0, 0);
         contentView.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -754,11 +755,11 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         LayoutInflater inflater = this.getLayoutInflater();
         View contentView = inflater.inflate(R.layout.menu_meetingcontrol_video, null, false);
 
-        this.meetingControlPopup = new PopupWindow(contentView, -1, -1, true);
+        this.meetingControlPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         bindMeetingControlViews(contentView);
 
         Point point = AppHelper.getNavigationBarSize(this);
-        this.meetingControlPopup.setSoftInputMode(16);
+        this.meetingControlPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.meetingControlPopup.showAtLocation(contentView, Gravity.TOP, 0, point.y);
 
         contentView.setOnTouchListener(new OnTouchListener() {
@@ -774,11 +775,11 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         LayoutInflater inflater = this.getLayoutInflater();
 
         View contentView = inflater.inflate(R.layout.menu_add_attenders_video, null, false);
-        this.addAttendersPopup = new PopupWindow(contentView, -1, -1, true);
+        this.addAttendersPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         bindInviteViews(contentView);
 
-        this.addAttendersPopup.setSoftInputMode(16);
+        this.addAttendersPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.addAttendersPopup.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
 
         contentView.setOnTouchListener(new OnTouchListener() {
@@ -794,10 +795,10 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         LayoutInflater inflater = this.getLayoutInflater();
 
         View contentView = inflater.inflate(R.layout.menu_add_attendersbyaccount_video, null, false);
-        this.addByAccountPopup = new PopupWindow(contentView, -1, -1, true);
+        this.addByAccountPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         bindAddAccountViews(contentView);
 
-        this.addByAccountPopup.setSoftInputMode(16);
+        this.addByAccountPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.addByAccountPopup.showAtLocation(contentView, Gravity.TOP, 0, 0);
 
         contentView.setOnTouchListener(new OnTouchListener() {
@@ -830,11 +831,11 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         View contentView = inflater.inflate(R.layout.popup_member_video, null, false);
         contentView.findViewById(R.id.member_popup_relative);
 
-        this.memberPopup = new PopupWindow(contentView, -1, -1, false);
+        this.memberPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
         ColorDrawable dw = new ColorDrawable(-1342177280);
         this.memberPopup.setBackgroundDrawable(dw);
         bindMemberControlViews(contentView);
-        this.memberPopup.setSoftInputMode(16);
+        this.memberPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.memberPopup.showAtLocation(contentView, 5, 0, 0);
         setupParticipantMenu();
         refreshParticipants();
@@ -1091,10 +1092,10 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         LayoutInflater inflater = this.getLayoutInflater();
         View contentView = inflater.inflate(R.layout.popup_member_permission, null, false);
 
-        this.participantPermissionPopup = new PopupWindow(contentView, -1, -1, true);
+        this.participantPermissionPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         bindParticipantViews(contentView, selectedParticipant);
 
-        this.participantPermissionPopup.setSoftInputMode(16);
+        this.participantPermissionPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.participantPermissionPopup.showAtLocation(contentView, Gravity.RIGHT, 0, 0);
         contentView.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -2735,12 +2736,12 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         LayoutInflater inflater = this.getLayoutInflater();
 
         View contentView = inflater.inflate(R.layout.menu_screenmode, null, false);
-        this.screenModePopup = new PopupWindow(contentView, -1, -2, true);
+        this.screenModePopup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         ColorDrawable dw = new ColorDrawable(-1342177280);
         this.screenModePopup.setBackgroundDrawable(dw);
         bindScreenModeViews(contentView);
 
-        this.screenModePopup.setSoftInputMode(16);
+        this.screenModePopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.screenModePopup.showAtLocation(contentView, 17, 0, 0);
 
         contentView.setOnTouchListener(new OnTouchListener() {
@@ -3791,7 +3792,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         super.onCreate(savedInstanceState);
         Log.i(TAG, "Created");
         instance = this;
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_video);
 

@@ -258,7 +258,7 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
         Intent getImageByCamera = new Intent();
         getImageByCamera.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         // On API 19 the photo comes back as a bitmap extra in the result intent
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             getImageByCamera.putExtra("return-data", true);
         }else{
             // The camera writes the full photo to this file and returns no data intent.
@@ -352,7 +352,7 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
             }
 
         } else if (resultCode == RESULT_OK && data != null) {
-            if (Build.VERSION.SDK_INT == 19 && data.getParcelableExtra("data") != null) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && data.getParcelableExtra("data") != null) {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 String imageFileName = "IMG_" + timeStamp + ".jpg";
                 headBitmap = (Bitmap) data.getParcelableExtra("data");

@@ -312,7 +312,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
         // On API 19 the camera is asked to return the picture in the result intent instead of
         // writing a file. imageUri is then left unchanged, and the result is handled by the SDK 19
         // check in the album branch.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             intent.putExtra("return-data", true);
         } else {
             imageUri = createMediaUri(imageType);
@@ -336,7 +336,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
     private void showHeadPopup() {
         View headPopupView = getLayoutInflater().inflate(R.layout.popup_getheadimg, null, false);
         // -1 is MATCH_PARENT, so the popup covers the whole window. true makes it focusable.
-        popupWindow = new PopupWindow(headPopupView, -1, -1, true);
+        popupWindow = new PopupWindow(headPopupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         initPopupViews(headPopupView);//初始化更换头像的popup
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         popupWindow.showAtLocation(headPopupView, Gravity.TOP, 0, 0);
@@ -586,7 +586,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
             } else if (resultCode == RESULT_OK) { //从相册图片返回
                 // An API 19 camera result also lands here. It carries the picture in "data", so
                 // the part name is a generated file name instead of a subtype.
-                if (Build.VERSION.SDK_INT == 19 && intent.getParcelableExtra("data") != null) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && intent.getParcelableExtra("data") != null) {
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     bitmap = intent.getParcelableExtra("data");
                     String partName = "IMG_" + timeStamp + ".jpg";

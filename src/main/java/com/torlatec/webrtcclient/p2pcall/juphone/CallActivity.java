@@ -969,7 +969,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
 
         callTracker = new CallSaveData();
 
-        preferences = getSharedPreferences(getString(R.string.PREF_OUTCOMING), 0);
+        preferences = getSharedPreferences(getString(R.string.PREF_OUTCOMING), Context.MODE_PRIVATE);
 
         bindViews();
         // Must run after callTracker and preferences are created above, because both are used
