@@ -34,7 +34,7 @@ public class AgendaDetailActivity extends CCIBaseActivity implements View.OnClic
 		((TextView)findViewById(R.id.back_text)).setOnClickListener(this);
 		((ImageView)findViewById(R.id.back_image)).setOnClickListener(this);
 		
-		TextView contentTextView = (TextView)findViewById(R.id.agenda_detail_text);
+		TextView contentTextView = findViewById(R.id.agenda_detail_text);
 		// Lets the TextView scroll long agenda text within its own bounds.
 		contentTextView.setMovementMethod(ScrollingMovementMethod.getInstance());
 		contentTextView.setText(agendaContent);

@@ -85,9 +85,9 @@ public class AttenderAdapter extends BaseAdapter {
         private final TextView nameText;
 
         public ViewHolder(View view) {
-            photoImage = (CircleImageView) view.findViewById(R.id.photo_image);
-            nameInitials = (TextView) view.findViewById(R.id.name_photo_text);
-            nameText = (TextView) view.findViewById(R.id.name_text);
+            photoImage = view.findViewById(R.id.photo_image);
+            nameInitials = view.findViewById(R.id.name_photo_text);
+            nameText = view.findViewById(R.id.name_text);
         }
     }
 }

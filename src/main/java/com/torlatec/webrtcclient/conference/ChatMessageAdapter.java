@@ -46,7 +46,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
         ChatMessage message = messages.get(position);
         LinearLayout row = (LinearLayout) convertView;
-        TextView contentText = (TextView) convertView.findViewById(R.id.chat_content_text);
+        TextView contentText = convertView.findViewById(R.id.chat_content_text);
         contentText.setText(message.getContent());
         // Both branches set gravity and background: a recycled row keeps the last look.
         if (message.getType() == ChatMessage.TYPE_SENT) {

@@ -42,7 +42,7 @@ public class ChatToastAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(activity).inflate(R.layout.item_chat_toast, parent, false);
         }
-        TextView contentText = (TextView) convertView.findViewById(R.id.chat_toast_text);
+        TextView contentText = convertView.findViewById(R.id.chat_toast_text);
         contentText.setText(messages.get(position).getContent());
         return convertView;
     }

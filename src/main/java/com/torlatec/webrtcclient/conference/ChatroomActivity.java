@@ -105,15 +105,15 @@ public class ChatroomActivity extends CCIBaseActivity implements
 	}
 	
 	private void bindViews(){
-		returnImage = (ImageView) findViewById(R.id.return_image);
+		returnImage = findViewById(R.id.return_image);
 		returnImage.setOnClickListener(this);
 		
-		chatListView = (ListView) findViewById(R.id.chat_list);
-		sendButton = (Button) findViewById(R.id.send_btn);
+		chatListView = findViewById(R.id.chat_list);
+		sendButton = findViewById(R.id.send_btn);
 		sendButton.setOnClickListener(this);
-		sendEditText = (ClearEditText) findViewById(R.id.send_edit);
+		sendEditText = findViewById(R.id.send_edit);
 		
-		TextView videoTextView = (TextView)findViewById(R.id.videoattend_text);
+		TextView videoTextView = findViewById(R.id.videoattend_text);
 		videoTextView.setOnClickListener(this);
 	}
 	

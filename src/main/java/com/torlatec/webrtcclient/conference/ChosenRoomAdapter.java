@@ -70,8 +70,8 @@ public class ChosenRoomAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(activity).inflate(R.layout.item_chosen_room, parent, false);
         }
-        TextView nameText = (TextView) convertView.findViewById(R.id.chosen_room_name_text);
-        ImageView deleteImage = (ImageView) convertView.findViewById(R.id.chosen_room_delete_image);
+        TextView nameText = convertView.findViewById(R.id.chosen_room_name_text);
+        ImageView deleteImage = convertView.findViewById(R.id.chosen_room_delete_image);
         if (!detailMode) {
             // e.g. "A;B".
             StringBuilder names = new StringBuilder();

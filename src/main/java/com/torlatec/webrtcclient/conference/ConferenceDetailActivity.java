@@ -303,92 +303,92 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
         } else {
             calenderlinear.setVisibility(View.GONE);
         }
-        calendarImage = (ImageView) findViewById(R.id.calendar_img);
-        calendarText = (TextView) findViewById(R.id.calendar_text);
-        automaticRecordingGroup = (ViewGroup) findViewById(R.id.automatic_recording_viewgroup);
-        automaticRecordingText = (TextView) findViewById(R.id.automatic_recording);
-        noAddressText = (TextView) findViewById(R.id.noaddress_text);
-        recordRelative = (RelativeLayout) findViewById(R.id.record_relative);
+        calendarImage = findViewById(R.id.calendar_img);
+        calendarText = findViewById(R.id.calendar_text);
+        automaticRecordingGroup = findViewById(R.id.automatic_recording_viewgroup);
+        automaticRecordingText = findViewById(R.id.automatic_recording);
+        noAddressText = findViewById(R.id.noaddress_text);
+        recordRelative = findViewById(R.id.record_relative);
         recordRelative.setOnClickListener(this);
-        recordNumberRelative = (RelativeLayout) findViewById(R.id.record_number_relative);
-        recordNumText = (TextView) findViewById(R.id.record_num_text);
-        noRecordText = (TextView) findViewById(R.id.norecord_text);
-        confFileRelative = (RelativeLayout) findViewById(R.id.conf_file_relative);
+        recordNumberRelative = findViewById(R.id.record_number_relative);
+        recordNumText = findViewById(R.id.record_num_text);
+        noRecordText = findViewById(R.id.norecord_text);
+        confFileRelative = findViewById(R.id.conf_file_relative);
         confFileRelative.setOnClickListener(this);
-        confFileNumRelative = (RelativeLayout) findViewById(R.id.conf_file_num_relative);
-        confFileNumText = (TextView) findViewById(R.id.conf_file_num_text);
-        noConfFileText = (TextView) findViewById(R.id.no_conf_file_text);
+        confFileNumRelative = findViewById(R.id.conf_file_num_relative);
+        confFileNumText = findViewById(R.id.conf_file_num_text);
+        noConfFileText = findViewById(R.id.no_conf_file_text);
 
 
-        MyListView mOfflineRoomListView = (MyListView) findViewById(R.id.offline_room_listview);
+        MyListView mOfflineRoomListView = findViewById(R.id.offline_room_listview);
         offlineRoomAdapter = new ChosenRoomAdapter(this, files, true);
         mOfflineRoomListView.setAdapter(offlineRoomAdapter);
 
-        ViewGroup agenda_group = (ViewGroup) findViewById(R.id.agenda_group);
+        ViewGroup agenda_group = findViewById(R.id.agenda_group);
         agenda_group.setOnClickListener(this);
-        agendaText = (TextView) findViewById(R.id.agenda_text);
+        agendaText = findViewById(R.id.agenda_text);
         refreshAgenda();
 
-        ScrollView meetdetail_scroll = (ScrollView) findViewById(R.id.meetdetail_scrollview);
+        ScrollView meetdetail_scroll = findViewById(R.id.meetdetail_scrollview);
         meetdetail_scroll.smoothScrollTo(0, 0);
-        editText = (TextView) findViewById(R.id.edit_text);
+        editText = findViewById(R.id.edit_text);
         editText.setOnClickListener(this);
-        shareText = (TextView) findViewById(R.id.share_text);
+        shareText = findViewById(R.id.share_text);
         shareText.setOnClickListener(this);
-        ViewGroup backbutton = (ViewGroup) findViewById(R.id.back_button);
+        ViewGroup backbutton = findViewById(R.id.back_button);
         backbutton.setOnClickListener(this);
-        meetingTitleText = (TextView) findViewById(R.id.meeting_title_text);
+        meetingTitleText = findViewById(R.id.meeting_title_text);
         meetingTitleText.setOnLongClickListener(this);
-        startTimeText = (TextView) findViewById(R.id.start_time_text);
+        startTimeText = findViewById(R.id.start_time_text);
         startTimeText.setOnLongClickListener(this);
-        durationText = (TextView) findViewById(R.id.duration_text);
+        durationText = findViewById(R.id.duration_text);
         durationText.setOnLongClickListener(this);
-        vmrNumberText = (TextView) findViewById(R.id.vmr_number_text);
+        vmrNumberText = findViewById(R.id.vmr_number_text);
         vmrNumberText.setOnLongClickListener(this);
-        guestPinText = (TextView) findViewById(R.id.guestpin_text);
+        guestPinText = findViewById(R.id.guestpin_text);
         guestPinText.setOnLongClickListener(this);
-        pinText = (TextView) findViewById(R.id.pin_text);
+        pinText = findViewById(R.id.pin_text);
         pinText.setOnLongClickListener(this);
-        photoImage = (ImageView) findViewById(R.id.photo_image);
-        namePhotoText = (TextView) findViewById(R.id.name_photo_text);
-        nameCreatorText = (TextView) findViewById(R.id.name_creater_text);
-        attenderNumberText = (TextView) findViewById(R.id.attender_number);
-        ListView mAttenderListView = (ListView) findViewById(R.id.attender_list);
+        photoImage = findViewById(R.id.photo_image);
+        namePhotoText = findViewById(R.id.name_photo_text);
+        nameCreatorText = findViewById(R.id.name_creater_text);
+        attenderNumberText = findViewById(R.id.attender_number);
+        ListView mAttenderListView = findViewById(R.id.attender_list);
         attenderAdapter = new AttenderAdapter(this, attenders);
         mAttenderListView.setAdapter(attenderAdapter);
-        cancelMeetingButton = (TextView) findViewById(R.id.cancel_meeting_button);
+        cancelMeetingButton = findViewById(R.id.cancel_meeting_button);
         cancelMeetingButton.setOnClickListener(this);
-        rescheduleMeetingButton = (TextView) findViewById(R.id.reschedule_meeting_button);
+        rescheduleMeetingButton = findViewById(R.id.reschedule_meeting_button);
         rescheduleMeetingButton.setOnClickListener(this);
-        goingMeetingRelative = (RelativeLayout) findViewById(R.id.goingmeeting_relative);
-        joinMeetingButton = (TextView) findViewById(R.id.join_meeting_button);
+        goingMeetingRelative = findViewById(R.id.goingmeeting_relative);
+        joinMeetingButton = findViewById(R.id.join_meeting_button);
 
         joinMeetingButton.setOnClickListener(this);
-        TextView meetingControlButton = (TextView) findViewById(R.id.meeting_control_button);
+        TextView meetingControlButton = findViewById(R.id.meeting_control_button);
         meetingControlButton.setOnClickListener(this);
-        accessoryRelative = (RelativeLayout) findViewById(R.id.accessory_relative);
+        accessoryRelative = findViewById(R.id.accessory_relative);
         accessoryRelative.setOnClickListener(this);
-        fileNumText = (TextView) findViewById(R.id.file_num_text);
-        TextView backText = (TextView) findViewById(R.id.back_text);
+        fileNumText = findViewById(R.id.file_num_text);
+        TextView backText = findViewById(R.id.back_text);
         backText.setText(backTitle);
     }
 
     private void bindInviteButtons(View sharepopup) {
-        ImageView mesImage = (ImageView) sharepopup.findViewById(R.id.invite_mes_img);
+        ImageView mesImage = sharepopup.findViewById(R.id.invite_mes_img);
         mesImage.setOnClickListener(this);
-        TextView mesText = (TextView) sharepopup.findViewById(R.id.invite_mes_text);
+        TextView mesText = sharepopup.findViewById(R.id.invite_mes_text);
         mesText.setOnClickListener(this);
-        ImageView wecharImage = (ImageView) sharepopup.findViewById(R.id.invite_weichar_img);
+        ImageView wecharImage = sharepopup.findViewById(R.id.invite_weichar_img);
         wecharImage.setOnClickListener(this);
-        TextView wecharText = (TextView) sharepopup.findViewById(R.id.invite_weichar_text);
+        TextView wecharText = sharepopup.findViewById(R.id.invite_weichar_text);
         wecharText.setOnClickListener(this);
-        ImageView emailImage = (ImageView) sharepopup.findViewById(R.id.invite_ema_img);
+        ImageView emailImage = sharepopup.findViewById(R.id.invite_ema_img);
         emailImage.setOnClickListener(this);
-        TextView emailText = (TextView) sharepopup.findViewById(R.id.invite_ema_text);
+        TextView emailText = sharepopup.findViewById(R.id.invite_ema_text);
         emailText.setOnClickListener(this);
-        ImageView copyLinkImage = (ImageView) sharepopup.findViewById(R.id.invite_link_img);
+        ImageView copyLinkImage = sharepopup.findViewById(R.id.invite_link_img);
         copyLinkImage.setOnClickListener(this);
-        TextView copyLinkText = (TextView) sharepopup.findViewById(R.id.invite_link_text);
+        TextView copyLinkText = sharepopup.findViewById(R.id.invite_link_text);
         copyLinkText.setOnClickListener(this);
     }
 
@@ -435,7 +435,7 @@ public class ConferenceDetailActivity extends CCIBaseActivity implements View.On
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ClearEditText pinEdit = (ClearEditText) dialog_edit.findViewById(R.id.dialog_edit);
+                        ClearEditText pinEdit = dialog_edit.findViewById(R.id.dialog_edit);
                         if (meeting.getPin().equals(pinEdit.getText().toString().trim())) {
                             startMeetingControl(meeting);
                         } else {

@@ -73,11 +73,11 @@ public class ConferenceFragment extends BaseFragment implements View.OnClickList
      * selectMyMeetingTab, selectTab and tabTitles all rely on that order.
      */
     private void initViews(View view) {
-        ViewGroup searchButton = (ViewGroup) view.findViewById(R.id.search_button);
+        ViewGroup searchButton = view.findViewById(R.id.search_button);
         searchButton.setOnClickListener(this);
         tabTitles = new String[]{getActivity().getResources().getString(R.string.str_my_meeting), getActivity().getResources().getString(R.string.str_history_meeting)};
-        mTabLayout = (SlidingTabLayout) view.findViewById(R.id.tablayout);
-        mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        mTabLayout = view.findViewById(R.id.tablayout);
+        mViewPager = view.findViewById(R.id.viewpager);
         mFragments.clear();
         mFragments.add(new MyMeetingFragment());
         mFragments.add(new MeetingHistoryFragment());
@@ -86,7 +86,7 @@ public class ConferenceFragment extends BaseFragment implements View.OnClickList
         mPagerAdapter.setTitles(tabTitles);
         mViewPager.setAdapter(mPagerAdapter);
         mTabLayout.setViewPager(mViewPager);
-        mMoreButton = (ViewGroup) view.findViewById(R.id.more_button);
+        mMoreButton = view.findViewById(R.id.more_button);
         mMoreButton.setOnClickListener(ConferenceFragment.this);
     }
 
@@ -101,10 +101,10 @@ public class ConferenceFragment extends BaseFragment implements View.OnClickList
     }
 
     private void bindPopupActions(View menuView) {
-        ViewGroup commonMeetingButton = (ViewGroup) menuView.findViewById(R.id.common_meeting_relative);
-        ViewGroup immediateMeetingButton = (ViewGroup) menuView.findViewById(R.id.immediate_meeting_relative);
-        ViewGroup joinMeetingButton = (ViewGroup) menuView.findViewById(R.id.join_meeting_relative);
-        ViewGroup meetingRoomButton = (ViewGroup) menuView.findViewById(R.id.meeting_room_relative);
+        ViewGroup commonMeetingButton = menuView.findViewById(R.id.common_meeting_relative);
+        ViewGroup immediateMeetingButton = menuView.findViewById(R.id.immediate_meeting_relative);
+        ViewGroup joinMeetingButton = menuView.findViewById(R.id.join_meeting_relative);
+        ViewGroup meetingRoomButton = menuView.findViewById(R.id.meeting_room_relative);
         commonMeetingButton.setOnClickListener(this);
         immediateMeetingButton.setOnClickListener(this);
         joinMeetingButton.setOnClickListener(this);

@@ -140,10 +140,10 @@ public class ConferenceRoomActivity extends CCIBaseActivity implements View.OnCl
 	 * into detail mode.
 	 */
 	private void initPopupViews(View popView){
-		chosenDetailTextView = (TextView) popView.findViewById(R.id.choosed_detail_text);
+		chosenDetailTextView = popView.findViewById(R.id.choosed_detail_text);
 		refreshViews();
 		
-		chosenDetailListView = (ListView) popView.findViewById(R.id.choosed_conferenceroom_detail_list);
+		chosenDetailListView = popView.findViewById(R.id.choosed_conferenceroom_detail_list);
 		chosenDetailListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -239,13 +239,13 @@ public class ConferenceRoomActivity extends CCIBaseActivity implements View.OnCl
 		((TextView)findViewById(R.id.ok_text)).setOnClickListener(this);
 		((LinearLayout)findViewById(R.id.search_linear)).setOnClickListener(this);
 		
-		TextView newTextView = (TextView) findViewById(R.id.new_text);
+		TextView newTextView = findViewById(R.id.new_text);
 		newTextView.setOnClickListener(this);
 		
 		
-		chosenTextView = (TextView) findViewById(R.id.choosed_text);
+		chosenTextView = findViewById(R.id.choosed_text);
 		updateChosenText();
-		chosenListView = (ListView) findViewById(R.id.choosed_conferenceroom_list);
+		chosenListView = findViewById(R.id.choosed_conferenceroom_list);
 		chosenListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -257,7 +257,7 @@ public class ConferenceRoomActivity extends CCIBaseActivity implements View.OnCl
 		chosenAdapter = new ChosenRoomAdapter(this, chosenRooms);
 		chosenListView.setAdapter(chosenAdapter);
 
-		roomListView = (ListView) findViewById(R.id.conferenceroom_list);
+		roomListView = findViewById(R.id.conferenceroom_list);
 		roomListView.setOnScrollListener(this);
 		roomListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

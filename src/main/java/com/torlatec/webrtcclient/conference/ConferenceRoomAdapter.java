@@ -51,8 +51,8 @@ public class ConferenceRoomAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(this.context).inflate(R.layout.item_conference_room, parent,
                     false);
             holder = new RoomViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.conferenceroom_name_text);
-            holder.selectedView = (ImageView) convertView.findViewById(R.id.conferenceroom_selected_image);
+            holder.nameView = convertView.findViewById(R.id.conferenceroom_name_text);
+            holder.selectedView = convertView.findViewById(R.id.conferenceroom_selected_image);
             convertView.setTag(holder);
         } else {
             holder = (RoomViewHolder) convertView.getTag();

@@ -41,12 +41,12 @@ public class DownLoadActivity extends CCIBaseActivity implements View.OnClickLis
 	private File saveDir;
 	
 	private void bindViews(){
-		TextView filenameTextView = (TextView) findViewById(R.id.filename_text);
+		TextView filenameTextView = findViewById(R.id.filename_text);
 		filenameTextView.setText(fileBean.getEmail());
-		TextView cancelTextView = (TextView) findViewById(R.id.cancle_text);
+		TextView cancelTextView = findViewById(R.id.cancle_text);
 		cancelTextView.setOnClickListener(this);
 		
-		progressBar = (ProgressBar) findViewById(R.id.download_progressbar);
+		progressBar = findViewById(R.id.download_progressbar);
 		
 	}
 	

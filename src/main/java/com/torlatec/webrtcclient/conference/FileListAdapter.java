@@ -141,10 +141,10 @@ public class FileListAdapter extends BaseAdapter {
         private TextView fileSizeText;
 
         public ViewHolder(View view) {
-            fileTypeImage = (ImageView) view.findViewById(R.id.filetype_img);
-            downloadIcon = (ImageView) view.findViewById(R.id.filetype_down_img);
-            fileNameText = (TextView) view.findViewById(R.id.filename_text);
-            fileSizeText = (TextView) view.findViewById(R.id.filesize_text);
+            fileTypeImage = view.findViewById(R.id.filetype_img);
+            downloadIcon = view.findViewById(R.id.filetype_down_img);
+            fileNameText = view.findViewById(R.id.filename_text);
+            fileSizeText = view.findViewById(R.id.filesize_text);
         }
     }
 }

@@ -1166,13 +1166,13 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 	}
 
 	private void initViews() {
-		recordImage = (ImageView) findViewById(R.id.iv_record);
+		recordImage = findViewById(R.id.iv_record);
 		recordImage.setOnClickListener(this);
 
-		ringImage = (ImageView) findViewById(R.id.iv_ring);
-		recordText = (TextView) findViewById(R.id.record_text);
+		ringImage = findViewById(R.id.iv_ring);
+		recordText = findViewById(R.id.record_text);
 
-		meetingNameText = (TextView) findViewById(R.id.meeting_name_text);
+		meetingNameText = findViewById(R.id.meeting_name_text);
 		meetingNameText.setText(conference.getLocation());
 
 		((ImageView) findViewById(R.id.back_image)).setOnClickListener(this);
@@ -1180,13 +1180,13 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		((TextView) findViewById(R.id.share_text)).setOnClickListener(this);
 		((ImageView) findViewById(R.id.end_image)).setOnClickListener(this);
 
-		durationText = (TextView) findViewById(R.id.meeting_duration_text);
+		durationText = findViewById(R.id.meeting_duration_text);
 
-		onlineNumText = (TextView) findViewById(R.id.online_num_text);
+		onlineNumText = findViewById(R.id.online_num_text);
 
-		offlineNumText = (TextView) findViewById(R.id.offline_num_text);
+		offlineNumText = findViewById(R.id.offline_num_text);
 
-		startTimeText = (TextView) findViewById(R.id.meeting_start_text);
+		startTimeText = findViewById(R.id.meeting_start_text);
 		startTimeText
 		.setText(String.format(
 				getResources().getString(
@@ -1194,15 +1194,15 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 						DateUtils2
 						.formatDateMinute(conference.getStartTime())));
 
-		durationAllText = (TextView) findViewById(R.id.meeting_duration_all_text);
+		durationAllText = findViewById(R.id.meeting_duration_all_text);
 		showDurationAll();
 
-		lockImage = (ImageView) findViewById(R.id.mc_lock_image);
+		lockImage = findViewById(R.id.mc_lock_image);
 		lockImage.setOnClickListener(this);
-		lockText = (TextView) findViewById(R.id.mc_lock_text);
+		lockText = findViewById(R.id.mc_lock_text);
 
-		muteText = (TextView) findViewById(R.id.mc_mute_text);
-		muteImage = (ImageView) findViewById(R.id.mc_mute_image);
+		muteText = findViewById(R.id.mc_mute_text);
+		muteImage = findViewById(R.id.mc_mute_image);
 		muteImage.setOnClickListener(this);
 
 		((ImageView) findViewById(R.id.mc_sp_image))
@@ -1210,11 +1210,11 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		((ImageView) findViewById(R.id.mc_delay_image))
 				.setOnClickListener(this);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.mc_drawer);
+		drawerLayout = findViewById(R.id.mc_drawer);
 		drawerLayout.setDrawerListener(this);
 		((TextView) findViewById(R.id.search_text)).setOnClickListener(this);
 
-		memberListView = (ListView) findViewById(R.id.mc_member_listview);
+		memberListView = findViewById(R.id.mc_member_listview);
 		memberListView.setOnItemClickListener(this);
 
 		((RelativeLayout) findViewById(R.id.mc_state_all_relative))
@@ -1226,15 +1226,15 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 		((RelativeLayout) findViewById(R.id.mc_state_callfail_relative))
 				.setOnClickListener(this);
 
-		stateAllText = (TextView) findViewById(R.id.mc_state_all_text);
-		stateOnlineText = (TextView) findViewById(R.id.mc_state_online_text);
-		stateOfflineText = (TextView) findViewById(R.id.mc_state_offline_text);
-		stateCallFailText = (TextView) findViewById(R.id.mc_state_callfail_text);
+		stateAllText = findViewById(R.id.mc_state_all_text);
+		stateOnlineText = findViewById(R.id.mc_state_online_text);
+		stateOfflineText = findViewById(R.id.mc_state_offline_text);
+		stateCallFailText = findViewById(R.id.mc_state_callfail_text);
 
-		stateAllImage = (ImageView) findViewById(R.id.mc_state_all_image);
-		stateOnlineImage = (ImageView) findViewById(R.id.mc_state_online_image);
-		stateOfflineImage = (ImageView) findViewById(R.id.mc_state_offline_image);
-		stateCallFailImage = (ImageView) findViewById(R.id.mc_state_callfail_image);
+		stateAllImage = findViewById(R.id.mc_state_all_image);
+		stateOnlineImage = findViewById(R.id.mc_state_online_image);
+		stateOfflineImage = findViewById(R.id.mc_state_offline_image);
+		stateCallFailImage = findViewById(R.id.mc_state_callfail_image);
 
 		if (filterMode == 1) {
 			resetStateColors();
@@ -1267,7 +1267,7 @@ public class MeetingControlActivity extends CCIBaseActivity implements
 			}
 
 		}
-		warnLayout = (RelativeLayout) findViewById(R.id.warn_relative);
+		warnLayout = findViewById(R.id.warn_relative);
 	}
 
 	private void showOfflinePopup(final int position) {

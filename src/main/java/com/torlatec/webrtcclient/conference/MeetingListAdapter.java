@@ -333,7 +333,7 @@ public class MeetingListAdapter<T> extends BaseAdapter {
         builder.setPositiveButton(context.getString(R.string.str_OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ClearEditText editText = (ClearEditText) view.findViewById(R.id.dialog_edit);
+                ClearEditText editText = view.findViewById(R.id.dialog_edit);
                 String password = editText.getText().toString().trim();
                 if (conference.getPin().equals(password))
                     openMeetingControl(conference);
@@ -388,36 +388,36 @@ public class MeetingListAdapter<T> extends BaseAdapter {
 
 
         public ViewHolder(View v) {
-            liveTitleImg = (ImageView) v.findViewById(R.id.live_title_img);
-            meetingStateImg = (ImageView) v.findViewById(R.id.meeting_state_img);
-            meetingStateImg = (ImageView) v.findViewById(R.id.meeting_state_img);
-            beginTimeText = (AppTextView) v.findViewById(R.id.meeting_begintime_text);
-            durationText = (AppTextView) v.findViewById(R.id.duration_text);
-            circleImg = (ImageView) v.findViewById(R.id.circle_img);
-            titleText = (AppTextView) v.findViewById(R.id.condetail_title_text);
-            addressText = (AppTextView) v.findViewById(R.id.underline_meetingaddress_text);
-            creatorText = (AppTextView) v.findViewById(R.id.meeting_creater_nametext);
-            goingLayout = (RelativeLayout) v.findViewById(R.id.going_relative);
-            attendButton = (AppTextView) v.findViewById(R.id.attend_meeting_btn);
-            controlButton = (AppTextView) v.findViewById(R.id.meeting_control_btn);
-            prepareText = (AppTextView) v.findViewById(R.id.prepare_text);
-            prepareImg = (ImageView) v.findViewById(R.id.prepare_img);
+            liveTitleImg = v.findViewById(R.id.live_title_img);
+            meetingStateImg = v.findViewById(R.id.meeting_state_img);
+            meetingStateImg = v.findViewById(R.id.meeting_state_img);
+            beginTimeText = v.findViewById(R.id.meeting_begintime_text);
+            durationText = v.findViewById(R.id.duration_text);
+            circleImg = v.findViewById(R.id.circle_img);
+            titleText = v.findViewById(R.id.condetail_title_text);
+            addressText = v.findViewById(R.id.underline_meetingaddress_text);
+            creatorText = v.findViewById(R.id.meeting_creater_nametext);
+            goingLayout = v.findViewById(R.id.going_relative);
+            attendButton = v.findViewById(R.id.attend_meeting_btn);
+            controlButton = v.findViewById(R.id.meeting_control_btn);
+            prepareText = v.findViewById(R.id.prepare_text);
+            prepareImg = v.findViewById(R.id.prepare_img);
 
-            historyLayout = (RelativeLayout) v.findViewById(R.id.history_relative);
-            playbackButton = (AppTextView) v.findViewById(R.id.playback_btn);
-            readyLayout = (RelativeLayout) v.findViewById(R.id.ready_relative);
-            startButton = (LinearLayout) v.findViewById(R.id.start_button);
+            historyLayout = v.findViewById(R.id.history_relative);
+            playbackButton = v.findViewById(R.id.playback_btn);
+            readyLayout = v.findViewById(R.id.ready_relative);
+            startButton = v.findViewById(R.id.start_button);
             bottomLine = v.findViewById(R.id.bottom_line);
-            confileLayout = (RelativeLayout) v.findViewById(R.id.confile_relative);
-            fileButton = (RelativeLayout) v.findViewById(R.id.file_button);
-            calendarLayout = (LinearLayout) v.findViewById(R.id.calendar_linear);
-            calendarImg = (ImageView) v.findViewById(R.id.calendar_img);
-            calendarText = (AppTextView) v.findViewById(R.id.calendar_text);
+            confileLayout = v.findViewById(R.id.confile_relative);
+            fileButton = v.findViewById(R.id.file_button);
+            calendarLayout = v.findViewById(R.id.calendar_linear);
+            calendarImg = v.findViewById(R.id.calendar_img);
+            calendarText = v.findViewById(R.id.calendar_text);
             marginTopView = v.findViewById(R.id.view_margintop);
-            hostText = (AppTextView) v.findViewById(R.id.host_text);
-            liveLayout = (LinearLayout) v.findViewById(R.id.live_linear);
-            liveImg = (ImageView) v.findViewById(R.id.live_img);
-            liveText = (AppTextView) v.findViewById(R.id.live_text);
+            hostText = v.findViewById(R.id.host_text);
+            liveLayout = v.findViewById(R.id.live_linear);
+            liveImg = v.findViewById(R.id.live_img);
+            liveText = v.findViewById(R.id.live_text);
         }
 
     }

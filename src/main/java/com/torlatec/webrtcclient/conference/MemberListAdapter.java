@@ -67,13 +67,13 @@ class MemberListAdapter extends BaseAdapter {
             holder.stateText = (TextView) convertView
                     .findViewById(R.id.state_text);
             holder.stateView = convertView.findViewById(R.id.state_view);
-            holder.callStateImage = (ImageView) convertView.findViewById(R.id.call_state_image);
-            holder.silentStateImage = (ImageView) convertView.findViewById(R.id.silent_state_image);
-            holder.connectQualityText = (TextView) convertView.findViewById(R.id.connect_quality_text);
-            holder.hostText = (TextView) convertView.findViewById(R.id.mc_host_text);
-            holder.speakerText = (TextView) convertView.findViewById(R.id.mc_speaker_text);
-            holder.membersLayout = (RelativeLayout) convertView.findViewById(R.id.members_relative);
-            holder.stateTextAgain = (TextView) convertView.findViewById(R.id.state_text);
+            holder.callStateImage = convertView.findViewById(R.id.call_state_image);
+            holder.silentStateImage = convertView.findViewById(R.id.silent_state_image);
+            holder.connectQualityText = convertView.findViewById(R.id.connect_quality_text);
+            holder.hostText = convertView.findViewById(R.id.mc_host_text);
+            holder.speakerText = convertView.findViewById(R.id.mc_speaker_text);
+            holder.membersLayout = convertView.findViewById(R.id.members_relative);
+            holder.stateTextAgain = convertView.findViewById(R.id.state_text);
             convertView.setTag(holder);
         } else {
             holder = (MemberViewHolder) convertView.getTag();

@@ -74,14 +74,14 @@ public class MemberPermissionActivity extends CCIBaseActivity implements View.On
 		// Only the id is kept. Every action looks the participant up again in the current list, so
 		// it acts on what the SDK holds now.
 		participantId = bundle.getString("P"); 
-		uriText = (TextView) findViewById(R.id.particpant_uri_text);
-		memberNameText = (TextView) findViewById(R.id.member_name_text);
+		uriText = findViewById(R.id.particpant_uri_text);
+		memberNameText = findViewById(R.id.member_name_text);
 		
-		disconnectText = (TextView) findViewById(R.id.participant_disconnbtn_text);
+		disconnectText = findViewById(R.id.participant_disconnbtn_text);
 		disconnectText.setOnClickListener(this);
-		disconnectLayout = (ViewGroup) findViewById(R.id.disconnect_layout);
+		disconnectLayout = findViewById(R.id.disconnect_layout);
 		
-		rxPresentationToggle = (ToggleButton) findViewById(R.id.rxPresentationCheckbox);
+		rxPresentationToggle = findViewById(R.id.rxPresentationCheckbox);
 		rxPresentationToggle.setOnToggleChanged(new ToggleButton.OnToggleChangedListener() {
 			
 			@Override
@@ -99,7 +99,7 @@ public class MemberPermissionActivity extends CCIBaseActivity implements View.On
 			}
 		});
 		
-		muteToggle = (ToggleButton) findViewById(R.id.muteCheckbox);
+		muteToggle = findViewById(R.id.muteCheckbox);
 		muteToggle.setOnToggleChanged(new ToggleButton.OnToggleChangedListener() {
 			
 			@Override
@@ -115,7 +115,7 @@ public class MemberPermissionActivity extends CCIBaseActivity implements View.On
 				}
 			}
 		});
-		spotlightToggle = (ToggleButton) findViewById(R.id.spotlightCheckbox);
+		spotlightToggle = findViewById(R.id.spotlightCheckbox);
 		spotlightToggle.setOnToggleChanged(new ToggleButton.OnToggleChangedListener() {
 			
 			@Override
@@ -127,10 +127,10 @@ public class MemberPermissionActivity extends CCIBaseActivity implements View.On
 				}
 			}
 		});
-		presentingText = (TextView) findViewById(R.id.isPresenting_text);
-		roleText = (TextView) findViewById(R.id.meetingrole_text);
-		attendTimeText = (TextView) findViewById(R.id.attendtime_text);
-		returnImage = (ImageView) findViewById(R.id.member_return_image);
+		presentingText = findViewById(R.id.isPresenting_text);
+		roleText = findViewById(R.id.meetingrole_text);
+		attendTimeText = findViewById(R.id.attendtime_text);
+		returnImage = findViewById(R.id.member_return_image);
 		returnImage.setOnClickListener(this);
 		
 		// Runs last because it writes to every view found above, and it may finish the activity at

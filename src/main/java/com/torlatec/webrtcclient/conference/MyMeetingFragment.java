@@ -132,7 +132,7 @@ public class MyMeetingFragment
         });
         refreshLayout.setEnableLoadMore(false);
 
-        noDataListView = (ListView) layout.findViewById(R.id.mymeeting_no_data_list);
+        noDataListView = layout.findViewById(R.id.mymeeting_no_data_list);
         // An empty list shows a placeholder whose tap sends an ordered broadcast asking for the
         // conference popup.
         NoMeetingAdapter noMeetingAdapter = new NoMeetingAdapter<>(getActivity(), new NoMeetingAdapter.NoMeetingClickListener() {
@@ -144,7 +144,7 @@ public class MyMeetingFragment
             }
         });
         noDataListView.setAdapter(noMeetingAdapter);
-        meetingListView = (ListView) layout.findViewById(R.id.mymeeting_list);
+        meetingListView = layout.findViewById(R.id.mymeeting_list);
         meetingListView.setOnItemClickListener(this);
         // The adapter reads displayedMeetings directly. Changes must be made in place, then
         // notifyDataSetChanged.
@@ -341,13 +341,13 @@ public class MyMeetingFragment
 
     private void populateLiveView(View view)
     {
-        ImageView mImageView = (ImageView) view.findViewById(R.id.live_warm_img);
+        ImageView mImageView = view.findViewById(R.id.live_warm_img);
 
-        ImageView qrCode_img = (ImageView) view.findViewById(R.id.qr_code_img);
+        ImageView qrCode_img = view.findViewById(R.id.qr_code_img);
         Bitmap qrCodeBitmap = QrCodeEncoder.createQrCode(liveInfo.getUrl());
         qrCode_img.setImageBitmap(qrCodeBitmap);
 
-        TextView title_text = (TextView) view.findViewById(R.id.live_title_text);
+        TextView title_text = view.findViewById(R.id.live_title_text);
         // Title plus type label in brackets. With title "Demo" (4 chars) and label "X", useName is
         // "Demo(X)" (7 chars). Spans [0,4) get 16dp black and [4,7) get 12dp gray.
         String useName=liveInfo.getTitle()+"("+ LiveInfoParser.getTypeLabel(getContext(),liveInfo.getContentType())+")";
@@ -366,7 +366,7 @@ public class MyMeetingFragment
             Picasso.get().load(portalUrl).into(mImageView);
         }
         title_text.setText(stringBuilder);
-        TextView time_text = (TextView) view.findViewById(R.id.live_time_text);
+        TextView time_text = view.findViewById(R.id.live_time_text);
         if(liveInfo.getLiveStatus().equals(Conference.LiveState.Live_End))
         {
             // Ended lives also show their length in minutes. For example, end minus start of

@@ -484,59 +484,59 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
         recordingToggle = findViewById(R.id.automatic_recording_btn);
         recordingToggle.setOnClickListener(this);
 
-        ViewGroup offlineRoomButton = (ViewGroup) findViewById(R.id.offline_room_button);
+        ViewGroup offlineRoomButton = findViewById(R.id.offline_room_button);
         offlineRoomButton.setOnClickListener(this);
 
         initAttenderLists();
 
-        ViewGroup agenda = (ViewGroup) findViewById(R.id.agenda_button);
+        ViewGroup agenda = findViewById(R.id.agenda_button);
         agenda.setOnClickListener(this);
-        agendaText = (TextView) findViewById(R.id.agenda);
+        agendaText = findViewById(R.id.agenda);
         refreshAgenda();
 
         pinViewGroup = findViewById(R.id.mcpin_viewgroup);
         pinRelative = findViewById(R.id.pin_relative);
 
 
-        ViewGroup chooseAttenderButton = (ViewGroup) findViewById(R.id.add_attenders_viewgroup);
+        ViewGroup chooseAttenderButton = findViewById(R.id.add_attenders_viewgroup);
         chooseAttenderButton.setOnClickListener(this);
 
-        typeText = (TextView) findViewById(R.id.type_text);
+        typeText = findViewById(R.id.type_text);
 
-        ViewGroup cancelButton = (ViewGroup) findViewById(R.id.back_button);
+        ViewGroup cancelButton = findViewById(R.id.back_button);
         cancelButton.setOnClickListener(this);
-        TextView backTextView = (TextView) findViewById(R.id.new_meeting_back_text);
+        TextView backTextView = findViewById(R.id.new_meeting_back_text);
         backTextView.setText(backText);
 
-        okText = (TextView) findViewById(R.id.new_meeting_ok_text);
+        okText = findViewById(R.id.new_meeting_ok_text);
         okText.setOnClickListener(this);
 
-        titleEdit = (EditText) findViewById(R.id.meeting_title_edit);
+        titleEdit = findViewById(R.id.meeting_title_edit);
         titleEdit.setOnFocusChangeListener(this);
         // Personal Vmr Button
 
         personalVmrToggle = findViewById(R.id.personal_vmr_room_btn);
         personalVmrToggle.setOnClickListener(this);
 
-        personalVmrRelative = (ViewGroup) findViewById(R.id.personal_vmr_room_relative);
-        startTimeItem = (RelativeLayout) findViewById(R.id.starttime_item_relative);
-        RelativeLayout startTimeRelative = (RelativeLayout) findViewById(R.id.starttime_relative);
+        personalVmrRelative = findViewById(R.id.personal_vmr_room_relative);
+        startTimeItem = findViewById(R.id.starttime_item_relative);
+        RelativeLayout startTimeRelative = findViewById(R.id.starttime_relative);
         startTimeRelative.setOnClickListener(this);
-        startTimeText = (TextView) findViewById(R.id.meeting_start_text);
+        startTimeText = findViewById(R.id.meeting_start_text);
 
-        RelativeLayout durationRelative = (RelativeLayout) findViewById(R.id.duration_relative);
+        RelativeLayout durationRelative = findViewById(R.id.duration_relative);
         durationRelative.setOnClickListener(this);
-        durationText = (TextView) findViewById(R.id.meeting_duration_text);
+        durationText = findViewById(R.id.meeting_duration_text);
 
-        guestPinEdit = (ClearEditText) findViewById(R.id.guestPin_edit);
+        guestPinEdit = findViewById(R.id.guestPin_edit);
         guestPinEdit.setInputType(InputType.TYPE_CLASS_PHONE);
-        mcPinEdit = (ClearEditText) findViewById(R.id.dialog_edit);
+        mcPinEdit = findViewById(R.id.dialog_edit);
         mcPinEdit.setInputType(InputType.TYPE_CLASS_PHONE);
 
     }
 
     private void initAttenderLists() {
-        attenderListView = (MySlideAndDragListView) findViewById(R.id.attender_listview);
+        attenderListView = findViewById(R.id.attender_listview);
         attenderAdapter = new AttenderAdapter(NewMeetingActivity.this, attenders);
 
         attenderListView.setOnMenuItemClickListener(new SlideAndDragListView.OnMenuItemClickListener() {
@@ -553,7 +553,7 @@ public class NewMeetingActivity extends CCIBaseActivity implements View.OnClickL
             }
         });
 
-        offlineRoomListView = (MySlideAndDragListView) findViewById(R.id.offline_room_listview);
+        offlineRoomListView = findViewById(R.id.offline_room_listview);
 
         offlineRoomAdapter = new ChosenRoomAdapter(NewMeetingActivity.this, offlineRooms, true);
         offlineRoomAdapter.setDetailMode(true);

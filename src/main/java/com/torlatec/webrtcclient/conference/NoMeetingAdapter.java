@@ -48,7 +48,7 @@ public class NoMeetingAdapter<T> extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_no_meeting, parent, false);
-        ImageView recordImg = (ImageView) view.findViewById(R.id.nomeetimg2);
+        ImageView recordImg = view.findViewById(R.id.nomeetimg2);
         recordImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

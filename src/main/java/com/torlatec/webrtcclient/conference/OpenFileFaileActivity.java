@@ -37,11 +37,11 @@ public class OpenFileFaileActivity extends CCIBaseActivity implements View.OnCli
 	 */
 	private void initViews(){
 		// 返回按钮
-		LinearLayout back = (LinearLayout) findViewById(R.id.back_button);
+		LinearLayout back = findViewById(R.id.back_button);
 		back.setOnClickListener(this);
 		
-		fileNameText = (TextView) findViewById(R.id.filename_text);
-		fileTypeImage = (ImageView) findViewById(R.id.filetype_img);
+		fileNameText = findViewById(R.id.filename_text);
+		fileTypeImage = findViewById(R.id.filetype_img);
 	}
 	
 	/**

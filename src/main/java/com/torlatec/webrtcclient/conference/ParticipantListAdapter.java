@@ -95,7 +95,7 @@ public class ParticipantListAdapter extends BaseAdapter {
         }
 
 
-        TextView nameText=(TextView) view.findViewById(R.id.participant_name_text);
+        TextView nameText=view.findViewById(R.id.participant_name_text);
         // Falls back to the uri when displayName is empty by AppHelper.isNullOrEmpty. A leading "sip:"
         // is then cut off, e.g. "sip:abc" becomes "abc".
         String name=participant.uri;
@@ -117,7 +117,7 @@ public class ParticipantListAdapter extends BaseAdapter {
         }
         else
             nameText.setText(name);
-        final ImageView muteImage=(ImageView) view.findViewById(R.id.participant_mute_image);
+        final ImageView muteImage=view.findViewById(R.id.participant_mute_image);
         // The click handler acts on the mute state from binding and flips it on each tap. The icon
         // flips at once, without waiting for the SDK to report the change.
         final boolean[] muted = {participant.isMuted};
@@ -148,13 +148,13 @@ public class ParticipantListAdapter extends BaseAdapter {
         // again.
         if(!hostMode)
             muteImage.setClickable(false);
-        TextView connectingText=(TextView) view.findViewById(R.id.connecting_text);
+        TextView connectingText=view.findViewById(R.id.connecting_text);
 
         if(participant.serviceType.equalsIgnoreCase("connecting"))
             connectingText.setVisibility(View.VISIBLE);
         else
             connectingText.setVisibility(View.GONE);
-        final ImageView hostImage=(ImageView) view.findViewById(R.id.participant_host_image);
+        final ImageView hostImage=view.findViewById(R.id.participant_host_image);
         if(participant.role.equalsIgnoreCase("chair"))
         {
             hostImage.setImageResource(R.drawable.icon_zcr_click);
@@ -179,19 +179,19 @@ public class ParticipantListAdapter extends BaseAdapter {
 
             }
         });
-        ImageView shareImage=(ImageView) view.findViewById(R.id.participant_share_image);
+        ImageView shareImage=view.findViewById(R.id.participant_share_image);
         if(participant.isPresenting)
             shareImage.setVisibility(View.VISIBLE);
         else
             shareImage.setVisibility(View.GONE);
-        ImageView statusImage=(ImageView) view.findViewById(R.id.participant_status_image);
+        ImageView statusImage=view.findViewById(R.id.participant_status_image);
         // Any positive vad value shows the status image.
         if(participant.vad>0)
             statusImage.setVisibility(View.VISIBLE);
         else
             statusImage.setVisibility(View.GONE);
 
-        TextView mainText=(TextView) view.findViewById(R.id.main_text);
+        TextView mainText=view.findViewById(R.id.main_text);
         // Any nonzero spotlight value shows main_text.
         if(participant.spotlight == 0)
         {
@@ -202,7 +202,7 @@ public class ParticipantListAdapter extends BaseAdapter {
             mainText.setVisibility(View.VISIBLE);
         }
 
-        TextView hostText=(TextView) view.findViewById(R.id.host_text);
+        TextView hostText=view.findViewById(R.id.host_text);
         if(participant.role.equalsIgnoreCase("chair"))
         {
             hostText.setVisibility(View.VISIBLE);
@@ -225,8 +225,8 @@ public class ParticipantListAdapter extends BaseAdapter {
             imageLayout.setVisibility(View.VISIBLE);
             slideLayout.setVisibility(View.GONE);
         }
-        TextView hangupText=(TextView)view.findViewById(R.id.hangup_text);
-        TextView allowText=(TextView)view.findViewById(R.id.allow_text);
+        TextView hangupText=view.findViewById(R.id.hangup_text);
+        TextView allowText=view.findViewById(R.id.allow_text);
         // Both actions leave the list unchanged here. notifyDataSetChanged() only redraws rows
         // from the current data.
         hangupText.setOnClickListener(new View.OnClickListener() {

@@ -89,7 +89,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
         public PlaylistViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.playlist_img);
+            thumbnail = itemView.findViewById(R.id.playlist_img);
             thumbnail.setOnClickListener(this);
         }
 

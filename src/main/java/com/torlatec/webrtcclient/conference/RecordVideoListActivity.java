@@ -51,10 +51,10 @@ public class RecordVideoListActivity extends CCIBaseActivity implements View.OnC
 	 */
 	private void setupList(){
 		// 返回按钮
-		ViewGroup backBtn = (ViewGroup) findViewById(R.id.back_button);
+		ViewGroup backBtn = findViewById(R.id.back_button);
 		backBtn.setOnClickListener(this);
 		
-		listView = (ListView) findViewById(R.id.record_video_listview);
+		listView = findViewById(R.id.record_video_listview);
 		// The adapter shares the records list, so list positions index records directly in
 		// onItemClick.
 		adapter = new RecordVideoListAdapter(this, records, listView,

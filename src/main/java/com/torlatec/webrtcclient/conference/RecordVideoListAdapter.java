@@ -133,10 +133,10 @@ public class RecordVideoListAdapter extends BaseAdapter {
         private TextView durationText;
 
         public RecordVideoViewHolder(View itemView) {
-            thumbView = (ImageView) itemView.findViewById(R.id.recrd_video_img);
-            recordIcon = (ImageView) itemView.findViewById(R.id.record_text_img);
-            nameText = (TextView) itemView.findViewById(R.id.videoname_text);
-            durationText = (TextView) itemView.findViewById(R.id.video_duration_text);
+            thumbView = itemView.findViewById(R.id.recrd_video_img);
+            recordIcon = itemView.findViewById(R.id.record_text_img);
+            nameText = itemView.findViewById(R.id.videoname_text);
+            durationText = itemView.findViewById(R.id.video_duration_text);
         }
     }
 }

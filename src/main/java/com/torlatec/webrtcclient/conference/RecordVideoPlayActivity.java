@@ -475,7 +475,7 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
         contactUsText = fileView.findViewById(R.id.contact_us_text);
         contactUsText.setOnClickListener(this);
         transferAnimation = (AnimationDrawable) transferringImage.getDrawable();
-        refreshLayout = (SmartRefreshLayout) fileView.findViewById(R.id.mysmartrefreshlayout);
+        refreshLayout = fileView.findViewById(R.id.mysmartrefreshlayout);
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setOnLoadMoreListener(this);//加载监听
         fileListView = fileView.findViewById(R.id.video_file_listview);
@@ -658,30 +658,30 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
     }
 
     private void initLandscapeViews() {
-        replayGroup = (ViewGroup) findViewById(R.id.replay_group);
+        replayGroup = findViewById(R.id.replay_group);
         replayGroup.setOnClickListener(this);
-        videoSizeGroup = (ViewGroup) findViewById(R.id.video_size_group);
+        videoSizeGroup = findViewById(R.id.video_size_group);
         videoSizeGroup.setOnClickListener(this);
-        videoSizeText = (TextView) findViewById(R.id.video_size_text);
-        portraitVideoName = (TextView) findViewById(R.id.video_name_portrait);
-        landscapePlaylistText = (TextView) findViewById(R.id.video_playlist_landscape_text);
+        videoSizeText = findViewById(R.id.video_size_text);
+        portraitVideoName = findViewById(R.id.video_name_portrait);
+        landscapePlaylistText = findViewById(R.id.video_playlist_landscape_text);
         landscapePlaylistText.setVisibility(View.GONE);
         landscapePlaylistText.setOnClickListener(this);
-        portraitSeekBar = (SeekBar) findViewById(R.id.vod_display_seekbar);
-        portraitBackButton = (ImageView) findViewById(R.id.vod_display_back_portrait);
+        portraitSeekBar = findViewById(R.id.vod_display_seekbar);
+        portraitBackButton = findViewById(R.id.vod_display_back_portrait);
         portraitBackButton.setOnClickListener(this);
-        portraitPauseButton = (ImageView) findViewById(R.id.vod_display_pause);
+        portraitPauseButton = findViewById(R.id.vod_display_pause);
         portraitPauseButton.setOnClickListener(this);
-        portraitFullScreenButton = (ImageView) findViewById(R.id.vod_display_full_screen);
+        portraitFullScreenButton = findViewById(R.id.vod_display_full_screen);
         portraitFullScreenButton.setOnClickListener(this);
-        portraitCurrentTime = (TextView) findViewById(R.id.vod_display_current_time);
-        portraitTotalTime = (TextView) findViewById(R.id.vod_display_total_time);
-        portraitControllerBar = (RelativeLayout) findViewById(R.id.vod_controller_bar);
+        portraitCurrentTime = findViewById(R.id.vod_display_current_time);
+        portraitTotalTime = findViewById(R.id.vod_display_total_time);
+        portraitControllerBar = findViewById(R.id.vod_controller_bar);
         portraitControllerBar.setOnClickListener(this);
-        videoContainer = (RelativeLayout) findViewById(R.id.vod_main_video);
+        videoContainer = findViewById(R.id.vod_main_video);
         portraitSeekBar.setOnSeekBarChangeListener(seekBarListener);
         portraitSeekBar.setEnabled(false);
-        contentLayout = (RelativeLayout) findViewById(R.id.vod_content);
+        contentLayout = findViewById(R.id.vod_content);
         contentLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -704,37 +704,37 @@ public class RecordVideoPlayActivity extends CCIBaseActivity implements Handler.
                 viewWidth = contentLayout.getWidth();
             }
         });
-        landscapeController = (RelativeLayout) findViewById(R.id.landscape_controller);
-        portraitController = (RelativeLayout) findViewById(R.id.portrait_controller);
-        landscapeTopPanel = (RelativeLayout) findViewById(R.id.landscape_top_panel);
+        landscapeController = findViewById(R.id.landscape_controller);
+        portraitController = findViewById(R.id.portrait_controller);
+        landscapeTopPanel = findViewById(R.id.landscape_top_panel);
         landscapeTopPanel.setOnClickListener(this);
-        landscapeBottomPanel = (RelativeLayout) findViewById(R.id.landscape_bottom_panel);
+        landscapeBottomPanel = findViewById(R.id.landscape_bottom_panel);
         landscapeBottomPanel.setOnClickListener(this);
-        landscapeBackButton = (ImageView) findViewById(R.id.vod_display_back_landscape);
+        landscapeBackButton = findViewById(R.id.vod_display_back_landscape);
         landscapeBackButton.setOnClickListener(this);
-        landscapePauseButton = (ImageView) findViewById(R.id.pause_landscape);
+        landscapePauseButton = findViewById(R.id.pause_landscape);
         landscapePauseButton.setOnClickListener(this);
-        landscapeNextButton = (ImageView) findViewById(R.id.next_landscape);
+        landscapeNextButton = findViewById(R.id.next_landscape);
         landscapeNextButton.setOnClickListener(this);
-        landscapeSeekBar = (SeekBar) findViewById(R.id.seekbar_landscape);
+        landscapeSeekBar = findViewById(R.id.seekbar_landscape);
         landscapeSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        landscapeTotalTime = (TextView) findViewById(R.id.total_time_landscape);
-        landscapeCurrentTime = (TextView) findViewById(R.id.current_time_landscape);
-        landscapeVideoName = (TextView) findViewById(R.id.video_name_landscape);
-        brightnessProgress = (DisplayProgressBar) findViewById(R.id.diaplay_progress_brightness);
-        brightnessDialog = (RelativeLayout) findViewById(R.id.display_dialog_brightness);
-        volumeProgress = (DisplayProgressBar) findViewById(R.id.diaplay_progress_volumn);
-        volumeDialog = (RelativeLayout) findViewById(R.id.display_dialog_volumn);
+        landscapeTotalTime = findViewById(R.id.total_time_landscape);
+        landscapeCurrentTime = findViewById(R.id.current_time_landscape);
+        landscapeVideoName = findViewById(R.id.video_name_landscape);
+        brightnessProgress = findViewById(R.id.diaplay_progress_brightness);
+        brightnessDialog = findViewById(R.id.display_dialog_brightness);
+        volumeProgress = findViewById(R.id.diaplay_progress_volumn);
+        volumeDialog = findViewById(R.id.display_dialog_volumn);
         volumeText = findViewById(R.id.volumn_text);
         volumeImage = findViewById(R.id.volumn_image);
-        loadingImage = (ImageView) findViewById(R.id.iv_loading);
+        loadingImage = findViewById(R.id.iv_loading);
         LoadingAnimator.bind( loadingImage);
     }
 
     private void initPortraitMeetingViews() {
-        meetingDetailLayout = (ViewGroup) findViewById(R.id.meeting_detail_linear);
-        meetingTitleText = (TextView) findViewById(R.id.meeting_title_text);
-        landscapePlaylistGroup = (ViewGroup) findViewById(R.id.playlist_relative);
+        meetingDetailLayout = findViewById(R.id.meeting_detail_linear);
+        meetingTitleText = findViewById(R.id.meeting_title_text);
+        landscapePlaylistGroup = findViewById(R.id.playlist_relative);
         landscapePlaylistGroup.setOnClickListener(this);
         foldImage = findViewById(R.id.fold_img);
 

@@ -76,39 +76,39 @@ public class RemindActivity extends CCIBaseActivity implements View.OnClickListe
 	 * 初始化界面元素
 	 */
 	private void initViews(){
-		saveText = (TextView) findViewById(R.id.save_text);
+		saveText = findViewById(R.id.save_text);
 		saveText.setTextColor(getResources().getColor(R.color.ccitextgray9));
-		saveButton = (ViewGroup) findViewById(R.id.save_button);
+		saveButton = findViewById(R.id.save_button);
 		saveButton.setOnClickListener(this);
 		// Save starts disabled and grey until a different choice is picked.
 		saveButton.setClickable(false);
 		// 返回按钮
-		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.back_button);
+		ViewGroup viewGroup = findViewById(R.id.back_button);
 		viewGroup.setOnClickListener(this);
 		
-		nullButton = (ViewGroup) findViewById(R.id.null_button);
+		nullButton = findViewById(R.id.null_button);
 		nullButton.setOnClickListener(this);
-		nullImage = (ImageView) findViewById(R.id.null_img);
+		nullImage = findViewById(R.id.null_img);
 		
-		beginButton = (ViewGroup) findViewById(R.id.begin_button);
+		beginButton = findViewById(R.id.begin_button);
 		beginButton.setOnClickListener(this);
-		beginImage = (ImageView) findViewById(R.id.begin_img);
+		beginImage = findViewById(R.id.begin_img);
 		
-		fifteenButton = (ViewGroup) findViewById(R.id.fifteen_button);
+		fifteenButton = findViewById(R.id.fifteen_button);
 		fifteenButton.setOnClickListener(this);
-		fifteenImage = (ImageView) findViewById(R.id.fifteen_img);
+		fifteenImage = findViewById(R.id.fifteen_img);
 		
-		thirtyButton = (ViewGroup) findViewById(R.id.thirty_button);
+		thirtyButton = findViewById(R.id.thirty_button);
 		thirtyButton.setOnClickListener(this);
-		thirtyImage = (ImageView) findViewById(R.id.thirty_img);
+		thirtyImage = findViewById(R.id.thirty_img);
 		
-		sixtyButton = (ViewGroup) findViewById(R.id.sixty_button);
+		sixtyButton = findViewById(R.id.sixty_button);
 		sixtyButton.setOnClickListener(this);
-		sixtyImage = (ImageView) findViewById(R.id.sixty_img);
+		sixtyImage = findViewById(R.id.sixty_img);
 		
-		oneDayButton = (ViewGroup)findViewById(R.id.one_day_button);
+		oneDayButton = findViewById(R.id.one_day_button);
 		oneDayButton.setOnClickListener(this);
-		oneDayImage = (ImageView) findViewById(R.id.one_day_img);
+		oneDayImage = findViewById(R.id.one_day_img);
 	}
 	
 	/**

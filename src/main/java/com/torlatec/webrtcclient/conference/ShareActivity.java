@@ -58,19 +58,19 @@ public class ShareActivity extends CCIBaseActivity implements View.OnClickListen
 	}
 	
 	private void initViews(){
-		shareQqFriendsLayout = (RelativeLayout) findViewById(R.id.rl_share_qq_friends);
+		shareQqFriendsLayout = findViewById(R.id.rl_share_qq_friends);
 		shareQqFriendsLayout.setOnClickListener(this);
-		shareQzoneLayout = (RelativeLayout) findViewById(R.id.rl_share_qq_qzone);
+		shareQzoneLayout = findViewById(R.id.rl_share_qq_qzone);
 		shareQzoneLayout.setOnClickListener(this);
-		shareWeixinFriendLayout = (RelativeLayout) findViewById(R.id.rl_share_weixin_friend);
+		shareWeixinFriendLayout = findViewById(R.id.rl_share_weixin_friend);
 		shareWeixinFriendLayout.setOnClickListener(this);
-		shareWeixinCircleLayout = (RelativeLayout) findViewById(R.id.rl_share_weixin_circle_of_friends);
+		shareWeixinCircleLayout = findViewById(R.id.rl_share_weixin_circle_of_friends);
 		shareWeixinCircleLayout.setOnClickListener(this);
-		cancelText = (TextView) findViewById(R.id.tv_cancel_share);
+		cancelText = findViewById(R.id.tv_cancel_share);
 		cancelText.setOnClickListener(this);
-		otherText = (TextView) findViewById(R.id.tv_other);
+		otherText = findViewById(R.id.tv_other);
 		otherText.setOnClickListener(this);
-		collectLayout = (RelativeLayout) findViewById(R.id.rl_share_weixin_collect);
+		collectLayout = findViewById(R.id.rl_share_weixin_collect);
 		collectLayout.setOnClickListener(this);
 	}
 

@@ -641,10 +641,10 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         LayoutInflater inflater = this.getLayoutInflater();
         View contentView = inflater.inflate(R.layout.popup_appoint_host, null, false);
         final PopupWindow popup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        TextView hintText = (TextView) contentView.findViewById(R.id.hint_text);
-        TextView toAppointText = (TextView) contentView.findViewById(R.id.to_appoint_text);
-        TextView exitText = (TextView) contentView.findViewById(R.id.exit_text);
-        ImageView closeImage = (ImageView) contentView.findViewById(R.id.close_image);
+        TextView hintText = contentView.findViewById(R.id.hint_text);
+        TextView toAppointText = contentView.findViewById(R.id.to_appoint_text);
+        TextView exitText = contentView.findViewById(R.id.exit_text);
+        ImageView closeImage = contentView.findViewById(R.id.close_image);
         String lang = Locale.getDefault().getLanguage();
         final Spanned spanned;
         if ("zh".equals(lang)) {
@@ -978,13 +978,13 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
     private void bindParticipantViews(View contentView, Participant selectedParticipant) {
         this.selectedUuid = selectedParticipant.uuid.toString();
 
-        participantUriText = (TextView) contentView.findViewById(R.id.particpant_uri_text);
+        participantUriText = contentView.findViewById(R.id.particpant_uri_text);
 
-        this.disconnectText = (TextView) contentView.findViewById(R.id.participant_disconnbtn_text);
+        this.disconnectText = contentView.findViewById(R.id.participant_disconnbtn_text);
         this.disconnectText.setOnClickListener(this);
-        this.disconnectLayout = (ViewGroup) contentView.findViewById(R.id.disconnect_layout);
+        this.disconnectLayout = contentView.findViewById(R.id.disconnect_layout);
 
-        this.rxPresentationToggle = (ToggleButton) contentView.findViewById(R.id.rxPresentationCheckbox);
+        this.rxPresentationToggle = contentView.findViewById(R.id.rxPresentationCheckbox);
         this.rxPresentationToggle.setOnToggleChanged(new OnToggleChangedListener() {
             @Override
             public void onToggle(boolean on) {
@@ -1000,7 +1000,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             }
         });
 
-        this.hostToggle = (ToggleButton) contentView.findViewById(R.id.hostCheckbox);
+        this.hostToggle = contentView.findViewById(R.id.hostCheckbox);
         this.hostToggle.setOnToggleChanged(new OnToggleChangedListener() {
             @Override
             public void onToggle(boolean on) {
@@ -1031,7 +1031,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             }
         });
 
-        this.muteToggle = (ToggleButton) contentView.findViewById(R.id.muteCheckbox);
+        this.muteToggle = contentView.findViewById(R.id.muteCheckbox);
         this.muteToggle.setOnToggleChanged(new OnToggleChangedListener() {
             @Override
             public void onToggle(boolean on) {
@@ -1047,7 +1047,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             }
         });
 
-        this.spotlightToggle = (ToggleButton) contentView.findViewById(R.id.spotlightCheckbox);
+        this.spotlightToggle = contentView.findViewById(R.id.spotlightCheckbox);
         this.spotlightToggle.setOnToggleChanged(new OnToggleChangedListener() {
             @Override
             public void onToggle(boolean on) {
@@ -1059,13 +1059,13 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             }
         });
 
-        this.isPresentingText = (TextView) contentView.findViewById(R.id.isPresenting_text);
-        this.meetingRoleText = (TextView) contentView.findViewById(R.id.meetingrole_text);
-        this.attendTimeText = (TextView) contentView.findViewById(R.id.attendtime_text);
+        this.isPresentingText = contentView.findViewById(R.id.isPresenting_text);
+        this.meetingRoleText = contentView.findViewById(R.id.meetingrole_text);
+        this.attendTimeText = contentView.findViewById(R.id.attendtime_text);
 
-        ImageView imageView = (ImageView) contentView.findViewById(R.id.member_return_image);
+        ImageView imageView = contentView.findViewById(R.id.member_return_image);
         imageView.setOnClickListener(this);
-        TextView textView = (TextView) contentView.findViewById(R.id.member_return_text);
+        TextView textView = contentView.findViewById(R.id.member_return_text);
         textView.setOnClickListener(this);
 
         refreshMemberDetail();
@@ -1195,21 +1195,21 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
     }
 
     private void bindInviteViews(View view) {
-        this.inviteMesImage = (ImageView) view.findViewById(R.id.invite_mes_img);
+        this.inviteMesImage = view.findViewById(R.id.invite_mes_img);
         this.inviteMesImage.setOnClickListener(this);
-        this.inviteMesText = (TextView) view.findViewById(R.id.invite_mes_text);
+        this.inviteMesText = view.findViewById(R.id.invite_mes_text);
         this.inviteMesText.setOnClickListener(this);
-        this.inviteWeCharImage = (ImageView) view.findViewById(R.id.invite_weichar_img);
+        this.inviteWeCharImage = view.findViewById(R.id.invite_weichar_img);
         this.inviteWeCharImage.setOnClickListener(this);
-        this.inviteWeCharText = (TextView) view.findViewById(R.id.invite_weichar_text);
+        this.inviteWeCharText = view.findViewById(R.id.invite_weichar_text);
         this.inviteWeCharText.setOnClickListener(this);
-        this.inviteEmailImage = (ImageView) view.findViewById(R.id.invite_ema_img);
+        this.inviteEmailImage = view.findViewById(R.id.invite_ema_img);
         this.inviteEmailImage.setOnClickListener(this);
-        this.inviteEmailText = (TextView) view.findViewById(R.id.invite_ema_text);
+        this.inviteEmailText = view.findViewById(R.id.invite_ema_text);
         this.inviteEmailText.setOnClickListener(this);
-        this.inviteLinkImage = (ImageView) view.findViewById(R.id.invite_link_img);
+        this.inviteLinkImage = view.findViewById(R.id.invite_link_img);
         this.inviteLinkImage.setOnClickListener(this);
-        this.inviteLinkText = (TextView) view.findViewById(R.id.invite_link_text);
+        this.inviteLinkText = view.findViewById(R.id.invite_link_text);
         this.inviteLinkText.setOnClickListener(this);
     }
 
@@ -1409,10 +1409,10 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             this.muteAllText.setVisibility(View.GONE);
         }
 
-        ImageView imageView = (ImageView) contentView.findViewById(R.id.mc_splitscreen_image);
+        ImageView imageView = contentView.findViewById(R.id.mc_splitscreen_image);
         imageView.setOnClickListener(this);
 
-        ImageView hangupImage = (ImageView) contentView.findViewById(R.id.mc_hangup_image);
+        ImageView hangupImage = contentView.findViewById(R.id.mc_hangup_image);
         hangupImage.setOnClickListener(this);
 
         updateMoreMenuVisibility();
@@ -1681,8 +1681,8 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
      * active. The same file name is used when resuming from the float window.
      */
     private void showSharePic() {
-        ImageView sharePicImage = (ImageView) findViewById(R.id.sharepic_image);
-        TextView sharePicText = (TextView) findViewById(R.id.sharepic_text);
+        ImageView sharePicImage = findViewById(R.id.sharepic_image);
+        TextView sharePicText = findViewById(R.id.sharepic_text);
         sharePicImage.setImageResource(R.drawable.sharepic_down);
         sharePicText.setText(getResources().getString(R.string.str_share_stop));
         this.sharingPic = true;
@@ -1692,13 +1692,13 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
     }
 
     private void bindScreenModeViews(View view) {
-        this.screenMode1Image = (ImageView) view.findViewById(R.id.screenmode1_image);
+        this.screenMode1Image = view.findViewById(R.id.screenmode1_image);
         this.screenMode1Image.setOnClickListener(this);
-        this.screenMode2Image = (ImageView) view.findViewById(R.id.screenmode2_image);
+        this.screenMode2Image = view.findViewById(R.id.screenmode2_image);
         this.screenMode2Image.setOnClickListener(this);
-        this.screenMode3Image = (ImageView) view.findViewById(R.id.screenmode3_image);
+        this.screenMode3Image = view.findViewById(R.id.screenmode3_image);
         this.screenMode3Image.setOnClickListener(this);
-        this.screenMode4Image = (ImageView) view.findViewById(R.id.screenmode4_image);
+        this.screenMode4Image = view.findViewById(R.id.screenmode4_image);
         this.screenMode4Image.setOnClickListener(this);
     }
 
@@ -1708,7 +1708,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
     private void showChatDot() {
         Activity currentActivity = ChatroomActivity.getInstance();
         if (currentActivity == null) {
-            ImageView view = (ImageView) findViewById(R.id.msg_image);
+            ImageView view = findViewById(R.id.msg_image);
             this.msgDotImage.setVisibility(View.VISIBLE);
         }
     }
@@ -1778,16 +1778,16 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         }
         this.dotView = ((ImageView) findViewById(R.id.dot_view));
         this.msgDotImage = ((ImageView) findViewById(R.id.msg_dot_img));
-        TextView meetingVMRText = (TextView) findViewById(R.id.videovmr_text);
+        TextView meetingVMRText = findViewById(R.id.videovmr_text);
         meetingVMRText.setText(MyApplication.getInstance().getSessionKey());
 
         meetingVMRText.setOnClickListener(this);
 
 
         this.timerText = ((TextView) findViewById(R.id.video_timer_text));
-        RelativeLayout meetingMemberLayout = (RelativeLayout) findViewById(R.id.members_relative);
+        RelativeLayout meetingMemberLayout = findViewById(R.id.members_relative);
         meetingMemberLayout.setOnClickListener(this);
-        meetingMemberLayout = (RelativeLayout) findViewById(R.id.meeting_members_relative);
+        meetingMemberLayout = findViewById(R.id.meeting_members_relative);
         meetingMemberLayout.setOnClickListener(this);
         this.mcVideoImage = ((ImageView) findViewById(R.id.mc_video_image));
         this.returnImage = ((ImageView) findViewById(R.id.return_image));
@@ -1810,8 +1810,8 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         this.audioNoticeText = ((TextView) findViewById(R.id.audie_notice_text));
         this.presentationImage = ((ImageView) findViewById(R.id.pst_image));
         this.switchAudioLayout = ((RelativeLayout) findViewById(R.id.switch_audio_relative));
-        RelativeLayout switchRelativeLayout = (RelativeLayout) findViewById(R.id.switch_relative);
-        ImageView switchImage = (ImageView) findViewById(R.id.switch_audio_image);
+        RelativeLayout switchRelativeLayout = findViewById(R.id.switch_relative);
+        ImageView switchImage = findViewById(R.id.switch_audio_image);
         switchImage.setOnClickListener(this);
         switchRelativeLayout.setOnClickListener(this);
         this.toolbarLayout = ((ViewGroup) findViewById(R.id.toolbar_layout));
@@ -1820,7 +1820,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         this.newMsgList = ((ListView) findViewById(R.id.newmsg_list));
         this.chatAdapter = new ChatToastAdapter(this, this.messages);
         this.newMsgList.setAdapter(this.chatAdapter);
-        ImageView msgImage = (ImageView) findViewById(R.id.msg_image);
+        ImageView msgImage = findViewById(R.id.msg_image);
         msgImage.setOnClickListener(this);
 
         this.selfViewImage = ((ImageView) findViewById(R.id.selfview_image));
@@ -1842,14 +1842,14 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         this.switchCameraImage = ((ImageView) findViewById(R.id.switchcamera_image));
         this.switchCameraImage.setOnClickListener(this);
 
-        ImageView sharePicImage = (ImageView) findViewById(R.id.sharepic_image);
+        ImageView sharePicImage = findViewById(R.id.sharepic_image);
         sharePicImage.setOnClickListener(this);
 
-        ImageView sharePicLayout = (ImageView) findViewById(R.id.close_image);
+        ImageView sharePicLayout = findViewById(R.id.close_image);
         sharePicLayout.setOnClickListener(this);
 
 
-        ImageView msgRelative = (ImageView) findViewById(R.id.msg_image);
+        ImageView msgRelative = findViewById(R.id.msg_image);
         msgRelative.setOnClickListener(this);
 
         this.audioImage = ((ImageView) findViewById(R.id.audio_image));
@@ -1857,10 +1857,10 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
 
         updateSwitchAudioText();
 
-        RelativeLayout sharePicRelative = (RelativeLayout) findViewById(R.id.sharepic_relative);
+        RelativeLayout sharePicRelative = findViewById(R.id.sharepic_relative);
         sharePicRelative.setOnClickListener(this);
 
-        RelativeLayout chatRelative = (RelativeLayout) findViewById(R.id.chat_relative);
+        RelativeLayout chatRelative = findViewById(R.id.chat_relative);
         chatRelative.setOnClickListener(this);
 
         this.slideInBottomToTop = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom_to_top);
@@ -1910,19 +1910,19 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             showSharePic();
         }
 
-        RelativeLayout meetingShareDataRelative = (RelativeLayout) findViewById(R.id.meeting_data_relative);
+        RelativeLayout meetingShareDataRelative = findViewById(R.id.meeting_data_relative);
         meetingShareDataRelative.setOnClickListener(this);
 
-        meetingCallLayout = (RelativeLayout) findViewById(R.id.meeting_call_relative);
+        meetingCallLayout = findViewById(R.id.meeting_call_relative);
         meetingCallLayout.setOnClickListener(this);
 
-        recordLayout = (RelativeLayout) findViewById(R.id.record_relative);
+        recordLayout = findViewById(R.id.record_relative);
         recordLayout.setOnClickListener(this);
-        recordIcon = (ImageView) findViewById(R.id.iv_record);
-        ringIcon = (ImageView) findViewById(R.id.iv_ring);
-        this.recordText = (TextView) findViewById(R.id.record_text);
-        this.recordingText = (TextView) findViewById(R.id.recording_text);
-        this.recordingImage = (ImageView) findViewById(R.id.recording_image);
+        recordIcon = findViewById(R.id.iv_record);
+        ringIcon = findViewById(R.id.iv_ring);
+        this.recordText = findViewById(R.id.record_text);
+        this.recordingText = findViewById(R.id.recording_text);
+        this.recordingImage = findViewById(R.id.recording_image);
 
         // Needs recordLayout, meetingCallLayout and mcVideoImage bound above, so it must stay
         // after them.
@@ -2686,8 +2686,8 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
      */
     private void stopSharePic() {
         this.sdk.stopSharePresentation();
-        ImageView sharePicImage = (ImageView) findViewById(R.id.sharepic_image);
-        TextView sharePicText = (TextView) findViewById(R.id.sharepic_text);
+        ImageView sharePicImage = findViewById(R.id.sharepic_image);
+        TextView sharePicText = findViewById(R.id.sharepic_text);
         sharePicImage.setImageResource(R.drawable.sharepic);
         sharePicText.setText(getResources().getString(R.string.str_share_pic));
         this.presentationImage.setImageDrawable(null);
@@ -3088,10 +3088,10 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
      */
     private void bindShareViews(View contentView) {
         this.thumbnailImage = ((ImageView) contentView.findViewById(R.id.thumbnail_image));
-        LinearLayout weixinLayout = (LinearLayout) contentView.findViewById(R.id.share_data_weixin_linear);
-        LinearLayout qqLayout = (LinearLayout) contentView.findViewById(R.id.share_data_qq_linear);
-        LinearLayout emailLayout = (LinearLayout) contentView.findViewById(R.id.share_data_email_linear);
-        LinearLayout moreLayout = (LinearLayout) contentView.findViewById(R.id.share_data_more_linear);
+        LinearLayout weixinLayout = contentView.findViewById(R.id.share_data_weixin_linear);
+        LinearLayout qqLayout = contentView.findViewById(R.id.share_data_qq_linear);
+        LinearLayout emailLayout = contentView.findViewById(R.id.share_data_email_linear);
+        LinearLayout moreLayout = contentView.findViewById(R.id.share_data_more_linear);
         weixinLayout.setOnClickListener(this);
         qqLayout.setOnClickListener(this);
         emailLayout.setOnClickListener(this);
@@ -3138,9 +3138,9 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         this.dataGrid = ((GridLayout) contentView.findViewById(R.id.data_grid));
         this.dataLayout = ((RelativeLayout) contentView.findViewById(R.id.data_relative));
 
-        TextView closeText = (TextView) contentView.findViewById(R.id.close_text);
+        TextView closeText = contentView.findViewById(R.id.close_text);
         closeText.setOnClickListener(this);
-        TextView shotText = (TextView) contentView.findViewById(R.id.shot_text);
+        TextView shotText = contentView.findViewById(R.id.shot_text);
         shotText.setOnClickListener(this);
         this.sendAudioPackets = ((TextView) contentView.findViewById(R.id.package_send_audio_text));
         this.sendVideoPackets = ((TextView) contentView.findViewById(R.id.package_send_video_text));
@@ -3234,7 +3234,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
             if (this.participantsList != null) {
                 final View child = this.participantsList.getChildAt(selectedIndex - this.participantsList.getFirstVisiblePosition());
                 if (child != null) {
-                    TextView nameText = (TextView) child.findViewById(R.id.participant_name_text);
+                    TextView nameText = child.findViewById(R.id.participant_name_text);
                     String participantName = selectedParticipant.uri;
                     if (!AppHelper.isNullOrEmpty(selectedParticipant.displayName)) {
                         participantName = selectedParticipant.displayName;
@@ -3248,7 +3248,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                         nameText.setText(participantName);
                     }
 
-                    final ImageView muteImage = (ImageView) child.findViewById(R.id.participant_mute_image);
+                    final ImageView muteImage = child.findViewById(R.id.participant_mute_image);
                     // The click handlers capture the state at bind time; the next sync for this
                     // participant binds them again.
                     final boolean muted = selectedParticipant.isMuted;
@@ -3274,14 +3274,14 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                         muteImage.setClickable(false);
                     }
 
-                    TextView connectingText = (TextView) child.findViewById(R.id.connecting_text);
+                    TextView connectingText = child.findViewById(R.id.connecting_text);
                     if (selectedParticipant.serviceType.equalsIgnoreCase("connecting")) {
                         connectingText.setVisibility(View.VISIBLE);
                     } else {
                         connectingText.setVisibility(View.GONE);
                     }
 
-                    final ImageView hostImage = (ImageView) child.findViewById(R.id.participant_host_image);
+                    final ImageView hostImage = child.findViewById(R.id.participant_host_image);
                     if (selectedParticipant.role.equalsIgnoreCase("chair")) {
                         hostImage.setImageResource(R.drawable.icon_zcr_click);
                     } else {
@@ -3300,36 +3300,36 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                         }
                     });
 
-                    final ImageView shareImage = (ImageView) child.findViewById(R.id.participant_share_image);
+                    final ImageView shareImage = child.findViewById(R.id.participant_share_image);
                     if (selectedParticipant.isPresenting) {
                         shareImage.setVisibility(View.VISIBLE);
                     } else {
                         shareImage.setVisibility(View.GONE);
                     }
 
-                    ImageView statusImage = (ImageView) child.findViewById(R.id.participant_status_image);
+                    ImageView statusImage = child.findViewById(R.id.participant_status_image);
                     if (selectedParticipant.vad > 0) {
                         statusImage.setVisibility(View.VISIBLE);
                     } else {
                         statusImage.setVisibility(View.GONE);
                     }
 
-                    final TextView mainText = (TextView) child.findViewById(R.id.main_text);
+                    final TextView mainText = child.findViewById(R.id.main_text);
                     if (selectedParticipant.spotlight == 0D) {
                         mainText.setVisibility(View.GONE);
                     } else {
                         mainText.setVisibility(View.VISIBLE);
                     }
 
-                    TextView hostText = (TextView) child.findViewById(R.id.host_text);
+                    TextView hostText = child.findViewById(R.id.host_text);
                     if (selectedParticipant.role.equalsIgnoreCase("chair")) {
                         hostText.setVisibility(View.VISIBLE);
                     } else {
                         hostText.setVisibility(View.GONE);
                     }
 
-                    RelativeLayout imageLayout = (RelativeLayout) child.findViewById(R.id.image_relative);
-                    RelativeLayout slideLayout = (RelativeLayout) child.findViewById(R.id.slide_relative);
+                    RelativeLayout imageLayout = child.findViewById(R.id.image_relative);
+                    RelativeLayout slideLayout = child.findViewById(R.id.slide_relative);
                     if (selectedParticipant.serviceType.equalsIgnoreCase("waiting_room")) {
                         imageLayout.setVisibility(View.GONE);
                         slideLayout.setVisibility(View.VISIBLE);
@@ -3337,8 +3337,8 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
                         imageLayout.setVisibility(View.VISIBLE);
                         slideLayout.setVisibility(View.GONE);
                     }
-                    final TextView hangupText = (TextView) child.findViewById(R.id.hangup_text);
-                    TextView allowText = (TextView) child.findViewById(R.id.allow_text);
+                    final TextView hangupText = child.findViewById(R.id.hangup_text);
+                    TextView allowText = child.findViewById(R.id.allow_text);
                     hangupText.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -3398,7 +3398,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         Intent rtnIntent = new Intent(this, ChatroomActivity.class);
         rtnIntent.putExtra(EXTRA_CONFERENCE_BEAN, conference);
         startActivity(rtnIntent);
-        ImageView imageView = (ImageView) findViewById(R.id.msg_image);
+        ImageView imageView = findViewById(R.id.msg_image);
         // Opening the chatroom clears the unread dot.
         this.msgDotImage.setVisibility(View.GONE);
     }

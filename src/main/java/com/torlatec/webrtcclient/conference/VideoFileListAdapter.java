@@ -86,8 +86,8 @@ public class VideoFileListAdapter extends BaseAdapter {
         private TextView contentText;
 
         public VideoFileViewHolder(View itemView) {
-            timeText=(TextView) itemView.findViewById(R.id.time_text);
-            contentText=(TextView) itemView.findViewById(R.id.content_text);
+            timeText=itemView.findViewById(R.id.time_text);
+            contentText=itemView.findViewById(R.id.content_text);
         }
     }
 }

@@ -152,40 +152,40 @@ public class ChooseFromContactActivity extends CCIBaseActivity
 
     private void initViews(){
 
-        RelativeLayout groupRelative = (RelativeLayout) findViewById(R.id.my_group_relative);
+        RelativeLayout groupRelative = findViewById(R.id.my_group_relative);
         groupRelative.setOnClickListener(this);
 
-        RelativeLayout favoriteRelative = (RelativeLayout) findViewById(R.id.my_favorite_relative);
+        RelativeLayout favoriteRelative = findViewById(R.id.my_favorite_relative);
         favoriteRelative.setOnClickListener(this);
 
-        RelativeLayout personRelative = (RelativeLayout) findViewById(R.id.personal_relative);
+        RelativeLayout personRelative = findViewById(R.id.personal_relative);
         personRelative.setOnClickListener(this);
 
-        RelativeLayout phoneRelative = (RelativeLayout) findViewById(R.id.phone_relative);
+        RelativeLayout phoneRelative = findViewById(R.id.phone_relative);
         phoneRelative.setOnClickListener(this);
 
         if(!showPhoneEntry){
             phoneRelative.setVisibility(View.GONE);
         }
 
-        ImageView backImage = (ImageView) findViewById(R.id.back_image);
+        ImageView backImage = findViewById(R.id.back_image);
         backImage.setOnClickListener(this);
 
-        TextView backText = (TextView) findViewById(R.id.back_text);
+        TextView backText = findViewById(R.id.back_text);
         backText.setOnClickListener(this);
 
-        companyContainer = (RelativeLayout) findViewById(R.id.company_containerview);
+        companyContainer = findViewById(R.id.company_containerview);
 
-        ViewGroup searchLinear = (ViewGroup) findViewById(R.id.search_linear);
+        ViewGroup searchLinear = findViewById(R.id.search_linear);
         searchLinear.setOnClickListener(this);
 
-        switchImage = (ImageView) findViewById(R.id.switch_image);
+        switchImage = findViewById(R.id.switch_image);
         switchImage.setOnClickListener(this);
 
-        companyTreeContainer = (FrameLayout) findViewById(R.id.contactcompany_frame);
+        companyTreeContainer = findViewById(R.id.contactcompany_frame);
 
-        TextView dialog = (TextView) findViewById(R.id.first_letter_text);
-        SideBar sideBar = (SideBar) findViewById(R.id.letters_sidebar);
+        TextView dialog = findViewById(R.id.first_letter_text);
+        SideBar sideBar = findViewById(R.id.letters_sidebar);
         sideBar.setTextView(dialog);
 
         sideBar.setOnTouchingLetterChangedListener(
@@ -202,7 +202,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                     }
                 });
 
-        companyListView = (ListView) findViewById(R.id.contact_company_list);
+        companyListView = findViewById(R.id.contact_company_list);
         companyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -255,7 +255,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
             }
         });
 
-        RelativeLayout writeRelatrive = (RelativeLayout) findViewById(R.id.write_relative);
+        RelativeLayout writeRelatrive = findViewById(R.id.write_relative);
         writeRelatrive.setOnClickListener(this);
 
     }
@@ -287,7 +287,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                             return;
                         }
                         
-                        ImageView contatSelect = (ImageView) node.getRenderer().getView().findViewById(R.id.personal_select_image);
+                        ImageView contatSelect = node.getRenderer().getView().findViewById(R.id.personal_select_image);
                         if(node.isSelected()) {
                             //Delete the contact from selected list
                             node.setSelected(false);
@@ -299,7 +299,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                                     updateContactSelection(contact.getWechat(), contact.isSelected());
                                     // Deselecting any member clears the parent's select-all icon
                                     // and the shared flag.
-                                    ImageView allCheck = (ImageView)node.getParent().getRenderer().getView().findViewById(R.id.select_all_image);
+                                    ImageView allCheck = node.getParent().getRenderer().getView().findViewById(R.id.select_all_image);
                                     if (node.getParent() != rootNode)
                                         allCheck.setImageResource(R.drawable.icon_butto_nor);
                                     allSelected = false;
@@ -323,7 +323,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                                 }
                             }
                             if(!needSelectAll){
-                                ImageView allCheck = (ImageView)node.getParent().getRenderer().getView().findViewById(R.id.select_all_image);
+                                ImageView allCheck = node.getParent().getRenderer().getView().findViewById(R.id.select_all_image);
                                 if (node.getParent() != rootNode)
                                     allCheck.setImageResource(R.drawable.icon_butto_pre);
                                 allSelected = true;
@@ -392,10 +392,10 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                 LayoutInflater inflater = LayoutInflater.from(ChooseFromContactActivity.this);
                 if (nodeData.isDept) {
                     convertview = inflater.inflate(R.layout.layout_company_node_item, null, false);
-                    TextView nameText = (TextView) convertview.findViewById(R.id.departtreenode_name_text);
+                    TextView nameText = convertview.findViewById(R.id.departtreenode_name_text);
                     nameText.setText(nodeData.name);
 
-                    final ImageView selectAllImage = (ImageView) convertview.findViewById(R.id.select_all_image);
+                    final ImageView selectAllImage = convertview.findViewById(R.id.select_all_image);
                     selectAllImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -451,20 +451,20 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                         }
                     });
 
-                    this.indicatorImage = (ImageView) convertview.findViewById(R.id.departtreenode_image);
+                    this.indicatorImage = convertview.findViewById(R.id.departtreenode_image);
 
-                    TextView countsText = (TextView) convertview.findViewById(R.id.departtreenode_number_text);
+                    TextView countsText = convertview.findViewById(R.id.departtreenode_number_text);
                     // Shows the server's member count, not the number of loaded children.
                     countsText.setText(nodeData.memberCount + "");
 
                 } else {
                     convertview = inflater.inflate(R.layout.layout_company_contact_item, null, false);
 
-                    TextView textViewName = (TextView) convertview.findViewById(R.id.contact_name_text);
+                    TextView textViewName = convertview.findViewById(R.id.contact_name_text);
                     textViewName.setText(nodeData.name);
 
-                    ImageView contactHead = (ImageView) convertview.findViewById(R.id.contact_head_img);
-                    TextView contactNameHead = (TextView) convertview.findViewById(R.id.tv_user_photo);
+                    ImageView contactHead = convertview.findViewById(R.id.contact_head_img);
+                    TextView contactNameHead = convertview.findViewById(R.id.tv_user_photo);
 
                     contactNameHead.setBackgroundResource(AvatarColors.getAvatarBackground(nodeData.contact.getWechat()));
                     // The text avatar is the last two characters of the name. For example, "ABC"
@@ -481,10 +481,10 @@ public class ChooseFromContactActivity extends CCIBaseActivity
 
                     Glide.with( ChooseFromContactActivity.this).load(nodeData.contact.getAddress()).into(contactHead);
 
-                    ImageView companyPhone = (ImageView) convertview.findViewById(R.id.company_phone_image);
-                    ImageView callVideo = (ImageView) convertview.findViewById(R.id.video_call_image);
-                    ImageView callAudio = (ImageView) convertview.findViewById(R.id.voice_call_image);
-                    ImageView personalSelect = (ImageView) convertview.findViewById(R.id.personal_select_image);
+                    ImageView companyPhone = convertview.findViewById(R.id.company_phone_image);
+                    ImageView callVideo = convertview.findViewById(R.id.video_call_image);
+                    ImageView callAudio = convertview.findViewById(R.id.voice_call_image);
+                    ImageView personalSelect = convertview.findViewById(R.id.personal_select_image);
 
                     // In multi-select mode the checkbox replaces the call buttons. Existing
                     // members get the grey checked icon.
@@ -669,7 +669,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                     // {a}, a selection of {b,c} checks the box, while {b} alone leaves it
                     // unchecked.
                     if (isSelectMode && !isSingleSelect && depts.length() == 0 && contacts.length() > 0) {
-                        final ImageView selectAllImage = (ImageView) node.getRenderer().getView().findViewById(R.id.select_all_image);
+                        final ImageView selectAllImage = node.getRenderer().getView().findViewById(R.id.select_all_image);
                         // Null when the node's view has no select-all image, as with the root
                         // layout.
                         if (selectAllImage != null) {
@@ -758,7 +758,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
         List<TreeView> children = root.getChildren();
         for(final TreeView node : children){
             ImageView contatSelect;
-            contatSelect = (ImageView) node.getRenderer().getView().findViewById(R.id.personal_select_image);
+            contatSelect = node.getRenderer().getView().findViewById(R.id.personal_select_image);
             NodeData data = (NodeData) node.getValue();
             // Department nodes carry no contact and are skipped; only their children are searched.
             if(data.contact != null && data.contact.getWechat() != null &&
@@ -781,7 +781,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                         break;
                     }
                 }
-                ImageView allCheck = (ImageView)node.getParent().getRenderer().getView().findViewById(R.id.select_all_image);
+                ImageView allCheck = node.getParent().getRenderer().getView().findViewById(R.id.select_all_image);
                 if(!needSelectAll){
                     if (node.getParent() != rootNode)
                         allCheck.setImageResource(R.drawable.icon_butto_pre);
@@ -886,7 +886,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
      * wraps selectedList itself, so changes appear after a notify.
      */
     private void initSelectedRecycler(){
-        selectedRecycler = (RecyclerView)findViewById(R.id.seleced_member_recycler);
+        selectedRecycler = findViewById(R.id.seleced_member_recycler);
         selectedRecycler.setHasFixedSize(true);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -895,7 +895,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
         selectedAdapter.setOnItemClickListener(this);
         selectedRecycler.setAdapter(selectedAdapter);
 
-        TextView okText = (TextView)findViewById(R.id.ok_text);
+        TextView okText = findViewById(R.id.ok_text);
         okText.setOnClickListener(this);
         if(isSelectMode && !isSingleSelect){
             loadSelectedFromIntent();

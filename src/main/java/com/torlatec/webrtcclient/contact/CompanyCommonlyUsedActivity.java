@@ -197,17 +197,17 @@ public class CompanyCommonlyUsedActivity extends CCIBaseActivity implements View
      * 初始化视图
      */
     private void initViews() {
-        noDataText = (TextView) findViewById(R.id.nodata_text);
-        dataFrame = (FrameLayout) findViewById(R.id.data_frame);
-        ImageView backImage = (ImageView) findViewById(R.id.back_image);
+        noDataText = findViewById(R.id.nodata_text);
+        dataFrame = findViewById(R.id.data_frame);
+        ImageView backImage = findViewById(R.id.back_image);
         backImage.setOnClickListener(this);
-        TextView backText = (TextView) findViewById(R.id.back_text);
+        TextView backText = findViewById(R.id.back_text);
         backText.setOnClickListener(this);
-        LinearLayout searchLinear = (LinearLayout) findViewById(R.id.search_linear);
+        LinearLayout searchLinear = findViewById(R.id.search_linear);
         searchLinear.setOnClickListener(this);
         // 侧边字母栏
-        TextView firstLetterText = (TextView) findViewById(R.id.first_letter_text);
-        SideBar side_bar = (SideBar) findViewById(R.id.letters_sidebar);
+        TextView firstLetterText = findViewById(R.id.first_letter_text);
+        SideBar side_bar = findViewById(R.id.letters_sidebar);
         side_bar.setTextView(firstLetterText);
         side_bar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
             @Override
@@ -219,7 +219,7 @@ public class CompanyCommonlyUsedActivity extends CCIBaseActivity implements View
                 }
             }
         });
-        listView = (ListView) findViewById(R.id.company_commom_list);
+        listView = findViewById(R.id.company_commom_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -261,7 +261,7 @@ public class CompanyCommonlyUsedActivity extends CCIBaseActivity implements View
     }
 
     private void initSelectedView() {
-        selectedRecycler = (RecyclerView) findViewById(R.id.seleced_member_recycler);
+        selectedRecycler = findViewById(R.id.seleced_member_recycler);
         // A one-span grid in horizontal orientation lays the selected members out as a single
         // scrolling row.
         selectedRecycler.setHasFixedSize(true);
@@ -272,7 +272,7 @@ public class CompanyCommonlyUsedActivity extends CCIBaseActivity implements View
         selectedAdapter.setOnItemClickListener(this);
         selectedRecycler.setAdapter(selectedAdapter);
 
-        TextView okText = (TextView) findViewById(R.id.ok_text);
+        TextView okText = findViewById(R.id.ok_text);
         okText.setOnClickListener(this);
         // Only multi-select shows the strip and OK button and reads preset members from the
         // intent.

@@ -77,7 +77,7 @@ public class ContactAdapter extends BaseAdapter {
         }
         Contact contact = contacts.get(position);
 
-        TextView letterText = (TextView) view.findViewById(R.id.contact_letter_text);
+        TextView letterText = view.findViewById(R.id.contact_letter_text);
         String letters = contact.getSortLetters();
         if (showSections && letters != null && !letters.isEmpty() && getPositionForSection(letters.charAt(0)) == position) {
             letterText.setText(letters.substring(0, 1));
@@ -89,7 +89,7 @@ public class ContactAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.contact_name_text)).setText(contact.getName());
         ((TextView) view.findViewById(R.id.contact_detail_text)).setText(showEmail ? contact.getEmail() : contact.getCompany());
 
-        ImageView selectImage = (ImageView) view.findViewById(R.id.contact_select_image);
+        ImageView selectImage = view.findViewById(R.id.contact_select_image);
         if (selectMode && !singleSelect) {
             if (contact.isStarred() || contact.isExisted() || contact.isAdded()) {
                 selectImage.setImageResource(R.drawable.icon_butto_pre_grey);

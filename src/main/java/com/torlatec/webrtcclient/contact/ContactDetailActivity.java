@@ -442,16 +442,16 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
     }
 
     private void initViews() {
-        ImageView backImage = (ImageView) findViewById(R.id.back_image);
+        ImageView backImage = findViewById(R.id.back_image);
         backImage.setOnClickListener(this);
 
-        TextView backText = (TextView) findViewById(R.id.back_text);
+        TextView backText = findViewById(R.id.back_text);
         backText.setOnClickListener(this);
 
-        editText = (TextView) findViewById(R.id.edit_text);
+        editText = findViewById(R.id.edit_text);
         editText.setOnClickListener(this);
 
-        okText = (TextView) findViewById(R.id.ok_text);
+        okText = findViewById(R.id.ok_text);
         okText.setOnClickListener(this);
         // Editing is offered only for the user's own contact when not opened as read-only; company
         // contacts never get it.
@@ -463,46 +463,46 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
             editText.setVisibility(View.GONE);
         }
 
-        headImage = (CircleImageView) findViewById(R.id.head_image);
+        headImage = findViewById(R.id.head_image);
         headImage.setOnClickListener(this);
 
-        userPhotoText = (TextView) findViewById(R.id.user_photo_text);
+        userPhotoText = findViewById(R.id.user_photo_text);
 
-        nameText = (TextView) findViewById(R.id.name_text);
+        nameText = findViewById(R.id.name_text);
         nameText.setOnLongClickListener(this);
 
-        phoneText = (TextView) findViewById(R.id.phone_text);
+        phoneText = findViewById(R.id.phone_text);
         phoneText.setOnLongClickListener(this);
         phoneText.setOnClickListener(this);
-        emailText = (TextView) findViewById(R.id.email_text);
+        emailText = findViewById(R.id.email_text);
         emailText.setOnLongClickListener(this);
         emailText.setOnClickListener(this);
 
-        RelativeLayout phoneRelative = (RelativeLayout) findViewById(R.id.phone_relative);
+        RelativeLayout phoneRelative = findViewById(R.id.phone_relative);
         phoneRelative.setOnClickListener(this);
-        RelativeLayout messageRelative = (RelativeLayout) findViewById(R.id.message_relative);
+        RelativeLayout messageRelative = findViewById(R.id.message_relative);
         messageRelative.setOnClickListener(this);
-        RelativeLayout emailRelative = (RelativeLayout) findViewById(R.id.email_relative);
+        RelativeLayout emailRelative = findViewById(R.id.email_relative);
         emailRelative.setOnClickListener(this);
 
-        vmrText = (TextView) findViewById(R.id.vmr_text);
+        vmrText = findViewById(R.id.vmr_text);
         vmrText.setOnLongClickListener(this);
         vmrText.setOnClickListener(this);
-        videoAddressText = (TextView)findViewById(R.id.video_address_text);
+        videoAddressText = findViewById(R.id.video_address_text);
         videoAddressText.setOnLongClickListener(this);
 
-        deptText = (TextView) findViewById(R.id.detp_text);
-        postText = (TextView) findViewById(R.id.post_text);
+        deptText = findViewById(R.id.detp_text);
+        postText = findViewById(R.id.post_text);
 
-        nameEdit = (EditText) findViewById(R.id.name_edit);
-        deptEdit = (EditText) findViewById(R.id.dept_edit);
-        postEdit = (EditText) findViewById(R.id.post_edit);
-        emailEdit = (EditText) findViewById(R.id.email_edit);
-        phoneEdit = (EditText) findViewById(R.id.phone_edit);
-        vmrEdit = (EditText) findViewById(R.id.vmr_edit);
-        videoAddressEdit = (EditText) findViewById(R.id.video_address_edit);
+        nameEdit = findViewById(R.id.name_edit);
+        deptEdit = findViewById(R.id.dept_edit);
+        postEdit = findViewById(R.id.post_edit);
+        emailEdit = findViewById(R.id.email_edit);
+        phoneEdit = findViewById(R.id.phone_edit);
+        vmrEdit = findViewById(R.id.vmr_edit);
+        videoAddressEdit = findViewById(R.id.video_address_edit);
 
-        RelativeLayout favoriteRelative = (RelativeLayout) findViewById(R.id.favorite_relative);
+        RelativeLayout favoriteRelative = findViewById(R.id.favorite_relative);
         favoriteRelative.setOnClickListener(this);
 
         // The favorites row appears only for contacts whose status is "0".
@@ -512,18 +512,18 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
             favoriteRelative.setVisibility(View.GONE);
         }
 
-        collectImage = (ImageView) findViewById(R.id.collect_image);
+        collectImage = findViewById(R.id.collect_image);
         collectImage.setOnClickListener(this);
 
-        collectText = (TextView) findViewById(R.id.collect_text);
+        collectText = findViewById(R.id.collect_text);
 
-        RelativeLayout voiceRelative = (RelativeLayout) findViewById(R.id.voice_relative);
+        RelativeLayout voiceRelative = findViewById(R.id.voice_relative);
         voiceRelative.setOnClickListener(this);
-        RelativeLayout videoRelative = (RelativeLayout) findViewById(R.id.video_relative);
+        RelativeLayout videoRelative = findViewById(R.id.video_relative);
         videoRelative.setOnClickListener(this);
 
-        ImageView voiceImage = (ImageView) findViewById(R.id.voice_image);
-        ImageView videoImage = (ImageView) findViewById(R.id.video_image);
+        ImageView voiceImage = findViewById(R.id.voice_image);
+        ImageView videoImage = findViewById(R.id.video_image);
         // For the user's own contact the call rows are not clickable and show the greyed icons.
         if (isSelf) {
             voiceRelative.setClickable(false);
@@ -881,7 +881,7 @@ public class ContactDetailActivity extends CCIBaseActivity implements View.OnCli
             builder.setPositiveButton(this.getString(R.string.str_OK), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ClearEditText editDialog = (ClearEditText) dialogView.findViewById(R.id.dialog_edit);
+                    ClearEditText editDialog = dialogView.findViewById(R.id.dialog_edit);
                     CCIWebRTCSdk sdk = MyApplication.getInstance().getSdk();
                     final String pin = editDialog.getText().toString();
                     ContactDetailActivity.this.pin = pin;

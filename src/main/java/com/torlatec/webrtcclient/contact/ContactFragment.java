@@ -154,17 +154,17 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 if (nodeData.isDepartment) {
                     rootView = inflater.inflate(R.layout.layout_company_node_item, null, false);
-                    TextView tv = (TextView) rootView.findViewById(R.id.departtreenode_name_text);
+                    TextView tv = rootView.findViewById(R.id.departtreenode_name_text);
                     tv.setText(nodeData.name);
-                    this.avatarView = (ImageView) rootView.findViewById(R.id.departtreenode_image);
-                    TextView tvNumber = (TextView) rootView.findViewById(R.id.departtreenode_number_text);
+                    this.avatarView = rootView.findViewById(R.id.departtreenode_image);
+                    TextView tvNumber = rootView.findViewById(R.id.departtreenode_number_text);
                     tvNumber.setText(nodeData.count + "");
                 } else {
                     rootView = inflater.inflate(R.layout.layout_company_contact_item, null, false);
-                    TextView tv = (TextView) rootView.findViewById(R.id.contact_name_text);
+                    TextView tv = rootView.findViewById(R.id.contact_name_text);
                     tv.setText(nodeData.name);
-                    final ImageView headImage = (ImageView) rootView.findViewById(R.id.contact_head_img);
-                    final TextView onlyNameText = (TextView) rootView.findViewById(R.id.tv_user_photo);
+                    final ImageView headImage = rootView.findViewById(R.id.contact_head_img);
+                    final TextView onlyNameText = rootView.findViewById(R.id.tv_user_photo);
                     // The placeholder colour is chosen from the contact's id field, which is
                     // stored through setWechat.
                     int iconId = AvatarColors.getAvatarBackground(nodeData.contact.getWechat());
@@ -206,7 +206,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                     callRecord.setPhone(nodeData.contact.getWechat());
                     callRecord.setExtra(AppHelper.addCciPrefix(nodeData.contact.getWechat()));
                     callRecord.setName(nodeData.contact.getName());
-                    ImageView videoImage = (ImageView) rootView.findViewById(R.id.video_call_image);
+                    ImageView videoImage = rootView.findViewById(R.id.video_call_image);
                     videoImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -222,7 +222,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
                         }
                     });
-                    ImageView voiceImage = (ImageView) rootView.findViewById(R.id.voice_call_image);
+                    ImageView voiceImage = rootView.findViewById(R.id.voice_call_image);
                     voiceImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -266,25 +266,25 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     private void initViews(View rootView) {
         errorView = rootView.findViewById(R.id.p2p_error);
         errorView.setOnClickListener(this);
-        RelativeLayout addRelative = (RelativeLayout) rootView.findViewById(R.id.add_relative);
+        RelativeLayout addRelative = rootView.findViewById(R.id.add_relative);
         addRelative.setOnClickListener(this);
-        RelativeLayout groupRelative = (RelativeLayout) rootView.findViewById(R.id.my_group_relative);
+        RelativeLayout groupRelative = rootView.findViewById(R.id.my_group_relative);
         groupRelative.setOnClickListener(this);
-        RelativeLayout favoriteRelative = (RelativeLayout) rootView.findViewById(R.id.my_favorite_relative);
+        RelativeLayout favoriteRelative = rootView.findViewById(R.id.my_favorite_relative);
         favoriteRelative.setOnClickListener(this);
-        RelativeLayout personalRelative = (RelativeLayout) rootView.findViewById(R.id.personal_relative);
+        RelativeLayout personalRelative = rootView.findViewById(R.id.personal_relative);
         personalRelative.setOnClickListener(this);
-        RelativeLayout phoneRelative = (RelativeLayout) rootView.findViewById(R.id.phone_relative);
+        RelativeLayout phoneRelative = rootView.findViewById(R.id.phone_relative);
         phoneRelative.setOnClickListener(this);
-        RelativeLayout pubAccountRelatv = (RelativeLayout) rootView.findViewById(R.id.write_relative);
+        RelativeLayout pubAccountRelatv = rootView.findViewById(R.id.write_relative);
         pubAccountRelatv.setOnClickListener(this);
-        companyContainer = (RelativeLayout) rootView.findViewById(R.id.company_containerview);
-        ViewGroup searchLiner = (ViewGroup) rootView.findViewById(R.id.search_linear);
+        companyContainer = rootView.findViewById(R.id.company_containerview);
+        ViewGroup searchLiner = rootView.findViewById(R.id.search_linear);
         searchLiner.setOnClickListener(this);
-        switchImage = (ImageView) rootView.findViewById(R.id.switch_image);
+        switchImage = rootView.findViewById(R.id.switch_image);
         switchImage.setOnClickListener(this);
-        this.companyFrame = (FrameLayout)rootView.findViewById(R.id.contactcompany_frame);
-        contactListView = (ListView) rootView.findViewById(R.id.contact_company_list);
+        this.companyFrame = rootView.findViewById(R.id.contactcompany_frame);
+        contactListView = rootView.findViewById(R.id.contact_company_list);
         // itemIndex indexes contacts directly. That lines up with the adapter as long as the
         // ListView has no header views.
         contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -294,8 +294,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 openContactDetail(contact);
             }
         });
-        TextView letterText = (TextView) rootView.findViewById(R.id.first_letter_text);
-        SideBar sideBar = (SideBar) rootView.findViewById(R.id.letters_sidebar);
+        TextView letterText = rootView.findViewById(R.id.first_letter_text);
+        SideBar sideBar = rootView.findViewById(R.id.letters_sidebar);
         sideBar.setTextView(letterText);
         sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
             @Override
@@ -308,7 +308,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         });
-        refreshLayout = (SmartRefreshLayout)rootView.findViewById(R.id.smartrefresh);
+        refreshLayout = rootView.findViewById(R.id.smartrefresh);
         //刷新监听
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override

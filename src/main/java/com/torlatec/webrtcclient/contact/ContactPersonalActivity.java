@@ -246,20 +246,20 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
 
     private void initViews(){
 
-        noDataText = (TextView)findViewById(R.id.nodata_text);
-        data_frame = (FrameLayout)findViewById(R.id.data_frame);
+        noDataText = findViewById(R.id.nodata_text);
+        data_frame = findViewById(R.id.data_frame);
 
         // back
-        ImageView back_image = (ImageView) findViewById(R.id.back_image);
-        TextView back_text = (TextView) findViewById(R.id.back_text);
+        ImageView back_image = findViewById(R.id.back_image);
+        TextView back_text = findViewById(R.id.back_text);
         back_image.setOnClickListener(ContactPersonalActivity.this);
         back_text.setOnClickListener(ContactPersonalActivity.this);
 
-        LinearLayout searchLinear = (LinearLayout) findViewById(R.id.search_linear);
+        LinearLayout searchLinear = findViewById(R.id.search_linear);
         searchLinear.setOnClickListener(this);
 
-        TextView dialog = (TextView) findViewById(R.id.first_letter_text);
-        sideBar = (SideBar) findViewById(R.id.letters_sidebar);
+        TextView dialog = findViewById(R.id.first_letter_text);
+        sideBar = findViewById(R.id.letters_sidebar);
         sideBar.setTextView(dialog);
         sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
 
@@ -275,7 +275,7 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
         });
 
         //联系人列表
-        contactListView = (SlideAndDragListView)findViewById(R.id.personal_contact_lv);
+        contactListView = findViewById(R.id.personal_contact_lv);
         contactListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -338,7 +338,7 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
         });
 
         // add click
-        RelativeLayout add_relative = (RelativeLayout)findViewById(R.id.add_relative);
+        RelativeLayout add_relative = findViewById(R.id.add_relative);
         add_relative.setOnClickListener(this);
 
         if (selectMode){
@@ -372,7 +372,7 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
 
     private void initSelectedList() {
 
-        seleced_member_recycler = (RecyclerView) findViewById(R.id.seleced_member_recycler);
+        seleced_member_recycler = findViewById(R.id.seleced_member_recycler);
         seleced_member_recycler.setVisibility(View.VISIBLE);
         seleced_member_recycler.setHasFixedSize(true);
         // A one-row horizontal grid shows the selected members as a strip.
@@ -384,7 +384,7 @@ public class ContactPersonalActivity extends CCIBaseActivity implements View.OnC
         selectedMemberAdapter.setOnItemClickListener(this);
         seleced_member_recycler.setAdapter(selectedMemberAdapter);
 
-        TextView ok_text = (TextView) findViewById(R.id.ok_text);
+        TextView ok_text = findViewById(R.id.ok_text);
         ok_text.setOnClickListener(this);
 
         // The strip and OK button are only shown for multi-select; extras are read only in that

@@ -60,19 +60,19 @@ public class GroupActivity extends CCIBaseActivity implements View.OnClickListen
     private ImageView addButton;
 
     private void initViews(){
-        ImageView back_image = (ImageView) findViewById(R.id.back_image);
+        ImageView back_image = findViewById(R.id.back_image);
         back_image.setOnClickListener(this);
-        TextView back_text = (TextView) findViewById(R.id.back_text);
+        TextView back_text = findViewById(R.id.back_text);
         back_text.setOnClickListener(this);
-        addButton = (ImageView) findViewById(R.id.add_text);
+        addButton = findViewById(R.id.add_text);
         addButton.setOnClickListener(this);
 
-        LinearLayout search_linear = (LinearLayout) findViewById(R.id.search_linear);
+        LinearLayout search_linear = findViewById(R.id.search_linear);
         search_linear.setOnClickListener(this);
 
-        emptyText = (TextView) findViewById(R.id.nodata_text);
+        emptyText = findViewById(R.id.nodata_text);
 
-        groupList = (SlideAndDragListView)findViewById(R.id.groups_list);
+        groupList = findViewById(R.id.groups_list);
         groupList.setOnItemClickListener(new SlideAndDragListView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
@@ -122,7 +122,7 @@ public class GroupActivity extends CCIBaseActivity implements View.OnClickListen
     }
 
     private void initMemberRecycler(){
-        memberRecycler = (RecyclerView)findViewById(R.id.seleced_member_recycler);
+        memberRecycler = findViewById(R.id.seleced_member_recycler);
         memberRecycler.setHasFixedSize(true);
         // single-row horizontal grid
         GridLayoutManager mLayoutManager = new GridLayoutManager(GroupActivity.this, 1);
@@ -133,7 +133,7 @@ public class GroupActivity extends CCIBaseActivity implements View.OnClickListen
         memberAdapter.setOnItemClickListener(this);
         memberRecycler.setAdapter(memberAdapter);
 
-        TextView ok_text = (TextView) findViewById(R.id.ok_text);
+        TextView ok_text = findViewById(R.id.ok_text);
         ok_text.setOnClickListener(this);
 
         // Only multi-select shows the selected-member row and the OK button; in single select and

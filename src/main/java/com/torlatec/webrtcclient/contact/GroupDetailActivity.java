@@ -111,11 +111,11 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
             View layout = getLayoutInflater().inflate(R.layout.popup_group_member, null, false);
             popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, false);
-            RelativeLayout cancelRelative = (RelativeLayout) layout.findViewById(R.id.cancel_relative);
+            RelativeLayout cancelRelative = layout.findViewById(R.id.cancel_relative);
             cancelRelative.setOnClickListener(this);
-            RelativeLayout removeRelative = (RelativeLayout) layout.findViewById(R.id.group_member_remove_relative);
+            RelativeLayout removeRelative = layout.findViewById(R.id.group_member_remove_relative);
             removeRelative.setOnClickListener(this);
-            RelativeLayout memberRelative = (RelativeLayout) layout.findViewById(R.id.group_member_relative);
+            RelativeLayout memberRelative = layout.findViewById(R.id.group_member_relative);
             memberRelative.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -196,7 +196,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
     }
 
     private void initSelectedList() {
-        selectedMembersRecycler = (RecyclerView) findViewById(R.id.seleced_member_recycler);
+        selectedMembersRecycler = findViewById(R.id.seleced_member_recycler);
         selectedMembersRecycler.setHasFixedSize(true);
         // A one-row grid laid out horizontally gives a single scrolling strip of chips.
         GridLayoutManager linearLayoutManager = new GridLayoutManager(this, 1);
@@ -206,7 +206,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
         selectedMembersAdapter.setOnItemClickListener(this);
         selectedMembersRecycler.setAdapter(selectedMembersAdapter);
 
-        TextView okText = (TextView) findViewById(R.id.ok_text);
+        TextView okText = findViewById(R.id.ok_text);
         okText.setOnClickListener(this);
 
         // Chip strip, OK button and preselected contacts apply only to multi-select; other modes
@@ -466,24 +466,24 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
     }
 
     private void initViews() {
-        ViewGroup searchRelative = (ViewGroup) this.findViewById(R.id.search_linear);
+        ViewGroup searchRelative = this.findViewById(R.id.search_linear);
         searchRelative.setOnClickListener(this);
-        ImageView backImage = (ImageView) findViewById(R.id.back_image);
+        ImageView backImage = findViewById(R.id.back_image);
         backImage.setOnClickListener(this);
-        TextView backText = (TextView) findViewById(R.id.back_text);
+        TextView backText = findViewById(R.id.back_text);
         backText.setOnClickListener(this);
-        moreImage = (ImageView) findViewById(R.id.more_image);
+        moreImage = findViewById(R.id.more_image);
         moreImage.setOnClickListener(this);
-        groupNameText = (TextView) findViewById(R.id.group_name_text);
+        groupNameText = findViewById(R.id.group_name_text);
 
-        letterSideBar = (SideBar) findViewById(R.id.letters_sidebar);
+        letterSideBar = findViewById(R.id.letters_sidebar);
 
-        RelativeLayout addMemberR = (RelativeLayout) findViewById(R.id.add_member_relative);
+        RelativeLayout addMemberR = findViewById(R.id.add_member_relative);
         addMemberR.setOnClickListener(this);
 
-        RelativeLayout selectAllRelative = (RelativeLayout) findViewById(R.id.select_all_relative);
+        RelativeLayout selectAllRelative = findViewById(R.id.select_all_relative);
 
-        memberListView = (SlideAndDragListView) findViewById(R.id.groupmember_sdlv);
+        memberListView = findViewById(R.id.groupmember_sdlv);
         memberListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -525,7 +525,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
             }
         });
 
-        TextView firstLetterText = (TextView) findViewById(R.id.first_letter_text);
+        TextView firstLetterText = findViewById(R.id.first_letter_text);
         letterSideBar.setTextView(firstLetterText);
         letterSideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
             @Override
@@ -544,10 +544,10 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
         if (isSelectMode && !isSingleSelect) {
             selectAllRelative.setVisibility(View.VISIBLE);
         }
-        selectAllImage = (ImageView) findViewById(R.id.select_all_image);
+        selectAllImage = findViewById(R.id.select_all_image);
         selectAllImage.setOnClickListener(this);
 
-        personsText = (TextView) findViewById(R.id.persons_text);
+        personsText = findViewById(R.id.persons_text);
     }
 
 
@@ -664,7 +664,7 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
      */
     private void showRenameDialog() {
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_edit, null);
-        final ClearEditText dialogEditText = (ClearEditText) v.findViewById(R.id.dialog_edit);
+        final ClearEditText dialogEditText = v.findViewById(R.id.dialog_edit);
         dialogEditText.setText(groupNameText.getText());
         dialogEditText.setSelection(groupNameText.getText().length());
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(v);
@@ -716,13 +716,13 @@ public class GroupDetailActivity extends CCIBaseActivity implements View.OnClick
             View moreLayout = getLayoutInflater().inflate(R.layout.popup_group_detail_more, null, false);
             popupWindow = new PopupWindow(moreLayout, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, false);
-            RelativeLayout initiateMeetingRelative = (RelativeLayout) moreLayout.findViewById(R.id.initiate_meeting_relative);
+            RelativeLayout initiateMeetingRelative = moreLayout.findViewById(R.id.initiate_meeting_relative);
             initiateMeetingRelative.setOnClickListener(this);
-            RelativeLayout commonMeetingRelative = (RelativeLayout) moreLayout.findViewById(R.id.common_meeting_relative);
+            RelativeLayout commonMeetingRelative = moreLayout.findViewById(R.id.common_meeting_relative);
             commonMeetingRelative.setOnClickListener(this);
-            RelativeLayout modifyNameRelative = (RelativeLayout) moreLayout.findViewById(R.id.modify_name_relative);
+            RelativeLayout modifyNameRelative = moreLayout.findViewById(R.id.modify_name_relative);
             modifyNameRelative.setOnClickListener(this);
-            RelativeLayout deleteGroupRelative = (RelativeLayout) moreLayout.findViewById(R.id.delete_group_relative);
+            RelativeLayout deleteGroupRelative = moreLayout.findViewById(R.id.delete_group_relative);
             deleteGroupRelative.setOnClickListener(this);
             moreLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override

@@ -220,19 +220,19 @@ public class MyFavoriteActivity extends CCIBaseActivity
     }
 
     private void initViews() {
-        noDataText = (TextView) findViewById(R.id.nodata_text);
-        dataFrame = (FrameLayout) findViewById(R.id.data_frame);
+        noDataText = findViewById(R.id.nodata_text);
+        dataFrame = findViewById(R.id.data_frame);
 
-        ImageView backImg = (ImageView) findViewById(R.id.back_image);
+        ImageView backImg = findViewById(R.id.back_image);
         backImg.setOnClickListener(this);
-        TextView backText = (TextView) findViewById(R.id.back_text);
+        TextView backText = findViewById(R.id.back_text);
         backText.setOnClickListener(this);
 
-        LinearLayout search = (LinearLayout) findViewById(R.id.search_linear);
+        LinearLayout search = findViewById(R.id.search_linear);
         search.setOnClickListener(this);
 
-        TextView firstLetterText = (TextView) findViewById(R.id.first_letter_text);
-        sideBar = (SideBar) findViewById(R.id.letters_sidebar);
+        TextView firstLetterText = findViewById(R.id.first_letter_text);
+        sideBar = findViewById(R.id.letters_sidebar);
         sideBar.setTextView(firstLetterText);
         sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
             @Override
@@ -247,7 +247,7 @@ public class MyFavoriteActivity extends CCIBaseActivity
             }
         });
 
-        listView = (SlideAndDragListView) findViewById(R.id.myfavorite_lv);
+        listView = findViewById(R.id.myfavorite_lv);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -322,7 +322,7 @@ public class MyFavoriteActivity extends CCIBaseActivity
     }
 
     private void initSelectedRecycler() {
-        selectedRecycler = (RecyclerView) findViewById(R.id.seleced_member_recycler);
+        selectedRecycler = findViewById(R.id.seleced_member_recycler);
         selectedRecycler.setHasFixedSize(true);
         // One span with horizontal orientation lays the chosen members out as a single scrolling
         // row.
@@ -332,7 +332,7 @@ public class MyFavoriteActivity extends CCIBaseActivity
         selectedAdapter = new SelectedMemberAdapter(selectedContacts);
         selectedAdapter.setOnItemClickListener(this);
         selectedRecycler.setAdapter(selectedAdapter);
-        TextView okText = (TextView) findViewById(R.id.ok_text);
+        TextView okText = findViewById(R.id.ok_text);
         okText.setOnClickListener(this);
         // The selection strip and OK button only exist for multi-choice; only then are the preset
         // lists read from the intent.

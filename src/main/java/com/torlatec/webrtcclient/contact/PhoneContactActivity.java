@@ -60,7 +60,7 @@ public class PhoneContactActivity extends Activity implements View.OnClickListen
         View okText = findViewById(R.id.phone_ok_text);
         okText.setOnClickListener(this);
         okText.setVisibility(selectMode && !singleSelect ? View.VISIBLE : View.GONE);
-        ListView listView = (ListView) findViewById(R.id.phone_contact_list);
+        ListView listView = findViewById(R.id.phone_contact_list);
         adapter = new ContactAdapter(this, contacts, selectMode, singleSelect, true);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);

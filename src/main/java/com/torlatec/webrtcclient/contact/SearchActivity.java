@@ -181,11 +181,11 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 
 	private void initViews() {
 		// 取消按钮
-		cancelText = (TextView) findViewById(R.id.cancel_text);
+		cancelText = findViewById(R.id.cancel_text);
 		cancelText.setOnClickListener(this);
 
 		// 搜索框
-		searchEdit = (ClearEditText) findViewById(R.id.search_edit);
+		searchEdit = findViewById(R.id.search_edit);
 
 		// 设置搜索框显示的提示文字
 		searchEdit.setHint(hintResId);
@@ -197,10 +197,10 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		searchEdit.addTextChangedListener(this);
 
 		// 无搜索结果TextView
-		noResultText = (TextView) findViewById(R.id.noresult_tv);
+		noResultText = findViewById(R.id.noresult_tv);
 
 		// 搜索联系人结果列表
-		resultListView = (ListView) findViewById(R.id.result_lv);
+		resultListView = findViewById(R.id.result_lv);
 		resultListView.setOnItemClickListener(this);
 		resultListView.setOnScrollListener(this);
 		// Exactly one adapter is created for the search type. The other adapter fields stay null,
@@ -221,26 +221,26 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		}
 
 		// 增加布局对象
-		addLayout = (RelativeLayout) findViewById(R.id.add_relative);
-		whetherAddLayout = (RelativeLayout) findViewById(R.id.whether_add_relative);
-		emailAddText = (TextView) findViewById(R.id.email_add_text);
-		chooseText = (TextView) findViewById(R.id.choose_text);
+		addLayout = findViewById(R.id.add_relative);
+		whetherAddLayout = findViewById(R.id.whether_add_relative);
+		emailAddText = findViewById(R.id.email_add_text);
+		chooseText = findViewById(R.id.choose_text);
 		chooseText.setOnClickListener(this);
-		addText = (TextView) findViewById(R.id.add_text);
+		addText = findViewById(R.id.add_text);
 		addText.setOnClickListener(this);
-		addSuccessText = (TextView) findViewById(R.id.add_success_text);
-		addLinear = (LinearLayout) findViewById(R.id.add_linear);
+		addSuccessText = findViewById(R.id.add_success_text);
+		addLinear = findViewById(R.id.add_linear);
 
-		TextView chooseConferenceRoomText = (TextView) findViewById(R.id.choose_conferenceroom_text);
+		TextView chooseConferenceRoomText = findViewById(R.id.choose_conferenceroom_text);
 		chooseConferenceRoomText.setOnClickListener(this);
-		noConferenceRoomLayout = (RelativeLayout) findViewById(R.id.noconfenrenroom_relative);
-		createConferenceRoomText = (TextView) findViewById(R.id.create_conferenceroom_text);
+		noConferenceRoomLayout = findViewById(R.id.noconfenrenroom_relative);
+		createConferenceRoomText = findViewById(R.id.create_conferenceroom_text);
 
 	}
 
 	private void initSelectedMembers() {
 		selectedMembers = new ArrayList<Contact>();
-		selectedMemberRecycler = (RecyclerView) findViewById(R.id.seleced_member_recycler);
+		selectedMemberRecycler = findViewById(R.id.seleced_member_recycler);
 		selectedMemberRecycler.setHasFixedSize(true);
 		GridLayoutManager layoutmanager = new GridLayoutManager(this, 1);
 		layoutmanager.setOrientation(GridLayoutManager.HORIZONTAL);
@@ -248,7 +248,7 @@ public class SearchActivity extends CCIBaseActivity implements TextWatcher, View
 		selectedMemberAdapter = new SelectedMemberAdapter(selectedMembers);
 		selectedMemberAdapter.setOnItemClickListener(this);
 		selectedMemberRecycler.setAdapter(selectedMemberAdapter);
-		TextView okText = (TextView) findViewById(R.id.ok_text);
+		TextView okText = findViewById(R.id.ok_text);
 		okText.setOnClickListener(this);
 		if (chooseMode && !singleChoice) {
 			loadSelectedFromIntent();

@@ -22,7 +22,7 @@ public class SelectedMemberAdapter extends RecyclerView.Adapter<SelectedMemberAd
 
         ViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.selected_name_text);
+            nameText = itemView.findViewById(R.id.selected_name_text);
         }
     }
 

@@ -177,7 +177,7 @@ public final class CciCrashReportActivity extends Activity {
 
         AppHelper.setTranslucentStatusBar(this);
         setContentView(R.layout.activity_ccicrashreport);
-        Button restartButton = (Button) findViewById(R.id.customactivityoncrash_error_activity_restart_button);
+        Button restartButton = findViewById(R.id.customactivityoncrash_error_activity_restart_button);
 
         restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,7 +186,7 @@ public final class CciCrashReportActivity extends Activity {
             }
         });
 
-        Button close = (Button) findViewById(R.id.customactivityoncrash_error_activity_continue_button);
+        Button close = findViewById(R.id.customactivityoncrash_error_activity_continue_button);
 
         close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,7 +195,7 @@ public final class CciCrashReportActivity extends Activity {
             }
         });
 
-        Button details = (Button) findViewById(R.id.customactivityoncrash_error_activity_more_info_button);
+        Button details = findViewById(R.id.customactivityoncrash_error_activity_more_info_button);
 
         details.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,10 +211,10 @@ public final class CciCrashReportActivity extends Activity {
                             }
                         }).show();
 
-                TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+                TextView textView = dialog.findViewById(android.R.id.message);
 
             }
         });
-        ImageView imageView = (ImageView)findViewById(R.id.customactivityoncrash_error_activity_image);
+        ImageView imageView = findViewById(R.id.customactivityoncrash_error_activity_image);
     }
 }

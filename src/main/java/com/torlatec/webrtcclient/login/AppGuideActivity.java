@@ -43,14 +43,14 @@ public class AppGuideActivity extends CCIBaseActivity implements
     private void initViews(){
         pointSmall = AppHelper.dipToPx(this, 5.0F);
         pointLarge = AppHelper.dipToPx(this, 8.0F);
-        viewPager = (ViewPager)findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.addOnPageChangeListener(this);
         viewPager.setOnTouchListener(this);
-        pointContainer = (LinearLayout)findViewById(R.id.group_point);
+        pointContainer = findViewById(R.id.group_point);
 
-        titleText = (TextView)findViewById(R.id.pic_text);
-        descText = (TextView)findViewById(R.id.pic_text2);
-        closeImage = (ImageView)findViewById(R.id.close_img);
+        titleText = findViewById(R.id.pic_text);
+        descText = findViewById(R.id.pic_text2);
+        closeImage = findViewById(R.id.close_img);
         closeImage.setOnClickListener(this);
     }
     /**
@@ -96,9 +96,9 @@ public class AppGuideActivity extends CCIBaseActivity implements
         };
         for (int i = 0; i < imageResIds.length; i++) {
             View pageView = (View)getLayoutInflater().inflate(R.layout.layout_register_viewpage,null);
-            ImageView img = (ImageView)pageView.findViewById(R.id.register_guide_img);
-            TextView title = (TextView)pageView.findViewById(R.id.pic_text);
-            TextView desc = (TextView)pageView.findViewById(R.id.pic_text2);
+            ImageView img = pageView.findViewById(R.id.register_guide_img);
+            TextView title = pageView.findViewById(R.id.pic_text);
+            TextView desc = pageView.findViewById(R.id.pic_text2);
             img.setImageResource(imageResIds[i]);
             title.setText(titles[i]);
             desc.setText(descriptions[i]);

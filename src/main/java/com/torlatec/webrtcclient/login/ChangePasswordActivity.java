@@ -41,14 +41,14 @@ public class ChangePasswordActivity extends CCIBaseActivity implements View.OnCl
         findViewById(R.id.back_image).setOnClickListener(this);
         findViewById(R.id.back_text).setOnClickListener(this);
         findViewById(R.id.ok_text).setOnClickListener(this);
-        oldPasswordEdit = (EditText)findViewById(R.id.old_pwd_edit);
+        oldPasswordEdit = findViewById(R.id.old_pwd_edit);
         AppHelper.maskPasswordInput(oldPasswordEdit);
-        newPasswordEdit = (EditText)findViewById(R.id.new_pwd_edit);
+        newPasswordEdit = findViewById(R.id.new_pwd_edit);
         AppHelper.maskPasswordInput(newPasswordEdit);
-        newPasswordAgainEdit = (EditText)findViewById(R.id.new_pwd_again_edit);
+        newPasswordAgainEdit = findViewById(R.id.new_pwd_again_edit);
         AppHelper.maskPasswordInput(newPasswordAgainEdit);
         findViewById(R.id.others_text).setOnClickListener(this);
-        CheckBox showCheck = (CheckBox)findViewById(R.id.show_check);
+        CheckBox showCheck = findViewById(R.id.show_check);
         showCheck.setChecked(false);
         // The checkbox sets all three fields at once. It leaves the per-field visible flags and
         // eye icons unchanged, so the next icon tap toggles from the flag's state, not from what
@@ -71,11 +71,11 @@ public class ChangePasswordActivity extends CCIBaseActivity implements View.OnCl
                 newPasswordAgainEdit.setSelection(newPasswordAgainEdit.getText().toString().length());
             }
         });
-        showOldImage = (ImageView)findViewById(R.id.show_old_image);
+        showOldImage = findViewById(R.id.show_old_image);
         showOldImage.setOnClickListener(this);
-        showNewImage = (ImageView)findViewById(R.id.show_new_image);
+        showNewImage = findViewById(R.id.show_new_image);
         showNewImage.setOnClickListener(this);
-        showNewAgainImage = (ImageView)findViewById(R.id.show_new_again_image);
+        showNewAgainImage = findViewById(R.id.show_new_again_image);
         showNewAgainImage.setOnClickListener(this);
     }
     /**

@@ -29,11 +29,11 @@ public class HistoryActivity extends CCIBaseActivity implements View.OnClickList
 	private TextView clearButton;
 	
 	private void initViews() {
-		historyListView = (ListView) findViewById(R.id.meetinghistory_list);
+		historyListView = findViewById(R.id.meetinghistory_list);
 		historyListView.setOnItemClickListener(this);
-		returnImage = (ImageView) findViewById(R.id.return_image);
+		returnImage = findViewById(R.id.return_image);
 		returnImage.setOnClickListener(this);
-		clearButton = (TextView) findViewById(R.id.history_clear_btn);
+		clearButton = findViewById(R.id.history_clear_btn);
 		clearButton.setOnClickListener(this);
 	}
 

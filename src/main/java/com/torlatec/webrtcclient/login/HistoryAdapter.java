@@ -43,11 +43,11 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.historylog_item, null);
         }
-        TextView nameText = (TextView) view.findViewById(R.id.meeting_name_text);
+        TextView nameText = view.findViewById(R.id.meeting_name_text);
         nameText.setText(item.getUsername());
-        TextView timeText = (TextView) view.findViewById(R.id.meeting_time_text);
+        TextView timeText = view.findViewById(R.id.meeting_time_text);
         timeText.setText(item.getPassword());
-        ImageView delImage = (ImageView) view.findViewById(R.id.history_del_image);
+        ImageView delImage = view.findViewById(R.id.history_del_image);
         delImage.setOnClickListener(this);
         delImage.setTag(i);
         return view;

@@ -150,34 +150,34 @@ public class IndexActivity extends FragmentActivity implements
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initViews() {
-		p2pWarningImage = (ImageView) findViewById(R.id.p2p_warning_img);
-		beginRelative = (RelativeLayout) findViewById(R.id.begin_relative);
-		beginRelative2 = (RelativeLayout) findViewById(R.id.begin_relative2);
+		p2pWarningImage = findViewById(R.id.p2p_warning_img);
+		beginRelative = findViewById(R.id.begin_relative);
+		beginRelative2 = findViewById(R.id.begin_relative2);
 		beginRelative2.setOnClickListener(this);
-		beginLinear = (LinearLayout) findViewById(R.id.begin_linear);
-		menuLinear = (LinearLayout) findViewById(R.id.menu_linear);
-		menuMeetingRelative = (RelativeLayout) findViewById(R.id.menu_meeting_relative);
+		beginLinear = findViewById(R.id.begin_linear);
+		menuLinear = findViewById(R.id.menu_linear);
+		menuMeetingRelative = findViewById(R.id.menu_meeting_relative);
 		menuMeetingRelative.setOnClickListener(this);
-		menuMeetingImage = (ImageView) findViewById(R.id.menu_meeting_image);
-		menuMeetingText = (AppTextView) findViewById(R.id.menu_meeting_text);
-		menuCallRelative = (RelativeLayout) findViewById(R.id.menu_call_relative);
+		menuMeetingImage = findViewById(R.id.menu_meeting_image);
+		menuMeetingText = findViewById(R.id.menu_meeting_text);
+		menuCallRelative = findViewById(R.id.menu_call_relative);
 		menuCallRelative.setOnClickListener(this);
-		menuCallImage = (ImageView) findViewById(R.id.menu_call_image);
-		menuCallText = (AppTextView) findViewById(R.id.menu_call_text);
+		menuCallImage = findViewById(R.id.menu_call_image);
+		menuCallText = findViewById(R.id.menu_call_text);
 
-		menuDirectoriesRelative = (RelativeLayout) findViewById(R.id.menu_directories_relative);
+		menuDirectoriesRelative = findViewById(R.id.menu_directories_relative);
 		menuDirectoriesRelative.setOnClickListener(this);
-		menuDirectoriesImage = (ImageView) findViewById(R.id.menu_directories_image);
-		menuDirectoriesText = (AppTextView) findViewById(R.id.menu_directories_text);
-		menuSetupRelative = (RelativeLayout) findViewById(R.id.menu_setup_relative);
+		menuDirectoriesImage = findViewById(R.id.menu_directories_image);
+		menuDirectoriesText = findViewById(R.id.menu_directories_text);
+		menuSetupRelative = findViewById(R.id.menu_setup_relative);
 		menuSetupRelative.setOnClickListener(this);
-		menuSetupImage = (ImageView) findViewById(R.id.menu_setup_image);
-		menuSetupText = (AppTextView) findViewById(R.id.menu_setup_text);
-		beginNewRelative = (RelativeLayout) findViewById(R.id.begin_new_relative);
+		menuSetupImage = findViewById(R.id.menu_setup_image);
+		menuSetupText = findViewById(R.id.menu_setup_text);
+		beginNewRelative = findViewById(R.id.begin_new_relative);
 		beginNewRelative.setOnClickListener(this);
-		beginMobileRelative = (RelativeLayout) findViewById(R.id.begin_mobile_relative);
+		beginMobileRelative = findViewById(R.id.begin_mobile_relative);
 		beginMobileRelative.setOnClickListener(this);
-		beginScanRelative = (RelativeLayout) findViewById(R.id.begin_scan_relative);
+		beginScanRelative = findViewById(R.id.begin_scan_relative);
 		beginScanRelative.setOnClickListener(this);
 	}
 

@@ -135,25 +135,25 @@ public class MeetingGuideActivity extends CCIBaseActivity implements
 		// Dots are 8 dp when selected and 5 dp otherwise.
 		smallPointSize = AppHelper.dipToPx(this, 5.0f);
 		largePointSize = AppHelper.dipToPx(this, 8.0f);
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		viewPager = findViewById(R.id.viewpager);
 		viewPager.addOnPageChangeListener(this);
 		viewPager.setOnTouchListener(this);
-		groupPoint = (LinearLayout) findViewById(R.id.group_point);
-		mobileAttendButton = (AppButton) findViewById(R.id.mobile_attend_btn);
+		groupPoint = findViewById(R.id.group_point);
+		mobileAttendButton = findViewById(R.id.mobile_attend_btn);
 		mobileAttendButton.setOnClickListener(this);
-		scanText = (TextView) findViewById(R.id.scan_text);
+		scanText = findViewById(R.id.scan_text);
 		scanText.setOnClickListener(this);
-		loginButton = (AppButton) findViewById(R.id.login_button);
+		loginButton = findViewById(R.id.login_button);
 		loginButton.setOnClickListener(this);
-		versionText = (TextView) findViewById(R.id.version_text);
+		versionText = findViewById(R.id.version_text);
 		versionText.setText(getVersionName());
-		websiteText = (TextView) findViewById(R.id.website_text);
+		websiteText = findViewById(R.id.website_text);
 		websiteText.setOnClickListener(this);
-		picText = (TextView) findViewById(R.id.pic_text);
-		environmentText = (TextView) findViewById(R.id.environment);
+		picText = findViewById(R.id.pic_text);
+		environmentText = findViewById(R.id.environment);
 		environmentText.setOnClickListener(this);
 		updateEnvironmentText();
-		TextView registerNowText = (TextView) findViewById(R.id.register_now_text);
+		TextView registerNowText = findViewById(R.id.register_now_text);
 		registerNowText.setOnClickListener(this);
 	}
 

@@ -109,7 +109,7 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
     }
 
     private void initViews() {
-        ToggleButton microphoneToggle = (ToggleButton) findViewById(R.id.microphone_toggle);
+        ToggleButton microphoneToggle = findViewById(R.id.microphone_toggle);
         // The microphone starts on, matching muteMic = false. The camera toggle is left in its
         // default state, matching muteVideo = true.
         microphoneToggle.setToggleOn();
@@ -123,7 +123,7 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
             }
         });
 
-        ToggleButton cameraToggle = (ToggleButton) findViewById(R.id.camera_toggle);
+        ToggleButton cameraToggle = findViewById(R.id.camera_toggle);
         cameraToggle.setOnToggleChanged(new ToggleButton.OnToggleChangedListener() {
 
             @Override
@@ -132,39 +132,39 @@ public class MeetingLoginActivity extends CCIBaseActivity implements View.OnClic
             }
         });
 
-        ImageView backImage = (ImageView) findViewById(R.id.back_image);
+        ImageView backImage = findViewById(R.id.back_image);
         backImage.setOnClickListener(this);
 
-        TextView versionText = (TextView) findViewById(R.id.version_text);
+        TextView versionText = findViewById(R.id.version_text);
         versionText.setText(getVersionName());
 
-        websiteText = (TextView) findViewById(R.id.website_text);
+        websiteText = findViewById(R.id.website_text);
         websiteText.setOnClickListener(this);
 
-        TextView qrscanText = (TextView) findViewById(R.id.qrscan_text);
+        TextView qrscanText = findViewById(R.id.qrscan_text);
         qrscanText.setOnClickListener(this);
 
-        ImageView qrscanImage = (ImageView) findViewById(R.id.qrscan_image);
+        ImageView qrscanImage = findViewById(R.id.qrscan_image);
         qrscanImage.setOnClickListener(this);
 
-        displayNameEdit = (ClearEditText) findViewById(R.id.meeting_name_edit);
+        displayNameEdit = findViewById(R.id.meeting_name_edit);
         displayNameEdit.setText(defaultDisplayName());
 
-        meetingNumberEdit = (ClearEditText) findViewById(R.id.meeting_number_edit);
+        meetingNumberEdit = findViewById(R.id.meeting_number_edit);
 
-        pinEdit = (ClearEditText) findViewById(R.id.meeting_pin_edit);
+        pinEdit = findViewById(R.id.meeting_pin_edit);
 
-        ImageView historyImage = (ImageView) findViewById(R.id.history_image);
+        ImageView historyImage = findViewById(R.id.history_image);
         historyImage.setOnClickListener(this);
-        Button loginButton = (Button) findViewById(R.id.login_button);
+        Button loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(this);
 
-        modelCheck = (CheckBox) findViewById(R.id.model_check);
+        modelCheck = findViewById(R.id.model_check);
 
-        TextView cancelText = (TextView) findViewById(R.id.cancel_text);
+        TextView cancelText = findViewById(R.id.cancel_text);
         cancelText.setOnClickListener(this);
 
-        TextView loginText = (TextView) findViewById(R.id.login_text);
+        TextView loginText = findViewById(R.id.login_text);
         loginText.setOnClickListener(this);
     }
 

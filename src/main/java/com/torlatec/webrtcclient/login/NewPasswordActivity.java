@@ -45,15 +45,15 @@ public class NewPasswordActivity extends CCIBaseActivity implements View.OnClick
         // 60 000 ms total with 1 000 ms ticks. The label shows whole seconds left by integer
         // division, e.g. 59 400 ms gives "(59s)".
         countDownTimer = new ResendCountDownTimer(60 * 1000, 1000);
-        timerText = (TextView) findViewById(R.id.timedown_text);
+        timerText = findViewById(R.id.timedown_text);
         timerText.setOnClickListener(this);
         findViewById(R.id.ok_btn).setOnClickListener(this);
-        newPwdEdit = (ClearEditText) findViewById(R.id.new_pwd_edit);
+        newPwdEdit = findViewById(R.id.new_pwd_edit);
         AppHelper.maskPasswordInput(newPwdEdit);
-        validateEdit = (ClearEditText) findViewById(R.id.validate_edit);
+        validateEdit = findViewById(R.id.validate_edit);
         // This checkbox and show_image both change the transformation of the same field. Only
         // show_image updates passwordVisible and the eye icon.
-        CheckBox chk = (CheckBox) findViewById(R.id.show_check);
+        CheckBox chk = findViewById(R.id.show_check);
         chk.setChecked(false);
         chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -65,7 +65,7 @@ public class NewPasswordActivity extends CCIBaseActivity implements View.OnClick
                 }
             }
         });
-        showImage = (ImageView) findViewById(R.id.show_image);
+        showImage = findViewById(R.id.show_image);
         showImage.setOnClickListener(this);
     }
 

@@ -48,9 +48,9 @@ public class OtherMethodsActivity extends CCIBaseActivity implements View.OnClic
     private void initViews() {
         findViewById(R.id.back_image).setOnClickListener(this);
         findViewById(R.id.back_text).setOnClickListener(this);
-        verifyButton = (Button) findViewById(R.id.vertify_btn);
+        verifyButton = findViewById(R.id.vertify_btn);
         verifyButton.setOnClickListener(this);
-        emailEdit = (EditText) findViewById(R.id.email_edit);
+        emailEdit = findViewById(R.id.email_edit);
         if (MyApplication.getInstance().getLoggedIn()) {
             String iphoneNo = MyApplication.getInstance().getUserInfo().getIpAddress();
             String email = MyApplication.getInstance().getUserInfo().getEmail();
@@ -117,7 +117,7 @@ public class OtherMethodsActivity extends CCIBaseActivity implements View.OnClic
 
 
     protected void initTitle() {
-        TextView txtView = (TextView) findViewById(R.id.title_text);
+        TextView txtView = findViewById(R.id.title_text);
         txtView.setText(getResources().getText(R.string.str_reset_pwd));
     }
 

@@ -93,30 +93,30 @@ public class RegisterActivity extends CCIBaseActivity implements TextWatcher, Vi
         nextButton = findViewById(R.id.next_btn);
         nextButton.setOnClickListener(this);
         // 获取验证码
-        validateCodeGetText = (TextView) findViewById(R.id.validate_code_get_text);
+        validateCodeGetText = findViewById(R.id.validate_code_get_text);
         validateCodeGetText.setOnClickListener(this);
         // 手机
-        phoneNumberEdit = (EditText) findViewById(R.id.phone_number_edit);
+        phoneNumberEdit = findViewById(R.id.phone_number_edit);
         phoneNumberEdit.addTextChangedListener(this);
         // 验证码
-        validateCodeEdit = (EditText) findViewById(R.id.validate_code_edit);
+        validateCodeEdit = findViewById(R.id.validate_code_edit);
         validateCodeEdit.addTextChangedListener(this);
         // 设置登录密码
-        passwordEdit = (EditText) findViewById(R.id.password_edit);
+        passwordEdit = findViewById(R.id.password_edit);
         passwordEdit.addTextChangedListener(this);
         passwordEdit.setOnFocusChangeListener(this);
         // 密码是否可见
-        showImage = (ImageView) findViewById(R.id.show_image);
+        showImage = findViewById(R.id.show_image);
         showImage.setOnClickListener(this);
         // 带我入门
         moreViewGroup = findViewById(R.id.more_viewgroup);
         moreViewGroup.setOnClickListener(this);
         // 联系客服
-        contactCustomerText = (TextView) findViewById(R.id.contact_customer_text);
+        contactCustomerText = findViewById(R.id.contact_customer_text);
         contactCustomerText.setOnClickListener(this);
         // 用户协议
-        protocolText = (TextView) findViewById(R.id.protocol_text);
-        CheckBox box = (CheckBox) findViewById(R.id.protocol_check);
+        protocolText = findViewById(R.id.protocol_text);
+        CheckBox box = findViewById(R.id.protocol_check);
         // 默认选中
         box.setChecked(true);
         protocolText.setOnClickListener(this);

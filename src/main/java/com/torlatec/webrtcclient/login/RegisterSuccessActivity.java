@@ -33,15 +33,15 @@ public class RegisterSuccessActivity extends CCIBaseActivity implements View.OnC
     }
 
     private void initViews() {
-        experienceTimeText = (TextView) findViewById(R.id.experience_time_text);
-        personalRoomText = (TextView) findViewById(R.id.personal_room_text);
-        personalRoomPasswordText = (TextView) findViewById(R.id.personal_room_password_text);
+        experienceTimeText = findViewById(R.id.experience_time_text);
+        personalRoomText = findViewById(R.id.personal_room_text);
+        personalRoomPasswordText = findViewById(R.id.personal_room_password_text);
         View experienceBtn = findViewById(R.id.experience_btn);
         // 立即体验
         experienceBtn.setOnClickListener(this);
-        ImageView closeImg = (ImageView) findViewById(R.id.close_img);
+        ImageView closeImg = findViewById(R.id.close_img);
         closeImg.setOnClickListener(this);
-        TextView changePwdText = (TextView) findViewById(R.id.change_pwd_text);
+        TextView changePwdText = findViewById(R.id.change_pwd_text);
         changePwdText.setOnClickListener(this);
     }
 

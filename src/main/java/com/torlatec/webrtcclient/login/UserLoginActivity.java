@@ -279,15 +279,15 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
     }
 
     private void initViews() {
-        historyImage = (ImageView) findViewById(R.id.history_image);
+        historyImage = findViewById(R.id.history_image);
         historyImage.setOnClickListener(this);
         findViewById(R.id.back_image).setOnClickListener(this);
         findViewById(R.id.back_text).setOnClickListener(this);
 
-        usernameEdit = (ClearEditText) findViewById(R.id.username_edit);
+        usernameEdit = findViewById(R.id.username_edit);
         usernameEdit.setText(sharedPreferences.getString(getString(R.string.PREF_WEBRTC_USERNAME), ""));
 
-        passwordEdit = (ClearEditText) findViewById(R.id.password_edit);
+        passwordEdit = findViewById(R.id.password_edit);
         AppHelper.maskPasswordInput(passwordEdit);
 
         String password = decryptPassword(sharedPreferences.getString(getString(R.string.PREF_WEBRTC_USERPASSWORD), ""));
@@ -296,16 +296,16 @@ public class UserLoginActivity extends UmengNotifyClickActivity implements TextW
         usernameEdit.addTextChangedListener(this);
         passwordEdit.addTextChangedListener(this);
 
-        forgetPasswordText = (TextView) findViewById(R.id.pwd_find_edit);
+        forgetPasswordText = findViewById(R.id.pwd_find_edit);
         forgetPasswordText.setOnClickListener(this);
 
-        loginButton = (Button) findViewById(R.id.login_button);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(this);
 
-        showPasswordImage = (ImageView) findViewById(R.id.show_image);
+        showPasswordImage = findViewById(R.id.show_image);
         showPasswordImage.setOnClickListener(this);
 
-        ImageView wxLoginImage = (ImageView) findViewById(R.id.wx_login_image);
+        ImageView wxLoginImage = findViewById(R.id.wx_login_image);
         wxLoginImage.setOnClickListener(this);
 
         findViewById(R.id.register_text).setOnClickListener(this);

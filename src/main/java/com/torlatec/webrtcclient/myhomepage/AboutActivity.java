@@ -38,7 +38,7 @@ public class AboutActivity extends CCIBaseActivity implements View.OnClickListen
         findViewById(R.id.back_image).setOnClickListener(this);
         findViewById(R.id.back_text).setOnClickListener(this);
         //设置当前版本号
-        TextView curVerText = (TextView) findViewById(R.id.cur_version_text);
+        TextView curVerText = findViewById(R.id.cur_version_text);
         curVerText.setText(getVersionName());
         curVerText.setOnClickListener(this);
         //设置各个"关于"入口

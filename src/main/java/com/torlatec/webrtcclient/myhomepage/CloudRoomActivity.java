@@ -45,10 +45,10 @@ public class CloudRoomActivity extends CCIBaseActivity implements View.OnClickLi
         findViewById(R.id.back_image).setOnClickListener(this);
         findViewById(R.id.back_text).setOnClickListener(this);
         //设置会议室号码
-        TextView numText = (TextView) findViewById(R.id.cloud_room_num_text);
+        TextView numText = findViewById(R.id.cloud_room_num_text);
         numText.setText(personalVmr.getNumber());
         //设置会议室主持人密码
-        pinText = (TextView) findViewById(R.id.cloud_room_pin_text);
+        pinText = findViewById(R.id.cloud_room_pin_text);
         pinText.setText(personalVmr.getPin());
         // A PIN that AppHelper judges invalid shows the placeholder string. The text set just
         // above is overwritten either way.
@@ -57,7 +57,7 @@ public class CloudRoomActivity extends CCIBaseActivity implements View.OnClickLi
         else
             pinText.setText(personalVmr.getPin());
         //设置会议室名
-        nameText = (TextView) findViewById(R.id.cloud_room_name_text);
+        nameText = findViewById(R.id.cloud_room_name_text);
         if (AppHelper.isInvalidString(personalVmr.getName()))
             nameText.setText(getResources().getText(R.string.str_null));
         else
@@ -66,7 +66,7 @@ public class CloudRoomActivity extends CCIBaseActivity implements View.OnClickLi
         //设置会议室主持人密码
         findViewById(R.id.cloud_room_pwd_relative).setOnClickListener(this);
         findViewById(R.id.cloud_room_guestpin_relative).setOnClickListener(this);
-        guestPinText = (TextView) findViewById(R.id.cloud_room_guestpin_text);
+        guestPinText = findViewById(R.id.cloud_room_guestpin_text);
         guestPinText.setText(personalVmr.getGuestPin());
         if (AppHelper.isInvalidString(personalVmr.getGuestPin()))
             guestPinText.setText(getResources().getText(R.string.str_null));

@@ -23,13 +23,13 @@ public class CloudRoomNameActivity extends CCIBaseActivity implements View.OnCli
     private void setupViews() {
         //设置"返回"
         findViewById(R.id.back_image).setOnClickListener(this);
-        TextView phoneBackText = (TextView) findViewById(R.id.back_text);
+        TextView phoneBackText = findViewById(R.id.back_text);
         phoneBackText.setOnClickListener(this);
         // A back label longer than 6 characters is replaced with the short back string.
         if (phoneBackText.getText().toString().length() > 6)
             phoneBackText.setText(getResources().getString(R.string.str_back));
         //设置会议室名输入框
-        nameEdit = (ClearEditText) findViewById(R.id.cloud_room_name_edit);
+        nameEdit = findViewById(R.id.cloud_room_name_edit);
         nameEdit.setText(personalVmr.getName());
         // Puts the cursor at the end. The name must be non-null here, or length() throws.
         nameEdit.setSelection(personalVmr.getName().length());

@@ -26,12 +26,12 @@ public class CloudRoomPinActivity extends CCIBaseActivity implements View.OnClic
     private void setupViews() {
         //设置"返回"
         findViewById(R.id.back_image).setOnClickListener(this);
-        TextView phoneBackText = (TextView) findViewById(R.id.back_text);
+        TextView phoneBackText = findViewById(R.id.back_text);
         phoneBackText.setOnClickListener(this);
         if (phoneBackText.getText().toString().length() > 6)
             phoneBackText.setText(getResources().getString(R.string.str_back));
         //设置会议室PIN码输入框
-        pinEdit = (ClearEditText) findViewById(R.id.cloud_room_pin_edit);
+        pinEdit = findViewById(R.id.cloud_room_pin_edit);
         // Any pinType other than the host type edits the guest PIN.
         if(pinType.equalsIgnoreCase(BroadcastActions.extraHostPin)) {
             pinEdit.setText(personalVmr.getPin());

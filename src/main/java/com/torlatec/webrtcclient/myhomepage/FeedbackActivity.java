@@ -118,12 +118,12 @@ public class FeedbackActivity extends CCIBaseActivity implements TextWatcher, Vi
     private void bindViews() {
         //设置"返回"
         findViewById(R.id.back_image).setOnClickListener(this);
-        TextView backTextView = (TextView) findViewById(R.id.back_text);  //显示上一个页面标题的"返回"文本
+        TextView backTextView = findViewById(R.id.back_text);  //显示上一个页面标题的"返回"文本
         backTextView.setText(source);
         backTextView.setOnClickListener(this);
-        TextView titleText = (TextView) findViewById(R.id.title_text);
+        TextView titleText = findViewById(R.id.title_text);
         //设置"反馈文本框"
-        contentEdit = (EditText) findViewById(R.id.content_edit);
+        contentEdit = findViewById(R.id.content_edit);
         contentEdit.setText(content);
         // The cursor starts at the end of any passed-in content. It starts at 0 when content is
         // "".
@@ -132,7 +132,7 @@ public class FeedbackActivity extends CCIBaseActivity implements TextWatcher, Vi
         // is set explicitly below.
         contentEdit.addTextChangedListener(this);
         //设置“保存按钮”
-        saveButton = (TextView) findViewById(R.id.save_button);
+        saveButton = findViewById(R.id.save_button);
         saveButton.setOnClickListener(this);
         // Only offline-room mode ties clickability to the text and uses a single line. The other
         // modes only colour the button.
@@ -143,7 +143,7 @@ public class FeedbackActivity extends CCIBaseActivity implements TextWatcher, Vi
             highlightSave();
         }
         //设置"send按钮"
-        Button tmpButton = (Button) findViewById(R.id.send_btn);
+        Button tmpButton = findViewById(R.id.send_btn);
         tmpButton.setOnClickListener(this);
 
         //按钮,标题，输入提示

@@ -55,24 +55,24 @@ public class HelpActivity extends CCIBaseActivity implements View.OnClickListene
      */
     private void bindClickListeners() {
 
-        ImageView backImage = (ImageView) findViewById(R.id.back_image);
+        ImageView backImage = findViewById(R.id.back_image);
         backImage.setOnClickListener(this);
-        TextView backText = (TextView) findViewById(R.id.back_text);
+        TextView backText = findViewById(R.id.back_text);
         backText.setOnClickListener(this);
 
-        RelativeLayout quickAttendRelative = (RelativeLayout) findViewById(R.id.help_quick_attend_relative);
+        RelativeLayout quickAttendRelative = findViewById(R.id.help_quick_attend_relative);
         quickAttendRelative.setOnClickListener(this);
 
-        RelativeLayout createMeetingRelative = (RelativeLayout) findViewById(R.id.help_create_meeting_relative);
+        RelativeLayout createMeetingRelative = findViewById(R.id.help_create_meeting_relative);
         createMeetingRelative.setOnClickListener(this);
 
-        RelativeLayout meetingControlRelative = (RelativeLayout) findViewById(R.id.help_meeting_control_relative);
+        RelativeLayout meetingControlRelative = findViewById(R.id.help_meeting_control_relative);
         meetingControlRelative.setOnClickListener(this);
 
-        RelativeLayout helpRelative = (RelativeLayout) findViewById(R.id.help_relative);
+        RelativeLayout helpRelative = findViewById(R.id.help_relative);
         helpRelative.setOnClickListener(this);
 
-        RelativeLayout pcGuideRelative = (RelativeLayout)findViewById(R.id.pc_guide_relative);
+        RelativeLayout pcGuideRelative = findViewById(R.id.pc_guide_relative);
         pcGuideRelative.setOnClickListener(this);
 
     }

@@ -23,11 +23,11 @@ public class PcGuideActivity extends CCIBaseActivity {
         AppHelper.setTranslucentStatusBar(this);
         setContentView(R.layout.activity_pc_guide);
 
-        MatrixImageView pcGuideImage = (MatrixImageView) findViewById(R.id.pc_guide_image);
+        MatrixImageView pcGuideImage = findViewById(R.id.pc_guide_image);
         // White background so transparent parts of the guide image stay readable.
         pcGuideImage.setBackgroundColor(Color.WHITE);
 
-        ImageView backImage = (ImageView)findViewById(R.id.back_image);
+        ImageView backImage = findViewById(R.id.back_image);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -35,7 +35,7 @@ public class PcGuideActivity extends CCIBaseActivity {
             }
         });
 
-        TextView backText = (TextView)findViewById(R.id.back_text);
+        TextView backText = findViewById(R.id.back_text);
         backText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

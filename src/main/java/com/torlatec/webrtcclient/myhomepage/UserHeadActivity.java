@@ -133,7 +133,7 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
     private void showSaveDialog(final View anchorView) {
         LayoutInflater factory = getLayoutInflater();
         final View dialogView = factory.inflate(R.layout.dialog_save, (ViewGroup) findViewById(R.id.dialog));
-        TextView saveText = (TextView) dialogView.findViewById(R.id.save_text);
+        TextView saveText = dialogView.findViewById(R.id.save_text);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
         final AlertDialog dialog = builder.show();
@@ -205,15 +205,15 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
      */
     private void setupPopupViews(View contentView) {
 
-        headContainer = (ViewGroup) contentView.findViewById(R.id.head_viewgroup);
+        headContainer = contentView.findViewById(R.id.head_viewgroup);
 
-        ViewGroup takePhotoRelative = (ViewGroup) contentView.findViewById(R.id.takephoto_relative);
+        ViewGroup takePhotoRelative = contentView.findViewById(R.id.takephoto_relative);
         takePhotoRelative.setOnClickListener(UserHeadActivity.this);
 
-        ViewGroup chooseFromAlbumRelative = (ViewGroup) contentView.findViewById(R.id.choose_from_album_relative);
+        ViewGroup chooseFromAlbumRelative = contentView.findViewById(R.id.choose_from_album_relative);
         chooseFromAlbumRelative.setOnClickListener(UserHeadActivity.this);
 
-        ViewGroup cancelRelative = (ViewGroup) contentView.findViewById(R.id.cancel_relative);
+        ViewGroup cancelRelative = contentView.findViewById(R.id.cancel_relative);
         cancelRelative.setOnClickListener(UserHeadActivity.this);
 
 
@@ -223,7 +223,7 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
 
     private void initHeadImage() {
 
-        headImage = (MatrixImageView) findViewById(R.id.head_image);
+        headImage = findViewById(R.id.head_image);
 
         // headPath comes from the intent and may be null if the extra was absent.
         LogUtils.logDebug("sHeadPaths", headPath);
@@ -245,7 +245,7 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
             }
         });
 
-        TextView changeHeadText = (TextView) findViewById(R.id.change_head_text);
+        TextView changeHeadText = findViewById(R.id.change_head_text);
         changeHeadText.setOnClickListener(this);
         // Hidden unless the intent marked the head as the user's own.
         if (!editable) {

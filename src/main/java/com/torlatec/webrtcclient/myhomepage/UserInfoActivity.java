@@ -187,14 +187,14 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
         //初始化进度条
         loadingDialog = DialogUtils.showLoadingDialog(this);
         //头像
-        ViewGroup mBackRelative = (ViewGroup) findViewById(R.id.head_relative);
+        ViewGroup mBackRelative = findViewById(R.id.head_relative);
         mBackRelative.setOnClickListener(this);
         //返回
         ((ImageView) findViewById(R.id.back_image)).setOnClickListener(this);
         ((TextView) findViewById(R.id.back_text)).setOnClickListener(this);
 
         //昵称
-        nicknameText = (TextView) findViewById(R.id.nickname_text);
+        nicknameText = findViewById(R.id.nickname_text);
         // The same field pairs are used here, in onActivityResult and in UserInfoChangeActivity:
         // nickname with mobile, email with title, phone with ipAddress. Change them together.
         if (AppHelper.isInvalidString(userInfo.getMobile())) {
@@ -203,7 +203,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
             nicknameText.setText(userInfo.getMobile());
         }
         //邮箱
-        emailText = (TextView) findViewById(R.id.email_text);
+        emailText = findViewById(R.id.email_text);
         if (AppHelper.isInvalidString(userInfo.getTitle())) {
             emailText.setText(getResources().getString(R.string.str_null));
         } else {
@@ -216,15 +216,15 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
         //职务
         ((TextView) findViewById(R.id.post_text)).setText(userInfo.getAvatarUrl());
         //手机号
-        phoneText = (TextView) findViewById(R.id.phone_text);
+        phoneText = findViewById(R.id.phone_text);
         if (AppHelper.isInvalidString(userInfo.getIpAddress())) {
             phoneText.setText(getResources().getString(R.string.str_null));
         } else {
             phoneText.setText(userInfo.getIpAddress());
         }
         //头像
-        headImage = (CircleImageView) findViewById(R.id.head_image);
-        headText = (TextView) findViewById(R.id.head_text);
+        headImage = findViewById(R.id.head_image);
+        headText = findViewById(R.id.head_text);
         // The colour is keyed on department and the text on company, which fetchUserInfo
         // overwrites with the server name. The text keeps only the last two characters, e.g.
         // "ABCD" becomes "CD"; one character is shown as is.
@@ -247,13 +247,13 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
 
 
         //昵称
-        RelativeLayout mNicknameRelative = (RelativeLayout) findViewById(R.id.nickname_relative);
+        RelativeLayout mNicknameRelative = findViewById(R.id.nickname_relative);
         mNicknameRelative.setOnClickListener(this);
         //手机号
-        RelativeLayout mPhoneRelative = (RelativeLayout) findViewById(R.id.phone_relative);
+        RelativeLayout mPhoneRelative = findViewById(R.id.phone_relative);
         mPhoneRelative.setOnClickListener(this);
         //邮箱
-        RelativeLayout mEmailRelative = (RelativeLayout) findViewById(R.id.email_relative);
+        RelativeLayout mEmailRelative = findViewById(R.id.email_relative);
         mEmailRelative.setOnClickListener(this);
 
         // Dismissed before initViews returns, so the dialog does not stay over the screen.
@@ -375,12 +375,12 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
      * 初始化更换头像的popup
      */
     private void initPopupViews(View headPopupView) {
-        headViewGroup = (ViewGroup) headPopupView.findViewById(R.id.head_viewgroup);
-        ViewGroup takePhotoRelative = (ViewGroup) headPopupView.findViewById(R.id.takephoto_relative);
+        headViewGroup = headPopupView.findViewById(R.id.head_viewgroup);
+        ViewGroup takePhotoRelative = headPopupView.findViewById(R.id.takephoto_relative);
         takePhotoRelative.setOnClickListener(this);
-        ViewGroup albumRelative = (ViewGroup) headPopupView.findViewById(R.id.choose_from_album_relative);
+        ViewGroup albumRelative = headPopupView.findViewById(R.id.choose_from_album_relative);
         albumRelative.setOnClickListener(this);
-        ViewGroup cancelRelative = (ViewGroup) headPopupView.findViewById(R.id.cancel_relative);
+        ViewGroup cancelRelative = headPopupView.findViewById(R.id.cancel_relative);
         cancelRelative.setOnClickListener(this);
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom_to_top);
         // The top-to-bottom animation is the one used for closing.

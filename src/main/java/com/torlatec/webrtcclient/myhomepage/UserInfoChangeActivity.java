@@ -105,23 +105,23 @@ public class UserInfoChangeActivity extends CCIBaseActivity implements TextWatch
     private void initViews() {
         //返回
         ((ImageView) findViewById(R.id.back_image)).setOnClickListener(this);
-        TextView backText = (TextView) findViewById(R.id.back_text);
+        TextView backText = findViewById(R.id.back_text);
         // A back label longer than 6 characters is replaced by str_back.
         if (backText.getText().toString().length() > 6) { //字符长度
             backText.setText(getResources().getString(R.string.str_back));
         }
         backText.setOnClickListener(this);
         //编辑框
-        editText = (ClearEditText) findViewById(R.id.user_info_edit);
+        editText = findViewById(R.id.user_info_edit);
         // Added before the field is pre-filled, so the initial value also passes through
         // afterTextChanged and sets the OK state.
         editText.addTextChangedListener(this);
         //保存
-        okText = (TextView) findViewById(R.id.ok_text);
+        okText = findViewById(R.id.ok_text);
         okText.setOnClickListener(this);
         //标题
 
-        TextView titleText = (TextView) findViewById(R.id.title_text);
+        TextView titleText = findViewById(R.id.title_text);
         if (BroadcastActions.FIELD_PHONE.equalsIgnoreCase(editField)) { //手机号
             editText.setInputType(InputType.TYPE_CLASS_PHONE);
             if (!AppHelper.isInvalidString(userInfo.getIpAddress())) {

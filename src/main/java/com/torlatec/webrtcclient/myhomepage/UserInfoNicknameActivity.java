@@ -46,7 +46,7 @@ public class UserInfoNicknameActivity extends CCIBaseActivity implements View.On
         ((ImageView) findViewById(R.id.back_image)).setOnClickListener(this);
         ((TextView) findViewById(R.id.back_text)).setOnClickListener(this);
         //昵称
-        nicknameEdit = (ClearEditText) findViewById(R.id.user_nickname_edit);
+        nicknameEdit = findViewById(R.id.user_nickname_edit);
         // The nickname is held in the mobile field, which must be non-null here because its length
         // sets the cursor.
         nicknameEdit.setText(userInfo.getMobile());

@@ -30,9 +30,9 @@ public class WebBrowserActivity extends CCIBaseActivity implements View.OnClickL
         setContentView(R.layout.activity_web_browser);
 
         findViewById(R.id.back_image).setOnClickListener(this);
-        TextView backText = (TextView) findViewById(R.id.back_text);
+        TextView backText = findViewById(R.id.back_text);
         backText.setOnClickListener(this);
-        TextView titleText = (TextView) findViewById(R.id.title_text);
+        TextView titleText = findViewById(R.id.title_text);
 
         Intent intent = getIntent();
         String url = intent.getStringExtra(EXTRA_URL);
@@ -45,7 +45,7 @@ public class WebBrowserActivity extends CCIBaseActivity implements View.OnClickL
             titleText.setText(content);
         }
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links followed inside the page stay in this screen; one it can't load (not http or https),
         // such as the portal page's join link, goes to the app that handles it.

@@ -136,13 +136,13 @@ public class CallHistoryAdapter extends BaseAdapter implements View.OnClickListe
         private RelativeLayout mainLayout;
 
 		public ViewHolder(View view) {
-			nameText = (TextView) view.findViewById(R.id.name_text);
-            addressText = (TextView) view.findViewById(R.id.address_text);
-			timestampText = (TextView) view.findViewById(R.id.timestamp_text);
-            directionImage = (ImageView) view.findViewById(R.id.call_direction_image);
-            deleteImage = (ImageView) view.findViewById(R.id.del_image);
-            mainLayout = (RelativeLayout) view.findViewById(R.id.main_relative);
-            nullImage = (ImageView) view.findViewById(R.id.null_image);
+			nameText = view.findViewById(R.id.name_text);
+            addressText = view.findViewById(R.id.address_text);
+			timestampText = view.findViewById(R.id.timestamp_text);
+            directionImage = view.findViewById(R.id.call_direction_image);
+            deleteImage = view.findViewById(R.id.del_image);
+            mainLayout = view.findViewById(R.id.main_relative);
+            nullImage = view.findViewById(R.id.null_image);
 		}
 	}
 

@@ -145,7 +145,7 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 	 * grant callback.
 	 */
 	private void bindPopupClicks(View contentView, final CallRecord record) {
-		RelativeLayout voiceCallRelative = (RelativeLayout) contentView.findViewById(R.id.popup_voice_call_relative);
+		RelativeLayout voiceCallRelative = contentView.findViewById(R.id.popup_voice_call_relative);
 		voiceCallRelative.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -170,7 +170,7 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 			}
 		});
 
-		RelativeLayout videoCallRelative = (RelativeLayout) contentView.findViewById(R.id.popup_video_call_relative);
+		RelativeLayout videoCallRelative = contentView.findViewById(R.id.popup_video_call_relative);
 		videoCallRelative.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -269,29 +269,29 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 	 * and refreshList, and editText before updateEditUi.
 	 */
 	private void initViews(View view) {
-		noDataLayout = (RelativeLayout) view.findViewById(R.id.nodata_relative);
-		oldTitleLayout = (RelativeLayout) view.findViewById(R.id.old_title_relative);
-		newTitleLayout = (RelativeLayout) view.findViewById(R.id.new_title_relative);
-		callHistoryText = (TextView) view.findViewById(R.id.callhistory_text);
+		noDataLayout = view.findViewById(R.id.nodata_relative);
+		oldTitleLayout = view.findViewById(R.id.old_title_relative);
+		newTitleLayout = view.findViewById(R.id.new_title_relative);
+		callHistoryText = view.findViewById(R.id.callhistory_text);
 		callHistoryText.setOnClickListener(this);
-		callText = (TextView) view.findViewById(R.id.call_text);
+		callText = view.findViewById(R.id.call_text);
 		callText.setOnClickListener(this);
-		historyLayout = (RelativeLayout) view.findViewById(R.id.history_relative);
-		callLayout = (RelativeLayout) view.findViewById(R.id.call_relative);
-		clearAllText = (TextView) view.findViewById(R.id.clear_all_text);
+		historyLayout = view.findViewById(R.id.history_relative);
+		callLayout = view.findViewById(R.id.call_relative);
+		clearAllText = view.findViewById(R.id.clear_all_text);
 		clearAllText.setOnClickListener(this);
-		titleAllText = (TextView) view.findViewById(R.id.title_all_text);
+		titleAllText = view.findViewById(R.id.title_all_text);
 		titleAllText.setOnClickListener(this);
 		allView = view.findViewById(R.id.all_view);
-		titleMissedText = (TextView) view.findViewById(R.id.title_missed_text);
+		titleMissedText = view.findViewById(R.id.title_missed_text);
 		titleMissedText.setOnClickListener(this);
 		missedView = view.findViewById(R.id.missed_view);
-		chooseLayout = (RelativeLayout) view.findViewById(R.id.choose_relative);
-		allHistoryText = (TextView) view.findViewById(R.id.all_history_text);
+		chooseLayout = view.findViewById(R.id.choose_relative);
+		allHistoryText = view.findViewById(R.id.all_history_text);
 		allHistoryText.setOnClickListener(this);
-		missedHistoryText = (TextView) view.findViewById(R.id.missed_history_text);
+		missedHistoryText = view.findViewById(R.id.missed_history_text);
 		missedHistoryText.setOnClickListener(this);
-		historyList = (SlideAndDragListView) view.findViewById(R.id.history_list);
+		historyList = view.findViewById(R.id.history_list);
 		historyList.setOnItemClickListener(this);
 		historyList.setOnMenuItemClickListener(this);
 		initMenu();
@@ -302,7 +302,7 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 		adapter.setDeleteListener(this);		
 		historyList.setAdapter(adapter);
 
-		editText = (TextView) view.findViewById(R.id.edit_text);
+		editText = view.findViewById(R.id.edit_text);
 		editText.setOnClickListener(this);
 		updateEditUi(editMode);
 		// reloadRecords clears and refills the list the adapter already holds, so the adapter
@@ -310,11 +310,11 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 		reloadRecords();
 		refreshList();
 
-		RelativeLayout voiceCallRelative = (RelativeLayout) view.findViewById(R.id.voice_call_relative);
+		RelativeLayout voiceCallRelative = view.findViewById(R.id.voice_call_relative);
 		voiceCallRelative.setOnClickListener(this);
-		RelativeLayout videoCallRelative = (RelativeLayout) view.findViewById(R.id.video_call_relative);
+		RelativeLayout videoCallRelative = view.findViewById(R.id.video_call_relative);
 		videoCallRelative.setOnClickListener(this);
-		aliasEdit = (ClearEditText) view.findViewById(R.id.p2p_alias_edit);
+		aliasEdit = view.findViewById(R.id.p2p_alias_edit);
 	}
 
 	/**
@@ -478,9 +478,9 @@ public class CallHistoryFragment extends Fragment implements View.OnClickListene
 		View contentView = getActivity().getLayoutInflater().inflate(R.layout.popup_clear_all, null, false);
 		final PopupWindow popup = new PopupWindow(contentView, WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT, true);
-		TextView clearAllText = (TextView) contentView.findViewById(R.id.popup_clear_all_text);
+		TextView clearAllText = contentView.findViewById(R.id.popup_clear_all_text);
 		clearAllText.setOnClickListener(this);
-		TextView clearCancelText = (TextView) contentView.findViewById(R.id.popup_clear_all_cancel_text);
+		TextView clearCancelText = contentView.findViewById(R.id.popup_clear_all_cancel_text);
 		clearCancelText.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -85,14 +85,14 @@ public class IncomingCallActivity extends CCIBaseActivity implements  View.OnCli
 	 */
 	private void bindViews(){
 
-		this.circleImageView = (CircleImageView)this.findViewById(R.id.incoming_img);
-		this.phoneNumberTextView = (TextView)this.findViewById(R.id.incoming_name_text);
-		this.locationTextView = (TextView)this.findViewById(R.id.incoming_address_text);
-		ViewGroup exchange_linear=(ViewGroup)findViewById(R.id.exchangetovoice_linear);
+		this.circleImageView = this.findViewById(R.id.incoming_img);
+		this.phoneNumberTextView = this.findViewById(R.id.incoming_name_text);
+		this.locationTextView = this.findViewById(R.id.incoming_address_text);
+		ViewGroup exchange_linear=findViewById(R.id.exchangetovoice_linear);
 		exchange_linear.setOnClickListener(this);
-		ViewGroup exit_linear=(ViewGroup)findViewById(R.id.exit_linear);
+		ViewGroup exit_linear=findViewById(R.id.exit_linear);
 		exit_linear.setOnClickListener(this);
-		ViewGroup answer_linear=(ViewGroup)findViewById(R.id.answer_linear);
+		ViewGroup answer_linear=findViewById(R.id.answer_linear);
 		answer_linear.setOnClickListener(this);
 	}
 

@@ -60,19 +60,19 @@ public class OutcomingCallActivity extends CCIBaseActivity implements  View.OnCl
 	 */
 	private void bindViews(){
 
-		this.avatarImage = (CircleImageView)this.findViewById(R.id.outcoming_img);
-		this.nameText = (TextView)this.findViewById(R.id.outcoming_name_text);
-		this.addressText = (TextView)this.findViewById(R.id.outcoming_address_text);
-		ViewGroup mute_linear=(ViewGroup)findViewById(R.id.mute_linear);
+		this.avatarImage = this.findViewById(R.id.outcoming_img);
+		this.nameText = this.findViewById(R.id.outcoming_name_text);
+		this.addressText = this.findViewById(R.id.outcoming_address_text);
+		ViewGroup mute_linear=findViewById(R.id.mute_linear);
 		mute_linear.setOnClickListener(this);
-		this.muteIcon = (ImageView)this.findViewById(R.id.mute_img);
-		this.muteText = (TextView)this.findViewById(R.id.mute_text);
-		ImageView exit_img=(ImageView)findViewById(R.id.exit_img);
+		this.muteIcon = this.findViewById(R.id.mute_img);
+		this.muteText = this.findViewById(R.id.mute_text);
+		ImageView exit_img=findViewById(R.id.exit_img);
 		exit_img.setOnClickListener(this);
-		ViewGroup speakeron_linear=(ViewGroup)findViewById(R.id.speakeron_linear);
+		ViewGroup speakeron_linear=findViewById(R.id.speakeron_linear);
 		speakeron_linear.setOnClickListener(this);
-		this.speakerIcon = (ImageView)this.findViewById(R.id.handsfree_img);
-		this.speakerText = (TextView)this.findViewById(R.id.handsfree_text);
+		this.speakerIcon = this.findViewById(R.id.handsfree_img);
+		this.speakerText = this.findViewById(R.id.handsfree_text);
 
 
 	}

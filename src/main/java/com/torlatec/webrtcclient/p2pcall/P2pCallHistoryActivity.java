@@ -36,12 +36,12 @@ public class P2pCallHistoryActivity extends CCIBaseActivity implements  View.OnC
 	//bind controls
 	private void bindViews()
 	{
-		this.listView = (ListView)this.findViewById(R.id.meetinghistory_list);
+		this.listView = this.findViewById(R.id.meetinghistory_list);
 		this.listView.setOnItemClickListener(this);
-		this.backButton = (ImageView)this.findViewById(R.id.return_image);
+		this.backButton = this.findViewById(R.id.return_image);
 		this.backButton.setOnClickListener(this);
 		
-		this.clearButton = (TextView)this.findViewById(R.id.history_clear_btn);
+		this.clearButton = this.findViewById(R.id.history_clear_btn);
 		this.clearButton.setOnClickListener(this);
 	}
 

@@ -46,8 +46,8 @@ public class P2pVideoActivity extends CCIBaseActivity implements View.OnClickLis
     }
 
     private void bindViews() {
-        videoSurface = (GLSurfaceView) findViewById(R.id.p2p_video_surface);
-        muteImage = (ImageView) findViewById(R.id.mute_image);
+        videoSurface = findViewById(R.id.p2p_video_surface);
+        muteImage = findViewById(R.id.mute_image);
         muteImage.setOnClickListener(this);
         View switchCameraImage = findViewById(R.id.switchcamera_image);
         switchCameraImage.setOnClickListener(this);

@@ -26,8 +26,8 @@ public class DateTimePicker extends FrameLayout {
 		inflate(context, R.layout.date_time_picker, this);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time);
-		datePicker = (DatePicker) findViewById(R.id.date_time_picker_date);
-		timePicker = (TimePicker) findViewById(R.id.date_time_picker_time);
+		datePicker = findViewById(R.id.date_time_picker_date);
+		timePicker = findViewById(R.id.date_time_picker_time);
 		timePicker.setIs24HourView(DateFormat.is24HourFormat(context));
 		timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
 		timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));

@@ -26,7 +26,7 @@ public class DurationTimePicker extends FrameLayout {
 	public DurationTimePicker(Context context, int duration, String ui_type) {
 		super(context);
 		inflate(context, R.layout.durationtimepicker, this);
-		hourPicker = (NumberPicker) findViewById(R.id.hour);
+		hourPicker = findViewById(R.id.hour);
 		hourPicker.setOnValueChangedListener(hourChangeListener);
 		hourPicker.setMinValue(0);
 
@@ -42,7 +42,7 @@ public class DurationTimePicker extends FrameLayout {
 		hours = duration / 60;
 		hourPicker.setValue(hours);
 
-		minutePicker = (NumberPicker) findViewById(R.id.minute);
+		minutePicker = findViewById(R.id.minute);
 		// Order must match minuteToIndex and indexToMinute; a picker index is the position in this
 		// array.
 		String minute[] = new String[] { "0", "10", "15", "20", "30", "40",

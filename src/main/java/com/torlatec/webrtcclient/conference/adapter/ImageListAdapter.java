@@ -59,7 +59,7 @@ public class ImageListAdapter extends BaseAdapter {
     class ImageViewHolder {
      private ImageView imageView;
         public ImageViewHolder(View view) {
-            imageView =  (ImageView) view.findViewById(R.id.img);
+            imageView =  view.findViewById(R.id.img);
         }
     }
 }

@@ -93,8 +93,8 @@ public class PictureGridAdapter extends BaseAdapter {
         private ImageView imageView;
         private View addImage;
         public GridViewHolder(View view) {
-            imageView = (ImageView) view.findViewById(R.id.iv);
-            addImage = (View) view.findViewById(R.id.add_img);
+            imageView = view.findViewById(R.id.iv);
+            addImage = view.findViewById(R.id.add_img);
         }
     }
 }

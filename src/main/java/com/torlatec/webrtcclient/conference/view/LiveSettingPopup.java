@@ -73,8 +73,8 @@ public class LiveSettingPopup extends PopupWindow implements View.OnClickListene
         setOutsideTouchable(true);
         update();
 
-        arrowUpView = (ImageView) rootView.findViewById(R.id.arrow_up);
-        arrowDownView = (ImageView) rootView.findViewById(R.id.arrow_down);
+        arrowUpView = rootView.findViewById(R.id.arrow_up);
+        arrowDownView = rootView.findViewById(R.id.arrow_down);
 
         finishButton = rootView.findViewById(R.id.live_finish_btn);
         finishButton.setOnClickListener(this);
@@ -86,7 +86,7 @@ public class LiveSettingPopup extends PopupWindow implements View.OnClickListene
         shareButton.setOnClickListener(this);
 
         modifyButton = rootView.findViewById(R.id.live_modify_btn);
-        operateText = (TextView)rootView.findViewById(R.id.live_operate_text);
+        operateText = rootView.findViewById(R.id.live_operate_text);
 
         modifyButton.setOnClickListener(this);
 

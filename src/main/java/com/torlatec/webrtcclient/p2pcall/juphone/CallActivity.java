@@ -302,55 +302,55 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void bindViews() {
-        this.photoImage = (ImageView) this.findViewById(R.id.photo_img);
-        this.outcomingText = (TextView) this.findViewById(R.id.outcoming_text);
-        this.callRemindText = (TextView) this.findViewById(R.id.call_remind_text);
+        this.photoImage = this.findViewById(R.id.photo_img);
+        this.outcomingText = this.findViewById(R.id.outcoming_text);
+        this.callRemindText = this.findViewById(R.id.call_remind_text);
         this.videoInLayout = this.findViewById(R.id.layoutVideoIn);
         this.inviteText = this.findViewById(R.id.invite_text);
-        ViewGroup videoAnswerButton = (ViewGroup) this.findViewById(R.id.btnVideoAnswerVideoIn);
+        ViewGroup videoAnswerButton = this.findViewById(R.id.btnVideoAnswerVideoIn);
         videoAnswerButton.setOnClickListener(this);
-        this.audioAnswerButton = (ViewGroup) this.findViewById(R.id.btnAudioAnswerVideoIn);
+        this.audioAnswerButton = this.findViewById(R.id.btnAudioAnswerVideoIn);
         audioAnswerButton.setOnClickListener(this);
-        ViewGroup videoRejectButton = (ViewGroup) this.findViewById(R.id.btnTermVideoIn);
+        ViewGroup videoRejectButton = this.findViewById(R.id.btnTermVideoIn);
         videoRejectButton.setOnClickListener(this);
         // voice call view
         this.audioInLayout = this.findViewById(R.id.layoutAudioIn);
         // This local variable holds the audio-call answer button. The audioAnswerButton field
         // keeps the audio-answer button of the video-incoming layout.
-        ViewGroup audioAnswerButton = (ViewGroup) this.findViewById(R.id.btnAnswerAudioIn);
+        ViewGroup audioAnswerButton = this.findViewById(R.id.btnAnswerAudioIn);
         audioAnswerButton.setOnClickListener(this);
-        ViewGroup audioRejectButton = (ViewGroup) this.findViewById(R.id.btnTermAudioIn);
+        ViewGroup audioRejectButton = this.findViewById(R.id.btnTermAudioIn);
         audioRejectButton.setOnClickListener(this);
         // video in-call
         this.videoInCallLayout = this.findViewById(R.id.layoutVideoInCall);
-        this.muteVideoButton = (ViewGroup) this.findViewById(R.id.btnMuteVideoInCall);
+        this.muteVideoButton = this.findViewById(R.id.btnMuteVideoInCall);
         muteVideoButton.setOnClickListener(this);
-        this.muteImage = (ImageView) findViewById(R.id.mute_image_videoInCall);
-        this.muteText = (TextView) this.findViewById(R.id.mute_text_videoInCall);
-        this.speakerButton = (ViewGroup) this.findViewById(R.id.btnSpeakerVideoInCall);
+        this.muteImage = findViewById(R.id.mute_image_videoInCall);
+        this.muteText = this.findViewById(R.id.mute_text_videoInCall);
+        this.speakerButton = this.findViewById(R.id.btnSpeakerVideoInCall);
         speakerButton.setOnClickListener(this);
-        this.speakerImage = (ImageView) findViewById(R.id.speaker_image_videoInCall);
-        this.speakerText = (TextView) this.findViewById(R.id.speaker_text_videoInCall);
-        this.switchCameraButton = (ViewGroup) this.findViewById(R.id.btnSwichtCameraVideoInCall);
+        this.speakerImage = findViewById(R.id.speaker_image_videoInCall);
+        this.speakerText = this.findViewById(R.id.speaker_text_videoInCall);
+        this.switchCameraButton = this.findViewById(R.id.btnSwichtCameraVideoInCall);
         switchCameraButton.setOnClickListener(this);
-        this.switchCameraImage = (ImageView) this.findViewById(R.id.switchcamera_image_videoInCall);
-        ViewGroup hangupVideoInCallButton = (ViewGroup) this.findViewById(R.id.btnTermVideoInCall);
+        this.switchCameraImage = this.findViewById(R.id.switchcamera_image_videoInCall);
+        ViewGroup hangupVideoInCallButton = this.findViewById(R.id.btnTermVideoInCall);
         hangupVideoInCallButton.setOnClickListener(this);
-        this.photoText = (TextView) findViewById(R.id.photo_text);
-        this.userIdText = (TextView) findViewById(R.id.txtUserId);
-        this.nameGroup = (ViewGroup) findViewById(R.id.name_viewgroup);
-        this.largeVideoLayout = (RelativeLayout) findViewById(R.id.layoutCall_large);
-        this.smallVideoLayout = (RelativeLayout) findViewById(R.id.layoutCall_small);
+        this.photoText = findViewById(R.id.photo_text);
+        this.userIdText = findViewById(R.id.txtUserId);
+        this.nameGroup = findViewById(R.id.name_viewgroup);
+        this.largeVideoLayout = findViewById(R.id.layoutCall_large);
+        this.smallVideoLayout = findViewById(R.id.layoutCall_small);
         smallVideoLayout.setOnClickListener(this);
         smallVideoLayout.setOnTouchListener(this);
         // Both video layouts stay hidden until a video call is talking.
         largeVideoLayout.setVisibility(View.GONE);
         smallVideoLayout.setVisibility(View.GONE);
-        callInfoText = (TextView) findViewById(R.id.txtCallInfo);
-        netStatusText = (TextView) findViewById(R.id.txtNetStatus);
+        callInfoText = findViewById(R.id.txtCallInfo);
+        netStatusText = findViewById(R.id.txtNetStatus);
         this.hangupOutgoingButton = this.findViewById(R.id.btnTermVideoOutCall);
         hangupOutgoingButton.setOnClickListener(this);
-        this.smallImage = (ImageView) findViewById(R.id.small_img);
+        this.smallImage = findViewById(R.id.small_img);
         smallImage.setOnClickListener(this);
     }
 
