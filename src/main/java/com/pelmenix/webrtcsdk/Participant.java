@@ -83,7 +83,7 @@ public class Participant {
             isPresentationSupported = !("NO".equals((String)jsonObject.get("presentation_supported")));
             overlayText = (String)jsonObject.get("overlay_text");
             // A malformed UUID string makes UUID.fromString throw IllegalArgumentException.
-            uuid = (UUID)UUID.fromString((String)jsonObject.get("uuid"));
+            uuid = UUID.fromString((String)jsonObject.get("uuid"));
             isAudioOnlyCall = !("NO".equals((String)jsonObject.get("is_audio_only_call")));
             isVideoCall = !("NO".equals((String)jsonObject.get("is_video_call")));
     }

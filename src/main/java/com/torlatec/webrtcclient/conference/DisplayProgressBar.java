@@ -44,7 +44,7 @@ public class DisplayProgressBar extends View {
 		// For a width of 256, the step is 16 px and each bar is 15 px, leaving a 1 px gap. Only 16
 		// bars fit inside the view.
 		float moveStep = viewWidth/16f;
-		float lineWidth = 15 * (viewWidth/(float)256);
+		float lineWidth = 15 * (viewWidth/256f);
 		for (int i = 0; i<progressValue; i++) {
 			float left = i * moveStep;
 			canvas.drawRect(left, 0, left + lineWidth, viewHeight, progressPaint);
