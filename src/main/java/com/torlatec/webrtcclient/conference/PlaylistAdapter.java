@@ -46,8 +46,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
     public PlaylistViewHolder createPlaylistViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_playlist_layout, parent, false);
-        PlaylistViewHolder viewHolder = new PlaylistViewHolder(view);
-        return viewHolder;
+        return new PlaylistViewHolder(view);
     }
 
     @Override

@@ -128,8 +128,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
         nodeData.isDisabled = isDisabled;
 
         nodeViewFactory = new NodeViewFactory(this);
-        TreeView treeNode = new TreeView(nodeData).setRenderer(nodeViewFactory);
-        return treeNode;
+        return new TreeView(nodeData).setRenderer(nodeViewFactory);
 
     }
 
@@ -145,8 +144,7 @@ public class ChooseFromContactActivity extends CCIBaseActivity
         nodeData.deptId = deptId;
         nodeData.isDept = true;
         nodeData.children = members;
-        TreeView treeNode = new TreeView(nodeData).setRenderer(new NodeViewFactory(this));
-        return treeNode;
+        return new TreeView(nodeData).setRenderer(new NodeViewFactory(this));
     }
 
 

@@ -118,8 +118,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         nodeData.members = members;
 
         ContactNodeRenderer nodeRenderer = new ContactNodeRenderer(getActivity());
-        TreeView tv = new TreeView(nodeData).setRenderer(nodeRenderer);
-        return tv;
+        return new TreeView(nodeData).setRenderer(nodeRenderer);
     }
 
     /**
@@ -534,8 +533,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         // Overwritten on every call, so the field holds the renderer of the last person row
         // created.
         contactRenderer = new ContactNodeRenderer(getActivity());
-        TreeView itemNode = new TreeView(nodeData).setRenderer(contactRenderer);
-        return itemNode;
+        return new TreeView(nodeData).setRenderer(contactRenderer);
     }
 
     private void showError() {

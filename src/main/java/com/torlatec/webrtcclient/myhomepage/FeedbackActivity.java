@@ -100,8 +100,7 @@ public class FeedbackActivity extends CCIBaseActivity implements TextWatcher, Vi
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Needs READ_PHONE_STATE and is called only after it is granted. A null id is appended as
         // "null".
-        String id2 = tm.getDeviceId();
-        return id2;
+        return tm.getDeviceId();
     }
 
     //获取设备信息，设备标识需另行追加
