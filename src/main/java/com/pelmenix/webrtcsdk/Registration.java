@@ -1,8 +1,8 @@
 package com.pelmenix.webrtcsdk;
 
 import android.content.Context;
-import android.os.Handler;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;

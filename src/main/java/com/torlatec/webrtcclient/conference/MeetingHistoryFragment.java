@@ -269,7 +269,8 @@ public class MeetingHistoryFragment extends BaseFragment implements View.OnClick
                         }
                     }
 
-                    // Reached for both server answers. Only onFailure and an unreadable reply pass false.
+                    // Reached for both server answers. Only onFailure and an unreadable reply pass
+                    // false.
                     finishRefresh(true);
 
                 }catch (JSONException e){

@@ -398,9 +398,9 @@ public class ChooseFromContactActivity extends CCIBaseActivity
                         @Override
                         public void onClick(View v) {
                             // The select-all toggle follows this department's own children: it
-                            // selects while any enabled child is unselected. Selecting adds only enabled,
-                            // unselected children. Deselecting removes them from selectedList by
-                            // wechat id.
+                            // selects while any enabled child is unselected. Selecting adds only
+                            // enabled, unselected children. Deselecting removes them from
+                            // selectedList by wechat id.
                             boolean anyUnselected = false;
                             for (TreeView child : node.getChildren()) {
                                 if (!child.isDisabled() && !child.isSelected()) {

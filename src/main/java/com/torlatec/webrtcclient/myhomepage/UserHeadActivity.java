@@ -320,9 +320,8 @@ public class UserHeadActivity extends CCIBaseActivity implements View.OnClickLis
 
     /**
      * Three paths. If data is null, or has no URI while mCurrentPhotoUri is set, the camera wrote
-     * to mCurrentPhotoUri. On API 19, a "data"
-     * extra holds the camera bitmap. Otherwise the album URI is resolved to a file path through
-     * the MediaStore DATA column.
+     * to mCurrentPhotoUri. On API 19, a "data" extra holds the camera bitmap. Otherwise the album
+     * URI is resolved to a file path through the MediaStore DATA column.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -335,7 +335,7 @@ public class UserInfoActivity extends CCIBaseActivity implements View.OnClickLis
      */
     private void showHeadPopup() {
         View headPopupView = getLayoutInflater().inflate(R.layout.popup_getheadimg, null, false);
-        // -1 is MATCH_PARENT, so the popup covers the whole window. true makes it focusable.
+        // MATCH_PARENT both ways covers the whole window. true makes it focusable.
         popupWindow = new PopupWindow(headPopupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         initPopupViews(headPopupView);//初始化更换头像的popup
         popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
