@@ -19,6 +19,7 @@ import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -631,7 +632,7 @@ public class MyMeetingFragment
         sharePopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         sharePopup.setFocusable(true);
         sharePopup.setBackgroundDrawable(new BitmapDrawable());
-        sharePopup.showAtLocation(mContainer, 0x00000050, 0, 0);
+        sharePopup.showAtLocation(mContainer, Gravity.BOTTOM, 0, 0);
 
         // Any touch on the popup's root dismisses it. Returning false lets the touch still reach
         // its children.

@@ -836,7 +836,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         this.memberPopup.setBackgroundDrawable(dw);
         bindMemberControlViews(contentView);
         this.memberPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        this.memberPopup.showAtLocation(contentView, 5, 0, 0);
+        this.memberPopup.showAtLocation(contentView, Gravity.RIGHT, 0, 0);
         setupParticipantMenu();
         refreshParticipants();
         contentView.setOnTouchListener(new OnTouchListener() {
@@ -2742,7 +2742,7 @@ public class VideoActivity extends CCIBaseActivity implements OnClickListener, Z
         bindScreenModeViews(contentView);
 
         this.screenModePopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        this.screenModePopup.showAtLocation(contentView, 17, 0, 0);
+        this.screenModePopup.showAtLocation(contentView, Gravity.CENTER, 0, 0);
 
         contentView.setOnTouchListener(new OnTouchListener() {
             @Override
