@@ -119,68 +119,68 @@ public class LiveInfoParser {
                     default:
                         break;
                 }
+            }
 
-                if (AppHelper.hasJsonValue(json, "payType")){
-                    int pay = json.getInt("payType");
+            if (AppHelper.hasJsonValue(json, "payType")){
+                int pay = json.getInt("payType");
 
-                    // Code 0 means free and 1 means paid. Other codes keep the previous pay type,
-                    // which defaults to Free.
-                    switch (pay){
-                        case 0:
-                            liveInfo.setPayType(LiveInfo.PayType.Free);
-                            break;
-                        case 1:
-                            liveInfo.setPayType(LiveInfo.PayType.Pay);
-                            break;
-                        default:
-                            break;
-                    }
+                // Code 0 means free and 1 means paid. Other codes keep the previous pay type,
+                // which defaults to Free.
+                switch (pay){
+                    case 0:
+                        liveInfo.setPayType(LiveInfo.PayType.Free);
+                        break;
+                    case 1:
+                        liveInfo.setPayType(LiveInfo.PayType.Pay);
+                        break;
+                    default:
+                        break;
                 }
+            }
 
-                if (AppHelper.hasJsonValue(json, "lookBack")){
-                    liveInfo.setLookBack(json.getBoolean("lookBack"));
-                }
+            if (AppHelper.hasJsonValue(json, "lookBack")){
+                liveInfo.setLookBack(json.getBoolean("lookBack"));
+            }
 
-                if (AppHelper.hasJsonValue(json, "url")){
-                    liveInfo.setUrl(json.getString("url"));
-                }
+            if (AppHelper.hasJsonValue(json, "url")){
+                liveInfo.setUrl(json.getString("url"));
+            }
 
-                if (AppHelper.hasJsonValue(json, "title")){
-                    liveInfo.setTitle(json.getString("title"));
-                }
+            if (AppHelper.hasJsonValue(json, "title")){
+                liveInfo.setTitle(json.getString("title"));
+            }
 
-                if (AppHelper.hasJsonValue(json, "startTime")){
-                    liveInfo.setStartTime(json.getLong("startTime"));
-                }
+            if (AppHelper.hasJsonValue(json, "startTime")){
+                liveInfo.setStartTime(json.getLong("startTime"));
+            }
 
-                if (AppHelper.hasJsonValue(json, "endTime")){
-                    liveInfo.setEndTime(json.getLong("endTime"));
-                }
+            if (AppHelper.hasJsonValue(json, "endTime")){
+                liveInfo.setEndTime(json.getLong("endTime"));
+            }
 
-                if (AppHelper.hasJsonValue(json, "liveStatus")){
-                    int state = json.getInt("liveStatus");
+            if (AppHelper.hasJsonValue(json, "liveStatus")){
+                int state = json.getInt("liveStatus");
 
-                    // Codes 0 to 4 run from not started through deleted. An unknown code keeps the
-                    // current status.
-                    switch (state){
-                        case 0:
-                            liveInfo.setLiveStatus(Conference.LiveState.Live_UnStart);
-                            break;
-                        case 1:
-                            liveInfo.setLiveStatus(Conference.LiveState.Living);
-                            break;
-                        case 2:
-                            liveInfo.setLiveStatus(Conference.LiveState.Live_Pause);
-                            break;
-                        case 3:
-                            liveInfo.setLiveStatus(Conference.LiveState.Live_End);
-                            break;
-                        case 4:
-                            liveInfo.setLiveStatus(Conference.LiveState.Live_Deleted);
-                            break;
-                        default:
-                            break;
-                    }
+                // Codes 0 to 4 run from not started through deleted. An unknown code keeps the
+                // current status.
+                switch (state){
+                    case 0:
+                        liveInfo.setLiveStatus(Conference.LiveState.Live_UnStart);
+                        break;
+                    case 1:
+                        liveInfo.setLiveStatus(Conference.LiveState.Living);
+                        break;
+                    case 2:
+                        liveInfo.setLiveStatus(Conference.LiveState.Live_Pause);
+                        break;
+                    case 3:
+                        liveInfo.setLiveStatus(Conference.LiveState.Live_End);
+                        break;
+                    case 4:
+                        liveInfo.setLiveStatus(Conference.LiveState.Live_Deleted);
+                        break;
+                    default:
+                        break;
                 }
             }
         }catch (JSONException e){

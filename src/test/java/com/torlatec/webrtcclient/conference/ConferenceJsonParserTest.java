@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,6 +85,17 @@ public class ConferenceJsonParserTest {
         assertTrue(meeting.getSlides().isEmpty());
         assertFalse(meeting.isLocked());
         assertEquals(Conference.LiveState.Live_UnStart, meeting.getLiveState());
+    }
+
+    @Test
+    public void liveWithoutAContentTypeStillTakesTheOtherFields() throws Exception {
+        LiveInfo live = LiveInfoParser.parse(new JSONObject("{\"payType\":1,\"url\":\"http://h/w\",\"title\":\"Launch\","
+                + "\"startTime\":1700000000000,\"liveStatus\":2}"), new LiveInfo());
+        assertEquals(LiveInfo.PayType.Pay, live.getPayType());
+        assertEquals("http://h/w", live.getUrl());
+        assertEquals("Launch", live.getTitle());
+        assertEquals(1700000000000L, live.getStartTime());
+        assertEquals(Conference.LiveState.Live_Pause, live.getLiveStatus());
     }
 
     @Test
