@@ -179,6 +179,8 @@ public class ParticipantListAdapter extends BaseAdapter {
 
             }
         });
+        if(!hostMode)
+            hostImage.setClickable(false);
         ImageView shareImage=view.findViewById(R.id.participant_share_image);
         if(participant.isPresenting)
             shareImage.setVisibility(View.VISIBLE);

@@ -183,6 +183,26 @@ public class InMeetingJobsTest {
     }
 
     @Test
+    public void aGuestCanNotTapTheMuteOrHostIconOfAMember() throws Exception {
+        bobJoins("7001", "1234");
+        app.getSdk().connect("7001" + app.getDefaultDomain(), "5678", "Alice");
+        waitFor(() -> app.inCall, "connection");
+        Conference conference = new Conference();
+        conference.setOrganizer("7001" + app.getDefaultDomain());
+        controller = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
+                .putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, conference)).setup();
+        VideoActivity screen = controller.get();
+        idle();
+        screen.findViewById(R.id.members_relative).performClick();
+        ListView list = popup().findViewById(R.id.meetingcontrol_participants_list);
+        waitFor(() -> list.getCount() == 2 && list.getChildAt(1) != null, "both in the list");
+        for (int row = 0; row < 2; row++) {
+            assertFalse(list.getChildAt(row).findViewById(R.id.participant_mute_image).isClickable());
+            assertFalse(list.getChildAt(row).findViewById(R.id.participant_host_image).isClickable());
+        }
+    }
+
+    @Test
     public void chairLocksMutesAllAndSetsTheLayoutForEveryone() throws Exception {
         VideoActivity screen = joinAsMeetingLoginActivityDoes("7001", "1234", "Alice");
         bobJoins("7001", "5678");
