@@ -58,7 +58,7 @@ public class DownLoadActivity extends CCIBaseActivity implements View.OnClickLis
 	
 	/**
 	 * Runs on a worker thread and reports through progressHandler: what 2 after each chunk, and
-	 * what 1 once the stream ends.
+	 * what 1 once the whole file is saved. A failure shows a toast.
 	 */
 	private void startDownload(){
 		new Thread(){
@@ -94,10 +94,14 @@ public class DownLoadActivity extends CCIBaseActivity implements View.OnClickLis
 						if (in != null) {  
 							File file = resolveDownloadFile();
 							Log.d("file path", file.getPath());
-							out = new FileOutputStream(file);  
+							// Written under another name until whole, so the list never takes a
+							// cancelled or broken download for the file.
+							File part = new File(file.getPath() + ".part");
+							out = new FileOutputStream(part);  
 							byte[] bytes = new byte[1024];
 							int len ;
-							while((len=in.read(bytes))!=-1){
+							// Cancelling closes the screen, which stops the download.
+							while(!isFinishing() && (len=in.read(bytes))!=-1){
 								out.write(bytes, 0,len);
 								Message m =Message.obtain();
 								m.what = 2;
@@ -109,7 +113,11 @@ public class DownLoadActivity extends CCIBaseActivity implements View.OnClickLis
 								progressHandler.sendMessage(m);
 							}
 							
-							notifyDownloadDone();
+							if (!isFinishing() && part.renameTo(file)) {
+								notifyDownloadDone();
+							} else {
+								part.delete();
+							}
 						}
 						out.flush();
 						if(out != null)
@@ -117,6 +125,7 @@ public class DownLoadActivity extends CCIBaseActivity implements View.OnClickLis
 					}
 				} catch(Exception e){
 					e.printStackTrace();
+					AppHelper.showToast(DownLoadActivity.this, getString(R.string.str_error_request));
 				}
 				
 			}

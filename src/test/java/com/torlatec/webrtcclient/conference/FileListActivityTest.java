@@ -7,10 +7,12 @@ import static com.torlatec.webrtcclient.StandIns.meeting;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,19 +21,24 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torlatec.webrtcclient.MyApplication;
 import com.torlatec.webrtcclient.R;
 import com.torlatec.webrtcclient.StandIns;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Portal;
 import standin.StandInServer;
@@ -105,6 +112,55 @@ public class FileListActivityTest {
         assertFalse(new File(Environment.getExternalStorageDirectory() + "/cci/", file.getName() + "纪要.txt").exists());
         assertFalse(download.isFinishing());
         assertEquals(0, ((ProgressBar) download.findViewById(R.id.download_progressbar)).getProgress());
+    }
+
+    @Test
+    public void aDownloadThatCanNotConnectSaysSoAndOneCancelledStopsWithoutAFileOrAViewer() throws Exception {
+        ConferenceItem file = new ConferenceItem();
+        file.setName("f9");
+        file.setEmail("录像.bin");
+        file.setRole("p9");
+        file.setTimestamp(4096);
+        HttpServer portal = portalAt(HttpServer.create(new InetSocketAddress("localhost", 0), 0));
+        portal.start();
+        portal.stop(0);
+        open(new Intent(app, DownLoadActivity.class).putExtra(DownLoadActivity.fileBeanKey, file));
+        waitFor(() -> app.getString(R.string.str_error_request).equals(ShadowToast.getTextOfLatestToast()));
+
+        portal = portalAt(HttpServer.create(new InetSocketAddress("localhost", 0), 0));
+        CountDownLatch cancelled = new CountDownLatch(1);
+        portal.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[2048]);
+            exchange.getResponseBody().flush();
+            try {
+                cancelled.await(10, TimeUnit.SECONDS);
+                exchange.getResponseBody().write(new byte[2048]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        portal.start();
+        Activity download = open(new Intent(app, DownLoadActivity.class).putExtra(DownLoadActivity.fileBeanKey, file));
+        waitFor(() -> ((ProgressBar) download.findViewById(R.id.download_progressbar)).getProgress() > 0);
+        download.findViewById(R.id.cancle_text).performClick();
+        cancelled.countDown();
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker.getClass().getName().startsWith(DownLoadActivity.class.getName())) {
+                worker.join(10000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        portal.stop(0);
+        assertFalse(new File(Environment.getExternalStorageDirectory() + "/cci/", "f9录像.bin").exists());
+        assertNull(shadowOf(download).getNextStartedActivity());
+    }
+
+    private HttpServer portalAt(HttpServer portal) {
+        app.getSharedPreferences(app.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
+                .putString("portal_server_url", "http://localhost:" + portal.getAddress().getPort()).commit();
+        return portal;
     }
 
     @Test
