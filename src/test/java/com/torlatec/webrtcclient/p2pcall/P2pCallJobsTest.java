@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -129,6 +131,10 @@ public class P2pCallJobsTest {
         ringing.findViewById(R.id.btnMuteVideoInCall).performClick();
         idle();
         assertTrue(CallItemUtils.getActiveCallItem().getMute());
+        // Without the overlay permission, back asks for it and the call stays on its screen.
+        ringing.onBackPressed();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(ringing).getNextStartedActivity().getAction());
+        assertFalse(ringing.isFinishing());
         ringing.findViewById(R.id.btnTermVideoInCall).performClick();
         idle();
         assertTrue(ringing.isFinishing());
@@ -161,6 +167,21 @@ public class P2pCallJobsTest {
         bob.call.answer(incoming, true);
         idle();
         assertEquals(View.VISIBLE, calling.findViewById(R.id.layoutVideoInCall).getVisibility());
+        // Bob answering Carol holds this call: his picture goes, and comes back once when she hangs up.
+        ViewGroup large = calling.findViewById(R.id.layoutCall_large);
+        assertEquals(1, large.getChildCount());
+        Peer carol = new Peer(app, "cci_u8", "Carol");
+        bob.call.maxCallNum = 2;
+        idle();
+        assertTrue(carol.call.call("cci_u7", false));
+        idle();
+        bob.call.answer(bob.items.get(2), false);
+        idle();
+        assertEquals(0, large.getChildCount());
+        carol.call.term(carol.items.get(0), 4, null);
+        idle();
+        assertEquals(1, large.getChildCount());
+        carol.client.logout();
         bob.call.term(incoming, 4, null);
         idle();
         assertTrue(calling.isFinishing());

@@ -535,7 +535,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
 
     private void removeLocalVideo() {
         if (localCanvas != null) {
-            if (isSwapped) {
+            if (!isSwapped) {
                 smallVideoLayout.removeView(localCanvas.getVideoView());
             } else {
                 largeVideoLayout.removeView(localCanvas.getVideoView());
@@ -547,7 +547,7 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
 
     private void removeRemoteVideo() {
         if (remoteCanvas != null) {
-            if (!isSwapped) {
+            if (isSwapped) {
                 smallVideoLayout.removeView(remoteCanvas.getVideoView());
             } else {
                 largeVideoLayout.removeView(remoteCanvas.getVideoView());
@@ -870,7 +870,10 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         // While an incoming call is still ringing, the back key is ignored.
         if (!isIncoming) {
             checkFloatPermission();
-            super.onBackPressed();
+            // Without the overlay permission the call stays on this screen.
+            if (FloatWindowPermission.hasOverlayPermission(this)) {
+                super.onBackPressed();
+            }
         }
     }
 
