@@ -601,7 +601,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             // Tapping the error banner retries login using the stored user id.
             case R.id.p2p_error:
                 //重新登录
-                CloudManager.getInstance().client.login(AppHelper.addCciPrefix(MyApplication.getInstance().getUserInfo().getUserId()), "1234");
+                CloudManager.getInstance().client.login(AppHelper.addCciPrefix(MyApplication.getInstance().getUserInfo().getUserId()), "CLOUD_PASSWORD");
                 break;
             case R.id.add_relative:
             // add_text is handled the same way as add_relative.
