@@ -103,11 +103,7 @@ public class FileListActivityTest {
         user.expiresAt = 0;
 
         Activity download = open(new Intent(app, DownLoadActivity.class).putExtra(DownLoadActivity.fileBeanKey, file));
-        for (Thread worker : Thread.getAllStackTraces().keySet()) {
-            if (worker.getClass().getName().startsWith(DownLoadActivity.class.getName())) {
-                worker.join(10000);
-            }
-        }
+        joinDownloadWorkers();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(Environment.getExternalStorageDirectory() + "/cci/", file.getName() + "纪要.txt").exists());
         assertFalse(download.isFinishing());
@@ -146,21 +142,11 @@ public class FileListActivityTest {
         waitFor(() -> ((ProgressBar) download.findViewById(R.id.download_progressbar)).getProgress() > 0);
         download.findViewById(R.id.cancle_text).performClick();
         cancelled.countDown();
-        for (Thread worker : Thread.getAllStackTraces().keySet()) {
-            if (worker.getClass().getName().startsWith(DownLoadActivity.class.getName())) {
-                worker.join(10000);
-            }
-        }
+        joinDownloadWorkers();
         shadowOf(Looper.getMainLooper()).idle();
         portal.stop(0);
         assertFalse(new File(Environment.getExternalStorageDirectory() + "/cci/", "f9录像.bin").exists());
         assertNull(shadowOf(download).getNextStartedActivity());
-    }
-
-    private HttpServer portalAt(HttpServer portal) {
-        app.getSharedPreferences(app.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
-                .putString("portal_server_url", "http://localhost:" + portal.getAddress().getPort()).commit();
-        return portal;
     }
 
     @Test
@@ -173,6 +159,20 @@ public class FileListActivityTest {
             Activity failed = open(new Intent(app, OpenFileFaileActivity.class).putExtra(DownLoadActivity.fileBeanKey, item));
             assertEquals(file[0], ((TextView) failed.findViewById(R.id.filename_text)).getText().toString());
             assertEquals(Integer.parseInt(file[1]), shadowOf(((ImageView) failed.findViewById(R.id.filetype_img)).getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    private HttpServer portalAt(HttpServer portal) {
+        app.getSharedPreferences(app.getString(R.string.PREF_NAME), Context.MODE_PRIVATE).edit()
+                .putString("portal_server_url", "http://localhost:" + portal.getAddress().getPort()).commit();
+        return portal;
+    }
+
+    private static void joinDownloadWorkers() throws InterruptedException {
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker.getClass().getName().startsWith(DownLoadActivity.class.getName())) {
+                worker.join(10000);
+            }
         }
     }
 }

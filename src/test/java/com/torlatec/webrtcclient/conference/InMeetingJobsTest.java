@@ -185,12 +185,7 @@ public class InMeetingJobsTest {
     @Test
     public void aGuestCanNotTapTheMuteOrHostIconOfAMember() throws Exception {
         bobJoins("7001", "1234");
-        app.getSdk().connect("7001" + app.getDefaultDomain(), "5678", "Alice");
-        waitFor(() -> app.inCall, "connection");
-        Conference conference = new Conference();
-        conference.setOrganizer("7001" + app.getDefaultDomain());
-        controller = Robolectric.buildActivity(VideoActivity.class, new Intent(app, VideoActivity.class)
-                .putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, conference)).setup();
+        controller = Robolectric.buildActivity(VideoActivity.class, joinedAsMeetingLoginActivityDoes("7001", "5678", "Alice")).setup();
         VideoActivity screen = controller.get();
         idle();
         screen.findViewById(R.id.members_relative).performClick();
@@ -524,15 +519,19 @@ public class InMeetingJobsTest {
     }
 
     private VideoActivity joinAsMeetingLoginActivityDoes(String number, String pin, String name) throws Exception {
+        return open(joinedAsMeetingLoginActivityDoes(number, pin, name));
+    }
+
+    /** Returns the intent that then opens the meeting screen. */
+    private Intent joinedAsMeetingLoginActivityDoes(String number, String pin, String name) throws Exception {
         app.getSdk().connect(number + app.getDefaultDomain(), pin, name);
         waitFor(() -> app.inCall, "connection");
         app.setSessionKey(number);
         Conference conference = new Conference();
         conference.setOrganizer(number + app.getDefaultDomain());
         conference.setPin(pin);
-        Intent intent = new Intent(app, VideoActivity.class).putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, conference)
+        return new Intent(app, VideoActivity.class).putExtra(VideoActivity.EXTRA_CONFERENCE_BEAN, conference)
                 .putExtra("MUTEMIC", false).putExtra("MUTEVIDEO", false);
-        return open(intent);
     }
 
     private Conference createMeetingAsHost() throws Exception {
